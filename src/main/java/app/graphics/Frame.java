@@ -1,0 +1,16 @@
+package app.graphics;
+
+/**
+ * next links frames into a chain; the public fields have no checks.
+ */
+public final class Frame
+{
+  public Texture texture;
+  public float elapsed;
+  public Vec3 start;
+  public Vec3 end;
+  public int count;
+  public float duration;
+  public float[] weights;
+  public Frame next;
+}

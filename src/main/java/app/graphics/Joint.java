@@ -1,0 +1,23 @@
+package app.graphics;
+
+// Joint: joint data with an index, per-channel arrays and two vectors
+public final class Joint {
+    // joint index
+    public int jointIndex;
+
+    public float[] times;
+
+    public float[] values;
+
+    public float[] weights;
+
+    public Vec3 position;
+
+    public Vec3 rotation;
+
+    /**
+     * All arrays and vectors start null; callers must allocate them.
+     */
+    public Joint() {
+    }
+}

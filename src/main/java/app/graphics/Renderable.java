@@ -1,0 +1,29 @@
+package app.graphics;
+
+import android.opengl.GLES20;
+
+import java.nio.FloatBuffer;
+
+public final class Renderable extends TextUtil {
+    public Renderer     vao = null;
+    public FloatBuffer  vertexData = null;
+    public int          floatsPerVertex = 3 + 2;
+    public int          drawMode;
+    public int          count;
+
+    /**
+     * Needs vao set, since it starts null. Fills the shared render context, calls vao.draw(), then
+     * draws count vertices from index 0.
+     */
+    public final void draw(Mat4 worldMatrix) {
+        Mat4 pristine = Engine.tmpMatrix3;
+        RenderState rs = Engine.renderContext;
+
+        rs.worldMatrix = pristine;
+        rs.vertexBuffer = vertexData;
+
+        vao.draw();
+
+        GLES20.glDrawArrays(drawMode, 0, count);
+    }
+}
