@@ -22,10 +22,13 @@ public abstract class Engine
   public static final Mat4 tmpMatrix = new Mat4();
   public static final Mat4 tmpMatrix2 = new Mat4();
   public static final Mat4 tmpMatrix3 = new Mat4();
+  public static final Mat4 tmpMatrix4 = new Mat4();
   public static final Vec3 tmpVecA = new Vec3();
   public static final Vec3 tmpVecB = new Vec3();
   public static final Vec3 tmpVecC = new Vec3();
   public static final Vec3 tmpVecD = new Vec3();
+  public static final Vec3 scratchVec = new Vec3();
+  public static final Vec3 lightVec = new Vec3();
   public static GameActivity activity;
   public static long lastFrameTime = 0L;
   public static float deltaTime = 1 /100.0F;
@@ -91,7 +94,7 @@ public abstract class Engine
   }
 
   //根据属性标志计算指定属性在顶点中的字节偏移
-  public static int getConfigSize(int attrib, int brokenMode)
+  public static int attributeOffset(int attrib, int brokenMode)
   {
     // Position takes 12 bytes and only the first of 0x2, 0x4, 0x8 counts. Attrib 0x32 with
     // brokenMode 64: 20, plus 8 for 0x10, plus 12 for 0x20, gives 40.

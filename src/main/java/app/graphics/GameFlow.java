@@ -151,11 +151,31 @@ public abstract class GameFlow {
     public static float volumeC0 = 0.0f, volumeD0 = 0.0f, volumeE0 = 0.0f,
                          volumeF0 = 0.0f, volumeG0 = 0.0f;
     public static long lastTimeG0 = 0L;
+    // Battle music track 1..6 and when it was last checked (GameEngine.updateFrame), and the map type that picks
+    // the trail colour (Effects.spawnTrail).
+    public static int musicTrack, trailType;
+    public static long lastMusicTime;
     public static int soundSlotA0 = 0, soundSlotB0 = 0, spareIntB3 = 0,
                        pendingSoundA = 0, unusedCounterE0 = 0, reservedF2 = 0;
     public static int spareIntM0, spareIntN0, spareIntO0, spareIntP0, spareIntQ0,
                       spareIntR0, spareIntS0, spareIntT0, spareIntU0, spareIntV0,
                       spareIntW0, spareIntX0, spareIntY0, spareIntZ0;
+
+    // ===========================================================
+    // Server settings (ServerProtocol.parseSettings, in reply order)
+    // ===========================================================
+    public static int followPrice, friendPrice, flagChangePrice, upgradePrice, rankBase,
+                      levelThreshold, goldRateFactor, storageHours, productionFactor,
+                      capacityFactor, maxLevel;
+    public static float sellRate;
+    public static int topCounter, roundSeconds;
+    public static float requestInterval, deployZone;
+    public static int featureFlags;
+    public static float maxDistance, dotInterval;
+    public static int priceMultiplier, currencyRate, storeMinLevel, starLimit;
+    // Read by the menus but not sent by the server.
+    public static int connectionMode, levelCount, ratingLimit;
+    public static float amountFactor = 1.0f, powerScale = 1.0f;
 
     public static void updateMarkers() {
         // With no player entity, nothing is drawn.
@@ -164,24 +184,25 @@ public abstract class GameFlow {
         // Channels 1 and 2 of the tint are swapped so the line colour shows whether the placement
         // is clear.
         if (GameEngine.isPlacementClear()) {
-            mainMesh.vao.tintColor[2] = 1.0f;
-            mainMesh.vao.tintColor[1] = 0.0f;
+            mainMesh.vao.lightColor[2] = 1.0f;
+            mainMesh.vao.lightColor[1] = 0.0f;
         } else {
-            mainMesh.vao.tintColor[2] = 0.0f;
-            mainMesh.vao.tintColor[1] = 1.0f;
+            mainMesh.vao.lightColor[2] = 0.0f;
+            mainMesh.vao.lightColor[1] = 1.0f;
         }
 
-        // For action type 10 the 100-unit path line (z -50..50) is scaled on z by range / 100, so
-        // the line becomes exactly range long. zOffset then places its far end on edgeZ. For
-        // example, edgeZ 30 and range 40 give scale 0.4 and offset 10, so the line spans -10..30.
-        if (GameEngine.playerEntity.action.type == 10) {
-            float depth = (GameEngine.playerEntity.action.range / 100.0f);
-            Engine.tmpMatrix.addPreScale(1.0f, 1.0f, depth);
+        // For unit kind 10 the 100-unit path line (z -50..50) is scaled on z by range / 100, so
+        // the line becomes exactly range long. zOffset then places its far end on the field edge
+        // (opacity). For example, opacity 30 and range 40 give scale 0.4 and offset 10, so the
+        // line spans -10..30.
+        if (GameEngine.playerEntity.unitInfo.kind == 10) {
+            float depth = (GameEngine.playerEntity.unitInfo.range / 100.0f);
+            Engine.tmpMatrix.setScale(1.0f, 1.0f, depth);
 
-            float zOffset = ServerProtocol.mapInfo.edgeZ - (GameEngine.playerEntity.action.range / 2.0f);
+            float zOffset = ServerProtocol.mapInfo.opacity - (GameEngine.playerEntity.unitInfo.range / 2.0f);
             // When the current state's id equals the player side's id, the line is mirrored to the
             // other half of the map.
-            if (GameEngine.current.state.id == GameEngine.playerSide.id) {
+            if (GameEngine.current.state.id == GameEngine.rightSide.id) {
                 zOffset = -zOffset;
             }
             Engine.viewMatrix.setTranslation(GameEngine.playerEntity.position.x, 2.5f, zOffset);
@@ -255,14 +276,15 @@ public abstract class GameFlow {
         } catch (Exception ignored) {}
     }
 
-    public static void playSfx(float posX, int sfxType) {
+    public static void playSfx(float posZ, int sfxType) {
         if (!soundEnabled || soundPool == null) return;
 
-        float camX = GameRenderer.cameraTarget.x;
-        float dist = posX - camX;
+        // Callers pass a z position: the battlefield's long axis, along which the camera pans.
+        float camZ = GameRenderer.cameraTarget.z;
+        float dist = posZ - camZ;
         if (dist < 0) dist = -dist;
 
-        // Volume is 1 within 5 units of the camera target on x and falls linearly to 0 at 25
+        // Volume is 1 within 5 units of the camera target on z and falls linearly to 0 at 25
         // units. For example, a distance of 15 gives 1 - 10/20 = 0.5. Sounds that come out below
         // 0.1, which means farther than 23 units, are dropped.
         float vol;
@@ -350,7 +372,7 @@ public abstract class GameFlow {
     public static void advanceTutorial() {
         switch (tutorialStep) {
             case 1:
-                UiRenderer.showAdvisor(1, 1);
+                UiRenderer.showNarrator(1, 1);
                 UiRenderer.showChatMessage(Engine.activity.getString(R.string.tut01));
                 tutorialStep++; break;
 
@@ -360,7 +382,7 @@ public abstract class GameFlow {
 
             case 3:
                 UiRenderer.showChatMessage(Engine.activity.getString(R.string.tut03));
-                UiRenderer.highlightActor(
+                UiRenderer.showHandCursor(
                         UiRenderer.findActorByType(49), 1);
                 // The highlighted actor type is kept so getHighlight can report it while this step
                 // is active.
@@ -368,31 +390,31 @@ public abstract class GameFlow {
                 tutorialStep++; break;
 
             case 15:
-                UiRenderer.showAdvisor(2, 1);
+                UiRenderer.showNarrator(2, 1);
                 UiRenderer.showChatMessage(Engine.activity.getString(R.string.tut08));
                 tutorialStep++; break;
 
             case 16:
                 UiRenderer.showChatMessage(Engine.activity.getString(R.string.tut09));
-                UiRenderer.highlightActor(
+                UiRenderer.showHandCursor(
                         UiRenderer.findActorByType(9000), 1);
                 tutorialHighlight = 9000;
                 tutorialStep++; break;
 
             case 20:
-                UiRenderer.highlightActor(
+                UiRenderer.showHandCursor(
                         UiRenderer.findActorByType(50), 1);
                 tutorialHighlight = 50;
                 tutorialStep++; break;
 
             case 25:
-                UiRenderer.highlightActor(
+                UiRenderer.showHandCursor(
                         UiRenderer.findActorByType(14), 1);
                 tutorialHighlight = 14;
                 tutorialStep++; break;
 
             case 10:
-                UiRenderer.showAdvisor(2, 2);
+                UiRenderer.showNarrator(2, 2);
                 UiRenderer.showChatMessage(Engine.activity.getString(R.string.tut04));
                 tutorialStep++; break;
 
@@ -406,13 +428,13 @@ public abstract class GameFlow {
 
             case 13:
                 UiRenderer.showChatMessage(Engine.activity.getString(R.string.tut07));
-                UiRenderer.highlightActor(
+                UiRenderer.showHandCursor(
                         UiRenderer.findActorByType(13), 1);
                 tutorialHighlight = 13;
                 tutorialStep++; break;
 
             case 30:
-                UiRenderer.showAdvisor(2, 1);
+                UiRenderer.showNarrator(2, 1);
                 UiRenderer.showChatMessage(Engine.activity.getString(R.string.tut10));
                 tutorialStep++; break;
 
@@ -422,13 +444,13 @@ public abstract class GameFlow {
 
             case 32:
                 UiRenderer.showChatMessage(Engine.activity.getString(R.string.tut12));
-                UiRenderer.highlightActor(
+                UiRenderer.showHandCursor(
                         UiRenderer.findActorByType(6000), 1);
                 tutorialHighlight = 6000;
                 tutorialStep++; break;
 
             case 35:
-                UiRenderer.showAdvisor(2, 2);
+                UiRenderer.showNarrator(2, 2);
                 UiRenderer.showChatMessage(Engine.activity.getString(R.string.tut14));
                 tutorialStep++; break;
 
@@ -438,19 +460,19 @@ public abstract class GameFlow {
 
             case 37:
                 UiRenderer.showChatMessage(Engine.activity.getString(R.string.tut16));
-                UiRenderer.highlightActor(
+                UiRenderer.showHandCursor(
                         UiRenderer.findActorByType(13), 1);
                 tutorialHighlight = 13;
                 tutorialStep++; break;
 
             case 40:
-                UiRenderer.highlightActor(
+                UiRenderer.showHandCursor(
                         UiRenderer.findActorByType(9300), 1);
                 tutorialHighlight = 9300;
                 tutorialStep++; break;
 
             case 42:
-                UiRenderer.showAdvisor(2, 1);
+                UiRenderer.showNarrator(2, 1);
                 UiRenderer.showChatMessage(Engine.activity.getString(R.string.tut17));
                 tutorialStep++; break;
 
@@ -458,38 +480,38 @@ public abstract class GameFlow {
                 // Steps 43 and 51 call releaseActive with true and false respectively, around the
                 // 52/1028/53/1029 highlight runs.
                 UiRenderer.releaseActive(true);
-                UiRenderer.highlightActor(
+                UiRenderer.showHandCursor(
                         UiRenderer.findActorByType(52), 1);
                 tutorialHighlight = 52;
                 tutorialStep++; break;
 
             case 45:
-                UiRenderer.highlightActor(
+                UiRenderer.showHandCursor(
                         UiRenderer.findActorByType(1028), 1);
                 tutorialHighlight = 1028;
                 tutorialStep++; break;
 
             case 47:
-                UiRenderer.highlightActor(
+                UiRenderer.showHandCursor(
                         UiRenderer.findActorByType(53), 1);
                 tutorialHighlight = 53;
                 tutorialStep++; break;
 
             case 49:
-                UiRenderer.highlightActor(
+                UiRenderer.showHandCursor(
                         UiRenderer.findActorByType(1029), 1);
                 tutorialHighlight = 1029;
                 tutorialStep++; break;
 
             case 51:
                 UiRenderer.releaseActive(false);
-                UiRenderer.highlightActor(
+                UiRenderer.showHandCursor(
                         UiRenderer.findActorByType(51), 1);
                 tutorialHighlight = 51;
                 tutorialStep++; break;
 
             case 55:
-                UiRenderer.showAdvisor(2, 1);
+                UiRenderer.showNarrator(2, 1);
                 UiRenderer.showChatMessage(Engine.activity.getString(R.string.tut18));
                 tutorialStep++; break;
 
@@ -508,7 +530,7 @@ public abstract class GameFlow {
         tutorialStep = 0;
         tutorialHighlight = 0;
         UiRenderer.releaseActive(false);
-        UiRenderer.hideAdvisor();
+        UiRenderer.clearHandCursor();
     }
     /**
      * An unknown stage still activates the tutorial and clears the highlight, but leaves
@@ -585,11 +607,11 @@ public abstract class GameFlow {
         highlightModel.put(3,
                 null);
 
-        // batchStarted sets GameEngine.drawState, which is read on the next line, so the call must
+        // setRenderTarget sets GameEngine.drawState, which is read on the next line, so the call must
         // stay first.
-        GameEngine.batchStarted(new Painter(0), true);
-        Effect modelEffect = GameEngine.drawState;
-        modelEffect.mode = 4;
+        GameEngine.setRenderTarget(new Painter(0), true);
+        Slot modelEffect = GameEngine.drawState;
+        modelEffect.index = 4;
         landScene = new ModelLoader();
         landScene.load(Engine.openResource(R.raw.land), modelEffect);
 
@@ -598,36 +620,36 @@ public abstract class GameFlow {
         int nodeCount = sceneNodes.size();
 
         for (int n = 0; n < nodeCount; n++) {
-            MeshPart part = sceneNodes.get(n).renderable;
+            Mesh part = sceneNodes.get(n).mesh;
             if (part != null && part.vertexBuffer != null) {
                 int vecLen;
-                switch (part.drawMode) {
+                switch (part.weightsPerVertex) {
                     case 2:
                         vecLen = 12;
                         break;
                     case 3:
-                        vecLen = Engine.getConfigSize(part.normalOffset, 4);
+                        vecLen = Engine.attributeOffset(part.vertexFormat, 4);
                         break;
                     case 4:
-                        vecLen = Engine.getConfigSize(part.normalOffset, 8);
+                        vecLen = Engine.attributeOffset(part.vertexFormat, 8);
                         break;
                     // Parts with any other drawMode are left untouched.
                     default:
                         continue;
                 }
-                float[] vertBuf = new float[part.drawMode];
-                float[] colorBuf = new float[part.drawMode];
+                float[] vertBuf = new float[part.weightsPerVertex];
+                float[] colorBuf = new float[part.weightsPerVertex];
                 int elemOffset = vecLen / 4;
 
                 for (int v = 0; v < part.vertexCount; v++) {
-                    ((Buffer) part.vertexBuffer).position(v * part.vertexStride + elemOffset);
-                    part.vertexBuffer.get(vertBuf, 0, part.drawMode);
-                    part.vertexBuffer.get(colorBuf, 0, part.drawMode);
-                    for (int ci = 0; ci < part.drawMode; ci++) {
+                    ((Buffer) part.vertexBuffer).position(v * part.stride + elemOffset);
+                    part.vertexBuffer.get(vertBuf, 0, part.weightsPerVertex);
+                    part.vertexBuffer.get(colorBuf, 0, part.weightsPerVertex);
+                    for (int ci = 0; ci < part.weightsPerVertex; ci++) {
                         // Indices are stored as floats and compared exactly with the int slot
                         // number, which matches only when the stored value is a whole number.
                         if (colorBuf[ci] == ci) continue;
-                        for (int cj = 0; cj < part.drawMode; cj++) {
+                        for (int cj = 0; cj < part.weightsPerVertex; cj++) {
                             if (colorBuf[cj] == ci) {
                                 float tmp = vertBuf[ci];
                                 float tc = colorBuf[ci];
@@ -639,9 +661,9 @@ public abstract class GameFlow {
                             }
                         }
                     }
-                    ((Buffer) part.vertexBuffer).position(v * part.vertexStride + elemOffset);
-                    part.vertexBuffer.put(vertBuf, 0, part.drawMode);
-                    part.vertexBuffer.put(colorBuf, 0, part.drawMode);
+                    ((Buffer) part.vertexBuffer).position(v * part.stride + elemOffset);
+                    part.vertexBuffer.put(vertBuf, 0, part.weightsPerVertex);
+                    part.vertexBuffer.put(colorBuf, 0, part.weightsPerVertex);
                 }
             }
         }
@@ -664,33 +686,33 @@ public abstract class GameFlow {
         ((Buffer) mainMesh.vertexData).position(0);
         mainMesh.vao = new Renderer();
         mainMesh.vao.program = GameRenderer.lineShader;
-        mainMesh.vao.tintColor[2] = 1.0f;
-        mainMesh.vao.tintColor[1] = 0.0f;
-        mainMesh.vao.tintColor[3] = 0.0f;
-        mainMesh.vao.tintColor[0] = 1.0f;
+        mainMesh.vao.lightColor[2] = 1.0f;
+        mainMesh.vao.lightColor[1] = 0.0f;
+        mainMesh.vao.lightColor[3] = 0.0f;
+        mainMesh.vao.lightColor[0] = 1.0f;
 
         // -- Shadow matte under camp --
         shadowScene = new ModelLoader();
-        GameEngine.batchStarted(null, false);
+        GameEngine.setRenderTarget(null, false);
         ModelLoader matte = shadowScene;
         InputStream shadowStream = Engine.openResource(R.raw.camp_shadow);
-        Effect campEffect = GameEngine.drawState;
+        Slot campEffect = GameEngine.drawState;
         matte.load(shadowStream, campEffect);
-        texSlots[0] = GameRenderer.createSprite(TextureLoader.loadTextureBitmap(R.raw.tex_camp_shadow, false), GameRenderer.noLightShader);
+        texSlots[0] = GameRenderer.createSprite(TextureLoader.loadFromResource(R.raw.tex_camp_shadow, false), GameRenderer.noLightShader);
         matte.setTextures(texSlots);
 
         // -- Camp structure model + hit animations --
         Painter renderBuf = new Painter(0);
-        GameEngine.batchStarted(renderBuf, true);
+        GameEngine.setRenderTarget(renderBuf, true);
         campScene = new ModelLoader();
         campScene.load(Engine.openResource(R.raw.camp), campEffect);
 
         campBaseAnim = new AnimationClip();
-        // Idle is created from the base clip and hit from idle. The hit clip then also loads the
-        // collapse data.
-        campIdleAnim = TextUtils.createFromResource(R.raw.camp_idle,
+        // loadClip loads the file into the clip it is given and returns a new one, so
+        // campBaseAnim holds camp_idle, campIdleAnim camp_hit01 and campHitAnim camp_collapse01.
+        campIdleAnim = TextUtils.loadClip(R.raw.camp_idle,
                 campBaseAnim);
-        campHitAnim = TextUtils.createFromResource(R.raw.camp_hit01,
+        campHitAnim = TextUtils.loadClip(R.raw.camp_hit01,
                 campIdleAnim);
         campHitAnim.load(
                 Engine.openResource(R.raw.camp_collapse01));
@@ -948,7 +970,7 @@ public abstract class GameFlow {
         // would erase pixels.
         Painter.paint.setXfermode(null);
 
-        UiRenderer.drawCardIcon(canvas, out.cardBack, out.cardBackColor, out.cardFrame, out.cardFrameColor, out.cardIcon, out.cardIconColor, 716, 0, 308);
+        UiRenderer.drawCardIcon(canvas, out.firstLevel, out.secondLevel, out.thirdLevel, out.fourthLevel, out.fifthLevel, out.emblem, 716, 0, 308);
 
         Texture backdrop = new Texture();
         backdrop.keepBitmaps = false;

@@ -2,11 +2,11 @@ package app.graphics;
 
 public final class Layer
 {
-  public Mat4 scale;
-  public Mat4 offset;
-  public String tag;
+  public Mat4 worldMatrix;
+  public Mat4 localMatrix;
+  public String name;
   public boolean visible;
-  public Layer parent;
+  public Layer next;
   public Layer child;
-  public Mesh renderable;
+  public Mesh mesh;
 }

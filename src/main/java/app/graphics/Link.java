@@ -1,10 +1,10 @@
 package app.graphics;
 
 /**
- * A start/end pair plus a Renderer. Nothing here checks that start <= end.
+ * A run of triangles (first and count) drawn with one Renderer. Nothing here checks the range.
  */
 public final class Link {
     public int      start;
-    public int      end;
-    public Renderer node;
+    public int      count;
+    public Renderer renderer;
 }

@@ -5,8 +5,8 @@ package app.graphics;
  */
 public final class Material
 {
-  public Mat4 ambient;
-  public Mat4 diffuse;
-  public Mat4 specular;
+  public Mat4 offsetMatrix;
+  public Mat4 finalMatrix;
+  public Mat4 nodeMatrix;
   public String name;
 }

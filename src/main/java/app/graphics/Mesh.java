@@ -9,20 +9,20 @@ public final class Mesh extends TextUtil {
     public FloatBuffer vertexBuffer;
     public ShortBuffer indexBuffer;
 
-    public int  vertexStride;
+    public int  stride;
     public int  vertexCount;
-    public int  uvOffset;
-    public int  normalOffset;
-    public int  indexCount;
-    public int  drawMode;
-    public boolean dirty;
+    public int  boneCount;
+    public int  vertexFormat;
+    public int  triangleCount;
+    public int  weightsPerVertex;
+    public boolean skinned;
 
-    public ArrayList children;
+    public ArrayList groups;
 
-    public Vec3[] vectors;
+    public Vec3[] vertices;
     public short[] indices;
-    public Mat4[]  matrices;
-    public Material[] submeshes;
+    public Mat4[]  boneMatrices;
+    public Material[] bones;
 
     /**
      * Puts in result the transformed vertex farthest from origin. Vertex 0 is read even when
@@ -47,7 +47,7 @@ public final class Mesh extends TextUtil {
         float maxDist = (float) Math.sqrt(dz * dz + (dy * dy + dx * dx));
 
         for (int i = 1; i < vertexCount; ++i) {
-            ((Buffer) vertexBuffer).position(vertexStride * i);
+            ((Buffer) vertexBuffer).position(stride * i);
             tmp.x = vertexBuffer.get();
             tmp.y = vertexBuffer.get();
             tmp.z = vertexBuffer.get();
@@ -92,7 +92,7 @@ public final class Mesh extends TextUtil {
         max.z = min.z;
 
         for (int i = 1; i < vertexCount; ++i) {
-            ((Buffer) vertexBuffer).position(vertexStride * i);
+            ((Buffer) vertexBuffer).position(stride * i);
             tmp.x = vertexBuffer.get();
             tmp.y = vertexBuffer.get();
             tmp.z = vertexBuffer.get();
@@ -111,7 +111,7 @@ public final class Mesh extends TextUtil {
         }
     }
 
-    public boolean ready;
+    public boolean culling;
 
     public static final Vec3     scratchPoint0;
     public static final Vec3     scratchPoint1;

@@ -48,13 +48,13 @@ public final class ModelLoader extends TextUtil {
     public double version;
     public Slot options;
     // Wurzel der geladenen Knotenstruktur.
-    public Node root = null;
+    public Layer root = null;
     public boolean hasSkeleton = false;
     /**
      * Depth-first node list filled by `gatherNodes`; drawing, lookup and texture assignment walk
      * this list.
      */
-    public final ArrayList<Node> nodes = new ArrayList<>();
+    public final ArrayList<Layer> nodes = new ArrayList<>();
     /**
      * Axis-aligned bounds over all meshes in world space, filled by `load`.
      */
@@ -63,15 +63,15 @@ public final class ModelLoader extends TextUtil {
     public final Vec3 extents = new Vec3();
 
     // Weltmatrizen rekursiv aus den lokalen Matrizen berechnen.
-    public static void pointAdd(Node node, Mat4 parent) {
+    public static void pointAdd(Layer node, Mat4 parent) {
         // Siblings share the parent's matrix, while children receive this node's world matrix.
         // Recursion depth grows with sibling chain length as well as tree depth.
         node.localMatrix.multiply(parent, node.worldMatrix);
-        Node next = node.next;
+        Layer next = node.next;
         if (next != null) {
             pointAdd(next, parent);
         }
-        Node child = node.child;
+        Layer child = node.child;
         if (child != null) {
             pointAdd(child, node.worldMatrix);
         }
@@ -124,9 +124,9 @@ public final class ModelLoader extends TextUtil {
      * position after the last block, or a status below 1 on failure; every caller propagates any
      * value below 1.
      */
-    public final int loadShapeLayer(ByteBuffer buffer, int position, Node[] result, int length) {
+    public final int loadShapeLayer(ByteBuffer buffer, int position, Layer[] result, int length) {
         byte[] nameData = new byte[40];
-        Node node = new Node();
+        Layer node = new Layer();
         result[0] = node;
         node.visible = true;
         node.mesh = null;
@@ -134,9 +134,9 @@ public final class ModelLoader extends TextUtil {
         node.child = null;
         node.localMatrix = new Mat4();
         node.worldMatrix = new Mat4();
-        Node[] childResult = new Node[1];
+        Layer[] childResult = new Layer[1];
         boolean eulerMode = false;
-        Placement placement = null;
+        Pose placement = null;
         int consumed = 0;
         // `consumed` grows by 8 header bytes plus `blockSize` per block, while `position` is moved
         // by each case itself. For known blocks the two can therefore drift apart; only the
@@ -153,7 +153,7 @@ public final class ModelLoader extends TextUtil {
             consumed += 8;
             switch (signature) {
                 case SIG_MESH: {
-                    Model3D created = new Model3D();
+                    Mesh created = new Mesh();
                     ArrayList<?> createdGroups = created.groups = new ArrayList<>();
                     created.culling = true;
                     created.vertexBuffer = null;
@@ -167,11 +167,11 @@ public final class ModelLoader extends TextUtil {
                     created.skinned = false;
                     created.bones = null;
                     created.boneMatrices = null;
-                    created.vertexArray = null;
-                    created.indexArray = null;
+                    created.vertices = null;
+                    created.indices = null;
                     createdGroups.clear();
                     node.mesh = created;
-                    Model3D mesh = node.mesh;
+                    Mesh mesh = node.mesh;
                     Slot settings = options;
                     double fileVersion = version;
                     byte[] nameBuffer = new byte[260];
@@ -310,9 +310,9 @@ public final class ModelLoader extends TextUtil {
                                         ((Buffer) buffer).position(offset);
                                         buffer.get(nameBuffer, 0, nameLength);
                                         offset += nameLength;
-                                        ArrayList<?> loaded = RendererCache.loaded;
+                                        ArrayList<?> loaded = TextureLoader.bitmapTextures;
                                         // Each group gets the first cached renderer, or null while
-                                        // `RendererCache.loaded` is empty.
+                                        // `TextureLoader.bitmapTextures` is empty.
                                         renderers[k] = loaded.size() > 0 ? (Renderer) loaded.get(0) : null;
                                         // Versions above 1.1 add an extra-name count after the 68
                                         // property bytes, hence 72. The extra names are read and
@@ -358,7 +358,7 @@ public final class ModelLoader extends TextUtil {
                             case SIG_WEIGHTS:
                                 // Without animation, weight blocks are skipped by their declared
                                 // size.
-                                if (!settings.animated) {
+                                if (!settings.enabled) {
                                     break;
                                 }
                                 vertexCount = buffer.getInt(subData);
@@ -519,7 +519,7 @@ public final class ModelLoader extends TextUtil {
                             if (vertexWeights != null) {
                                 // A configured value of 0 or 1 falls back to the per-vertex weight
                                 // count stored in the file.
-                                weightCount = settings.weightsPerVertex;
+                                weightCount = settings.index;
                                 if (weightCount <= 1) {
                                     weightCount = fileWeights;
                                 }
@@ -549,7 +549,7 @@ public final class ModelLoader extends TextUtil {
                             } else if (layerCount == 2) {
                                 format |= 0x200;
                             }
-                            if (normals != null && settings.normals) {
+                            if (normals != null && settings.locked) {
                                 format |= 0x20;
                             }
                             // Every array copied below must cover `vertexCount` entries.
@@ -635,7 +635,7 @@ public final class ModelLoader extends TextUtil {
                             }
 
                             // Normalen übernehmen.
-                            if (normals != null && settings.normals) {
+                            if (normals != null && settings.locked) {
                                 if (mesh.vertexBuffer == null) {
                                     status = -1;
                                 } else {
@@ -681,9 +681,9 @@ public final class ModelLoader extends TextUtil {
                             if (vertexWeights != null && boneNames != null) {
                                 if (weightCount <= 4) {
                                     mesh.boneCount = boneCount;
-                                    mesh.bones = new Bone[boneCount];
+                                    mesh.bones = new Material[boneCount];
                                     for (int k = 0; k < mesh.boneCount; k++) {
-                                        Bone bone = new Bone();
+                                        Material bone = new Material();
                                         bone.offsetMatrix = new Mat4();
                                         bone.finalMatrix = new Mat4();
                                         mesh.bones[k] = bone;
@@ -799,11 +799,11 @@ public final class ModelLoader extends TextUtil {
                             if (mesh.indexBuffer != null) {
                                 int total = mesh.triangleCount;
                                 short[] indices = new short[total * 3];
-                                ArrayList<Group> meshGroups = mesh.groups;
+                                ArrayList<Link> meshGroups = mesh.groups;
                                 // A single material keeps the file's triangle order in one group
                                 // covering all triangles.
                                 if (groupCount == 1) {
-                                    Group group = new Group();
+                                    Link group = new Link();
                                     group.renderer = renderers[0];
                                     group.count = total;
                                     group.start = 0;
@@ -830,7 +830,7 @@ public final class ModelLoader extends TextUtil {
                                     // that range is not written.
                                     int written = 0;
                                     for (int material = 0; material < groupCount; material++) {
-                                        Group group = new Group();
+                                        Link group = new Link();
                                         group.renderer = renderers[material];
                                         group.start = written;
                                         for (int k = 0; k < mesh.triangleCount; k++) {
@@ -869,7 +869,7 @@ public final class ModelLoader extends TextUtil {
                     break;
                 }
                 case SIG_NODE: {
-                    Node last = node.child;
+                    Layer last = node.child;
                     // Bereits ein Kind vorhanden.
                     if (last != null) {
                         // Letzten Nachbarknoten suchen.
@@ -922,7 +922,7 @@ public final class ModelLoader extends TextUtil {
                 case SIG_NAME: {
                     int nameLength = buffer.getInt(dataStart);
                     position += 12;
-                    // Node names use the 40-byte buffer, so they can be at most 39 bytes.
+                    // Layer names use the 40-byte buffer, so they can be at most 39 bytes.
                     if (!nameFits(buffer, position, nameLength, nameData)) {
                         return -1;
                     }
@@ -934,7 +934,7 @@ public final class ModelLoader extends TextUtil {
                     break;
                 }
                 case SIG_BONE_NODE: {
-                    Node last = node.child;
+                    Layer last = node.child;
                     if (last != null) {
                         while (last.next != null) {
                             last = last.next;
@@ -959,25 +959,25 @@ public final class ModelLoader extends TextUtil {
                 case SIG_TRANSFORM_EULER: {
                     // Euler layout: scale(3), position(3), order, angles(3), order, rotation(3),
                     // order. That is 60 bytes after the header, which ends at `position + 68`.
-                    placement = new Placement();
-                    Vec3 tint = placement.tint;
+                    placement = new Pose();
+                    Vec3 tint = placement.look;
                     placement.scale[0] = buffer.getFloat(dataStart);
                     placement.scale[1] = buffer.getFloat(position + 12);
                     placement.scale[2] = buffer.getFloat(position + 16);
-                    placement.position.x = buffer.getFloat(position + 20);
-                    placement.position.y = buffer.getFloat(position + 24);
-                    placement.position.z = buffer.getFloat(position + 28);
-                    placement.positionOrder = Mat4.toOrder(buffer.getInt(position + 32));
-                    placement.angles[0] = buffer.getFloat(position + 36);
-                    placement.angles[1] = buffer.getFloat(position + 40);
-                    placement.angles[2] = buffer.getFloat(position + 44);
-                    placement.anglesOrder = Mat4.toOrder(buffer.getInt(position + 48));
-                    placement.rotation.x = buffer.getFloat(position + 52);
-                    placement.rotation.y = buffer.getFloat(position + 56);
-                    placement.rotation.z = buffer.getFloat(position + 60);
+                    placement.location.x = buffer.getFloat(position + 20);
+                    placement.location.y = buffer.getFloat(position + 24);
+                    placement.location.z = buffer.getFloat(position + 28);
+                    placement.kind = Mat4.shiftIndex(buffer.getInt(position + 32));
+                    placement.rotation[0] = buffer.getFloat(position + 36);
+                    placement.rotation[1] = buffer.getFloat(position + 40);
+                    placement.rotation[2] = buffer.getFloat(position + 44);
+                    placement.startIndex = Mat4.shiftIndex(buffer.getInt(position + 48));
+                    placement.up.x = buffer.getFloat(position + 52);
+                    placement.up.y = buffer.getFloat(position + 56);
+                    placement.up.z = buffer.getFloat(position + 60);
                     int order = buffer.getInt(position + 64);
                     int next = position + 68;
-                    placement.rotationOrder = Mat4.toOrder(order);
+                    placement.endIndex = Mat4.shiftIndex(order);
                     // Versions above 1.0 insert a tint triple here; older files get white.
                     if (version > 1.0) {
                         tint.x = buffer.getFloat(next);
@@ -987,12 +987,12 @@ public final class ModelLoader extends TextUtil {
                     } else {
                         tint.set(1.0F, 1.0F, 1.0F);
                     }
-                    placement.origin[0] = buffer.getFloat(next);
-                    placement.origin[1] = buffer.getFloat(next + 4);
-                    placement.origin[2] = buffer.getFloat(next + 8);
+                    placement.translation[0] = buffer.getFloat(next);
+                    placement.translation[1] = buffer.getFloat(next + 4);
+                    placement.translation[2] = buffer.getFloat(next + 8);
                     next += 12;
                     // The Euler form has no target, so it is zeroed.
-                    placement.target.set(0.0F, 0.0F, 0.0F);
+                    placement.side.set(0.0F, 0.0F, 0.0F);
                     position = next;
                     eulerMode = true;
                     break;
@@ -1001,10 +1001,10 @@ public final class ModelLoader extends TextUtil {
                     // Look-at layout: scale(3), angles(3), order, origin(3), eye(3), rotation(3),
                     // order, target(3). That is 20 values, 80 bytes, plus the 8-byte header,
                     // giving 88.
-                    placement = new Placement();
-                    Vec3 eye = placement.position;
-                    float[] origin = placement.origin;
-                    float[] angles = placement.angles;
+                    placement = new Pose();
+                    Vec3 eye = placement.location;
+                    float[] origin = placement.translation;
+                    float[] angles = placement.rotation;
                     float[] scale = placement.scale;
                     scale[0] = buffer.getFloat(dataStart);
                     scale[1] = buffer.getFloat(position + 12);
@@ -1012,22 +1012,22 @@ public final class ModelLoader extends TextUtil {
                     angles[0] = buffer.getFloat(position + 20);
                     angles[1] = buffer.getFloat(position + 24);
                     angles[2] = buffer.getFloat(position + 28);
-                    placement.anglesOrder = Mat4.toOrder(buffer.getInt(position + 32));
+                    placement.startIndex = Mat4.shiftIndex(buffer.getInt(position + 32));
                     origin[0] = buffer.getFloat(position + 36);
                     origin[1] = buffer.getFloat(position + 40);
                     origin[2] = buffer.getFloat(position + 44);
                     eye.x = buffer.getFloat(position + 48);
                     eye.y = buffer.getFloat(position + 52);
                     eye.z = buffer.getFloat(position + 56);
-                    placement.rotation.x = buffer.getFloat(position + 60);
-                    placement.rotation.y = buffer.getFloat(position + 64);
-                    placement.rotation.z = buffer.getFloat(position + 68);
-                    placement.rotationOrder = Mat4.toOrder(buffer.getInt(position + 72));
-                    placement.target.x = buffer.getFloat(position + 76);
-                    placement.target.y = buffer.getFloat(position + 80);
-                    placement.target.z = buffer.getFloat(position + 84);
+                    placement.up.x = buffer.getFloat(position + 60);
+                    placement.up.y = buffer.getFloat(position + 64);
+                    placement.up.z = buffer.getFloat(position + 68);
+                    placement.endIndex = Mat4.shiftIndex(buffer.getInt(position + 72));
+                    placement.side.x = buffer.getFloat(position + 76);
+                    placement.side.y = buffer.getFloat(position + 80);
+                    placement.side.z = buffer.getFloat(position + 84);
                     position += 88;
-                    placement.positionOrder = 1;
+                    placement.kind = 1;
                     eulerMode = false;
                     break;
                 }
@@ -1042,42 +1042,42 @@ public final class ModelLoader extends TextUtil {
         Slot settings = options;
         // A camera is registered only for animated loads and only for nodes that carried a
         // transform block.
-        if (settings.animated && placement != null) {
-            CameraList cameras = settings.cameras;
+        if (settings.enabled && placement != null) {
+            Painter cameras = settings.child;
             String name = node.name;
             Mat4 localMatrix = node.localMatrix;
             @SuppressWarnings("unchecked")
-            ArrayList<CameraEntry> entries = (ArrayList<CameraEntry>) cameras.entries;
+            ArrayList<BoneTrack> entries = (ArrayList<BoneTrack>) cameras.target;
             int size = entries.size();
             for (int k = 0; k < size; k++) {
                 // Names are compared case-insensitively, so the first node with a given name owns
                 // the camera and later nodes with that name return without registering.
-                if (entries.get(k).camera.name.equalsIgnoreCase(name)) {
+                if (entries.get(k).bone.name.equalsIgnoreCase(name)) {
                     return position;
                 }
             }
-            CameraEntry entry = new CameraEntry();
-            SceneCamera camera = new SceneCamera();
-            camera.basisX = new Vec3[3];
-            camera.basisY = new Vec3[3];
-            camera.basisZ = new Vec3[3];
+            BoneTrack entry = new BoneTrack();
+            ModelNode camera = new ModelNode();
+            camera.rotations = new Vec3[3];
+            camera.scales = new Vec3[3];
+            camera.pivots = new Vec3[3];
             for (int k = 0; k < 3; k++) {
-                camera.basisX[k] = new Vec3();
-                camera.basisY[k] = new Vec3();
-                camera.basisZ[k] = new Vec3();
+                camera.rotations[k] = new Vec3();
+                camera.scales[k] = new Vec3();
+                camera.pivots[k] = new Vec3();
             }
-            Placement current = new Placement();
-            camera.current = current;
-            Placement initial = camera.initial = new Placement();
+            Pose current = new Pose();
+            camera.pose = current;
+            Pose initial = camera.restPose = new Pose();
             Mat4 positionMatrix = new Mat4();
-            camera.positionMatrix = positionMatrix;
+            camera.parentMatrix = positionMatrix;
             Mat4 rotationMatrix = new Mat4();
-            camera.rotationMatrix = rotationMatrix;
+            camera.offsetMatrix = rotationMatrix;
             camera.name = null;
-            camera.nodeMatrix = null;
-            camera.eulerMode = true;
-            camera.active = false;
-            float[] origin = current.origin;
+            camera.worldMatrix = null;
+            camera.useParent = true;
+            camera.visible = false;
+            float[] origin = current.translation;
             origin[2] = 0.0F;
             origin[1] = 0.0F;
             origin[0] = 0.0F;
@@ -1085,40 +1085,40 @@ public final class ModelLoader extends TextUtil {
             scale[2] = 1.0F;
             scale[1] = 1.0F;
             scale[0] = 1.0F;
-            float[] angles = current.angles;
+            float[] angles = current.rotation;
             angles[2] = 0.0F;
             angles[1] = 0.0F;
             angles[0] = 0.0F;
-            Vec3 rotation = current.rotation;
+            Vec3 rotation = current.up;
             rotation.z = 0.0F;
             rotation.y = 0.0F;
             rotation.x = 0.0F;
-            Vec3 eye = current.position;
+            Vec3 eye = current.location;
             eye.z = 0.0F;
             eye.y = 0.0F;
             eye.x = 0.0F;
-            current.anglesOrder = 1;
-            current.rotationOrder = 1;
-            current.positionOrder = 1;
-            entry.camera = camera;
+            current.startIndex = 1;
+            current.endIndex = 1;
+            current.kind = 1;
+            entry.bone = camera;
             camera.name = name;
             // `initial` keeps a copy of the file transform for later resets.
             current.copyFrom(placement);
             initial.copyFrom(current);
-            if (camera.eulerMode = eulerMode) {
-                Vec3 currentPosition = current.position;
-                positionMatrix.compose(currentPosition.x, currentPosition.y, currentPosition.z, current.positionOrder);
-                Vec3 currentRotation = current.rotation;
-                rotationMatrix.compose(currentRotation.x, currentRotation.y, currentRotation.z, current.rotationOrder);
+            if (camera.useParent = eulerMode) {
+                Vec3 currentPosition = current.location;
+                positionMatrix.setEulerRotation(currentPosition.x, currentPosition.y, currentPosition.z, current.kind);
+                Vec3 currentRotation = current.up;
+                rotationMatrix.setEulerRotation(currentRotation.x, currentRotation.y, currentRotation.z, current.endIndex);
             } else {
                 // The look-at path writes into the shared `Engine.viewMatrix`: it sets the
                 // translation, replaces it with its inverse when invertible, and combines it with
                 // the rotation into `positionMatrix`.
                 Mat4 view = Engine.viewMatrix;
-                Vec3 currentPosition = current.position;
+                Vec3 currentPosition = current.location;
                 view.setTranslation(currentPosition.x, currentPosition.y, currentPosition.z);
-                Vec3 currentRotation = current.rotation;
-                rotationMatrix.compose(currentRotation.x, currentRotation.y, currentRotation.z, current.rotationOrder);
+                Vec3 currentRotation = current.up;
+                rotationMatrix.setEulerRotation(currentRotation.x, currentRotation.y, currentRotation.z, current.endIndex);
                 float[] inverse = new float[16];
                 float[] values = view.values;
                 if (Matrix.invertM(inverse, 0, values, 0)) {
@@ -1129,7 +1129,7 @@ public final class ModelLoader extends TextUtil {
                 Engine.viewMatrix.multiply(rotationMatrix, positionMatrix);
             }
             // The camera keeps a reference to the node's local matrix, not a copy.
-            entry.camera.nodeMatrix = localMatrix;
+            entry.bone.worldMatrix = localMatrix;
             entries.add(entry);
             return position;
         }
@@ -1140,15 +1140,15 @@ public final class ModelLoader extends TextUtil {
      * World matrices are recomputed from `matrix` on every call before any mesh is drawn.
      */
     public final void draw(Mat4 matrix) {
-        ArrayList<Node> list = nodes;
+        ArrayList<Layer> list = nodes;
         int size = list.size();
 
         // Transformationen anwenden.
         pointAdd(root, matrix);
 
         for (int i = 0; i < size; i++) {
-            Node node = list.get(i);
-            Model3D mesh = node.mesh;
+            Layer node = list.get(i);
+            Mesh mesh = node.mesh;
 
             // Nur sichtbare Knoten mit Mesh darstellen.
             if (mesh != null && node.visible) {
@@ -1165,21 +1165,21 @@ public final class ModelLoader extends TextUtil {
                 // Knochenmatrizen berechnen und übergeben.
                 if (mesh.skinned) {
                     for (int k = 0; k < mesh.boneCount; k++) {
-                        Bone bone = mesh.bones[k];
+                        Material bone = mesh.bones[k];
                         // Each bone's final matrix combines its bind offset with the current world
                         // matrix of the node it is bound to.
                         bone.offsetMatrix.multiply(bone.nodeMatrix, bone.finalMatrix);
                     }
                     RenderState skinState = Engine.renderContext;
-                    skinState.boneCount = mesh.boneCount;
-                    skinState.boneMatrices = mesh.boneMatrices;
+                    skinState.depthFunc = mesh.boneCount;
+                    skinState.matrices = mesh.boneMatrices;
                 }
 
                 for (int j = 0; j < groupCount; j++) {
-                    Group group = (Group) mesh.groups.get(j);
+                    Link group = (Link) mesh.groups.get(j);
 
                     // Renderer binden und Indexpuffer positionieren.
-                    group.renderer.bind();
+                    group.renderer.draw();
                     ((Buffer) mesh.indexBuffer).position(group.start * 3);
                     // The index buffer position is counted in shorts, so `group.start * 3` selects
                     // the group's first triangle.
@@ -1194,8 +1194,8 @@ public final class ModelLoader extends TextUtil {
      * Pre-order walk, children before siblings. The list is cleared only when the walk starts at
      * `root`.
      */
-    public final void gatherNodes(Node node) {
-        ArrayList<Node> list = nodes;
+    public final void gatherNodes(Layer node) {
+        ArrayList<Layer> list = nodes;
 
         // Knotenstruktur iterieren.
         if (node == root) {
@@ -1203,11 +1203,11 @@ public final class ModelLoader extends TextUtil {
         }
         list.add(node);
 
-        Node child = node.child;
+        Layer child = node.child;
         if (child != null) {
             gatherNodes(child);
         }
-        Node next = node.next;
+        Layer next = node.next;
         if (next != null) {
             gatherNodes(next);
         }
@@ -1217,8 +1217,8 @@ public final class ModelLoader extends TextUtil {
      * Case-insensitive match that returns the first node in gather order, or null when none
      * matches.
      */
-    public final Node findNode(String pName) {
-        ArrayList<Node> list = nodes;
+    public final Layer findNode(String pName) {
+        ArrayList<Layer> list = nodes;
         int size = list.size();
         for (int i = 0; i < size; i++) {
             if (pName.equalsIgnoreCase(list.get(i).name)) {
@@ -1232,7 +1232,7 @@ public final class ModelLoader extends TextUtil {
      * One draw call per material group of each mesh.
      */
     public final int countDrawCalls() {
-        ArrayList<Node> list = nodes;
+        ArrayList<Layer> list = nodes;
         int size = list.size();
         int count = 0;
         for (int i = 0; i < size; i++) {
@@ -1294,7 +1294,7 @@ public final class ModelLoader extends TextUtil {
             } else {
                 position = 0;
             }
-            Node[] result = new Node[1];
+            Layer[] result = new Layer[1];
             while (position < dataLength) {
 
                 // Sektor und Länge ermitteln.
@@ -1307,12 +1307,12 @@ public final class ModelLoader extends TextUtil {
                 // Only node blocks, and bone nodes when animation is enabled, are loaded at top
                 // level; other blocks are skipped by size.
                 if (signature != SIG_NODE) {
-                    if (signature != SIG_BONE_NODE || !settings.animated) {
+                    if (signature != SIG_BONE_NODE || !settings.enabled) {
                         position += blockSize;
                         continue;
                     }
                     // Top-level nodes form the root's sibling chain in file order.
-                    Node last = root;
+                    Layer last = root;
                     if (last != null) {
                         while (last.next != null) {
                             last = last.next;
@@ -1332,7 +1332,7 @@ public final class ModelLoader extends TextUtil {
                     hasSkeleton = true;
                     continue;
                 }
-                Node last = root;
+                Layer last = root;
                 if (last != null) {
                     while (last.next != null) {
                         last = last.next;
@@ -1363,40 +1363,40 @@ public final class ModelLoader extends TextUtil {
         pointAdd(root, matrix);
         gatherNodes(root);
 
-        ArrayList<Node> list = nodes;
+        ArrayList<Layer> list = nodes;
 
         // Knochen an die Knoten binden.
         if (hasSkeleton) {
             int size = list.size();
             for (int i = 0; i < size; i++) {
-                Model3D mesh = list.get(i).mesh;
+                Mesh mesh = list.get(i).mesh;
                 if (mesh != null) {
                     // Every bone's offset starts as the world matrix of the node that owns the
                     // mesh.
                     for (int k = 0; k < mesh.boneCount; k++) {
-                        mesh.bones[k].offsetMatrix.set(list.get(i).worldMatrix);
+                        mesh.bones[k].offsetMatrix.copyFrom(list.get(i).worldMatrix);
                     }
                 }
             }
             int nodeCount = list.size();
             float[] inverse = new float[16];
             for (int i = 0; i < nodeCount; i++) {
-                Node node = list.get(i);
-                Model3D mesh = node.mesh;
+                Layer node = list.get(i);
+                Mesh mesh = node.mesh;
                 if (mesh != null && mesh.skinned) {
                     for (int j = 0; j < nodeCount; j++) {
-                        Node other = list.get(j);
+                        Layer other = list.get(j);
                         String otherName = other.name;
                         Mat4 otherWorld = other.worldMatrix;
                         // The candidate node's world inverse is computed once per node and reused
                         // for every bone that matches it.
                         Matrix.invertM(inverse, 0, otherWorld.values, 0);
-                        Model3D skinnedMesh = node.mesh;
+                        Mesh skinnedMesh = node.mesh;
                         if (skinnedMesh.bones != null && skinnedMesh.skinned) {
                             for (int k = 0; k < skinnedMesh.boneCount; k++) {
                                 if (skinnedMesh.bones[k].name.equalsIgnoreCase(otherName)) {
                                     float[] product = new float[16];
-                                    Bone bone = skinnedMesh.bones[k];
+                                    Material bone = skinnedMesh.bones[k];
                                     // The bone keeps a reference to the node's world matrix, so
                                     // later `pointAdd` calls move it.
                                     bone.nodeMatrix = otherWorld;
@@ -1425,16 +1425,16 @@ public final class ModelLoader extends TextUtil {
         Vec3 max = bboxMax;
         Vec3 min = bboxMin;
         for (int i = 0; i < size; i++) {
-            Node node = list.get(i);
-            Model3D mesh = node.mesh;
+            Layer node = list.get(i);
+            Mesh mesh = node.mesh;
             if (mesh != null) {
                 if (first) {
-                    mesh.shiftOriginVertices(node.worldMatrix, min, max);
+                    mesh.computeBounds(node.worldMatrix, min, max);
                     first = false;
                 } else {
                     Vec3 low = new Vec3();
                     Vec3 high = new Vec3();
-                    mesh.shiftOriginVertices(node.worldMatrix, low, high);
+                    mesh.computeBounds(node.worldMatrix, low, high);
                     if (high.x > max.x) {
                         max.x = high.x;
                     }
@@ -1469,16 +1469,16 @@ public final class ModelLoader extends TextUtil {
         // The first mesh fills `extents` directly, and later meshes are compared by distance from
         // the center.
         for (int i = 0; i < size; i++) {
-            Node node = list.get(i);
-            Model3D mesh = node.mesh;
+            Layer node = list.get(i);
+            Mesh mesh = node.mesh;
             if (mesh != null) {
                 Vec3 farthest = extents;
                 if (firstExtent) {
-                    mesh.iterateLinks(node.worldMatrix, center, farthest);
+                    mesh.findFarthestPoint(node.worldMatrix, center, farthest);
                     firstExtent = false;
                 } else {
                     Vec3 candidate = new Vec3();
-                    mesh.iterateLinks(node.worldMatrix, center, candidate);
+                    mesh.findFarthestPoint(node.worldMatrix, center, candidate);
                     float dx = candidate.x - center.x;
                     float dy = candidate.y - center.y;
                     float dz = candidate.z - center.z;
@@ -1504,7 +1504,7 @@ public final class ModelLoader extends TextUtil {
     }
 
     public final void setTextures(Renderer[] textures) {
-        ArrayList<Node> list = nodes;
+        ArrayList<Layer> list = nodes;
         int size = list.size();
         // Textures are consumed in node order, then group order. The array needs at least
         // `countDrawCalls()` entries.
@@ -1516,7 +1516,7 @@ public final class ModelLoader extends TextUtil {
                 for (int k = 0; k < groupCount; k++) {
 
                     // Renderer der Gruppe zuweisen.
-                    ((Group) groups.get(k)).renderer = textures[index];
+                    ((Link) groups.get(k)).renderer = textures[index];
                     index++;
                 }
             }

@@ -29,9 +29,8 @@ public final class ModelNode
     if (useParent)
     {
       Engine.viewMatrix.setTranslation(pose.translation[0], pose.translation[1], pose.translation[2]);
-      // Euler angles come from pose.scale and scale factors from pose.rotation, as written.
-      Engine.projMatrix.setEulerRotation(pose.scale[0], pose.scale[1], pose.scale[2], pose.startIndex);
-      Engine.tmpMatrix.setScale(pose.rotation[0], pose.rotation[1], pose.rotation[2]);
+      Engine.projMatrix.setEulerRotation(pose.rotation[0], pose.rotation[1], pose.rotation[2], pose.startIndex);
+      Engine.tmpMatrix.setScale(pose.scale[0], pose.scale[1], pose.scale[2]);
       Engine.tmpMatrix.multiply(parentMatrix, Engine.tmpMatrix3);
       Engine.tmpMatrix3.multiply(Engine.projMatrix, Engine.tmpMatrix2);
       Engine.tmpMatrix2.multiply(this.offsetMatrix, Engine.tmpMatrix);
@@ -39,8 +38,8 @@ public final class ModelNode
     }
     else
     {
-      Engine.tmpMatrix.setScale(pose.rotation[0], pose.rotation[1], pose.rotation[2]);
-      Engine.projMatrix.setEulerRotation(pose.scale[0], pose.scale[1], pose.scale[2], pose.startIndex);
+      Engine.tmpMatrix.setScale(pose.scale[0], pose.scale[1], pose.scale[2]);
+      Engine.projMatrix.setEulerRotation(pose.rotation[0], pose.rotation[1], pose.rotation[2], pose.startIndex);
       Engine.tmpMatrix2.setTranslation(pose.location.x, pose.location.y, pose.location.z);
       Mat4 viewMatrix = Engine.viewMatrix;
       viewMatrix.setIdentity();

@@ -398,7 +398,7 @@ public final class Painter {
         BillingClient billingClient = (BillingClient) this.canvas;
         RenderTarget renderTarget = (RenderTarget) this.target;
         PendingCallback pendingCallback = new PendingCallback(billingClient, renderTarget);
-        BillingRequest billingRequest = new BillingRequest(billingClient.context, billingClient.config, billingClient.getStorePackage(), billingClient.getStoreAction(), billingClient.signatureKey);
+        BillingRequest billingRequest = new BillingRequest(billingClient.context, billingClient.handler, billingClient.getStorePackage(), billingClient.getStoreAction(), billingClient.signatureKey);
         Context context = billingClient.context;
         boolean connected;
         try {

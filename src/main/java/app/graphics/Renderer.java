@@ -157,10 +157,10 @@ public final class Renderer
         Mat4 tmp = new Mat4();
 
         // Switch to the shader program unless it is already in use
-        if (Engine.renderContext.currentProgram != program.programId)
+        if (Engine.renderContext.flags != program.programId)
         {
             GLES20.glUseProgram(program.programId);
-            Engine.renderContext.currentProgram = program.programId;
+            Engine.renderContext.flags = program.programId;
         }
 
         // Point every vertex attribute into the shared vertex buffer
@@ -168,9 +168,9 @@ public final class Renderer
         cnt = attributes.size();
         for (int ai = 0; ai < cnt; ai++)
         {
-            VertexAttribute va = (VertexAttribute) attributes.get(ai);
-            ((Buffer) Engine.renderContext.vertexBuffer).position(va.offset);
-            GLES20.glVertexAttribPointer(va.location, va.size, GLES20.GL_FLOAT, false, va.stride,
+            AttribBinding va = (AttribBinding) attributes.get(ai);
+            ((Buffer) Engine.renderContext.vertexBuffer).position(va.type);
+            GLES20.glVertexAttribPointer(va.location, va.stride, GLES20.GL_FLOAT, false, va.size,
                     Engine.renderContext.vertexBuffer);
             GLES20.glEnableVertexAttribArray(va.location);
         }
@@ -286,7 +286,7 @@ public final class Renderer
                             break;
                         }
 
-                        EntityAttribs ea = Engine.renderContext.attribs[vec3Index];
+                        Joint ea = Engine.renderContext.attribs[vec3Index];
 
                         if (ea.jointIndex == 3) {
 
@@ -314,7 +314,7 @@ public final class Renderer
                     vec3Index = 0;
                     while (true) {
                         if (vec3Index >= Engine.renderContext.cullMode) break;
-                        EntityAttribs ea = Engine.renderContext.attribs[vec3Index];
+                        Joint ea = Engine.renderContext.attribs[vec3Index];
                         if (ea.jointIndex == 3) {
                             if (loopCount == vec3Counter) {
                                 // w = 0 drops the translation, as suits a direction; the normalize
@@ -339,7 +339,7 @@ public final class Renderer
                             break;
                         }
 
-                        EntityAttribs ea = Engine.renderContext.attribs[vec3Index];
+                        Joint ea = Engine.renderContext.attribs[vec3Index];
 
                         if (ea.jointIndex == 3) {
 
@@ -373,7 +373,7 @@ public final class Renderer
                             break;
                         }
 
-                        EntityAttribs ea = Engine.renderContext.attribs[vec3Index];
+                        Joint ea = Engine.renderContext.attribs[vec3Index];
 
                         if (ea.jointIndex == 3) {
 
@@ -409,7 +409,7 @@ public final class Renderer
                             break;
                         }
 
-                        EntityAttribs ea = Engine.renderContext.attribs[vec3Index];
+                        Joint ea = Engine.renderContext.attribs[vec3Index];
 
                         if (ea.jointIndex == 3) {
 
@@ -444,7 +444,7 @@ public final class Renderer
                             break;
                         }
 
-                        EntityAttribs ea = Engine.renderContext.attribs[vec3Index];
+                        Joint ea = Engine.renderContext.attribs[vec3Index];
 
                         if (ea.jointIndex == 1) {
 
@@ -478,7 +478,7 @@ public final class Renderer
                             break;
                         }
 
-                        EntityAttribs ea = Engine.renderContext.attribs[vec3Index];
+                        Joint ea = Engine.renderContext.attribs[vec3Index];
 
                         if (ea.jointIndex == 1) {
 
@@ -504,7 +504,7 @@ public final class Renderer
                     loopCount = 0; vec3Index = 0;
                     while (true) {
                         if (vec3Index >= Engine.renderContext.cullMode) break;
-                        EntityAttribs ea = Engine.renderContext.attribs[vec3Index];
+                        Joint ea = Engine.renderContext.attribs[vec3Index];
                         if (ea.jointIndex == 1) {
                             if (loopCount == odSpecCounter) {
                                 GLES20.glUniform4f(ub.location,
@@ -534,7 +534,7 @@ public final class Renderer
                             break;
                         }
 
-                        EntityAttribs ea = Engine.renderContext.attribs[vec3Index];
+                        Joint ea = Engine.renderContext.attribs[vec3Index];
 
                         if (ea.jointIndex == 1) {
 
@@ -569,7 +569,7 @@ public final class Renderer
                             break;
                         }
 
-                        EntityAttribs ea = Engine.renderContext.attribs[vec3Index];
+                        Joint ea = Engine.renderContext.attribs[vec3Index];
 
                         if (ea.jointIndex == 1) {
 
@@ -603,7 +603,7 @@ public final class Renderer
                     break;
                 case 19:
                     // camera position
-                    scratch.copy(Engine.renderContext.camera.position);
+                    scratch.copy(Engine.renderContext.camera.eye);
                     GLES20.glUniform3f(ub.location, scratch.x, scratch.y, scratch.z);
                     break;
                 case 17:
@@ -617,7 +617,7 @@ public final class Renderer
                         Matrix.invertM(tmp.values, 0, Engine.renderContext.worldMatrix.values, 0);
                         mvp = true;
                     }
-                    scratch.copy(Engine.renderContext.camera.position);
+                    scratch.copy(Engine.renderContext.camera.eye);
                     tmp.transformPoint(scratch, eye, 1.0f);
                     GLES20.glUniform3f(ub.location, eye.x, eye.y, eye.z);
                     break;

@@ -4,7 +4,7 @@ package app.graphics;
  * Holds two untyped references and an int tag. Nothing here ties the tag to what is stored.
  */
 public final class Slot2 {
-    public int    kind;
+    public int    count;
     public Object first;
     public Object second;
 }

@@ -98,6 +98,11 @@ public final class Timeline {
 
 	}
 
+	public final void setLastValue(float xform) {
+		Bounds current = (Bounds) keyframes.get(keyframes.size() - 1);
+		current.height = xform;
+	}
+
 	public final void update(float delta) {
 		float xform;
 		Painter painter = this.painter;

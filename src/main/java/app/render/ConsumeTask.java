@@ -11,15 +11,15 @@ public final class ConsumeTask implements Runnable
 	@Override
 	public final void run()
 	{
-		billing.BillingClient b = GameFlow.billingClient;
-		purchase.PurchaseData p = GameFlow.purchaseData;
+		app.billing.BillingClient b = GameFlow.billingClient;
+		app.store.PurchaseData p = GameFlow.purchaseData;
 		RenderTarget t = new RenderTarget();
-		b.connect();
-		b.log("consume");
-		java.util.ArrayList<purchase.PurchaseData> l = new java.util.ArrayList<purchase.PurchaseData>();
+		b.checkState();
+		b.checkSetup("consume");
+		java.util.ArrayList<app.store.PurchaseData> l = new java.util.ArrayList<app.store.PurchaseData>();
 		l.add(p);
 		android.os.Handler h = new android.os.Handler();
-		b.logger.debug("consume");
+		b.handler.debug("consume");
 		new Thread(new billing.ConsumeRunnable(b, l, t, h)).start();
 	}
 }

@@ -48,7 +48,7 @@ public abstract class Effects
 	}
 
 	/**
-	 * Adds a trail particle to queue each time trailTimer passes the interval. Trail types 1 and 2
+	 * Adds a trail particle to queue each time travel passes the interval. Trail types 1 and 2
 	 * share tag 1, and types outside 1-5 spawn nothing.
 	 */
 	public final static void spawnTrail(final UnitView s)
@@ -80,13 +80,13 @@ public abstract class Effects
 				trailInterval = 0.2f;
 			}
 
-			s.trailTimer += Engine.deltaTime;
+			s.travel += Engine.deltaTime;
 
-			if (s.trailTimer > trailInterval)
+			if (s.travel > trailInterval)
 			{
 				// Subtracting keeps the leftover time so spacing stays even. At most one particle
 				// spawns per call, even after a long frame.
-				s.trailTimer -= trailInterval;
+				s.travel -= trailInterval;
 
 				final float[] effect = new float[14];
 
@@ -99,7 +99,7 @@ public abstract class Effects
 
 				switch (tag)
 				{
-				// Tags 1 and 4 both use this colour.
+				// Tag 1 uses this colour.
 				default:
 					effect[4] = 0.39f;
 					effect[5] = 0.28f;
@@ -115,7 +115,7 @@ public abstract class Effects
 					effect[5] = 0.65f;
 					effect[6] = 0.65f;
 					break;
-				case 5:
+				case 4:
 					effect[4] = 0.57f;
 					effect[5] = 0.31f;
 					effect[6] = 0.18f;
@@ -170,7 +170,7 @@ public abstract class Effects
 		switch (reason)
 		{
 		case 3:
-			GameFlow.playSound(y, 4);
+			GameFlow.playSfx(y, 4);
 
 			effectMinTimespan = 0.7f;
 
@@ -184,7 +184,7 @@ public abstract class Effects
 
 			break;
 		case 2:
-			GameFlow.playSound(y, 4);
+			GameFlow.playSfx(y, 4);
 
 			effectMinTimespan = 0.4f;
 
@@ -257,7 +257,7 @@ public abstract class Effects
 	public static Texture	sound;
 	/**
 	 * Draws in batches of 48 particles per draw call. Each particle sets one param uniform and one
-	 * colour uniform, and texture offsets are packed two to a posBase uniform, so 24 per batch.
+	 * colour uniform, and texture offsets are packed two to a uvUniform uniform, so 24 per batch.
 	 */
 	public final static void drawParticles(final ArrayList effects)
 	{
@@ -266,7 +266,7 @@ public abstract class Effects
 		{
 			// Particle size scales with screen width relative to referenceWidth.
 			final float effectScale = GameRenderer.screenWidth / GameRenderer.referenceWidth;
-			Engine.tmpMatrix3.refresh();
+			Engine.tmpMatrix3.setIdentity();
 			final ShaderProgram s = GameRenderer.fourTexShader;
 			final RenderState rs = Engine.renderContext;
 			// rs.flags caches the current program id, so glUseProgram runs only when the program
@@ -281,16 +281,16 @@ public abstract class Effects
 				for (int subIndex = 0; subIndex < 48; subIndex++)
 				{
 					final float[] effect = (float[]) effects.get(index * 48 + subIndex);
-					GLES20.glUniform4f(GameRenderer.paramBase + subIndex, effect[0], effect[1], effect[2], effect[3] * effectScale);
-					GLES20.glUniform4f(GameRenderer.colorBase + subIndex, effect[4], effect[5], effect[6], effect[7]);
+					GLES20.glUniform4f(GameRenderer.posUniform + subIndex, effect[0], effect[1], effect[2], effect[3] * effectScale);
+					GLES20.glUniform4f(GameRenderer.colorUniform + subIndex, effect[4], effect[5], effect[6], effect[7]);
 				}
 				for (int subIndex = 0; subIndex < 24; subIndex++)
 				{
 					final float[] effectA = (float[]) effects.get(subIndex * 2 + index * 48);
 					final float[] effectB = (float[]) effects.get(subIndex * 2 + 1 + index * 48);
-					GLES20.glUniform4f(GameRenderer.posBase + subIndex, effectA[8], effectA[9], effectB[8], effectB[9]);
+					GLES20.glUniform4f(GameRenderer.uvUniform + subIndex, effectA[8], effectA[9], effectB[8], effectB[9]);
 				}
-				Effects.texture.draw3(Engine.tmpMatrix3);
+				Effects.texture.draw(Engine.tmpMatrix3);
 			}
 			// E.g. 100 particles give two full batches and then 4 left over.
 			final int effectsRemaining = effectsCount % 48;
@@ -299,23 +299,24 @@ public abstract class Effects
 				for (int subIndex = 0; subIndex < effectsRemaining; subIndex++)
 				{
 					final float[] effect = (float[]) effects.get(subIndex + 48 * (effectsCount / 48));
-					GLES20.glUniform4f(GameRenderer.paramBase + subIndex, effect[0], effect[1], effect[2], effect[3] * effectScale);
-					GLES20.glUniform4f(GameRenderer.colorBase + subIndex, effect[4], effect[5], effect[6], effect[7]);
+					GLES20.glUniform4f(GameRenderer.posUniform + subIndex, effect[0], effect[1], effect[2], effect[3] * effectScale);
+					GLES20.glUniform4f(GameRenderer.colorUniform + subIndex, effect[4], effect[5], effect[6], effect[7]);
 				}
-				for (int subIndex = 0, effectsDrawRemaining = effectsRemaining / 2; subIndex < effectsDrawRemaining; subIndex++)
+				for (int subIndex = 0, effectsDrawRemaining = (effectsRemaining + 1) / 2; subIndex < effectsDrawRemaining; subIndex++)
 				{
 					final float[] effectA = (float[]) effects.get(subIndex * 2 + (effectsCount / 48) * 48);
-					final float[] effectB = (float[]) effects.get(subIndex * 2 + 1 + (effectsCount / 48) * 48);
-					GLES20.glUniform4f(GameRenderer.posBase + subIndex, effectA[8], effectA[9], effectB[8], effectB[9]);
+					// With an odd remainder the last pair has no second particle; its slot is unused.
+					final float[] effectB = subIndex * 2 + 1 < effectsRemaining ? (float[]) effects.get(subIndex * 2 + 1 + (effectsCount / 48) * 48) : effectA;
+					GLES20.glUniform4f(GameRenderer.uvUniform + subIndex, effectA[8], effectA[9], effectB[8], effectB[9]);
 				}
 				// move the unused slots far away
 				for (int subIndex = effectsRemaining; subIndex < 48; subIndex++)
 				{
 					// Overwrites the position and size of slots still holding data from the
 					// previous batch.
-					GLES20.glUniform4f(GameRenderer.paramBase + subIndex, -5000.0f, 0.0f, 0.0f, 0.0f);
+					GLES20.glUniform4f(GameRenderer.posUniform + subIndex, -5000.0f, 0.0f, 0.0f, 0.0f);
 				}
-				Effects.texture.draw3(Engine.tmpMatrix3);
+				Effects.texture.draw(Engine.tmpMatrix3);
 			}
 		}
 	}

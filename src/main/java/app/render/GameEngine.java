@@ -25,7 +25,7 @@ import java.util.ArrayList;
 
 public abstract class GameEngine
 {
-    public static GameSession session;
+    public static ProfileData current;
 
     final public static UnitStats playerState = new UnitStats();
     final public static BackgroundState leftSide = new BackgroundState();
@@ -59,12 +59,12 @@ public abstract class GameEngine
     final public static ArrayList<Hud> stageEvents = new ArrayList<>();
     final public static ArrayList<UnitView> entities = new ArrayList<>();
     final public static ArrayList<Projectile> activeItems = new ArrayList<>();
-    final public static ArrayList pendingList = new ArrayList<>();
+    final public static ArrayList cachedItems = new ArrayList<>();
     final public static ArrayList spareList = new ArrayList<>();
     final public static ArrayList sparkList = new ArrayList<>();
     final public static ArrayList debrisList = new ArrayList<>();
-    final public static ArrayList bufferList = new ArrayList<>();
-    final public static ArrayList reserveList = new ArrayList<>();
+    final public static ArrayList decalList = new ArrayList<>();
+    final public static ArrayList flashList = new ArrayList<>();
 
     static
     {
@@ -105,10 +105,10 @@ public abstract class GameEngine
             CardRenderer.gemGroup.frameIndex = 2;
             CardRenderer.gemGroup = null;
         }
-        if( CardRenderer.levelGroup != null )
+        if( UiRenderer.levelGroup != null )
         {
-            CardRenderer.levelGroup.frameIndex = 2;
-            CardRenderer.levelGroup = null;
+            UiRenderer.levelGroup.frameIndex = 2;
+            UiRenderer.levelGroup = null;
         }
 
         CardRenderer.clearDeferredEffects();
@@ -120,13 +120,13 @@ public abstract class GameEngine
         // Offline play fills the opponent with fixed defaults and always uses map type 1.
         if( offline )
         {
-            mySideState.setSide( session.localPlayer, true );
+            mySideState.copyFrom( current.state, true );
 
-            oppState.mode = 0;
-            oppState.stage = 0;
-            oppState.round = 0;
-            oppState.turn = 0;
-            oppState.bonus = 0;
+            oppState.id = 0;
+            oppState.level = 0;
+            oppState.count = 0;
+            oppState.altScore = 0;
+            oppState.score = 0;
             oppState.firstLevel = 1;
             oppState.secondLevel = 1;
             oppState.thirdLevel = 1;
@@ -139,19 +139,19 @@ public abstract class GameEngine
         {
             Hud eventInfo = currentEvent();
             if( eventInfo != null )
-                mapType = eventInfo.stage;
+                mapType = eventInfo.zone;
             else
                 mapType = 1;
         }
 
-        final Renderer myPanelTexture = GameRenderer.createSprite( GameRenderer.barBackTexture, GameRenderer.noLightShader );
-        final Renderer oppPanelTexture = GameRenderer.createSprite( GameRenderer.barBackTexture, GameRenderer.noLightShader );
+        final Renderer myPanelTexture = GameRenderer.createSprite( GameRenderer.barTexture, GameRenderer.noLightShader );
+        final Renderer oppPanelTexture = GameRenderer.createSprite( GameRenderer.barTexture, GameRenderer.noLightShader );
         final Renderer myBarTexture = GameRenderer.createSprite( GameRenderer.barSelectedTexture, GameRenderer.noLightShader );
         final Renderer oppBarTexture = GameRenderer.createSprite( GameRenderer.barSelectedTexture, GameRenderer.noLightShader );
 
         // This is the horizontal offset of the two side panels. Example: aspect 1.78 gives (1.08 *
         // 0.5) - 0.02 = 0.52.
-        float scaleX = ((GameRenderer.aspect - .7f) * .5f) - .020f;
+        float scaleX = ((GameRenderer.aspectRatio - .7f) * .5f) - .020f;
 
         myPanelTexture.lightColor[1] = .95f;
         myPanelTexture.lightColor[2] = .83f;
@@ -169,27 +169,27 @@ public abstract class GameEngine
         oppBarTexture.lightColor[2] = .1f;
         oppBarTexture.lightColor[3] = .1f;
 
-        CardRenderer.addAnimatedSprite( .1f, .1f, 0, .42f, 0, 32768, 68, GameRenderer.createSprite( TextureLoader.loadFromResource( R.raw.tex_pause, false ), GameRenderer.noLightShader ), true, false );
+        UiRenderer.addAnimatedSprite( .1f, .1f, 0, .42f, 0, 32768, 68, GameRenderer.createSprite( TextureLoader.loadFromResource( R.raw.tex_pause, false ), GameRenderer.noLightShader ), true, false );
         CardRenderer.activeCard = null;
 
         final float negScaleX = -scaleX;
-        CardRenderer.addSprite( 0.48999998f, 0.0139999995f, 0.055999998f + negScaleX, 0.39499998f, 0, 32768, 0, oppPanelTexture, false );
-        Sprite leftBar = CardRenderer.addSprite( 0, .015f, 0, 0.39499998f, -1, 1081344, 0, myPanelTexture, false );
-        Sprite leftFill = CardRenderer.addSprite( 0, .040f, 0, .4335f, -1, 32768, 0, myBarTexture, false );
-        Sprite leftPanel = CardRenderer.addSprite( .70f, .175f, negScaleX, 0.39499998f, -2, 32768, 0, null, true );
-        CardRenderer.addSprite( 0.48999998f, 0.0139999995f, scaleX - 0.055999998f, 0.39499998f, 0, 32768, 0, oppPanelTexture, false );
-        Sprite rightBar = CardRenderer.addSprite( 0, .015f, 0, 0.39499998f, -1, 1081344, 0, myPanelTexture, false );
-        Sprite rightFill = CardRenderer.addSprite( 0, .040f, 0, .4335f, -1, 32768, 0, oppBarTexture, false );
-        Sprite rightPanel = CardRenderer.addSprite( .70f, .175f, scaleX, 0.39499998f, -2, 32768, 0, null, true );
+        UiRenderer.addSprite( 0.48999998f, 0.0139999995f, 0.055999998f + negScaleX, 0.39499998f, 0, 32768, 0, oppPanelTexture, false );
+        Sprite leftBar = UiRenderer.addSprite( 0, .015f, 0, 0.39499998f, -1, 1081344, 0, myPanelTexture, false );
+        Sprite leftFill = UiRenderer.addSprite( 0, .040f, 0, .4335f, -1, 32768, 0, myBarTexture, false );
+        Sprite leftPanel = UiRenderer.addSprite( .70f, .175f, negScaleX, 0.39499998f, -2, 32768, 0, null, true );
+        UiRenderer.addSprite( 0.48999998f, 0.0139999995f, scaleX - 0.055999998f, 0.39499998f, 0, 32768, 0, oppPanelTexture, false );
+        Sprite rightBar = UiRenderer.addSprite( 0, .015f, 0, 0.39499998f, -1, 1081344, 0, myPanelTexture, false );
+        Sprite rightFill = UiRenderer.addSprite( 0, .040f, 0, .4335f, -1, 32768, 0, oppBarTexture, false );
+        Sprite rightPanel = UiRenderer.addSprite( .70f, .175f, scaleX, 0.39499998f, -2, 32768, 0, null, true );
 
         // When the local player's side equals rightSide.mode, the screen is mirrored. LeftSide's
         // bar and panel then go to the right-hand widgets. CampSprite, buttonSprite and
         // focusedButton always carry leftSide's data, and altCampSprite, targetCard and dragItem
         // always carry rightSide's. UpdateFrame relies on this pairing.
-        if( session.localPlayer.side == oppState.mode )
+        if( current.state.id == oppState.id )
         {
-            CardRenderer.campSprite = rightBar;
-            CardRenderer.altCampSprite = leftBar;
+            UiRenderer.campSprite = rightBar;
+            UiRenderer.altCampSprite = leftBar;
             CardRenderer.buttonSprite = rightFill;
             CardRenderer.targetCard = leftFill;
             CardRenderer.focusedButton = rightPanel;
@@ -200,8 +200,8 @@ public abstract class GameEngine
         }
         else
         {
-            CardRenderer.campSprite = leftBar;
-            CardRenderer.altCampSprite = rightBar;
+            UiRenderer.campSprite = leftBar;
+            UiRenderer.altCampSprite = rightBar;
             CardRenderer.buttonSprite = leftFill;
             CardRenderer.targetCard = rightFill;
             CardRenderer.focusedButton = leftPanel;
@@ -211,7 +211,7 @@ public abstract class GameEngine
             rightPanel.shader = CardRenderer.createPanelTexture( oppState, false );
         }
 
-        CardRenderer.clearLayer( 32768 );
+        UiRenderer.spreadItems( 32768 );
         PlayerStats camp = ServerProtocol.mapInfo;
         int leftLevel = camp.level;
         int rightLevel = camp.score;
@@ -219,7 +219,7 @@ public abstract class GameEngine
 
         // This is recorded even for an unknown map type, although the terrain then stays
         // unchanged.
-        GameFlow.reservedNodeB1 = mapType;
+        GameFlow.trailType = mapType;
 
         int bgA = R.raw.tex_land05;
         int bgB = R.raw.tex_land02;
@@ -301,7 +301,7 @@ public abstract class GameEngine
             Engine.tmpMatrix.multiply( Engine.viewMatrix, GameFlow.leftMarkerNode );
             GameFlow.introPlayedLeft = false;
             GameFlow.leftTween.reset();
-            GameFlow.leftTween.setTarget( GameFlow.campBaseAnim );
+            GameFlow.leftTween.addKeyframe( GameFlow.campBaseAnim );
 
             GameFlow.rightMarker.replace( 0, GameFlow.buildCampLayer( rightLevel, oppState ) );
             Engine.projMatrix.setRotationY( 3.1416f );
@@ -310,7 +310,7 @@ public abstract class GameEngine
             Engine.tmpMatrix3.multiply( Engine.viewMatrix, GameFlow.rightMarkerNode );
             GameFlow.introPlayedRight = false;
             GameFlow.rightTween.reset();
-            GameFlow.rightTween.setTarget( GameFlow.campBaseAnim );
+            GameFlow.rightTween.addKeyframe( GameFlow.campBaseAnim );
 
             GLES20.glLineWidth( 3.0f );
         }
@@ -322,32 +322,32 @@ public abstract class GameEngine
         leftProgress = hits;
         rightProgress = camp.misses;
 
-        setProgressOffset( CardRenderer.buttonSprite, CardRenderer.focusedButton, leftProgress, hits, ( session.localPlayer.side != oppState.mode ) );
-        setProgressOffset( CardRenderer.targetCard, CardRenderer.dragItem, rightProgress, camp.misses, ( session.localPlayer.side == oppState.mode ) );
+        setProgressOffset( CardRenderer.buttonSprite, CardRenderer.focusedButton, leftProgress, hits, ( current.state.id != oppState.id ) );
+        setProgressOffset( CardRenderer.targetCard, CardRenderer.dragItem, rightProgress, camp.misses, ( current.state.id == oppState.id ) );
 
         Camera camera = GameRenderer.camera;
-        camera.projectionMatrix.setPerspective( 0.7f, GameRenderer.aspect, 50 );
+        camera.projectionMatrix.setPerspective( 0.7f, GameRenderer.aspectRatio, 50 );
 
         final float zoomInitial = 25;
-        GameRenderer.zoom = zoomInitial;
+        GameRenderer.orbitDistance = zoomInitial;
         // This is the same formula as the z limit in clampCamera, evaluated at zoom 25: -(opacity
         // - (14 - 3.1 * 0.5)) = -(opacity - 12.45). The camera therefore starts exactly on the z
         // clamp, at the end that belongs to the local player.
         float offset = -( camp.opacity - ( 14.0f - ( 28.1f - zoomInitial ) * .5f ) );
         // Yaw and target both flip with side, so each player looks down the field from their own
         // end.
-        GameRenderer.cameraTarget.set( 0, 0, ( oppState.mode == session.localPlayer.side ) ? -offset : offset );
+        GameRenderer.cameraTarget.set( 0, 0, ( oppState.id == current.state.id ) ? -offset : offset );
 
-        if( oppState.mode == session.localPlayer.side )
-            GameRenderer.cameraYaw = -1.5708f;
+        if( oppState.id == current.state.id )
+            GameRenderer.orbitYaw = -1.5708f;
         else
-            GameRenderer.cameraYaw = 1.5708f;
+            GameRenderer.orbitYaw = 1.5708f;
 
-        GameRenderer.cameraPitch = -0.85f;
+        GameRenderer.orbitPitch = -0.85f;
 
-        camera.orbit( GameRenderer.cameraTarget, GameRenderer.cameraYaw, GameRenderer.cameraPitch, GameRenderer.zoom );
+        camera.orbit( GameRenderer.cameraTarget, GameRenderer.orbitYaw, GameRenderer.orbitPitch, GameRenderer.orbitDistance );
 
-        Vec3 direction = GameRenderer.burstParticles.direction;
+        Vec3 direction = GameRenderer.lightJoint.rotation;
         camera.getDirection( direction );
 
         // The camera direction is flattened onto the x-y plane and renormalised before bursts use
@@ -357,16 +357,16 @@ public abstract class GameEngine
 
         direction.normalize();
 
-        GameRenderer.renderMode = 5;
+        GameRenderer.gameState = 5;
 
         // The start sound plays only on a fresh round, not on a rejoin.
         if( !rejoin )
             GameFlow.playSoundIndex( 8 );
     }
 
-    public static long packState( UnitCard object )
+    public static long packState( app.render.Sprite object )
     {
-        return packFields( object.firstLevel, object.secondLevel, object.thirdLevel, object.fourthLevel, object.fifthLevel, object.emblem );
+        return packFields( object.levelA, object.levelB, object.levelC, object.levelD, object.levelE, object.levelF );
     }
 
     public static void unpackState( long value, BackgroundState object )
@@ -416,10 +416,10 @@ public abstract class GameEngine
             CardRenderer.gemGroup.frameIndex = 2;
             CardRenderer.gemGroup = null;
         }
-        if( CardRenderer.levelGroup != null )
+        if( UiRenderer.levelGroup != null )
         {
-            CardRenderer.levelGroup.frameIndex = 2;
-            CardRenderer.levelGroup = null;
+            UiRenderer.levelGroup.frameIndex = 2;
+            UiRenderer.levelGroup = null;
         }
 
         CardRenderer.tickBuildings( -1 );
@@ -430,7 +430,7 @@ public abstract class GameEngine
         sparkList.clear();
         debrisList.clear();
 
-        if( GameRenderer.renderMode == 5 )
+        if( GameRenderer.gameState == 5 )
         {
             GameFlow.releaseLayers();
             Effects.pool.clear();
@@ -440,9 +440,9 @@ public abstract class GameEngine
             entities.clear();
             activeItems.clear();
 
-            IconCache.clearEntries();
+            IconCache.releaseAll();
 
-            ((ArrayList)GameRenderer.particlePainter.target).clear();
+            ((ArrayList)GameRenderer.effectPainter.target).clear();
 
             running = false;
         }
@@ -549,15 +549,15 @@ public abstract class GameEngine
 
         if( playerState.kind == 13 )
         {
-            StringBuilder text = new StringBuilder().append( rightSide.playerName ).append( " " );
+            StringBuilder text = new StringBuilder().append( rightSide.name ).append( " " );
 
-            CardRenderer.addOrUpdateLabel( 30, 2, TextUtils.resourceToString( Engine.activity, R.string.resigned, text ), 0xffeeee00 );
+            CardRenderer.showMessage( 30, 2, TextUtils.appendResString( Engine.activity, R.string.resigned, text ), 0xffeeee00 );
         }
         else if( playerState.kind == 14 )
         {
-            StringBuilder text = new StringBuilder().append( leftSide.playerName ).append( " " );
+            StringBuilder text = new StringBuilder().append( leftSide.name ).append( " " );
 
-            CardRenderer.addOrUpdateLabel( 30, 2, TextUtils.resourceToString( Engine.activity, R.string.resigned, text ), 0xffeeee00 );
+            CardRenderer.showMessage( 30, 2, TextUtils.appendResString( Engine.activity, R.string.resigned, text ), 0xffeeee00 );
         }
 
         // UpdateFrame reads timing and totals from this copy, not from ServerProtocol.mapInfo.
@@ -576,7 +576,7 @@ public abstract class GameEngine
         // empties the lists held by ServerProtocol.
         events = ServerProtocol.itemEntries;
         spawnList = ServerProtocol.unitEntries;
-        scheduleList = ServerProtocol.scheduleEntries;
+        scheduleList = ServerProtocol.spawnList;
         triggerList = ServerProtocol.skillEntries;
 
         // The curves are rebuilt from scratch on each state change. Keyframe times are converted
@@ -588,18 +588,18 @@ public abstract class GameEngine
 
         if( ServerProtocol.currentType == 2 )
         {
-            CardSlot slotItem = null;
+            SpriteSlot slotItem = null;
             String itemId = ServerProtocol.sessionKey;
             long itemKey = ServerProtocol.sessionStamp;
 
-            ArrayList<CardSlot> items = CardRenderer.activeItems;
+            ArrayList<SpriteSlot> items = CardRenderer.activeItems;
             // A card matches only if both its packed levels equal sessionStamp and its name equals
             // sessionKey. If none matches, slotItem stays null and is passed on as null.
             for( int i = 0, size = items.size(); i < size; i++ )
             {
-                CardSlot candidate = items.get( i );
-                if( packState( candidate.card ) != itemKey ) continue;
-                if( !candidate.card.name.equals( itemId ) ) continue;
+                SpriteSlot candidate = items.get( i );
+                if( packState( candidate.sprite ) != itemKey ) continue;
+                if( !candidate.sprite.name.equals( itemId ) ) continue;
 
                 slotItem = candidate;
                 break;
@@ -623,7 +623,7 @@ public abstract class GameEngine
             {
                 case 1:
                 {
-                    if( eventItem.phase == left.mode )
+                    if( eventItem.phase == left.id )
                         leftSpeedCurve.addKeyframe( eventItem.startTime / 1000.0f, eventItem.progress );
                     else
                         rightSpeedCurve.addKeyframe( eventItem.startTime / 1000.0f, eventItem.progress );
@@ -633,7 +633,7 @@ public abstract class GameEngine
 
                 case 2:
                 {
-                    if( eventItem.phase == left.mode )
+                    if( eventItem.phase == left.id )
                         leftProgressCurve.addKeyframe( eventItem.startTime / 1000.0f, eventItem.progress );
                     else
                         rightProgressCurve.addKeyframe( eventItem.startTime / 1000.0f, eventItem.progress );
@@ -678,24 +678,24 @@ public abstract class GameEngine
 
         if( freeCamera )
         {
-            if( GameRenderer.pinching )
+            if( GameRenderer.thirdSpareFlag )
             {
-                if( GameRenderer.pinchActive )
+                if( GameRenderer.fourthSpareFlag )
                 {
                     float distance = 0.0f;
-                    final float zoomSpeed = GameRenderer.zoom * 1.20f;
+                    final float zoomSpeed = GameRenderer.orbitDistance * 1.20f;
 
-                    // TouchCur/PrevA hold the x of the two fingers and B holds their y, so x and y
+                    // firstPair/thirdPair hold the x of the two fingers and secondPair/fourthPair their y, so x and y
                     // here are the finger gap.
-                    float x = GameRenderer.touchCurA[ 0 ] - GameRenderer.touchCurA[ 1 ];
-                    float y = GameRenderer.touchCurB[ 0 ] - GameRenderer.touchCurB[ 1 ];
+                    float x = GameRenderer.firstPair[ 0 ] - GameRenderer.firstPair[ 1 ];
+                    float y = GameRenderer.secondPair[ 0 ] - GameRenderer.secondPair[ 1 ];
                     float d = (float)Math.sqrt( x * x + y * y );
                     // Below one pixel of current gap, the ratio is skipped and the zoom stays as
                     // it is, which avoids dividing by almost zero.
                     if( d > 1 )
                     {
-                        x = GameRenderer.touchPrevA[ 0 ] - GameRenderer.touchPrevA[ 1 ];
-                        y = GameRenderer.touchPrevB[ 0 ] - GameRenderer.touchPrevB[ 1 ];
+                        x = GameRenderer.thirdPair[ 0 ] - GameRenderer.thirdPair[ 1 ];
+                        y = GameRenderer.fourthPair[ 0 ] - GameRenderer.fourthPair[ 1 ];
 
                         // This is previous gap divided by current gap, minus 1. Example: the gap
                         // grows from 100 to 200, so distance is -0.5. At zoom 25 the step is 30,
@@ -703,34 +703,34 @@ public abstract class GameEngine
                         distance = (float)Math.sqrt( x * x + y * y ) / d - 1.0f;
                     }
 
-                    GameRenderer.zoom -= distance * zoomSpeed;
+                    GameRenderer.orbitDistance -= distance * zoomSpeed;
 
                     // 12 to 28.1 is the range clampCamera assumes. At 28.1 the x pan range becomes
                     // 0.
-                    if( GameRenderer.zoom < 12 )
-                        GameRenderer.zoom = 12;
-                    else if( GameRenderer.zoom > 28.1f )
-                        GameRenderer.zoom = 28.1f;
+                    if( GameRenderer.orbitDistance < 12 )
+                        GameRenderer.orbitDistance = 12;
+                    else if( GameRenderer.orbitDistance > 28.1f )
+                        GameRenderer.orbitDistance = 28.1f;
 
                     clampCamera();
                 }
             }
-            else if( GameRenderer.dragging && CardRenderer.findDeployableId() == -1 )
+            else if( GameRenderer.firstSpareFlag && CardRenderer.findDeployableId() == -1 )
             {
                 // The pan speed scales with zoom, so a drag covers more ground when the camera is
                 // farther out.
-                float dx = 0, dy = 0, dt = GameRenderer.zoom * 140;
+                float dx = 0, dy = 0, dt = GameRenderer.orbitDistance * 140;
 
-                if( GameRenderer.hasDragSample )
+                if( GameRenderer.secondSpareFlag )
                 {
                     // Drags are normalised by screen size. Movements inside the dead zone are
                     // dropped.
-                    dx = ( GameRenderer.touchPrevA[ 0 ] - GameRenderer.touchCurA[ 0 ] ) / GameRenderer.screenWidth;
-                    if( dx < GameRenderer.deadZone && dx > -GameRenderer.deadZone )
+                    dx = ( GameRenderer.thirdPair[ 0 ] - GameRenderer.firstPair[ 0 ] ) / GameRenderer.screenWidth;
+                    if( dx < GameRenderer.scrollSpeed && dx > -GameRenderer.scrollSpeed )
                         dx = 0;
 
-                    dy = ( GameRenderer.touchPrevB[ 0 ] - GameRenderer.touchCurB[ 0 ] ) / GameRenderer.screenHeight;
-                    if( dy < GameRenderer.deadZone && dy > -GameRenderer.deadZone )
+                    dy = ( GameRenderer.fourthPair[ 0 ] - GameRenderer.secondPair[ 0 ] ) / GameRenderer.screenHeight;
+                    if( dy < GameRenderer.scrollSpeed && dy > -GameRenderer.scrollSpeed )
                         dy = 0;
 
                     // Only the dominant axis pans, so a drag never moves diagonally.
@@ -742,7 +742,7 @@ public abstract class GameEngine
 
                 // When the view is rotated by 180 degrees for this side, the drag is mirrored so
                 // the view still follows the finger.
-                if( oppState.mode == session.localPlayer.side )
+                if( oppState.id == current.state.id )
                 {
                     dx = -dx;
                     dy = -dy;
@@ -757,9 +757,9 @@ public abstract class GameEngine
             }
         }
 
-        CardRenderer.update();
+        UiRenderer.update();
 
-        if( GameRenderer.renderMode == 5 )
+        if( GameRenderer.gameState == 5 )
         {
             if( GameFlow.musicEnabled )
             {
@@ -863,21 +863,21 @@ public abstract class GameEngine
 
             // PlayerDistance keeps the unclamped sample. Only the bar is capped at maxDistance.
             float ns = leftSpeedCurve.sample( elapsedSeconds );
-            if( session.localPlayer.side == leftSide.mode )
+            if( current.state.id == leftSide.id )
                 playerDistance = ns;
 
             if( ns > GameFlow.maxDistance )
                 ns = GameFlow.maxDistance;
 
-            positionSide( CardRenderer.campSprite, CardRenderer.focusedButton, ns, ( session.localPlayer.side != oppState.mode ) );
+            positionSide( UiRenderer.campSprite, CardRenderer.focusedButton, ns, ( current.state.id != oppState.id ) );
             float nds = rightSpeedCurve.sample( elapsedSeconds );
-            if( session.localPlayer.side == oppState.mode )
+            if( current.state.id == oppState.id )
                 playerDistance = nds;
 
             if( nds > GameFlow.maxDistance )
                 nds = GameFlow.maxDistance;
 
-            positionSide( CardRenderer.altCampSprite, CardRenderer.dragItem, nds, ( session.localPlayer.side == oppState.mode ) );
+            positionSide( UiRenderer.altCampSprite, CardRenderer.dragItem, nds, ( current.state.id == oppState.id ) );
             float na = leftProgressCurve.sample( elapsedSeconds );
             if( na <= 0 )
                 GameFlow.playHitSide( true );
@@ -887,7 +887,7 @@ public abstract class GameEngine
             // never redraws or plays the shot animation.
             if( Math.abs( na - leftProgress ) > 0.1f )
             {
-                setProgressOffset( CardRenderer.buttonSprite, CardRenderer.focusedButton, na, camp.hits, ( session.localPlayer.side != oppState.mode ) );
+                setProgressOffset( CardRenderer.buttonSprite, CardRenderer.focusedButton, na, camp.hits, ( current.state.id != oppState.id ) );
                 GameFlow.playShotAnim( true );
             }
             leftProgress = na;
@@ -897,7 +897,7 @@ public abstract class GameEngine
 
             if( Math.abs( nd - rightProgress ) > 0.1f )
             {
-                setProgressOffset( CardRenderer.targetCard, CardRenderer.dragItem, nd, camp.misses, ( session.localPlayer.side == oppState.mode ) );
+                setProgressOffset( CardRenderer.targetCard, CardRenderer.dragItem, nd, camp.misses, ( current.state.id == oppState.id ) );
                 GameFlow.playShotAnim( false );
             }
             rightProgress = nd;
@@ -916,24 +916,24 @@ public abstract class GameEngine
 
                 if( unit == null )
                 {
-                    // The own flag compares the entry's index with leftSide.mode, not with the
+                    // The own flag compares the entry's index with leftSide.id, not with the
                     // local player's side.
-                    unit = spawnEntity( state.index == myState.mode, state.posX, state.angle, state.index, state.team, state.target );
+                    unit = spawnEntity( state.index == myState.id, state.posX, state.angle, state.index, state.team, state.target );
                     if( unit.unitType == 10 )
                         GameFlow.playSfx( unit.position.z, 6 );
-                    else if( session.localPlayer.side == unit.teamId )
+                    else if( current.state.id == unit.teamId )
                         GameFlow.playSoundIndex( 7 );
                 }
                 else
                     unit.initialized = true;
 
-                unit.setOwner( id );
+                unit.resetAnimation( id );
 
                 float time3 = (float)state.time / 1000.0f;
 
-                unit.addPath( time3, state.pathX, state.angle, state.team );
+                unit.setCurves( time3, state.posY, state.angle, state.team );
 
-                float heading = state.heading;
+                float heading = state.speed;
                 if( unit.headingCurve == null )
                     unit.headingCurve = new Curve( 1 );
 
@@ -952,7 +952,7 @@ public abstract class GameEngine
                 {
                     SpriteInfo lateState = triggerList.get( k );
                     if( lateState.kind == 4 && lateState.row == id )
-                        unit.addPath( (float)lateState.time / 1000.0f, lateState.offsetX, lateState.offsetY, lateState.col );
+                        unit.setCurves( (float)lateState.time / 1000.0f, lateState.offsetX, lateState.offsetY, lateState.col );
                 }
 
                 for( int k = 0, q = events.size(); k < q; k++ )
@@ -1025,9 +1025,9 @@ public abstract class GameEngine
                                 case 3:
                                 case 5:
                                 {
-                                    Bounds b = unit.animator.shapes.get( 0 );
-                                    unit.animator.setPosX( b.maxX - 0.1f );
-                                    unit.animator.setPosY( b.maxY );
+                                    Bounds b = (Bounds)unit.animator.keyframes.get( 0 );
+                                    unit.animator.limitFirst( b.maxX - 0.1f );
+                                    unit.animator.setFirstValue( b.maxY );
 
                                     if( unit.unitType == 6 )
                                         GameFlow.playSfx( unit.position.z, 3 );
@@ -1054,9 +1054,9 @@ public abstract class GameEngine
 
                                 case 11:
                                 {
-                                    Bounds b = unit.animator.shapes.get( 0 );
-                                    unit.animator.setPosX( b.maxX - 0.1f );
-                                    unit.animator.setPosY( b.maxY );
+                                    Bounds b = (Bounds)unit.animator.keyframes.get( 0 );
+                                    unit.animator.limitFirst( b.maxX - 0.1f );
+                                    unit.animator.setFirstValue( b.maxY );
 
                                     GameFlow.playSfx( unit.position.z, 8 );
                                     break;
@@ -1081,10 +1081,10 @@ public abstract class GameEngine
             }
 
             if( !GameFlow.introPlayedLeft )
-                GameFlow.leftTween.play( GameFlow.campBaseAnim, 1.0f );
+                GameFlow.leftTween.retarget( GameFlow.campBaseAnim, 1.0f );
 
             if( !GameFlow.introPlayedRight )
-                GameFlow.rightTween.play( GameFlow.campBaseAnim, 1.0f );
+                GameFlow.rightTween.retarget( GameFlow.campBaseAnim, 1.0f );
 
             updateEntities();
 
@@ -1116,13 +1116,13 @@ public abstract class GameEngine
                 }
             }
 
-            for( int i = ( (ArrayList)GameRenderer.particlePainter.target ).size() - 1; i > -1; i-- )
+            for( int i = ( (ArrayList)GameRenderer.effectPainter.target ).size() - 1; i > -1; i-- )
             {
-                Frame state = ( (ArrayList<Frame>)GameRenderer.particlePainter.target ).get( i );
+                Frame state = ( (ArrayList<Frame>)GameRenderer.effectPainter.target ).get( i );
                 // The check uses last frame's elapsed time, so a frame is drawn once with elapsed
                 // just past duration and removed on the following frame.
                 if( state.elapsed > state.duration )
-                    ( (ArrayList<Frame>)GameRenderer.particlePainter.target ).remove( i );
+                    ( (ArrayList<Frame>)GameRenderer.effectPainter.target ).remove( i );
                 else
                 {
                     float e = state.elapsed;
@@ -1254,7 +1254,7 @@ public abstract class GameEngine
         // The placement entity is refreshed first. It also stays in the entities list, and the
         // distance and spacing checks below skip it by identity.
         if( playerEntity != null )
-            playerEntity.refreshPlacement();
+            playerEntity.updateHitPosition();
 
         final ArrayList<UnitView> list = entities;
         // The loop runs backwards because expired units are removed at i.
@@ -1290,29 +1290,29 @@ public abstract class GameEngine
                     Vec3 pos = unit.position;
                     pos.y = 0.05f;
 
-                    if( Effects.planeMesh == null )
+                    if( Effects.renderer == null )
                     {
-                        Effects.planeMesh = new ModelLoader();
+                        Effects.renderer = new ModelLoader();
                         // The mesh loads through drawState, so it must be reset to no target and
                         // unlocked first.
                         setRenderTarget( null, false );
-                        Effects.planeMesh.load( Engine.openRawResource( R.raw.unit_plane ), drawState );
+                        Effects.renderer.load( Engine.openResource( R.raw.unit_plane ), drawState );
                     }
-                    if( Effects.trackTexture == null )
-                        Effects.trackTexture = TextureLoader.loadFromResource( R.raw.tex_exp_track, true );
+                    if( Effects.sound == null )
+                        Effects.sound = TextureLoader.loadFromResource( R.raw.tex_exp_track, true );
 
                     // Leave a scorch mark on the ground where the unit fell
-                    TrackMark mark = new TrackMark();
-                    mark.renderer = GameRenderer.createSprite( Effects.trackTexture, GameRenderer.noLightShader );
-                    mark.lifetime = 5.0f;
-                    mark.transform = new Mat4();
+                    Transform mark = new Transform();
+                    mark.sprite = GameRenderer.createSprite( Effects.sound, GameRenderer.noLightShader );
+                    mark.depth = 5.0f;
+                    mark.position = new Mat4();
                     // ViewMatrix and tmpMatrix are shared scratch matrices. Their earlier contents
                     // are overwritten here.
                     Mat4 translation = Engine.viewMatrix;
                     translation.setTranslation( pos.x, pos.y, pos.z );
                     Mat4 scale = Engine.tmpMatrix;
                     scale.setScale( 2.0f, 1.0f, 2.0f );
-                    scale.multiply( translation, mark.transform );
+                    scale.multiply( translation, mark.position );
                     Effects.pool.add( mark );
                     Effects.spawnBurst( unit.position.x, unit.position.y, unit.position.z, 2 );
                 }
@@ -1328,9 +1328,9 @@ public abstract class GameEngine
                     // 2.5 seconds from full.
                     if( category != 6 && category != 7 && category != 8 && category != 10 )
                     {
-                        unit.fade -= Engine.deltaTime * 0.4f;
-                        if( unit.fade < 0 )
-                            unit.fade = 0;
+                        unit.tint -= Engine.deltaTime * 0.4f;
+                        if( unit.tint < 0 )
+                            unit.tint = 0;
                     }
                     else
                     {
@@ -1362,7 +1362,7 @@ public abstract class GameEngine
                                 smoke[ 11 ] = randomInRange( 40, 60 ) / 10.0f;
                                 smoke[ 12 ] = randomInRange( 30, 50 ) / 10.0f;
                                 smoke[ 13 ] = 0.7f;
-                                Effects.applyVariant( smoke, randomInRange( 0, 3 ) );
+                                Effects.setTextureCoords( smoke, randomInRange( 0, 3 ) );
                                 Effects.active.add( smoke );
                             }
                         }
@@ -1378,9 +1378,9 @@ public abstract class GameEngine
                                 float delta = Engine.deltaTime;
                                 float sunk = y - 1.5f * delta;
                                 pos.y = sunk;
-                                unit.spin = ( sunk + 1.0f ) * 6.0f * delta + unit.spin;
+                                unit.wheelSpin = ( sunk + 1.0f ) * 6.0f * delta + unit.wheelSpin;
                                 if( sunk > 0 )
-                                    unit.heading = delta * 3.0f + unit.heading;
+                                    unit.bodyAngle = delta * 3.0f + unit.bodyAngle;
                             }
                         }
                     }
@@ -1395,7 +1395,7 @@ public abstract class GameEngine
             }
             else
             {
-                Curve phaseCurve = unit.phaseCurve;
+                Curve phaseCurve = unit.angleCurve;
                 if( phaseCurve != null )
                 {
                     int previous = unit.phase;
@@ -1409,19 +1409,19 @@ public abstract class GameEngine
                         switch( TrackChannel.categoryOf( unit.unitType ) )
                         {
                             case 1:
-                                unit.triggerAction( UnitView.firstFire );
+                                unit.triggerAction( UnitView.idleGunClip );
                                 break;
                             case 2:
-                                unit.triggerAction( UnitView.secondFire );
+                                unit.triggerAction( UnitView.idleAutoClip );
                                 break;
                             case 3:
-                                unit.triggerAction( UnitView.thirdFire );
+                                unit.triggerAction( UnitView.idleSniperClip );
                                 break;
                             case 5:
-                                unit.triggerAction( UnitView.fifthFire );
+                                unit.triggerAction( UnitView.idleRpgClip );
                                 break;
                             case 11:
-                                unit.triggerAction( UnitView.eleventhFire );
+                                unit.triggerAction( UnitView.robotIdleClip );
                                 break;
                         }
                     }
@@ -1433,36 +1433,36 @@ public abstract class GameEngine
                     {
                         int phase = unit.phase;
                         if( phase == 0 )
-                            unit.animator.crossFade( UnitView.firstIdle, 0.3f );
+                            unit.animator.retarget( UnitView.walkGunClip, 0.3f );
                         else if( phase == 1 || phase == 3 )
-                            unit.animator.crossFade( UnitView.firstWalk, 0.3f );
+                            unit.animator.retarget( UnitView.soldierBaseClip, 0.3f );
                         break;
                     }
                     case 2:
                     {
                         int phase = unit.phase;
                         if( phase == 0 )
-                            unit.animator.crossFade( UnitView.secondIdle, 0.3f );
+                            unit.animator.retarget( UnitView.walkAutoClip, 0.3f );
                         else if( phase == 1 || phase == 3 )
-                            unit.animator.crossFade( UnitView.secondWalk, 0.3f );
+                            unit.animator.retarget( UnitView.fireGunClip, 0.3f );
                         break;
                     }
                     case 3:
                     {
                         int phase = unit.phase;
                         if( phase == 0 )
-                            unit.animator.crossFade( UnitView.thirdIdle, 0.3f );
+                            unit.animator.retarget( UnitView.walkSniperClip, 0.3f );
                         else if( phase == 1 || phase == 3 )
-                            unit.animator.crossFade( UnitView.thirdWalk, 0.3f );
+                            unit.animator.retarget( UnitView.fireAutoClip, 0.3f );
                         break;
                     }
                     case 4:
                     {
                         // Once an enemy has come within range, nearEnemy stays true and the tint
                         // only ramps up to 1 over one second. The search is not repeated.
-                        if( unit.nearEnemy )
+                        if( unit.moving )
                         {
-                            float[] color = unit.markerTint.values;
+                            float[] color = unit.material.diffuseColor;
                             color[ 0 ] += Engine.deltaTime;
                             if( color[ 0 ] > 1.0f )
                                 color[ 0 ] = 1.0f;
@@ -1492,16 +1492,16 @@ public abstract class GameEngine
                             }
                         }
 
-                        unit.nearEnemy = nearEnemy;
+                        unit.moving = nearEnemy;
                         break;
                     }
                     case 5:
                     {
                         int phase = unit.phase;
                         if( phase == 0 )
-                            unit.animator.crossFade( UnitView.fifthIdle, 0.3f );
+                            unit.animator.retarget( UnitView.walkRpgClip, 0.3f );
                         else if( phase == 1 || phase == 3 )
-                            unit.animator.crossFade( UnitView.fifthWalk, 0.3f );
+                            unit.animator.retarget( UnitView.shotSniperClip, 0.3f );
                         break;
                     }
                     case 6:
@@ -1509,8 +1509,8 @@ public abstract class GameEngine
                         int phase = unit.phase;
                         if( phase == 1 || phase == 3 )
                         {
-                            unit.spin = Engine.deltaTime * 7.0f + unit.spin;
-                            Effects.emitTrail( unit );
+                            unit.wheelSpin = Engine.deltaTime * 7.0f + unit.wheelSpin;
+                            Effects.spawnTrail( unit );
                         }
 
                         int recoilState = unit.state;
@@ -1539,8 +1539,8 @@ public abstract class GameEngine
                         int phase = unit.phase;
                         if( phase == 1 || phase == 3 )
                         {
-                            unit.spin = Engine.deltaTime * 5.0f + unit.spin;
-                            Effects.emitTrail( unit );
+                            unit.wheelSpin = Engine.deltaTime * 5.0f + unit.wheelSpin;
+                            Effects.spawnTrail( unit );
                         }
 
                         int recoilState = unit.state;
@@ -1566,8 +1566,8 @@ public abstract class GameEngine
                         int phase = unit.phase;
                         if( phase == 1 || phase == 3 )
                         {
-                            unit.spin -= Engine.deltaTime * 2.5f;
-                            Effects.emitTrail( unit );
+                            unit.wheelSpin -= Engine.deltaTime * 2.5f;
+                            Effects.spawnTrail( unit );
                         }
 
                         int recoilState = unit.state;
@@ -1606,14 +1606,14 @@ public abstract class GameEngine
                     }
                     case 10:
                     {
-                        if( GameRenderer.renderMode == 5 )
+                        if( GameRenderer.gameState == 5 )
                         {
                             // The spin wraps at 2π and advances only in render mode 5. The recoil
                             // below still runs in any mode.
-                            float spin = Engine.deltaTime * 30.0f + unit.spin;
-                            unit.spin = spin;
+                            float spin = Engine.deltaTime * 30.0f + unit.wheelSpin;
+                            unit.wheelSpin = spin;
                             if( spin > 6.2832f )
-                                unit.spin = spin - 6.2832f;
+                                unit.wheelSpin = spin - 6.2832f;
                         }
 
                         int recoilState = unit.state;
@@ -1638,26 +1638,26 @@ public abstract class GameEngine
                     {
                         int phase = unit.phase;
                         if( phase == 0 )
-                            unit.animator.crossFade( UnitView.eleventhIdle, 0.3f );
+                            unit.animator.retarget( UnitView.robotWalkClip, 0.3f );
                         else if( phase == 1 || phase == 3 )
-                            unit.animator.crossFade( UnitView.eleventhWalk, 0.3f );
+                            unit.animator.retarget( UnitView.robotBaseClip, 0.3f );
                         break;
                     }
                     default:
                         break;
                 }
 
-                Curve yCurve = unit.yCurve;
+                Curve yCurve = unit.secondaryCurve;
                 if( yCurve != null )
                     unit.position.y = unit.smoothValue( yCurve.sample( elapsedSeconds ), unit.position.y );
 
-                Curve zCurve = unit.zCurve;
+                Curve zCurve = unit.primaryCurve;
                 if( zCurve != null )
                     unit.position.z = unit.smoothValue( zCurve.sample( elapsedSeconds ), unit.position.z );
 
                 Curve headingCurve = unit.headingCurve;
                 if( headingCurve != null )
-                    unit.heading = unit.smoothValue( headingCurve.sample( elapsedSeconds ), unit.heading );
+                    unit.bodyAngle = unit.smoothValue( headingCurve.sample( elapsedSeconds ), unit.bodyAngle );
 
                 Curve healthCurve = unit.healthCurve;
                 if( healthCurve != null )
@@ -1671,11 +1671,11 @@ public abstract class GameEngine
                         Frame back = unit.healthBarBack;
                         if( back == null )
                         {
-                            Frame bar = unit.healthBar = GameRenderer.particlePainter.spawn( 1000.0f, 5, GameRenderer.barBackTexture );
+                            Frame bar = unit.healthBar = GameRenderer.effectPainter.addParticle( 1000.0f, 5, GameRenderer.barTexture );
                             float[] weights = bar.weights;
                             // The colour weights depend only on whether the unit belongs to the
                             // local player's side.
-                            if( unit.teamId != session.localPlayer.side )
+                            if( unit.teamId != current.state.id )
                             {
                                 weights[ 1 ] = 1.0f;
                                 weights[ 2 ] = 0;
@@ -1687,8 +1687,8 @@ public abstract class GameEngine
                             }
                             weights[ 3 ] = 0;
 
-                            ( unit.healthBarBack = GameRenderer.particlePainter.spawn( 0.0f, 1, GameRenderer.barFrameTexture ) ).scale.set( 1.4f, 0.22f, 1.0f );
-                            unit.healthBar.linked = unit.healthBarBack;
+                            ( unit.healthBarBack = GameRenderer.effectPainter.addParticle( 0.0f, 1, GameRenderer.hpBackTexture ) ).end.set( 1.4f, 0.22f, 1.0f );
+                            unit.healthBar.next = unit.healthBarBack;
                         }
                         else
                         {
@@ -1717,7 +1717,7 @@ public abstract class GameEngine
                     else
                     {
                         back.start.copy( unit.position );
-                        unit.healthBarBack.start.y += unit.barHeight;
+                        unit.healthBarBack.start.y += unit.camDistance;
 
                         // The ratio is floored at 0 but not capped at 1.
                         float ratio = unit.health / unit.unitInfo.maxHealth;
@@ -1727,7 +1727,7 @@ public abstract class GameEngine
                         // The bar keeps its right edge at 0.47 and shrinks from the left. Example:
                         // ratio 0.5 gives width 0.47, centred at 0.235.
                         unit.healthBar.start.set( ( 1.0f - ratio ) * 0.47f, 0, 0 );
-                        unit.healthBar.scale.set( ratio * 0.94f, 0.8f, 1.0f );
+                        unit.healthBar.end.set( ratio * 0.94f, 0.8f, 1.0f );
                     }
                 }
             }
@@ -1735,10 +1735,10 @@ public abstract class GameEngine
     }
 
     //----------------------------------------------------------------------------------------------
-    public static UnitView spawnEntity( boolean own, float x, float y, int side, int team, UnitCard card )
+    public static UnitView spawnEntity( boolean own, float x, float y, int side, int team, app.render.Sprite card )
     {
         UnitView unit = new UnitView();
-        unit.setup( own, x, y, side, team, card );
+        unit.init( own, x, y, side, team, card );
         entities.add( unit );
         return unit;
     }
@@ -1752,18 +1752,18 @@ public abstract class GameEngine
         GameFlow.releaseLayers();
         entities.clear();
         activeItems.clear();
-        ((ArrayList)GameRenderer.particlePainter.target).clear();
+        ((ArrayList)GameRenderer.effectPainter.target).clear();
         Effects.pool.clear();
         Effects.active.clear();
         Effects.queue.clear();
 
-        IconCache.clearEntries();
+        IconCache.releaseAll();
 
-        CardRenderer.buildMenu( 1 );
+        UiRenderer.buildMenu( 1 );
 
         // Mode 4 is set after the menu is built. The in-round branches of updateFrame and
         // resetGame test for mode 5.
-        GameRenderer.renderMode = 4;
+        GameRenderer.gameState = 4;
     }
 
     //----------------------------------------------------------------------------------------------
@@ -1909,8 +1909,8 @@ public abstract class GameEngine
         int total = 0;
         for( int i = 0, size = list.size(); i < size; i++ )
         {
-            UnitCard item = (UnitCard)list.get( i );
-            // Every element must be a UnitCard. Each one adds level times count.
+            app.render.Sprite item = (app.render.Sprite)list.get( i );
+            // Every element must be a card (app.render.Sprite). Each one adds level times count.
             total += item.level * item.count;
         }
 
@@ -1967,13 +1967,13 @@ public abstract class GameEngine
         return a + ( b << 4 );
     }
 
-    public static UnitCard findByName( ArrayList list, String name, int type )
+    public static app.render.Sprite findByName( ArrayList list, String name, int type )
     {
         for( int i = 0, size = list.size(); i < size; i++ )
         {
-            UnitCard item = (UnitCard)list.get( i );
+            app.render.Sprite item = (app.render.Sprite)list.get( i );
             if( item.name.equals( name ) )
-                if( type == 0 || type == item.variant )
+                if( type == 0 || type == item.id )
                     return item;
         }
 
@@ -1984,7 +1984,7 @@ public abstract class GameEngine
     {
         // The x range shrinks to zero at the maximum zoom of 28.1. At zoom 25 it is ±2.17, and at
         // zoom 12 it is ±11.27.
-        float limit = ( 28.1f - GameRenderer.zoom ) * 0.7f;
+        float limit = ( 28.1f - GameRenderer.orbitDistance ) * 0.7f;
 
         if( GameRenderer.cameraTarget.x < -limit )
             GameRenderer.cameraTarget.x = -limit;
@@ -1994,7 +1994,7 @@ public abstract class GameEngine
 
         // The z range grows as the camera zooms in. Example: with opacity 30 and zoom 25, the
         // limit is 30 - 12.45 = 17.55. At zoom 12 it is 30 - 5.95 = 24.05.
-        limit = ( ServerProtocol.mapInfo.opacity ) - ( 14.0f - ( 28.1f - GameRenderer.zoom ) * 0.5f );
+        limit = ( ServerProtocol.mapInfo.opacity ) - ( 14.0f - ( 28.1f - GameRenderer.orbitDistance ) * 0.5f );
 
         if( GameRenderer.cameraTarget.z < -limit )
             GameRenderer.cameraTarget.z = -limit;
@@ -2010,7 +2010,7 @@ public abstract class GameEngine
             for( int i = 0, size = list.size(); i < size; i++ )
             {
                 BackgroundState info = (BackgroundState)list.get( i );
-                if( info.mode == code )
+                if( info.id == code )
                     return i;
             }
 
@@ -2028,11 +2028,11 @@ public abstract class GameEngine
         switch( category )
         {
             // Categories outside 1 to 5 return null.
-            case 1: return ServerProtocol.firstCategory;
-            case 2: return ServerProtocol.secondCategory;
-            case 3: return ServerProtocol.thirdCategory;
-            case 4: return ServerProtocol.fourthCategory;
-            case 5: return ServerProtocol.fifthCategory;
+            case 1: return ServerProtocol.rewardList;
+            case 2: return ServerProtocol.offerList;
+            case 3: return ServerProtocol.shopList;
+            case 4: return ServerProtocol.tradeList;
+            case 5: return ServerProtocol.requestList;
         }
 
         return null;
@@ -2044,7 +2044,7 @@ public abstract class GameEngine
         for( int i = 0, size = list.size(); i < size; i++ )
         {
             // Ids are expected to be unique. The first match wins.
-            if( list.get( i ).id == id )
+            if( list.get( i ).animIndex == id )
                 return list.get( i );
         }
 
@@ -2067,7 +2067,7 @@ public abstract class GameEngine
                 // and deployZone 10, the leftSide player may use z from -20 to 0.
                 if( kind == 5 )
                 {
-                    if( session.localPlayer.side == leftSide.mode )
+                    if( current.state.id == leftSide.id )
                     {
                         float z = placed.position.z;
                         if( z > 0 || z < GameFlow.deployZone - ServerProtocol.mapInfo.opacity )
@@ -2090,7 +2090,7 @@ public abstract class GameEngine
 
                     // Only living units of the local player's side, other than the one being
                     // placed, can block placement.
-                    if( session.localPlayer.side != slot.teamId )
+                    if( current.state.id != slot.teamId )
                         continue;
 
                     UnitView current = playerEntity;

@@ -41,6 +41,7 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.text.DecimalFormat;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import javax.microedition.khronos.egl.EGLConfig;
@@ -92,7 +93,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         joint.times = new float[4];
         joint.values = new float[4];
         joint.weights = new float[4];
-        joint.translation = new Vec3();
+        joint.position = new Vec3();
         joint.rotation = new Vec3();
         lightJoint = joint;
     }
@@ -132,15 +133,23 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
     public static Sprite shadowBlurSprite = null;
     public static Sprite reflectBlurSprite;
     public static Sprite finalSprite;
+    /**
+     * The network-busy icon, drawn by drawLayers while a request has been pending over 3 s.
+     */
+    public static Sprite netSprite;
 
     /**
-     * Holds EventType values. onDrawFrame drains the list from the end each frame.
+     * Holds EventType values. onDrawFrame drains the list from the front each frame. The UI and
+     * network threads add to it while the GL thread drains it, so every call is synchronized.
      */
-    public static final ArrayList pendingActions = new ArrayList<>();
+    public static final List pendingActions = Collections.synchronizedList(new ArrayList<>());
 
     public static Painter effectPainter;
     public static float aspectRatio = 1.0F;
     public static float scrollSpeed = 0.005F;
+    // Screen width in pixels at which particle sizes are used as given; Effects.drawParticles scales them by
+    // screenWidth / referenceWidth.
+    public static float referenceWidth = 1000.0F;
 
     /**
      * Builds a Renderer that draws tex with the given program. The texture goes in slot 0, and all
@@ -163,7 +172,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
      * Renders one unit offscreen at 256 (large) or 128 pixels and reads it back as an ARGB bitmap.
      * This changes the shared camera and the light joint's direction.
      */
-    public static Bitmap captureIcon(UnitInfo unitInfo, boolean large) {
+    public static Bitmap captureIcon(app.render.Sprite unitInfo, boolean large) {
         // Without offscreen framebuffers no icon can be captured, and callers get null.
         if (!fboReady) {
             return null;
@@ -197,32 +206,35 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         }
 
         UnitView view = new UnitView();
-        view.init(true, 0.0F, 0.0F, GameEngine.current.state.teamId, 0, unitInfo);
+        view.init(true, 0.0F, 0.0F, GameEngine.current.state.id, 0, unitInfo);
 
         float angle = -0.1F;
-        // Each unit type gets its own scale, offset and pose. Types 1, 2, 3, 5 and 11 restart the
+        // Each unit type gets its own scale, offset and pose; the cases are toIndex(type) = type
+        // - 1, the same category numbers UnitView switches on. Cases 1, 2, 3, 5 and 11 restart the
         // animator on a fixed clip and time, so every capture of a type shows the same frame. Case
-        // 9 turns the model by about π and 3π/2.
+        // 9 turns the model by about π and 3π/2. UnitView's clip fields each hold the file of the
+        // next loadClip line: walkGunClip holds sol_idlegun, fireGunClip sol_walkauto,
+        // idleSniperClip sol_shotsniper, idleRpgClip sol_shotrpg, robotWalkClip robot_idle.
         switch (TrackChannel.toIndex(view.unitType)) {
             case 1:
                 view.scale = 0.012F;
-                view.animator.stop();
-                view.animator.play(UnitView.standAnimation);
-                view.animator.setTime(1.0F);
+                view.animator.reset();
+                view.animator.addKeyframe(UnitView.walkGunClip);
+                view.animator.setFirstValue(1.0F);
                 view.bodyAngle = -0.4F;
                 break;
             case 2:
                 view.scale = 0.012F;
-                view.animator.stop();
-                view.animator.play(UnitView.walkAnimation);
-                view.animator.setTime(0.0F);
+                view.animator.reset();
+                view.animator.addKeyframe(UnitView.fireGunClip);
+                view.animator.setFirstValue(0.0F);
                 view.bodyAngle = 0.55F;
                 break;
             case 3:
                 view.scale = 0.012F;
-                view.animator.stop();
-                view.animator.play(UnitView.attackAnimation);
-                view.animator.setTime(0.0F);
+                view.animator.reset();
+                view.animator.addKeyframe(UnitView.idleSniperClip);
+                view.animator.setFirstValue(0.0F);
                 view.bodyAngle = 0.5F;
                 break;
             case 4:
@@ -232,9 +244,9 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                 break;
             case 5:
                 view.scale = 0.012F;
-                view.animator.stop();
-                view.animator.play(UnitView.aimAnimation);
-                view.animator.setTime(0.0F);
+                view.animator.reset();
+                view.animator.addKeyframe(UnitView.idleRpgClip);
+                view.animator.setFirstValue(0.0F);
                 view.bodyAngle = -0.3F;
                 break;
             case 6:
@@ -276,9 +288,9 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                 break;
             case 11:
                 view.scale = 0.01F;
-                view.animator.stop();
-                view.animator.play(UnitView.carryAnimation);
-                view.animator.setTime(0.2F);
+                view.animator.reset();
+                view.animator.addKeyframe(UnitView.robotWalkClip);
+                view.animator.setFirstValue(0.2F);
                 view.position.y -= 0.1F;
                 view.position.x = -0.1F;
                 view.bodyAngle = 0.7F;
@@ -293,8 +305,8 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, fbo);
         tex.attachToFramebuffer();
 
-        // The camera pitch depends on unitInfo.kind: -0.2 for kind 6, 0.0 for kinds 8 and 11, and
-        // 0.3 for anything else. Kind 7 keeps the starting -0.1.
+        // The camera pitch depends on toIndex(unitInfo.kind) = kind - 1: -0.2 for kind 7, 0.0
+        // for kinds 9 and 12, and 0.3 for anything else. Kind 8 keeps the starting -0.1.
         int kind = TrackChannel.toIndex(unitInfo.kind);
         if (kind != 6) {
             if (kind != 7) {
@@ -332,7 +344,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         GLES20.glViewport(0, 0, sz, sz);
         GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT | GLES20.GL_DEPTH_BUFFER_BIT);
 
-        view.draw();
+        view.updateMatrices();
 
         // Example: the large icon needs 256 × 256 = 65536 pixels, so 262144 RGBA bytes are read
         // back.
@@ -430,11 +442,11 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 
         // The two blur sprites are made once. Each one samples the buffer the other one writes to.
         if (shadowBlurSprite == null) {
-            shadowBlurSprite = CardRenderer.addStaticSprite(1.0F, -1.0F, 0.0F, 0.0F, 0.0F,
+            shadowBlurSprite = UiRenderer.addStaticSprite(1.0F, -1.0F, 0.0F, 0.0F, 0.0F,
                     createSprite(shadowBuffer, fadeShader));
             shadowBlurSprite.batch = spriteBatch;
 
-            reflectBlurSprite = CardRenderer.addStaticSprite(1.0F, -1.0F, 0.0F, 0.0F, 0.0F,
+            reflectBlurSprite = UiRenderer.addStaticSprite(1.0F, -1.0F, 0.0F, 0.0F, 0.0F,
                     createSprite(reflectBuffer, fadeShader));
             reflectBlurSprite.batch = spriteBatch;
         }
@@ -609,7 +621,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
     /**
      * Draws one layer of the scene into whatever target is bound. In state 5 this covers the land
      * and both camps first. It then draws units, projectiles, effects, particles and sprites, and
-     * last the network indicator and background.
+     * last the network indicator and the tutorial hand cursor (backgroundSprite).
      */
     public static void drawLayers() {
         GLES20.glEnable(GLES20.GL_CULL_FACE);
@@ -617,17 +629,17 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         if (gameState == 5) {
             camera.updateViewMatrix();
 
-            // Painter.palette receives the inverse view matrix, and only when there are effects to
+            // Painter.matrix receives the inverse view matrix, and only when there are effects to
             // draw. The effect quads below copy its rotation.
             if (!((ArrayList) effectPainter.target).isEmpty()) {
                 Mat4 view = camera.viewMatrix;
-                Mat4 inv = Painter.palette;
+                Mat4 inv = Painter.matrix;
                 Matrix.invertM(inv.values, 0, view.values, 0);
             }
 
             GameFlow.landScene.draw(GameFlow.cursorObject);
             GameFlow.leftTween.update(Engine.deltaTime);
-            int sz = GameFlow.campScene.partCount();
+            int sz = GameFlow.campScene.countDrawCalls();
 
             // The same camp scene is drawn twice: first with every part using leftMarker, then
             // with every part using rightMarker.
@@ -635,17 +647,17 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                 GameFlow.pieceMaterials[i] = GameFlow.leftMarker;
             }
 
-            GameFlow.campScene.setMaterials(GameFlow.pieceMaterials);
+            GameFlow.campScene.setTextures(GameFlow.pieceMaterials);
             GameFlow.campScene.draw(GameFlow.leftMarkerNode);
 
             GameFlow.rightTween.update(Engine.deltaTime);
-            sz = GameFlow.campScene.partCount();
+            sz = GameFlow.campScene.countDrawCalls();
 
             for (int i = 0; i < sz; i++) {
                 GameFlow.pieceMaterials[i] = GameFlow.rightMarker;
             }
 
-            GameFlow.campScene.setMaterials(GameFlow.pieceMaterials);
+            GameFlow.campScene.setTextures(GameFlow.pieceMaterials);
             GameFlow.campScene.draw(GameFlow.rightMarkerNode);
             // Shadows are depth-tested but write no depth, so later draws are not hidden behind
             // them.
@@ -660,7 +672,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         int unitCnt = GameEngine.entities.size();
 
         for (int i = 0; i < unitCnt; i++) {
-            ((UnitView) GameEngine.entities.get(i)).draw();
+            ((UnitView) GameEngine.entities.get(i)).updateMatrices();
         }
 
         updateSprites();
@@ -682,7 +694,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                 // these.
                 if (frame.count == 5) {
                     Mat4 m7 = Engine.viewMatrix;
-                    m7.copyFrom(Painter.palette);
+                    m7.copyFrom(Painter.matrix);
                     Vec3 v = frame.next.start;
 
                     float[] values = m7.values;
@@ -693,7 +705,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                     values[11] = v.z;
                     Mat4 scaleM = Engine.tmpMatrix;
                     scaleM.setScale(1.4F, 0.22F, 1.0F);
-                    Mat4 m10 = GameEngine.tempMatrix;
+                    Mat4 m10 = GameEngine.scratchMatrix;
                     scaleM.multiply(m7, m10);
 
                     Painter p = effectPainter;
@@ -721,7 +733,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                     diff[3] = weights[3];
 
                     mat.replace(0, frame.texture);
-                    Renderable mesh = Painter.textStyle;
+                    Renderable mesh = Painter.iDrawingElement;
                     mesh.vao = (Renderer) p.canvas;
                     mesh.draw(m15);
                 }
@@ -733,7 +745,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                 if (frame.count != 5) {
                     Painter p = effectPainter;
                     Mat4 m16 = Engine.viewMatrix;
-                    m16.copyFrom(Painter.palette);
+                    m16.copyFrom(Painter.matrix);
                     Mat4 rotM = Engine.projMatrix;
                     rotM.setRotationZ(0.0F);
 
@@ -760,7 +772,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                     diff[3] = weights[3];
 
                     mat.replace(0, frame.texture);
-                    Renderable mesh = Painter.textStyle;
+                    Renderable mesh = Painter.iDrawingElement;
                     mesh.vao = (Renderer) p.canvas;
                     mesh.draw(m21);
                 }
@@ -778,7 +790,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 
             Renderer[] matSet = GameEngine.textureSlots;
             matSet[0] = t.sprite;
-            Effects.renderer.setMaterials(matSet);
+            Effects.renderer.setTextures(matSet);
             Effects.renderer.draw(t.position);
 
             // The item is drawn before its depth drops, so it gets one more frame after the drop.
@@ -825,7 +837,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 
         // Show the network indicator once a request has been pending for over three seconds
         if (ServerProtocol.busy && ServerProtocol.currentClock() - ServerProtocol.requestStartTime > 3000L) {
-            CardRenderer.applyBuildingState(CardRenderer.netSprite);
+            CardRenderer.applyBuildingState(netSprite);
         }
 
         Sprite bg = CardRenderer.backgroundSprite;
@@ -843,12 +855,12 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         // actions, which stay queued. A height of 0 gives Infinity, or NaN when the width is also
         // 0, and both pass this test.
         if (!(aspectRatio < 1.0F)) {
-            ArrayList actions = pendingActions;
-            // Actions are removed from the end, so the queue is handled last-in, first-out, and
-            // each action is gone from the list before it runs. A continue inside an inner switch
-            // also moves on to the next action here.
+            List actions = pendingActions;
+            // Actions are removed from the front, so the queue is handled first-in, first-out
+            // (a tap's DOWN before its UP), and each action is gone from the list before it runs.
+            // A continue inside an inner switch also moves on to the next action here.
             for (int ai = actions.size() - 1; ai > -1; ai--) {
-                switch (((EventType) actions.remove(ai)).ordinal()) {
+                switch (((EventType) actions.remove(0)).ordinal()) {
                     case 0:
                         if (CardRenderer.phase == 0 && gameState == 5) {
                             int unit = CardRenderer.findDeployableId();
@@ -862,15 +874,17 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                             if (unit >= items.size()) {
                                 break;
                             }
-                            UnitInfo info = ((SpriteSlot) items.get(unit)).sprite;
+                            app.render.Sprite info = ((SpriteSlot) items.get(unit)).sprite;
                             // playerDistance is cut down to an int before the comparison. With 4.9
                             // the limit is 4, so a unit costing 5 is refused.
                             if (info.cost <= (int) GameEngine.playerDistance && GameEngine.running) {
                                 (GameEngine.playerEntity = GameEngine.spawnEntity(
-                                        GameEngine.current.state.teamId == GameEngine.leftSide.teamId, 0.0F, 0.0F,
-                                        GameEngine.current.state.teamId, 0, info)).setPose(0);
-                                GameEngine.playerEntity.activate();
-                                CardRenderer.refreshDeck();
+                                        GameEngine.current.state.id == GameEngine.leftSide.id, 0.0F, 0.0F,
+                                        GameEngine.current.state.id, 0, info)).resetAnimation(0);
+                                GameEngine.playerEntity.updateHitPosition();
+                                // The tutorial's hand cursor over the cards goes while a unit is
+                                // dragged (UiRenderer.update shows it again once none is).
+                                UiRenderer.clearHandCursor();
                             }
                         }
                         break;
@@ -894,14 +908,14 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                                 GameEngine.playerEntity = null;
                             } else {
                                 UnitView placed = GameEngine.playerEntity;
-                                UnitInfo info = placed.unitInfo;
+                                app.render.Sprite info = placed.unitInfo;
                                 String name = info.name;
                                 Vec3 position = placed.position;
-                                // tickTimer moves forward only when sendPlacement returns true.
+                                // tickTimer moves forward only when tryStorePending returns true.
                                 // playerEntity is cleared either way.
-                                if (ServerProtocol.sendPlacement(name, position.x, position.z,
-                                        GameEngine.costOf(info))) {
-                                    GameEngine.tickTimer = GameFlow.clock + 0.1F;
+                                if (ServerProtocol.tryStorePending(name, position.x, position.z,
+                                        GameEngine.packState(info))) {
+                                    GameEngine.tickTimer = GameFlow.requestInterval + 0.1F;
                                 }
                                 GameEngine.playerEntity = null;
                             }
@@ -911,7 +925,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                         CardRenderer.processInput();
                         break;
                     case 3: {
-                        PlayerProfile profile = GameEngine.current;
+                        ProfileData profile = GameEngine.current;
                         int phase = CardRenderer.phase;
                         if (phase == -1) {
                             break;
@@ -940,7 +954,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                     }
                     case 4: {
                         ServerProtocol.busy = false;
-                        PlayerProfile profile = GameEngine.current;
+                        ProfileData profile = GameEngine.current;
                         // For any request type except 1, the first failure with resultCode 0 sets
                         // it to 1 and sends the same request again. Only a later failure reaches
                         // the dialog below.
@@ -1046,14 +1060,14 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                                 GameFlow.resetTutorial();
                                 break;
                             case 4: {
-                                PlayerProfile profile = GameEngine.current;
+                                ProfileData profile = GameEngine.current;
                                 if ((profile.coins & 2) == 0) {
                                     int flags = profile.flags;
                                     if ((flags & 2) > 0) {
                                         profile.coins = flags;
-                                        PlayerState playerState = GameEngine.playerState;
+                                        UnitStats playerState = GameEngine.playerState;
                                         playerState.reload = 0;
-                                        PlayerProfile current = GameEngine.current;
+                                        ProfileData current = GameEngine.current;
                                         playerState.range = current.rank;
                                         playerState.level = current.width;
                                         CardRenderer.showScreen(24);
@@ -1065,7 +1079,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                             }
                             case 5:
                                 CardRenderer.removeFlagged(1);
-                                CardRenderer.buildMenu(32);
+                                UiRenderer.buildMenu(32);
                                 continue;
                             case 7:
                                 CardRenderer.refreshMineLabels(false, true);
@@ -1105,13 +1119,13 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                                 // from 0 to 31.
                                 switch (ServerProtocol.upgradeType) {
                                     case 1:
-                                        panel = CardRenderer.findActorByType(-30);
+                                        panel = UiRenderer.findActorByType(-30);
                                         if (panel != null) {
                                             Renderer shader = panel.shader;
                                             String title = Engine.activity.getString(R.string.sp);
                                             String text = Engine.activity.getString(R.string.ach01);
-                                            PlayerProfile profile = GameEngine.current;
-                                            CardRenderer.buildResultPanel(shader, title, text,
+                                            ProfileData profile = GameEngine.current;
+                                            UiRenderer.buildResultPanel(shader, title, text,
                                                     profile.state.level - 1, 10, 50, 100, 200, 300,
                                                     profile.tapCount & 0x1f, claimed);
                                             if (!claimed[0]) {
@@ -1120,14 +1134,14 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                                         }
                                         break;
                                     case 2:
-                                        panel = CardRenderer.findActorByType(-31);
+                                        panel = UiRenderer.findActorByType(-31);
                                         if (panel != null) {
                                             Renderer shader = panel.shader;
                                             String title = Engine.activity.getString(R.string.trn_participation);
                                             String text = Engine.activity.getString(R.string.ach02);
-                                            PlayerProfile profile = GameEngine.current;
-                                            CardRenderer.buildResultPanel(shader, title, text,
-                                                    profile.state.tournaments, 3, 10, 30, 100, 300,
+                                            ProfileData profile = GameEngine.current;
+                                            UiRenderer.buildResultPanel(shader, title, text,
+                                                    profile.state.wins, 3, 10, 30, 100, 300,
                                                     (profile.tapCount & 0x3e0) >> 5, claimed);
                                             if (!claimed[0]) {
                                                 CardRenderer.setItemState(1041);
@@ -1135,14 +1149,14 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                                         }
                                         break;
                                     case 3:
-                                        panel = CardRenderer.findActorByType(-32);
+                                        panel = UiRenderer.findActorByType(-32);
                                         if (panel != null) {
                                             Renderer shader = panel.shader;
                                             String title = Engine.activity.getString(R.string.trn_wins);
                                             String text = Engine.activity.getString(R.string.ach03);
-                                            PlayerProfile profile = GameEngine.current;
-                                            CardRenderer.buildResultPanel(shader, title, text,
-                                                    profile.state.tournamentWins, 10, 50, 200, 1000, 5000,
+                                            ProfileData profile = GameEngine.current;
+                                            UiRenderer.buildResultPanel(shader, title, text,
+                                                    profile.state.losses, 10, 50, 200, 1000, 5000,
                                                     (profile.tapCount & 0x7c00) >> 10, claimed);
                                             if (!claimed[0]) {
                                                 CardRenderer.setItemState(1042);
@@ -1150,14 +1164,14 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                                         }
                                         break;
                                     case 4:
-                                        panel = CardRenderer.findActorByType(-33);
+                                        panel = UiRenderer.findActorByType(-33);
                                         if (panel != null) {
                                             Renderer shader = panel.shader;
                                             String title = Engine.activity.getString(R.string.make_forces);
                                             String text = Engine.activity.getString(R.string.ach04);
-                                            PlayerProfile profile = GameEngine.current;
-                                            CardRenderer.buildResultPanel(shader, title, text,
-                                                    profile.state.forcesMade, 100, 1000, 10000, 100000, 1000000,
+                                            ProfileData profile = GameEngine.current;
+                                            UiRenderer.buildResultPanel(shader, title, text,
+                                                    profile.state.draws, 100, 1000, 10000, 100000, 1000000,
                                                     (0xf8000 & profile.tapCount) >> 15, claimed);
                                             if (!claimed[0]) {
                                                 CardRenderer.setItemState(1043);
@@ -1165,14 +1179,14 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                                         }
                                         break;
                                     case 5:
-                                        panel = CardRenderer.findActorByType(-34);
+                                        panel = UiRenderer.findActorByType(-34);
                                         if (panel != null) {
                                             Renderer shader = panel.shader;
                                             String title = Engine.activity.getString(R.string.destroying_enemy);
                                             String text = Engine.activity.getString(R.string.ach05);
-                                            PlayerProfile profile = GameEngine.current;
-                                            CardRenderer.buildResultPanel(shader, title, text,
-                                                    profile.state.enemiesDestroyed, 100, 1000, 10000, 100000, 1000000,
+                                            ProfileData profile = GameEngine.current;
+                                            UiRenderer.buildResultPanel(shader, title, text,
+                                                    profile.state.kills, 100, 1000, 10000, 100000, 1000000,
                                                     (profile.tapCount & 0x1f00000) >> 20, claimed);
                                             if (!claimed[0]) {
                                                 CardRenderer.setItemState(1044);
@@ -1180,14 +1194,14 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                                         }
                                         break;
                                     case 6:
-                                        panel = CardRenderer.findActorByType(-35);
+                                        panel = UiRenderer.findActorByType(-35);
                                         if (panel != null) {
                                             Renderer shader = panel.shader;
                                             String title = Engine.activity.getString(R.string.wall_info);
                                             String text = Engine.activity.getString(R.string.ach06);
-                                            PlayerProfile profile = GameEngine.current;
-                                            CardRenderer.buildResultPanel(shader, title, text,
-                                                    profile.state.wallLevel, 5, 10, 20, 40, 80,
+                                            ProfileData profile = GameEngine.current;
+                                            UiRenderer.buildResultPanel(shader, title, text,
+                                                    profile.state.deaths, 5, 10, 20, 40, 80,
                                                     (profile.tapCount & 0x3e000000) >> 25, claimed);
                                             if (!claimed[0]) {
                                                 CardRenderer.setItemState(1045);
@@ -1195,14 +1209,14 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                                         }
                                         break;
                                     case 7:
-                                        panel = CardRenderer.findActorByType(-36);
+                                        panel = UiRenderer.findActorByType(-36);
                                         if (panel != null) {
                                             Renderer shader = panel.shader;
                                             String title = Engine.activity.getString(R.string.arsenal_capacity);
                                             String text = Engine.activity.getString(R.string.ach07);
-                                            PlayerProfile profile = GameEngine.current;
-                                            CardRenderer.buildResultPanel(shader, title, text,
-                                                    profile.state.arsenalCapacity, 5, 10, 20, 30, 40,
+                                            ProfileData profile = GameEngine.current;
+                                            UiRenderer.buildResultPanel(shader, title, text,
+                                                    profile.state.assists, 5, 10, 20, 30, 40,
                                                     profile.alpha & 0x1f, claimed);
                                             if (!claimed[0]) {
                                                 CardRenderer.setItemState(1046);
@@ -1210,14 +1224,14 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                                         }
                                         break;
                                     case 8:
-                                        panel = CardRenderer.findActorByType(-37);
+                                        panel = UiRenderer.findActorByType(-37);
                                         if (panel != null) {
                                             Renderer shader = panel.shader;
                                             String title = Engine.activity.getString(R.string.bu_capacity);
                                             String text = Engine.activity.getString(R.string.ach08);
-                                            PlayerProfile profile = GameEngine.current;
-                                            CardRenderer.buildResultPanel(shader, title, text,
-                                                    profile.state.barracksCapacity, 5, 10, 15, 20, 25,
+                                            ProfileData profile = GameEngine.current;
+                                            UiRenderer.buildResultPanel(shader, title, text,
+                                                    profile.state.streak, 5, 10, 15, 20, 25,
                                                     (profile.alpha & 0x3e0) >> 5, claimed);
                                             if (!claimed[0]) {
                                                 CardRenderer.setItemState(1047);
@@ -1225,14 +1239,14 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                                         }
                                         break;
                                     case 9:
-                                        panel = CardRenderer.findActorByType(-38);
+                                        panel = UiRenderer.findActorByType(-38);
                                         if (panel != null) {
                                             Renderer shader = panel.shader;
                                             String title = Engine.activity.getString(R.string.upgrade_forces);
                                             String text = Engine.activity.getString(R.string.ach09);
-                                            PlayerProfile profile = GameEngine.current;
-                                            CardRenderer.buildResultPanel(shader, title, text,
-                                                    profile.state.upgrades, 10, 30, 100, 300, 500,
+                                            ProfileData profile = GameEngine.current;
+                                            UiRenderer.buildResultPanel(shader, title, text,
+                                                    profile.state.gems, 10, 30, 100, 300, 500,
                                                     (profile.alpha & 0x7c00) >> 10, claimed);
                                             if (!claimed[0]) {
                                                 CardRenderer.setItemState(1048);
@@ -1240,14 +1254,14 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                                         }
                                         break;
                                     case 10:
-                                        panel = CardRenderer.findActorByType(-39);
+                                        panel = UiRenderer.findActorByType(-39);
                                         if (panel != null) {
                                             Renderer shader = panel.shader;
                                             String title = Engine.activity.getString(R.string.sell_forces);
                                             String text = Engine.activity.getString(R.string.ach10);
-                                            PlayerProfile profile = GameEngine.current;
-                                            CardRenderer.buildResultPanel(shader, title, text,
-                                                    profile.state.forcesSold, 10, 100, 1000, 10000, 100000,
+                                            ProfileData profile = GameEngine.current;
+                                            UiRenderer.buildResultPanel(shader, title, text,
+                                                    profile.state.gold, 10, 100, 1000, 10000, 100000,
                                                     (0xf8000 & profile.alpha) >> 15, claimed);
                                             if (!claimed[0]) {
                                                 CardRenderer.setItemState(1049);
@@ -1264,7 +1278,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                                     // nearer in z.
                                     if (reward > 0) {
                                         Vec3 pos = panel.position;
-                                        Sprite badge = CardRenderer.addSprite(0.4F, 0.1F,
+                                        Sprite badge = UiRenderer.addSprite(0.4F, 0.1F,
                                                 pos.x - panel.scaleX * 0.3F, pos.y, pos.z - 0.5F, 1048576, -10,
                                                 CardRenderer.buildBadge(reward, 50, 2), true);
                                         badge.alpha = badge.position.y + 0.1F;
@@ -1295,7 +1309,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                                 continue;
                             case 14:
                                 CardRenderer.removeFlagged(2);
-                                CardRenderer.buildMenu(1);
+                                UiRenderer.buildMenu(1);
                                 CardRenderer.refreshMineLabels(true, true);
                                 continue;
                             case 15:
@@ -1328,20 +1342,20 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                                 continue;
                             }
                             case 21: {
-                                CardRenderer.refreshMineLabels((GameFlow.settingsFlags & 8) > 0, true);
+                                CardRenderer.refreshMineLabels((GameFlow.featureFlags & 8) > 0, true);
                                 if (CardRenderer.background2 == null) {
                                     continue;
                                 }
                                 if (ServerProtocol.upgradeType == 1) {
                                     StringBuilder builder = new StringBuilder();
-                                    TextUtils.appendResource(Engine.activity, R.string.follow_complete, builder, " ");
-                                    CardRenderer.addOrUpdateLabel(1, 4.0F,
+                                    TextUtils.addResStringWithSuffix(Engine.activity, R.string.follow_complete, builder, " ");
+                                    CardRenderer.showMessage(1, 4.0F,
                                             builder.append(CardRenderer.background2.name).toString(), -16711936);
                                     continue;
                                 }
                                 StringBuilder builder = new StringBuilder();
-                                TextUtils.appendResource(Engine.activity, R.string.request_sent, builder, " ");
-                                CardRenderer.addOrUpdateLabel(2, 4.0F,
+                                TextUtils.addResStringWithSuffix(Engine.activity, R.string.request_sent, builder, " ");
+                                CardRenderer.showMessage(2, 4.0F,
                                         builder.append(CardRenderer.background2.name).toString(), -256);
                                 continue;
                             }
@@ -1351,18 +1365,18 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                                     if (menu != 16) {
                                         continue;
                                     }
-                                    Sprite nameSprite = CardRenderer.findActorByType(-11);
+                                    Sprite nameSprite = UiRenderer.findActorByType(-11);
                                     if (nameSprite != null) {
-                                        CardRenderer.renderTextTexture(nameSprite.shader, null,
-                                                GameEngine.current.state.playerName, 512, 64, -2236963, 44,
+                                        CardRenderer.drawBackedLabelCard(nameSprite.shader, null,
+                                                GameEngine.current.state.name, 512, 64, -2236963, 44,
                                                 Paint.Align.CENTER);
                                     }
                                     CardRenderer.setItemState(27);
                                     continue;
                                 }
-                                Sprite card = CardRenderer.findActorByType(-12);
+                                Sprite card = UiRenderer.findActorByType(-12);
                                 if (card != null) {
-                                    Painter ticketBitmap = CardRenderer.loadRawImage(R.raw.tex_bg_512_256);
+                                    Painter ticketBitmap = UiRenderer.loadRawImage(R.raw.tex_bg_512_256);
                                     CardRenderer.drawProfileCard(card.shader, ticketBitmap);
                                     ticketBitmap.recycleBitmap();
                                 }
@@ -1370,8 +1384,8 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                             }
                             case 26:
                             case 27: {
-                                int index = GameEngine.indexOfId(ServerProtocol.currentType,
-                                        GameEngine.listForType(ServerProtocol.upgradeType));
+                                int index = GameEngine.indexOfById(ServerProtocol.currentType,
+                                        GameEngine.getCategoryList(ServerProtocol.upgradeType));
                                 int listType = ServerProtocol.upgradeType;
                                 int accepted;
                                 // Only request 27 counts as accepted, and only an accepted reply
@@ -1385,30 +1399,30 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                                 if (index == -1) {
                                     continue;
                                 }
-                                ArrayList list = GameEngine.listForType(listType);
+                                ArrayList list = GameEngine.getCategoryList(listType);
                                 if (list == null) {
                                     continue;
                                 }
-                                // The removed template is kept in background2, so the labels below
+                                // The removed entry is kept in background2, so the labels below
                                 // and case 21 can show its name.
-                                CardRenderer.background2 = (SpriteTemplate) list.remove(index);
-                                Sprite removed = CardRenderer.findActorByType(index + 4000);
+                                CardRenderer.background2 = (BackgroundState) list.remove(index);
+                                Sprite removed = UiRenderer.findActorByType(index + 4000);
                                 if (removed != null) {
                                     removed.frameIndex = 2;
                                     // If the removed card was the first or last visible one, that
                                     // marker moves to its neighbour by frameHeight ± 1. Otherwise
                                     // autoScroll is set.
                                     if (removed == CardRenderer.firstItem) {
-                                        CardRenderer.firstItem = CardRenderer.findActorByType(removed.frameHeight + 1);
+                                        CardRenderer.firstItem = UiRenderer.findActorByType(removed.frameHeight + 1);
                                     } else if (removed == CardRenderer.lastItem) {
-                                        CardRenderer.lastItem = CardRenderer.findActorByType(removed.frameHeight - 1);
+                                        CardRenderer.lastItem = UiRenderer.findActorByType(removed.frameHeight - 1);
                                     } else {
                                         CardRenderer.autoScroll = true;
                                     }
                                     // Shift the following cards up by one
                                     while (true) {
                                         int next = index + 1;
-                                        Sprite following = CardRenderer.findActorByType(index + 4001);
+                                        Sprite following = UiRenderer.findActorByType(index + 4001);
                                         if (following == null) {
                                             break;
                                         }
@@ -1419,7 +1433,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                                         // loop stops at the first position with no sprite.
                                         following.frameHeight--;
                                         CardRenderer.buildCardTexture(following.shader,
-                                                (SpriteTemplate) list.get(index), next, 3);
+                                                (BackgroundState) list.get(index), next, 3);
                                         index = next;
                                     }
                                     if (listType != 1) {
@@ -1429,53 +1443,53 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                                                     if (listType != 5) {
                                                         continue;
                                                     }
-                                                    CardRenderer.refreshCounterCard(-15);
+                                                    UiRenderer.refreshCounterCard(-15);
                                                     if (list.isEmpty() && CardRenderer.phase == 15) {
                                                         CardRenderer.drawScreen(15);
                                                     }
-                                                    if (ServerProtocol.friendRequests.isEmpty()) {
+                                                    if (ServerProtocol.requestList.isEmpty()) {
                                                         CardRenderer.setItemState(-18);
                                                     }
                                                     if (accepted != 0) {
                                                         StringBuilder builder = new StringBuilder();
-                                                        TextUtils.appendResource(Engine.activity,
+                                                        TextUtils.addResStringWithSuffix(Engine.activity,
                                                                 R.string.friend_complete, builder, " ");
-                                                        CardRenderer.addOrUpdateLabel(3, 4.0F,
+                                                        CardRenderer.showMessage(3, 4.0F,
                                                                 builder.append(CardRenderer.background2.name)
                                                                         .toString(),
                                                                 -16711936);
                                                     }
                                                     continue;
                                                 }
-                                                CardRenderer.refreshCounterCard(-14);
+                                                UiRenderer.refreshCounterCard(-14);
                                                 if (list.isEmpty() && CardRenderer.phase == 14) {
                                                     CardRenderer.drawScreen(14);
                                                 }
-                                                if (ServerProtocol.followRequests.isEmpty()) {
+                                                if (ServerProtocol.tradeList.isEmpty()) {
                                                     CardRenderer.setItemState(-17);
                                                 }
                                                 if (accepted != 0) {
                                                     StringBuilder builder = new StringBuilder();
-                                                    TextUtils.appendResource(Engine.activity,
+                                                    TextUtils.addResStringWithSuffix(Engine.activity,
                                                             R.string.follow_complete, builder, " ");
-                                                    CardRenderer.addOrUpdateLabel(1, 4.0F,
+                                                    CardRenderer.showMessage(1, 4.0F,
                                                             builder.append(CardRenderer.background2.name).toString(),
                                                             -16711936);
                                                 }
                                                 continue;
                                             }
-                                            CardRenderer.refreshCounterCard(-15);
+                                            UiRenderer.refreshCounterCard(-15);
                                             if (list.isEmpty() && CardRenderer.phase == 16) {
                                                 CardRenderer.drawScreen(16);
                                             }
                                             continue;
                                         }
-                                        CardRenderer.refreshCounterCard(-14);
+                                        UiRenderer.refreshCounterCard(-14);
                                         if (list.isEmpty() && CardRenderer.phase == 13) {
                                             CardRenderer.drawScreen(13);
                                         }
                                     } else {
-                                        CardRenderer.refreshCounterCard(-13);
+                                        UiRenderer.refreshCounterCard(-13);
                                         if (list.isEmpty() && CardRenderer.phase == 12) {
                                             CardRenderer.drawScreen(12);
                                         }
@@ -1488,33 +1502,33 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                                 continue;
                             case 30:
                                 if (CardRenderer.currentMenu != 512) {
-                                    CardRenderer.buildMenu(8);
+                                    UiRenderer.buildMenu(8);
                                 }
                             // case 30 falls through into here after building menu 8, so it also
                             // shows this report.
                             case 29:
                                 if (ServerProtocol.currentType > 0) {
                                     String title = Engine.activity.getString(R.string.error);
-                                    PlayerProfile profile = GameEngine.current;
+                                    ProfileData profile = GameEngine.current;
                                     String message = Engine.activity.getString(R.string.bo_report_header);
                                     if ((ServerProtocol.currentType & 1) > 0) {
                                         StringBuilder builder = new StringBuilder().append(message).append("  ");
-                                        message = TextUtils.resourceToString(Engine.activity, R.string.bo_report_1,
+                                        message = TextUtils.appendResString(Engine.activity, R.string.bo_report_1,
                                                 builder);
                                     }
                                     if ((ServerProtocol.currentType & 2) > 0) {
                                         StringBuilder builder = new StringBuilder().append(message).append("  ");
-                                        message = TextUtils.resourceToString(Engine.activity, R.string.bo_report_2,
+                                        message = TextUtils.appendResString(Engine.activity, R.string.bo_report_2,
                                                 builder);
                                     }
                                     if ((ServerProtocol.currentType & 4) > 0) {
                                         StringBuilder builder = new StringBuilder().append(message).append("  ");
-                                        message = TextUtils.resourceToString(Engine.activity, R.string.bo_report_3,
+                                        message = TextUtils.appendResString(Engine.activity, R.string.bo_report_3,
                                                 builder);
                                     }
                                     if ((ServerProtocol.currentType & 8) > 0) {
                                         StringBuilder builder = new StringBuilder().append(message).append("  ");
-                                        message = TextUtils.resourceToString(Engine.activity, R.string.bo_report_4,
+                                        message = TextUtils.appendResString(Engine.activity, R.string.bo_report_4,
                                                 builder);
                                     }
                                     float height = 70;
@@ -1524,7 +1538,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                                 continue;
                             case 31:
                                 GameEngine.startRound(true, false);
-                                GameEngine.startMatch();
+                                GameEngine.handleStateChange();
                                 continue;
                             case 32:
                             case 38:
@@ -1532,12 +1546,12 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                                     // Only request 32 passes true as the first argument.
                                     GameEngine.startRound(requestType == 32, true);
                                 }
-                                GameEngine.startMatch();
+                                GameEngine.handleStateChange();
                                 continue;
                             case 34: {
-                                Sprite statsSprite = CardRenderer.findActorByType(-25);
+                                Sprite statsSprite = UiRenderer.findActorByType(-25);
                                 if (statsSprite != null) {
-                                    UnitCard card = (UnitCard) GameEngine.cards.get(CardRenderer.selectedIndex);
+                                    SpriteTemplate card = (SpriteTemplate) GameEngine.cachedItems.get(CardRenderer.selectedIndex);
                                     CardRenderer.drawStatsCard(statsSprite.shader, card);
                                     ArrayList entities = GameEngine.entities;
                                     if (!entities.isEmpty()) {
@@ -1547,8 +1561,8 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                                                 view.facingRight ? GameEngine.leftSide : GameEngine.rightSide,
                                                 view.unitInfo));
                                     }
-                                    // Item state 55 is set when the card's stock is below 4.
-                                    if (card.stock < 4) {
+                                    // Item state 55 is set when the card's count is below 4.
+                                    if (card.count < 4) {
                                         CardRenderer.setItemState(55);
                                     }
                                 }
@@ -1566,18 +1580,18 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                                     // it returns to menu 8.
                                     if (gameState == 2) {
                                         gameState = 4;
-                                        CardRenderer.buildMenu(1);
+                                        UiRenderer.buildMenu(1);
                                         continue;
                                     }
                                     CardRenderer.removeFlagged(256);
-                                    CardRenderer.buildMenu(8);
+                                    UiRenderer.buildMenu(8);
                                     continue;
                                 }
                             // case 37 falls through into here when altType is not 1.
                             case 36:
                                 CardRenderer.removeFlagged(256);
                                 GameEngine.startRound(false, false);
-                                GameEngine.startMatch();
+                                GameEngine.handleStateChange();
                                 continue;
                             default:
                                 continue;
@@ -1609,19 +1623,21 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                                 CardRenderer.drawPurchaseDialog(Engine.activity.getString(R.string.caution),
                                         Engine.activity.getString(R.string.banned_comment), 1.2F, 90, 0,
                                         CardRenderer.cancelButton, 500,
-                                        CardRenderer.createButton(null, CardRenderer.backgroundPainter,
+                                        UiRenderer.renderButtonTexture(null, CardRenderer.backgroundPainter,
                                                 Engine.activity.getString(R.string.terms), 44, 1),
                                         513,
-                                        CardRenderer.createButton(null, CardRenderer.backgroundPainter,
+                                        UiRenderer.renderButtonTexture(null, CardRenderer.backgroundPainter,
                                                 Engine.activity.getString(R.string.contact), 44, 1),
                                         514);
-                                Sprite termsButton = CardRenderer.findActorByType(513);
+                                // Both buttons own the textures just made for them, so they are
+                                // released when the dialog is removed.
+                                Sprite termsButton = UiRenderer.findActorByType(513);
                                 if (termsButton != null) {
-                                    termsButton.linkEnabled = true;
+                                    termsButton.dirty = true;
                                 }
-                                Sprite contactButton = CardRenderer.findActorByType(514);
+                                Sprite contactButton = UiRenderer.findActorByType(514);
                                 if (contactButton != null) {
-                                    contactButton.linkEnabled = true;
+                                    contactButton.dirty = true;
                                 }
                                 continue;
                             }
@@ -1693,11 +1709,11 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                 }
             }
             boolean busy = ServerProtocol.busy;
-            ServerProtocol.lastActivity = System.currentTimeMillis();
+            ServerProtocol.clockServer = System.currentTimeMillis();
             Engine.frameIndex++;
             int state = TrackChannel.toIndex(gameState);
             if (state == 1) {
-                CardRenderer.update();
+                UiRenderer.update();
                 drawScene();
                 Engine.updateDeltaTime();
                 return;
@@ -1733,8 +1749,8 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                     Renderer m = Effects.texture.vao;
                     m.program = fourTexShader;
                     m.put(0, dustTex);
-                    CardRenderer.initBattleUi();
-                    CardRenderer.setBannerTexture(2);
+                    UiRenderer.loadTextures();
+                    CardRenderer.showBackground(2);
                     IconCache.militaryIcons = new Bitmap[16];
                     for (int id = 0; id < 16; id++) {
                         IconCache.militaryIcons[id] = null;
@@ -1786,42 +1802,42 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                     st.cullMode = 1;
                     (st.attribs = new Joint[1])[0] = light;
                 }
-                // This runs on every frame spent in state 2, not only the first. For battle types
-                // 1, 2 and 3 it leaves gameState at 2, so the requestWithCooldown call repeats on
-                // each of those frames. Nothing is drawn on these frames and
+                // This runs once each time gameState 3 is entered (replies to 2, 3 and 6). For
+                // battle types 1, 2 and 3 it sends the battle check and sets gameState back to 2,
+                // whose loading screen waits for the reply. Nothing is drawn on this frame and
                 // Engine.updateDeltaTime is not called.
                 int battleType = ServerProtocol.currentType;
                 if (battleType != 1) {
                     if (battleType != 2 && battleType != 3) {
                         if (battleType != 4) {
                             gameState = 4;
-                            CardRenderer.buildMenu(1);
-                            if (ServerProtocol.lastRequestType != 1 && (GameFlow.settingsFlags & 4) > 0) {
+                            UiRenderer.buildMenu(1);
+                            if (ServerProtocol.lastRequestType != 1 && (GameFlow.featureFlags & 4) > 0) {
                                 ServerProtocol.requestWithCooldown(23);
                             }
                         } else {
                             gameState = 4;
                             CardRenderer.compact = false;
                             CardRenderer.classLevel = 248;
-                            CardRenderer.buildMenu(8);
+                            UiRenderer.buildMenu(8);
                             GameFlow.startTutorial(1);
                             GameFlow.advanceTutorial();
                         }
                     } else {
                         CardRenderer.compact = true;
-                        PlayerState playerState = GameEngine.playerState;
-                        playerState.mode = 0;
+                        UnitStats playerState = GameEngine.playerState;
+                        playerState.kind = 0;
                         playerState.reload = 0;
-                        playerState.timer = 0.0F;
+                        playerState.scale = 0.0F;
                         ServerProtocol.requestWithCooldown(37);
                         gameState = 2;
                     }
                 } else {
                     CardRenderer.compact = false;
-                    PlayerState playerState = GameEngine.playerState;
-                    playerState.mode = 0;
+                    UnitStats playerState = GameEngine.playerState;
+                    playerState.kind = 0;
                     playerState.reload = 0;
-                    playerState.timer = 0.0F;
+                    playerState.scale = 0.0F;
                     ServerProtocol.requestWithCooldown(32);
                     gameState = 2;
                 }
@@ -1830,7 +1846,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
             }
             if (state == 3) {
                 camera.orbit(cameraTarget, orbitYaw, orbitPitch, orbitDistance);
-                CardRenderer.update();
+                UiRenderer.update();
                 drawScene();
                 Engine.updateDeltaTime();
                 return;
@@ -1856,7 +1872,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         // A height of 0 gives Infinity, or NaN when the width is also 0.
         aspectRatio = (float) w / (float) h;
 
-        CardRenderer.sceneLayer.setOrtho(aspectRatio);
+        UiRenderer.sceneLayer.setOrtho(aspectRatio);
 
         if (fboReady) {
             if (sceneFbo != 0) {
@@ -1910,10 +1926,10 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                 // createRenderTargets. GLSurfaceView always calls onSurfaceCreated before
                 // onSurfaceChanged.
                 if (compositeSprite == null) {
-                    compositeSprite = CardRenderer.addStaticSprite(aspectRatio, -1.0F, 0.0F, 0.0F, 0.0F,
+                    compositeSprite = UiRenderer.addStaticSprite(aspectRatio, -1.0F, 0.0F, 0.0F, 0.0F,
                             createSprite(reflectBuffer, highlightShader));
 
-                    finalSprite = CardRenderer.addStaticSprite(aspectRatio, -1.0F, 0.0F, 0.0F, 0.0F,
+                    finalSprite = UiRenderer.addStaticSprite(aspectRatio, -1.0F, 0.0F, 0.0F, 0.0F,
                             createSprite(sceneBuffer, finalShader));
                     Renderer m = finalSprite.shader;
                     // Unit 1 of the final pass is shadowBuffer, which holds the last ping-pong
@@ -1936,7 +1952,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         // Example: a width of 1920 gives 1.92 × 0.002 = 0.00384. The starting value of 0.005
         // matches a width of 2500.
         scrollSpeed = ((float) w / 1000.0F) * 0.002F;
-        CardRenderer.setBannerTexture(0);
+        CardRenderer.showBackground(0);
     }
 
     /**
@@ -2249,9 +2265,9 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
             contextRecreated = false;
             DecimalFormat format = CardRenderer.numberFormat;
 
-            CardRenderer.sceneLayer = new SpriteBatch();
-            CardRenderer.sceneLayer.initQuad();
-            CardRenderer.sceneLayer.setOrtho(aspectRatio);
+            UiRenderer.sceneLayer = new SpriteBatch();
+            UiRenderer.sceneLayer.initQuad();
+            UiRenderer.sceneLayer.setOrtho(aspectRatio);
 
             Typeface font = Typeface.createFromAsset(Engine.activity.getAssets(), "mpa_font.ttf");
             Painter.paint = new Paint();
@@ -2262,32 +2278,32 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
             Texture bgTex = TextureLoader.loadFromResource(R.raw.tex_bg_menu, true);
             CardRenderer.backgroundScene = createSprite(bgTex, noLightShader);
 
-            CardRenderer.canvases = new Painter(2);
-            CardRenderer.canvases.createBitmap(1024, 1024);
+            CardRenderer.bgImage = new Painter(2);
+            CardRenderer.bgImage.createBitmap(1024, 1024);
 
-            Texture labelTex = TextureLoader.createFromBitmap((Bitmap) CardRenderer.canvases.target);
+            Texture labelTex = TextureLoader.createFromBitmap((Bitmap) CardRenderer.bgImage.target);
             CardRenderer.arsenalLabel = createSprite(labelTex, noLightShader);
-            CardRenderer.bitmapCanvas = CardRenderer.loadImage(R.raw.img_menu_light);
+            CardRenderer.bitmapCanvas = UiRenderer.loadImage(R.raw.img_menu_light);
 
             Texture netTex = TextureLoader.loadFromResource(R.raw.tex_net, false);
-            CardRenderer.netSprite = CardRenderer.addStaticSprite(0.13F, 0.13F, 0.0F, 0.0F, -14.0F,
+            netSprite = UiRenderer.addStaticSprite(0.13F, 0.13F, 0.0F, 0.0F, -14.0F,
                     createSprite(netTex, noLightShader));
 
-            CardRenderer.buttonFrame = CardRenderer.loadImage(R.raw.img_bgbtn_red);
-            CardRenderer.backgroundPainter = CardRenderer.loadImage(R.raw.img_bgbtn_normal);
+            CardRenderer.buttonFrame = UiRenderer.loadImage(R.raw.img_bgbtn_red);
+            CardRenderer.backgroundPainter = UiRenderer.loadImage(R.raw.img_bgbtn_normal);
 
-            Painter greenBtn = CardRenderer.loadImage(R.raw.img_bgbtn_green);
+            Painter greenBtn = UiRenderer.loadImage(R.raw.img_bgbtn_green);
 
-            CardRenderer.actionButton = CardRenderer.createButton(null, greenBtn,
+            CardRenderer.actionButton = UiRenderer.renderButtonTexture(null, greenBtn,
                     Engine.activity.getString(R.string.accept), 50, 1);
 
-            CardRenderer.cancelButton = CardRenderer.createButton(null, CardRenderer.buttonFrame,
+            CardRenderer.cancelButton = UiRenderer.renderButtonTexture(null, CardRenderer.buttonFrame,
                     Engine.activity.getString(R.string.close), 50, 1);
 
-            CardRenderer.backButtonWidget = CardRenderer.createButton(null, CardRenderer.backgroundPainter,
+            CardRenderer.backButtonWidget = UiRenderer.renderButtonTexture(null, CardRenderer.backgroundPainter,
                     Engine.activity.getString(R.string.return_), 50, 1);
 
-            CardRenderer.frameTexture = CardRenderer.createButton(null, CardRenderer.backgroundPainter,
+            CardRenderer.frameTexture = UiRenderer.renderButtonTexture(null, CardRenderer.backgroundPainter,
                     Engine.activity.getString(R.string.again), 50, 1);
 
             greenBtn.recycleBitmap();
@@ -2295,9 +2311,9 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
             barSelectedTexture = TextureLoader.loadFromResource(R.raw.tex_bar_s, true);
             hpBackTexture = TextureLoader.loadFromResource(R.raw.tex_hpback, true);
 
-            if (Painter.textStyle == null) {
+            if (Painter.iDrawingElement == null) {
                 Renderable quad = new Renderable();
-                Painter.textStyle = quad;
+                Painter.iDrawingElement = quad;
                 quad.drawMode = 5;
                 quad.floatsPerVertex = 5;
                 quad.count = 4;
@@ -2315,9 +2331,9 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                         .put(verts);
                 ((Buffer) quad.vertexData).position(0);
 
-                // Painter.palette is created together with the shared quad. drawLayers reads it
+                // Painter.matrix is created together with the shared quad. drawLayers reads it
                 // for effect quads.
-                Painter.palette = new Mat4();
+                Painter.matrix = new Mat4();
             }
 
             Painter effects = new Painter();
@@ -2336,7 +2352,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
             camera = cam;
             cam.orbit(cameraTarget, orbitYaw, orbitPitch, orbitDistance);
             Engine.renderContext.camera = camera;
-            CardRenderer.setBannerTexture(1);
+            CardRenderer.showBackground(1);
             gameState = 2;
             assetsLoaded = true;
         } else {
@@ -2409,7 +2425,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                 ce.icon.reset();
                 ce.icon.release();
 
-                Painter p = IconCache.renderIcon(ce.kind, ce.level, ce.key, ce.seed);
+                Painter p = IconCache.paintIcon(ce.kind, ce.level, ce.key, ce.seed);
 
                 Texture icon = ce.icon;
                 icon.keepBitmaps = false;
@@ -2421,7 +2437,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
             // and score.
             if (gameState == 5) {
                 Renderer leftMat = GameFlow.leftMarker;
-                MapInfo info = ServerProtocol.mapInfo;
+                PlayerStats info = ServerProtocol.mapInfo;
                 leftMat.replace(0, GameFlow.buildCampLayer(info.level, GameEngine.leftSide));
                 GameFlow.rightMarker.replace(0, GameFlow.buildCampLayer(info.score, GameEngine.rightSide));
             }

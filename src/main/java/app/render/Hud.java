@@ -12,7 +12,7 @@ public final class Hud
 	 */
 	public final boolean matches(final Sprite sprite)
 	{
-		return (flags & sprite.flags) > 0 || sprite.kind == UnitView.decode(linked) || sprite.kind == UnitView.decode(loop) || sprite.kind == UnitView.decode(trigger);
+		return (flags & sprite.flags) > 0 || sprite.kind == UnitView.toIndexCode(linked) || sprite.kind == UnitView.toIndexCode(loop) || sprite.kind == UnitView.toIndexCode(trigger);
 	}
 
 	/**
@@ -21,12 +21,12 @@ public final class Hud
 	 */
 	public static int getState()
 	{
-		final ProfileData profile = GameEngine.profile;
+		final ProfileData profile = GameEngine.current;
 		final int flags = profile.flags;
 
 		if ((flags & 1) == 0)
 		{
-			return profile.background.counter >= GameFlow.topCounter ? 1 : 0;
+			return profile.state.level >= GameFlow.topCounter ? 1 : 0;
 		}
 
 		if ((flags & 0x100) > 0)
@@ -39,10 +39,10 @@ public final class Hud
 
 	public final String getTitle()
 	{
-		String text = linked > 0 ? label : UnitView.format(flags);
+		String text = linked > 0 ? label : UnitView.describeFlags(flags);
 		if (Hud.getState() == 1)
 		{
-			text = TextUtils.resourceToString(Engine.activity, R.string.top, new StringBuilder().append(text).append(" "));
+			text = TextUtils.appendResString(Engine.activity, R.string.top, new StringBuilder().append(text).append(" "));
 		}
 
 		return text;
@@ -74,6 +74,6 @@ public final class Hud
 	public int delay;
 	public int duration;
 
-	public long updateTime;
-	public long initialHitTime;
+	public long startTime;
+	public long endTime;
 }

@@ -47,7 +47,7 @@ public final class NameSubmitListener implements View.OnClickListener
 			{
 				CardRenderer.pendingText = "m".concat(n);
 
-				GameRenderer.eventQueue.add(t);
+				GameRenderer.pendingActions.add(t);
 
 				activity.promptOpen = false;
 
@@ -91,7 +91,7 @@ public final class NameSubmitListener implements View.OnClickListener
 					{
 						CardRenderer.pendingText = n;
 
-						GameRenderer.eventQueue.add(t);
+						GameRenderer.pendingActions.add(t);
 
 						activity.promptOpen = false;
 

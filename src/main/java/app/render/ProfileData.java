@@ -3,6 +3,7 @@ package app.render;
 import java.io.FileOutputStream;
 import java.nio.Buffer;
 import java.nio.ByteBuffer;
+import java.util.Arrays;
 
 import app.graphics.Engine;
 import app.graphics.GameFlow;
@@ -11,11 +12,9 @@ import com.novinsheed.mpa3.GameActivity;
 
 public final class ProfileData
 {
-	public int state;
+	public final BackgroundState state = new BackgroundState();
 	public int brightness;
 	public int slot;
-
-	public BackgroundState background;
 
 	public int msgs;
 
@@ -25,12 +24,13 @@ public final class ProfileData
 	public int speed;
 	public int combo;
 	public int coins;
-	public int score;
+	public int gems;
 	public int stage;
 	public int hits;
 
 	public int rank;
 	public int level;
+	public int xp;
 	public int lives;
 	public int health;
 
@@ -42,15 +42,19 @@ public final class ProfileData
 	public long lastUpdate;
 	public int pending;
 
-	public long timestamp;
+	public long gold;
 
 	public int misses;
 
 	public int fps;
 
 	public int timer;
+	public int width;
+	public int height;
 
 	public int tapCount;
+
+	public boolean showExtras = true;
 
 	public String playerName;
 
@@ -58,9 +62,9 @@ public final class ProfileData
 	public int alpha;
 
 	/**
-	 * Writes a fixed 1000-byte big-endian record in this order: marker 1, background version,
-	 * slot, the raw UTF-8 name bytes, mode, then the sound and music flags as 1 or 0. Bytes after
-	 * the last field stay zero.
+	 * Writes a fixed 1000-byte big-endian record in this order: marker 1, the player id,
+	 * slot, the UTF-8 name bytes in a 16-byte field, mode, then the sound and music flags as 1 or 0.
+	 * Bytes after the last field stay zero.
 	 */
 	public final byte[] toBytes()
 	{
@@ -71,14 +75,14 @@ public final class ProfileData
 		((Buffer) in).position(0);
 
 		in.putInt(1);
-		in.putInt(background.version);
+		in.putInt(state.id);
 		in.putInt(slot);
 
 		try
 		{
-			// Any exception from here on returns null, including a name too long for the 1000-byte
-			// buffer.
-			in.put(playerName.getBytes("UTF-8"));
+			// Any exception from here on returns null. The name field is 16 bytes, cut or padded
+			// with zeros, as fromBytes reads it.
+			in.put(Arrays.copyOf(playerName.getBytes("UTF-8"), 16));
 
 			in.putInt(mode);
 
@@ -94,7 +98,8 @@ public final class ProfileData
 	}
 
 	/**
-	 * Reads the fields in toBytes order. The name is always taken as exactly 16 bytes.
+	 * Reads the fields in toBytes order. The name is always taken as exactly 16 bytes, without the
+	 * zero padding.
 	 */
 	public final void fromBytes(final byte[] data)
 	{
@@ -104,7 +109,7 @@ public final class ProfileData
 
 		// Skips the leading marker, which toBytes always writes as 1.
 		out.getInt();
-		background.version = out.getInt();
+		state.id = out.getInt();
 		slot = out.getInt();
 
 		try
@@ -113,7 +118,7 @@ public final class ProfileData
 
 			out.get(array, 0, 16);
 
-			playerName = new String(array, "UTF-8");
+			playerName = new String(array, "UTF-8").trim();
 
 			mode = out.getInt();
 
@@ -135,15 +140,15 @@ public final class ProfileData
 
 		slot = mode = 0;
 
-		background.phase = 1;
+		state.phase = 1;
 
 		pending = stage = 0;
 
-		background.tickRate = 2;
+		state.tickRate = 2;
 
 		speed = 10;
 
-		background.offsetA = background.offsetB = background.offsetC = background.offsetD = background.offsetE = alpha = tapCount = 0;
+		state.offsetA = state.offsetB = state.offsetC = state.offsetD = state.offsetE = alpha = tapCount = 0;
 	}
 
 	/**

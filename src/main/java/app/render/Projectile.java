@@ -38,7 +38,7 @@ public final class Projectile {
         float dZ = target.z;
         // 1 when the spawning team is the current side's team, else -1; this flips the heading for
         // the other side.
-        float dirFactor = GameEngine.current.sparkList.team == spawnConfig.team ? 1.0f : -1.0f;
+        float dirFactor = GameEngine.current.state.id == spawnConfig.team ? 1.0f : -1.0f;
         // Yaw from the x and z of `to` alone, so the y height does not change it. If x and z are
         // both zero the division gives NaN. Example with x=1, z=1: factor 1 gives
         // acos(0.7071)=0.785, and factor -1 gives acos(-0.7071)=2.356.
@@ -68,14 +68,14 @@ public final class Projectile {
                     GameEngine.setRenderTarget(null, false);
                     // Kinds 1 and 2 share one bullet texture, created by whichever loads first.
                     if (bulletTexture == null) {
-                        bulletTexture = GameRenderer.createSprite(TextureLoader.loadFromResource(R.raw.tex_bullet, false), GameRenderer.sprite);
+                        bulletTexture = GameRenderer.createSprite(TextureLoader.loadFromResource(R.raw.tex_bullet, false), GameRenderer.noLightShader);
                     }
                     cBulletModel = new ModelLoader();
                     cBulletModel.load(Engine.openResource(R.raw.c_bullet), GameEngine.drawState);
-                    // Slot 0 of the shared activeEntries array is overwritten before setTextures
+                    // Slot 0 of the shared textureSlots array is overwritten before setTextures
                     // reads it.
-                    GameEngine.activeEntries[0] = bulletTexture;
-                    cBulletModel.setTextures(GameEngine.activeEntries);
+                    GameEngine.textureSlots[0] = bulletTexture;
+                    cBulletModel.setTextures(GameEngine.textureSlots);
                 }
                 this.model = cBulletModel;
                 return;
@@ -83,12 +83,12 @@ public final class Projectile {
                 if (bulletModel == null) {
                     GameEngine.setRenderTarget(null, false);
                     if (bulletTexture == null) {
-                        bulletTexture = GameRenderer.createSprite(TextureLoader.loadFromResource(R.raw.tex_bullet, false), GameRenderer.sprite);
+                        bulletTexture = GameRenderer.createSprite(TextureLoader.loadFromResource(R.raw.tex_bullet, false), GameRenderer.noLightShader);
                     }
                     bulletModel = new ModelLoader();
                     bulletModel.load(Engine.openResource(R.raw.a_bullet), GameEngine.drawState);
-                    GameEngine.activeEntries[0] = bulletTexture;
-                    bulletModel.setTextures(GameEngine.activeEntries);
+                    GameEngine.textureSlots[0] = bulletTexture;
+                    bulletModel.setTextures(GameEngine.textureSlots);
                 }
                 this.model = bulletModel;
                 return;
@@ -98,8 +98,8 @@ public final class Projectile {
                     laserModel = new ModelLoader();
                     laserModel.load(Engine.openResource(R.raw.laser), GameEngine.drawState);
                     // The laser texture is kept only in the model, not in a static field.
-                    GameEngine.activeEntries[0] = GameRenderer.createSprite(TextureLoader.loadFromResource(R.raw.tex_laser, false), GameRenderer.sprite);
-                    laserModel.setTextures(GameEngine.activeEntries);
+                    GameEngine.textureSlots[0] = GameRenderer.createSprite(TextureLoader.loadFromResource(R.raw.tex_laser, false), GameRenderer.noLightShader);
+                    laserModel.setTextures(GameEngine.textureSlots);
                 }
                 this.model = laserModel;
                 return;

@@ -103,7 +103,7 @@ public abstract class ServerProtocol {
      * lines.
      */
     public static String postRequest(String payload) throws IOException {
-        URL url = new URL("https://www.server.example/mpa3_main.php");
+        URL url = new URL(System.getProperty("mpa3.server.url", "https://www.server.example/mpa3_main.php"));
         HttpsURLConnection connection = (HttpsURLConnection) url.openConnection();
         connection.setDoOutput(true);
         connection.setRequestMethod("POST");
@@ -142,11 +142,10 @@ public abstract class ServerProtocol {
             // Types 0, 1, 3, 6 and 18 go without the stored id and uid, and their version stays at
             // the base value.
             if (requestType > 1 && requestType != 3 && requestType != 6 && requestType != 18) {
-                payload = payload + "&id=" + GameEngine.current.state.id + "&uid=" + GameEngine.current.uid;
+                payload = payload + "&id=" + GameEngine.current.state.id + "&uid=" + GameEngine.current.playerName;
                 version = GameEngine.current.slot;
             }
 
-            boolean enabled = GameRenderer.enabled;
             // The version is 131072 plus the profile slot for requests that carry an id. Example:
             // slot 2 gives version=131074, while type 1 always sends 131072.
             payload = payload + "&version=" + (131072 + version);
@@ -158,7 +157,7 @@ public abstract class ServerProtocol {
                 // fields of 9 and 22 are URL-encoded.
                 case 8 -> payload = payload + CardRenderer.pendingText;
                 case 9 -> payload = payload + "&g_name=" + URLEncoder.encode(CardRenderer.pendingText, "UTF-8");
-                case 14 -> payload = payload + "&new_flag=" + GameEngine.current.state.tier + "#" + GameEngine.current.state.grade + "#" + GameEngine.current.state.mode + "#" + GameEngine.current.state.region + "#" + GameEngine.current.state.flags + "#" + GameEngine.current.state.units;
+                case 14 -> payload = payload + "&new_flag=" + GameEngine.current.state.firstLevel + "#" + GameEngine.current.state.secondLevel + "#" + GameEngine.current.state.thirdLevel + "#" + GameEngine.current.state.fourthLevel + "#" + GameEngine.current.state.fifthLevel + "#" + GameEngine.current.state.emblem;
                 case 16 -> payload = payload + "&changes=" + pendingChanges;
                 case 18, 33, 34 -> payload = payload + "&up_type=" + upgradeType + "&level=" + level;
                 case 20 -> payload = payload + "&new_setting=" + currentType;
@@ -199,7 +198,7 @@ public abstract class ServerProtocol {
                         body = parseProfile(body, GameEngine.current);
                         body = parseStatus(body, GameEngine.current);
                         body = parseBuildings(body);
-                        GameRenderer.eventQueue.add(saveEvent);
+                        GameRenderer.pendingActions.add(saveEvent);
                         break;
                     case 2:
                     case 3:
@@ -208,7 +207,7 @@ public abstract class ServerProtocol {
                         if (requestType == 3) {
                             body = parseUserPart(body, GameEngine.current, 2);
                             GameEngine.current.mode |= 16;
-                            GameRenderer.eventQueue.add(saveEvent);
+                            GameRenderer.pendingActions.add(saveEvent);
                         }
 
                         body = parseSettings(body);
@@ -243,7 +242,7 @@ public abstract class ServerProtocol {
                         body = parseDataHeader(body, GameEngine.current, true);
                         // combo is copied before parseStatus overwrites current.combo, so
                         // playerState keeps the value from before this reply.
-                        GameEngine.playerState.combo = GameEngine.current.combo;
+                        GameEngine.playerState.bonus = GameEngine.current.combo;
                         body = parseProfile(body, GameEngine.current);
                         body = parseStatus(body, GameEngine.current);
                         GameEngine.debrisList.clear();
@@ -376,8 +375,8 @@ public abstract class ServerProtocol {
                         }
                     case 36:
                         body = parseClockSync(body, pingTime);
-                        body = parseItemRecord(body, GameEngine.primaryRecord);
-                        body = parseItemRecord(body, GameEngine.secondaryRecord);
+                        body = parseItemRecord(body, GameEngine.leftSide);
+                        body = parseItemRecord(body, GameEngine.rightSide);
                         parseBulkData(parseResponse(body));
                         break;
                     case 39:
@@ -389,14 +388,14 @@ public abstract class ServerProtocol {
                         lastTradeTime = currentClock();
                 }
 
-                GameRenderer.eventQueue.add(EventType.EVENT_DATA_RECEIVED);
+                GameRenderer.pendingActions.add(EventType.EVENT_DATA_RECEIVED);
                 resultCode = 0;
             }
         } catch (EOFException e) {
             sendRequest(requestType);
             return;
         } catch (Exception e) {
-            GameRenderer.eventQueue.add(EventType.EVENT_CONNECTION_ERROR);
+            GameRenderer.pendingActions.add(EventType.EVENT_CONNECTION_ERROR);
         }
 
     }
@@ -417,37 +416,37 @@ public abstract class ServerProtocol {
             // server.
             case 17:
                 if (currentClock() - lastRaidTime < 60000L) {
-                    GameRenderer.eventQueue.add(event);
+                    GameRenderer.pendingActions.add(event);
                     return;
                 }
                 break;
             case 19:
                 if (currentClock() - lastTeamTime < 60000L) {
-                    GameRenderer.eventQueue.add(event);
+                    GameRenderer.pendingActions.add(event);
                     return;
                 }
                 break;
             case 23:
                 if (currentClock() - lastArenaTime < 120000L) {
-                    GameRenderer.eventQueue.add(event);
+                    GameRenderer.pendingActions.add(event);
                     return;
                 }
                 break;
             case 24:
                 if (currentClock() - lastDungeonTime < 40000L) {
-                    GameRenderer.eventQueue.add(event);
+                    GameRenderer.pendingActions.add(event);
                     return;
                 }
                 break;
             case 25:
                 if (currentClock() - lastQuestTime < 120000L) {
-                    GameRenderer.eventQueue.add(event);
+                    GameRenderer.pendingActions.add(event);
                     return;
                 }
                 break;
             case 28:
                 if (currentClock() - lastHealTime < 10000L) {
-                    GameRenderer.eventQueue.add(event);
+                    GameRenderer.pendingActions.add(event);
                     // Only the type 28 shortcut also resets lastRequestType to 0.
                     lastRequestType = 0;
                     return;
@@ -461,13 +460,13 @@ public abstract class ServerProtocol {
                 break;
             case 39:
                 if (currentClock() - lastMarketTime < 60000L) {
-                    GameRenderer.eventQueue.add(event);
+                    GameRenderer.pendingActions.add(event);
                     return;
                 }
                 break;
             case 40:
                 if (currentClock() - lastTradeTime < 60000L) {
-                    GameRenderer.eventQueue.add(event);
+                    GameRenderer.pendingActions.add(event);
                     return;
                 }
         }
@@ -563,7 +562,7 @@ public abstract class ServerProtocol {
                 }
             }
 
-            GameRenderer.eventQueue.add(EventType.EVENT_SITUATION);
+            GameRenderer.pendingActions.add(EventType.EVENT_SITUATION);
             return true;
         }
     }
@@ -820,8 +819,8 @@ public abstract class ServerProtocol {
                         ProfileData holder = GameEngine.current;
                         // lives and combo are copied before parseStatus overwrites them, so
                         // playerState keeps the values from before this reply.
-                        status.lives = holder.lives;
-                        status.combo = holder.combo;
+                        status.cooldown = holder.lives;
+                        status.bonus = holder.combo;
                         response = response.substring(end + 1);
                         response = parseDataHeader(response, GameEngine.current, false);
                         response = parseProfile(response, GameEngine.current);
@@ -874,35 +873,35 @@ public abstract class ServerProtocol {
     public static void parseStats(String line, ProfileData profile) {
         int index = 0;
         int space = line.indexOf('#');
-        profile.score = TextUtils.parseIntRange(line, index, space, 10);
+        profile.gems = TextUtils.parseRadix(line, index, space, 10);
         index = space + 1;
         space = line.indexOf('#', index);
-        profile.tapCount = TextUtils.parseIntRange(line, index, space, 10);
+        profile.tapCount = TextUtils.parseRadix(line, index, space, 10);
         index = space + 1;
         space = line.indexOf('#', index);
-        profile.alpha = TextUtils.parseIntRange(line, index, space, 10);
+        profile.alpha = TextUtils.parseRadix(line, index, space, 10);
         index = space + 1;
         int end = line.indexOf('#', index);
         currentType = Integer.parseInt(line.subSequence(index, end).toString(), 10);
     }
 
     /**
-     * currentType, altType, timestamp and score are read in that order, and text after the fourth
+     * currentType, altType, gold and gems are read in that order, and text after the fourth
      * '#' is ignored.
      */
     public static void parseInfo(String line, ProfileData profile) {
         int index = 0;
         int space = line.indexOf('#');
-        currentType = TextUtils.parseIntRange(line, index, space, 10);
+        currentType = TextUtils.parseRadix(line, index, space, 10);
         index = space + 1;
         space = line.indexOf('#', index);
-        altType = TextUtils.parseIntRange(line, index, space, 10);
+        altType = TextUtils.parseRadix(line, index, space, 10);
         index = space + 1;
         space = line.indexOf('#', index);
-        profile.timestamp = TextUtils.parseIntRange(line, index, space, 10);
+        profile.gold = TextUtils.parseRadix(line, index, space, 10);
         index = space + 1;
         int end = line.indexOf('#', index);
-        profile.score = Integer.parseInt(line.subSequence(index, end).toString(), 10);
+        profile.gems = Integer.parseInt(line.subSequence(index, end).toString(), 10);
     }
 
     /**
@@ -922,12 +921,12 @@ public abstract class ServerProtocol {
                 profile.state.id = Integer.parseInt(data.substring(index, end));
                 index = end + 1;
                 end = data.indexOf('#', index);
-                profile.uid = data.substring(index, end);
+                profile.playerName = data.substring(index, end);
                 index = end + 1;
                 data = data.substring(index);
                 return data;
             case 2:
-                profile.uid = data.substring(index, end);
+                profile.playerName = data.substring(index, end);
                 index = end + 1;
                 data = data.substring(index);
                 return data;
@@ -1159,7 +1158,7 @@ public abstract class ServerProtocol {
         for(int i = 0; i < 15; ++i) {
             start = end + 1;
             end = payload.indexOf('#', start);
-            int mask = TextUtils.parseIntRange(payload, start, end, 10);
+            int mask = TextUtils.parseRadix(payload, start, end, 10);
             state.masks[i] = mask;
         }
 
@@ -1174,31 +1173,31 @@ public abstract class ServerProtocol {
     public static String parseProfile(String payload, ProfileData profile) {
         int start = 0;
         int end = payload.indexOf('#');
-        profile.state.level = TextUtils.parseIntRange(payload, start, end, 10);
+        profile.state.level = TextUtils.parseRadix(payload, start, end, 10);
         start = end + 1;
         end = payload.indexOf('#', start);
-        profile.state.score = TextUtils.parseIntRange(payload, start, end, 10);
+        profile.state.score = TextUtils.parseRadix(payload, start, end, 10);
         start = end + 1;
         end = payload.indexOf('#', start);
-        profile.state.altScore = TextUtils.parseIntRange(payload, start, end, 10);
+        profile.state.altScore = TextUtils.parseRadix(payload, start, end, 10);
         start = end + 1;
         end = payload.indexOf('#', start);
-        profile.timestamp = Long.parseLong(payload.subSequence(start, end).toString(), 10);
+        profile.gold = Long.parseLong(payload.subSequence(start, end).toString(), 10);
         start = end + 1;
         end = payload.indexOf('#', start);
-        profile.score = TextUtils.parseIntRange(payload, start, end, 10);
+        profile.gems = TextUtils.parseRadix(payload, start, end, 10);
         start = end + 1;
         end = payload.indexOf('#', start);
-        profile.health = TextUtils.parseIntRange(payload, start, end, 10);
+        profile.health = TextUtils.parseRadix(payload, start, end, 10);
         start = end + 1;
         end = payload.indexOf('#', start);
-        profile.slot = TextUtils.parseIntRange(payload, start, end, 10);
+        profile.slot = TextUtils.parseRadix(payload, start, end, 10);
         start = end + 1;
         end = payload.indexOf('#', start);
-        profile.level = TextUtils.parseIntRange(payload, start, end, 10);
+        profile.level = TextUtils.parseRadix(payload, start, end, 10);
         start = end + 1;
         end = payload.indexOf('#', start);
-        profile.xp = TextUtils.parseIntRange(payload, start, end, 10);
+        profile.xp = TextUtils.parseRadix(payload, start, end, 10);
         start = end + 1;
         end = payload.indexOf('#', start);
         profile.lastUpdate = Long.parseLong(payload.subSequence(start, end).toString(), 10);
@@ -1213,79 +1212,79 @@ public abstract class ServerProtocol {
         GameEngine.unpackState(packed1, profile.state);
         start = end + 1;
         end = payload.indexOf('#', start);
-        profile.tapCount = TextUtils.parseIntRange(payload, start, end, 10);
+        profile.tapCount = TextUtils.parseRadix(payload, start, end, 10);
         start = end + 1;
         end = payload.indexOf('#', start);
-        profile.alpha = TextUtils.parseIntRange(payload, start, end, 10);
+        profile.alpha = TextUtils.parseRadix(payload, start, end, 10);
         start = end + 1;
         end = payload.indexOf('#', start);
-        profile.state.losses = TextUtils.parseIntRange(payload, start, end, 10);
+        profile.state.losses = TextUtils.parseRadix(payload, start, end, 10);
         start = end + 1;
         end = payload.indexOf('#', start);
-        profile.state.draws = TextUtils.parseIntRange(payload, start, end, 10);
+        profile.state.draws = TextUtils.parseRadix(payload, start, end, 10);
         start = end + 1;
         end = payload.indexOf('#', start);
-        profile.stage = TextUtils.parseIntRange(payload, start, end, 10);
+        profile.stage = TextUtils.parseRadix(payload, start, end, 10);
         start = end + 1;
         end = payload.indexOf('#', start);
-        profile.state.wins = TextUtils.parseIntRange(payload, start, end, 10);
+        profile.state.wins = TextUtils.parseRadix(payload, start, end, 10);
         start = end + 1;
         end = payload.indexOf('#', start);
-        profile.state.kills = TextUtils.parseIntRange(payload, start, end, 10);
+        profile.state.kills = TextUtils.parseRadix(payload, start, end, 10);
         start = end + 1;
         end = payload.indexOf('#', start);
-        profile.state.deaths = TextUtils.parseIntRange(payload, start, end, 10);
+        profile.state.deaths = TextUtils.parseRadix(payload, start, end, 10);
         start = end + 1;
         end = payload.indexOf('#', start);
-        profile.state.assists = TextUtils.parseIntRange(payload, start, end, 10);
+        profile.state.assists = TextUtils.parseRadix(payload, start, end, 10);
         start = end + 1;
         end = payload.indexOf('#', start);
-        profile.hits = TextUtils.parseIntRange(payload, start, end, 10);
+        profile.hits = TextUtils.parseRadix(payload, start, end, 10);
         start = end + 1;
         end = payload.indexOf('#', start);
-        profile.state.streak = TextUtils.parseIntRange(payload, start, end, 10);
+        profile.state.streak = TextUtils.parseRadix(payload, start, end, 10);
         start = end + 1;
         end = payload.indexOf('#', start);
-        profile.brightness = TextUtils.parseIntRange(payload, start, end, 10);
+        profile.brightness = TextUtils.parseRadix(payload, start, end, 10);
         start = end + 1;
         end = payload.indexOf('#', start);
-        profile.fps = TextUtils.parseIntRange(payload, start, end, 10);
+        profile.fps = TextUtils.parseRadix(payload, start, end, 10);
 
         // profile.state.masks must hold at least 15 entries.
         for(int i = 0; i < 15; ++i) {
             start = end + 1;
             end = payload.indexOf('#', start);
-            int mask = TextUtils.parseIntRange(payload, start, end, 10);
+            int mask = TextUtils.parseRadix(payload, start, end, 10);
             profile.state.masks[i] = mask;
         }
 
         start = end + 1;
         end = payload.indexOf('#', start);
-        profile.pending = TextUtils.parseIntRange(payload, start, end, 10);
+        profile.pending = TextUtils.parseRadix(payload, start, end, 10);
         start = end + 1;
         end = payload.indexOf('#', start);
-        profile.timer = TextUtils.parseIntRange(payload, start, end, 10);
+        profile.timer = TextUtils.parseRadix(payload, start, end, 10);
         start = end + 1;
         end = payload.indexOf('#', start);
-        profile.width = TextUtils.parseIntRange(payload, start, end, 10);
+        profile.width = TextUtils.parseRadix(payload, start, end, 10);
         start = end + 1;
         end = payload.indexOf('#', start);
-        profile.height = TextUtils.parseIntRange(payload, start, end, 10);
+        profile.height = TextUtils.parseRadix(payload, start, end, 10);
         start = end + 1;
         end = payload.indexOf('#', start);
-        profile.rank = TextUtils.parseIntRange(payload, start, end, 10);
+        profile.rank = TextUtils.parseRadix(payload, start, end, 10);
         start = end + 1;
         end = payload.indexOf('#', start);
-        profile.state.gems = TextUtils.parseIntRange(payload, start, end, 10);
+        profile.state.gems = TextUtils.parseRadix(payload, start, end, 10);
         start = end + 1;
         end = payload.indexOf('#', start);
-        profile.state.gold = TextUtils.parseIntRange(payload, start, end, 10);
+        profile.state.gold = TextUtils.parseRadix(payload, start, end, 10);
         start = end + 1;
         end = payload.indexOf('#', start);
-        profile.state.energy = TextUtils.parseIntRange(payload, start, end, 10);
+        profile.state.energy = TextUtils.parseRadix(payload, start, end, 10);
         start = end + 1;
         end = payload.indexOf('#', start);
-        profile.state.stars = TextUtils.parseIntRange(payload, start, end, 10);
+        profile.state.stars = TextUtils.parseRadix(payload, start, end, 10);
         // The field after stars is passed over and discarded.
         start = end + 1;
         end = payload.indexOf('#', start);
@@ -1298,41 +1297,41 @@ public abstract class ServerProtocol {
     public static String parseStatus(String payload, ProfileData profile) {
         int start = 0;
         int end = payload.indexOf('#');
-        profile.misses = TextUtils.parseIntRange(payload, start, end, 10);
+        profile.misses = TextUtils.parseRadix(payload, start, end, 10);
         start = end + 1;
         end = payload.indexOf('#', start);
-        profile.speed = TextUtils.parseIntRange(payload, start, end, 10);
+        profile.speed = TextUtils.parseRadix(payload, start, end, 10);
         start = end + 1;
         end = payload.indexOf('#', start);
-        profile.volume = TextUtils.parseIntRange(payload, start, end, 10);
+        profile.volume = TextUtils.parseRadix(payload, start, end, 10);
         start = end + 1;
         end = payload.indexOf('#', start);
-        int count = TextUtils.parseIntRange(payload, start, end, 10);
+        int count = TextUtils.parseRadix(payload, start, end, 10);
         profile.state.count = count;
         start = end + 1;
         end = payload.indexOf('#', start);
-        profile.combo = TextUtils.parseIntRange(payload, start, end, 10);
+        profile.combo = TextUtils.parseRadix(payload, start, end, 10);
         start = end + 1;
         end = payload.indexOf('#', start);
-        profile.lives = TextUtils.parseIntRange(payload, start, end, 10);
+        profile.lives = TextUtils.parseRadix(payload, start, end, 10);
         start = end + 1;
         return payload.substring(start);
     }
 
     /**
-     * Reads score, then timestamp when flagBranch is set, otherwise level. Anything after the
+     * Reads gems, then gold when flagBranch is set, otherwise level. Anything after the
      * second '#' is ignored.
      */
     public static void parseLevel(String payload, ProfileData profile, boolean flagBranch) {
         int start = 0;
         int end = payload.indexOf('#');
-        profile.score = TextUtils.parseIntRange(payload, start, end, 10);
+        profile.gems = TextUtils.parseRadix(payload, start, end, 10);
         start = end + 1;
         end = payload.indexOf('#', start);
         if (flagBranch) {
-            profile.timestamp = TextUtils.parseIntRange(payload, start, end, 10);
+            profile.gold = TextUtils.parseRadix(payload, start, end, 10);
         } else {
-            profile.level = TextUtils.parseIntRange(payload, start, end, 10);
+            profile.level = TextUtils.parseRadix(payload, start, end, 10);
         }
 
     }
@@ -1347,7 +1346,7 @@ public abstract class ServerProtocol {
     }
 
     /**
-     * Reads upgradeType, timestamp and score. When upgradeType is 1, one item detail follows and
+     * Reads upgradeType, gold and gems. When upgradeType is 1, one item detail follows and
      * goes to the front of rewards. Unlike parseUpgradeEntry, upgradeType stays as read.
      */
     public static void parseNewItem(String payload, ArrayList<BackgroundState> rewards, ProfileData data) {
@@ -1356,10 +1355,10 @@ public abstract class ServerProtocol {
         upgradeType = Integer.parseInt(payload.substring(start, end));
         start = end + 1;
         end = payload.indexOf('#', start);
-        data.timestamp = Integer.parseInt(payload.substring(start, end));
+        data.gold = Integer.parseInt(payload.substring(start, end));
         start = end + 1;
         end = payload.indexOf('#', start);
-        data.score = Integer.parseInt(payload.substring(start, end));
+        data.gems = Integer.parseInt(payload.substring(start, end));
         if (upgradeType == 1) {
             start = end + 1;
             payload = payload.substring(start);
@@ -1377,77 +1376,77 @@ public abstract class ServerProtocol {
     public static String parseSettings(String payload) {
         int start = 0;
         int end = payload.indexOf('#');
-        GameFlow.unusedCounterM0 = Integer.parseInt(payload.substring(start, end));
+        GameFlow.followPrice = Integer.parseInt(payload.substring(start, end));
         start = end + 1;
         end = payload.indexOf('#', start);
-        GameFlow.pendingSoundA = Integer.parseInt(payload.substring(start, end));
+        GameFlow.friendPrice = Integer.parseInt(payload.substring(start, end));
         start = end + 1;
         end = payload.indexOf('#', start);
-        GameFlow.spareIntB3 = Integer.parseInt(payload.substring(start, end));
+        GameFlow.flagChangePrice = Integer.parseInt(payload.substring(start, end));
         start = end + 1;
         end = payload.indexOf('#', start);
-        GameFlow.unusedCounterO0 = Integer.parseInt(payload.substring(start, end));
+        GameFlow.upgradePrice = Integer.parseInt(payload.substring(start, end));
         start = end + 1;
         end = payload.indexOf('#', start);
-        GameFlow.unusedCounterN0 = Integer.parseInt(payload.substring(start, end));
+        GameFlow.rankBase = Integer.parseInt(payload.substring(start, end));
         start = end + 1;
         end = payload.indexOf('#', start);
-        GameFlow.unusedCounterP0 = Integer.parseInt(payload.substring(start, end));
+        GameFlow.levelThreshold = Integer.parseInt(payload.substring(start, end));
         start = end + 1;
         end = payload.indexOf('#', start);
-        GameFlow.unusedCounterR0 = Integer.parseInt(payload.substring(start, end));
+        GameFlow.goldRateFactor = Integer.parseInt(payload.substring(start, end));
         start = end + 1;
         end = payload.indexOf('#', start);
-        GameFlow.unusedCounterS0 = Integer.parseInt(payload.substring(start, end));
+        GameFlow.storageHours = Integer.parseInt(payload.substring(start, end));
         start = end + 1;
         end = payload.indexOf('#', start);
-        GameFlow.unusedCounterT0 = Integer.parseInt(payload.substring(start, end));
+        GameFlow.productionFactor = Integer.parseInt(payload.substring(start, end));
         start = end + 1;
         end = payload.indexOf('#', start);
-        GameFlow.unusedCounterQ0 = Integer.parseInt(payload.substring(start, end));
+        GameFlow.capacityFactor = Integer.parseInt(payload.substring(start, end));
         start = end + 1;
         end = payload.indexOf('#', start);
-        GameFlow.unusedCounterW0 = Integer.parseInt(payload.substring(start, end));
+        GameFlow.maxLevel = Integer.parseInt(payload.substring(start, end));
         start = end + 1;
         end = payload.indexOf('#', start);
-        GameFlow.volumeE0 = Float.parseFloat(payload.substring(start, end));
+        GameFlow.sellRate = Float.parseFloat(payload.substring(start, end));
         start = end + 1;
         end = payload.indexOf('#', start);
-        GameFlow.unusedCounterX0 = Integer.parseInt(payload.substring(start, end));
+        GameFlow.topCounter = Integer.parseInt(payload.substring(start, end));
         start = end + 1;
         end = payload.indexOf('#', start);
-        GameFlow.unusedCounterY0 = Integer.parseInt(payload.substring(start, end));
+        GameFlow.roundSeconds = Integer.parseInt(payload.substring(start, end));
         start = end + 1;
         end = payload.indexOf('#', start);
-        GameFlow.volumeF0 = Float.parseFloat(payload.substring(start, end));
+        GameFlow.requestInterval = Float.parseFloat(payload.substring(start, end));
         start = end + 1;
         end = payload.indexOf('#', start);
-        GameFlow.volumeC0 = Float.parseFloat(payload.substring(start, end));
+        GameFlow.deployZone = Float.parseFloat(payload.substring(start, end));
         start = end + 1;
         end = payload.indexOf('#', start);
-        GameFlow.unusedCounterZ0 = Integer.parseInt(payload.substring(start, end));
+        GameFlow.featureFlags = Integer.parseInt(payload.substring(start, end));
         start = end + 1;
         end = payload.indexOf('#', start);
-        GameFlow.volumeD0 = Float.parseFloat(payload.substring(start, end));
+        GameFlow.maxDistance = Float.parseFloat(payload.substring(start, end));
         start = end + 1;
         end = payload.indexOf('#', start);
-        GameFlow.volumeG0 = Float.parseFloat(payload.substring(start, end));
+        GameFlow.dotInterval = Float.parseFloat(payload.substring(start, end));
         start = end + 1;
         end = payload.indexOf('#', start);
-        GameFlow.unusedCounterU0 = Integer.parseInt(payload.substring(start, end));
+        GameFlow.priceMultiplier = Integer.parseInt(payload.substring(start, end));
         start = end + 1;
         end = payload.indexOf('#', start);
-        GameFlow.soundSlotA0 = Integer.parseInt(payload.substring(start, end));
+        GameFlow.currencyRate = Integer.parseInt(payload.substring(start, end));
         start = end + 1;
         end = payload.indexOf('#', start);
-        GameFlow.soundSlotB0 = Integer.parseInt(payload.substring(start, end));
+        GameFlow.storeMinLevel = Integer.parseInt(payload.substring(start, end));
         start = end + 1;
         end = payload.indexOf('#', start);
-        GameFlow.unusedCounterV0 = Integer.parseInt(payload.substring(start, end));
+        GameFlow.starLimit = Integer.parseInt(payload.substring(start, end));
         start = end + 1;
         payload = payload.substring(start);
         // Cleared before parsing, so a reply with no events leaves the list empty.
-        GameEngine.timedEvents.clear();
+        GameEngine.stageEvents.clear();
 
         while(true) {
             end = payload.indexOf('#');
@@ -1461,67 +1460,67 @@ public abstract class ServerProtocol {
             // Each event has 24 fields after its flag mask; label is the only text field, and
             // startTime and endTime are longs.
             Hud event = new Hud();
-            event.flagMask = flagMask;
+            event.flags = flagMask;
             start = end + 1;
             end = payload.indexOf('#', start);
             event.titleId = Integer.parseInt(payload.substring(start, end));
             start = end + 1;
             end = payload.indexOf('#', start);
-            event.width = Integer.parseInt(payload.substring(start, end));
+            event.zone = Integer.parseInt(payload.substring(start, end));
             start = end + 1;
             end = payload.indexOf('#', start);
-            event.height = Integer.parseInt(payload.substring(start, end));
+            event.loop = Integer.parseInt(payload.substring(start, end));
             start = end + 1;
             end = payload.indexOf('#', start);
             event.label = payload.substring(start, end);
             start = end + 1;
             end = payload.indexOf('#', start);
-            event.padding = Integer.parseInt(payload.substring(start, end));
+            event.trigger = Integer.parseInt(payload.substring(start, end));
             start = end + 1;
             end = payload.indexOf('#', start);
-            event.offsetX = Integer.parseInt(payload.substring(start, end));
+            event.gravity = Integer.parseInt(payload.substring(start, end));
             start = end + 1;
             end = payload.indexOf('#', start);
-            event.offsetY = Integer.parseInt(payload.substring(start, end));
+            event.maskA = Integer.parseInt(payload.substring(start, end));
             start = end + 1;
             end = payload.indexOf('#', start);
-            event.font = Integer.parseInt(payload.substring(start, end));
+            event.maskB = Integer.parseInt(payload.substring(start, end));
             start = end + 1;
             end = payload.indexOf('#', start);
-            event.color = Integer.parseInt(payload.substring(start, end));
+            event.xp = Integer.parseInt(payload.substring(start, end));
             start = end + 1;
             end = payload.indexOf('#', start);
-            event.alignment = Integer.parseInt(payload.substring(start, end));
+            event.dataOffset = Integer.parseInt(payload.substring(start, end));
             start = end + 1;
             end = payload.indexOf('#', start);
-            event.shadow = Integer.parseInt(payload.substring(start, end));
+            event.snapshotIndex = Integer.parseInt(payload.substring(start, end));
             start = end + 1;
             end = payload.indexOf('#', start);
-            event.outline = Integer.parseInt(payload.substring(start, end));
+            event.stats = Integer.parseInt(payload.substring(start, end));
             start = end + 1;
             end = payload.indexOf('#', start);
-            event.glow = Integer.parseInt(payload.substring(start, end));
+            event.groupId = Integer.parseInt(payload.substring(start, end));
             start = end + 1;
             end = payload.indexOf('#', start);
-            event.blink = Integer.parseInt(payload.substring(start, end));
+            event.kind = Integer.parseInt(payload.substring(start, end));
             start = end + 1;
             end = payload.indexOf('#', start);
-            event.fade = Integer.parseInt(payload.substring(start, end));
+            event.bonus = Integer.parseInt(payload.substring(start, end));
             start = end + 1;
             end = payload.indexOf('#', start);
-            event.scale = Integer.parseInt(payload.substring(start, end));
+            event.count = Integer.parseInt(payload.substring(start, end));
             start = end + 1;
             end = payload.indexOf('#', start);
-            event.speed = Integer.parseInt(payload.substring(start, end));
+            event.total = Integer.parseInt(payload.substring(start, end));
             start = end + 1;
             end = payload.indexOf('#', start);
             event.delay = Integer.parseInt(payload.substring(start, end));
             start = end + 1;
             end = payload.indexOf('#', start);
-            event.repeat = Integer.parseInt(payload.substring(start, end));
+            event.limit = Integer.parseInt(payload.substring(start, end));
             start = end + 1;
             end = payload.indexOf('#', start);
-            event.order = Integer.parseInt(payload.substring(start, end));
+            event.duration = Integer.parseInt(payload.substring(start, end));
             start = end + 1;
             end = payload.indexOf('#', start);
             event.mask = Integer.parseInt(payload.substring(start, end));
@@ -1533,8 +1532,8 @@ public abstract class ServerProtocol {
             event.endTime = Long.parseLong(payload.substring(start, end));
             start = end + 1;
             end = payload.indexOf('#', start);
-            event.layer = Integer.parseInt(payload.substring(start, end));
-            GameEngine.timedEvents.add(event);
+            event.linked = Integer.parseInt(payload.substring(start, end));
+            GameEngine.stageEvents.add(event);
             payload = payload.substring(end + 1);
         }
     }
@@ -1602,8 +1601,8 @@ public abstract class ServerProtocol {
 
     /**
      * Replaces cachedItems with entries ended by an id of 0. The second field picks the layout: 1
-     * gives 16 more fields, two of which are discarded, and any other value gives only row and
-     * endIndex.
+     * gives 16 more fields, two of which are discarded, and any other value gives only requiredLevel
+     * and price.
      */
     public static String parseBuildings(String payload) {
         GameEngine.cachedItems.clear();
@@ -1616,7 +1615,7 @@ public abstract class ServerProtocol {
             }
 
             SpriteTemplate item = new SpriteTemplate();
-            item.kind = UnitView.kindOf(id);
+            item.kind = UnitView.toIndexCode(id);
             int start = end + 1;
             end = payload.indexOf('#', start);
             boolean directional = Integer.parseInt(payload.substring(start, end)) == 1;
@@ -1624,33 +1623,33 @@ public abstract class ServerProtocol {
             if (directional) {
                 start = end + 1;
                 end = payload.indexOf('#', start);
-                item.row = Integer.parseInt(payload.substring(start, end));
+                item.requiredLevel = Integer.parseInt(payload.substring(start, end));
                 start = end + 1;
                 end = payload.indexOf('#', start);
-                item.col = Integer.parseInt(payload.substring(start, end));
+                item.flags = Integer.parseInt(payload.substring(start, end));
                 start = end + 1;
                 end = payload.indexOf('#', start);
-                item.width = Integer.parseInt(payload.substring(start, end));
+                item.hitpoints = Integer.parseInt(payload.substring(start, end));
                 start = end + 1;
                 end = payload.indexOf('#', start);
-                item.height = Integer.parseInt(payload.substring(start, end));
+                item.damage = Integer.parseInt(payload.substring(start, end));
                 start = end + 1;
                 end = payload.indexOf('#', start);
-                item.offsetX = Integer.parseInt(payload.substring(start, end));
+                item.range = Integer.parseInt(payload.substring(start, end));
                 start = end + 1;
                 end = payload.indexOf('#', start);
-                item.offsetY = Integer.parseInt(payload.substring(start, end));
+                item.energy = Integer.parseInt(payload.substring(start, end));
                 start = end + 1;
                 end = payload.indexOf('#', start);
-                // frames arrives as a decimal and is truncated toward zero. Example: "2.9" gives
+                // size arrives as a decimal and is truncated toward zero. Example: "2.9" gives
                 // 2.
-                item.frames = (int)Float.parseFloat(payload.substring(start, end));
+                item.size = (int)Float.parseFloat(payload.substring(start, end));
                 start = end + 1;
                 end = payload.indexOf('#', start);
-                item.tint = Integer.parseInt(payload.substring(start, end));
+                item.levelA = Integer.parseInt(payload.substring(start, end));
                 start = end + 1;
                 end = payload.indexOf('#', start);
-                item.index = Integer.parseInt(payload.substring(start, end));
+                item.levelB = Integer.parseInt(payload.substring(start, end));
                 start = end + 1;
                 end = payload.indexOf('#', start);
                 item.scale = Float.parseFloat(payload.substring(start, end));
@@ -1662,23 +1661,23 @@ public abstract class ServerProtocol {
                 Integer.parseInt(payload.substring(start, end));
                 start = end + 1;
                 end = payload.indexOf('#', start);
-                item.group = Integer.parseInt(payload.substring(start, end));
+                item.levelC = Integer.parseInt(payload.substring(start, end));
                 start = end + 1;
                 end = payload.indexOf('#', start);
                 item.name = payload.substring(start, end);
                 start = end + 1;
                 end = payload.indexOf('#', start);
-                item.startIndex = Integer.parseInt(payload.substring(start, end));
+                item.levelD = Integer.parseInt(payload.substring(start, end));
                 start = end + 1;
                 end = payload.indexOf('#', start);
-                item.endIndex = Integer.parseInt(payload.substring(start, end));
+                item.price = Integer.parseInt(payload.substring(start, end));
             } else {
                 start = end + 1;
                 end = payload.indexOf('#', start);
-                item.row = Integer.parseInt(payload.substring(start, end));
+                item.requiredLevel = Integer.parseInt(payload.substring(start, end));
                 start = end + 1;
                 end = payload.indexOf('#', start);
-                item.endIndex = Integer.parseInt(payload.substring(start, end));
+                item.price = Integer.parseInt(payload.substring(start, end));
             }
 
             GameEngine.cachedItems.add(item);
@@ -1694,35 +1693,35 @@ public abstract class ServerProtocol {
         int start = 0;
         int end = payload.indexOf('#');
         int id = Integer.parseInt(payload.substring(start, end));
-        sprite.kind = UnitView.kindOf(id);
+        sprite.kind = UnitView.toIndexCode(id);
         if (id == 0) {
             start = end + 1;
             return payload.substring(start);
         } else {
             start = end + 1;
             end = payload.indexOf('#', start);
-            sprite.slotA = Integer.parseInt(payload.substring(start, end));
+            sprite.flags = Integer.parseInt(payload.substring(start, end));
             if (mode == 1) {
                 start = end + 1;
                 end = payload.indexOf('#', start);
-                sprite.slotB = Integer.parseInt(payload.substring(start, end));
+                sprite.count = Integer.parseInt(payload.substring(start, end));
                 start = end + 1;
                 end = payload.indexOf('#', start);
-                sprite.index = Integer.parseInt(payload.substring(start, end));
+                sprite.price = Integer.parseInt(payload.substring(start, end));
             }
 
             start = end + 1;
             end = payload.indexOf('#', start);
-            sprite.row = Integer.parseInt(payload.substring(start, end));
+            sprite.damage = Integer.parseInt(payload.substring(start, end));
             start = end + 1;
             end = payload.indexOf('#', start);
-            sprite.col = Integer.parseInt(payload.substring(start, end));
+            sprite.range = Integer.parseInt(payload.substring(start, end));
             start = end + 1;
             end = payload.indexOf('#', start);
-            sprite.frames = (int)Float.parseFloat(payload.substring(start, end));
+            sprite.maxHealth = (int)Float.parseFloat(payload.substring(start, end));
             start = end + 1;
             end = payload.indexOf('#', start);
-            sprite.stride = Integer.parseInt(payload.substring(start, end));
+            sprite.speed = Integer.parseInt(payload.substring(start, end));
             start = end + 1;
             end = payload.indexOf('#', start);
             sprite.scale = Float.parseFloat(payload.substring(start, end));
@@ -1742,7 +1741,7 @@ public abstract class ServerProtocol {
                 sprite.name = payload.substring(start, end);
                 start = end + 1;
                 end = payload.indexOf('#', start);
-                sprite.group = Integer.parseInt(payload.substring(start, end));
+                sprite.id = Integer.parseInt(payload.substring(start, end));
                 start = end + 1;
                 end = payload.indexOf('#', start);
                 sprite.level = Integer.parseInt(payload.substring(start, end));
@@ -1752,21 +1751,21 @@ public abstract class ServerProtocol {
             } else {
                 start = end + 1;
                 end = payload.indexOf('#', start);
-                sprite.group = Integer.parseInt(payload.substring(start, end));
+                sprite.id = Integer.parseInt(payload.substring(start, end));
                 start = end + 1;
                 end = payload.indexOf('#', start);
                 packed = Long.parseLong(payload.substring(start, end));
             }
 
             int[] fields = new int[6];
-            // The packed long is split into six values, stored in stat0 to stat5 in order.
+            // The packed long is split into six values, stored in levelA to levelF in order.
             GameEngine.unpackFields(packed, fields);
-            sprite.stat0 = fields[0];
-            sprite.stat1 = fields[1];
-            sprite.stat2 = fields[2];
-            sprite.stat3 = fields[3];
-            sprite.stat4 = fields[4];
-            sprite.stat5 = fields[5];
+            sprite.levelA = fields[0];
+            sprite.levelB = fields[1];
+            sprite.levelC = fields[2];
+            sprite.levelD = fields[3];
+            sprite.levelE = fields[4];
+            sprite.levelF = fields[5];
             start = end + 1;
             return payload.substring(start);
         }

@@ -25,6 +25,16 @@ public final class Sprite
 	public int count;
 	public int bonusA;
 
+	public float maxHealth;
+	public float height;
+	public int cost;
+	public int level;
+	public int id;
+	public int range;
+	public int damage;
+	public int speed;
+	public int price;
+
 	public Sprite()
 	{
 	}
@@ -54,6 +64,15 @@ public final class Sprite
 		bonusD = st.bonusD;
 		bonusE = st.bonusE;
 		bonusF = st.bonusF;
+		maxHealth = st.maxHealth;
+		height = st.height;
+		cost = st.cost;
+		level = st.level;
+		id = st.id;
+		range = st.range;
+		damage = st.damage;
+		speed = st.speed;
+		price = st.price;
 	}
 
 	// the argument is ignored

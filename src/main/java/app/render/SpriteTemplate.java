@@ -21,6 +21,16 @@ public final class SpriteTemplate
 	public int levelA;
 	public int levelF;
 	public int count;
+
+	// Catalogue values (ServerProtocol.parseBuildings); levelA..levelD hold the hit point, damage,
+	// range and energy levels that copyTo passes on to the card.
+	public int requiredLevel;
+	public int hitpoints;
+	public int damage;
+	public int range;
+	public int energy;
+	public int size;
+	public int price;
 	
 	/**
 	 * Copies the template but not slotB or slotC. The sprite always starts with count 1, tier 0

@@ -21,7 +21,7 @@ public final class UnitStats {
      * 11 or 14 when it is the right side's team.
      */
     public final boolean isSpecialKind() {
-        if (GameEngine.current.sparkList.team == GameEngine.leftSide.team && (this.kind == 10 || this.kind == 13) || GameEngine.current.sparkList.team == GameEngine.rightSide.team && (this.kind == 11 || this.kind == 14)) {
+        if (GameEngine.current.state.id == GameEngine.leftSide.id && (this.kind == 10 || this.kind == 13) || GameEngine.current.state.id == GameEngine.rightSide.id && (this.kind == 11 || this.kind == 14)) {
             return true;
         }
         return false;

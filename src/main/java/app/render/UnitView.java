@@ -4,7 +4,7 @@ import android.opengl.Matrix;
 
 import app.graphics.AnimationClip;
 import app.graphics.Curve;
-import app.graphics.DrawState;
+import app.graphics.Slot;
 import app.graphics.Engine;
 import app.graphics.Frame;
 import app.graphics.GameFlow;
@@ -17,7 +17,7 @@ import app.graphics.Painter;
 import app.graphics.Renderer;
 import app.graphics.TextureLoader;
 import app.graphics.Timeline;
-import app.graphics.TimelineEntry;
+import app.graphics.Bounds;
 import app.graphics.TrackChannel;
 import app.graphics.Vec3;
 
@@ -36,12 +36,12 @@ import java.util.ArrayList;
 public final class UnitView {
 	
 	/**
-	 * This is the raw kind from BuildingSlot. Most branching goes through
+	 * This is the raw kind from Sprite. Most branching goes through
 	 * TrackChannel.categoryOf(unitType), but some checks compare the raw value.
 	 */
 	public int unitType;
 	public int teamId;
-	public int ownerId;
+	public int phase;
 	public boolean facingRight;
 	// transformation matrix
 	public Mat4 transform;
@@ -54,7 +54,7 @@ public final class UnitView {
 	public float	heading;
 	public float	bodyAngle;
 	public float	spawnHeight;
-	public BuildingSlot unitInfo;
+	public Sprite unitInfo;
 	public float	scale;
 	public boolean	moving;
 	/**
@@ -66,17 +66,22 @@ public final class UnitView {
 	// rotation & position curves
 	public Curve primaryCurve;
 	public Curve secondaryCurve;
-	public Curve tertiaryCurve;
+	public Curve headingCurve;
 	public Curve angleCurve;
-	public Curve extraCurve;
+	public Curve healthCurve;
 	public float travel;
 	// animation state
 	public boolean dead;
+	// Health sampled from the server's health curve; above 0 until the first sample, since
+	// GameEngine.updateEntities treats 0 or less as dead.
+	public float health;
+	public float deathTimer;
+	public float smokeTimer;
 	public boolean initialized;
 	public int animIndex;
 	// cached transforms
-	public Frame currentFrame;
-	public Frame previousFrame;
+	public Frame healthBar;
+	public Frame healthBarBack;
 	public float turretPitch;
 	public float camDistance;
 	public float tint;
@@ -90,7 +95,7 @@ public final class UnitView {
 	public ModelNode[] topJoints;
 	public ModelNode[] wheelJoints;
 	/**
-	 * This is created only for categories 1, 2, 3, 5 and 11, and playClip dereferences it without
+	 * This is created only for categories 1, 2, 3, 5 and 11, and triggerAction dereferences it without
 	 * a check.
 	 */
 	public Timeline animator;
@@ -193,7 +198,7 @@ public final class UnitView {
 	 * shared by the gun, automatic gun and sniper.
 	 */
 	public static Renderer createTexture(int iD) {
-		Renderer material = Textures.createMaterial(TextureLoader.loadFromResource(iD, false), Textures.shaderSkinned);
+		Renderer material = GameRenderer.createSprite(TextureLoader.loadFromResource(iD, false), GameRenderer.normalShader);
 		material.ambientColor[0] = 1.2f;
 		material.ambientColor[1] = 1.2f;
 		material.ambientColor[2] = 1.2f;
@@ -217,8 +222,8 @@ public final class UnitView {
 	public static Renderer getShadowTexture() {
 		if (shadowTex != null)
 			return shadowTex;
-		shadowTex = Textures.createMaterial(TextureLoader.loadFromResource(R.raw.tex_tank_shadow, false),
-				Textures.wrapMode);
+		shadowTex = GameRenderer.createSprite(TextureLoader.loadFromResource(R.raw.tex_tank_shadow, false),
+				GameRenderer.noLightShader);
 		return shadowTex;
 	}
 	public static int toIndexCode(int i) {
@@ -311,28 +316,31 @@ public final class UnitView {
 	 * While the timeline is blending, its tracks are dropped and the clip replaces them at once;
 	 * otherwise the clip cross-fades in over 0.2. Both ends are then pinned to track 0's time.
 	 */
-	public final void playClip(AnimationClip clip) {
+	public final void triggerAction(AnimationClip clip) {
 		if (this.animator.blending) {
 			this.animator.reset();
 			this.animator.addKeyframe(clip);
 		} else
 			this.animator.retarget(clip, 0.2f);
-		TimelineEntry entry = (TimelineEntry) this.animator.tracks.get(0);
-		this.animator.setFirstValue(entry.time);
-		this.animator.setLastValue(entry.time);
+		Bounds entry = (Bounds) this.animator.keyframes.get(0);
+		this.animator.setFirstValue(entry.height);
+		this.animator.setLastValue(entry.height);
 	}
 
 	/**
 	 * Every per-unit field is reassigned here, so a reused instance keeps nothing from its
 	 * previous unit. Curves are dropped without clear(); resetAnimation is what clears them.
 	 */
-	public final void init(boolean right, float x, float z, int team, int owner, BuildingSlot info) {
+	public final void init(boolean right, float x, float z, int team, int owner, Sprite info) {
 		initialized = true;
 		dead = false;
+		health = 1.0f;
+		deathTimer = 0.0f;
+		smokeTimer = 0.0f;
 		unitType = info.kind;
 		// initial position & rotation & scale
 		teamId = team;
-		ownerId = owner;
+		phase = owner;
 		facingRight = right;
 		transform = new Mat4();
 		position = new Vec3(x, 0, z);
@@ -344,9 +352,9 @@ public final class UnitView {
 		// initialize curves
 		primaryCurve = null;
 		secondaryCurve = null;
-		tertiaryCurve = null;
+		headingCurve = null;
 		angleCurve = null;
-		extraCurve = null;
+		healthCurve = null;
 
 		// initialize animations
 		state = 0;
@@ -371,12 +379,12 @@ public final class UnitView {
 				soldierShadow = new ModelLoader();
 				GameEngine.setRenderTarget(null, false);
 				InputStream stream = Engine.openResource(R.raw.sol_shadow);
-				DrawState drawState = GameEngine.drawState;
+				Slot drawState = GameEngine.drawState;
 				soldierShadow.load(stream, drawState);
 				// The chained assignment puts the shadow material into slot 0 before setTextures
 				// reads the slots.
-				GameEngine.textureSlots[0] = soldierShadowTex = Textures.createMaterial(
-						TextureLoader.loadFromResource(R.raw.tex_sol_shadow, true), Textures.wrapMode);
+				GameEngine.textureSlots[0] = soldierShadowTex = GameRenderer.createSprite(
+						TextureLoader.loadFromResource(R.raw.tex_sol_shadow, true), GameRenderer.noLightShader);
 				soldierShadow.setTextures(GameEngine.textureSlots);
 				GameEngine.setRenderTarget(soldierPainter, true);
 				soldierBody.load(Engine.openResource(R.raw.soldier), drawState);
@@ -384,21 +392,21 @@ public final class UnitView {
 				soldierBaseClip = new AnimationClip();
 				// Each clip is built from the one before it, so the chain order must stay as
 				// written. sol_die04 is loaded into die03Clip rather than into a clip of its own.
-				walkGunClip = ClipLoader.createFromResource(R.raw.sol_walkgun, soldierBaseClip);
-				idleGunClip = ClipLoader.createFromResource(R.raw.sol_idlegun, walkGunClip);
-				fireGunClip = ClipLoader.createFromResource(R.raw.sol_firegun, idleGunClip);
-				walkAutoClip = ClipLoader.createFromResource(R.raw.sol_walkauto, fireGunClip);
-				idleAutoClip = ClipLoader.createFromResource(R.raw.sol_idleauto, walkAutoClip);
-				fireAutoClip = ClipLoader.createFromResource(R.raw.sol_fireauto, idleAutoClip);
-				walkSniperClip = ClipLoader.createFromResource(R.raw.sol_walksniper, fireAutoClip);
-				idleSniperClip = ClipLoader.createFromResource(R.raw.sol_idlesniper, walkSniperClip);
-				shotSniperClip = ClipLoader.createFromResource(R.raw.sol_shotsniper, idleSniperClip);
-				walkRpgClip = ClipLoader.createFromResource(R.raw.sol_walkrpg, shotSniperClip);
-				idleRpgClip = ClipLoader.createFromResource(R.raw.sol_idlerpg, walkRpgClip);
-				shotRpgClip = ClipLoader.createFromResource(R.raw.sol_shotrpg, idleRpgClip);
-				die01Clip = ClipLoader.createFromResource(R.raw.sol_die01, shotRpgClip);
-				die02Clip = ClipLoader.createFromResource(R.raw.sol_die02, die01Clip);
-				die03Clip = ClipLoader.createFromResource(R.raw.sol_die03, die02Clip);
+				walkGunClip = TextUtils.loadClip(R.raw.sol_walkgun, soldierBaseClip);
+				idleGunClip = TextUtils.loadClip(R.raw.sol_idlegun, walkGunClip);
+				fireGunClip = TextUtils.loadClip(R.raw.sol_firegun, idleGunClip);
+				walkAutoClip = TextUtils.loadClip(R.raw.sol_walkauto, fireGunClip);
+				idleAutoClip = TextUtils.loadClip(R.raw.sol_idleauto, walkAutoClip);
+				fireAutoClip = TextUtils.loadClip(R.raw.sol_fireauto, idleAutoClip);
+				walkSniperClip = TextUtils.loadClip(R.raw.sol_walksniper, fireAutoClip);
+				idleSniperClip = TextUtils.loadClip(R.raw.sol_idlesniper, walkSniperClip);
+				shotSniperClip = TextUtils.loadClip(R.raw.sol_shotsniper, idleSniperClip);
+				walkRpgClip = TextUtils.loadClip(R.raw.sol_walkrpg, shotSniperClip);
+				idleRpgClip = TextUtils.loadClip(R.raw.sol_idlerpg, walkRpgClip);
+				shotRpgClip = TextUtils.loadClip(R.raw.sol_shotrpg, idleRpgClip);
+				die01Clip = TextUtils.loadClip(R.raw.sol_die01, shotRpgClip);
+				die02Clip = TextUtils.loadClip(R.raw.sol_die02, die01Clip);
+				die03Clip = TextUtils.loadClip(R.raw.sol_die03, die02Clip);
 				die03Clip.load(Engine.openResource(R.raw.sol_die04));
 				// Clips are registered in chain order, base first. The per-unit timeline later
 				// starts from canvas entry 0.
@@ -539,7 +547,7 @@ public final class UnitView {
 				gtankShadow = new ModelLoader();
 				GameEngine.setRenderTarget(gtankPainter, true);
 				InputStream stream = Engine.openResource(R.raw.gtank);
-				DrawState drawState = GameEngine.drawState;
+				Slot drawState = GameEngine.drawState;
 				gtankBody.load(stream, drawState);
 				GameEngine.setRenderTarget(null, false);
 				gtankShadow.load(Engine.openResource(R.raw.hummer_shadow), drawState);
@@ -554,7 +562,7 @@ public final class UnitView {
 				tankShadow = new ModelLoader();
 				GameEngine.setRenderTarget(btankPainter, true);
 				InputStream stream = Engine.openResource(R.raw.btank01);
-				DrawState drawState = GameEngine.drawState;
+				Slot drawState = GameEngine.drawState;
 				btankBody.load(stream, drawState);
 				GameEngine.setRenderTarget(null, false);
 				tankShadow.load(Engine.openResource(R.raw.tank_shadow), drawState);
@@ -569,7 +577,7 @@ public final class UnitView {
 				hummerShadow = new ModelLoader();
 				GameEngine.setRenderTarget(hummerPainter, true);
 				InputStream stream = Engine.openResource(R.raw.hummer);
-				DrawState drawState = GameEngine.drawState;
+				Slot drawState = GameEngine.drawState;
 				hummerBody.load(stream, drawState);
 				GameEngine.setRenderTarget(null, false);
 				hummerShadow.load(Engine.openResource(R.raw.hummer_shadow), drawState);
@@ -591,7 +599,7 @@ public final class UnitView {
 				robotShadow = new ModelLoader();
 				GameEngine.setRenderTarget(robotPainter, true);
 				InputStream stream = Engine.openResource(R.raw.robot);
-				DrawState drawState = GameEngine.drawState;
+				Slot drawState = GameEngine.drawState;
 				robotBody.load(stream, drawState);
 				robotJoint = robotBody.findNode("j23");
 				GameEngine.setRenderTarget(null, false);
@@ -599,13 +607,13 @@ public final class UnitView {
 				// slots[0] is reused: first it holds the shadow material and then the weapon
 				// texture, each read by setTextures before being replaced.
 				Renderer[] slots = GameEngine.textureSlots;
-				robotShadowTex = slots[0] = Textures.createMaterial(
-						TextureLoader.loadFromResource(R.raw.tex_robot_shadow, true), Textures.wrapMode);
+				robotShadowTex = slots[0] = GameRenderer.createSprite(
+						TextureLoader.loadFromResource(R.raw.tex_robot_shadow, true), GameRenderer.noLightShader);
 				robotShadow.setTextures(slots);
 				robotBaseClip = new AnimationClip();
-				robotWalkClip = ClipLoader.createFromResource(R.raw.robot_walk, robotBaseClip);
-				robotIdleClip = ClipLoader.createFromResource(R.raw.robot_idle, robotWalkClip);
-				robotFireClip = ClipLoader.createFromResource(R.raw.robot_fire, robotIdleClip);
+				robotWalkClip = TextUtils.loadClip(R.raw.robot_walk, robotBaseClip);
+				robotIdleClip = TextUtils.loadClip(R.raw.robot_idle, robotWalkClip);
+				robotFireClip = TextUtils.loadClip(R.raw.robot_fire, robotIdleClip);
 				robotFireClip.load(Engine.openResource(R.raw.robot_die));
 				robotPainter.applyClip(robotBaseClip);
 				robotPainter.applyClip(robotWalkClip);
@@ -638,9 +646,9 @@ public final class UnitView {
 		// Raw unit types 5 and 10 use the skinned shader. The sprite comes from leftSide when the
 		// unit faces right and from rightSide otherwise.
 		if (unitType == 5 || unitType == 10)
-			material.program = Textures.shaderSkinned;
+			material.program = GameRenderer.normalShader;
 		else
-			material.program = Textures.shaderStatic;
+			material.program = GameRenderer.charShader;
 		material.put(0, IconCache.getCachedSprite( (facingRight)?GameEngine.leftSide:GameEngine.rightSide, unitInfo));
 		material.ambientColor[0] = 1.0f;
 		material.ambientColor[1] = 1.0f;
@@ -667,7 +675,7 @@ public final class UnitView {
 			material.diffuseColor[3] = 0.9f;
 			// A mine of another team gets red channel 0.15. The fall-through below then sets
 			// channels 1..3 to 0.7, so the 0.9 values written above do not remain for mines.
-			if (GameEngine.current.sparkList.teamId != teamId) {
+			if (GameEngine.current.state.id != teamId) {
 				material.diffuseColor[0] = 0.15f;
 			}
 			// mines also get the vehicle shading
@@ -697,8 +705,8 @@ public final class UnitView {
 			heading = 0.0f;
 		else
 			heading = 3.1416f;
-		currentFrame = null;
-		previousFrame = null;
+		healthBar = null;
+		healthBarBack = null;
 		bodyAngle = heading;
 		camDistance = 3.5f;
 
@@ -711,7 +719,7 @@ public final class UnitView {
 			model = soldierBody;
 			scale = 0.0115f;
 			animator = new Timeline(soldierPainter);
-			animator.addKeyframe((AnimationClip) soldierPainter.canvas.get(0));
+			animator.addKeyframe((AnimationClip) ((ArrayList) soldierPainter.canvas).get(0));
 			break;
 		case 4:
 			model = mineBody;
@@ -797,7 +805,7 @@ public final class UnitView {
 			model = robotBody;
 			scale = 0.013f;
 			animator = new Timeline(robotPainter);
-			animator.addKeyframe((AnimationClip) robotPainter.canvas.get(0));
+			animator.addKeyframe((AnimationClip) ((ArrayList) robotPainter.canvas).get(0));
 			break;
 		default:
 			break;
@@ -823,13 +831,13 @@ public final class UnitView {
 			angleCurve.clear();
 			angleCurve = null;
 		}
-		if (tertiaryCurve != null) {
-			tertiaryCurve.clear();
-			tertiaryCurve = null;
+		if (headingCurve != null) {
+			headingCurve.clear();
+			headingCurve = null;
 		}
-		if (extraCurve != null) {
-			extraCurve.clear();
-			extraCurve = null;
+		if (healthCurve != null) {
+			healthCurve.clear();
+			healthCurve = null;
 		}
 	}
 
@@ -900,15 +908,15 @@ public final class UnitView {
 	 * dead is set at the end for every category, so a second call restarts neither the sound nor
 	 * the death clip.
 	 */
-	public final void playDeathSound() {
+	public final void destroy() {
 		if (dead == true)
 			return;
 
 		// slow down last and previous transform
-		if (currentFrame != null) {
-			// previousFrame must be non-null whenever currentFrame is.
-			currentFrame.elapsed = 5f;
-			previousFrame.elapsed = 5f;
+		if (healthBar != null) {
+			// healthBarBack must be non-null whenever healthBar is.
+			healthBar.elapsed = 5f;
+			healthBarBack.elapsed = 5f;
 		}
 
 		switch (TrackChannel.categoryOf(unitType)) {
@@ -918,7 +926,7 @@ public final class UnitView {
 		case 5:
 			AnimationClip clip;
 			// Any result other than 1..3 falls to die03Clip.
-			int deathClip = GameEngine.random(1, 4);
+			int deathClip = GameEngine.randomInRange(1, 4);
 			GameFlow.playSfx(position.z, 5);
 			switch (deathClip) {
 			case 1:
@@ -933,13 +941,13 @@ public final class UnitView {
 			default:
 				clip = die03Clip;
 			}
-			// The cross-fade here takes 0.3, longer than playClip's 0.2.
+			// The cross-fade here takes 0.3, longer than triggerAction's 0.2.
 			if (this.animator.blending) {
 				this.animator.reset();
 				this.animator.addKeyframe(clip);
 			} else
 				this.animator.retarget(clip, 0.3f);
-			this.animator.setFirstValue(clip.duration);
+			this.animator.limitFirst(clip.maxTime);
 			break;
 		case 11:
 			// robotFireClip also had robot_die loaded into it by init.
@@ -948,7 +956,7 @@ public final class UnitView {
 				this.animator.addKeyframe(robotFireClip);
 			} else
 				this.animator.retarget(robotFireClip, 0.3f);
-			this.animator.setFirstValue(robotFireClip.duration);
+			this.animator.limitFirst(robotFireClip.maxTime);
 			break;
 		default:
 			break;
@@ -966,15 +974,15 @@ public final class UnitView {
 		// 15 otherwise. A timeStep of 1.5 gives 0.15 or 0.1.
 		float cornerSize = 0.0f;
 		if (this.unitType == 5)
-			cornerSize = Textures.timeStep / 10.0f;
+			cornerSize = GameRenderer.aspectRatio / 10.0f;
 		else
-			cornerSize = Textures.timeStep / 15.0f;
-		float width = Textures.viewWidth;
-		float height = Textures.viewHeight;
-		float touchX = Textures.touchXs[0];
-		float touchY = Textures.touchYs[0];
-		Mat4 projection = Textures.camera.projectionMatrix;
-		Mat4 view = Textures.camera.viewMatrix;
+			cornerSize = GameRenderer.aspectRatio / 15.0f;
+		float width = GameRenderer.screenWidth;
+		float height = GameRenderer.screenHeight;
+		float touchX = GameRenderer.firstPair[0];
+		float touchY = GameRenderer.secondPair[0];
+		Mat4 projection = GameRenderer.camera.projectionMatrix;
+		Mat4 view = GameRenderer.camera.viewMatrix;
 		Vec3 start = Engine.tmpVecB;
 		Vec3 end = Engine.tmpVecC;
 
@@ -1003,11 +1011,11 @@ public final class UnitView {
 		boolean positive = false;
 
 		// intersect the ray with every mesh of the land scene
-		ArrayList layers = scene.layers;
+		ArrayList layers = scene.nodes;
 		int size = layers.size();
 		for (int n = 0; n < size; n++) {
 			Mesh mesh = ((Layer) layers.get(n)).mesh;
-			if (mesh == null || !mesh.pickable)
+			if (mesh == null || !mesh.culling)
 				continue;
 			boolean meshHit = false;
 			boolean ready = true;
@@ -1051,32 +1059,32 @@ public final class UnitView {
 			if (ready) {
 				// Starting far below any real hit means the first intersection is always taken.
 				hitScalar[0] = -100000.0f;
-				Vec3 rayDir = Mesh.rayDir;
-				Vec3 rayOrigin = Mesh.rayOrigin;
-				rayOrigin.set(start);
-				rayDir.set(end);
+				Vec3 rayDir = Mesh.scratchPoint0;
+				Vec3 rayOrigin = Mesh.scratchPoint1;
+				rayOrigin.copy(start);
+				rayDir.copy(end);
 				for (int t = 0; t < mesh.triangleCount; t++) {
 					Vec3[] vertices = mesh.vertices;
 					short[] indices = mesh.indices;
 					int index = t * 3;
 					Vec3 v0 = vertices[indices[index]];
-					Vec3 edge1 = Mesh.edge1;
+					Vec3 edge1 = Mesh.scratchPoint2;
 					Vec3 v1 = vertices[indices[index + 1]];
 					edge1.x = v1.x - v0.x;
 					edge1.y = v1.y - v0.y;
 					edge1.z = v1.z - v0.z;
-					Vec3 edge2 = Mesh.edge2;
+					Vec3 edge2 = Mesh.scratchPoint3;
 					Vec3 v2 = vertices[indices[index + 2]];
 					edge2.x = v2.x - v0.x;
 					edge2.y = v2.y - v0.y;
 					edge2.z = v2.z - v0.z;
-					Vec3 pvec = Mesh.pvec;
+					Vec3 pvec = Mesh.scratchPoint4;
 					rayDir.cross(edge2, pvec);
 					float det = edge1.dot(pvec);
 					// skip triangles parallel to the ray
 					if (!(det > -0.001f) || !(det < 0.001f)) {
 						float invDet = 1.0f / det;
-						Vec3 tvec = Mesh.tvec;
+						Vec3 tvec = Mesh.scratchPoint5;
 						tvec.x = rayOrigin.x - v0.x;
 						tvec.y = rayOrigin.y - v0.y;
 						tvec.z = rayOrigin.z - v0.z;
@@ -1236,39 +1244,39 @@ public final class UnitView {
 			// The weapon follows the hand: the fixed weapon matrix is multiplied by the hand
 			// node's matrix.
 			Mat4 gunWorld = Engine.tmpMatrix4;
-			gunMatrix.multiply(soldierHand.scale, gunWorld);
+			gunMatrix.multiply(soldierHand.worldMatrix, gunWorld);
 			gunBody.draw(gunWorld);
 			// Every soldier shares this shadow material, so each unit writes its own tint just
 			// before drawing.
-			soldierShadowTex.blendColor[0] = tint;
+			soldierShadowTex.lightColor[0] = tint;
 			soldierShadow.draw(transform);
 			break;
 		case 2:
 			Mat4 autoGunWorld = Engine.tmpMatrix4;
-			autoGunMatrix.multiply(soldierHand.scale, autoGunWorld);
+			autoGunMatrix.multiply(soldierHand.worldMatrix, autoGunWorld);
 			autoGunBody.draw(autoGunWorld);
-			soldierShadowTex.blendColor[0] = tint;
+			soldierShadowTex.lightColor[0] = tint;
 			soldierShadow.draw(transform);
 			break;
 		case 3:
 			Mat4 sniperWorld = Engine.tmpMatrix4;
-			sniperMatrix.multiply(soldierHand.scale, sniperWorld);
+			sniperMatrix.multiply(soldierHand.worldMatrix, sniperWorld);
 			sniperBody.draw(sniperWorld);
-			soldierShadowTex.blendColor[0] = tint;
+			soldierShadowTex.lightColor[0] = tint;
 			soldierShadow.draw(transform);
 			break;
 		case 5:
 			Mat4 rpgWorld = Engine.tmpMatrix4;
-			rpgMatrix.multiply(soldierHand.scale, rpgWorld);
+			rpgMatrix.multiply(soldierHand.worldMatrix, rpgWorld);
 			rpgBody.draw(rpgWorld);
-			soldierShadowTex.blendColor[0] = tint;
+			soldierShadowTex.lightColor[0] = tint;
 			soldierShadow.draw(transform);
 			break;
 		case 11:
 			Mat4 weaponWorld = Engine.tmpMatrix4;
-			robotWeaponMatrix.multiply(robotJoint.scale, weaponWorld);
+			robotWeaponMatrix.multiply(robotJoint.worldMatrix, weaponWorld);
 			robotWeapon.draw(weaponWorld);
-			robotShadowTex.blendColor[0] = tint;
+			robotShadowTex.lightColor[0] = tint;
 			robotShadow.draw(transform);
 			break;
 		case 7:
@@ -1291,7 +1299,7 @@ public final class UnitView {
 	 * faster. Example: angle 5, x 1, scale 2 and deltaTime 0.1 give delta 2, speed 5, step 1.0 and
 	 * a result of 2.0. Angles are compared as plain numbers with no wrap at 2π.
 	 */
-	public final float approachAngle(float angle, float x) {
+	public final float smoothValue(float angle, float x) {
 		float delta = Math.abs(angle - x) / 2.0f;
 		if (delta < 1) {
 			delta = 1;

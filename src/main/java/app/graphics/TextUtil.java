@@ -1,0 +1,9 @@
+package app.graphics;
+
+/**
+ * Common superclass of Renderable, Mesh and ModelLoader. billingEnabled stays true until
+ * Painter.connect finds no usable store and turns billing off.
+ */
+public abstract class TextUtil {
+    public static boolean billingEnabled = true;
+}

@@ -1,0 +1,84 @@
+package app.render;
+
+/**
+ * One player's record: the local player (ProfileData.state), the two sides of a battle
+ * (GameEngine.leftSide, rightSide) and the entries of the player lists. ServerProtocol fills it
+ * from a list entry (parseItemDetail, 33 fields), a match record (parseItemRecord, 7 fields) and
+ * the profile block; the packed flag design is split by GameEngine.unpackState into the six parts
+ * firstLevel..fifthLevel (0-31) and emblem (0-255).
+ */
+public final class BackgroundState
+{
+	public int id;
+	public String name;
+	public int level;
+	public int score;
+	public int altScore;
+	public int count;
+
+	public int firstLevel;
+	public int secondLevel;
+	public int thirdLevel;
+	public int fourthLevel;
+	public int fifthLevel;
+	public int emblem;
+
+	public int wins;
+	public int losses;
+	public int draws;
+	public int kills;
+	public int deaths;
+	public int assists;
+	public int streak;
+	public int gems;
+	public int gold;
+	public int energy;
+	public int stars;
+	public final int[] masks = new int[15];
+
+	// Kept with the local profile (ProfileData).
+	public int version;
+	public int phase;
+	public int tickRate;
+	public int offsetA;
+	public int offsetB;
+	public int offsetC;
+	public int offsetD;
+	public int offsetE;
+
+	/**
+	 * Copies the six flag parts of another record; when whole is true also its identity, name,
+	 * scores and counters (a battle side taking the local player's record).
+	 */
+	public final void copyFrom(final BackgroundState src, final boolean whole)
+	{
+		firstLevel = src.firstLevel;
+		secondLevel = src.secondLevel;
+		thirdLevel = src.thirdLevel;
+		fourthLevel = src.fourthLevel;
+		fifthLevel = src.fifthLevel;
+		emblem = src.emblem;
+
+		if (whole)
+		{
+			id = src.id;
+			name = src.name;
+			level = src.level;
+			score = src.score;
+			altScore = src.altScore;
+			count = src.count;
+			wins = src.wins;
+			losses = src.losses;
+			draws = src.draws;
+			kills = src.kills;
+			deaths = src.deaths;
+			assists = src.assists;
+			streak = src.streak;
+			gems = src.gems;
+			gold = src.gold;
+			energy = src.energy;
+			stars = src.stars;
+			System.arraycopy(src.masks, 0, masks, 0, masks.length);
+		}
+	}
+}

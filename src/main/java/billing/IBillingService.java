@@ -1,0 +1,15 @@
+package billing;
+
+import android.os.Bundle;
+import android.os.IInterface;
+import android.os.RemoteException;
+
+/** The calls the game makes on the store's billing service. */
+public interface IBillingService extends IInterface
+{
+	int queryIntResult(String packageName, String token) throws RemoteException;
+
+	Bundle getBundle() throws RemoteException;
+
+	int isBillingSupported(String packageName, String type) throws RemoteException;
+}

@@ -1,0 +1,120 @@
+package app.render;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import app.graphics.Engine;
+import app.graphics.ShaderProgram;
+
+import com.novinsheed.mpa3.GameActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * The GL thread's handling of failed requests, server status replies and a lost GL context (J25,
+ * J26, J28), driven through GameRenderer's own callbacks on the loading screen.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class RendererEventsTest {
+    private static final GameRenderer renderer = new GameRenderer();
+
+    private static void start() {
+        Engine.activity = Robolectric.buildActivity(GameActivity.class).get();
+        if (GameEngine.current == null) {
+            GameEngine.current = new ProfileData();
+        }
+        if (!GameRenderer.assetsLoaded) {
+            renderer.onSurfaceCreated(null, null);
+            renderer.onSurfaceChanged(null, 1280, 720);
+        }
+        // The loading screen, whatever earlier tests in this JVM left behind.
+        GameRenderer.gameState = 2;
+        GameEngine.entities.clear();
+        GameEngine.activeItems.clear();
+        GameRenderer.pendingActions.clear();
+        closeDialogs();
+    }
+
+    private static void closeDialogs() {
+        CardRenderer.spriteList.clear();
+        CardRenderer.phase = 0;
+    }
+
+    private static void frameWith(EventType event) {
+        GameRenderer.pendingActions.add(event);
+        renderer.onDrawFrame(null);
+    }
+
+    @Test
+    public void connectionErrorRetriesOnceThenAsks() {
+        start();
+        // A list request (23): its retry is answered from the 120 s cache, so no network is used.
+        ServerProtocol.resultCode = 0;
+        ServerProtocol.lastRequestType = 23;
+        ServerProtocol.lastArenaTime = ServerProtocol.currentClock();
+        frameWith(EventType.EVENT_CONNECTION_ERROR);
+        assertEquals(1, ServerProtocol.resultCode);
+        assertTrue(GameRenderer.pendingActions.contains(EventType.EVENT_DATA_RECEIVED));
+        assertNull(UiRenderer.findActorByType(503));
+
+        GameRenderer.pendingActions.clear();
+        frameWith(EventType.EVENT_CONNECTION_ERROR);
+        assertEquals(-1, CardRenderer.phase);
+        assertNotNull(UiRenderer.findActorByType(503));
+        assertNotNull(UiRenderer.findActorByType(501));
+
+        // Registration (1) is never resent silently, and its dialog has no close button.
+        closeDialogs();
+        ServerProtocol.resultCode = 0;
+        ServerProtocol.lastRequestType = 1;
+        frameWith(EventType.EVENT_CONNECTION_ERROR);
+        assertNotNull(UiRenderer.findActorByType(503));
+        assertNull(UiRenderer.findActorByType(501));
+    }
+
+    @Test
+    public void statusRepliesOpenTheirDialogs() {
+        start();
+        // situationCode, then the action ids of the dialog's buttons
+        int[][] cases = {{2, 518, 500}, {4, 519, 500}, {6, 505}, {7, 504}, {8, 512}, {9, 511}, {12, 501}};
+        for (int[] c : cases) {
+            closeDialogs();
+            ServerProtocol.situationCode = c[0];
+            frameWith(EventType.EVENT_SITUATION);
+            for (int i = 1; i < c.length; i++) {
+                assertNotNull("code " + c[0] + " button " + c[i], UiRenderer.findActorByType(c[i]));
+            }
+        }
+        // %banned: the terms and contact buttons own the textures made for them.
+        closeDialogs();
+        ServerProtocol.situationCode = 5;
+        frameWith(EventType.EVENT_SITUATION);
+        assertTrue(UiRenderer.findActorByType(513).dirty);
+        assertTrue(UiRenderer.findActorByType(514).dirty);
+        // %wait opens nothing.
+        closeDialogs();
+        ServerProtocol.situationCode = 3;
+        frameWith(EventType.EVENT_SITUATION);
+        assertEquals(0, CardRenderer.phase);
+    }
+
+    @Test
+    public void secondSurfaceRebuildsAndGoesOn() {
+        start();
+        ShaderProgram normal = GameRenderer.normalShader;
+        int state = GameRenderer.gameState;
+        renderer.onSurfaceCreated(null, null);
+        renderer.onSurfaceChanged(null, 1280, 720);
+        renderer.onDrawFrame(null);
+        // The same program objects are relinked, so every Renderer made earlier keeps working.
+        assertSame(normal, GameRenderer.normalShader);
+        assertTrue(GameRenderer.contextRecreated);
+        assertEquals(state, GameRenderer.gameState);
+    }
+}
