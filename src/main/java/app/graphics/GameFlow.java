@@ -12,6 +12,7 @@ import android.media.SoundPool;
 
 import app.billing.BillingClient;
 import app.render.BackgroundState;
+import app.render.CardRenderer;
 import app.render.GameEngine;
 import app.render.GameRenderer;
 import app.render.ProfileData;
@@ -373,15 +374,15 @@ public abstract class GameFlow {
         switch (tutorialStep) {
             case 1:
                 UiRenderer.showNarrator(1, 1);
-                UiRenderer.showChatMessage(Engine.activity.getString(R.string.tut01));
+                CardRenderer.showChatMessage(Engine.activity.getString(R.string.tut01));
                 tutorialStep++; break;
 
             case 2:
-                UiRenderer.showChatMessage(Engine.activity.getString(R.string.tut02));
+                CardRenderer.showChatMessage(Engine.activity.getString(R.string.tut02));
                 tutorialStep++; break;
 
             case 3:
-                UiRenderer.showChatMessage(Engine.activity.getString(R.string.tut03));
+                CardRenderer.showChatMessage(Engine.activity.getString(R.string.tut03));
                 UiRenderer.showHandCursor(
                         UiRenderer.findActorByType(49), 1);
                 // The highlighted actor type is kept so getHighlight can report it while this step
@@ -391,11 +392,11 @@ public abstract class GameFlow {
 
             case 15:
                 UiRenderer.showNarrator(2, 1);
-                UiRenderer.showChatMessage(Engine.activity.getString(R.string.tut08));
+                CardRenderer.showChatMessage(Engine.activity.getString(R.string.tut08));
                 tutorialStep++; break;
 
             case 16:
-                UiRenderer.showChatMessage(Engine.activity.getString(R.string.tut09));
+                CardRenderer.showChatMessage(Engine.activity.getString(R.string.tut09));
                 UiRenderer.showHandCursor(
                         UiRenderer.findActorByType(9000), 1);
                 tutorialHighlight = 9000;
@@ -415,19 +416,19 @@ public abstract class GameFlow {
 
             case 10:
                 UiRenderer.showNarrator(2, 2);
-                UiRenderer.showChatMessage(Engine.activity.getString(R.string.tut04));
+                CardRenderer.showChatMessage(Engine.activity.getString(R.string.tut04));
                 tutorialStep++; break;
 
             case 11:
-                UiRenderer.showChatMessage(Engine.activity.getString(R.string.tut05));
+                CardRenderer.showChatMessage(Engine.activity.getString(R.string.tut05));
                 tutorialStep++; break;
 
             case 12:
-                UiRenderer.showChatMessage(Engine.activity.getString(R.string.tut06));
+                CardRenderer.showChatMessage(Engine.activity.getString(R.string.tut06));
                 tutorialStep++; break;
 
             case 13:
-                UiRenderer.showChatMessage(Engine.activity.getString(R.string.tut07));
+                CardRenderer.showChatMessage(Engine.activity.getString(R.string.tut07));
                 UiRenderer.showHandCursor(
                         UiRenderer.findActorByType(13), 1);
                 tutorialHighlight = 13;
@@ -435,15 +436,15 @@ public abstract class GameFlow {
 
             case 30:
                 UiRenderer.showNarrator(2, 1);
-                UiRenderer.showChatMessage(Engine.activity.getString(R.string.tut10));
+                CardRenderer.showChatMessage(Engine.activity.getString(R.string.tut10));
                 tutorialStep++; break;
 
             case 31:
-                UiRenderer.showChatMessage(Engine.activity.getString(R.string.tut11));
+                CardRenderer.showChatMessage(Engine.activity.getString(R.string.tut11));
                 tutorialStep++; break;
 
             case 32:
-                UiRenderer.showChatMessage(Engine.activity.getString(R.string.tut12));
+                CardRenderer.showChatMessage(Engine.activity.getString(R.string.tut12));
                 UiRenderer.showHandCursor(
                         UiRenderer.findActorByType(6000), 1);
                 tutorialHighlight = 6000;
@@ -451,15 +452,15 @@ public abstract class GameFlow {
 
             case 35:
                 UiRenderer.showNarrator(2, 2);
-                UiRenderer.showChatMessage(Engine.activity.getString(R.string.tut14));
+                CardRenderer.showChatMessage(Engine.activity.getString(R.string.tut14));
                 tutorialStep++; break;
 
             case 36:
-                UiRenderer.showChatMessage(Engine.activity.getString(R.string.tut15));
+                CardRenderer.showChatMessage(Engine.activity.getString(R.string.tut15));
                 tutorialStep++; break;
 
             case 37:
-                UiRenderer.showChatMessage(Engine.activity.getString(R.string.tut16));
+                CardRenderer.showChatMessage(Engine.activity.getString(R.string.tut16));
                 UiRenderer.showHandCursor(
                         UiRenderer.findActorByType(13), 1);
                 tutorialHighlight = 13;
@@ -473,13 +474,13 @@ public abstract class GameFlow {
 
             case 42:
                 UiRenderer.showNarrator(2, 1);
-                UiRenderer.showChatMessage(Engine.activity.getString(R.string.tut17));
+                CardRenderer.showChatMessage(Engine.activity.getString(R.string.tut17));
                 tutorialStep++; break;
 
             case 43:
                 // Steps 43 and 51 call releaseActive with true and false respectively, around the
                 // 52/1028/53/1029 highlight runs.
-                UiRenderer.releaseActive(true);
+                CardRenderer.releaseActive(true);
                 UiRenderer.showHandCursor(
                         UiRenderer.findActorByType(52), 1);
                 tutorialHighlight = 52;
@@ -504,7 +505,7 @@ public abstract class GameFlow {
                 tutorialStep++; break;
 
             case 51:
-                UiRenderer.releaseActive(false);
+                CardRenderer.releaseActive(false);
                 UiRenderer.showHandCursor(
                         UiRenderer.findActorByType(51), 1);
                 tutorialHighlight = 51;
@@ -512,11 +513,11 @@ public abstract class GameFlow {
 
             case 55:
                 UiRenderer.showNarrator(2, 1);
-                UiRenderer.showChatMessage(Engine.activity.getString(R.string.tut18));
+                CardRenderer.showChatMessage(Engine.activity.getString(R.string.tut18));
                 tutorialStep++; break;
 
             case 56:
-                UiRenderer.showChatMessage(Engine.activity.getString(R.string.tut13));
+                CardRenderer.showChatMessage(Engine.activity.getString(R.string.tut13));
                 tutorialStep++; break;
 
             case 57:
@@ -529,7 +530,7 @@ public abstract class GameFlow {
         tutorialActive = false;
         tutorialStep = 0;
         tutorialHighlight = 0;
-        UiRenderer.releaseActive(false);
+        CardRenderer.releaseActive(false);
         UiRenderer.clearHandCursor();
     }
     /**
@@ -708,11 +709,11 @@ public abstract class GameFlow {
         campScene.load(Engine.openResource(R.raw.camp), campEffect);
 
         campBaseAnim = new AnimationClip();
-        // loadClip loads the file into the clip it is given and returns a new one, so
+        // createFromResource loads the file into the clip it is given and returns a new one, so
         // campBaseAnim holds camp_idle, campIdleAnim camp_hit01 and campHitAnim camp_collapse01.
-        campIdleAnim = TextUtils.loadClip(R.raw.camp_idle,
+        campIdleAnim = TextUtils.createFromResource(R.raw.camp_idle,
                 campBaseAnim);
-        campHitAnim = TextUtils.loadClip(R.raw.camp_hit01,
+        campHitAnim = TextUtils.createFromResource(R.raw.camp_hit01,
                 campIdleAnim);
         campHitAnim.load(
                 Engine.openResource(R.raw.camp_collapse01));
@@ -970,7 +971,7 @@ public abstract class GameFlow {
         // would erase pixels.
         Painter.paint.setXfermode(null);
 
-        UiRenderer.drawCardIcon(canvas, out.firstLevel, out.secondLevel, out.thirdLevel, out.fourthLevel, out.fifthLevel, out.emblem, 716, 0, 308);
+        CardRenderer.drawCardIcon(canvas, out.firstLevel, out.secondLevel, out.thirdLevel, out.fourthLevel, out.fifthLevel, out.emblem, 716, 0, 308);
 
         Texture backdrop = new Texture();
         backdrop.keepBitmaps = false;

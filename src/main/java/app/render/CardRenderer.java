@@ -24,6 +24,18 @@ import app.graphics.SpriteBatch;
 import android.graphics.ColorMatrix;
 import android.graphics.ColorMatrixColorFilter;
 
+/**
+ * Builds every menu and dialog screen from static state. The class is abstract and has only static
+ * members, so it is never instantiated.
+ * Holds the shared textures, sprites and lists used to draw cards, icons and flag marks. All state
+ * is static.
+ * Static scene state shared by all card screens. Each menu's teardown in resetScene decides which
+ * of these lists and bitmaps it releases.
+ * drawScreen expects canvas,
+ * bitmapCanvas, backgroundScene and infoCard to be set before it is called. Screens 2, 23 and 31
+ * also need GameEngine.current or lastBattle.
+ */
+// Draws card, label and timer bitmaps for the UI and uploads them as textures.
 public abstract class CardRenderer {
 	public static Painter titleFont;
 	public static Bitmap background;
@@ -46,6 +58,10 @@ public abstract class CardRenderer {
 	public static Sprite curItem;
 	public static Painter backgroundPainter;
 	public static final DecimalFormat numberFormat = new DecimalFormat("#,###,###");
+	/**
+	 * The top and bottom visible cards of the scrolling list; scrollItems reads their list index
+	 * from frameHeight - 4000.
+	 */
 	public static Sprite firstItem = null;
 	public static Sprite lastItem = null;
 	public static Painter bufferCanvas = null;
@@ -122,7 +138,6 @@ public abstract class CardRenderer {
     public static Renderer frameTexture;
     public static Renderer arrowTexture;
     public static Renderer arrowFrame;
-    public static Renderer capacityButton;
     public static int currentSlotValue;
     public static int sideSign;
     public static int lastCode, lastMode;
@@ -149,8 +164,8 @@ public abstract class CardRenderer {
 	public static final ArrayList labelList = new ArrayList<>();
 	public static final ArrayList extraList = new ArrayList<>();
 	public static Sprite targetCard;
-	public static Painter buttonPainter;
 	public static Sprite dragItem;
+	public static Painter buttonPainter;
 	public static Renderer badgeImage 			= null;
 	public static float cardOffset;
 	public static Painter	coinIcon3;
@@ -395,7 +410,7 @@ public abstract class CardRenderer {
 		if (paid) {
 			// Multiplied as long so a large currencyRate cannot overflow int.
 			StringBuilder pack = new StringBuilder().append(numFormat.format((long) gem * GameFlow.currencyRate)).append(" ");
-			String translated = TextUtils.appendResString(Engine.activity, R.string.currency, pack);
+			String translated = TextUtils.resourceToString(Engine.activity, R.string.currency, pack);
 			drawFittedText(canvas, translated, false, 38, 2, Paint.Align.CENTER, 240.0F);
 			Painter.setColor(0xFFEEEEEE);
 			canvas.drawText2(translated, 128.0F, 420.0F);
@@ -990,7 +1005,7 @@ public abstract class CardRenderer {
 			float h = 1.6f*promptTextSize*lineCount + 220;
 			bgImage.setTextStyle(promptTextSize, false, 0, Paint.Align.LEFT);
 			bgImage.setColor(0xffddddDD);
-			bgImage.drawText2(TextUtils.appendResStringWithSuffix(Engine.activity, R.string.cost, new StringBuilder(), " :"), 630, h);
+			bgImage.drawText2(TextUtils.resourceToStringWith(Engine.activity, R.string.cost, new StringBuilder(), " :"), 630, h);
 			if (price > 0)
 			{
 				bgImage.drawBitmap2((Bitmap)coinIcon2.target, 324,(int)h-50, 60, 60);
@@ -1167,7 +1182,7 @@ public abstract class CardRenderer {
                 }
                 bufferCanvas.drawText2(text, 512, 260);
                 bufferCanvas.setTextStyle(80, false, 0, Paint.Align.LEFT);
-                bufferCanvas.drawText2(TextUtils.appendResStringWithSuffix(Engine.activity, R.string.cost, new StringBuilder(), " :"), 630, 400);
+                bufferCanvas.drawText2(TextUtils.resourceToStringWith(Engine.activity, R.string.cost, new StringBuilder(), " :"), 630, 400);
 
                 if (1 == index) {
                     bufferCanvas.drawBitmap2((Bitmap) coinIcon2.target, 324, 350, 60, 60);
@@ -1200,7 +1215,7 @@ public abstract class CardRenderer {
 
                     // The formatted amount and a space are passed in as the prefix of the currency
                     // string.
-                    bufferCanvas.drawText2(TextUtils.appendResString(Engine.activity, R.string.currency,
+                    bufferCanvas.drawText2(TextUtils.resourceToString(Engine.activity, R.string.currency,
                             new StringBuilder().append(numberFormat.format(mul * GameFlow.currencyRate)).append(" ")), 460, 400);
                     drawStats(2, GameEngine.current.level);
                 }
@@ -1480,12 +1495,12 @@ public abstract class CardRenderer {
                 // number.
                 if (GameEngine.current.pending == 1) {
                     StringBuilder builder = new StringBuilder();
-                    TextUtils.addResStringWithSuffix(Engine.activity, R.string.index, builder, ": ");
+                    TextUtils.appendResource(Engine.activity, R.string.index, builder, ": ");
                     // The champion text is built onto the "index: " prefix already in the builder.
-                    bufferCanvas.drawText2(TextUtils.appendResString(Engine.activity, R.string.champion, builder), 512, 400);
+                    bufferCanvas.drawText2(TextUtils.resourceToString(Engine.activity, R.string.champion, builder), 512, 400);
                 } else {
                     StringBuilder builder = new StringBuilder();
-                    TextUtils.addResStringWithSuffix(Engine.activity, R.string.index, builder, ": ");
+                    TextUtils.appendResource(Engine.activity, R.string.index, builder, ": ");
                     bufferCanvas.drawText2(builder.append(GameEngine.current.pending).toString(), 512, 400);
                 }
                 ProfileData profile = GameEngine.current;
@@ -1520,11 +1535,11 @@ public abstract class CardRenderer {
                     bufferCanvas.setTextStyle(80, true, 0, Paint.Align.LEFT);
                     // The labels are left-aligned from x 680. The values below are right-aligned
                     // to x 440.
-                    bufferCanvas.drawText2(TextUtils.appendResStringWithSuffix(Engine.activity, R.string.level, new StringBuilder(), " :"), 680, 320);
-                    bufferCanvas.drawText2(TextUtils.appendResStringWithSuffix(Engine.activity, R.string.resistance, new StringBuilder(), " :"), 680, 540);
+                    bufferCanvas.drawText2(TextUtils.resourceToStringWith(Engine.activity, R.string.level, new StringBuilder(), " :"), 680, 320);
+                    bufferCanvas.drawText2(TextUtils.resourceToStringWith(Engine.activity, R.string.resistance, new StringBuilder(), " :"), 680, 540);
                     bufferCanvas.setTextStyle(80, true, 0, Paint.Align.RIGHT);
                     bufferCanvas.setColor(0xffcccccc);
-                    bufferCanvas.drawText2(TextUtils.appendResStringWithSuffix(Engine.activity, R.string.max,
+                    bufferCanvas.drawText2(TextUtils.resourceToStringWith(Engine.activity, R.string.max,
                             new StringBuilder().append(GameEngine.current.volume).append(" ("), ")"), 440, 320);
                     bufferCanvas.drawText2(numberFormat.format(ServerProtocol.positionX), 440, 540);
                 } else {
@@ -1546,7 +1561,7 @@ public abstract class CardRenderer {
             break;
             case 35: {
                 StringBuilder builder = new StringBuilder();
-                TextUtils.addResStringWithSuffix(Engine.activity, R.string.background, builder, " ");
+                TextUtils.appendResource(Engine.activity, R.string.background, builder, " ");
                 // The title is the background label followed by the number of background2.
                 String str = builder.append(background2.id).toString();
                 drawCenteredText(str, 54, 48);
@@ -2110,14 +2125,14 @@ public abstract class CardRenderer {
         Renderer switchTex = GameRenderer.createSprite(TextureLoader.loadFromResource(R.raw.tex_switch, false), GameRenderer.noLightShader);
         Vec3 vec3 = UiRenderer.addAnimatedSprite(0.62F, 0.8618F, (GameRenderer.aspectRatio-0.62F)*0.5F-0.03F, -0.05F, -3.0F, flag, -7, GameRenderer.createSprite(TextureLoader.loadFromResource(R.raw.tex_bg_panel, false), GameRenderer.noLightShader), true, false).position;
         float f = vec3.y + 0.33F;
-        if (GameEngine.current.showExtras) UiRenderer.addAnimatedSprite(0.26F, 0.065F, vec3.x+0.13F, f, -4.0F, flag, 18, arrowTexture, false, false);
+        if (GameEngine.current.showExtras) UiRenderer.addAnimatedSprite(0.26F, 0.065F, vec3.x+0.13F, f, -4.0F, flag, 18, backButtonWidget, false, false);
         if (flag == 8) {
             if (GameEngine.current.showExtras) UiRenderer.addAnimatedSprite(0.26F, 0.065F, vec3.x-0.13F, f, -4.0F, flag, 44, UiRenderer.renderButtonTexture(null, coinIcon, Engine.activity.getString(R.string.online_store), 44, 1), true, false);
             f-=0.1F;
             // Bit 20 is added only to the capacity label rows.
             int n = flag|(1<<20);
             UiRenderer.addAnimatedSprite(0.47F, 0.05875F, vec3.x + 0.027F, f, -4.0F, n, -5, UiRenderer.renderProgressTexture(null, Engine.activity.getString(R.string.arsenal_capacity), GameEngine.totalScore(GameEngine.spareList), GameEngine.current.stage, 0), true, false);
-            addAnimatedSprite(0.08F, 0.08F, vec3.x-0.235F-0.007F, f, -4.0F, flag, 15, capacityButton, false, false);
+            addAnimatedSprite(0.08F, 0.08F, vec3.x-0.235F-0.007F, f, -4.0F, flag, 15, arrowTexture, false, false);
             f-=0.12F;
             Sprite o2 = addAnimatedSprite(0.48F, 0.06F, vec3.x, f, -4.0F, flag, 0, renderDualLabel(null, bottomCanvas, 52, Engine.activity.getString(R.string.recycle), Engine.activity.getString(R.string.battle), false), true, false);
             Vec3 vec32 = o2.position;
@@ -2127,12 +2142,12 @@ public abstract class CardRenderer {
             o.zOrder = 1;
             f-=0.12F;
             StringBuilder builder = new StringBuilder();
-            TextUtils.addResStringWithSuffix(Engine.activity, R.string.class_, builder, " : ");
+            TextUtils.appendResource(Engine.activity, R.string.class_, builder, " : ");
             String classText = builder.append(UnitView.describeFlags(classLevel)).toString();
             addAnimatedSprite(0.48F, 0.12F, vec3.x, f, -4.0F, flag, 17, drawLabelCard(null, classText, 512, 128, -1466559, 50, Paint.Align.RIGHT), true, false);
             f-=0.18F;
             UiRenderer.addAnimatedSprite(0.47F, 0.05875F, vec3.x + 0.027F, f, -4.0F, n, -6, UiRenderer.renderProgressTexture(null, Engine.activity.getString(R.string.bu_capacity), GameEngine.totalScore(GameEngine.sparkList), GameEngine.current.hits, 0), true, false);
-            addAnimatedSprite(0.08F, 0.08F, vec3.x-0.235F-0.007F, f, -4.0F, flag, 19, capacityButton, false, false);
+            addAnimatedSprite(0.08F, 0.08F, vec3.x-0.235F-0.007F, f, -4.0F, flag, 19, arrowTexture, false, false);
             f-=0.13F;
             // spbt is only a drawing source, and every use of it must come before spbt.recycle().
             Painter spbt = UiRenderer.loadImage(R.raw.img_sp_button);
@@ -2140,7 +2155,7 @@ public abstract class CardRenderer {
                 UiRenderer.addAnimatedSprite(0.26F, 0.13F, vec3.x + 0.05F, f, -4.0F, flag, 59, UiRenderer.renderButtonTexture(null, spbt, Engine.activity.getString(R.string.find_opponent), 50, 6), true, false);
             } else {
                 StringBuilder builder1 = new StringBuilder();
-                TextUtils.addResStringWithSuffix(Engine.activity, R.string.battle, builder1, " ");
+                TextUtils.appendResource(Engine.activity, R.string.battle, builder1, " ");
                 UiRenderer.addAnimatedSprite(0.26F, 0.13F, vec3.x + 0.05F, f, -4.0F, flag, 49, UiRenderer.renderButtonTexture(null, spbt, builder1.append(GameEngine.current.state.level).toString(), 60, 6), true, false);
             }
             UiRenderer.addAnimatedSprite(0.09F, 0.09F, vec3.x-0.17F, f, -4.0F, flag, 74, GameRenderer.createSprite(TextureLoader.loadFromResource(R.raw.tex_empty_bu, false), GameRenderer.noLightShader), true, false);
@@ -2160,7 +2175,7 @@ public abstract class CardRenderer {
         o.zOrder = (GameEngine.current.flags &0x20)>0 ? 1 : 2;
         f-=0.1F;
         UiRenderer.addAnimatedSprite(0.47F, 0.05875F, vec3.x + 0.027F, f, -4.0F, flag|(1<<20), -19, UiRenderer.renderProgressTexture(null, Engine.activity.getString(R.string.capacity), GameEngine.totalScore(GameEngine.debrisList), GameEngine.current.brightness, 0), true, false);
-        addAnimatedSprite(0.08F, 0.08F, vec3.x-0.235F-0.007F, f, -4.0F, flag, 39, capacityButton, false, false);
+        addAnimatedSprite(0.08F, 0.08F, vec3.x-0.235F-0.007F, f, -4.0F, flag, 39, arrowTexture, false, false);
         f-=0.11F;
         o2 = addAnimatedSprite(0.48F, 0.06F, vec3.x, f, -4.0F, flag, 0, renderDualLabel(null, bottomCanvas, 48, Engine.activity.getString(R.string.recycle), Engine.activity.getString(R.string.store_target), false), true, false);
         vec32 = o2.position; o = addAnimatedSprite(0.075F, 0.052500002F, vec32.x+0.025F, f, vec32.z-0.5F, flag, 43, switchTex, false, false);
@@ -2305,25 +2320,25 @@ public abstract class CardRenderer {
                 oA = findActorByType(6);
                 if (oA!=null) oV = oA.shader;
                 else oV = null;
-                return UiRenderer.renderButtonTexture(oV, null, TextUtils.appendResStringWithSuffix(Engine.activity, R.string.color, new StringBuilder(), " 1"), 60, GameEngine.current.state.secondLevel+10);
+                return UiRenderer.renderButtonTexture(oV, null, TextUtils.resourceToStringWith(Engine.activity, R.string.color, new StringBuilder(), " 1"), 60, GameEngine.current.state.secondLevel+10);
             }
             case 2: {
                 oA = findActorByType(7);
                 if (oA!=null) oV = oA.shader;
                 else oV = null;
-                return UiRenderer.renderButtonTexture(oV, null, TextUtils.appendResStringWithSuffix(Engine.activity, R.string.color, new StringBuilder(), " 2"), 60, GameEngine.current.state.thirdLevel+10);
+                return UiRenderer.renderButtonTexture(oV, null, TextUtils.resourceToStringWith(Engine.activity, R.string.color, new StringBuilder(), " 2"), 60, GameEngine.current.state.thirdLevel+10);
             }
             case 3: {
                 oA = findActorByType(8);
                 if (oA!=null) oV = oA.shader;
                 else oV = null;
-                return UiRenderer.renderButtonTexture(oV, null, TextUtils.appendResStringWithSuffix(Engine.activity, R.string.color, new StringBuilder(), " 3"), 60, GameEngine.current.state.fourthLevel+10);
+                return UiRenderer.renderButtonTexture(oV, null, TextUtils.resourceToStringWith(Engine.activity, R.string.color, new StringBuilder(), " 3"), 60, GameEngine.current.state.fourthLevel+10);
             }
             case 4: {
                 oA = findActorByType(69);
                 if (oA!=null) oV = oA.shader;
                 else oV = null;
-                return UiRenderer.renderButtonTexture(oV, null, TextUtils.appendResStringWithSuffix(Engine.activity, R.string.color, new StringBuilder(), " 4"), 60, GameEngine.current.state.fifthLevel+10);
+                return UiRenderer.renderButtonTexture(oV, null, TextUtils.resourceToStringWith(Engine.activity, R.string.color, new StringBuilder(), " 4"), 60, GameEngine.current.state.fifthLevel+10);
             }
             default:
                 return null;
@@ -2693,12 +2708,12 @@ public abstract class CardRenderer {
 		// px apart from 248 to 423.
 		Painter.setTextStyle(34.0F, false, 0.0F, Align.RIGHT);
 		Painter.setRedColor();
-		canvas.drawOutlinedText(TextUtils.appendResStringWithSuffix(Engine.activity, com.novinsheed.mpa3.R.string.model, new StringBuilder(), " :"), 230.0F, 248.0F, 1.5F, Color.BLACK, 0xFFF4B44A);
-		canvas.drawOutlinedText(TextUtils.appendResStringWithSuffix(Engine.activity, com.novinsheed.mpa3.R.string.damage, new StringBuilder(), " :"), 230.0F, 283.0F, 1.5F, Color.BLACK, 0xFFF4B44A);
-		canvas.drawOutlinedText(TextUtils.appendResStringWithSuffix(Engine.activity, com.novinsheed.mpa3.R.string.hitpoints, new StringBuilder(), " :"), 230.0F, 318.0F, 1.5F, Color.BLACK, 0xFFF4B44A);
-		canvas.drawOutlinedText(TextUtils.appendResStringWithSuffix(Engine.activity, com.novinsheed.mpa3.R.string.range, new StringBuilder(), " :"), 230.0F, 353.0F, 1.5F, Color.BLACK, 0xFFF4B44A);
-		canvas.drawOutlinedText(TextUtils.appendResStringWithSuffix(Engine.activity, com.novinsheed.mpa3.R.string.speed, new StringBuilder(), " :"), 230.0F, 388.0F, 1.5F, Color.BLACK, 0xFFF4B44A);
-		canvas.drawOutlinedText(TextUtils.appendResStringWithSuffix(Engine.activity, com.novinsheed.mpa3.R.string.housing_space, new StringBuilder(), " :"), 230.0F, 423.0F, 1.5F, Color.BLACK, 0xFFF4B44A);
+		canvas.drawOutlinedText(TextUtils.resourceToStringWith(Engine.activity, com.novinsheed.mpa3.R.string.model, new StringBuilder(), " :"), 230.0F, 248.0F, 1.5F, Color.BLACK, 0xFFF4B44A);
+		canvas.drawOutlinedText(TextUtils.resourceToStringWith(Engine.activity, com.novinsheed.mpa3.R.string.damage, new StringBuilder(), " :"), 230.0F, 283.0F, 1.5F, Color.BLACK, 0xFFF4B44A);
+		canvas.drawOutlinedText(TextUtils.resourceToStringWith(Engine.activity, com.novinsheed.mpa3.R.string.hitpoints, new StringBuilder(), " :"), 230.0F, 318.0F, 1.5F, Color.BLACK, 0xFFF4B44A);
+		canvas.drawOutlinedText(TextUtils.resourceToStringWith(Engine.activity, com.novinsheed.mpa3.R.string.range, new StringBuilder(), " :"), 230.0F, 353.0F, 1.5F, Color.BLACK, 0xFFF4B44A);
+		canvas.drawOutlinedText(TextUtils.resourceToStringWith(Engine.activity, com.novinsheed.mpa3.R.string.speed, new StringBuilder(), " :"), 230.0F, 388.0F, 1.5F, Color.BLACK, 0xFFF4B44A);
+		canvas.drawOutlinedText(TextUtils.resourceToStringWith(Engine.activity, com.novinsheed.mpa3.R.string.housing_space, new StringBuilder(), " :"), 230.0F, 423.0F, 1.5F, Color.BLACK, 0xFFF4B44A);
 		Painter.setTextStyle(34.0F, false, 0.0F, Align.LEFT);
 		canvas.drawOutlinedText(slot.name, 20.0F, 248.0F, 1.5F, Color.BLACK, 0xFF00CC00);
 		canvas.drawOutlinedText(String.valueOf(slot.damage), 20.0F, 283.0F, 1.5F, Color.BLACK, 0xFF00CC00);
@@ -2763,35 +2778,35 @@ public abstract class CardRenderer {
 		canvas.clearBitmap();
 		Painter.setTextStyle(60.0F, false, 0.0F, Align.RIGHT);
 		Painter.setColor(Color.LTGRAY);
-		canvas.drawText2(TextUtils.appendResStringWithSuffix(Engine.activity, com.novinsheed.mpa3.R.string.model, new StringBuilder(), ":"), 730.0F, 50.0F);
-		canvas.drawText2(TextUtils.appendResStringWithSuffix(Engine.activity, com.novinsheed.mpa3.R.string.total_level, new StringBuilder(), ":"), 730.0F, 180.0F);
+		canvas.drawText2(TextUtils.resourceToStringWith(Engine.activity, com.novinsheed.mpa3.R.string.model, new StringBuilder(), ":"), 730.0F, 50.0F);
+		canvas.drawText2(TextUtils.resourceToStringWith(Engine.activity, com.novinsheed.mpa3.R.string.total_level, new StringBuilder(), ":"), 730.0F, 180.0F);
 		int rowY = 360;
 		// A hitpoints value of exactly 1 drops the hitpoints row; kind 5 drops the range row.
 		boolean hasHitLevel = item.hitpoints != 1;
 		if (hasHitLevel) {
-			canvas.drawText2(TextUtils.appendResStringWithSuffix(Engine.activity, com.novinsheed.mpa3.R.string.hitpoints_level, new StringBuilder(), ":"), 1020.0F, 360.0F);
-			canvas.drawText2(TextUtils.appendResStringWithSuffix(Engine.activity, com.novinsheed.mpa3.R.string.hitpoints, new StringBuilder(), ":"), 500.0F, 360.0F);
+			canvas.drawText2(TextUtils.resourceToStringWith(Engine.activity, com.novinsheed.mpa3.R.string.hitpoints_level, new StringBuilder(), ":"), 1020.0F, 360.0F);
+			canvas.drawText2(TextUtils.resourceToStringWith(Engine.activity, com.novinsheed.mpa3.R.string.hitpoints, new StringBuilder(), ":"), 500.0F, 360.0F);
 			rowY = 490;
 		}
-		canvas.drawText2(TextUtils.appendResStringWithSuffix(Engine.activity, com.novinsheed.mpa3.R.string.damage_level, new StringBuilder(), ":"), 1020.0F, rowY);
-		canvas.drawText2(TextUtils.appendResStringWithSuffix(Engine.activity, com.novinsheed.mpa3.R.string.damage, new StringBuilder(), ":"), 500.0F, rowY);
+		canvas.drawText2(TextUtils.resourceToStringWith(Engine.activity, com.novinsheed.mpa3.R.string.damage_level, new StringBuilder(), ":"), 1020.0F, rowY);
+		canvas.drawText2(TextUtils.resourceToStringWith(Engine.activity, com.novinsheed.mpa3.R.string.damage, new StringBuilder(), ":"), 500.0F, rowY);
 		row = rowY + 130.0F;
 		if (item.kind != 5) {
-			canvas.drawText2(TextUtils.appendResStringWithSuffix(Engine.activity, com.novinsheed.mpa3.R.string.range_level, new StringBuilder(), ":"), 1020.0F, row);
-			canvas.drawText2(TextUtils.appendResStringWithSuffix(Engine.activity, com.novinsheed.mpa3.R.string.range, new StringBuilder(), ":"), 500.0F, row);
+			canvas.drawText2(TextUtils.resourceToStringWith(Engine.activity, com.novinsheed.mpa3.R.string.range_level, new StringBuilder(), ":"), 1020.0F, row);
+			canvas.drawText2(TextUtils.resourceToStringWith(Engine.activity, com.novinsheed.mpa3.R.string.range, new StringBuilder(), ":"), 500.0F, row);
 			row += 130.0F;
 		}
 		// The energy level column appears only above 3. Otherwise energy takes the centre label
 		// position at 730.
 		boolean hasEnergyLevel = item.energy > 3;
 		if (hasEnergyLevel) {
-			canvas.drawText2(TextUtils.appendResStringWithSuffix(Engine.activity, com.novinsheed.mpa3.R.string.energy_level, new StringBuilder(), ":"), 1020.0F, row);
-			canvas.drawText2(TextUtils.appendResStringWithSuffix(Engine.activity, com.novinsheed.mpa3.R.string.energy, new StringBuilder(), ":"), 500.0F, row);
+			canvas.drawText2(TextUtils.resourceToStringWith(Engine.activity, com.novinsheed.mpa3.R.string.energy_level, new StringBuilder(), ":"), 1020.0F, row);
+			canvas.drawText2(TextUtils.resourceToStringWith(Engine.activity, com.novinsheed.mpa3.R.string.energy, new StringBuilder(), ":"), 500.0F, row);
 		} else {
-			canvas.drawText2(TextUtils.appendResStringWithSuffix(Engine.activity, com.novinsheed.mpa3.R.string.energy, new StringBuilder(), ":"), 730.0F, row);
+			canvas.drawText2(TextUtils.resourceToStringWith(Engine.activity, com.novinsheed.mpa3.R.string.energy, new StringBuilder(), ":"), 730.0F, row);
 		}
 		row += 180.0F;
-		canvas.drawText2(TextUtils.appendResStringWithSuffix(Engine.activity, com.novinsheed.mpa3.R.string.cost, new StringBuilder(), ":"), 730.0F, row);
+		canvas.drawText2(TextUtils.resourceToStringWith(Engine.activity, com.novinsheed.mpa3.R.string.cost, new StringBuilder(), ":"), 730.0F, row);
 		Painter.setTextStyle(60.0F, true, 0.0F, Align.LEFT);
 		Painter.setColor(Color.GREEN);
 		canvas.drawText2(item.name, 200.0F, 50.0F);
@@ -2856,12 +2871,12 @@ public abstract class CardRenderer {
 		ProfileData unusedState = GameEngine.current;
 		boolean hasPart = false;
 		int partCount = 0;
-		String andWord = TextUtils.appendResStringWithSuffix(Engine.activity, com.novinsheed.mpa3.R.string.and, new StringBuilder(" "), " ");
+		String andWord = TextUtils.resourceToStringWith(Engine.activity, com.novinsheed.mpa3.R.string.and, new StringBuilder(" "), " ");
 		String timeText = "";
 		long unitCount = remainingMs / 86400000L;
 		if (unitCount > 0) {
 			remainingMs = remainingMs - unitCount * 86400000L;
-			timeText = TextUtils.appendResString(Engine.activity, com.novinsheed.mpa3.R.string.day, new StringBuilder("").append(unitCount).append(" "));
+			timeText = TextUtils.resourceToString(Engine.activity, com.novinsheed.mpa3.R.string.day, new StringBuilder("").append(unitCount).append(" "));
 			hasPart = true;
 			partCount++;
 		}
@@ -2871,7 +2886,7 @@ public abstract class CardRenderer {
 				timeText += andWord;
 			}
 			remainingMs = remainingMs - unitCount * 3600000L;
-			timeText = TextUtils.appendResString(Engine.activity, com.novinsheed.mpa3.R.string.hour, new StringBuilder().append(timeText).append(unitCount).append(" "));
+			timeText = TextUtils.resourceToString(Engine.activity, com.novinsheed.mpa3.R.string.hour, new StringBuilder().append(timeText).append(unitCount).append(" "));
 			++partCount;
 			hasPart = true;
 		}
@@ -2883,7 +2898,7 @@ public abstract class CardRenderer {
 					timeText += andWord;
 				}
 				remainingMs = remainingMs - unitCount * 60000L;
-				timeText = TextUtils.appendResString(Engine.activity, com.novinsheed.mpa3.R.string.minute, new StringBuilder().append(timeText).append(unitCount).append(" "));
+				timeText = TextUtils.resourceToString(Engine.activity, com.novinsheed.mpa3.R.string.minute, new StringBuilder().append(timeText).append(unitCount).append(" "));
 				++partCount;
 			} else {
 				// With no minutes, seconds need the joining word only if days or hours were
@@ -2902,7 +2917,7 @@ public abstract class CardRenderer {
 						if (needSep) {
 							timeText += andWord;
 						}
-						timeText = TextUtils.appendResString(Engine.activity, com.novinsheed.mpa3.R.string.second, new StringBuilder().append(timeText).append(unitCount).append(" "));
+						timeText = TextUtils.resourceToString(Engine.activity, com.novinsheed.mpa3.R.string.second, new StringBuilder().append(timeText).append(unitCount).append(" "));
 					}
 				}
 			}
@@ -3019,7 +3034,7 @@ public abstract class CardRenderer {
 		// For example, a level of 0 becomes 108 and is passed to drawTextCard as 208. A null base
 		// means no type-9 actor was found.
 		int shapeLevel = (GameEngine.current.state.level == 0) ? 108 : GameEngine.current.state.level;
-		String shapeText = TextUtils.appendResStringWithSuffix(Engine.activity, com.novinsheed.mpa3.R.string.shape, new StringBuilder(), " :");
+		String shapeText = TextUtils.resourceToStringWith(Engine.activity, com.novinsheed.mpa3.R.string.shape, new StringBuilder(), " :");
 		return UiRenderer.renderButtonTexture(shapeBase, null, shapeText, 50, shapeLevel + 100);
 	}
 
@@ -3124,7 +3139,7 @@ public abstract class CardRenderer {
 							
 							Painter.setTextStyle(28, false, 0, Align.RIGHT);
 							Painter.setColor(0xFFCCCCCC);
-							painter.drawText2(TextUtils.appendResStringWithSuffix(Engine.activity, R.string.next, new StringBuilder(), ": "), 480, 204);
+							painter.drawText2(TextUtils.resourceToStringWith(Engine.activity, R.string.next, new StringBuilder(), ": "), 480, 204);
 							
 							
 							drawFittedText(painter, nextName, false, 28, 2, Paint.Align.RIGHT, 250);
@@ -3151,11 +3166,11 @@ public abstract class CardRenderer {
 							// shown as the rank number.
 							if(GameEngine.current.pending==1){
 								StringBuilder builder = new StringBuilder();
-								TextUtils.addResStringWithSuffix(Engine.activity, R.string.index, builder, ": ");
-								painter.drawText2(TextUtils.appendResString(Engine.activity, R.string.champion, builder), 480, 100);
+								TextUtils.appendResource(Engine.activity, R.string.index, builder, ": ");
+								painter.drawText2(TextUtils.resourceToString(Engine.activity, R.string.champion, builder), 480, 100);
 							} else {
 								StringBuilder builder = new StringBuilder();
-								TextUtils.addResStringWithSuffix(Engine.activity, R.string.index, builder, ": ");
+								TextUtils.appendResource(Engine.activity, R.string.index, builder, ": ");
 								painter.drawText2(builder.append(GameEngine.current.pending).toString(), 480, 100);
 							}
 							drawSlot(painter, GameEngine.current.height, 348, 80, 26);
@@ -3193,7 +3208,7 @@ public abstract class CardRenderer {
 						painter.drawText2(GameEngine.formatTime(currentT.endTime-ServerProtocol.currentClock()), 256, 100);
 						
 						if(findActorByType(62)==null) addAnimatedSprite(0.28f, 0.07f, main.position.x, main.position.y-0.12f, -4, 1, 62,
-								UiRenderer.renderButtonTexture(null, buttonPainter, Engine.activity.getString(R.string.continue_), 44, 1), true, false);
+								UiRenderer.renderButtonTexture(null, backgroundPainter, Engine.activity.getString(R.string.continue_), 44, 1), true, false);
 						
 						if(findActorByType(63)==null) addAnimatedSprite(0.21f, 0.054f, main.position.x+0.26f, main.position.y+0.05f, -4, 1, 63, hintText, false, false);
 						
@@ -3226,11 +3241,11 @@ public abstract class CardRenderer {
 						
 						
 						if(findActorByType(57)==null) addAnimatedSprite(0.2f, 0.05f, main.position.x-0.26f, main.position.y+0.12f, -4, 1, 57,
-								UiRenderer.renderButtonTexture(null, buttonPainter, Engine.activity.getString(R.string.rewards), 50, 1), true, false);
+								UiRenderer.renderButtonTexture(null, backgroundPainter, Engine.activity.getString(R.string.rewards), 50, 1), true, false);
 						
 						
 						if(findActorByType(58)==null) addAnimatedSprite(0.28f, 0.07f, main.position.x, main.position.y-0.12f, -4, 1, 58,
-								UiRenderer.renderButtonTexture(null, buttonPainter, Engine.activity.getString(R.string.start), 50, 1), true, false);
+								UiRenderer.renderButtonTexture(null, backgroundPainter, Engine.activity.getString(R.string.start), 50, 1), true, false);
 						
 						//detach prev button
 						reserveSlots(57, 58, 0, 0);
@@ -3309,7 +3324,7 @@ public abstract class CardRenderer {
 		if(state.reload>0 && state.isSpecialKind()){//camp damage
 			Painter.setTextStyle(60, false, 0, Align.RIGHT);
 			Painter.setColor(0xFFFFFFFF);
-			canvas.drawText2(TextUtils.appendResStringWithSuffix(Engine.activity, R.string.camp_damage, new StringBuilder(), " :"), 920, y);	
+			canvas.drawText2(TextUtils.resourceToStringWith(Engine.activity, R.string.camp_damage, new StringBuilder(), " :"), 920, y);	
 			
 			Painter.setTextStyle(64, false, 0, Align.CENTER);
 			Painter.setColor(0xFFE87800);
@@ -3320,7 +3335,7 @@ public abstract class CardRenderer {
 		if(state.reload>1){//destroyed num
 			Painter.setTextStyle(60, false, 0, Align.RIGHT);
 			Painter.setColor(0xFFFFFFFF);
-			canvas.drawText2(TextUtils.appendResStringWithSuffix(Engine.activity, R.string.num_destroyed, new StringBuilder(), " :"), 920, y);	
+			canvas.drawText2(TextUtils.resourceToStringWith(Engine.activity, R.string.num_destroyed, new StringBuilder(), " :"), 920, y);	
 			
 			Painter.setTextStyle(64, false, 0, Align.CENTER);
 			Painter.setColor(0xFFE87800);
@@ -3344,7 +3359,7 @@ public abstract class CardRenderer {
 				String icon;
 				if(state.isSpecialKind()){
 					StringBuilder builder = new StringBuilder();
-					TextUtils.addResStringWithSuffix(Engine.activity, R.string.gained_exp, builder, ": ");
+					TextUtils.appendResource(Engine.activity, R.string.gained_exp, builder, ": ");
 					icon = builder.append(state.level).append("+ ").toString();
 				} else {
 					icon = Engine.activity.getString(R.string.exp);
@@ -3408,7 +3423,7 @@ public abstract class CardRenderer {
 			if(state.speed>0){
 				Painter.setTextStyle(60, false, 0, Align.RIGHT);
 				Painter.setColor(0xFFFFFFFF);
-				canvas.drawText2(TextUtils.appendResStringWithSuffix(Engine.activity, R.string.level_up, new StringBuilder(), " :"), 920, y);	
+				canvas.drawText2(TextUtils.resourceToStringWith(Engine.activity, R.string.level_up, new StringBuilder(), " :"), 920, y);	
 				
 				Painter.setTextStyle(64, false, 0, Align.LEFT);
 				Painter.setGreenColor();
@@ -3425,7 +3440,7 @@ public abstract class CardRenderer {
 		if(state.reload>6 && !compact && state.isSpecialKind()){//victory rating
 			Painter.setTextStyle(60, false, 0, Align.RIGHT);
 			Painter.setColor(0xFFFFFFFF);
-			canvas.drawText2(TextUtils.appendResStringWithSuffix(Engine.activity, R.string.victory, new StringBuilder(), " :"), 920, y);	
+			canvas.drawText2(TextUtils.resourceToStringWith(Engine.activity, R.string.victory, new StringBuilder(), " :"), 920, y);	
 			
 			Painter.setTextStyle(64, false, 0, Align.LEFT);
 			Painter.setGreenColor();
@@ -3445,7 +3460,7 @@ public abstract class CardRenderer {
 		if(state.reload>7){//destroyed amount
 			Painter.setTextStyle(60, false, 0, Align.RIGHT);
 			Painter.setColor(0xFFFFFFFF);
-			canvas.drawText2(TextUtils.appendResStringWithSuffix(Engine.activity, R.string.destroying_enemy, new StringBuilder(), " :"), 920, y);	
+			canvas.drawText2(TextUtils.resourceToStringWith(Engine.activity, R.string.destroying_enemy, new StringBuilder(), " :"), 920, y);	
 			
 			Painter.setTextStyle(64, false, 0, Align.LEFT);
 			Painter.setDefaultColor();
@@ -3461,7 +3476,7 @@ public abstract class CardRenderer {
 		if(state.reload>8 && state.isSpecialKind()){//defending camp
 			Painter.setTextStyle(60, false, 0, Align.RIGHT);
 			Painter.setColor(0xFFFFFFFF);
-			canvas.drawText2(TextUtils.appendResStringWithSuffix(Engine.activity, R.string.defending_camp, new StringBuilder(), " :"), 920, y);	
+			canvas.drawText2(TextUtils.resourceToStringWith(Engine.activity, R.string.defending_camp, new StringBuilder(), " :"), 920, y);	
 			
 			Painter.setTextStyle(64, false, 0, Align.LEFT);
 			Painter.setDefaultColor();
@@ -4251,43 +4266,43 @@ public abstract class CardRenderer {
 		float valueX = 280.0f;
 		Painter.setTextStyle(textSize, false, 0.0f, Paint.Align.LEFT);
 		Painter.setColor(-2236963);
-		canvas.drawText2(TextUtils.appendResStringWithSuffix(Engine.activity, R.string.level, new StringBuilder(), " :"), labelX, levelY);
+		canvas.drawText2(TextUtils.resourceToStringWith(Engine.activity, R.string.level, new StringBuilder(), " :"), labelX, levelY);
 		float rowY = levelY + rowStep;
 		float statY = rowY;
 		// Kinds below 3 get an extra production row, which pushes the stat label down one row (640
 		// to 760).
 		if (kind < 3) {
-			canvas.drawText2(TextUtils.appendResStringWithSuffix(Engine.activity, R.string.production_per_hour, new StringBuilder(), " :"), labelX, rowY);
+			canvas.drawText2(TextUtils.resourceToStringWith(Engine.activity, R.string.production_per_hour, new StringBuilder(), " :"), labelX, rowY);
 			statY += rowStep;
 		}
 
 		switch (kind) {
 			case 1: {
-				canvas.drawText2(TextUtils.appendResStringWithSuffix(Engine.activity, R.string.capacity, new StringBuilder(), " :"), labelX, statY);
+				canvas.drawText2(TextUtils.resourceToStringWith(Engine.activity, R.string.capacity, new StringBuilder(), " :"), labelX, statY);
 				break;
 			}
 			case 4: {
-				canvas.drawText2(TextUtils.appendResStringWithSuffix(Engine.activity, R.string.hitpoints, new StringBuilder(), " :"), labelX, statY);
+				canvas.drawText2(TextUtils.resourceToStringWith(Engine.activity, R.string.hitpoints, new StringBuilder(), " :"), labelX, statY);
 				break;
 			}
 			case 5: {
-				canvas.drawText2(TextUtils.appendResStringWithSuffix(Engine.activity, R.string.damage, new StringBuilder(), " :"), labelX, statY);
+				canvas.drawText2(TextUtils.resourceToStringWith(Engine.activity, R.string.damage, new StringBuilder(), " :"), labelX, statY);
 				break;
 			}
 			case 6: {
-				canvas.drawText2(TextUtils.appendResStringWithSuffix(Engine.activity, R.string.range, new StringBuilder(), " :"), labelX, statY);
+				canvas.drawText2(TextUtils.resourceToStringWith(Engine.activity, R.string.range, new StringBuilder(), " :"), labelX, statY);
 				break;
 			}
 			case 7: {
-				canvas.drawText2(TextUtils.appendResStringWithSuffix(Engine.activity, R.string.energy, new StringBuilder(), " :"), labelX, statY);
+				canvas.drawText2(TextUtils.resourceToStringWith(Engine.activity, R.string.energy, new StringBuilder(), " :"), labelX, statY);
 				break;
 			}
 			case 8: {
-				canvas.drawText2(TextUtils.appendResStringWithSuffix(Engine.activity, R.string.resistance, new StringBuilder(), " :"), labelX, statY);
+				canvas.drawText2(TextUtils.resourceToStringWith(Engine.activity, R.string.resistance, new StringBuilder(), " :"), labelX, statY);
 				break;
 			}
 			default: {
-				canvas.drawText2(TextUtils.appendResStringWithSuffix(Engine.activity, R.string.capacity, new StringBuilder(), " :"), labelX, statY);
+				canvas.drawText2(TextUtils.resourceToStringWith(Engine.activity, R.string.capacity, new StringBuilder(), " :"), labelX, statY);
 				break;
 			}
 		}
@@ -4479,7 +4494,7 @@ public abstract class CardRenderer {
 		Painter.setTextStyle(70, false, 0.0f, Paint.Align.CENTER);
 		CardRenderer.canvas.drawText2(name, 512, 260);
 		Painter.setTextStyle(80, false, 0.0f, Paint.Align.LEFT);
-		CardRenderer.canvas.drawText2(TextUtils.appendResStringWithSuffix(Engine.activity, R.string.cost, new StringBuilder(), " :"),630, 400.0f);
+		CardRenderer.canvas.drawText2(TextUtils.resourceToStringWith(Engine.activity, R.string.cost, new StringBuilder(), " :"),630, 400.0f);
 		// Kind 8 shows the cost with coinIcon in the default colour; any other kind uses coinIcon2
 		// in green.
 		Painter icon = kind == 8 ? CardRenderer.coinIcon : CardRenderer.coinIcon2;

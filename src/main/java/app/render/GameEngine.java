@@ -551,13 +551,13 @@ public abstract class GameEngine
         {
             StringBuilder text = new StringBuilder().append( rightSide.name ).append( " " );
 
-            CardRenderer.showMessage( 30, 2, TextUtils.appendResString( Engine.activity, R.string.resigned, text ), 0xffeeee00 );
+            CardRenderer.showMessage( 30, 2, TextUtils.resourceToString( Engine.activity, R.string.resigned, text ), 0xffeeee00 );
         }
         else if( playerState.kind == 14 )
         {
             StringBuilder text = new StringBuilder().append( leftSide.name ).append( " " );
 
-            CardRenderer.showMessage( 30, 2, TextUtils.appendResString( Engine.activity, R.string.resigned, text ), 0xffeeee00 );
+            CardRenderer.showMessage( 30, 2, TextUtils.resourceToString( Engine.activity, R.string.resigned, text ), 0xffeeee00 );
         }
 
         // UpdateFrame reads timing and totals from this copy, not from ServerProtocol.mapInfo.

@@ -170,7 +170,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 
     /**
      * Renders one unit offscreen at 256 (large) or 128 pixels and reads it back as an ARGB bitmap.
-     * This changes the shared camera and the light joint's direction.
+     * This changes the shared camera's view (until the next orbit) and the light joint's direction.
      */
     public static Bitmap captureIcon(app.render.Sprite unitInfo, boolean large) {
         // Without offscreen framebuffers no icon can be captured, and callers get null.
@@ -213,7 +213,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         // - 1, the same category numbers UnitView switches on. Cases 1, 2, 3, 5 and 11 restart the
         // animator on a fixed clip and time, so every capture of a type shows the same frame. Case
         // 9 turns the model by about π and 3π/2. UnitView's clip fields each hold the file of the
-        // next loadClip line: walkGunClip holds sol_idlegun, fireGunClip sol_walkauto,
+        // next createFromResource line: walkGunClip holds sol_idlegun, fireGunClip sol_walkauto,
         // idleSniperClip sol_shotsniper, idleRpgClip sol_shotrpg, robotWalkClip robot_idle.
         switch (TrackChannel.toIndex(view.unitType)) {
             case 1:
@@ -355,6 +355,9 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         Buffer bb = ByteBuffer.wrap(raw);
         bb.position(0);
         GLES20.glReadPixels(0, 0, sz, sz, GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE, bb);
+        // The shared camera gets the screen's projection back (the next orbit restores its axis),
+        // so 3-D units in the menus are not drawn with the icon's square aspect.
+        camera.projectionMatrix.setPerspective(0.7F, aspectRatio, 50.0F);
 
         // RGBA bytes to ARGB ints
         for (int i = 0; i < sz2; i++) {
@@ -1348,13 +1351,13 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                                 }
                                 if (ServerProtocol.upgradeType == 1) {
                                     StringBuilder builder = new StringBuilder();
-                                    TextUtils.addResStringWithSuffix(Engine.activity, R.string.follow_complete, builder, " ");
+                                    TextUtils.appendResource(Engine.activity, R.string.follow_complete, builder, " ");
                                     CardRenderer.showMessage(1, 4.0F,
                                             builder.append(CardRenderer.background2.name).toString(), -16711936);
                                     continue;
                                 }
                                 StringBuilder builder = new StringBuilder();
-                                TextUtils.addResStringWithSuffix(Engine.activity, R.string.request_sent, builder, " ");
+                                TextUtils.appendResource(Engine.activity, R.string.request_sent, builder, " ");
                                 CardRenderer.showMessage(2, 4.0F,
                                         builder.append(CardRenderer.background2.name).toString(), -256);
                                 continue;
@@ -1452,7 +1455,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                                                     }
                                                     if (accepted != 0) {
                                                         StringBuilder builder = new StringBuilder();
-                                                        TextUtils.addResStringWithSuffix(Engine.activity,
+                                                        TextUtils.appendResource(Engine.activity,
                                                                 R.string.friend_complete, builder, " ");
                                                         CardRenderer.showMessage(3, 4.0F,
                                                                 builder.append(CardRenderer.background2.name)
@@ -1470,7 +1473,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                                                 }
                                                 if (accepted != 0) {
                                                     StringBuilder builder = new StringBuilder();
-                                                    TextUtils.addResStringWithSuffix(Engine.activity,
+                                                    TextUtils.appendResource(Engine.activity,
                                                             R.string.follow_complete, builder, " ");
                                                     CardRenderer.showMessage(1, 4.0F,
                                                             builder.append(CardRenderer.background2.name).toString(),
@@ -1513,22 +1516,22 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                                     String message = Engine.activity.getString(R.string.bo_report_header);
                                     if ((ServerProtocol.currentType & 1) > 0) {
                                         StringBuilder builder = new StringBuilder().append(message).append("  ");
-                                        message = TextUtils.appendResString(Engine.activity, R.string.bo_report_1,
+                                        message = TextUtils.resourceToString(Engine.activity, R.string.bo_report_1,
                                                 builder);
                                     }
                                     if ((ServerProtocol.currentType & 2) > 0) {
                                         StringBuilder builder = new StringBuilder().append(message).append("  ");
-                                        message = TextUtils.appendResString(Engine.activity, R.string.bo_report_2,
+                                        message = TextUtils.resourceToString(Engine.activity, R.string.bo_report_2,
                                                 builder);
                                     }
                                     if ((ServerProtocol.currentType & 4) > 0) {
                                         StringBuilder builder = new StringBuilder().append(message).append("  ");
-                                        message = TextUtils.appendResString(Engine.activity, R.string.bo_report_3,
+                                        message = TextUtils.resourceToString(Engine.activity, R.string.bo_report_3,
                                                 builder);
                                     }
                                     if ((ServerProtocol.currentType & 8) > 0) {
                                         StringBuilder builder = new StringBuilder().append(message).append("  ");
-                                        message = TextUtils.appendResString(Engine.activity, R.string.bo_report_4,
+                                        message = TextUtils.resourceToString(Engine.activity, R.string.bo_report_4,
                                                 builder);
                                     }
                                     float height = 70;

@@ -42,7 +42,7 @@ public final class Hud
 		String text = linked > 0 ? label : UnitView.describeFlags(flags);
 		if (Hud.getState() == 1)
 		{
-			text = TextUtils.appendResString(Engine.activity, R.string.top, new StringBuilder().append(text).append(" "));
+			text = TextUtils.resourceToString(Engine.activity, R.string.top, new StringBuilder().append(text).append(" "));
 		}
 
 		return text;

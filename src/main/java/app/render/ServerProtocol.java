@@ -873,13 +873,13 @@ public abstract class ServerProtocol {
     public static void parseStats(String line, ProfileData profile) {
         int index = 0;
         int space = line.indexOf('#');
-        profile.gems = TextUtils.parseRadix(line, index, space, 10);
+        profile.gems = TextUtils.parseIntRange(line, index, space, 10);
         index = space + 1;
         space = line.indexOf('#', index);
-        profile.tapCount = TextUtils.parseRadix(line, index, space, 10);
+        profile.tapCount = TextUtils.parseIntRange(line, index, space, 10);
         index = space + 1;
         space = line.indexOf('#', index);
-        profile.alpha = TextUtils.parseRadix(line, index, space, 10);
+        profile.alpha = TextUtils.parseIntRange(line, index, space, 10);
         index = space + 1;
         int end = line.indexOf('#', index);
         currentType = Integer.parseInt(line.subSequence(index, end).toString(), 10);
@@ -892,13 +892,13 @@ public abstract class ServerProtocol {
     public static void parseInfo(String line, ProfileData profile) {
         int index = 0;
         int space = line.indexOf('#');
-        currentType = TextUtils.parseRadix(line, index, space, 10);
+        currentType = TextUtils.parseIntRange(line, index, space, 10);
         index = space + 1;
         space = line.indexOf('#', index);
-        altType = TextUtils.parseRadix(line, index, space, 10);
+        altType = TextUtils.parseIntRange(line, index, space, 10);
         index = space + 1;
         space = line.indexOf('#', index);
-        profile.gold = TextUtils.parseRadix(line, index, space, 10);
+        profile.gold = TextUtils.parseIntRange(line, index, space, 10);
         index = space + 1;
         int end = line.indexOf('#', index);
         profile.gems = Integer.parseInt(line.subSequence(index, end).toString(), 10);
@@ -1158,7 +1158,7 @@ public abstract class ServerProtocol {
         for(int i = 0; i < 15; ++i) {
             start = end + 1;
             end = payload.indexOf('#', start);
-            int mask = TextUtils.parseRadix(payload, start, end, 10);
+            int mask = TextUtils.parseIntRange(payload, start, end, 10);
             state.masks[i] = mask;
         }
 
@@ -1173,31 +1173,31 @@ public abstract class ServerProtocol {
     public static String parseProfile(String payload, ProfileData profile) {
         int start = 0;
         int end = payload.indexOf('#');
-        profile.state.level = TextUtils.parseRadix(payload, start, end, 10);
+        profile.state.level = TextUtils.parseIntRange(payload, start, end, 10);
         start = end + 1;
         end = payload.indexOf('#', start);
-        profile.state.score = TextUtils.parseRadix(payload, start, end, 10);
+        profile.state.score = TextUtils.parseIntRange(payload, start, end, 10);
         start = end + 1;
         end = payload.indexOf('#', start);
-        profile.state.altScore = TextUtils.parseRadix(payload, start, end, 10);
+        profile.state.altScore = TextUtils.parseIntRange(payload, start, end, 10);
         start = end + 1;
         end = payload.indexOf('#', start);
         profile.gold = Long.parseLong(payload.subSequence(start, end).toString(), 10);
         start = end + 1;
         end = payload.indexOf('#', start);
-        profile.gems = TextUtils.parseRadix(payload, start, end, 10);
+        profile.gems = TextUtils.parseIntRange(payload, start, end, 10);
         start = end + 1;
         end = payload.indexOf('#', start);
-        profile.health = TextUtils.parseRadix(payload, start, end, 10);
+        profile.health = TextUtils.parseIntRange(payload, start, end, 10);
         start = end + 1;
         end = payload.indexOf('#', start);
-        profile.slot = TextUtils.parseRadix(payload, start, end, 10);
+        profile.slot = TextUtils.parseIntRange(payload, start, end, 10);
         start = end + 1;
         end = payload.indexOf('#', start);
-        profile.level = TextUtils.parseRadix(payload, start, end, 10);
+        profile.level = TextUtils.parseIntRange(payload, start, end, 10);
         start = end + 1;
         end = payload.indexOf('#', start);
-        profile.xp = TextUtils.parseRadix(payload, start, end, 10);
+        profile.xp = TextUtils.parseIntRange(payload, start, end, 10);
         start = end + 1;
         end = payload.indexOf('#', start);
         profile.lastUpdate = Long.parseLong(payload.subSequence(start, end).toString(), 10);
@@ -1212,79 +1212,79 @@ public abstract class ServerProtocol {
         GameEngine.unpackState(packed1, profile.state);
         start = end + 1;
         end = payload.indexOf('#', start);
-        profile.tapCount = TextUtils.parseRadix(payload, start, end, 10);
+        profile.tapCount = TextUtils.parseIntRange(payload, start, end, 10);
         start = end + 1;
         end = payload.indexOf('#', start);
-        profile.alpha = TextUtils.parseRadix(payload, start, end, 10);
+        profile.alpha = TextUtils.parseIntRange(payload, start, end, 10);
         start = end + 1;
         end = payload.indexOf('#', start);
-        profile.state.losses = TextUtils.parseRadix(payload, start, end, 10);
+        profile.state.losses = TextUtils.parseIntRange(payload, start, end, 10);
         start = end + 1;
         end = payload.indexOf('#', start);
-        profile.state.draws = TextUtils.parseRadix(payload, start, end, 10);
+        profile.state.draws = TextUtils.parseIntRange(payload, start, end, 10);
         start = end + 1;
         end = payload.indexOf('#', start);
-        profile.stage = TextUtils.parseRadix(payload, start, end, 10);
+        profile.stage = TextUtils.parseIntRange(payload, start, end, 10);
         start = end + 1;
         end = payload.indexOf('#', start);
-        profile.state.wins = TextUtils.parseRadix(payload, start, end, 10);
+        profile.state.wins = TextUtils.parseIntRange(payload, start, end, 10);
         start = end + 1;
         end = payload.indexOf('#', start);
-        profile.state.kills = TextUtils.parseRadix(payload, start, end, 10);
+        profile.state.kills = TextUtils.parseIntRange(payload, start, end, 10);
         start = end + 1;
         end = payload.indexOf('#', start);
-        profile.state.deaths = TextUtils.parseRadix(payload, start, end, 10);
+        profile.state.deaths = TextUtils.parseIntRange(payload, start, end, 10);
         start = end + 1;
         end = payload.indexOf('#', start);
-        profile.state.assists = TextUtils.parseRadix(payload, start, end, 10);
+        profile.state.assists = TextUtils.parseIntRange(payload, start, end, 10);
         start = end + 1;
         end = payload.indexOf('#', start);
-        profile.hits = TextUtils.parseRadix(payload, start, end, 10);
+        profile.hits = TextUtils.parseIntRange(payload, start, end, 10);
         start = end + 1;
         end = payload.indexOf('#', start);
-        profile.state.streak = TextUtils.parseRadix(payload, start, end, 10);
+        profile.state.streak = TextUtils.parseIntRange(payload, start, end, 10);
         start = end + 1;
         end = payload.indexOf('#', start);
-        profile.brightness = TextUtils.parseRadix(payload, start, end, 10);
+        profile.brightness = TextUtils.parseIntRange(payload, start, end, 10);
         start = end + 1;
         end = payload.indexOf('#', start);
-        profile.fps = TextUtils.parseRadix(payload, start, end, 10);
+        profile.fps = TextUtils.parseIntRange(payload, start, end, 10);
 
         // profile.state.masks must hold at least 15 entries.
         for(int i = 0; i < 15; ++i) {
             start = end + 1;
             end = payload.indexOf('#', start);
-            int mask = TextUtils.parseRadix(payload, start, end, 10);
+            int mask = TextUtils.parseIntRange(payload, start, end, 10);
             profile.state.masks[i] = mask;
         }
 
         start = end + 1;
         end = payload.indexOf('#', start);
-        profile.pending = TextUtils.parseRadix(payload, start, end, 10);
+        profile.pending = TextUtils.parseIntRange(payload, start, end, 10);
         start = end + 1;
         end = payload.indexOf('#', start);
-        profile.timer = TextUtils.parseRadix(payload, start, end, 10);
+        profile.timer = TextUtils.parseIntRange(payload, start, end, 10);
         start = end + 1;
         end = payload.indexOf('#', start);
-        profile.width = TextUtils.parseRadix(payload, start, end, 10);
+        profile.width = TextUtils.parseIntRange(payload, start, end, 10);
         start = end + 1;
         end = payload.indexOf('#', start);
-        profile.height = TextUtils.parseRadix(payload, start, end, 10);
+        profile.height = TextUtils.parseIntRange(payload, start, end, 10);
         start = end + 1;
         end = payload.indexOf('#', start);
-        profile.rank = TextUtils.parseRadix(payload, start, end, 10);
+        profile.rank = TextUtils.parseIntRange(payload, start, end, 10);
         start = end + 1;
         end = payload.indexOf('#', start);
-        profile.state.gems = TextUtils.parseRadix(payload, start, end, 10);
+        profile.state.gems = TextUtils.parseIntRange(payload, start, end, 10);
         start = end + 1;
         end = payload.indexOf('#', start);
-        profile.state.gold = TextUtils.parseRadix(payload, start, end, 10);
+        profile.state.gold = TextUtils.parseIntRange(payload, start, end, 10);
         start = end + 1;
         end = payload.indexOf('#', start);
-        profile.state.energy = TextUtils.parseRadix(payload, start, end, 10);
+        profile.state.energy = TextUtils.parseIntRange(payload, start, end, 10);
         start = end + 1;
         end = payload.indexOf('#', start);
-        profile.state.stars = TextUtils.parseRadix(payload, start, end, 10);
+        profile.state.stars = TextUtils.parseIntRange(payload, start, end, 10);
         // The field after stars is passed over and discarded.
         start = end + 1;
         end = payload.indexOf('#', start);
@@ -1297,23 +1297,23 @@ public abstract class ServerProtocol {
     public static String parseStatus(String payload, ProfileData profile) {
         int start = 0;
         int end = payload.indexOf('#');
-        profile.misses = TextUtils.parseRadix(payload, start, end, 10);
+        profile.misses = TextUtils.parseIntRange(payload, start, end, 10);
         start = end + 1;
         end = payload.indexOf('#', start);
-        profile.speed = TextUtils.parseRadix(payload, start, end, 10);
+        profile.speed = TextUtils.parseIntRange(payload, start, end, 10);
         start = end + 1;
         end = payload.indexOf('#', start);
-        profile.volume = TextUtils.parseRadix(payload, start, end, 10);
+        profile.volume = TextUtils.parseIntRange(payload, start, end, 10);
         start = end + 1;
         end = payload.indexOf('#', start);
-        int count = TextUtils.parseRadix(payload, start, end, 10);
+        int count = TextUtils.parseIntRange(payload, start, end, 10);
         profile.state.count = count;
         start = end + 1;
         end = payload.indexOf('#', start);
-        profile.combo = TextUtils.parseRadix(payload, start, end, 10);
+        profile.combo = TextUtils.parseIntRange(payload, start, end, 10);
         start = end + 1;
         end = payload.indexOf('#', start);
-        profile.lives = TextUtils.parseRadix(payload, start, end, 10);
+        profile.lives = TextUtils.parseIntRange(payload, start, end, 10);
         start = end + 1;
         return payload.substring(start);
     }
@@ -1325,13 +1325,13 @@ public abstract class ServerProtocol {
     public static void parseLevel(String payload, ProfileData profile, boolean flagBranch) {
         int start = 0;
         int end = payload.indexOf('#');
-        profile.gems = TextUtils.parseRadix(payload, start, end, 10);
+        profile.gems = TextUtils.parseIntRange(payload, start, end, 10);
         start = end + 1;
         end = payload.indexOf('#', start);
         if (flagBranch) {
-            profile.gold = TextUtils.parseRadix(payload, start, end, 10);
+            profile.gold = TextUtils.parseIntRange(payload, start, end, 10);
         } else {
-            profile.level = TextUtils.parseRadix(payload, start, end, 10);
+            profile.level = TextUtils.parseIntRange(payload, start, end, 10);
         }
 
     }

@@ -8,11 +8,11 @@ public abstract class TextUtils {
     /**
      * end is exclusive. Empty or invalid digits throw NumberFormatException.
      */
-    public static int parseRadix(String text, int start, int end, int radix) {
+    public static int parseIntRange(String text, int start, int end, int radix) {
         return Integer.parseInt(text.subSequence(start, end).toString(), radix);
     }
 
-    public static AnimationClip loadClip(int resId, AnimationClip animationClip) {
+    public static AnimationClip createFromResource(int resId, AnimationClip animationClip) {
         animationClip.load(Engine.openResource(resId));
         return new AnimationClip();
     }
@@ -21,21 +21,21 @@ public abstract class TextUtils {
      * Appends to the caller's builder, so the returned string holds everything in sb, not just the
      * resource text.
      */
-    public static String appendResString(GameActivity gameActivity, int resId, StringBuilder sb) {
+    public static String resourceToString(GameActivity gameActivity, int resId, StringBuilder sb) {
         sb.append(gameActivity.getString(resId));
         return sb.toString();
     }
 
-    public static String appendResStringWithSuffix(GameActivity gameActivity, int resId, StringBuilder sb, String suffix) {
+    public static String resourceToStringWith(GameActivity gameActivity, int resId, StringBuilder sb, String suffix) {
         sb.append(gameActivity.getString(resId));
         sb.append(suffix);
         return sb.toString();
     }
 
     /**
-     * Same as appendResStringWithSuffix but builds no String.
+     * Same as resourceToStringWith but builds no String.
      */
-    public static void addResStringWithSuffix(GameActivity gameActivity, int resId, StringBuilder sb, String suffix) {
+    public static void appendResource(GameActivity gameActivity, int resId, StringBuilder sb, String suffix) {
         sb.append(gameActivity.getString(resId));
         sb.append(suffix);
     }

@@ -240,7 +240,7 @@ public abstract class UiRenderer extends CardRenderer {
                 Painter.setTextStyle(fontSize, false, 0.0F, Paint.Align.RIGHT);
                 Painter.paint.setColor(-1466559);
                 StringBuilder sb_cost = new StringBuilder();
-                p.drawText2(TextUtils.appendResStringWithSuffix(Engine.activity, com.novinsheed.mpa3.R.string.cost, sb_cost, " :"), 250.0F, 50.0F);
+                p.drawText2(TextUtils.resourceToStringWith(Engine.activity, com.novinsheed.mpa3.R.string.cost, sb_cost, " :"), 250.0F, 50.0F);
                 drawFittedText(p, title, false, fontSize, 4, Paint.Align.LEFT, 140.0F);
                 if (layout_id == 4) {
                     Painter.setDefaultColor();
@@ -561,22 +561,22 @@ public abstract class UiRenderer extends CardRenderer {
                 Painter.setTextStyle(23.0F, false, 0.0F, Paint.Align.RIGHT);
                 Painter.setColor(-3355444);
                 sb = new StringBuilder();
-                bitmap.drawText2(TextUtils.appendResStringWithSuffix(Engine.activity, com.novinsheed.mpa3.R.string.model, sb, ":"), 510.0F, 50.0F);
+                bitmap.drawText2(TextUtils.resourceToStringWith(Engine.activity, com.novinsheed.mpa3.R.string.model, sb, ":"), 510.0F, 50.0F);
                 Painter.setColor(-16711936);
                 bitmap.drawText2(item.name, 470.0F, 50.0F);
                 Painter.setColor(-3355444);
                 sb = new StringBuilder();
-                bitmap.drawText2(TextUtils.appendResStringWithSuffix(Engine.activity, com.novinsheed.mpa3.R.string.class_, sb, ":"), 370.0F, 50.0F);
+                bitmap.drawText2(TextUtils.resourceToStringWith(Engine.activity, com.novinsheed.mpa3.R.string.class_, sb, ":"), 370.0F, 50.0F);
                 Painter.setColor(-16711936);
                 bitmap.drawText2(UnitView.describeFlags(item.flags), 336.0F, 50.0F);
                 Painter.setColor(-3355444);
                 sb = new StringBuilder();
-                bitmap.drawText2(TextUtils.appendResStringWithSuffix(Engine.activity, com.novinsheed.mpa3.R.string.total_level, sb, ":"), 200.0F, 50.0F);
+                bitmap.drawText2(TextUtils.resourceToStringWith(Engine.activity, com.novinsheed.mpa3.R.string.total_level, sb, ":"), 200.0F, 50.0F);
                 Painter.setColor(-16711936);
                 bitmap.drawText2(String.valueOf((item.levelA + item.levelB + item.levelC + item.levelD)), 140.0F, 50.0F);
                 Painter.setColor(-3355444);
                 sb = new StringBuilder();
-                bitmap.drawText2(TextUtils.appendResStringWithSuffix(Engine.activity, com.novinsheed.mpa3.R.string.housing_space, sb, ":"), 86.0F, 50.0F);
+                bitmap.drawText2(TextUtils.resourceToStringWith(Engine.activity, com.novinsheed.mpa3.R.string.housing_space, sb, ":"), 86.0F, 50.0F);
                 Painter.setColor(-16711936);
                 bitmap.drawText2(String.valueOf(item.size), 20.0F, 50.0F);
             } else {
@@ -584,9 +584,9 @@ public abstract class UiRenderer extends CardRenderer {
                 Painter.setTextStyle(30.0F, false, 0.0F, Paint.Align.CENTER);
                 Painter.setColor(-3355648);
                 sb = new StringBuilder();
-                TextUtils.addResStringWithSuffix(Engine.activity, com.novinsheed.mpa3.R.string.level, sb, " ");
+                TextUtils.appendResource(Engine.activity, com.novinsheed.mpa3.R.string.level, sb, " ");
                 StringBuilder sb2 = sb.append(item.requiredLevel).append(" ");
-                bitmap.drawText2(TextUtils.appendResString(Engine.activity, com.novinsheed.mpa3.R.string.is_required, sb2), 256.0F, 50.0F);
+                bitmap.drawText2(TextUtils.resourceToString(Engine.activity, com.novinsheed.mpa3.R.string.is_required, sb2), 256.0F, 50.0F);
             }
             lastItem = addAnimatedSprite(1.04F, 0.13F, -0.1F, gYMore, -3.0F, 1179652, 0,
                     GameRenderer.createSprite(TextureLoader.createFromBitmap((Bitmap) bitmap.target), GameRenderer.noLightShader), true, false);
@@ -1212,9 +1212,9 @@ public abstract class UiRenderer extends CardRenderer {
         if ((GameEngine.current.flags & 8) == 0) {
           GameActivity activity = Engine.activity;
           StringBuilder builder = new StringBuilder();
-          TextUtils.addResStringWithSuffix(Engine.activity, R.string.enter_name, builder, " ");
+          TextUtils.appendResource(Engine.activity, R.string.enter_name, builder, " ");
           activity.showInputDialog(0, EventType.EVENT_CHANGE_NAME,
-              TextUtils.appendResString(Engine.activity, R.string.enter_name_alert1, builder), 20, true);
+              TextUtils.resourceToString(Engine.activity, R.string.enter_name_alert1, builder), 20, true);
           return 1;
         }
         ServerProtocol.requestWithCooldown(19);
@@ -1249,11 +1249,11 @@ public abstract class UiRenderer extends CardRenderer {
         // case 520 reads the same field to choose the request type.
         if (background2.count >> 4 == 2) {
           StringBuilder builder = new StringBuilder();
-          TextUtils.addResStringWithSuffix(Engine.activity, R.string.confirm_follow_request, builder, " ");
+          TextUtils.appendResource(Engine.activity, R.string.confirm_follow_request, builder, " ");
           message = builder.append(background2.name).toString();
         } else {
           StringBuilder builder = new StringBuilder();
-          TextUtils.addResStringWithSuffix(Engine.activity, R.string.confirm_follow, builder, " ");
+          TextUtils.appendResource(Engine.activity, R.string.confirm_follow, builder, " ");
           message = builder.append(background2.name).toString();
         }
         removeFlagged(8192);
@@ -1268,7 +1268,7 @@ public abstract class UiRenderer extends CardRenderer {
         if (background2 == null) return 0;
         String caption = Engine.activity.getString(R.string.caution);
         StringBuilder builder = new StringBuilder();
-        TextUtils.addResStringWithSuffix(Engine.activity, R.string.confirm_friend_request, builder, " ");
+        TextUtils.appendResource(Engine.activity, R.string.confirm_friend_request, builder, " ");
         String message = builder.append(background2.name).toString();
         removeFlagged(8192);
         drawPurchaseDialog(caption, message, 0.95F, 90, (GameFlow.featureFlags & 0x8) > 0 ? GameFlow.friendPrice : -GameFlow.friendPrice, backButtonWidget, 501, actionButton, 521, null, 0);
@@ -1279,16 +1279,16 @@ public abstract class UiRenderer extends CardRenderer {
         if ((GameEngine.current.flags & 8) == 0) {
           GameActivity activity = Engine.activity;
           StringBuilder builder = new StringBuilder();
-          TextUtils.addResStringWithSuffix(Engine.activity, R.string.enter_name, builder, " ");
+          TextUtils.appendResource(Engine.activity, R.string.enter_name, builder, " ");
           activity.showInputDialog(0, EventType.EVENT_CHANGE_NAME,
-              TextUtils.appendResString(Engine.activity, R.string.enter_name_alert1, builder), 20, true);
+              TextUtils.resourceToString(Engine.activity, R.string.enter_name_alert1, builder), 20, true);
           return 1;
         }
         GameActivity activity = Engine.activity;
         StringBuilder builder = new StringBuilder();
-        TextUtils.addResStringWithSuffix(Engine.activity, R.string.enter_name, builder, " ");
+        TextUtils.appendResource(Engine.activity, R.string.enter_name, builder, " ");
         activity.showInputDialog(0, EventType.EVENT_CHANGE_NAME,
-            TextUtils.appendResString(Engine.activity, R.string.enter_name_alert2, builder), 20, true);
+            TextUtils.resourceToString(Engine.activity, R.string.enter_name_alert2, builder), 20, true);
         return 1;
       }
       case 28:
@@ -1302,7 +1302,7 @@ public abstract class UiRenderer extends CardRenderer {
         if (background2 == null) return 0;
         String caption = Engine.activity.getString(R.string.caution);
         StringBuilder builder = new StringBuilder();
-        TextUtils.addResStringWithSuffix(Engine.activity, R.string.confirm_remove, builder, " ");
+        TextUtils.appendResource(Engine.activity, R.string.confirm_remove, builder, " ");
         String message = builder.append(background2.name).toString();
         removeFlagged(8192);
         drawPurchaseDialog(caption, message, 0.95F, 90, 0, cancelButton, 501, actionButton, 524, null, 0);
@@ -1341,7 +1341,7 @@ public abstract class UiRenderer extends CardRenderer {
         if (background2 == null) return 0;
         String caption = Engine.activity.getString(R.string.caution);
         StringBuilder builder = new StringBuilder();
-        TextUtils.addResStringWithSuffix(Engine.activity, R.string.confirm_remove_request, builder, " ");
+        TextUtils.appendResource(Engine.activity, R.string.confirm_remove_request, builder, " ");
         String message = builder.append(background2.name).toString();
         removeFlagged(8192);
         drawPurchaseDialog(caption, message, 0.95F, 90, 0, cancelButton, 501, actionButton, 524, null, 0);
@@ -1546,9 +1546,9 @@ public abstract class UiRenderer extends CardRenderer {
           resetSpriteAt(id);
           GameActivity activity = Engine.activity;
           StringBuilder builder = new StringBuilder();
-          TextUtils.addResStringWithSuffix(Engine.activity, R.string.enter_name, builder, " ");
+          TextUtils.appendResource(Engine.activity, R.string.enter_name, builder, " ");
           activity.showInputDialog(0, EventType.EVENT_CHANGE_NAME,
-              TextUtils.appendResString(Engine.activity, R.string.enter_name_alert1, builder), 20, true);
+              TextUtils.resourceToString(Engine.activity, R.string.enter_name_alert1, builder), 20, true);
           return 1;
         }
         if (GameEngine.currentEvent() != null) {
@@ -1885,7 +1885,7 @@ public abstract class UiRenderer extends CardRenderer {
           }
           Renderer label = s.shader;
           StringBuilder builder = new StringBuilder();
-          TextUtils.addResStringWithSuffix(Engine.activity, R.string.class_, builder, " : ");
+          TextUtils.appendResource(Engine.activity, R.string.class_, builder, " : ");
           drawLabelCard(label, builder.append(UnitView.describeFlags(classLevel)).toString(), 512, 128, -1466559, 50, Paint.Align.RIGHT);
           refreshArsenalList();
           return 1;
@@ -2219,7 +2219,7 @@ public abstract class UiRenderer extends CardRenderer {
                         // 0.64 is 0.48, plus a 0.032 gap.
                         float labelX = (GameRenderer.aspectRatio - 0.32F) * 0.5F - 0.05F;
                         StringBuilder builder = new StringBuilder();
-                        String usernameLabel = TextUtils.appendResStringWithSuffix(Engine.activity, R.string.username, builder,
+                        String usernameLabel = TextUtils.resourceToStringWith(Engine.activity, R.string.username, builder,
                                 " : ");
                         Paint.Align align = Paint.Align.LEFT;
                         addAnimatedSprite(0.32F, 0.08F, labelX, 0.33F, -3.0F, menuType, 0,
@@ -2251,7 +2251,7 @@ public abstract class UiRenderer extends CardRenderer {
                         float followingsX = (GameRenderer.aspectRatio - 0.32F) * 0.5F - 0.05F;
                         StringBuilder followingsBuilder = new StringBuilder();
                         addAnimatedSprite(0.32F, 0.08F, followingsX, 0.16000001F, -3.0F, menuType, 0,
-                                drawBackedLabelCard(null, null, TextUtils.appendResStringWithSuffix(Engine.activity,
+                                drawBackedLabelCard(null, null, TextUtils.resourceToStringWith(Engine.activity,
                                         R.string.followings, followingsBuilder, " : "), 256, 64, -740278, 42, align),
                                 true, false);
                         // Neighbouring 0.32-wide widgets step 0.352, which is their width plus a
@@ -2268,7 +2268,7 @@ public abstract class UiRenderer extends CardRenderer {
                         float followersX = (GameRenderer.aspectRatio - 0.32F) * 0.5F - 0.05F;
                         StringBuilder followersBuilder = new StringBuilder();
                         addAnimatedSprite(0.32F, 0.08F, followersX, -0.00999999F, -3.0F, menuType, 0,
-                                drawBackedLabelCard(null, null, TextUtils.appendResStringWithSuffix(Engine.activity,
+                                drawBackedLabelCard(null, null, TextUtils.resourceToStringWith(Engine.activity,
                                         R.string.followers, followersBuilder, " : "), 256, 64, -740278, 42, align),
                                 true, false);
                         float followersCountX = followersX - 0.352F;
@@ -2290,7 +2290,7 @@ public abstract class UiRenderer extends CardRenderer {
                         float friendsX = (GameRenderer.aspectRatio - 0.32F) * 0.5F - 0.05F;
                         StringBuilder friendsBuilder = new StringBuilder();
                         addAnimatedSprite(0.32F, 0.08F, friendsX, -0.17999999F, -3.0F, menuType, 0,
-                                drawBackedLabelCard(null, null, TextUtils.appendResStringWithSuffix(Engine.activity,
+                                drawBackedLabelCard(null, null, TextUtils.resourceToStringWith(Engine.activity,
                                         R.string.friends, friendsBuilder, " : "), 256, 64, -740278, 42, align),
                                 true, false);
                         float friendsCountX = friendsX - 0.352F;
@@ -2675,7 +2675,7 @@ public abstract class UiRenderer extends CardRenderer {
                 float x8 = 0.17F + pos.x;
                 float y2 = pos.y;
                 StringBuilder sb = new StringBuilder();
-                TextUtils.addResStringWithSuffix(Engine.activity, R.string.battle, sb, " ");
+                TextUtils.appendResource(Engine.activity, R.string.battle, sb, " ");
                 addAnimatedSprite(0.32F, 0.16F, x8, y2, -4.0F, menuType, 14,
                         renderButtonTexture(null, spButton, sb.append(GameEngine.current.state.level).toString(), 60, 6), true,
                         false);
@@ -2716,9 +2716,9 @@ public abstract class UiRenderer extends CardRenderer {
         // Player details go into the body only when the current game is dirty.
         if (GameEngine.current.dirty) { 
         	StringBuilder sb = new StringBuilder(); 
-        	TextUtils.addResStringWithSuffix(Engine.activity, R.string.username, sb, ": "); 
+        	TextUtils.appendResource(Engine.activity, R.string.username, sb, ": "); 
         	sb.append(GameEngine.current.state.name);sb.append("\n");
-        	TextUtils.addResStringWithSuffix(Engine.activity, R.string.level, sb, ": ");
+        	TextUtils.appendResource(Engine.activity, R.string.level, sb, ": ");
         	sb.append(GameEngine.current.state.level);sb.append("\n");
         	emailIntent.putExtra(Intent.EXTRA_TEXT, sb.toString());
         }
@@ -2731,7 +2731,7 @@ public abstract class UiRenderer extends CardRenderer {
  	    shareIntent.setType("text/plain");
  	    shareIntent.putExtra(Intent.EXTRA_SUBJECT, Engine.activity.getString(R.string.app_name));
  	    StringBuilder shareBody = new StringBuilder();
- 	    String promo = TextUtils.appendResStringWithSuffix(Engine.activity, R.string.promo_text, shareBody, "\n\n");
+ 	    String promo = TextUtils.resourceToStringWith(Engine.activity, R.string.promo_text, shareBody, "\n\n");
  	    
  	    shareIntent.putExtra(android.content.Intent.EXTRA_TEXT, promo + "https://myket.ir/app/com.example.mpa3");
  	    Engine.activity.startActivity(Intent.createChooser(shareIntent, Engine.activity.getString(R.string.promo_choose)));
@@ -3043,12 +3043,12 @@ public abstract class UiRenderer extends CardRenderer {
 								final PlayerInfo info = (PlayerInfo) events.remove(0);
 								j=capacityPanels.size()+50;
 								switch (info.score) {
-								case 1: showMessage(j, 5f, TextUtils.appendResString(Engine.activity, R.string.bought, new StringBuilder().append(info.uid).append(" ")), 0xff00ff00); break;
-								case 2: showMessage(j, 5f, TextUtils.appendResString(Engine.activity, R.string.accepted_follow, new StringBuilder().append(info.uid).append(" ")), 0xff00ff00); break;
-								case 3: showMessage(j, 5f, TextUtils.appendResString(Engine.activity, R.string.accepted_friendship, new StringBuilder().append(info.uid).append(" ")), 0xff00ff00); break;
-								case 4: showMessage(j, 5f, TextUtils.appendResString(Engine.activity, R.string.rejected_follow, new StringBuilder().append(info.uid).append(" ")), 0xffff0000); break;
-								case 5: showMessage(j, 5f, TextUtils.appendResString(Engine.activity, R.string.rejected_friendship, new StringBuilder().append(info.uid).append(" ")), 0xffff0000); break;
-								case 6: showMessage(j, 5f, TextUtils.appendResString(Engine.activity, R.string.broke_friendship, new StringBuilder().append(info.uid).append(" ")), 0xffff0000); break;
+								case 1: showMessage(j, 5f, TextUtils.resourceToString(Engine.activity, R.string.bought, new StringBuilder().append(info.uid).append(" ")), 0xff00ff00); break;
+								case 2: showMessage(j, 5f, TextUtils.resourceToString(Engine.activity, R.string.accepted_follow, new StringBuilder().append(info.uid).append(" ")), 0xff00ff00); break;
+								case 3: showMessage(j, 5f, TextUtils.resourceToString(Engine.activity, R.string.accepted_friendship, new StringBuilder().append(info.uid).append(" ")), 0xff00ff00); break;
+								case 4: showMessage(j, 5f, TextUtils.resourceToString(Engine.activity, R.string.rejected_follow, new StringBuilder().append(info.uid).append(" ")), 0xffff0000); break;
+								case 5: showMessage(j, 5f, TextUtils.resourceToString(Engine.activity, R.string.rejected_friendship, new StringBuilder().append(info.uid).append(" ")), 0xffff0000); break;
+								case 6: showMessage(j, 5f, TextUtils.resourceToString(Engine.activity, R.string.broke_friendship, new StringBuilder().append(info.uid).append(" ")), 0xffff0000); break;
 								case 7: drawPurchaseDialog(Engine.activity.getString(R.string.new_message), info.uid, 1.2f, 0x3c, 0x0, actionButton, 501, null, 0x0, null, 0x0); break;
 								case 8: 
 									assetLoader = info;
@@ -3955,7 +3955,7 @@ public abstract class UiRenderer extends CardRenderer {
                 canvas.setTextStyle(60, false, 0f, Align.RIGHT);
                 canvas.setColor(0xFFFFFFFF);
                 canvas.drawText2(
-                    TextUtils.appendResStringWithSuffix(Engine.activity, R.string.rank_up, new StringBuilder(), " :"),
+                    TextUtils.resourceToStringWith(Engine.activity, R.string.rank_up, new StringBuilder(), " :"),
                     940, 220);
                 canvas.setTextStyle(64, true, 0f, Align.LEFT);
                 canvas.setGrayColor();
@@ -3963,7 +3963,7 @@ public abstract class UiRenderer extends CardRenderer {
                 canvas.setTextStyle(64, true, -0.3f, Align.RIGHT);
                 canvas.setColor(0xFF00DC00);
                 canvas.drawText2(
-                    TextUtils.appendResStringWithSuffix(Engine.activity, R.string.reward, new StringBuilder(), " :"),
+                    TextUtils.resourceToStringWith(Engine.activity, R.string.reward, new StringBuilder(), " :"),
                     940, 340);
                 canvas.setTextStyle(64, false, 0f, Align.LEFT);
                 canvas.setGreenColor();
@@ -3992,9 +3992,9 @@ public abstract class UiRenderer extends CardRenderer {
         if (ps.reload > 1) {
             String label;
             if (GameRenderer.gameState == 4) {
-                label = TextUtils.appendResStringWithSuffix(Engine.activity, R.string.trn_reward, new StringBuilder(), " :");
+                label = TextUtils.resourceToStringWith(Engine.activity, R.string.trn_reward, new StringBuilder(), " :");
             } else {
-                label = TextUtils.appendResStringWithSuffix(Engine.activity, R.string.num_destroyed, new StringBuilder(), " :");
+                label = TextUtils.resourceToStringWith(Engine.activity, R.string.num_destroyed, new StringBuilder(), " :");
             }
             canvas.setTextStyle(60, false, 0f, Align.RIGHT);
             canvas.setColor(0xFFFFFFFF);
@@ -4009,7 +4009,7 @@ public abstract class UiRenderer extends CardRenderer {
                 canvas.setTextStyle(60, false, 0f, Align.RIGHT);
                 canvas.setColor(0xFFFFFFFF);
                 canvas.drawText2(
-                    TextUtils.appendResStringWithSuffix(Engine.activity, R.string.rank_points, new StringBuilder(), " :"),
+                    TextUtils.resourceToStringWith(Engine.activity, R.string.rank_points, new StringBuilder(), " :"),
                     940, resultY);
                 canvas.setTextStyle(64, false, 0f, Align.LEFT);
                 canvas.setGrayColor();
@@ -4026,7 +4026,7 @@ public abstract class UiRenderer extends CardRenderer {
                     winFlag = GameEngine.current.combo;
                 }
                 StringBuilder builder = new StringBuilder();
-                TextUtils.addResStringWithSuffix(Engine.activity, R.string.rank_points, builder, ": ");
+                TextUtils.appendResource(Engine.activity, R.string.rank_points, builder, ": ");
                 addAnimatedSprite(0.58f, 0.0725f, 0.0f, -0.15f, -7.0f, 1056768, -24,
                     renderProgressTexture(null, builder.append(ps.ammo).append("+ ").toString(), GameEngine.current.state.score, winFlag, 0xFF00FF00), true, false);
             }

@@ -392,21 +392,21 @@ public final class UnitView {
 				soldierBaseClip = new AnimationClip();
 				// Each clip is built from the one before it, so the chain order must stay as
 				// written. sol_die04 is loaded into die03Clip rather than into a clip of its own.
-				walkGunClip = TextUtils.loadClip(R.raw.sol_walkgun, soldierBaseClip);
-				idleGunClip = TextUtils.loadClip(R.raw.sol_idlegun, walkGunClip);
-				fireGunClip = TextUtils.loadClip(R.raw.sol_firegun, idleGunClip);
-				walkAutoClip = TextUtils.loadClip(R.raw.sol_walkauto, fireGunClip);
-				idleAutoClip = TextUtils.loadClip(R.raw.sol_idleauto, walkAutoClip);
-				fireAutoClip = TextUtils.loadClip(R.raw.sol_fireauto, idleAutoClip);
-				walkSniperClip = TextUtils.loadClip(R.raw.sol_walksniper, fireAutoClip);
-				idleSniperClip = TextUtils.loadClip(R.raw.sol_idlesniper, walkSniperClip);
-				shotSniperClip = TextUtils.loadClip(R.raw.sol_shotsniper, idleSniperClip);
-				walkRpgClip = TextUtils.loadClip(R.raw.sol_walkrpg, shotSniperClip);
-				idleRpgClip = TextUtils.loadClip(R.raw.sol_idlerpg, walkRpgClip);
-				shotRpgClip = TextUtils.loadClip(R.raw.sol_shotrpg, idleRpgClip);
-				die01Clip = TextUtils.loadClip(R.raw.sol_die01, shotRpgClip);
-				die02Clip = TextUtils.loadClip(R.raw.sol_die02, die01Clip);
-				die03Clip = TextUtils.loadClip(R.raw.sol_die03, die02Clip);
+				walkGunClip = TextUtils.createFromResource(R.raw.sol_walkgun, soldierBaseClip);
+				idleGunClip = TextUtils.createFromResource(R.raw.sol_idlegun, walkGunClip);
+				fireGunClip = TextUtils.createFromResource(R.raw.sol_firegun, idleGunClip);
+				walkAutoClip = TextUtils.createFromResource(R.raw.sol_walkauto, fireGunClip);
+				idleAutoClip = TextUtils.createFromResource(R.raw.sol_idleauto, walkAutoClip);
+				fireAutoClip = TextUtils.createFromResource(R.raw.sol_fireauto, idleAutoClip);
+				walkSniperClip = TextUtils.createFromResource(R.raw.sol_walksniper, fireAutoClip);
+				idleSniperClip = TextUtils.createFromResource(R.raw.sol_idlesniper, walkSniperClip);
+				shotSniperClip = TextUtils.createFromResource(R.raw.sol_shotsniper, idleSniperClip);
+				walkRpgClip = TextUtils.createFromResource(R.raw.sol_walkrpg, shotSniperClip);
+				idleRpgClip = TextUtils.createFromResource(R.raw.sol_idlerpg, walkRpgClip);
+				shotRpgClip = TextUtils.createFromResource(R.raw.sol_shotrpg, idleRpgClip);
+				die01Clip = TextUtils.createFromResource(R.raw.sol_die01, shotRpgClip);
+				die02Clip = TextUtils.createFromResource(R.raw.sol_die02, die01Clip);
+				die03Clip = TextUtils.createFromResource(R.raw.sol_die03, die02Clip);
 				die03Clip.load(Engine.openResource(R.raw.sol_die04));
 				// Clips are registered in chain order, base first. The per-unit timeline later
 				// starts from canvas entry 0.
@@ -611,9 +611,9 @@ public final class UnitView {
 						TextureLoader.loadFromResource(R.raw.tex_robot_shadow, true), GameRenderer.noLightShader);
 				robotShadow.setTextures(slots);
 				robotBaseClip = new AnimationClip();
-				robotWalkClip = TextUtils.loadClip(R.raw.robot_walk, robotBaseClip);
-				robotIdleClip = TextUtils.loadClip(R.raw.robot_idle, robotWalkClip);
-				robotFireClip = TextUtils.loadClip(R.raw.robot_fire, robotIdleClip);
+				robotWalkClip = TextUtils.createFromResource(R.raw.robot_walk, robotBaseClip);
+				robotIdleClip = TextUtils.createFromResource(R.raw.robot_idle, robotWalkClip);
+				robotFireClip = TextUtils.createFromResource(R.raw.robot_fire, robotIdleClip);
 				robotFireClip.load(Engine.openResource(R.raw.robot_die));
 				robotPainter.applyClip(robotBaseClip);
 				robotPainter.applyClip(robotWalkClip);

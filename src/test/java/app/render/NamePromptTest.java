@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -16,9 +17,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 
 /**
- * The checks a typed name or player id must pass before its request goes out (J3, J4).
+ * The text prompt the menus open through GameActivity.showInputDialog, and the checks a typed name
+ * or player id must pass before its request is queued (J3, J4).
  */
 @RunWith(RobolectricTestRunner.class)
 public class NamePromptTest {
@@ -26,52 +30,59 @@ public class NamePromptTest {
 
     @Before
     public void setUp() {
-        // An attached activity without onCreate: no GL view and no first request.
-        activity = Robolectric.buildActivity(GameActivity.class).get();
+        // A closed local port: the start's first request fails at once and no outside host is called.
+        System.setProperty("mpa3.server.url", "https://127.0.0.1:1/mpa3_main.php");
+        activity = Robolectric.buildActivity(GameActivity.class).setup().get();
         GameRenderer.pendingActions.clear();
         CardRenderer.pendingText = null;
     }
 
-    /** Submits text in the given prompt mode; returns the message shown, or null on success. */
-    private String submit(int mode, String text, EventType event) {
-        AlertDialog dialog = new AlertDialog.Builder(activity).create();
-        EditText input = new EditText(activity);
-        input.setText(text);
-        TextView output = new TextView(activity);
-        activity.promptOpen = true;
-        new NameSubmitListener(mode, 20, dialog, input, output, event, activity).onClick(null);
-        if (activity.promptOpen) {
-            return output.getText().toString();
-        }
-        return null;
+    /** Types text into the open prompt and presses its apply button; returns the message shown. */
+    private String submit(String text) {
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.userInput)).setText(text);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        return ((TextView) dialog.findViewById(R.id.textView)).getText().toString();
+    }
+
+    private void open(int mode, EventType event, int maxLength) {
+        activity.showInputDialog(mode, event, "prompt", maxLength, true);
+        ShadowLooper.idleMainLooper();
+        assertTrue(activity.promptOpen);
     }
 
     @Test
     public void nameChecks() {
-        assertEquals(activity.getString(R.string.name_validation_1), submit(0, "ab", EventType.EVENT_CHANGE_NAME));
-        assertEquals(activity.getString(R.string.name_validation_1), submit(0, "a#bc", EventType.EVENT_CHANGE_NAME));
+        open(0, EventType.EVENT_CHANGE_NAME, 20);
+        assertEquals(activity.getString(R.string.name_validation_1), submit("ab"));
+        assertEquals(activity.getString(R.string.name_validation_1), submit("a#bc"));
         // A name shaped like a player id is refused.
-        assertEquals(activity.getString(R.string.name_validation_2),
-                submit(0, "abc123def456ghi", EventType.EVENT_CHANGE_NAME));
-        assertEquals(activity.getString(R.string.name_validation_3), submit(0, "xaaaay", EventType.EVENT_CHANGE_NAME));
+        assertEquals(activity.getString(R.string.name_validation_2), submit("abc123def456ghi"));
+        assertEquals(activity.getString(R.string.name_validation_3), submit("xaaaay"));
         assertEquals(activity.getString(R.string.name_validation_3),
-                submit(0, "my" + activity.getString(R.string.impolite01), EventType.EVENT_CHANGE_NAME));
-        assertTrue(GameRenderer.pendingActions.isEmpty());
+                submit("my" + activity.getString(R.string.impolite01)));
+        // Every refusal leaves the prompt open and queues nothing.
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        assertFalse(GameRenderer.pendingActions.contains(EventType.EVENT_CHANGE_NAME));
 
-        assertEquals(null, submit(0, "Commander", EventType.EVENT_CHANGE_NAME));
+        submit("Commander");
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertFalse(activity.promptOpen);
         assertEquals("Commander", CardRenderer.pendingText);
-        assertEquals(EventType.EVENT_CHANGE_NAME, GameRenderer.pendingActions.get(0));
+        assertTrue(GameRenderer.pendingActions.contains(EventType.EVENT_CHANGE_NAME));
     }
 
     @Test
     public void playerIdPrompt() {
-        assertEquals(activity.getString(R.string.invalid_uid), submit(1, "short", EventType.EVENT_LOAD_BY_UID));
-        assertTrue(GameRenderer.pendingActions.isEmpty());
+        open(1, EventType.EVENT_LOAD_BY_UID, 15);
+        assertEquals(activity.getString(R.string.invalid_uid), submit("short"));
+        assertFalse(GameRenderer.pendingActions.contains(EventType.EVENT_LOAD_BY_UID));
 
-        assertEquals(null, submit(1, "abc123def456ghi", EventType.EVENT_LOAD_BY_UID));
+        submit("abc123def456ghi");
         // The stored uid carries the leading "m" (16 characters, as the profile file keeps it).
         assertEquals("mabc123def456ghi", CardRenderer.pendingText);
-        assertEquals(EventType.EVENT_LOAD_BY_UID, GameRenderer.pendingActions.get(0));
+        assertTrue(GameRenderer.pendingActions.contains(EventType.EVENT_LOAD_BY_UID));
         assertFalse(activity.promptOpen);
     }
 }

@@ -19,9 +19,9 @@ import org.robolectric.RobolectricTestRunner;
 public class TextUtilsTest {
     /** Reply fields are cut out of the reply by index; end is exclusive. */
     @Test
-    public void parseRadixReadsOneField() {
-        assertEquals(12, TextUtils.parseRadix("12#-7#", 0, 2, 10));
-        assertEquals(-7, TextUtils.parseRadix("12#-7#", 3, 5, 10));
+    public void parseIntRangeReadsOneField() {
+        assertEquals(12, TextUtils.parseIntRange("12#-7#", 0, 2, 10));
+        assertEquals(-7, TextUtils.parseIntRange("12#-7#", 3, 5, 10));
     }
 
     /**
@@ -32,7 +32,7 @@ public class TextUtilsTest {
     public void loadClipFillsTheClipGivenAndReturnsAFreshOne() {
         Engine.activity = Robolectric.buildActivity(GameActivity.class).get();
         AnimationClip base = new AnimationClip();
-        AnimationClip next = TextUtils.loadClip(R.raw.camp_idle, base);
+        AnimationClip next = TextUtils.createFromResource(R.raw.camp_idle, base);
         assertNotSame(base, next);
         assertTrue(base.keyframeCount > 0);
         assertEquals(0, next.keyframeCount);
