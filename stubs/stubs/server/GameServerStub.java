@@ -64,6 +64,7 @@ public final class GameServerStub {
 	final HashSet<String> redeemed = new HashSet<>();
 	final Random random = new Random();
 	int nextId = 1000;
+	final int[] served = new int[41];
 
 	/** One stack of units: a unit type with its six packed levels, a count, store visibility bits; market copies carry seller and price. */
 	static final class Stack {
@@ -226,8 +227,14 @@ public final class GameServerStub {
 
 	// ---------------------------------------------------------------------------------------------------- requests
 
+	/** For tests: how many requests of this type were answered. */
+	public synchronized int served(int type) {
+		return served[type];
+	}
+
 	String answer(Map<String, String> f) {
 		int type = Integer.parseInt(f.get("req_type"));
+		served[type]++;
 		if (Integer.parseInt(f.getOrDefault("version", "0")) < 131072)
 			return "%update";
 		long now = System.currentTimeMillis();
@@ -470,7 +477,7 @@ public final class GameServerStub {
 
 	// ---------------------------------------------------------------------------------------------------- blocks
 
-	static final Object[] SETTINGS = {100, 200, 20, 10, 10, 5, 100, 8, 5, 10, 20, 0.5f, 50, ROUND_MS / 1000, 1.0f, 4.0f, 2, (float) MAX_ENERGY, 0.5f, 1, 10, 3, 5};
+	static final Object[] SETTINGS = {100, 200, 20, 10, 10, 5, 100, 8, 5, 10, 20, 0.5f, 50, ROUND_MS / 1000, 1.0f, 4.0f, 6, (float) MAX_ENERGY, 0.5f, 1, 10, 3, 5};
 
 	static int setting(int i) { return ((Number) SETTINGS[i]).intValue(); }
 
@@ -580,6 +587,14 @@ public final class GameServerStub {
 	}
 
 	// ---------------------------------------------------------------------------------------------------- players
+
+	/** For tests and tries: registers a player an hour ago (its mines have produced since), as request 1 does, at the given level,
+	 * and returns its uid (the id the game's "load previous game" takes). */
+	public synchronized String newPlayer(int level) {
+		Player p = register(System.currentTimeMillis() - 3600000L);
+		p.level = level;
+		return p.uid;
+	}
 
 	Player register(long now) {
 		Player p = new Player();

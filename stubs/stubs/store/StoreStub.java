@@ -11,6 +11,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import ir.myket.billingclient.util.IABReceiver;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
@@ -37,6 +38,13 @@ public final class StoreStub extends BroadcastReceiver {
         }
         StoreStub store = new StoreStub();
         context.registerReceiver(store, filter, Context.RECEIVER_EXPORTED);
+        // Robolectric delivers no broadcasts to receivers that a manifest declares, so the game's
+        // IABReceiver is registered here for the store's answers, as its manifest declares it.
+        IntentFilter answers = new IntentFilter();
+        for (String action : new String[] {".pingResponse", ".purchaseResponse", ".consumeResponse"}) {
+            answers.addAction(PACKAGE + action);
+        }
+        context.registerReceiver(new IABReceiver(), answers, Context.RECEIVER_EXPORTED);
         return store;
     }
 

@@ -29,6 +29,7 @@ public final class BillingClient
 	public BillingRequest connection;
 	// The channel purchases go through; set once the store has answered the setup.
 	public BillingRequest service;
+	PendingCallback setupCallback;
 
 	public BillingClient(GameActivity activity)
 	{

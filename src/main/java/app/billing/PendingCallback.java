@@ -12,10 +12,13 @@ public final class PendingCallback
 	{
 		this.client = client;
 		this.listener = listener;
+		// The request holds this callback only weakly; the client keeps it until the store answers.
+		client.setupCallback = this;
 	}
 
 	public void connected(int response)
 	{
+		client.setupCallback = null;
 		if (response == 0)
 		{
 			client.service = client.connection;

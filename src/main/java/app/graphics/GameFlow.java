@@ -153,7 +153,7 @@ public abstract class GameFlow {
                          volumeF0 = 0.0f, volumeG0 = 0.0f;
     public static long lastTimeG0 = 0L;
     // Battle music track 1..6 and when it was last checked (GameEngine.updateFrame), and the map type that picks
-    // the trail colour (Effects.spawnTrail).
+    // the trail colour (Effects.emitTrail).
     public static int musicTrack, trailType;
     public static long lastMusicTime;
     public static int soundSlotA0 = 0, soundSlotB0 = 0, spareIntB3 = 0,
@@ -174,8 +174,9 @@ public abstract class GameFlow {
     public static int featureFlags;
     public static float maxDistance, dotInterval;
     public static int priceMultiplier, currencyRate, storeMinLevel, starLimit;
-    // Read by the menus but not sent by the server.
-    public static int connectionMode, levelCount, ratingLimit;
+    // Read by the menus but not sent by the server: the last campaign level (the level achievement's top tier is
+    // 300 levels won) and the gold mine's top level (the gem mine's, starLimit, is sent).
+    public static int connectionMode, levelCount = 300, ratingLimit = 5;
     public static float amountFactor = 1.0f, powerScale = 1.0f;
 
     public static void updateMarkers() {
@@ -373,17 +374,17 @@ public abstract class GameFlow {
     public static void advanceTutorial() {
         switch (tutorialStep) {
             case 1:
-                UiRenderer.showNarrator(1, 1);
-                CardRenderer.showChatMessage(Engine.activity.getString(R.string.tut01));
+                UiRenderer.showAdvisor(1, 1);
+                UiRenderer.showChatMessage(Engine.activity.getString(R.string.tut01));
                 tutorialStep++; break;
 
             case 2:
-                CardRenderer.showChatMessage(Engine.activity.getString(R.string.tut02));
+                UiRenderer.showChatMessage(Engine.activity.getString(R.string.tut02));
                 tutorialStep++; break;
 
             case 3:
-                CardRenderer.showChatMessage(Engine.activity.getString(R.string.tut03));
-                UiRenderer.showHandCursor(
+                UiRenderer.showChatMessage(Engine.activity.getString(R.string.tut03));
+                UiRenderer.highlightActor(
                         UiRenderer.findActorByType(49), 1);
                 // The highlighted actor type is kept so getHighlight can report it while this step
                 // is active.
@@ -391,133 +392,133 @@ public abstract class GameFlow {
                 tutorialStep++; break;
 
             case 15:
-                UiRenderer.showNarrator(2, 1);
-                CardRenderer.showChatMessage(Engine.activity.getString(R.string.tut08));
+                UiRenderer.showAdvisor(2, 1);
+                UiRenderer.showChatMessage(Engine.activity.getString(R.string.tut08));
                 tutorialStep++; break;
 
             case 16:
-                CardRenderer.showChatMessage(Engine.activity.getString(R.string.tut09));
-                UiRenderer.showHandCursor(
+                UiRenderer.showChatMessage(Engine.activity.getString(R.string.tut09));
+                UiRenderer.highlightActor(
                         UiRenderer.findActorByType(9000), 1);
                 tutorialHighlight = 9000;
                 tutorialStep++; break;
 
             case 20:
-                UiRenderer.showHandCursor(
+                UiRenderer.highlightActor(
                         UiRenderer.findActorByType(50), 1);
                 tutorialHighlight = 50;
                 tutorialStep++; break;
 
             case 25:
-                UiRenderer.showHandCursor(
+                UiRenderer.highlightActor(
                         UiRenderer.findActorByType(14), 1);
                 tutorialHighlight = 14;
                 tutorialStep++; break;
 
             case 10:
-                UiRenderer.showNarrator(2, 2);
-                CardRenderer.showChatMessage(Engine.activity.getString(R.string.tut04));
+                UiRenderer.showAdvisor(2, 2);
+                UiRenderer.showChatMessage(Engine.activity.getString(R.string.tut04));
                 tutorialStep++; break;
 
             case 11:
-                CardRenderer.showChatMessage(Engine.activity.getString(R.string.tut05));
+                UiRenderer.showChatMessage(Engine.activity.getString(R.string.tut05));
                 tutorialStep++; break;
 
             case 12:
-                CardRenderer.showChatMessage(Engine.activity.getString(R.string.tut06));
+                UiRenderer.showChatMessage(Engine.activity.getString(R.string.tut06));
                 tutorialStep++; break;
 
             case 13:
-                CardRenderer.showChatMessage(Engine.activity.getString(R.string.tut07));
-                UiRenderer.showHandCursor(
+                UiRenderer.showChatMessage(Engine.activity.getString(R.string.tut07));
+                UiRenderer.highlightActor(
                         UiRenderer.findActorByType(13), 1);
                 tutorialHighlight = 13;
                 tutorialStep++; break;
 
             case 30:
-                UiRenderer.showNarrator(2, 1);
-                CardRenderer.showChatMessage(Engine.activity.getString(R.string.tut10));
+                UiRenderer.showAdvisor(2, 1);
+                UiRenderer.showChatMessage(Engine.activity.getString(R.string.tut10));
                 tutorialStep++; break;
 
             case 31:
-                CardRenderer.showChatMessage(Engine.activity.getString(R.string.tut11));
+                UiRenderer.showChatMessage(Engine.activity.getString(R.string.tut11));
                 tutorialStep++; break;
 
             case 32:
-                CardRenderer.showChatMessage(Engine.activity.getString(R.string.tut12));
-                UiRenderer.showHandCursor(
+                UiRenderer.showChatMessage(Engine.activity.getString(R.string.tut12));
+                UiRenderer.highlightActor(
                         UiRenderer.findActorByType(6000), 1);
                 tutorialHighlight = 6000;
                 tutorialStep++; break;
 
             case 35:
-                UiRenderer.showNarrator(2, 2);
-                CardRenderer.showChatMessage(Engine.activity.getString(R.string.tut14));
+                UiRenderer.showAdvisor(2, 2);
+                UiRenderer.showChatMessage(Engine.activity.getString(R.string.tut14));
                 tutorialStep++; break;
 
             case 36:
-                CardRenderer.showChatMessage(Engine.activity.getString(R.string.tut15));
+                UiRenderer.showChatMessage(Engine.activity.getString(R.string.tut15));
                 tutorialStep++; break;
 
             case 37:
-                CardRenderer.showChatMessage(Engine.activity.getString(R.string.tut16));
-                UiRenderer.showHandCursor(
+                UiRenderer.showChatMessage(Engine.activity.getString(R.string.tut16));
+                UiRenderer.highlightActor(
                         UiRenderer.findActorByType(13), 1);
                 tutorialHighlight = 13;
                 tutorialStep++; break;
 
             case 40:
-                UiRenderer.showHandCursor(
+                UiRenderer.highlightActor(
                         UiRenderer.findActorByType(9300), 1);
                 tutorialHighlight = 9300;
                 tutorialStep++; break;
 
             case 42:
-                UiRenderer.showNarrator(2, 1);
-                CardRenderer.showChatMessage(Engine.activity.getString(R.string.tut17));
+                UiRenderer.showAdvisor(2, 1);
+                UiRenderer.showChatMessage(Engine.activity.getString(R.string.tut17));
                 tutorialStep++; break;
 
             case 43:
                 // Steps 43 and 51 call releaseActive with true and false respectively, around the
                 // 52/1028/53/1029 highlight runs.
-                CardRenderer.releaseActive(true);
-                UiRenderer.showHandCursor(
+                UiRenderer.releaseActive(true);
+                UiRenderer.highlightActor(
                         UiRenderer.findActorByType(52), 1);
                 tutorialHighlight = 52;
                 tutorialStep++; break;
 
             case 45:
-                UiRenderer.showHandCursor(
+                UiRenderer.highlightActor(
                         UiRenderer.findActorByType(1028), 1);
                 tutorialHighlight = 1028;
                 tutorialStep++; break;
 
             case 47:
-                UiRenderer.showHandCursor(
+                UiRenderer.highlightActor(
                         UiRenderer.findActorByType(53), 1);
                 tutorialHighlight = 53;
                 tutorialStep++; break;
 
             case 49:
-                UiRenderer.showHandCursor(
+                UiRenderer.highlightActor(
                         UiRenderer.findActorByType(1029), 1);
                 tutorialHighlight = 1029;
                 tutorialStep++; break;
 
             case 51:
-                CardRenderer.releaseActive(false);
-                UiRenderer.showHandCursor(
+                UiRenderer.releaseActive(false);
+                UiRenderer.highlightActor(
                         UiRenderer.findActorByType(51), 1);
                 tutorialHighlight = 51;
                 tutorialStep++; break;
 
             case 55:
-                UiRenderer.showNarrator(2, 1);
-                CardRenderer.showChatMessage(Engine.activity.getString(R.string.tut18));
+                UiRenderer.showAdvisor(2, 1);
+                UiRenderer.showChatMessage(Engine.activity.getString(R.string.tut18));
                 tutorialStep++; break;
 
             case 56:
-                CardRenderer.showChatMessage(Engine.activity.getString(R.string.tut13));
+                UiRenderer.showChatMessage(Engine.activity.getString(R.string.tut13));
                 tutorialStep++; break;
 
             case 57:
@@ -530,7 +531,7 @@ public abstract class GameFlow {
         tutorialActive = false;
         tutorialStep = 0;
         tutorialHighlight = 0;
-        CardRenderer.releaseActive(false);
+        UiRenderer.releaseActive(false);
         UiRenderer.clearHandCursor();
     }
     /**
@@ -617,11 +618,11 @@ public abstract class GameFlow {
         landScene.load(Engine.openResource(R.raw.land), modelEffect);
 
         // Reorder each vertex's value/index pairs so that index k sits in slot k
-        ArrayList<Layer> sceneNodes = landScene.nodes;
+        ArrayList<Node> sceneNodes = landScene.nodes;
         int nodeCount = sceneNodes.size();
 
         for (int n = 0; n < nodeCount; n++) {
-            Mesh part = sceneNodes.get(n).mesh;
+            Model3D part = sceneNodes.get(n).mesh;
             if (part != null && part.vertexBuffer != null) {
                 int vecLen;
                 switch (part.weightsPerVertex) {

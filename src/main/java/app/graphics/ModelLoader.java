@@ -48,13 +48,13 @@ public final class ModelLoader extends TextUtil {
     public double version;
     public Slot options;
     // Wurzel der geladenen Knotenstruktur.
-    public Layer root = null;
+    public Node root = null;
     public boolean hasSkeleton = false;
     /**
      * Depth-first node list filled by `gatherNodes`; drawing, lookup and texture assignment walk
      * this list.
      */
-    public final ArrayList<Layer> nodes = new ArrayList<>();
+    public final ArrayList<Node> nodes = new ArrayList<>();
     /**
      * Axis-aligned bounds over all meshes in world space, filled by `load`.
      */
@@ -63,15 +63,15 @@ public final class ModelLoader extends TextUtil {
     public final Vec3 extents = new Vec3();
 
     // Weltmatrizen rekursiv aus den lokalen Matrizen berechnen.
-    public static void pointAdd(Layer node, Mat4 parent) {
+    public static void pointAdd(Node node, Mat4 parent) {
         // Siblings share the parent's matrix, while children receive this node's world matrix.
         // Recursion depth grows with sibling chain length as well as tree depth.
         node.localMatrix.multiply(parent, node.worldMatrix);
-        Layer next = node.next;
+        Node next = node.next;
         if (next != null) {
             pointAdd(next, parent);
         }
-        Layer child = node.child;
+        Node child = node.child;
         if (child != null) {
             pointAdd(child, node.worldMatrix);
         }
@@ -124,9 +124,9 @@ public final class ModelLoader extends TextUtil {
      * position after the last block, or a status below 1 on failure; every caller propagates any
      * value below 1.
      */
-    public final int loadShapeLayer(ByteBuffer buffer, int position, Layer[] result, int length) {
+    public final int loadShapeLayer(ByteBuffer buffer, int position, Node[] result, int length) {
         byte[] nameData = new byte[40];
-        Layer node = new Layer();
+        Node node = new Node();
         result[0] = node;
         node.visible = true;
         node.mesh = null;
@@ -134,7 +134,7 @@ public final class ModelLoader extends TextUtil {
         node.child = null;
         node.localMatrix = new Mat4();
         node.worldMatrix = new Mat4();
-        Layer[] childResult = new Layer[1];
+        Node[] childResult = new Node[1];
         boolean eulerMode = false;
         Pose placement = null;
         int consumed = 0;
@@ -153,7 +153,7 @@ public final class ModelLoader extends TextUtil {
             consumed += 8;
             switch (signature) {
                 case SIG_MESH: {
-                    Mesh created = new Mesh();
+                    Model3D created = new Model3D();
                     ArrayList<?> createdGroups = created.groups = new ArrayList<>();
                     created.culling = true;
                     created.vertexBuffer = null;
@@ -171,7 +171,7 @@ public final class ModelLoader extends TextUtil {
                     created.indices = null;
                     createdGroups.clear();
                     node.mesh = created;
-                    Mesh mesh = node.mesh;
+                    Model3D mesh = node.mesh;
                     Slot settings = options;
                     double fileVersion = version;
                     byte[] nameBuffer = new byte[260];
@@ -358,7 +358,7 @@ public final class ModelLoader extends TextUtil {
                             case SIG_WEIGHTS:
                                 // Without animation, weight blocks are skipped by their declared
                                 // size.
-                                if (!settings.enabled) {
+                                if (!settings.animated) {
                                     break;
                                 }
                                 vertexCount = buffer.getInt(subData);
@@ -681,9 +681,9 @@ public final class ModelLoader extends TextUtil {
                             if (vertexWeights != null && boneNames != null) {
                                 if (weightCount <= 4) {
                                     mesh.boneCount = boneCount;
-                                    mesh.bones = new Material[boneCount];
+                                    mesh.bones = new Bone[boneCount];
                                     for (int k = 0; k < mesh.boneCount; k++) {
-                                        Material bone = new Material();
+                                        Bone bone = new Bone();
                                         bone.offsetMatrix = new Mat4();
                                         bone.finalMatrix = new Mat4();
                                         mesh.bones[k] = bone;
@@ -799,11 +799,11 @@ public final class ModelLoader extends TextUtil {
                             if (mesh.indexBuffer != null) {
                                 int total = mesh.triangleCount;
                                 short[] indices = new short[total * 3];
-                                ArrayList<Link> meshGroups = mesh.groups;
+                                ArrayList<Group> meshGroups = mesh.groups;
                                 // A single material keeps the file's triangle order in one group
                                 // covering all triangles.
                                 if (groupCount == 1) {
-                                    Link group = new Link();
+                                    Group group = new Group();
                                     group.renderer = renderers[0];
                                     group.count = total;
                                     group.start = 0;
@@ -830,7 +830,7 @@ public final class ModelLoader extends TextUtil {
                                     // that range is not written.
                                     int written = 0;
                                     for (int material = 0; material < groupCount; material++) {
-                                        Link group = new Link();
+                                        Group group = new Group();
                                         group.renderer = renderers[material];
                                         group.start = written;
                                         for (int k = 0; k < mesh.triangleCount; k++) {
@@ -869,7 +869,7 @@ public final class ModelLoader extends TextUtil {
                     break;
                 }
                 case SIG_NODE: {
-                    Layer last = node.child;
+                    Node last = node.child;
                     // Bereits ein Kind vorhanden.
                     if (last != null) {
                         // Letzten Nachbarknoten suchen.
@@ -922,7 +922,7 @@ public final class ModelLoader extends TextUtil {
                 case SIG_NAME: {
                     int nameLength = buffer.getInt(dataStart);
                     position += 12;
-                    // Layer names use the 40-byte buffer, so they can be at most 39 bytes.
+                    // Node names use the 40-byte buffer, so they can be at most 39 bytes.
                     if (!nameFits(buffer, position, nameLength, nameData)) {
                         return -1;
                     }
@@ -934,7 +934,7 @@ public final class ModelLoader extends TextUtil {
                     break;
                 }
                 case SIG_BONE_NODE: {
-                    Layer last = node.child;
+                    Node last = node.child;
                     if (last != null) {
                         while (last.next != null) {
                             last = last.next;
@@ -964,9 +964,9 @@ public final class ModelLoader extends TextUtil {
                     placement.scale[0] = buffer.getFloat(dataStart);
                     placement.scale[1] = buffer.getFloat(position + 12);
                     placement.scale[2] = buffer.getFloat(position + 16);
-                    placement.location.x = buffer.getFloat(position + 20);
-                    placement.location.y = buffer.getFloat(position + 24);
-                    placement.location.z = buffer.getFloat(position + 28);
+                    placement.position.x = buffer.getFloat(position + 20);
+                    placement.position.y = buffer.getFloat(position + 24);
+                    placement.position.z = buffer.getFloat(position + 28);
                     placement.kind = Mat4.shiftIndex(buffer.getInt(position + 32));
                     placement.rotation[0] = buffer.getFloat(position + 36);
                     placement.rotation[1] = buffer.getFloat(position + 40);
@@ -1002,7 +1002,7 @@ public final class ModelLoader extends TextUtil {
                     // order, target(3). That is 20 values, 80 bytes, plus the 8-byte header,
                     // giving 88.
                     placement = new Pose();
-                    Vec3 eye = placement.location;
+                    Vec3 eye = placement.position;
                     float[] origin = placement.translation;
                     float[] angles = placement.rotation;
                     float[] scale = placement.scale;
@@ -1042,7 +1042,7 @@ public final class ModelLoader extends TextUtil {
         Slot settings = options;
         // A camera is registered only for animated loads and only for nodes that carried a
         // transform block.
-        if (settings.enabled && placement != null) {
+        if (settings.animated && placement != null) {
             Painter cameras = settings.child;
             String name = node.name;
             Mat4 localMatrix = node.localMatrix;
@@ -1093,7 +1093,7 @@ public final class ModelLoader extends TextUtil {
             rotation.z = 0.0F;
             rotation.y = 0.0F;
             rotation.x = 0.0F;
-            Vec3 eye = current.location;
+            Vec3 eye = current.position;
             eye.z = 0.0F;
             eye.y = 0.0F;
             eye.x = 0.0F;
@@ -1106,7 +1106,7 @@ public final class ModelLoader extends TextUtil {
             current.copyFrom(placement);
             initial.copyFrom(current);
             if (camera.useParent = eulerMode) {
-                Vec3 currentPosition = current.location;
+                Vec3 currentPosition = current.position;
                 positionMatrix.setEulerRotation(currentPosition.x, currentPosition.y, currentPosition.z, current.kind);
                 Vec3 currentRotation = current.up;
                 rotationMatrix.setEulerRotation(currentRotation.x, currentRotation.y, currentRotation.z, current.endIndex);
@@ -1115,7 +1115,7 @@ public final class ModelLoader extends TextUtil {
                 // translation, replaces it with its inverse when invertible, and combines it with
                 // the rotation into `positionMatrix`.
                 Mat4 view = Engine.viewMatrix;
-                Vec3 currentPosition = current.location;
+                Vec3 currentPosition = current.position;
                 view.setTranslation(currentPosition.x, currentPosition.y, currentPosition.z);
                 Vec3 currentRotation = current.up;
                 rotationMatrix.setEulerRotation(currentRotation.x, currentRotation.y, currentRotation.z, current.endIndex);
@@ -1140,15 +1140,15 @@ public final class ModelLoader extends TextUtil {
      * World matrices are recomputed from `matrix` on every call before any mesh is drawn.
      */
     public final void draw(Mat4 matrix) {
-        ArrayList<Layer> list = nodes;
+        ArrayList<Node> list = nodes;
         int size = list.size();
 
         // Transformationen anwenden.
         pointAdd(root, matrix);
 
         for (int i = 0; i < size; i++) {
-            Layer node = list.get(i);
-            Mesh mesh = node.mesh;
+            Node node = list.get(i);
+            Model3D mesh = node.mesh;
 
             // Nur sichtbare Knoten mit Mesh darstellen.
             if (mesh != null && node.visible) {
@@ -1165,7 +1165,7 @@ public final class ModelLoader extends TextUtil {
                 // Knochenmatrizen berechnen und übergeben.
                 if (mesh.skinned) {
                     for (int k = 0; k < mesh.boneCount; k++) {
-                        Material bone = mesh.bones[k];
+                        Bone bone = mesh.bones[k];
                         // Each bone's final matrix combines its bind offset with the current world
                         // matrix of the node it is bound to.
                         bone.offsetMatrix.multiply(bone.nodeMatrix, bone.finalMatrix);
@@ -1176,7 +1176,7 @@ public final class ModelLoader extends TextUtil {
                 }
 
                 for (int j = 0; j < groupCount; j++) {
-                    Link group = (Link) mesh.groups.get(j);
+                    Group group = (Group) mesh.groups.get(j);
 
                     // Renderer binden und Indexpuffer positionieren.
                     group.renderer.draw();
@@ -1194,8 +1194,8 @@ public final class ModelLoader extends TextUtil {
      * Pre-order walk, children before siblings. The list is cleared only when the walk starts at
      * `root`.
      */
-    public final void gatherNodes(Layer node) {
-        ArrayList<Layer> list = nodes;
+    public final void gatherNodes(Node node) {
+        ArrayList<Node> list = nodes;
 
         // Knotenstruktur iterieren.
         if (node == root) {
@@ -1203,11 +1203,11 @@ public final class ModelLoader extends TextUtil {
         }
         list.add(node);
 
-        Layer child = node.child;
+        Node child = node.child;
         if (child != null) {
             gatherNodes(child);
         }
-        Layer next = node.next;
+        Node next = node.next;
         if (next != null) {
             gatherNodes(next);
         }
@@ -1217,8 +1217,8 @@ public final class ModelLoader extends TextUtil {
      * Case-insensitive match that returns the first node in gather order, or null when none
      * matches.
      */
-    public final Layer findNode(String pName) {
-        ArrayList<Layer> list = nodes;
+    public final Node findNode(String pName) {
+        ArrayList<Node> list = nodes;
         int size = list.size();
         for (int i = 0; i < size; i++) {
             if (pName.equalsIgnoreCase(list.get(i).name)) {
@@ -1232,7 +1232,7 @@ public final class ModelLoader extends TextUtil {
      * One draw call per material group of each mesh.
      */
     public final int countDrawCalls() {
-        ArrayList<Layer> list = nodes;
+        ArrayList<Node> list = nodes;
         int size = list.size();
         int count = 0;
         for (int i = 0; i < size; i++) {
@@ -1294,7 +1294,7 @@ public final class ModelLoader extends TextUtil {
             } else {
                 position = 0;
             }
-            Layer[] result = new Layer[1];
+            Node[] result = new Node[1];
             while (position < dataLength) {
 
                 // Sektor und Länge ermitteln.
@@ -1307,12 +1307,12 @@ public final class ModelLoader extends TextUtil {
                 // Only node blocks, and bone nodes when animation is enabled, are loaded at top
                 // level; other blocks are skipped by size.
                 if (signature != SIG_NODE) {
-                    if (signature != SIG_BONE_NODE || !settings.enabled) {
+                    if (signature != SIG_BONE_NODE || !settings.animated) {
                         position += blockSize;
                         continue;
                     }
                     // Top-level nodes form the root's sibling chain in file order.
-                    Layer last = root;
+                    Node last = root;
                     if (last != null) {
                         while (last.next != null) {
                             last = last.next;
@@ -1332,7 +1332,7 @@ public final class ModelLoader extends TextUtil {
                     hasSkeleton = true;
                     continue;
                 }
-                Layer last = root;
+                Node last = root;
                 if (last != null) {
                     while (last.next != null) {
                         last = last.next;
@@ -1363,13 +1363,13 @@ public final class ModelLoader extends TextUtil {
         pointAdd(root, matrix);
         gatherNodes(root);
 
-        ArrayList<Layer> list = nodes;
+        ArrayList<Node> list = nodes;
 
         // Knochen an die Knoten binden.
         if (hasSkeleton) {
             int size = list.size();
             for (int i = 0; i < size; i++) {
-                Mesh mesh = list.get(i).mesh;
+                Model3D mesh = list.get(i).mesh;
                 if (mesh != null) {
                     // Every bone's offset starts as the world matrix of the node that owns the
                     // mesh.
@@ -1381,22 +1381,22 @@ public final class ModelLoader extends TextUtil {
             int nodeCount = list.size();
             float[] inverse = new float[16];
             for (int i = 0; i < nodeCount; i++) {
-                Layer node = list.get(i);
-                Mesh mesh = node.mesh;
+                Node node = list.get(i);
+                Model3D mesh = node.mesh;
                 if (mesh != null && mesh.skinned) {
                     for (int j = 0; j < nodeCount; j++) {
-                        Layer other = list.get(j);
+                        Node other = list.get(j);
                         String otherName = other.name;
                         Mat4 otherWorld = other.worldMatrix;
                         // The candidate node's world inverse is computed once per node and reused
                         // for every bone that matches it.
                         Matrix.invertM(inverse, 0, otherWorld.values, 0);
-                        Mesh skinnedMesh = node.mesh;
+                        Model3D skinnedMesh = node.mesh;
                         if (skinnedMesh.bones != null && skinnedMesh.skinned) {
                             for (int k = 0; k < skinnedMesh.boneCount; k++) {
                                 if (skinnedMesh.bones[k].name.equalsIgnoreCase(otherName)) {
                                     float[] product = new float[16];
-                                    Material bone = skinnedMesh.bones[k];
+                                    Bone bone = skinnedMesh.bones[k];
                                     // The bone keeps a reference to the node's world matrix, so
                                     // later `pointAdd` calls move it.
                                     bone.nodeMatrix = otherWorld;
@@ -1425,16 +1425,16 @@ public final class ModelLoader extends TextUtil {
         Vec3 max = bboxMax;
         Vec3 min = bboxMin;
         for (int i = 0; i < size; i++) {
-            Layer node = list.get(i);
-            Mesh mesh = node.mesh;
+            Node node = list.get(i);
+            Model3D mesh = node.mesh;
             if (mesh != null) {
                 if (first) {
-                    mesh.computeBounds(node.worldMatrix, min, max);
+                    mesh.shiftOriginVertices(node.worldMatrix, min, max);
                     first = false;
                 } else {
                     Vec3 low = new Vec3();
                     Vec3 high = new Vec3();
-                    mesh.computeBounds(node.worldMatrix, low, high);
+                    mesh.shiftOriginVertices(node.worldMatrix, low, high);
                     if (high.x > max.x) {
                         max.x = high.x;
                     }
@@ -1469,16 +1469,16 @@ public final class ModelLoader extends TextUtil {
         // The first mesh fills `extents` directly, and later meshes are compared by distance from
         // the center.
         for (int i = 0; i < size; i++) {
-            Layer node = list.get(i);
-            Mesh mesh = node.mesh;
+            Node node = list.get(i);
+            Model3D mesh = node.mesh;
             if (mesh != null) {
                 Vec3 farthest = extents;
                 if (firstExtent) {
-                    mesh.findFarthestPoint(node.worldMatrix, center, farthest);
+                    mesh.iterateLinks(node.worldMatrix, center, farthest);
                     firstExtent = false;
                 } else {
                     Vec3 candidate = new Vec3();
-                    mesh.findFarthestPoint(node.worldMatrix, center, candidate);
+                    mesh.iterateLinks(node.worldMatrix, center, candidate);
                     float dx = candidate.x - center.x;
                     float dy = candidate.y - center.y;
                     float dz = candidate.z - center.z;
@@ -1504,7 +1504,7 @@ public final class ModelLoader extends TextUtil {
     }
 
     public final void setTextures(Renderer[] textures) {
-        ArrayList<Layer> list = nodes;
+        ArrayList<Node> list = nodes;
         int size = list.size();
         // Textures are consumed in node order, then group order. The array needs at least
         // `countDrawCalls()` entries.
@@ -1516,7 +1516,7 @@ public final class ModelLoader extends TextUtil {
                 for (int k = 0; k < groupCount; k++) {
 
                     // Renderer der Gruppe zuweisen.
-                    ((Link) groups.get(k)).renderer = textures[index];
+                    ((Group) groups.get(k)).renderer = textures[index];
                     index++;
                 }
             }

@@ -40,7 +40,7 @@ public final class ModelNode
     {
       Engine.tmpMatrix.setScale(pose.scale[0], pose.scale[1], pose.scale[2]);
       Engine.projMatrix.setEulerRotation(pose.rotation[0], pose.rotation[1], pose.rotation[2], pose.startIndex);
-      Engine.tmpMatrix2.setTranslation(pose.location.x, pose.location.y, pose.location.z);
+      Engine.tmpMatrix2.setTranslation(pose.position.x, pose.position.y, pose.position.z);
       Mat4 viewMatrix = Engine.viewMatrix;
       viewMatrix.setIdentity();
       // Elements 3, 7 and 11 of an identity receive side plus translation.

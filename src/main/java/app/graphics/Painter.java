@@ -28,8 +28,8 @@ import java.util.ArrayList;
  * another way.
  */
 public final class Painter {
-    public static Renderable iDrawingElement;
-    public static Mat4 matrix;
+    public static Renderable textStyle;
+    public static Mat4 palette;
     public static Paint paint;
     public Object canvas;
     public Object target;

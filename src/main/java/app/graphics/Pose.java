@@ -2,7 +2,7 @@ package app.graphics;
 
 public final class Pose
 {
-  public final Vec3 location = new Vec3();
+  public final Vec3 position = new Vec3();
   public final Vec3 look = new Vec3();
   public final Vec3 up = new Vec3();
   public final Vec3 side = new Vec3();
@@ -25,7 +25,7 @@ public final class Pose
       this.rotation[i] = other.rotation[i];
       this.scale[i] = other.scale[i];
     }
-    this.location.copy(other.location);
+    this.position.copy(other.position);
     this.look.copy(other.look);
     this.up.copy(other.up);
     this.side.copy(other.side);

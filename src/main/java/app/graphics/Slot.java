@@ -8,5 +8,5 @@ public final class Slot
   public int index;
   public boolean locked;
   public Painter child;
-  public boolean enabled;
+  public boolean animated;
 }

@@ -1,7 +1,7 @@
 package app.graphics;
 
 /**
- * Common superclass of Renderable, Mesh and ModelLoader. billingEnabled stays true until
+ * Common superclass of Renderable, Model3D and ModelLoader. billingEnabled stays true until
  * Painter.connect finds no usable store and turns billing off.
  */
 public abstract class TextUtil {

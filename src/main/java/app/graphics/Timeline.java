@@ -92,7 +92,7 @@ public final class Timeline {
 		current.minX = xform;
 	}
 
-	public final void setFirstValue(float xform) {
+	public final void setTime(float xform) {
 		Bounds current = (Bounds) keyframes.get(0);
 		current.height = xform;
 

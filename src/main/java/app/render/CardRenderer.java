@@ -23,6 +23,9 @@ import android.graphics.Paint.Align;
 import app.graphics.SpriteBatch;
 import android.graphics.ColorMatrix;
 import android.graphics.ColorMatrixColorFilter;
+import android.content.Context;
+import android.graphics.BitmapFactory;
+import graphics.PlatformData;
 
 /**
  * Builds every menu and dialog screen from static state. The class is abstract and has only static
@@ -42,9 +45,11 @@ public abstract class CardRenderer {
 	public static Painter[] painters;
 	public static Renderer flagTexture;
 	public static Sprite activeSprite;
+	// The network-busy icon, drawn by GameRenderer.drawLayers while a request has been pending over 3 s.
+	public static Sprite netSprite;
 	public static Sprite backgroundSprite = null;
 	public static Sprite overlaySprite = null;
-	public static Painter canvas = null;
+	public static Painter canvas;
 	public static Bitmap backgroundBitmap = null;
 	public static int primaryCounter = 0;
 	public static int secondaryCounter = 0;
@@ -64,7 +69,7 @@ public abstract class CardRenderer {
 	 */
 	public static Sprite firstItem = null;
 	public static Sprite lastItem = null;
-	public static Painter bufferCanvas = null;
+	public static Painter bufferCanvas;
 	public static Painter overlayPainter = null;
 	public static final BackgroundState ownRecord = new BackgroundState();
 	public static boolean debugMode = false;
@@ -90,10 +95,10 @@ public abstract class CardRenderer {
 	public static Painter slotPainter = null;
 	public static Renderer cardCache = null;
 	public static Renderer cityCard = null;
-	public final static BackgroundState buttonManager = new BackgroundState();
+	public static final BackgroundState buttonManager = new BackgroundState();
 
 	public static int dragDelta = 0;
-	public final static ArrayList spriteList = new ArrayList();
+	public static final ArrayList spriteList = new ArrayList<>();
     public static Painter gem;
     /**
      * This index selects the cached UnitInfo for screens 25 to 28.
@@ -120,15 +125,21 @@ public abstract class CardRenderer {
     public static Bitmap badgeSheet = null;
     public static Painter bottomBarSprite = null;
     public static boolean animEnabled = true;
-    public static float cameraOffsetY = 0, offsetY = 0;
-    public static int levelIndex, phase = 0, layoutMode, maxLevel = 0, currentMenu = 0, classLevel;
+    public static float cameraOffsetY;
+    public static float offsetY = 0.0F;
+    public static int levelIndex;
+    public static int phase = 0;
+    public static int layoutMode;
+    public static int maxLevel = 0;
+    public static int currentMenu = 0;
+    public static int classLevel;
     public static final ArrayList buttonList = new ArrayList();
-    public static final ArrayList animationSlots = new ArrayList();
-    public static final ArrayList activeItems = new ArrayList();
-    public static final ArrayList pendingItems = new ArrayList();
-    public static final ArrayList activeItems2 = new ArrayList();
-    public static final ArrayList capacityPanels = new ArrayList();
-    public static Sprite activeItem;
+    public static final ArrayList animationSlots = new ArrayList<>();
+    public static final ArrayList activeItems = new ArrayList<>();
+    public static final ArrayList pendingItems = new ArrayList<>();
+    public static final ArrayList activeItems2 = new ArrayList<>();
+    public static final ArrayList capacityPanels;
+    public static Sprite activeItem = null;
     public static Sprite hoveredButton = null;
     public static Painter bottomCanvas;
     public static Painter spareCanvas = null;
@@ -140,10 +151,12 @@ public abstract class CardRenderer {
     public static Renderer arrowFrame;
     public static int currentSlotValue;
     public static int sideSign;
-    public static int lastCode, lastMode;
+    public static int lastCode;
+    public static int lastMode;
     public static int menuSelection;
     public static int frameCounter = 0;
-    public static long lastSearchTime = 0L, lastFrameTime = 0L;
+    public static long lastSearchTime = 0L;
+    public static long lastFrameTime = 0L;
     public static boolean compact;
     public static Bitmap bgBitmapB;
     public static String pendingText;
@@ -156,10 +169,10 @@ public abstract class CardRenderer {
 	public static Sprite hoverSprite;
 	public static Painter iconImage;
 	public static Sprite gemGroup = null;
-	public static Renderer emptyCard = null;
+	public static Renderer emptyCard;
 	public static float dragOffsetX = 0.0F;
 	public static int stateFlags = 0;
-	public static final ArrayList buyLog = new ArrayList<ItemRecord>();
+	public static final ArrayList buyLog = new ArrayList<>();
 	public static final ArrayList effectList = new ArrayList<>();
 	public static final ArrayList labelList = new ArrayList<>();
 	public static final ArrayList extraList = new ArrayList<>();
@@ -168,7 +181,7 @@ public abstract class CardRenderer {
 	public static Painter buttonPainter;
 	public static Renderer badgeImage 			= null;
 	public static float cardOffset;
-	public static Painter	coinIcon3;
+	public static Painter coinIcon3;
 	public static Painter	headerImage;
 	public static Painter	backgroundImage;
 	public static int		pageIndex;
@@ -178,20 +191,28 @@ public abstract class CardRenderer {
 	public static Renderer	infoTexture;
 	public static String	statusText;
 	public static Sprite	backSprite;
-	public static float		touchX;
-	public static float		touchY;
+	public static float touchX;
+	public static float touchY;
 	public static Renderer	headerTexture	= null;
 	public static Renderer	footerTexture	= null;
 	public static Renderer	detailTexture	= null;
 	public static Renderer	previewTexture	= null;
 	public static int		labelState		= 0;
     public static float offsetX, offsetYInit = 0.f;
-    public static Painter iconFrame, badgeFrame;
-    public static Painter buttonFrame, coinIcon, goldIcon;
+    public static Painter iconFrame;
+    public static Painter badgeFrame;
+    public static Painter buttonFrame;
+    public static Painter coinIcon;
+    public static Painter goldIcon;
     public static PlayerInfo assetLoader;
+    public static Sprite levelGroup = null;
+    public static Sprite campSprite;
+    // The right-hand energy bar of a battle; campSprite is the left one (GameEngine.startRound).
+    public static Sprite altCampSprite;
+	public static SpriteBatch sceneLayer;
 
 	// Lays out one page of up to 35 flag icons as a 7-column grid.
-	public static void loadFlagTextureData(int page) {
+	public static void loadIconPage(int page) {
 		// Pages are 1-based, so page 2 starts at idList index 35.
 		int base = (page - 1) * 35;
 		int size = ServerProtocol.idList.size();
@@ -227,7 +248,7 @@ public abstract class CardRenderer {
 
 	// Creates or resizes the full-screen background sprite and swaps its texture:
 	// 1 shows the banner, 2 the main background.
-	public static void showBackground(int type) {
+	public static void setBannerTexture(int type) {
 		// An existing sprite only gets its width refreshed, so it follows aspect ratio changes.
 		Sprite sprite = bannerSprite;
 		if (sprite != null) {
@@ -281,7 +302,7 @@ public abstract class CardRenderer {
 	}
 
 	// Shows a text message; an existing message with the same id is restarted instead.
-	public static void showMessage(int id, float duration, String text, int color) {
+	public static void addOrUpdateLabel(int id, float duration, String text, int color) {
 		ArrayList list = capacityPanels;
 		int size = list.size();
 		int i2 = 0;
@@ -311,7 +332,7 @@ public abstract class CardRenderer {
 		entry.scaleY = duration;
 		entry.kind = id;
 		entry.sprite = addAnimatedSprite(0.8f, 0.1f, 0.0f, 0.3f, -10.0f, 1048576, 0,
-			drawBackedLabelCard(null, null, text, 512, 64, color, 38, Paint.Align.CENTER), true, false);
+			renderTextTexture(null, null, text, 512, 64, color, 38, Paint.Align.CENTER), true, false);
 		list.add(entry);
 	}
 
@@ -481,7 +502,7 @@ public abstract class CardRenderer {
 	}
 
 	/** Shows up to six entries of the list starting at start, or a message when the list is empty. */
-	public static void showPage(int type, int start) {
+	public static void populateList(int type, int start) {
 		ArrayList list = getListForType(type);
 		if (list != null) {
 			// Message numbers do not follow the type order: type 9 uses 19 and type 11 uses 18. An
@@ -560,12 +581,12 @@ public abstract class CardRenderer {
 			loopCount = size;
 		}
 		for (int i = startIndex; i < loopCount; i++) {
-			SpriteSlot slot = (SpriteSlot) target.get(i);
-			Sprite sprite = slot.left;
+			Effect slot = (Effect) target.get(i);
+			Sprite sprite = slot.sprite;
 			sprite.position.x += horizontalOffset;
 			// Moving position alone does not take effect until the transform is rebuilt.
 			sprite.updateTransform();
-			if ((sprite = slot.right) != null) {
+			if ((sprite = slot.marker) != null) {
 				sprite.position.x += horizontalOffset;
 				sprite.updateTransform();
 			}
@@ -729,7 +750,7 @@ public abstract class CardRenderer {
 			if (id == 4)
 			{
 				layoutMode = 1;
-				loadFlagTextureData(1);
+				loadIconPage(1);
 				// The forward arrow appears only when there are more than 35 ids on page 1, or
 				// more than 70 for page 2.
 				if (ServerProtocol.idList.size() > 29+6)
@@ -740,7 +761,7 @@ public abstract class CardRenderer {
 			else if (id == 5)
 			{
 				layoutMode = 2;
-				loadFlagTextureData(2);
+				loadIconPage(2);
 				if (ServerProtocol.idList.size() > 70)
 				{
 					addAnimatedSprite(0.08f,0.08f,0.34f,-0.38f,-7,mod,1050, GameRenderer.createSprite(TextureLoader.loadFromResource(R.raw.tex_next, false), GameRenderer.noLightShader), true, false);
@@ -754,7 +775,7 @@ public abstract class CardRenderer {
 			else
 			{
 				layoutMode = 3;
-				loadFlagTextureData(3);				
+				loadIconPage(3);				
 				Sprite s2 = addAnimatedSprite(0.08f,0.08f,0.22f,-0.38f,-7,mod,1003, GameRenderer.createSprite(TextureLoader.loadFromResource(R.raw.tex_next, false), GameRenderer.noLightShader), true, false);
 				s2.rotation = 3.1416f;
 				s2.updateTransform();
@@ -834,7 +855,7 @@ public abstract class CardRenderer {
 			// The score sprite appears only when the round awarded points.
 			if (GameEngine.playerState.range > 0)
 			{
-				Sprite s2 = UiRenderer.addSprite(1.8f,1.7f,-0.24f,-0.15f,-7,0x2000,-23, drawBackedLabelCard(null, scorePainter, String.valueOf(GameEngine.current.gems), 128, 128, 0xffcccccc, 60, Paint.Align.CENTER), true);
+				Sprite s2 = UiRenderer.addSprite(1.8f,1.7f,-0.24f,-0.15f,-7,0x2000,-23, renderTextTexture(null, scorePainter, String.valueOf(GameEngine.current.gems), 128, 128, 0xffcccccc, 60, Paint.Align.CENTER), true);
 				s2.shader.lightColor[0] = 0;
 				s2.vMax = 0.16f;
 				// The width scale is derived from the sprite's current scaleY, which must stay
@@ -903,11 +924,11 @@ public abstract class CardRenderer {
 	// the bonus graphic of screen 24: the round's reward, drawn tall for the shrinking -23 sprite
 	public static Renderer createBonusTexture()
 	{
-		return drawBackedLabelCard(null, scorePainter, "+" + GameEngine.playerState.range, 128, 256, 0xffcccccc, 60, Paint.Align.CENTER);
+		return renderTextTexture(null, scorePainter, "+" + GameEngine.playerState.range, 128, 256, 0xffcccccc, 60, Paint.Align.CENTER);
 	}
 
 	// shifts every sprite flagged as draggable (0x20000) by the given offset
-	public static void moveDraggableSprites(float dx, float dy)
+	public static void moveDraggables(float dx, float dy)
 	{
 		ArrayList list = spriteList;
 		// The size is read once, so sprites must not be added to or removed from spriteList while
@@ -927,13 +948,13 @@ public abstract class CardRenderer {
 	}
 
 	// enlarges and lifts entries the closer they are to the horizontal center
-	public static void layoutCarousel(ArrayList list)
+	public static void layoutSliders(ArrayList list)
 	{
 		int size = list.size();
 		for (int i = 0; i < size; i++)
 		{
-			SpriteSlot entry = (SpriteSlot) list.get(i);
-			Sprite icon = entry.left;
+			Effect entry = (Effect) list.get(i);
+			Sprite icon = entry.sprite;
 			// Only icons in frame state 3 are laid out. Others keep their position and scale.
 			if (icon.frameIndex == 3)
 			{
@@ -956,12 +977,12 @@ public abstract class CardRenderer {
 				icon.scaleX = icon.uMax * scale;
 				icon.scaleY = icon.vMax * scale;
 				icon.updateTransform();
-				Sprite caption = entry.right;
+				Sprite caption = entry.marker;
 				if (caption != null)
 				{
 					// The caption always follows its icon down by 0.25*scale. Its scale and
 					// transform are only refreshed when it is in state 3.
-					caption.position.y = entry.left.position.y - 0.25f * scale;
+					caption.position.y = entry.sprite.position.y - 0.25f * scale;
 					if (caption.frameIndex == 3)
 					{
 						caption.scaleX = caption.uMax * scale;
@@ -1189,7 +1210,7 @@ public abstract class CardRenderer {
                     bufferCanvas.setGreenColor();
                     // The gold cost comes from xp + 1 passed through GameEngine.square, times
                     // Tariffs.goldUpgradeRate.
-                    bufferCanvas.drawText2(numberFormat.format(GameEngine.rankThreshold(GameEngine.current.xp + 1) * GameFlow.upgradePrice), 390, 400);
+                    bufferCanvas.drawText2(numberFormat.format(GameEngine.squareWithOffset(GameEngine.current.xp + 1) * GameFlow.upgradePrice), 390, 400);
                     drawStats(1, GameEngine.current.xp);
                 } else {
                     bufferCanvas.setColor(0xffdddddd);
@@ -1705,34 +1726,34 @@ public abstract class CardRenderer {
                     }
                     index = start;
                 }
-                showPage(1, index);
+                populateList(1, index);
                 break;
             case 11:
-                showPage(2, index);
+                populateList(2, index);
                 break;
             case 12:
-                showPage(3, index);
+                populateList(3, index);
                 refreshCounterCard(-13);
                 break;
             case 13:
-                showPage(4, index);
+                populateList(4, index);
                 refreshCounterCard(-14);
                 break;
             case 14:
-                showPage(5, index);
+                populateList(5, index);
                 break;
             case 15:
-                showPage(6, index);
+                populateList(6, index);
                 break;
             case 16:
-                showPage(7, index);
+                populateList(7, index);
                 refreshCounterCard(-15);
                 break;
             case 17:
-                showPage(8, index);
+                populateList(8, index);
                 break;
             case 18:
-                showPage(11, index);
+                populateList(11, index);
                 break;
             case 19:
                 if (index == -1) {
@@ -1747,10 +1768,10 @@ public abstract class CardRenderer {
                     }
                     index = start;
                 }
-                showPage(9, index);
+                populateList(9, index);
                 break;
             case 20:
-                showPage(10, index);
+                populateList(10, index);
                 break;
         }
         int menu = currentMenu;
@@ -1760,7 +1781,7 @@ public abstract class CardRenderer {
             if ((!ServerProtocol.tradeList.isEmpty() || !ServerProtocol.requestList.isEmpty()) && findActorByType(-16) == null) {
                 Sprite actor = findActorByType(21);
                 if (actor != null) {
-                    UiRenderer.addBadgeSprite(actor, 0.0f, 0.04f, -16);
+                    UiRenderer.addBadge(actor, 0.0f, 0.04f, -16);
                     return;
                 }
                 return;
@@ -1787,12 +1808,12 @@ public abstract class CardRenderer {
         ArrayList effects = activeItems2;
         int size = effects.size();
         for (int index = 0; index < size; index++) {
-            SpriteSlot effect = (SpriteSlot) effects.get(index);
-            Sprite sprite = effect.right;
+            Effect effect = (Effect) effects.get(index);
+            Sprite sprite = effect.marker;
             if (sprite == null) {
-                String label = String.valueOf(effect.sprite.level);
-                Vec3 pos = effect.left.position;
-                effect.right = UiRenderer.addAnimatedSprite(
+                String label = String.valueOf(effect.item.level);
+                Vec3 pos = effect.sprite.position;
+                effect.marker = UiRenderer.addAnimatedSprite(
                     0.23f, 0.0575f, pos.x, pos.y - 0.25f, -2.0f, 64, index + 8500,
                     UiRenderer.renderButtonTexture(null, backgroundPainter, label, 60, 7), true, false);
             } else {
@@ -1889,11 +1910,11 @@ public abstract class CardRenderer {
         ArrayList effects = activeItems2;
         // Iterating backwards keeps the remaining indices valid while entries are removed.
         for (int index = effects.size() - 1; index >= 0; index--) {
-            SpriteSlot effect = (SpriteSlot) effects.get(index);
-            app.render.Sprite building = effect.sprite;
+            Effect effect = (Effect) effects.get(index);
+            app.render.Sprite building = effect.item;
             if (GameEngine.findByName(source, building.name, building.id) == null) {
-                effect.left.frameIndex = 2;
-                effect.right.frameIndex = 2;
+                effect.sprite.frameIndex = 2;
+                effect.marker.frameIndex = 2;
                 effects.remove(index);
             }
         }
@@ -1902,7 +1923,7 @@ public abstract class CardRenderer {
         // Stale cards have already been removed at this point. An empty source just shows a
         // message and skips label renumbering.
         if (size == 0) {
-            showMessage(9, 3.0f, Engine.activity.getString(com.novinsheed.mpa3.R.string.online_is_empty), -43691);
+            addOrUpdateLabel(9, 3.0f, Engine.activity.getString(com.novinsheed.mpa3.R.string.online_is_empty), -43691);
             return;
         }
         float nextY;
@@ -1913,23 +1934,23 @@ public abstract class CardRenderer {
             last--;
             // New cards are placed after the last one at a 0.45 step, which is a 0.3 card width
             // plus a 0.15 gap. A last card at 0.9 puts the next one at 1.35.
-            nextY = ((SpriteSlot) effects.get(last)).left.position.x + 0.3f + 0.15f;
+            nextY = ((Effect) effects.get(last)).sprite.position.x + 0.3f + 0.15f;
         }
         for (int index = 0; index < size; index++) {
             app.render.Sprite item = (app.render.Sprite) source.get(index);
-            SpriteSlot effect = findUnitByName(effects, item.name, item.id);
+            Effect effect = findUnitByName(effects, item.name, item.id);
             if (effect != null) {
                 // A matching card is redrawn only when its status changed. The slot reference is
                 // always replaced with the fresh item.
-                if (item.flags != effect.sprite.flags) {
-                    drawBuildingCard(effect.left.shader, item);
+                if (item.flags != effect.item.flags) {
+                    drawBuildingCard(effect.sprite.shader, item);
                 }
-                effect.sprite = item;
+                effect.item = item;
             } else {
-                SpriteSlot created = new SpriteSlot();
-                created.sprite = item;
-                created.left = UiRenderer.addAnimatedSprite(0.3f, 0.6f, nextY, 0.055f, -1.0f, 64, 0, drawBuildingCard(null, item), true, false);
-                created.right = null;
+                Effect created = new Effect();
+                created.item = item;
+                created.sprite = UiRenderer.addAnimatedSprite(0.3f, 0.6f, nextY, 0.055f, -1.0f, 64, 0, drawBuildingCard(null, item), true, false);
+                created.marker = null;
                 effects.add(created);
                 nextY += 0.45000002f;
             }
@@ -2108,7 +2129,7 @@ public abstract class CardRenderer {
                     }
                 }
                 // This is reached only when no sprite consumed the touch.
-                if (focusedButton != null || hoveredButton != null) {
+                if (activeItem != null || centerSprite != null) {
                     GameFlow.advanceTutorial();
                 }
             }
@@ -2355,28 +2376,28 @@ public abstract class CardRenderer {
         ArrayList list = pendingItems;
         int n = list.size();
         for (int i = 0; i < n; i++) {
-            SpriteSlot a = (SpriteSlot)list.get(i);
-            Sprite s = a.right;
+            Effect a = (Effect)list.get(i);
+            Sprite s = a.marker;
             if (s!=null) {
                 if (field==1 && s.frameHeight>=8000 || field==2&&s.frameHeight<8000) {
                     s.frameIndex=2;
-                    a.right = null;
+                    a.marker = null;
                 }
             }
             if (field==1) {
-                if (a.right==null) {
-                    Vec3 vec3 = a.left.position;
-                    a.right = UiRenderer.addAnimatedSprite(0.23F, 0.0575F, vec3.x, vec3.y-0.25F, -2.0F, 32, i+7500, UiRenderer.getStatusLabel(a.sprite.flags), false, true);
+                if (a.marker==null) {
+                    Vec3 vec3 = a.sprite.position;
+                    a.marker = UiRenderer.addAnimatedSprite(0.23F, 0.0575F, vec3.x, vec3.y-0.25F, -2.0F, 32, i+7500, UiRenderer.getStatusLabel(a.item.flags), false, true);
                 }
-                else a.right.frameHeight=i+7500;
+                else a.marker.frameHeight=i+7500;
             } else {
-                if (a.right==null) {
+                if (a.marker==null) {
                     // Power times powerScale is truncated toward zero, so 12.7 shows 12.
-                    String s2 = String.valueOf((int) (a.sprite.price*GameFlow.sellRate));
-                    Vec3 vec3 = a.left.position;
-                    a.right = UiRenderer.addAnimatedSprite(0.23F, 0.0575F, vec3.x, vec3.y-0.25F, -2.0F, 32, i+8000, UiRenderer.renderButtonTexture(null, coinIcon, s2, 60, 7), true, true);
+                    String s2 = String.valueOf((int) (a.item.price*GameFlow.sellRate));
+                    Vec3 vec3 = a.sprite.position;
+                    a.marker = UiRenderer.addAnimatedSprite(0.23F, 0.0575F, vec3.x, vec3.y-0.25F, -2.0F, 32, i+8000, UiRenderer.renderButtonTexture(null, coinIcon, s2, 60, 7), true, true);
                 }
-                else a.right.frameHeight=i+8000;
+                else a.marker.frameHeight=i+8000;
             }
         }
     }
@@ -2491,7 +2512,7 @@ public abstract class CardRenderer {
             UiRenderer.addAnimatedSprite(0.4F, 0.1F, y, -0.25F, -3.0F, 2, -4, UiRenderer.renderButtonTexture(null, null, String.valueOf(isStateChanged() && GameEngine.current.state.masks[2]> 0 ? GameFlow.flagChangePrice : 0), 50, 5), true, false);
         }
     }
-    public static Renderer drawBackedLabelCard(Renderer texture, Painter src, String text, int width, int height, int color, int textSize, Paint.Align align) {
+    public static Renderer renderTextTexture(Renderer texture, Painter src, String text, int width, int height, int color, int textSize, Paint.Align align) {
         Painter painter = new Painter(2);
         if (texture == null) painter.createBitmap(width, height);
         else painter.setBitmap(texture.getFirst().getBitmap());
@@ -2553,9 +2574,9 @@ public abstract class CardRenderer {
 
 		int perHour;
 		if (gem) {
-			perHour = GameEngine.rankThreshold(GameEngine.current.level);
+			perHour = GameEngine.squareWithOffset(GameEngine.current.level);
 		} else {
-			perHour = GameEngine.rankThreshold(GameEngine.current.xp) * GameFlow.goldRateFactor;
+			perHour = GameEngine.squareWithOffset(GameEngine.current.xp) * GameFlow.goldRateFactor;
 		}
 		canvas.drawText2(Engine.activity.getString(R.string.production_per_hour) + " : " + perHour, 400, 60);
 
@@ -2592,9 +2613,9 @@ public abstract class CardRenderer {
 			// Nothing is ready yet, so the card shows time until the first unit: start time plus
 			// one hour divided by the rate. At 120/h that is 30000 ms after the start.
 			if (gem) {
-				remainingMs = GameEngine.current.lastUpdate + 3600000L / GameEngine.rankThreshold(GameEngine.current.level) - ServerProtocol.currentClock();
+				remainingMs = GameEngine.current.lastUpdate + 3600000L / GameEngine.squareWithOffset(GameEngine.current.level) - ServerProtocol.currentClock();
 			} else {
-				remainingMs = GameEngine.current.startTime + 3600000L / (GameEngine.rankThreshold(GameEngine.current.xp) * GameFlow.goldRateFactor) - ServerProtocol.currentClock();
+				remainingMs = GameEngine.current.startTime + 3600000L / (GameEngine.squareWithOffset(GameEngine.current.xp) * GameFlow.goldRateFactor) - ServerProtocol.currentClock();
 			}
 
 			// One second or less left draws nothing in the counter area.
@@ -2988,12 +3009,12 @@ public abstract class CardRenderer {
 	 */
 	public static void addQueueItem(app.render.Sprite item) {
 		ArrayList items = CardRenderer.activeItems;
-		SpriteSlot existing = CardRenderer.findUnitByName(items, item.name, 0);
+		Effect existing = CardRenderer.findUnitByName(items, item.name, 0);
 
 		if (existing != null) {
-			existing.sprite.count++;
-			drawUnitCard(existing.left.shader, existing, false);
-			UiRenderer.recordChange(existing.sprite, 2, 1);
+			existing.item.count++;
+			drawUnitCard(existing.sprite.shader, existing, false);
+			UiRenderer.recordChange(existing.item, 2, 1);
 			refreshCapacityLabel(2);
 			return;
 		}
@@ -3008,7 +3029,7 @@ public abstract class CardRenderer {
 		if (size > 0) {
 			// New cards go 0.21 to the right of the last queued card's x, or at 0 when the queue
 			// is empty.
-			pos = ((SpriteSlot) items.get(size - 1)).left.position.x + 0.19F + 0.02F;
+			pos = ((Effect) items.get(size - 1)).sprite.position.x + 0.19F + 0.02F;
 		}
 		addEffect(newSlot, pos, 8);
 		recordChange(newSlot, 2, 1);
@@ -3121,7 +3142,7 @@ public abstract class CardRenderer {
 					
 					Painter.setTextStyle(34, false, 0, Align.CENTER);
 					Painter.setColor(0xFF00CC00);
-					painter.drawText2(currentT.getTitle(), 256, 56);
+					painter.drawText2(currentT.getName(), 256, 56);
 				
 					
 					Painter.setTextStyle(54, false, 0, Align.LEFT);
@@ -3135,7 +3156,7 @@ public abstract class CardRenderer {
 					
 					if(currentT.endTime<ServerProtocol.currentClock()){//event has ended
 						if(next!=null){//draw next tournament name
-							String nextName = next.getTitle();
+							String nextName = next.getName();
 							
 							Painter.setTextStyle(28, false, 0, Align.RIGHT);
 							Painter.setColor(0xFFCCCCCC);
@@ -3225,7 +3246,7 @@ public abstract class CardRenderer {
 						//draw event name
 						Painter.setTextStyle(28, false, 0, Align.RIGHT);
 						Painter.setColor(0xFF00CC00);
-						painter.drawText2(currentT.getTitle(), 480, 54);
+						painter.drawText2(currentT.getName(), 480, 54);
 						
 						Painter.setTextStyle(28, false, 0, Align.CENTER);
 						Painter.setColor(0xFFCCCC00);
@@ -3263,7 +3284,7 @@ public abstract class CardRenderer {
 				
 					Painter.setTextStyle(38, false, 0, Align.CENTER);
 					Painter.setColor(0xFF00CC00);
-					painter.drawText2(next.getTitle(), 256, 116);	
+					painter.drawText2(next.getName(), 256, 116);	
 					
 						
 					
@@ -3526,7 +3547,7 @@ public abstract class CardRenderer {
 	public static void assignItemIds() {
 		final int len =  activeItems.size();
 		for(int i =0;i<len;i++){
-			((SpriteSlot) activeItems.get(i)).left.frameHeight = 7000+ i;
+			((Effect) activeItems.get(i)).sprite.frameHeight = 7000+ i;
 		}
 		
 	}
@@ -3542,6 +3563,7 @@ public abstract class CardRenderer {
         backgroundBitmap = null;
         animEnabled = true;
         CardRenderer.frameCounter = 0;
+        capacityPanels = new ArrayList();
     }
     
     /**
@@ -3767,23 +3789,23 @@ public abstract class CardRenderer {
         painter.drawBitmap2((Bitmap) canvases[0].target, x, y, size, size);
     }
     
-    public static void applyEffectDamage(final SpriteSlot effect, final boolean silent, final int amount) {
+    public static void applyEffectDamage(final Effect effect, final boolean silent, final int amount) {
         if (effect != null) {
-            final app.render.Sprite item = effect.sprite;
+            final app.render.Sprite item = effect.item;
             // amount may take count below zero. Any count of zero or less removes the item.
             item.count -= amount;
-            if (effect.sprite.count > 0) {
-                drawUnitCard(effect.left.shader, effect, false);
+            if (effect.item.count > 0) {
+                drawUnitCard(effect.sprite.shader, effect, false);
             }
             else {
-                effect.left.frameIndex = 2;
+                effect.sprite.frameIndex = 2;
                 if (effect.bitmap != null) {
                     effect.bitmap.recycle();
                     // The field is cleared after recycling so no later path can recycle the same
                     // bitmap twice.
                     effect.bitmap = null;
                 }
-                GameEngine.sparkList.remove(effect.sprite);
+                GameEngine.sparkList.remove(effect.item);
                 CardRenderer.activeItems.remove(effect);
                 // Ids are reassigned after removal so they match the shortened item list.
                 assignItemIds();
@@ -3792,7 +3814,7 @@ public abstract class CardRenderer {
             // happens.
             if (!silent) {
                 // This still works after removal because the effect keeps its own item reference.
-                UiRenderer.recordChange(effect.sprite, 3, amount);
+                recordChange(effect.item, 3, amount);
                 refreshCapacityLabel(2);
             }
         }
@@ -3874,15 +3896,15 @@ public abstract class CardRenderer {
     }
     
     public static void addEffect(final app.render.Sprite item, final float position, final int type) {
-        final SpriteSlot effect = new SpriteSlot();
-        effect.sprite = item;
+        final Effect effect = new Effect();
+        effect.item = item;
         // The special flag is passed straight to drawUnitCard, because effect.special is only set
         // after this call returns.
-        effect.left = UiRenderer.addAnimatedSprite(0.19f, 0.19f, position, -0.4f, -1.0f, type, 0, drawUnitCard(null, effect, type == 32768), true, true);
+        effect.sprite = addAnimatedSprite(0.19f, 0.19f, position, -0.4f, -1.0f, type, 0, drawUnitCard(null, effect, type == 32768), true, true);
         effect.active = (type == 32768);
         // processEffectHit dereferences marker, so effects created here must not reach it while
         // marker is null.
-        effect.right = null;
+        effect.marker = null;
         CardRenderer.activeItems.add(effect);
     }
     
@@ -3896,22 +3918,22 @@ public abstract class CardRenderer {
     }
     
     public static void processEffectHit(final int index, final int kind, final ArrayList items, final ArrayList effects) {
-        final SpriteSlot effect = (SpriteSlot)effects.get(index);
-        final app.render.Sprite item = effect.sprite;
+        final Effect effect = (Effect)effects.get(index);
+        final app.render.Sprite item = effect.item;
         final int count = item.count - 1;
         item.count = count;
         if (count > 0) {
-            drawBuildingCard(effect.left.shader, effect.sprite);
+            drawBuildingCard(effect.sprite.shader, effect.item);
         }
         else {
-            effect.left.frameIndex = 2;
+            effect.sprite.frameIndex = 2;
             if (effect.bitmap != null) {
                 effect.bitmap.recycle();
                 effect.bitmap = null;
             }
             // Unlike applyEffectDamage, this path needs effect.marker to be non-null.
-            effect.right.frameIndex = 2;
-            items.remove(effect.sprite);
+            effect.marker.frameIndex = 2;
+            items.remove(effect.item);
             // index must be valid for effects. The effect is removed from both lists passed in,
             // not from the static ones.
             effects.remove(index);
@@ -3923,11 +3945,11 @@ public abstract class CardRenderer {
                 case 2: {
                     // The marker id picks the group to lay out again: 8000 and above is group 2
                     // for states, and 6500 and above is group 2 for arsenal rows.
-                    updateItemStates((effect.right.frameHeight >= 8000) ? 2 : 1);
+                    updateItemStates((effect.marker.frameHeight >= 8000) ? 2 : 1);
                     break;
                 }
                 case 1: {
-                    UiRenderer.layoutArsenalRows((effect.right.frameHeight >= 6500) ? 2 : 1);
+                    UiRenderer.layoutArsenalRows((effect.marker.frameHeight >= 6500) ? 2 : 1);
                     break;
                 }
             }
@@ -4081,8 +4103,8 @@ public abstract class CardRenderer {
     {
 		// Maps the first pointer into sprite space. The screen centre becomes (0, 0), x is scaled
 		// by aspectRatio, and y is 0.5 at the top edge and grows upward.
-		touchX = (GameRenderer.firstPair[0] / GameRenderer.screenWidth - 0.5f) * GameRenderer.aspectRatio;
-		touchY = 0.5f - GameRenderer.secondPair[0] / GameRenderer.screenHeight;
+		touchX = (GameRenderer.touchX[0] / GameRenderer.screenWidth - 0.5f) * GameRenderer.aspectRatio;
+		touchY = 0.5f - GameRenderer.touchY[0] / GameRenderer.screenHeight;
 	}
 
 
@@ -4102,7 +4124,7 @@ public abstract class CardRenderer {
 		}
 	}
 
-    public static void resetPage()
+    public static void resetHighlight()
     {
         maxLevel=0;
     }
@@ -4158,7 +4180,7 @@ public abstract class CardRenderer {
     {
 		int cnt = list.size();
 		for(int i=0;i<cnt;i++) {
-			SpriteSlot effect = (SpriteSlot)list.get(i);
+			Effect effect = (Effect)list.get(i);
 			if(effect.bitmap!=null) {
 				effect.bitmap.recycle();
 				effect.bitmap =null;	
@@ -4242,16 +4264,16 @@ public abstract class CardRenderer {
 
 
 	// removes items from active list(drop all active item)
-    public static void flushSelections()
+    public static void resetSelection()
     {
 		int cnt = activeItems.size();
     	// Walking from the end keeps the remaining indices valid if the calls below remove the
     	// current entry.
     	for(int i=cnt-1; i>=0; i--) {
-    		SpriteSlot effect = (SpriteSlot)activeItems.get(i);
-			int c = effect.sprite.count;
+    		Effect effect = (Effect)activeItems.get(i);
+			int c = effect.item.count;
 			applyEffectDamage(effect, false, c);
-			UiRenderer.addItemCount(effect.sprite, c);
+			UiRenderer.addItemCount(effect.item, c);
     	}
     	refreshCapacityLabel(1);
 	}
@@ -4324,12 +4346,12 @@ public abstract class CardRenderer {
 			if (kind == 1) {
 				// Kind 1 uses primaryLevel scaled by productionFactor; every other kind below 3
 				// uses secondaryLevel unscaled.
-				current = GameEngine.rankThreshold(GameEngine.current.xp) * GameFlow.productionFactor;
-				next = GameEngine.rankThreshold(GameEngine.current.xp + 1) * GameFlow.productionFactor;
+				current = GameEngine.squareWithOffset(GameEngine.current.xp) * GameFlow.productionFactor;
+				next = GameEngine.squareWithOffset(GameEngine.current.xp + 1) * GameFlow.productionFactor;
 			}
 			else {
-				current = GameEngine.rankThreshold(GameEngine.current.level);
-				next = GameEngine.rankThreshold(GameEngine.current.level + 1);
+				current = GameEngine.squareWithOffset(GameEngine.current.level);
+				next = GameEngine.squareWithOffset(GameEngine.current.level + 1);
 			}
 
 			drawRangeValues(current, next, textSize, rowY, valueX);
@@ -4464,12 +4486,12 @@ public abstract class CardRenderer {
 		
 		int cnt = activeItems.size();
     	for(int i=cnt-1; i>=0; i--)	{ //upside down
-    		SpriteSlot effect = (SpriteSlot)activeItems.get(i);
+    		Effect effect = (Effect)activeItems.get(i);
     		// Only non-matching entries are returned; with no filter every item stays.
-    		if(!filter.matches(effect.sprite)) { // not a match any more!
-				int c = effect.sprite.count;
+    		if(!filter.matches(effect.item)) { // not a match any more!
+				int c = effect.item.count;
 				applyEffectDamage(effect, false, c);
-				UiRenderer.addItemCount(effect.sprite, c);   			
+				UiRenderer.addItemCount(effect.item, c);   			
     		}
     	}
     	refreshCapacityLabel(1);
@@ -4517,39 +4539,39 @@ public abstract class CardRenderer {
 		
 		int cnt = list.size();
 		if(cnt < 2) return;
-        SpriteSlot first = (SpriteSlot)list.get(0);
-        SpriteSlot last = (SpriteSlot)list.get(cnt-1);
-        float halfHeight = 0.5f * first.left.scaleY; // half card height
+        Effect first = (Effect)list.get(0);
+        Effect last = (Effect)list.get(cnt-1);
+        float halfHeight = 0.5f * first.sprite.scaleY; // half card height
         updateTouchPosition();
         
         float sc=0.0f;
         // if first socket come in touch, adjust the socket(s)
-        if(GameRenderer.firstSpareFlag && first.left.position.y + halfHeight > touchY&& first.left.position.y - halfHeight < touchY) 
+        if(GameRenderer.touchDown && first.sprite.position.y + halfHeight > touchY&& first.sprite.position.y - halfHeight < touchY) 
         {
-			if(GameRenderer.secondSpareFlag)
+			if(GameRenderer.touchDownPrev)
 			{
-				sc = (GameRenderer.firstPair[0] - GameRenderer.firstSpareFloat) / GameRenderer.screenWidth;
+				sc = (GameRenderer.touchX[0] - GameRenderer.downX) / GameRenderer.screenWidth;
 				// Drags smaller than dragThreshold, as a fraction of screen width, are ignored so
 				// taps do not shift items.
-				if(sc < GameRenderer.scrollSpeed && sc > -GameRenderer.scrollSpeed)
+				if(sc < GameRenderer.clickScale && sc > -GameRenderer.clickScale)
 					sc =0.0f;
 				else sc= sc*2.0f;
 			}
 
 			// slow the push down near the limits
-	        if(sc> 0.0f&&first.left.position.x>0) //try to push back above the center 
+	        if(sc> 0.0f&&first.sprite.position.x>0) //try to push back above the center 
 	        {
 		        // Pushing further right once the first item is right of centre is damped by 0.1 -
 		        // x. From x >= 0.1 the push is blocked entirely.
-		        float factor= (0.1f - first.left.position.x);
+		        float factor= (0.1f - first.sprite.position.x);
 	        	if(factor<0.0f) factor =0.0f;
 	        	sc = sc *factor; //intepolate
 	        }
-	        else if(sc <0.0f&&last.left.position.x<0) //try to push back below the center 
+	        else if(sc <0.0f&&last.sprite.position.x<0) //try to push back below the center 
 	        {
-	        	if(last.left.position.x<0) 
+	        	if(last.sprite.position.x<0) 
 	        	{
-	        		float factor= (last.left.position.x + 0.1f);
+	        		float factor= (last.sprite.position.x + 0.1f);
 	        		if(factor<0.0f) factor =0.0f;
 	        		sc = sc *factor; //intepolate
 	        	}
@@ -4558,28 +4580,28 @@ public abstract class CardRenderer {
 			shiftItems(list, sc, 0, cnt);
 		}
 		//all item above the center
-        else if(first.left.position.x>0.001f) 
+        else if(first.sprite.position.x>0.001f) 
         {
         	// With no touch, the list eases back at 2 units per second of smoothed delta. The step
         	// is clamped so the first or last item lands exactly on x = 0.
         	sc = -2.0f * Engine.smoothedDelta;
-        	if(first.left.position.x +sc<0.0f) sc = -first.left.position.x; // move back
+        	if(first.sprite.position.x +sc<0.0f) sc = -first.sprite.position.x; // move back
         	shiftItems(list, sc, 0, cnt);
 		}
         //...two last reach below the center
-        else if(last.left.position.x < -0.001f) 
+        else if(last.sprite.position.x < -0.001f) 
         {
         	sc = 2.0f * Engine.smoothedDelta; 
-        	if(last.left.position.x+sc>0.0f) sc = -last.left.position.x; // move back
+        	if(last.sprite.position.x+sc>0.0f) sc = -last.sprite.position.x; // move back
         	shiftItems(list, sc, 0, cnt);
 		}
 		else
 		{
 			// close the gaps between neighbouring items
 			for(int i=0;i<cnt-1;i++){
-				first = (SpriteSlot)list.get(i); 
-				last = (SpriteSlot)list.get(i+1);
-				sc = last.left.position.x - first.left.position.x; //distance
+				first = (Effect)list.get(i); 
+				last = (Effect)list.get(i+1);
+				sc = last.sprite.position.x - first.sprite.position.x; //distance
 				// Spacing wider than socketSpan (plus 0.001 tolerance) closes by at most 2 * delta
 				// per frame, never past socketSpan. Items right of centre are pulled left; the
 				// others are pushed right.
@@ -4588,7 +4610,7 @@ public abstract class CardRenderer {
 					float c = 2.0f * Engine.smoothedDelta;
 					float offset = sc - socketSpan; // gap differences offset
 					if(c> offset) c =offset;
-					if(last.left.position.x>0.0f) shiftItems(list,-c,i+1, cnt);
+					if(last.sprite.position.x>0.0f) shiftItems(list,-c,i+1, cnt);
 					else shiftItems(list, c, 0, i+1);
 				}
 			}
@@ -4645,13 +4667,13 @@ public abstract class CardRenderer {
 					{
 						float sc = t;
 						if(start.position.y + sc > topLimit) sc = topLimit - start.position.y;
-			            moveDraggableSprites(0.0f, sc);
+			            moveDraggables(0.0f, sc);
 					}
 					else if(start.position.y > bottomThreshold)
 					{ //down
 						float sc = -t;
 						if(start.position.y + sc < topLimit) sc = -(start.position.y - topLimit);
-			            moveDraggableSprites(0.0f, sc);						
+			            moveDraggables(0.0f, sc);						
 					}
         }
         else 
@@ -4659,15 +4681,15 @@ public abstract class CardRenderer {
         	float sc;
         	updateTouchPosition();
         	float halfWidth = start.uMax * 0.5f;
-        	if(GameRenderer.firstSpareFlag && touchY < 0.45f && touchY > -0.4f 
+        	if(GameRenderer.touchDown && touchY < 0.45f && touchY > -0.4f 
         			&&touchX > start.position.x - halfWidth	&&touchX< halfWidth + start.position.x)
         	{     		
-	    		if(GameRenderer.secondSpareFlag)
+	    		if(GameRenderer.touchDownPrev)
 				{
 	        		// try up 
-	        		sc= (GameRenderer.secondPair[0] - GameRenderer.secondSpareFloat) / GameRenderer.screenHeight;
+	        		sc= (GameRenderer.touchY[0] - GameRenderer.downY) / GameRenderer.screenHeight;
 		        	
-		    		if(sc < GameRenderer.scrollSpeed && sc > -GameRenderer.scrollSpeed)
+		    		if(sc < GameRenderer.clickScale && sc > -GameRenderer.clickScale)
 		    			sc =0.0f;
 		    		else 
 		    		{    			
@@ -4700,19 +4722,19 @@ public abstract class CardRenderer {
 					if(factor<0.0f) factor =0.0f;
 					sc= sc*factor; //interpolate
 				}
-	    		moveDraggableSprites(0.0f, sc);    		
+	    		moveDraggables(0.0f, sc);    		
         	}
         	else // move out 
         	{
         		if(start.position.y < topLimit)	{
 			        sc = t;
 			        if(start.position.y + sc >topLimit) sc = topLimit - start.position.y;
-	        		moveDraggableSprites(0.0f, sc);        		        			
+	        		moveDraggables(0.0f, sc);        		        			
         		}
         		else if(end.position.y > bottomLimit) {
         			sc = -t;
 			        if(end.position.y + sc <bottomLimit) sc = -(end.position.y - bottomLimit);
-	        		moveDraggableSprites(0.0f, sc);
+	        		moveDraggables(0.0f, sc);
         		}
         	}
         }
@@ -4885,7 +4907,7 @@ public abstract class CardRenderer {
                         // the notice even while a request is pending.
                         if (GameEngine.current.state.level < 3) {
                             String message = Engine.activity.getString(R.string.after_level_3);
-                            showMessage(16, 3.f, message, -43691);
+                            addOrUpdateLabel(16, 3.f, message, -43691);
                             return -1;
                         }
                         if (ServerProtocol.busy)
@@ -5136,7 +5158,7 @@ public abstract class CardRenderer {
      * With existing set to null, a new 128 by 128 card and sprite are made. Otherwise the existing
      * renderer's bitmap is redrawn in place and the same renderer is returned.
      */
-    public static Renderer drawUnitCard(Renderer existing, SpriteSlot slot, boolean dimmed) {
+    public static Renderer drawUnitCard(Renderer existing, Effect slot, boolean dimmed) {
         Painter buffer = new Painter(2);
         if (existing == null) {
             buffer.createBitmap(128, 128);
@@ -5148,7 +5170,7 @@ public abstract class CardRenderer {
         // The icon is captured once and cached on the slot. If the capture returns null, nothing
         // is cached, the card is drawn without an icon, and the next call tries again.
         if (icon == null) {
-            icon = GameRenderer.captureIcon(slot.sprite, false);
+            icon = GameRenderer.captureIcon(slot.item, false);
             slot.bitmap = icon;
         }
         if (icon != null) {
@@ -5174,12 +5196,12 @@ public abstract class CardRenderer {
         // The unit's frameWidth is centred at x 16, and the multiplier text is left-aligned from x
         // 90.
         Painter.setTextStyle(30.0f, false, 0.f, Paint.Align.CENTER);
-        buffer.drawOutlinedText(String.valueOf(slot.sprite.level), 16.0f, 26.0f, 2.0f, -16777216, 0xffcccccc);
+        buffer.drawOutlinedText(String.valueOf(slot.item.level), 16.0f, 26.0f, 2.0f, -16777216, 0xffcccccc);
         Painter.setTextStyle(30.0f, false, 0.f, Paint.Align.LEFT);
-        buffer.drawOutlinedText(Engine.activity.getString(R.string.multiplication) + slot.sprite.count, 90.0f, 26.0f, 2.0f, -16777216, 0xffcccccc);
+        buffer.drawOutlinedText(Engine.activity.getString(R.string.multiplication) + slot.item.count, 90.0f, 26.0f, 2.0f, -16777216, 0xffcccccc);
         Painter.paint.setColor(0xffeeb80a);
         buffer.drawBitmap2((Bitmap) goldIcon.target, 82, 106, 20, 20);
-        buffer.drawText2(String.valueOf(slot.sprite.cost), 100.0f, 122.0f);
+        buffer.drawText2(String.valueOf(slot.item.cost), 100.0f, 122.0f);
         if (existing == null)
             return GameRenderer.createSprite(TextureLoader.createFromBitmap((Bitmap) buffer.target), GameRenderer.noLightShader);
         // The bitmap was changed in place, so the texture has to be refreshed for the redraw to
@@ -5193,17 +5215,17 @@ public abstract class CardRenderer {
      * transform, and null is returned when nothing matches. Every listed sprite needs a non-null
      * batch.
      */
-    public static SpriteSlot findUnitByName(ArrayList list, String name, int filterType) {
+    public static Effect findUnitByName(ArrayList list, String name, int filterType) {
         int count = list.size();
         for (int i = 0; i < count; i++) {
-            SpriteSlot slot = (SpriteSlot) list.get(i);
-            if (slot.sprite.name.equals(name) && (filterType == 0 || filterType == slot.sprite.id))
+            Effect slot = (Effect) list.get(i);
+            if (slot.item.name.equals(name) && (filterType == 0 || filterType == slot.item.id))
                 return slot;
         }
         return null;
     }
 
-    public static void showCapacityBar(boolean isArsenal, float x, float y) {
+    public static void setProgressOffset(boolean isArsenal, float x, float y) {
         // Arsenal panels use kind 200 and store panels kind 201. This method keeps at most one
         // panel of each kind in capacityPanels.
         int targetKind = isArsenal ? 200 : 201;
@@ -5235,5 +5257,1277 @@ public abstract class CardRenderer {
         else
             newPanel.sprite = UiRenderer.addAnimatedSprite(0.6f, 0.075f, x, y, -10.f, 1048576, 0, UiRenderer.renderProgressTexture(null, Engine.activity.getString(R.string.store_capacity), GameEngine.totalScore(GameEngine.debrisList), GameEngine.current.brightness, 0), true, false);
         list.add(newPanel);
+    }
+
+    /**
+     * Builds the sprites for one screen. menuType is one of the single-bit values 1, 2, 4, 8, 16,
+     * 32, 64, 128, 256 or 512. currentMenu is recorded first, so any other value still changes it
+     * but adds nothing.
+     */
+    public static void buildMenu(int menuType) {
+        // Only read by the store branch, as the state passed when the toggle's low four bits equal
+        // 2.
+        int selectedState = 2;
+        currentMenu = menuType;
+        // Vertical offset for the arrow column in menu 128; it becomes 0.155 when the top arrow is
+        // dropped.
+        float arrowShift = 0.04F;
+        if (menuType != 1) {
+            if (menuType == 2) {
+                layoutMode = 1;
+                // The 0.45-wide preview is centred 0.225+0.1 in from the left edge, so its left
+                // side sits 0.1 inside the screen. For a screen width of 1.6 its x is -0.475.
+                addAnimatedSprite(0.45F, 0.45F, -(GameRenderer.aspectRatio * 0.5F) + 0.225F + 0.1F, 0.0F, -3.0F, menuType, -2,
+                        renderStyleTexture(null, GameEngine.current.state, 256), true, false);
+                float slotX = GameRenderer.aspectRatio * 0.5F - 0.15F;
+                float slotY = 0.14F;
+                // three rows of seven style slots
+                for (int slot = 1; slot <= 21; slot++) {
+                    // Slot ids are slot+100, so 101 to 121. selectStyleSlot below is called with
+                    // the same +100 offset, so the two must change together.
+                    addAnimatedSprite(0.1F, 0.1F, slotX, slotY, -3.0F, menuType, slot + 100, null, true, false);
+                    slotX -= 0.15F;
+                    // After slots 7 and 14, x returns to the right edge and y drops 0.125, giving
+                    // rows at 0.14, 0.015 and -0.11.
+                    if (slot == 7 || slot == 14) {
+                        slotX = GameRenderer.aspectRatio * 0.5F - 0.15F;
+                        slotY -= 0.125F;
+                    }
+                }
+                refreshStyleSlots();
+                addAnimatedSprite(0.125F, 0.125F, 0.0F, 0.0F, -4.0F, menuType, -3,
+                        GameRenderer.createSprite(TextureLoader.loadFromResource(R.raw.tex_selection_frame, false),
+                                GameRenderer.noLightShader), true, false);
+                alignMarkerWith(GameEngine.current.state.firstLevel + 100);
+                // Four colour labels, each 0.3 wide, stepping 0.31 left so that 0.01 separates
+                // neighbours.
+                float labelX = GameRenderer.aspectRatio * 0.5F - 0.15F;
+                addAnimatedSprite(0.3F, 0.075F, labelX, 0.3F, -3.0F, menuType, 6, createColorLabel(1), true, false);
+                float labelX2 = labelX - 0.31F;
+                addAnimatedSprite(0.3F, 0.075F, labelX2, 0.3F, -3.0F, menuType, 7, createColorLabel(2), true, false);
+                float labelX3 = labelX2 - 0.31F;
+                addAnimatedSprite(0.3F, 0.075F, labelX3, 0.3F, -3.0F, menuType, 8, createColorLabel(3), true, false);
+                addAnimatedSprite(0.3F, 0.075F, labelX3 - 0.31F, 0.3F, -3.0F, menuType, 69, createColorLabel(4), true,
+                        false);
+                if ((GameFlow.featureFlags & 2) > 0) {
+                    addAnimatedSprite(0.4F, 0.1F, GameRenderer.aspectRatio * 0.5F - 0.4F, -0.25F, -3.0F, menuType, 9,
+                            drawShapeCard(), true, false);
+                }
+                // Bottom row of three buttons at x -0.35, 0 and 0.35, y -0.42. The same row layout
+                // is used by the profile menu.
+                addAnimatedSprite(0.32F, 0.08F, -0.35F, -0.42F, -3.0F, menuType, 10, backButtonWidget, false, false);
+                addAnimatedSprite(0.32F, 0.08F, 0.0F, -0.42F, -3.0F, menuType, 11,
+                        renderButtonTexture(null, backgroundPainter, Engine.activity.getString(R.string.random), 50, 1),
+                        true, false);
+                addAnimatedSprite(0.32F, 0.08F, 0.35F, -0.42F, -3.0F, menuType, 12,
+                        renderButtonTexture(null, backgroundPainter, Engine.activity.getString(R.string.apply), 50, 1),
+                        true, false);
+                return;
+            }
+            if (menuType != 4) {
+                if (menuType != 8) {
+                    if (menuType == 16) {
+                        // The label column's right edge sits 0.05 inside the screen's right edge.
+                        // Each next widget in a row steps 0.512 left: half of 0.32 plus half of
+                        // 0.64 is 0.48, plus a 0.032 gap.
+                        float labelX = (GameRenderer.aspectRatio - 0.32F) * 0.5F - 0.05F;
+                        StringBuilder builder = new StringBuilder();
+                        String usernameLabel = TextUtils.resourceToStringWith(Engine.activity, R.string.username, builder,
+                                " : ");
+                        Paint.Align align = Paint.Align.LEFT;
+                        addAnimatedSprite(0.32F, 0.08F, labelX, 0.33F, -3.0F, menuType, 0,
+                                renderTextTexture(null, null, usernameLabel, 256, 64, -740278, 42, align), true, false);
+                        float nameX = labelX - 0.512F;
+                        ProfileData player = GameEngine.current;
+                        // The stored name is shown only when flag bit 8 is set, otherwise the
+                        // localized placeholder.
+                        String name = (player.flags & 8) > 0 ? player.state.name
+                                : Engine.activity.getString(R.string.no_name);
+                        Paint.Align centerAlign = Paint.Align.CENTER;
+                        addAnimatedSprite(0.64F, 0.08F, nameX, 0.33F, -3.0F, menuType, -11,
+                                renderTextTexture(null, null, name, 512, 64, -2236963, 44, centerAlign), true, false);
+                        float buttonX = nameX - 0.512F;
+                        int flags = GameEngine.current.flags;
+                        int hasName = flags & 8;
+                        // The set button shows when there is no name, and the change button only
+                        // when there is a name and bit 0x10 is clear. With both bits set, no
+                        // button is added.
+                        if (hasName == 0) {
+                            addAnimatedSprite(0.32F, 0.08F, buttonX, 0.33F, -3.0F, menuType, 27,
+                                    renderButtonTexture(null, backgroundPainter,
+                                            Engine.activity.getString(R.string.set_username), 44, 1), true, false);
+                        } else if (hasName > 0 && (flags & 0x10) == 0) {
+                            addAnimatedSprite(0.32F, 0.08F, buttonX, 0.33F, -3.0F, menuType, 27,
+                                    renderButtonTexture(null, backgroundPainter,
+                                            Engine.activity.getString(R.string.change_username), 44, 1), true, false);
+                        }
+                        float followingsX = (GameRenderer.aspectRatio - 0.32F) * 0.5F - 0.05F;
+                        StringBuilder followingsBuilder = new StringBuilder();
+                        addAnimatedSprite(0.32F, 0.08F, followingsX, 0.16000001F, -3.0F, menuType, 0,
+                                renderTextTexture(null, null, TextUtils.resourceToStringWith(Engine.activity,
+                                        R.string.followings, followingsBuilder, " : "), 256, 64, -740278, 42, align),
+                                true, false);
+                        // Neighbouring 0.32-wide widgets step 0.352, which is their width plus a
+                        // 0.032 gap. The rows sit 0.17 apart, at y 0.33, 0.16, -0.01 and -0.18.
+                        float followingsCountX = followingsX - 0.352F;
+                        addAnimatedSprite(0.32F, 0.08F, followingsCountX, 0.16000001F, -3.0F, menuType, -13,
+                                renderTextTexture(null, null, String.valueOf(ServerProtocol.rewardList.size()), 256, 64,
+                                        -2236963, 50, centerAlign), true, false);
+                        // showButton's renderer is reused by the followers and friends "show"
+                        // buttons, so this sprite must be created before them.
+                        Sprite showButton = addAnimatedSprite(0.32F, 0.08F, followingsCountX - 0.352F, 0.16000001F,
+                                -3.0F, menuType, 28, renderButtonTexture(null, backgroundPainter,
+                                        Engine.activity.getString(R.string.show), 50, 1), false, false);
+                        float followersX = (GameRenderer.aspectRatio - 0.32F) * 0.5F - 0.05F;
+                        StringBuilder followersBuilder = new StringBuilder();
+                        addAnimatedSprite(0.32F, 0.08F, followersX, -0.00999999F, -3.0F, menuType, 0,
+                                renderTextTexture(null, null, TextUtils.resourceToStringWith(Engine.activity,
+                                        R.string.followers, followersBuilder, " : "), 256, 64, -740278, 42, align),
+                                true, false);
+                        float followersCountX = followersX - 0.352F;
+                        addAnimatedSprite(0.32F, 0.08F, followersCountX, -0.00999999F, -3.0F, menuType, -14,
+                                renderTextTexture(null, null, String.valueOf(ServerProtocol.offerList.size()), 256, 64,
+                                        -2236963, 50, centerAlign), true, false);
+                        float followersShowX = followersCountX - 0.352F;
+                        addAnimatedSprite(0.32F, 0.08F, followersShowX, -0.00999999F, -3.0F, menuType, 30,
+                                showButton.shader, false, false);
+                        // requestsButton's renderer is reused by the friend-requests button, so it
+                        // must be created first.
+                        Sprite requestsButton = addAnimatedSprite(0.32F, 0.08F, followersShowX - 0.352F,
+                                -0.00999999F, -3.0F, menuType, 32, renderButtonTexture(null, backgroundPainter,
+                                        Engine.activity.getString(R.string.requests), 44, 1), true, false);
+                        // The badge is added only while requests are pending.
+                        if (!ServerProtocol.tradeList.isEmpty()) {
+                            addBadge(requestsButton, -0.1424F, 0.038399998F, -17);
+                        }
+                        float friendsX = (GameRenderer.aspectRatio - 0.32F) * 0.5F - 0.05F;
+                        StringBuilder friendsBuilder = new StringBuilder();
+                        addAnimatedSprite(0.32F, 0.08F, friendsX, -0.17999999F, -3.0F, menuType, 0,
+                                renderTextTexture(null, null, TextUtils.resourceToStringWith(Engine.activity,
+                                        R.string.friends, friendsBuilder, " : "), 256, 64, -740278, 42, align),
+                                true, false);
+                        float friendsCountX = friendsX - 0.352F;
+                        addAnimatedSprite(0.32F, 0.08F, friendsCountX, -0.17999999F, -3.0F, menuType, -15,
+                                renderTextTexture(null, null, String.valueOf(ServerProtocol.shopList.size()), 256, 64,
+                                        -2236963, 50, centerAlign), true, false);
+                        float friendsShowX = friendsCountX - 0.352F;
+                        addAnimatedSprite(0.32F, 0.08F, friendsShowX, -0.17999999F, -3.0F, menuType, 35,
+                                showButton.shader, true, false);
+                        Sprite friendRequestsButton = addAnimatedSprite(0.32F, 0.08F, friendsShowX - 0.352F,
+                                -0.17999999F, -3.0F, menuType, 36, requestsButton.shader, true, false);
+                        if (!ServerProtocol.requestList.isEmpty()) {
+                            addBadge(friendRequestsButton, -0.1424F, 0.038399998F, -18);
+                        }
+                        addAnimatedSprite(0.32F, 0.08F, 0.35F, -0.42F, -3.0F, menuType, 23,
+                                renderButtonTexture(null, backgroundPainter,
+                                        Engine.activity.getString(R.string.settings), 50, 1), true, false);
+                        addAnimatedSprite(0.32F, 0.08F, 0.0F, -0.42F, -3.0F, menuType, 37,
+                                renderButtonTexture(null, backgroundPainter, Engine.activity.getString(R.string.help), 50,
+                                        1), true, false);
+                        addAnimatedSprite(0.32F, 0.08F, -0.35F, -0.42F, -3.0F, menuType, 22, backButtonWidget, false,
+                                false);
+                        return;
+                    }
+                    if (menuType != 32) {
+                        if (menuType == 64) {
+                            addAnimatedSprite(0.32F, 0.08F, -0.2F, -0.42F, -3.0F, menuType, 45, backButtonWidget, false,
+                                    false);
+                            addAnimatedSprite(0.32F, 0.08F, 0.2F, -0.42F, -3.0F, menuType, 46,
+                                    renderButtonTexture(null, backgroundPainter,
+                                            Engine.activity.getString(R.string.followings), 40, 1), true, false);
+                            addOrUpdateLabel(10, 2.0F, Engine.activity.getString(R.string.friends_store), -16724992);
+                            return;
+                        }
+                        if (menuType == 128) {
+                            // selectedIndex must be a valid index into GameEngine.cachedItems before this
+                            // menu is built.
+                            SpriteTemplate ir = (SpriteTemplate) GameEngine.cachedItems.get(selectedIndex);
+                            app.render.Sprite bs = new app.render.Sprite(0);
+                            // 1048704 is 128 with bit 0x100000 added, the same bit that menuType |
+                            // 0x100000 adds elsewhere.
+                            addAnimatedSprite(0.9F, 0.9F, 0.25F, -0.05F, -3.0F, 1048704, -25, drawStatsCard(null, ir),
+                                    true, false);
+                            // Arrows stack downward from y 0.105 in steps of 0.115. With tier 1,
+                            // arrow 52 is dropped and arrowShift 0.155 moves arrow 53 into the top
+                            // spot. Example for tier 2: 52 at 0.105, 53 at -0.01, 54 at -0.125, 55
+                            // at -0.24.
+                            if (ir.tier != 1) {
+                                addAnimatedSprite(0.07F, 0.07F, 0.31F, 0.105000004F, -4.0F, 128, 52, arrowTexture,
+                                        false, false);
+                            } else {
+                                arrowShift = 0.155F;
+                            }
+                            addAnimatedSprite(0.07F, 0.07F, 0.31F, -0.05F + arrowShift, -4.0F, 128, 53, arrowTexture,
+                                    false, false);
+                            float arrowY = arrowShift - 0.115F;
+                            // Arrow 54 is skipped for kind 5, and arrowY only moves down when it
+                            // is placed, so arrow 55 takes its spot instead of leaving a gap.
+                            if (ir.kind != 5) {
+                                addAnimatedSprite(0.07F, 0.07F, 0.31F, arrowY + -0.05F, -4.0F, 128, 54, arrowTexture,
+                                        false, false);
+                                arrowY -= 0.115F;
+                            }
+                            if (ir.size > 3) {
+                                addAnimatedSprite(0.07F, 0.07F, 0.31F, arrowY + -0.05F, -4.0F, 128, 55, arrowTexture,
+                                        false, false);
+                            }
+                            // bs must be filled from the row before it is handed to spawnEntity.
+                            ir.copyTo(bs);
+                            GameEngine.spawnEntity(true, -0.5F, 0.0F, GameEngine.current.state.id, 0, bs)
+                                    .applyTypeSettings(-0.35F, 2.0F);
+                            // The tutorial moves on only when the highlight equals 9300. The
+                            // highlight is reset before the next tutorial starts and advances.
+                            if (GameFlow.tutorialHighlight == 9300) {
+                                clearHandCursor();
+                                GameFlow.startTutorial(10);
+                                GameFlow.advanceTutorial();
+                            }
+                            // Half of 0.32 plus 0.16 puts the button's left edge 0.16 inside the
+                            // screen's left edge. Menu 4 uses the same placement.
+                            addAnimatedSprite(0.32F, 0.08F, 0.32F - GameRenderer.aspectRatio * 0.5F, -0.42F, -4.0F,
+                                    menuType, 51, backButtonWidget, false, false);
+                            return;
+                        }
+                        if (menuType == 256) {
+                            addAnimatedSprite(0.6F, 0.075F, 0.0F, 0.0F, -3.0F, menuType | 0x100000, -27,
+                                    renderTextTexture(null, null, Engine.activity.getString(R.string.finding_opponent),
+                                            512, 64, -2236963, 60, Paint.Align.RIGHT), true, false);
+                            addAnimatedSprite(0.32F, 0.08F, 0.0F, -0.2F, -3.0F, menuType, 60, backButtonWidget, false,
+                                    false);
+                            // Both are zeroed so each search starts from a fresh timer and code.
+                            lastCode = 0;
+                            offsetX = 0.0F;
+                            return;
+                        }
+                        if (menuType == 512) {
+                            loadBitmaps();
+                            // The first card's left edge sits 0.1 inside the screen's left edge.
+                            // Cards step 0.38 right, which is 0.35 wide plus a 0.03 gap. Each buy
+                            // button sits 0.29 below its card's centre.
+                            float productX = 0.1F - (GameRenderer.aspectRatio - 0.35F) * 0.5F;
+                            // One text texture is shared by every buy button in the row.
+                            Renderer buyTex = renderButtonTexture(null, backgroundPainter,
+                                    Engine.activity.getString(R.string.buy), 50, 1);
+                            // 131584 is 512 with bit 0x20000 added.
+                            Sprite btn = addAnimatedSprite(0.35F, 0.7F, productX, 0.02F, -1.0F, 131584, 0,
+                                    buildProductImage(6), true, false);
+                            Vec3 pos = btn.position;
+                            addAnimatedSprite(0.28F, 0.07F, pos.x, pos.y - 0.29F, -2.0F, 131584, 85, buyTex, false,
+                                    false);
+                            // firstItem and lastItem mark the two ends of the row. lastItem moves
+                            // to the seventh card when feature bit 0x10 adds it.
+                            firstItem = btn;
+                            float productX2 = productX + 0.38F;
+                            Vec3 pos2 = addAnimatedSprite(0.35F, 0.7F, productX2, 0.02F, -1.0F, 131584, 0,
+                                    buildProductImage(7), true, false).position;
+                            addAnimatedSprite(0.28F, 0.07F, pos2.x, pos2.y - 0.29F, -2.0F, 131584, 86, buyTex, false,
+                                    false);
+                            float productX3 = productX2 + 0.38F;
+                            Vec3 pos3 = addAnimatedSprite(0.35F, 0.7F, productX3, 0.02F, -1.0F, 131584, 0,
+                                    buildProductImage(1), true, false).position;
+                            addAnimatedSprite(0.28F, 0.07F, pos3.x, pos3.y - 0.29F, -2.0F, 131584, 80, buyTex, true,
+                                    false);
+                            float productX4 = productX3 + 0.38F;
+                            Vec3 pos4 = addAnimatedSprite(0.35F, 0.7F, productX4, 0.02F, -1.0F, 131584, 0,
+                                    buildProductImage(2), true, false).position;
+                            addAnimatedSprite(0.28F, 0.07F, pos4.x, pos4.y - 0.29F, -2.0F, 131584, 81, buyTex, false,
+                                    false);
+                            float productX5 = productX4 + 0.38F;
+                            Vec3 pos5 = addAnimatedSprite(0.35F, 0.7F, productX5, 0.02F, -1.0F, 131584, 0,
+                                    buildProductImage(3), true, false).position;
+                            addAnimatedSprite(0.28F, 0.07F, pos5.x, pos5.y - 0.29F, -2.0F, 131584, 82, buyTex, false,
+                                    false);
+                            float productX6 = productX5 + 0.38F;
+                            Sprite btn6 = addAnimatedSprite(0.35F, 0.7F, productX6, 0.02F, -1.0F, 131584, 0,
+                                    buildProductImage(4), true, false);
+                            Vec3 pos6 = btn6.position;
+                            addAnimatedSprite(0.28F, 0.07F, pos6.x, pos6.y - 0.29F, -2.0F, 131584, 83, buyTex, false,
+                                    false);
+                            lastItem = btn6;
+                            if ((0x10 & GameFlow.featureFlags) > 0) {
+                                Sprite btn7 = addAnimatedSprite(0.35F, 0.7F, productX6 + 0.38F, 0.02F, -1.0F, 131584,
+                                        0, buildProductImage(5), true, false);
+                                Vec3 pos7 = btn7.position;
+                                addAnimatedSprite(0.28F, 0.07F, pos7.x, pos7.y - 0.29F, -2.0F, 131584, 84, buyTex,
+                                        false, false);
+                                lastItem = btn7;
+                            }
+                            addAnimatedSprite(0.32F, 0.08F, 0.0F, -0.42F, -3.0F, menuType, 73, backButtonWidget, false,
+                                    false);
+                            return;
+                        }
+                    } else {
+                        loadBitmaps();
+                        buildPanel(menuType);
+                        int unitCount = GameEngine.debrisList.size();
+                        // An empty store shows only the label and returns before the toggle state
+                        // is applied.
+                        if (unitCount == 0) {
+                            addOrUpdateLabel(8, 4.0F, Engine.activity.getString(R.string.store_is_empty), -43691);
+                            return;
+                        }
+                        // With one card it is centred at 0. With more, the row starts at
+                        // -unitCount*0.45-0.2. For example, 3 units start at -1.55, then -1.10 and
+                        // -0.65. An empty store has already returned above.
+                        float cardX = unitCount < 2 ? 0.0F : -unitCount * 0.45000002F - 0.2F;
+                        for (int index = 0; index < unitCount; index++) {
+                            app.render.Sprite bs2 = (app.render.Sprite) GameEngine.debrisList.get(index);
+                            ArrayList list = activeItems2;
+                            // Units whose name already has an entry in activeItems2 get no new
+                            // card, and cardX does not advance, so skipped units leave no gap. The
+                            // list is not cleared here, so a unit keeps its single card across
+                            // rebuilds.
+                            if (findUnitByName(list, bs2.name, 0) == null) {
+                                Effect e = new Effect();
+                                e.item = bs2;
+                                e.sprite = addAnimatedSprite(0.3F, 0.6F, cardX, 0.055F, -1.0F, 32, 0,
+                                        drawBuildingCard(null, bs2), true, true);
+                                e.marker = null;
+                                list.add(e);
+                                cardX += 0.45000002F;
+                            }
+                        }
+                        Sprite toggle = findActorByType(43);
+                        if (toggle != null) {
+                            // Passes 2 when the low four bits of the toggle's zOrder equal 2, and
+                            // 1 otherwise.
+                            updateItemStates((toggle.zOrder & 0xf) != 2 ? 1 : selectedState);
+                            return;
+                        }
+                    }
+                } else {
+                    loadBitmaps();
+                    buildPanel(menuType);
+                    refreshArsenalList();
+                    spreadItems(menuType);
+                    // Offers the load button when there is no save. Otherwise it continues the
+                    // tutorial when the highlight is 14.
+                    if (!GameEngine.current.dirty) {
+                        addAnimatedSprite(0.36F, 0.09F, 0.0F, 0.2F, -3.0F, menuType, 72,
+                                renderButtonTexture(null, backgroundPainter,
+                                        Engine.activity.getString(R.string.load_prev_game), 44, 1), true, false);
+                    } else if (GameFlow.tutorialHighlight == 14) {
+                        clearHandCursor();
+                        GameFlow.startTutorial(6);
+                        GameFlow.advanceTutorial();
+                    }
+                    if ((GameFlow.featureFlags & 1) > 0) {
+                        ProfileData player = GameEngine.current;
+                        int level = player.state.level;
+                        // The two popups chain: at level 30 with neither bit set, the level-20
+                        // popup fires first and sets 4, and the next build fires the level-30 one.
+                        // Bit 2 suppresses both, and levels above 50 get neither.
+                        if (level <= 50) {
+                            if (level >= 20 && (player.mode & 6) == 0) {
+                                showScreen(39);
+                                ProfileData playerState = GameEngine.current;
+                                playerState.mode |= 4;
+                                playerState.saveProfile();
+                                return;
+                            }
+                            if (level >= 30 && (player.mode & 0xa) == 0) {
+                                showScreen(39);
+                                ProfileData playerState = GameEngine.current;
+                                playerState.mode |= 8;
+                                playerState.saveProfile();
+                                return;
+                            }
+                        }
+                    }
+                }
+            } else {
+                buildItemRows();
+                addAnimatedSprite(0.32F, 0.08F, 0.32F - GameRenderer.aspectRatio * 0.5F, -0.42F, -4.0F, menuType, 50,
+                        backButtonWidget, false, false);
+                int highlight = GameFlow.tutorialHighlight;
+                if (highlight == 13) {
+                    // Picks tutorial 3 while achievement bit 0x10 is clear, and 9 once it is set.
+                    GameFlow.startTutorial((GameEngine.current.mode & 0x10) == 0 ? 3 : 9);
+                    GameFlow.advanceTutorial();
+                    return;
+                }
+                if (highlight == 51) {
+                    clearHandCursor();
+                    GameFlow.startTutorial(15);
+                    GameFlow.advanceTutorial();
+                    ProfileData playerState = GameEngine.current;
+                    // Setting 0x20 here stops the main menu from starting tutorial 8 again.
+                    playerState.mode |= 0x20;
+                    playerState.saveProfile();
+                    return;
+                }
+            }
+        } else {
+            // bannerSprite must already exist when the main menu is built.
+            bannerSprite.visible = true;
+            // The gem box's right edge sits 0.02 inside the screen's right edge. The gold box sits
+            // one width plus 0.02 further left.
+            float gemX = (GameRenderer.aspectRatio - 0.28F) * 0.5F - 0.02F;
+            Sprite gold = goldGroup;
+            NumberFormat format = numberFormat;
+            // The gold, gem and level sprites are built only while null, so they persist across
+            // rebuilds of this menu. The values drawn here are not refreshed.
+            if (gold == null) {
+                goldGroup = addAnimatedSprite(0.28F, 0.07F, gemX - 0.28F - 0.02F, 0.45F, -3.0F, 0, 0,
+                        renderButtonTexture(null, titleFont, format.format(GameEngine.current.gold), 60, 2), true, false);
+            }
+            if (gemGroup == null) {
+                gemGroup = addAnimatedSprite(0.28F, 0.07F, gemX, 0.45F, -3.0F, 0, 0,
+                        renderButtonTexture(null, titleFont, format.format(GameEngine.current.gems), 60, 3), true, false);
+            }
+            if (levelGroup == null) {
+                float levelX = (0.44F - GameRenderer.aspectRatio) * 0.5F + 0.05F;
+                Painter label = new Painter(2);
+                label.createBitmap(256, 64);
+                Painter bar = loadImage(R.raw.img_level_bar);
+                label.clearBitmap();
+                ProfileData player = GameEngine.current;
+                // The fill width is scaled to the 188-pixel bar. For example, health 50 of 200
+                // gives 47 pixels.
+                float progress = (float) player.health / player.lives * 188.0F;
+                label.drawTintedBitmap(GameRenderer.barTexture.getBitmap(), 62, 5, (int) progress, 38, -16716288);
+                label.drawBitmap2((Bitmap) bar.target, 62, 4, 194, 44);
+                label.drawBitmap2((Bitmap) badgeFrame.target, 0, 0, 64, 64);
+                String level = String.valueOf(GameEngine.current.rank);
+                drawFittedText(label, level, false, 34, 2, Paint.Align.CENTER, 50.0F);
+                Painter.setColor(-1);
+                label.drawText2(level, 32.0F, 40.0F);
+                // Recycled only after its bitmap has been drawn into the label.
+                bar.recycleBitmap();
+                levelGroup = addAnimatedSprite(0.44F, 0.11F, levelX, 0.44F, -3.0F, 0, 0,
+                        GameRenderer.createSprite(TextureLoader.createFromBitmap((Bitmap) label.target),
+                                GameRenderer.noLightShader), true, false);
+            }
+            float scaledWidth = GameRenderer.aspectRatio * 0.23F;
+            // Column offset is 23% of screen width, but never below 0.413. For example, width 1.6
+            // gives 0.368, which is raised to 0.413, while width 2.0 gives 0.46.
+            float columnX = scaledWidth < 0.413F ? 0.413F : scaledWidth;
+            Painter bgBar = loadRawImage(R.raw.tex_bg_512_256);
+            addAnimatedSprite(0.1F, 0.1F, -0.065F, 0.44F, -3.0F, menuType, 70,
+                    GameRenderer.createSprite(TextureLoader.loadFromResource(R.raw.tex_menu, false), GameRenderer.noLightShader),
+                    true, false);
+            addAnimatedSprite(0.1F, 0.1F, 0.065F, 0.44F, -3.0F, menuType, 71,
+                    GameRenderer.createSprite(TextureLoader.loadFromResource(R.raw.tex_gstore, false), GameRenderer.noLightShader),
+                    true, false);
+            float leftX = -columnX;
+            Sprite bar4 = addAnimatedSprite(0.82F, 0.41F, leftX, 0.19F, -3.0F, menuType | 0x100000, -12,
+                    drawProfileCard(null, bgBar), true, false);
+            // Recycled only after drawProfileCard has used it.
+            bgBar.recycleBitmap();
+            Vec3 cardPos = bar4.position;
+            addAnimatedSprite(0.08F, 0.16F, cardPos.x + 0.3F, cardPos.y + 0.03F, -4.0F, menuType, 20, createIconTexture(),
+                    true, false);
+            addAnimatedSprite(0.1F, 0.1F, cardPos.x, cardPos.y - 0.11F, -4.0F, menuType, 13,
+                    GameRenderer.createSprite(TextureLoader.loadFromResource(R.raw.tex_factory, false),
+                            GameRenderer.noLightShader), true, false);
+            addAnimatedSprite(0.09F, 0.09F, cardPos.x + 0.14F, cardPos.y - 0.12F, -4.0F, menuType, 66,
+                    GameRenderer.createSprite(TextureLoader.loadFromResource(R.raw.tex_camp, false), GameRenderer.noLightShader),
+                    true, false);
+            addAnimatedSprite(0.08F, 0.08F, cardPos.x + 0.28F, cardPos.y - 0.12F, -4.0F, menuType, 67,
+                    GameRenderer.createSprite(TextureLoader.loadFromResource(R.raw.tex_ach, false), GameRenderer.noLightShader),
+                    true, false);
+            if ((GameFlow.featureFlags & 4) > 0) {
+                addAnimatedSprite(0.09F, 0.09F, cardPos.x - 0.14F, cardPos.y - 0.12F, -4.0F, menuType, 21,
+                        GameRenderer.createSprite(TextureLoader.loadFromResource(R.raw.tex_social, false),
+                                GameRenderer.noLightShader), true, false);
+                addAnimatedSprite(0.085F, 0.085F, cardPos.x - 0.28F, cardPos.y - 0.12F, -4.0F, menuType, 38,
+                        GameRenderer.createSprite(TextureLoader.loadFromResource(R.raw.tex_store, false),
+                                GameRenderer.noLightShader), true, false);
+            }
+            addAnimatedSprite(0.15F, 0.15F, cardPos.x - 0.26F, cardPos.y + 0.04F, -4.0F, menuType, 5,
+                    renderStyleTexture(null, GameEngine.current.state, 128), true, false);
+            friendActor = addAnimatedSprite(0.82F, 0.21319999F, columnX, 0.25F, -3.0F, menuType, 0,
+                    drawMineCard(null, bannerFont, false, null), true, false);
+            if (GameEngine.current.xp < GameFlow.ratingLimit) {
+                addAnimatedSprite(0.09F, 0.09F, columnX, friendActor.position.y - 0.015F, -4.0F, menuType, 3,
+                        arrowTexture, false, false);
+            }
+            followerActor = addAnimatedSprite(0.82F, 0.21319999F, columnX, 0.0F, -3.0F, menuType, 0,
+                    drawMineCard(null, bannerFont, true, null), true, false);
+            if (GameEngine.current.level < GameFlow.starLimit) {
+                addAnimatedSprite(0.09F, 0.09F, columnX, followerActor.position.y - 0.015F, -4.0F, menuType, 4,
+                        arrowTexture, false, false);
+            }
+            Bitmap sidebarBitmap = Texture.decodeBitmap(
+                    Engine.activity.getResources().openRawResource(R.raw.tex_bg_sp));
+            Bitmap sidebarTarget = Bitmap.createBitmap(512, 256, Bitmap.Config.ARGB_8888);
+            Canvas canvas = new Canvas(sidebarTarget);
+            // Cleared to transparent so that, if decoding fails, only the text is drawn on a blank
+            // image.
+            sidebarTarget.eraseColor(0);
+            if (sidebarBitmap != null) {
+                Rect r = new Rect();
+                r.left = 0;
+                r.right = 512;
+                r.top = 0;
+                r.bottom = 256;
+                canvas.drawBitmap(sidebarBitmap, null, r, Painter.paint);
+                sidebarBitmap.recycle();
+            }
+            Painter.setRedColor();
+            Painter.setTextStyle(50.0F, false, 0.0F, Paint.Align.CENTER);
+            // Past the last level, the finished text is centred at x 256. Otherwise the label sits
+            // at x 130, leaving the right side for the battle button.
+            if (GameEngine.current.state.level > GameFlow.levelCount) {
+                String text = Engine.activity.getString(R.string.finished);
+                Painter.paint.setStyle(Paint.Style.FILL);
+                canvas.drawText(text, 256.0F, 130.0F, Painter.paint);
+            } else {
+                String text2 = Engine.activity.getString(R.string.sp);
+                Painter.paint.setStyle(Paint.Style.FILL);
+                canvas.drawText(text2, 130.0F, 130.0F, Painter.paint);
+            }
+            Sprite bar7 = addAnimatedSprite(0.82F, 0.41F, columnX, -0.3F, -3.0F, menuType, 0,
+                    GameRenderer.createSprite(TextureLoader.createFromBitmap(sidebarTarget), GameRenderer.noLightShader), true,
+                    false);
+            // The battle button is added only while a level remains. Its text is the battle label
+            // followed by the current level.
+            if (GameEngine.current.state.level <= GameFlow.levelCount) {
+                Painter spButton = loadImage(R.raw.img_sp_button);
+                Vec3 pos = bar7.position;
+                float x8 = 0.17F + pos.x;
+                float y2 = pos.y;
+                StringBuilder sb = new StringBuilder();
+                TextUtils.appendResource(Engine.activity, R.string.battle, sb, " ");
+                addAnimatedSprite(0.32F, 0.16F, x8, y2, -4.0F, menuType, 14,
+                        renderButtonTexture(null, spButton, sb.append(GameEngine.current.state.level).toString(), 60, 6), true,
+                        false);
+                // Recycled after buildTextTexture has drawn from it.
+                spButton.recycleBitmap();
+            }
+            Sprite bar8 = addAnimatedSprite(0.82F, 0.41F, leftX, -0.24F, -3.0F, menuType, -26, null, true, false);
+            // The sprite is created first because renderTournamentImage takes the sprite itself.
+            bar8.shader = renderTournamentImage(null, bar8);
+            ProfileData playerState = GameEngine.current;
+            int achievements = playerState.mode;
+            int tutorialDone = achievements & 0x10;
+            // Tutorial 2, or 5 at highlight 50, runs until bit 0x10 is set while below level 3.
+            // After that, tutorial 8 runs until bit 0x20 is set while below level 4.
+            if (tutorialDone == 0 && playerState.state.level < 3) {
+                GameFlow.startTutorial(GameFlow.tutorialHighlight == 50 ? 5 : 2);
+                GameFlow.advanceTutorial();
+            } else if (tutorialDone > 0 && (achievements & 0x20) == 0 && playerState.state.level < 4) {
+                GameFlow.startTutorial(8);
+                GameFlow.advanceTutorial();
+            }
+            ProfileData current = GameEngine.current;
+            int flags = current.flags;
+            // Only when bit 1 is clear and bit 2 is set; bit 2 is cleared first, so screen 31
+            // opens once.
+            if ((flags & 1) == 0 && (flags & 2) > 0) {
+                current.flags = flags & ~2;
+                showScreen(31);
+            }
+        }
+    }
+
+	public static void update () {
+		int i, j;
+		// Walks backwards so that a sprite removed during this pass does not cause the next one to
+		// be skipped.
+		for (i=spriteList.size()-1;i>-1;i--) {
+			final Sprite current = (Sprite) spriteList.get(i);
+			
+			// Bit 0x4000 of frameWidth marks a one-shot pulse. alpha serves as the sine phase and
+			// runs from 0 to about pi, so the scale swells to 1.15 times the end size and comes
+			// back. For example, phase pi/2 gives endX * 1.15.
+			if ((current.frameWidth & 0x4000)>0) { // pulse animation
+				current.alpha+= Engine.smoothedDelta*20.0f;
+				if (current.alpha>3.1416f) {
+					current.frameWidth = current.frameWidth & (~0x4000);
+					current.alpha=0.0f; 
+				}
+				float doubleSize = (float)Math.sin(current.alpha);
+				current.scaleX=current.uMax+current.uMax*doubleSize*0.15f;
+				current.scaleY=current.vMax+current.vMax*doubleSize*0.15f;
+				current.updateTransform();
+				// Once the pulse ends, a sprite that is still in a fade state gets alpha reset to
+				// 1, which means fully shown, because alpha was borrowed as the phase.
+				if (((current.frameWidth & 0x4000) == 0) && current.frameIndex > 0)
+					current.alpha = 1;
+			} else if (current.frameIndex > 0) {
+				// frameIndex 1 fades in, 2 fades out and 3 is settled. Both fades run at 9 alpha
+				// per unit of smoothedDelta.
+				final int state = current.frameIndex;
+				if (state == 1) {
+					current.alpha+=Engine.smoothedDelta*9.0f;
+				} else if (state == 2 && (current.alpha-=Engine.smoothedDelta*9.0f) < 0.0f) {
+					// this ends the pass over the sprite list
+					if (dragDelta> 0 && dragDelta== current.frameHeight && dispatchAction(current.frameHeight) == 2)
+						break;
+					// The colour is restored to full before removal unless the sprite is dirty.
+					if (!current.dirty) current.shader.lightColor[0]=current.shader.lightColor[1]=current.shader.lightColor[2]=current.shader.lightColor[3]=1.0f;
+					removeSprite (current);
+					continue;
+				}
+				if (state == 1 || state == 2) {
+					// Clamping at 1 and switching to state 3 stops the fade. Scale is then
+					// interpolated from start to end by alpha.
+					if (current.alpha>1.0f) { 
+						current.alpha=1.0f; 
+						current.frameIndex = 3;
+					}
+					if (current.shader!=backgroundRenderer) {
+						current.shader.lightColor[0]=current.alpha;
+					}
+					else current.shader.lightColor[0]=1.0f;
+					current.scaleX = current.uMin + (current.uMax - current.uMin) * current.alpha;
+					current.scaleY = current.vMin + (current.vMax - current.vMin) * current.alpha;
+					current.updateTransform();
+				}
+			}
+
+			// Floating text drifts up. Here alpha holds the y limit past which it fades at 3 per
+			// unit delta, and the sprite is removed once the colour drops below 0.
+			if (current.frameHeight==-10) {
+				current.position.y += 0.1f * Engine.smoothedDelta;
+				current.updateTransform();
+				if (current.position.y> current.alpha) current.shader.lightColor[0]-=Engine.smoothedDelta*3;
+				if (current.shader.lightColor[0]<0) removeSprite (current);
+			} else if (current.frameHeight == -23) {
+				// Shrinks at 2.4 per unit delta down to endY, keeping the width-to-height ratio.
+				// Brightness is 1 + (endY - scaleY) * endX. For example, endX 2, endY 0.1 and
+				// scaleY 0.3 give 0.6, rising to 1 on arrival.
+				float mmmmmm= current.scaleX/current.scaleY;
+				current.scaleY -= Engine.smoothedDelta*2.4f;
+				
+				if (current.scaleY<current.vMax) current.scaleY=current.vMax;
+				
+				current.scaleX=mmmmmm*current.scaleY;
+				current.updateTransform();
+				current.shader.lightColor[0]= 1.0f + (current.vMax-current.scaleY)*current.uMax;
+			}
+			
+			// horizontal slide: 0x20 moves right, 0x40 moves to the next slot
+			if ((current.zOrder & 0x30) > 0) {
+				// The low nibble of zOrder is the slot index. Only bits 0x10 and 0x20 start
+				// motion, and without 0x20 the sprite moves left.
+				j=current.zOrder & 0x0f;
+				final float newVelX ;
+				if ((current.zOrder & 0x40) > 0) {
+					if ((current.zOrder & 0x20) > 0) j++; else j--;
+					newVelX=getSlotOffset(j); 
+				} else if ((current.zOrder & 0x20) > 0) newVelX=0.025f;
+				else newVelX=-0.025f;
+				
+				// Moves at 0.7 per unit delta and snaps exactly onto parent x plus the target
+				// offset.
+				if ((current.zOrder & 0x20) > 0) {
+					current.position.x += Engine.smoothedDelta * 0.7f;
+					if (current.position.x>current.parent.position.x+newVelX) {
+						current.position.x = current.parent.position.x+newVelX;
+						if ((current.zOrder & 0x40) > 0) {
+							// Clearing 0x30 here stops further motion. The new slot is kept in the
+							// low nibble with 0x40.
+							current.zOrder = j | 0x40;
+							drawPriceIncrease(current, j);
+						} else {
+							// In non-slot mode, 1 or 2 records which side the slide ended on.
+							current.zOrder = 1;
+							showItemActions(current);
+						}
+					}
+				} else { //left 
+					current.position.x -= Engine.smoothedDelta * 0.7f;
+					if (current.position.x<current.parent.position.x+newVelX)
+					{
+						current.position.x = current.parent.position.x+newVelX;
+						if ((current.zOrder & 0x40) > 0) {
+							current.zOrder = j | 0x40;
+							drawPriceIncrease(current, j);
+						} else {
+							current.zOrder = 2;
+							showItemActions(current);
+						}
+					}
+				}
+				
+				current.updateTransform();
+			}
+		}
+		
+		// scaleX is reused as elapsed time and scaleY as the duration. When the time is up, the
+		// sprite starts fading out and the panel leaves the list. Walking backwards keeps
+		// remove(i) safe.
+		for (i=capacityPanels.size()-1;i>=0;i--) {
+			final Marker panel = (Marker) capacityPanels.get(i);
+			panel.scaleX+=Engine.deltaTime;
+			if (panel.scaleX> panel.scaleY) {
+				panel.sprite.frameIndex = 2;
+				capacityPanels.remove(i);
+			}
+		}
+		
+		if (backgroundSprite!=null) { // hand hint moving up and down
+			// States 1 and 2 bob between startY and endY. States 3 and 4 alternate the click and
+			// drag textures, and the old texture is deleted before the new one is loaded.
+			switch (backgroundSprite.zOrder) {
+			case 1:
+				backgroundSprite.position.y +=Engine.smoothedDelta*0.5f;
+				if (backgroundSprite.position.y> backgroundSprite.vMax) backgroundSprite.zOrder=2;
+				break;
+			case 2:
+				backgroundSprite.position.y -=Engine.smoothedDelta*0.5f;
+				if (backgroundSprite.position.y< backgroundSprite.vMin) 
+					backgroundSprite.zOrder=1;
+				break;
+			case 3:
+				backgroundSprite.position.y -=Engine.smoothedDelta*0.5f;
+				if (backgroundSprite.position.y< backgroundSprite.vMin) {
+					TextureLoader.release(backgroundSprite.shader.getFirst());
+					backgroundSprite.shader.replace(0, TextureLoader.loadFromResource(R.raw.tex_hand_drag, false));
+					backgroundSprite.zOrder=4;
+				}
+				break;
+			case 4:
+				backgroundSprite.position.y +=Engine.smoothedDelta*0.3f;
+				if (backgroundSprite.position.y> backgroundSprite.vMax) {
+					TextureLoader.release(backgroundSprite.shader.getFirst());
+					backgroundSprite.shader.replace(0, TextureLoader.loadFromResource(R.raw.tex_hand_click, false));
+					backgroundSprite.zOrder=3;
+				}
+				break;
+			}	
+			backgroundSprite.updateTransform();
+		}
+		final int maxCount = spriteList.size();
+		// While any sprite is still fading out, no menu or phase logic runs this frame.
+		for (i=0;i<maxCount;i++) if (((Sprite) spriteList.get(i)).frameIndex == 2) return;
+		if (GameEngine.current.dirty) {
+	  		if (GameRenderer.gameState == 5) {
+	    		j=activeItems.size();
+	    		for (i=0;i<j;i++) {
+	    			final Effect slot = (Effect)activeItems.get(i);
+	    			if (GameEngine.playerDistance<slot.item.cost) {
+	    				// The card is redrawn only when the slot crosses the distance threshold,
+	    				// not on every frame.
+	    				if (!slot.active) {drawUnitCard(slot.sprite.shader, slot, true); slot.active = true;}
+	    			} else {
+	    				if (slot.active) { 
+	    					drawUnitCard(slot.sprite.shader, slot, false);
+	    					slot.active = false;
+	    				}
+	    				if (GameEngine.current.state.level==1 && backgroundSprite==null && slot.item.count>2 && GameEngine.playerEntity == null && GameEngine.playerState.kind <= 0)
+	    					highlightActor(slot.sprite, 3);
+	    			} 
+	    		}				
+				if (compact) {
+					// Remaining milliseconds in the round, floored at 0. For example, a 60 s round
+					// started 45 s ago gives 15000, which is below the 20000 at which the timer
+					// card is shown.
+					long remaining = GameFlow.roundSeconds * 1000L + ServerProtocol.mapInfo.tick - ServerProtocol.currentClock();
+					if (remaining<0) remaining=0;
+					if (remaining<20000 && phase==0) {
+						offsetY+=Engine.smoothedDelta;
+						// offsetY is a half-second tick shared across menus. Subtracting 0.5
+						// instead of zeroing keeps the cadence steady.
+						if (offsetY>0.5f) {
+							offsetY=offsetY-0.5f;
+							if (activeCard==null) activeCard = addAnimatedSprite (0.28f, 0.14f, 0f, 0.25f, 0f, 32768, 0, drawTimerCard(null, remaining), true, false);
+							else drawTimerCard(activeCard.shader, remaining);
+						}
+					} else if (activeCard!=null) {
+						activeCard.frameIndex = 2;
+						activeCard = null;
+					}
+				}
+				switch (phase) {
+				case 23: 
+					// reload climbs one step every 0.2 s up to 9. The early return lets each step
+					// draw and play its sound on its own.
+					if (GameEngine.playerState.reload < 9) {
+						GameEngine.playerState.scale += Engine.smoothedDelta;
+						if (GameEngine.playerState.scale > 0.2f) {
+							GameEngine.playerState.scale-=0.2f;
+							GameEngine.playerState.reload++;
+							drawScreen(23);
+							GameFlow.playSoundIndex(4);
+							return;
+						}
+					}
+					break;
+				case 24: advanceLevel(); return;
+	    		}
+	  		} else {
+	  			if (phase>0) {
+		  			switch (phase) {
+		  			// The phase-to-argument mapping is not sequential: 18 maps to 11, 19 to 9 and
+		  			// 20 to 10.
+		  			case 10: scrollItems(1); break;
+		  			case 11: scrollItems(2); break;
+		  			case 12: scrollItems(3); break;
+		  			case 13: scrollItems(4); break;
+		  			case 14: scrollItems(5); break;
+		  			case 15: scrollItems(6); break;
+		  			case 16: scrollItems(7); break;
+		  			case 17: scrollItems(8); break;
+		  			case 18: scrollItems(11); break;
+		  			case 19: scrollItems(9); break;
+		  			case 20: scrollItems(10); break;
+		  			case 24: advanceLevel(); break;
+		  			case 34: 
+		  			case 35: clampScroll(firstItem, lastItem); break;
+		  			}
+	  			}
+				switch (currentMenu) {
+				case 1: 
+					offsetY+=Engine.smoothedDelta; 
+					if (offsetY>0.5f) {
+						// drawMineCard reports a count through a[0]. The same array is reused for
+						// the second card.
+						final int[] a = new int[1];
+						offsetY-=0.5f;
+						drawMineCard(friendActor.shader, bannerFont, false, a);
+						if (a[0]>0) {
+							// A receive button is added only if none with the same type is already
+							// showing.
+							if (findActorByType(1)==null) {
+								if (!ServerProtocol.busy && ServerProtocol.currentClock() - lastSearchTime > 15000L) {
+									final Renderer textRenderer = renderButtonTexture(null, backgroundPainter, Engine.activity.getString(R.string.receive), 50, 1);
+									addAnimatedSprite (0.22f, 0.055f, friendActor.position.x-0.25f, friendActor.position.y-0.045f, -4.0f, 1, 1, textRenderer, true, true);
+								}
+							}
+						}
+						drawMineCard(followerActor.shader, bannerFont, true, a);
+						if (a[0]>0) {
+							if (findActorByType(2)==null) {
+								if (!ServerProtocol.busy) {
+									final Renderer textRenderer = renderButtonTexture(null, backgroundPainter, Engine.activity.getString(R.string.receive), 50, 1);
+									addAnimatedSprite (0.22f, 0.055f, followerActor.position.x-0.25f, followerActor.position.y-0.045f, -4.0f, 1, 2, textRenderer, true, true);
+								}
+							}
+						}
+						if (phase==0 && !Engine.activity.paused) {
+							// Request 4 goes out at most every 20 s. Otherwise request 24 is sent
+							// when the level is above 5.
+							if (ServerProtocol.currentClock()-lastFrameTime>20000 && !ServerProtocol.busy) {
+								ServerProtocol.requestWithCooldown(4);
+								lastFrameTime = ServerProtocol.currentClock();
+							} else if (!ServerProtocol.busy && GameEngine.current.state.level>5) {
+								ServerProtocol.requestWithCooldown(24);
+							}
+							final ArrayList events = ServerProtocol.eventList;
+							if (!events.isEmpty()) {
+								// Only one queued event is shown per half-second tick.
+								final PlayerInfo info = (PlayerInfo) events.remove(0);
+								j=capacityPanels.size()+50;
+								switch (info.score) {
+								case 1: addOrUpdateLabel(j, 5f, TextUtils.resourceToString(Engine.activity, R.string.bought, new StringBuilder().append(info.uid).append(" ")), 0xff00ff00); break;
+								case 2: addOrUpdateLabel(j, 5f, TextUtils.resourceToString(Engine.activity, R.string.accepted_follow, new StringBuilder().append(info.uid).append(" ")), 0xff00ff00); break;
+								case 3: addOrUpdateLabel(j, 5f, TextUtils.resourceToString(Engine.activity, R.string.accepted_friendship, new StringBuilder().append(info.uid).append(" ")), 0xff00ff00); break;
+								case 4: addOrUpdateLabel(j, 5f, TextUtils.resourceToString(Engine.activity, R.string.rejected_follow, new StringBuilder().append(info.uid).append(" ")), 0xffff0000); break;
+								case 5: addOrUpdateLabel(j, 5f, TextUtils.resourceToString(Engine.activity, R.string.rejected_friendship, new StringBuilder().append(info.uid).append(" ")), 0xffff0000); break;
+								case 6: addOrUpdateLabel(j, 5f, TextUtils.resourceToString(Engine.activity, R.string.broke_friendship, new StringBuilder().append(info.uid).append(" ")), 0xffff0000); break;
+								case 7: drawPurchaseDialog(Engine.activity.getString(R.string.new_message), info.uid, 1.2f, 0x3c, 0x0, actionButton, 501, null, 0x0, null, 0x0); break;
+								case 8: 
+									assetLoader = info;
+									drawPurchaseDialog(Engine.activity.getString(R.string.new_message), info.uid, 1.2f, 0x3c, 0x0, actionButton, 501, costText, 0x210, null, 0x0);break;
+								}
+							}
+						}
+						final Sprite c = findActorByType(-26);
+						if (c!=null) 
+							renderTournamentImage(c.shader, c);
+					}
+					break;
+				case 4: 
+					if (GameRenderer.touchDown && GameRenderer.touchDownPrev && phase == 0) {
+						
+						// The drag is taken as a fraction of screen height, zeroed inside the dead
+						// zone and scaled by 1.4. It is clamped so the first item stays at or
+						// above 0.16 and the last at or below -0.25.
+						float dy = (-GameRenderer.touchY[0] + GameRenderer.prevTouchY[0])/GameRenderer.screenHeight;
+						if (dy<GameRenderer.clickScale && dy>-GameRenderer.clickScale) dy=0;
+						else dy=dy*1.4f;
+	
+						if (firstItem.position.y+dy<0.16f) dy=0.16f-firstItem.position.y;
+						if (lastItem.position.y+dy>-0.25f) dy=-0.25f-lastItem.position.y;
+						moveDraggables(0f, dy);
+						final ArrayList entities = GameEngine.entities;
+						j=entities.size();
+						// Entities shift by the same amount so they stay aligned with the
+						// draggable items.
+						for (i=0;i<j;i++)
+							((UnitView) entities.get(i)).position.y+=dy;
+					}
+					GameEngine.updateEntities();
+					break;
+				case 8:
+					adjustScroll(animationSlots, 0.45000002f);
+					layoutSliders(animationSlots);
+					adjustScroll(activeItems, 0.21f);
+					break;
+				case 32: 
+	  				final ArrayList sl = pendingItems;
+	  				adjustScroll(sl, 0.45000002f);
+	  				layoutSliders(sl);
+					break;
+				case 64: 
+					final ArrayList items = activeItems2;
+					adjustScroll(items, 0.45000002f);
+					layoutSliders(items);
+					offsetY+=Engine.smoothedDelta; 
+					if (offsetY>0.5f) {
+						offsetY=offsetY-0.5f;
+						// Sent only when idle, with no buys pending and no phase running.
+						if (!ServerProtocol.busy && buyLog.isEmpty() && phase==0) {
+							final ArrayList shops = ServerProtocol.shopList;
+							// At most 50 ids are sent, joined by "#", and an empty list is sent as
+							// "0". For example, ids 7 and 9 give "&fr_ids=7#9". The follower list
+							// is appended to the same string.
+							int maxc = shops.size();
+							if (maxc==0)
+								ServerProtocol.pendingChanges = "&fr_ids=0";
+							else {
+								final StringBuilder toSend = new StringBuilder();
+								if (maxc>50) maxc=50;
+								for (i=0;i<maxc;i++) {
+									final BackgroundState b = (BackgroundState) shops.get(i);
+									if (toSend.length() > 0) toSend.append("#");
+									toSend.append(b.id);
+								}
+								ServerProtocol.pendingChanges = "&fr_ids=" + toSend;
+							}
+			
+							final ArrayList fl = ServerProtocol.rewardList;
+							maxc = fl.size();
+							if (maxc==0)
+								ServerProtocol.pendingChanges+="&fo_ids=0";
+							else {
+								final StringBuilder toSend = new StringBuilder();
+								if (maxc>50)
+									maxc=50;
+								for (i=0;i<maxc;i++) {
+									final BackgroundState b = (BackgroundState) fl.get(i);
+									if (toSend.length() > 0) toSend.append("#");
+									toSend.append(b.id);
+								}
+								ServerProtocol.pendingChanges+="&fo_ids=" + toSend;
+							}
+							ServerProtocol.requestWithCooldown(28);
+						}
+					}
+					// cameraAngle works here as a 4 s timer for saving the queue.
+					if ((cameraAngle +=Engine.smoothedDelta) > 4.0f) {
+						cameraAngle =0;
+						if (!ServerProtocol.busy) {
+							saveQueue(false);
+						}
+					}
+					break;
+				case 128: 
+					GameEngine.updateEntities();
+					break;
+				case 256: 
+					if (!ServerProtocol.busy && phase==0) {
+						offsetX+=Engine.smoothedDelta;
+						if (offsetX > GameFlow.dotInterval) {
+							StringBuilder m = new StringBuilder(Engine.activity.getString(R.string.finding_opponent));
+							offsetX-=GameFlow.dotInterval;
+							// Cycles 0 to 4. Case 4 falls through to 3, so request 36 fires once
+							// per cycle while "..." is shown. Case 0 shows no dots.
+							lastCode++; if (lastCode>4) lastCode=0;
+							switch (lastCode) {
+							case 1: m.append(" ."); break;
+							case 2: m.append(" .."); break;
+							case 4:
+								ServerProtocol.requestWithCooldown(36);
+							case 3: m.append(" ..."); break;
+							}
+							final Sprite c= findActorByType(-27);
+							if (c!=null)
+								renderTextTexture(c.shader, null, m.toString(), 512, 64, 0xffdddddd, 60, Paint.Align.RIGHT);
+						}
+					}
+					break;
+				case 512:
+					if (GameRenderer.touchDown && GameRenderer.touchDownPrev) {
+						// The bound depends on the cursor. For example, cursorPosition 0.35 gives
+						// 0.1, so the first item's x cannot exceed 0.1 and the last's cannot go
+						// below -0.1.
+						final float maxy= 0.1f - (GameRenderer.aspectRatio-0.35f)*0.5f;
+						float dx=(GameRenderer.touchX[0]-GameRenderer.prevTouchX[0])/GameRenderer.screenWidth;
+						if (dx<GameRenderer.clickScale && dx>-GameRenderer.clickScale) dx=0; else dx=dx*2;
+		
+						if (firstItem.position.x+dx>maxy) dx=maxy-firstItem.position.x;
+						if (lastItem.position.x+dx<-maxy) dx=-maxy-lastItem.position.x;
+						moveDraggables(dx, 0f);
+					}
+					break;
+		  		}
+	  		}
+		}
+	}
+
+	/**
+	 * Returns the match with the highest index, or null if none matches.
+	 */
+	public static Sprite findActorByType(int n) {
+		final int maxi = spriteList.size()-1;
+		int i;
+		Sprite current;
+		for (i=maxi;i>=0;i--) {
+			current = (Sprite) spriteList.get(i);
+			if (current.frameHeight==n) return current;
+		}
+		return null;
+	}
+
+	public static Sprite addSprite(float scaleX, float scaleY, float x, float y,
+								   float z, int frameWidth, int frameHeight, Renderer renderer, boolean dirty) {
+		Sprite sprite = new Sprite();
+		sprite.batch = sceneLayer;
+		sprite.dirty = dirty;
+		sprite.scaleX = scaleX;
+		sprite.scaleY = scaleY;
+		sprite.position.set(x, y, z);
+		sprite.visible = true;
+		sprite.updateTransform();
+		sprite.shader = renderer;
+		sprite.frameWidth = frameWidth;
+		sprite.frameHeight = frameHeight;
+		sprite.frameIndex = 0;
+		spriteList.add(sprite);
+		return sprite;
+	}
+
+	public static Painter loadImage(int resId) {
+		Painter painter = new Painter(2);
+		Context context = Engine.activity;
+		BitmapFactory.Options options = new BitmapFactory.Options();
+		// Turning off density scaling keeps the bitmap at its stored pixel size on every screen.
+		options.inScaled = false;
+		options.inSampleSize = 1;
+		painter.target = BitmapFactory.decodeResource(context.getResources(), resId, options);
+		return painter;
+	}
+
+	/**
+	 * Unlike addSprite, the sprite is not added to spriteList and has no frame size set.
+	 */
+	public static Sprite addStaticSprite(float scaleX, float scaleY, float x, float y,
+										 float z, Renderer renderer) {
+		Sprite sprite = new Sprite();
+		sprite.batch = sceneLayer;
+		sprite.dirty = false;
+		sprite.scaleX = scaleX;
+		sprite.scaleY = scaleY;
+		sprite.position.set(x, y, z);
+		sprite.visible = true;
+		sprite.updateTransform();
+		sprite.shader = renderer;
+		sprite.frameIndex = 0;
+		return sprite;
+	}
+
+	public static Painter loadRawImage(int resId) {
+		Painter painter = new Painter(2);
+		painter.setBitmap(Texture.decodeBitmap(Engine.activity.getResources().openRawResource(resId)));
+		return painter;
+	}
+
+	// Adds a sprite that grows from 10% of its target scale; nearFront inserts it at index 2.
+	public static Sprite addAnimatedSprite(float targetScaleX, float targetScaleY, float x, float y,
+										   float z, int frameWidth, int frameHeight, Renderer renderer, boolean dirty,
+										   boolean nearFront) {
+		Sprite sprite = new Sprite();
+		sprite.batch = sceneLayer;
+		sprite.dirty = dirty;
+		sprite.uMax = targetScaleX;
+		sprite.vMax = targetScaleY;
+		// Sprites start at 10% of their target scale, e.g. a target of 0.94 starts at 0.094.
+		sprite.scaleX = sprite.uMin = targetScaleX * 0.1F;
+		sprite.scaleY = sprite.vMin = targetScaleY * 0.1F;
+		sprite.alpha = 0.0F;
+		sprite.position.set(x, y, z);
+		sprite.visible = true;
+		sprite.updateTransform();
+		sprite.shader = renderer;
+		sprite.frameWidth = frameWidth;
+		sprite.frameHeight = frameHeight;
+		sprite.frameIndex = 1;
+		if(renderer != null) {
+			renderer.lightColor[0] = 0.0F;
+		}
+
+		ArrayList list = spriteList;
+		// Inserting at index 2 needs at least two sprites already in spriteList, or ArrayList.add
+		// throws IndexOutOfBoundsException.
+		if(nearFront) {
+			list.add(2, sprite);
+			return sprite;
+		}
+
+		list.add(sprite);
+		return sprite;
+	}
+
+	/**
+	 * Each shape is decoded once and kept in its static field. Shapes outside 0 to 4 return null.
+	 */
+	public static Painter getShapeImage(int shape) {
+		switch (shape) {
+			case 0: {
+				if (UiRenderer.circleImage == null) {
+					UiRenderer.circleImage = UiRenderer.loadImage(R.raw.img_circle);
+				}
+
+				return UiRenderer.circleImage;
+			}
+			case 1: {
+				if (UiRenderer.backgroundTexture == null) {
+					UiRenderer.backgroundTexture = UiRenderer.loadImage(R.raw.img_star);
+				}
+
+				return UiRenderer.backgroundTexture;
+			}
+			case 2: {
+				if (UiRenderer.octagonImage == null) {
+					UiRenderer.octagonImage = UiRenderer.loadImage(R.raw.img_8side);
+				}
+
+				return UiRenderer.octagonImage;
+			}
+			case 3: {
+				if (UiRenderer.frameSheet == null) {
+					UiRenderer.frameSheet = UiRenderer.loadImage(R.raw.img_tri);
+				}
+
+				return UiRenderer.frameSheet;
+			}
+			case 4: {
+				if (UiRenderer.medalImage == null) {
+					UiRenderer.medalImage = UiRenderer.loadImage(R.raw.img_medal);
+				}
+
+				return UiRenderer.medalImage;
+			}
+		}
+
+		return null;
+	}
+
+	public static void resetSprite(Sprite sprite) {
+		sprite.frameWidth |= 16384;
+		sprite.alpha = 0f;
+		return;
+	}
+
+    /**
+     * Draws into the bitmap of text when given, otherwise into a new 1024x256 bitmap. A new sprite
+     * is returned only in the second case; otherwise the texture of text is refreshed and text
+     * itself is returned. flag must have at least one element, and it is always reset first.
+     */
+    public static Renderer buildResultPanel(Renderer text, String desc, String countdown, int nextRank, int rank4, int rank3, int rank2, int rank1, int unitGoal, int needCount, boolean[] flag) {
+        Painter p = new Painter(2);
+        if (text == null) {
+            p.createBitmap(1024, 256);
+        } else {
+            p.setBitmap(text.getFirst().getBitmap());
+        }
+        p.clearBitmap();
+        p.drawBitmap2((Bitmap) leaderboardBackground.target, 0, 0, 1024, 256);
+        drawFittedText(p, desc, true, 70, 4, Align.RIGHT, 340.0f);
+        Painter.setColor(0xFFAAAAAA);
+        p.drawText2(desc, 980, 100);
+        int divLevel = 1, unitCount;
+        flag[0] = false;
+
+        // Bit 16 marks the last tier. Only the bare number is drawn, and flag[0] stays false.
+        if((needCount & 16) > 0) {
+            Painter.setTextStyle(56, false, 0.0f, Align.CENTER);
+            p.drawText2(numberFormat.format(nextRank), 512, 190);
+        } else {
+            // Bits are tested from high to low, so the highest set bit picks the reward multiplier
+            // and the count placed into the countdown text.
+            if((needCount & 8) > 0) {
+                divLevel = 100;
+                unitCount = unitGoal;
+            } else if((needCount & 4) > 0) {
+                divLevel = 30;
+                unitCount = rank1;
+            } else if((needCount & 2) > 0) {
+                divLevel = 10;
+                unitCount = rank2;
+            } else if((needCount & 1) > 0) {
+                divLevel = 3;
+                unitCount = rank3;
+            } else {
+                unitCount = rank4;
+            }
+
+            // Every "-" in the countdown template becomes the chosen count.
+            String nStr = countdown.replace("-", String.valueOf(unitCount));
+            drawFittedText(p, nStr, false, 40, 4, Align.RIGHT, 600.0f);
+            p.drawText2(nStr, 980, 180);
+            Painter.setTextStyle(54, true, 0.0f, Align.LEFT);
+
+            Painter.setGreenColor();
+            p.drawBitmap2((Bitmap) coinIcon2.target, 450, 60, 50, 50);
+            // The reward is the multiplier times the unit. For example, bit 4 set with bit 8 clear
+            // shows 30 * rewardUnit.
+            p.drawText2(String.valueOf(divLevel * PlatformData.rewardUnit), 500, 100);
+            // True when some threshold is reached but its bit in needCount is still clear. The
+            // caller gets this through flag[0], and no progress bar is drawn.
+            if((nextRank >= rank4 && (needCount & 1) == 0) || (nextRank >= rank3 && (needCount & 2) == 0) || (nextRank >= rank2 && (needCount & 4) == 0) || (nextRank >= rank1 && (needCount & 8) == 0) || (nextRank >= unitGoal && (needCount & 16) == 0)) {
+                flag[0] = true;
+            }
+
+            else {
+                // The innermost (float) cast makes the whole conditional a float, so this divides
+                // as float; with all ints it would floor to 0. Thresholds are taken as ascending
+                // (rank4, rank3, rank2, rank1, unitGoal), and the first one above nextRank is the
+                // divisor. For example, nextRank 15 with rank4 10 and rank3 20 gives 0.75, a bar
+                // 207 px wide.
+                float progress = nextRank / (nextRank < rank4 ? rank4 : nextRank < rank3 ? rank3 : nextRank < rank2 ? rank2 : nextRank < rank1 ? (float) rank1 : unitGoal);
+                Painter.setColor(0xFF606060);
+                p.drawRoundRect2(50, 176, 280, 10, 2, 2);
+                Painter.setColor(0xFF00FF00);
+                p.drawRoundRect2(52, 178, 276 * progress, 6, 2, 2);
+                Painter.setTextStyle(50, false, 0.0f, Align.CENTER);
+                p.drawOutlinedText(numberFormat.format(nextRank), 190, 180, 4, 0xFF000000, 0xFFDDDDDD);
+            }
+        }
+
+        // Icon n is lit only when its threshold is reached and the bit of the tier before it is
+        // set. The first icon needs only rank4.
+        Painter buildIcon = getShapeImage(1);
+        if(buildIcon != null) {
+            p.drawTintedBitmap((Bitmap)buildIcon.target, 40, 48, 80, 80, nextRank < rank4 ? 0xFF666666 : Painter.paletteColor(16));
+            p.drawTintedBitmap((Bitmap)buildIcon.target, 120, 48, 80, 80, nextRank < rank3 || (needCount & 1) <= 0 ? 0xFF666666 : Painter.paletteColor(16));
+            p.drawTintedBitmap((Bitmap)buildIcon.target, 200, 48, 80, 80, nextRank < rank2 || (needCount & 2) <= 0 ? 0xFF666666 : Painter.paletteColor(16));
+            p.drawTintedBitmap((Bitmap)buildIcon.target, 280, 48, 80, 80, nextRank < rank1 || (needCount & 4) <= 0 ? 0xFF666666 : Painter.paletteColor(16));
+            p.drawTintedBitmap((Bitmap)buildIcon.target, 360, 48, 80, 80, nextRank < unitGoal || (needCount & 8) <= 0 ? 0xFF666666 : Painter.paletteColor(16));
+        }
+
+        if(text == null) {
+            return GameRenderer.createSprite(TextureLoader.createFromBitmap((Bitmap)p.target), GameRenderer.noLightShader);
+        } else {
+            text.getFirst().refreshTexture();
+            return text;
+        }
+    }
+
+    /**
+     * Only ids -15, -14 and -13 are redrawn, with the sizes of the shop, offer and reward lists.
+     * Other ids do nothing.
+     */
+    public static void refreshCounterCard(int cardId) {
+        Sprite card = findActorByType(cardId);
+        if(card != null) {
+            switch(cardId) {
+                case -15: {
+                    renderTextTexture(card.shader, null, String.valueOf(ServerProtocol.shopList.size()), 256, 64, 0xFFDDDDDD, 50, Align.CENTER);
+                    break;
+                }
+                case -14: {
+                    renderTextTexture(card.shader, null, String.valueOf(ServerProtocol.offerList.size()), 256, 64, 0xFFDDDDDD, 50, Align.CENTER);
+                    break;
+                }
+                case -13: {
+                    renderTextTexture(card.shader, null, String.valueOf(ServerProtocol.rewardList.size()), 256, 64, 0xFFDDDDDD, 50, Align.CENTER);
+                }
+            }
+        }
     }
 }

@@ -1,11 +1,11 @@
 package app.render;
 
 /**
- * Places a sprite at integer x and y coordinates.
+ * A pending change of a sprite: its kind and unit count.
  */
 public final class Checkpoint
 {
 	public Sprite sprite;
-	public int x;
-	public int y;
+	public int kind;
+	public int count;
 }

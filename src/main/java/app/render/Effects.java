@@ -48,10 +48,10 @@ public abstract class Effects
 	}
 
 	/**
-	 * Adds a trail particle to queue each time travel passes the interval. Trail types 1 and 2
+	 * Adds a trail particle to queue each time trailTimer passes the interval. Trail types 1 and 2
 	 * share tag 1, and types outside 1-5 spawn nothing.
 	 */
-	public final static void spawnTrail(final UnitView s)
+	public final static void emitTrail(final UnitView s)
 	{
 		int tag = 0;
 
@@ -80,13 +80,13 @@ public abstract class Effects
 				trailInterval = 0.2f;
 			}
 
-			s.travel += Engine.deltaTime;
+			s.trailTimer += Engine.deltaTime;
 
-			if (s.travel > trailInterval)
+			if (s.trailTimer > trailInterval)
 			{
 				// Subtracting keeps the leftover time so spacing stays even. At most one particle
 				// spawns per call, even after a long frame.
-				s.travel -= trailInterval;
+				s.trailTimer -= trailInterval;
 
 				final float[] effect = new float[14];
 
@@ -281,7 +281,7 @@ public abstract class Effects
 				for (int subIndex = 0; subIndex < 48; subIndex++)
 				{
 					final float[] effect = (float[]) effects.get(index * 48 + subIndex);
-					GLES20.glUniform4f(GameRenderer.posUniform + subIndex, effect[0], effect[1], effect[2], effect[3] * effectScale);
+					GLES20.glUniform4f(GameRenderer.paramBase + subIndex, effect[0], effect[1], effect[2], effect[3] * effectScale);
 					GLES20.glUniform4f(GameRenderer.colorUniform + subIndex, effect[4], effect[5], effect[6], effect[7]);
 				}
 				for (int subIndex = 0; subIndex < 24; subIndex++)
@@ -299,7 +299,7 @@ public abstract class Effects
 				for (int subIndex = 0; subIndex < effectsRemaining; subIndex++)
 				{
 					final float[] effect = (float[]) effects.get(subIndex + 48 * (effectsCount / 48));
-					GLES20.glUniform4f(GameRenderer.posUniform + subIndex, effect[0], effect[1], effect[2], effect[3] * effectScale);
+					GLES20.glUniform4f(GameRenderer.paramBase + subIndex, effect[0], effect[1], effect[2], effect[3] * effectScale);
 					GLES20.glUniform4f(GameRenderer.colorUniform + subIndex, effect[4], effect[5], effect[6], effect[7]);
 				}
 				for (int subIndex = 0, effectsDrawRemaining = (effectsRemaining + 1) / 2; subIndex < effectsDrawRemaining; subIndex++)
@@ -314,7 +314,7 @@ public abstract class Effects
 				{
 					// Overwrites the position and size of slots still holding data from the
 					// previous batch.
-					GLES20.glUniform4f(GameRenderer.posUniform + subIndex, -5000.0f, 0.0f, 0.0f, 0.0f);
+					GLES20.glUniform4f(GameRenderer.paramBase + subIndex, -5000.0f, 0.0f, 0.0f, 0.0f);
 				}
 				Effects.texture.draw(Engine.tmpMatrix3);
 			}

@@ -71,7 +71,7 @@ public abstract class GameEngine
         Slot slot = new Slot();
         slot.index = 0;
         slot.child = null;
-        slot.enabled = false;
+        slot.animated = false;
         slot.locked = true;
         drawState = slot;
     }
@@ -105,10 +105,10 @@ public abstract class GameEngine
             CardRenderer.gemGroup.frameIndex = 2;
             CardRenderer.gemGroup = null;
         }
-        if( UiRenderer.levelGroup != null )
+        if( CardRenderer.levelGroup != null )
         {
-            UiRenderer.levelGroup.frameIndex = 2;
-            UiRenderer.levelGroup = null;
+            CardRenderer.levelGroup.frameIndex = 2;
+            CardRenderer.levelGroup = null;
         }
 
         CardRenderer.clearDeferredEffects();
@@ -169,18 +169,18 @@ public abstract class GameEngine
         oppBarTexture.lightColor[2] = .1f;
         oppBarTexture.lightColor[3] = .1f;
 
-        UiRenderer.addAnimatedSprite( .1f, .1f, 0, .42f, 0, 32768, 68, GameRenderer.createSprite( TextureLoader.loadFromResource( R.raw.tex_pause, false ), GameRenderer.noLightShader ), true, false );
+        CardRenderer.addAnimatedSprite( .1f, .1f, 0, .42f, 0, 32768, 68, GameRenderer.createSprite( TextureLoader.loadFromResource( R.raw.tex_pause, false ), GameRenderer.noLightShader ), true, false );
         CardRenderer.activeCard = null;
 
         final float negScaleX = -scaleX;
-        UiRenderer.addSprite( 0.48999998f, 0.0139999995f, 0.055999998f + negScaleX, 0.39499998f, 0, 32768, 0, oppPanelTexture, false );
-        Sprite leftBar = UiRenderer.addSprite( 0, .015f, 0, 0.39499998f, -1, 1081344, 0, myPanelTexture, false );
-        Sprite leftFill = UiRenderer.addSprite( 0, .040f, 0, .4335f, -1, 32768, 0, myBarTexture, false );
-        Sprite leftPanel = UiRenderer.addSprite( .70f, .175f, negScaleX, 0.39499998f, -2, 32768, 0, null, true );
-        UiRenderer.addSprite( 0.48999998f, 0.0139999995f, scaleX - 0.055999998f, 0.39499998f, 0, 32768, 0, oppPanelTexture, false );
-        Sprite rightBar = UiRenderer.addSprite( 0, .015f, 0, 0.39499998f, -1, 1081344, 0, myPanelTexture, false );
-        Sprite rightFill = UiRenderer.addSprite( 0, .040f, 0, .4335f, -1, 32768, 0, oppBarTexture, false );
-        Sprite rightPanel = UiRenderer.addSprite( .70f, .175f, scaleX, 0.39499998f, -2, 32768, 0, null, true );
+        CardRenderer.addSprite( 0.48999998f, 0.0139999995f, 0.055999998f + negScaleX, 0.39499998f, 0, 32768, 0, oppPanelTexture, false );
+        Sprite leftBar = CardRenderer.addSprite( 0, .015f, 0, 0.39499998f, -1, 1081344, 0, myPanelTexture, false );
+        Sprite leftFill = CardRenderer.addSprite( 0, .040f, 0, .4335f, -1, 32768, 0, myBarTexture, false );
+        Sprite leftPanel = CardRenderer.addSprite( .70f, .175f, negScaleX, 0.39499998f, -2, 32768, 0, null, true );
+        CardRenderer.addSprite( 0.48999998f, 0.0139999995f, scaleX - 0.055999998f, 0.39499998f, 0, 32768, 0, oppPanelTexture, false );
+        Sprite rightBar = CardRenderer.addSprite( 0, .015f, 0, 0.39499998f, -1, 1081344, 0, myPanelTexture, false );
+        Sprite rightFill = CardRenderer.addSprite( 0, .040f, 0, .4335f, -1, 32768, 0, oppBarTexture, false );
+        Sprite rightPanel = CardRenderer.addSprite( .70f, .175f, scaleX, 0.39499998f, -2, 32768, 0, null, true );
 
         // When the local player's side equals rightSide.mode, the screen is mirrored. LeftSide's
         // bar and panel then go to the right-hand widgets. CampSprite, buttonSprite and
@@ -188,8 +188,8 @@ public abstract class GameEngine
         // always carry rightSide's. UpdateFrame relies on this pairing.
         if( current.state.id == oppState.id )
         {
-            UiRenderer.campSprite = rightBar;
-            UiRenderer.altCampSprite = leftBar;
+            CardRenderer.campSprite = rightBar;
+            CardRenderer.altCampSprite = leftBar;
             CardRenderer.buttonSprite = rightFill;
             CardRenderer.targetCard = leftFill;
             CardRenderer.focusedButton = rightPanel;
@@ -200,8 +200,8 @@ public abstract class GameEngine
         }
         else
         {
-            UiRenderer.campSprite = leftBar;
-            UiRenderer.altCampSprite = rightBar;
+            CardRenderer.campSprite = leftBar;
+            CardRenderer.altCampSprite = rightBar;
             CardRenderer.buttonSprite = leftFill;
             CardRenderer.targetCard = rightFill;
             CardRenderer.focusedButton = leftPanel;
@@ -329,7 +329,7 @@ public abstract class GameEngine
         camera.projectionMatrix.setPerspective( 0.7f, GameRenderer.aspectRatio, 50 );
 
         final float zoomInitial = 25;
-        GameRenderer.orbitDistance = zoomInitial;
+        GameRenderer.zoom = zoomInitial;
         // This is the same formula as the z limit in clampCamera, evaluated at zoom 25: -(opacity
         // - (14 - 3.1 * 0.5)) = -(opacity - 12.45). The camera therefore starts exactly on the z
         // clamp, at the end that belongs to the local player.
@@ -339,13 +339,13 @@ public abstract class GameEngine
         GameRenderer.cameraTarget.set( 0, 0, ( oppState.id == current.state.id ) ? -offset : offset );
 
         if( oppState.id == current.state.id )
-            GameRenderer.orbitYaw = -1.5708f;
+            GameRenderer.cameraYaw = -1.5708f;
         else
-            GameRenderer.orbitYaw = 1.5708f;
+            GameRenderer.cameraYaw = 1.5708f;
 
-        GameRenderer.orbitPitch = -0.85f;
+        GameRenderer.cameraPitch = -0.85f;
 
-        camera.orbit( GameRenderer.cameraTarget, GameRenderer.orbitYaw, GameRenderer.orbitPitch, GameRenderer.orbitDistance );
+        camera.orbit( GameRenderer.cameraTarget, GameRenderer.cameraYaw, GameRenderer.cameraPitch, GameRenderer.zoom );
 
         Vec3 direction = GameRenderer.lightJoint.rotation;
         camera.getDirection( direction );
@@ -416,10 +416,10 @@ public abstract class GameEngine
             CardRenderer.gemGroup.frameIndex = 2;
             CardRenderer.gemGroup = null;
         }
-        if( UiRenderer.levelGroup != null )
+        if( CardRenderer.levelGroup != null )
         {
-            UiRenderer.levelGroup.frameIndex = 2;
-            UiRenderer.levelGroup = null;
+            CardRenderer.levelGroup.frameIndex = 2;
+            CardRenderer.levelGroup = null;
         }
 
         CardRenderer.tickBuildings( -1 );
@@ -508,7 +508,7 @@ public abstract class GameEngine
     }
 
     //----------------------------------------------------------------------------------------------
-    public static void handleStateChange()
+    public static void startMatch()
     {
         // Every entity except the placement entity is marked unconfirmed here. UpdateFrame sets
         // initialized back to true only for units named by a due spawn entry. Any entity left
@@ -551,13 +551,13 @@ public abstract class GameEngine
         {
             StringBuilder text = new StringBuilder().append( rightSide.name ).append( " " );
 
-            CardRenderer.showMessage( 30, 2, TextUtils.resourceToString( Engine.activity, R.string.resigned, text ), 0xffeeee00 );
+            CardRenderer.addOrUpdateLabel( 30, 2, TextUtils.resourceToString( Engine.activity, R.string.resigned, text ), 0xffeeee00 );
         }
         else if( playerState.kind == 14 )
         {
             StringBuilder text = new StringBuilder().append( leftSide.name ).append( " " );
 
-            CardRenderer.showMessage( 30, 2, TextUtils.resourceToString( Engine.activity, R.string.resigned, text ), 0xffeeee00 );
+            CardRenderer.addOrUpdateLabel( 30, 2, TextUtils.resourceToString( Engine.activity, R.string.resigned, text ), 0xffeeee00 );
         }
 
         // UpdateFrame reads timing and totals from this copy, not from ServerProtocol.mapInfo.
@@ -588,18 +588,18 @@ public abstract class GameEngine
 
         if( ServerProtocol.currentType == 2 )
         {
-            SpriteSlot slotItem = null;
+            Effect slotItem = null;
             String itemId = ServerProtocol.sessionKey;
             long itemKey = ServerProtocol.sessionStamp;
 
-            ArrayList<SpriteSlot> items = CardRenderer.activeItems;
+            ArrayList<Effect> items = CardRenderer.activeItems;
             // A card matches only if both its packed levels equal sessionStamp and its name equals
             // sessionKey. If none matches, slotItem stays null and is passed on as null.
             for( int i = 0, size = items.size(); i < size; i++ )
             {
-                SpriteSlot candidate = items.get( i );
-                if( packState( candidate.sprite ) != itemKey ) continue;
-                if( !candidate.sprite.name.equals( itemId ) ) continue;
+                Effect candidate = items.get( i );
+                if( packState( candidate.item ) != itemKey ) continue;
+                if( !candidate.item.name.equals( itemId ) ) continue;
 
                 slotItem = candidate;
                 break;
@@ -678,24 +678,24 @@ public abstract class GameEngine
 
         if( freeCamera )
         {
-            if( GameRenderer.thirdSpareFlag )
+            if( GameRenderer.multiTouch )
             {
-                if( GameRenderer.fourthSpareFlag )
+                if( GameRenderer.prevMultiTouch )
                 {
                     float distance = 0.0f;
-                    final float zoomSpeed = GameRenderer.orbitDistance * 1.20f;
+                    final float zoomSpeed = GameRenderer.zoom * 1.20f;
 
-                    // firstPair/thirdPair hold the x of the two fingers and secondPair/fourthPair their y, so x and y
+                    // touchX/prevTouchX hold the x of the two fingers and touchY/prevTouchY their y, so x and y
                     // here are the finger gap.
-                    float x = GameRenderer.firstPair[ 0 ] - GameRenderer.firstPair[ 1 ];
-                    float y = GameRenderer.secondPair[ 0 ] - GameRenderer.secondPair[ 1 ];
+                    float x = GameRenderer.touchX[ 0 ] - GameRenderer.touchX[ 1 ];
+                    float y = GameRenderer.touchY[ 0 ] - GameRenderer.touchY[ 1 ];
                     float d = (float)Math.sqrt( x * x + y * y );
                     // Below one pixel of current gap, the ratio is skipped and the zoom stays as
                     // it is, which avoids dividing by almost zero.
                     if( d > 1 )
                     {
-                        x = GameRenderer.thirdPair[ 0 ] - GameRenderer.thirdPair[ 1 ];
-                        y = GameRenderer.fourthPair[ 0 ] - GameRenderer.fourthPair[ 1 ];
+                        x = GameRenderer.prevTouchX[ 0 ] - GameRenderer.prevTouchX[ 1 ];
+                        y = GameRenderer.prevTouchY[ 0 ] - GameRenderer.prevTouchY[ 1 ];
 
                         // This is previous gap divided by current gap, minus 1. Example: the gap
                         // grows from 100 to 200, so distance is -0.5. At zoom 25 the step is 30,
@@ -703,34 +703,34 @@ public abstract class GameEngine
                         distance = (float)Math.sqrt( x * x + y * y ) / d - 1.0f;
                     }
 
-                    GameRenderer.orbitDistance -= distance * zoomSpeed;
+                    GameRenderer.zoom -= distance * zoomSpeed;
 
                     // 12 to 28.1 is the range clampCamera assumes. At 28.1 the x pan range becomes
                     // 0.
-                    if( GameRenderer.orbitDistance < 12 )
-                        GameRenderer.orbitDistance = 12;
-                    else if( GameRenderer.orbitDistance > 28.1f )
-                        GameRenderer.orbitDistance = 28.1f;
+                    if( GameRenderer.zoom < 12 )
+                        GameRenderer.zoom = 12;
+                    else if( GameRenderer.zoom > 28.1f )
+                        GameRenderer.zoom = 28.1f;
 
                     clampCamera();
                 }
             }
-            else if( GameRenderer.firstSpareFlag && CardRenderer.findDeployableId() == -1 )
+            else if( GameRenderer.touchDown && CardRenderer.findDeployableId() == -1 )
             {
                 // The pan speed scales with zoom, so a drag covers more ground when the camera is
                 // farther out.
-                float dx = 0, dy = 0, dt = GameRenderer.orbitDistance * 140;
+                float dx = 0, dy = 0, dt = GameRenderer.zoom * 140;
 
-                if( GameRenderer.secondSpareFlag )
+                if( GameRenderer.touchDownPrev )
                 {
                     // Drags are normalised by screen size. Movements inside the dead zone are
                     // dropped.
-                    dx = ( GameRenderer.thirdPair[ 0 ] - GameRenderer.firstPair[ 0 ] ) / GameRenderer.screenWidth;
-                    if( dx < GameRenderer.scrollSpeed && dx > -GameRenderer.scrollSpeed )
+                    dx = ( GameRenderer.prevTouchX[ 0 ] - GameRenderer.touchX[ 0 ] ) / GameRenderer.screenWidth;
+                    if( dx < GameRenderer.clickScale && dx > -GameRenderer.clickScale )
                         dx = 0;
 
-                    dy = ( GameRenderer.fourthPair[ 0 ] - GameRenderer.secondPair[ 0 ] ) / GameRenderer.screenHeight;
-                    if( dy < GameRenderer.scrollSpeed && dy > -GameRenderer.scrollSpeed )
+                    dy = ( GameRenderer.prevTouchY[ 0 ] - GameRenderer.touchY[ 0 ] ) / GameRenderer.screenHeight;
+                    if( dy < GameRenderer.clickScale && dy > -GameRenderer.clickScale )
                         dy = 0;
 
                     // Only the dominant axis pans, so a drag never moves diagonally.
@@ -757,7 +757,7 @@ public abstract class GameEngine
             }
         }
 
-        UiRenderer.update();
+        CardRenderer.update();
 
         if( GameRenderer.gameState == 5 )
         {
@@ -1027,7 +1027,7 @@ public abstract class GameEngine
                                 {
                                     Bounds b = (Bounds)unit.animator.keyframes.get( 0 );
                                     unit.animator.limitFirst( b.maxX - 0.1f );
-                                    unit.animator.setFirstValue( b.maxY );
+                                    unit.animator.setTime( b.maxY );
 
                                     if( unit.unitType == 6 )
                                         GameFlow.playSfx( unit.position.z, 3 );
@@ -1056,7 +1056,7 @@ public abstract class GameEngine
                                 {
                                     Bounds b = (Bounds)unit.animator.keyframes.get( 0 );
                                     unit.animator.limitFirst( b.maxX - 0.1f );
-                                    unit.animator.setFirstValue( b.maxY );
+                                    unit.animator.setTime( b.maxY );
 
                                     GameFlow.playSfx( unit.position.z, 8 );
                                     break;
@@ -1409,19 +1409,19 @@ public abstract class GameEngine
                         switch( TrackChannel.categoryOf( unit.unitType ) )
                         {
                             case 1:
-                                unit.triggerAction( UnitView.idleGunClip );
+                                unit.playClip( UnitView.idleGunClip );
                                 break;
                             case 2:
-                                unit.triggerAction( UnitView.idleAutoClip );
+                                unit.playClip( UnitView.idleAutoClip );
                                 break;
                             case 3:
-                                unit.triggerAction( UnitView.idleSniperClip );
+                                unit.playClip( UnitView.idleSniperClip );
                                 break;
                             case 5:
-                                unit.triggerAction( UnitView.idleRpgClip );
+                                unit.playClip( UnitView.idleRpgClip );
                                 break;
                             case 11:
-                                unit.triggerAction( UnitView.robotIdleClip );
+                                unit.playClip( UnitView.robotIdleClip );
                                 break;
                         }
                     }
@@ -1510,7 +1510,7 @@ public abstract class GameEngine
                         if( phase == 1 || phase == 3 )
                         {
                             unit.wheelSpin = Engine.deltaTime * 7.0f + unit.wheelSpin;
-                            Effects.spawnTrail( unit );
+                            Effects.emitTrail( unit );
                         }
 
                         int recoilState = unit.state;
@@ -1540,7 +1540,7 @@ public abstract class GameEngine
                         if( phase == 1 || phase == 3 )
                         {
                             unit.wheelSpin = Engine.deltaTime * 5.0f + unit.wheelSpin;
-                            Effects.spawnTrail( unit );
+                            Effects.emitTrail( unit );
                         }
 
                         int recoilState = unit.state;
@@ -1567,7 +1567,7 @@ public abstract class GameEngine
                         if( phase == 1 || phase == 3 )
                         {
                             unit.wheelSpin -= Engine.deltaTime * 2.5f;
-                            Effects.spawnTrail( unit );
+                            Effects.emitTrail( unit );
                         }
 
                         int recoilState = unit.state;
@@ -1759,7 +1759,7 @@ public abstract class GameEngine
 
         IconCache.releaseAll();
 
-        UiRenderer.buildMenu( 1 );
+        CardRenderer.buildMenu( 1 );
 
         // Mode 4 is set after the menu is built. The in-round branches of updateFrame and
         // resetGame test for mode 5.
@@ -1863,7 +1863,7 @@ public abstract class GameEngine
         drawState.index = 3;
         // A null target disables the slot. The static initializer instead starts at index 0,
         // disabled and locked.
-        drawState.enabled = ( target != null );
+        drawState.animated = ( target != null );
         drawState.child = target;
         drawState.locked = clear;
     }
@@ -1984,7 +1984,7 @@ public abstract class GameEngine
     {
         // The x range shrinks to zero at the maximum zoom of 28.1. At zoom 25 it is ±2.17, and at
         // zoom 12 it is ±11.27.
-        float limit = ( 28.1f - GameRenderer.orbitDistance ) * 0.7f;
+        float limit = ( 28.1f - GameRenderer.zoom ) * 0.7f;
 
         if( GameRenderer.cameraTarget.x < -limit )
             GameRenderer.cameraTarget.x = -limit;
@@ -1994,7 +1994,7 @@ public abstract class GameEngine
 
         // The z range grows as the camera zooms in. Example: with opacity 30 and zoom 25, the
         // limit is 30 - 12.45 = 17.55. At zoom 12 it is 30 - 5.95 = 24.05.
-        limit = ( ServerProtocol.mapInfo.opacity ) - ( 14.0f - ( 28.1f - GameRenderer.orbitDistance ) * 0.5f );
+        limit = ( ServerProtocol.mapInfo.opacity ) - ( 14.0f - ( 28.1f - GameRenderer.zoom ) * 0.5f );
 
         if( GameRenderer.cameraTarget.z < -limit )
             GameRenderer.cameraTarget.z = -limit;
@@ -2017,13 +2017,13 @@ public abstract class GameEngine
         return -1;
     }
 
-    public static int rankThreshold( int level )
+    public static int squareWithOffset( int level )
     {
         // Example: level 3 needs 9 + rankBase.
         return level * level + GameFlow.rankBase;
     }
 
-    public static ArrayList getCategoryList( int category )
+    public static ArrayList listForType( int category )
     {
         switch( category )
         {

@@ -59,10 +59,10 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
     public static boolean sceneBuilt;
     public static boolean contextRecreated;
 
-    public static float firstSpareFloat;
-    public static float secondSpareFloat;
-    public static boolean firstSpareFlag = false;
-    public static boolean secondSpareFlag = false;
+    public static float downX;
+    public static float downY;
+    public static boolean touchDown = false;
+    public static boolean touchDownPrev = false;
 
     public static Texture barTexture;
     public static Texture barSelectedTexture;
@@ -79,7 +79,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
     public static ShaderProgram finalShader;
 
     public static float alphaLevel;
-    public static int posUniform;
+    public static int paramBase;
     public static int colorUniform;
     public static int uvUniform;
 
@@ -100,18 +100,18 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 
     public static Camera camera;
     public static Vec3 cameraTarget;
-    public static float orbitDistance = 17.0F;
-    public static float orbitYaw = 0.0F;
-    public static float orbitPitch = -0.2F;
+    public static float zoom = 17.0F;
+    public static float cameraYaw = 0.0F;
+    public static float cameraPitch = -0.2F;
 
-    public static boolean thirdSpareFlag = false;
-    public static boolean fourthSpareFlag = false;
+    public static boolean multiTouch = false;
+    public static boolean prevMultiTouch = false;
     public static float orbitPhase = 0.0F;
 
-    public static final float[] firstPair = new float[2];
-    public static final float[] secondPair = new float[2];
-    public static final float[] thirdPair = new float[2];
-    public static final float[] fourthPair = new float[2];
+    public static final float[] touchX = new float[2];
+    public static final float[] touchY = new float[2];
+    public static final float[] prevTouchX = new float[2];
+    public static final float[] prevTouchY = new float[2];
 
     /**
      * Starts true and becomes false for good after the first framebuffer failure.
@@ -133,20 +133,16 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
     public static Sprite shadowBlurSprite = null;
     public static Sprite reflectBlurSprite;
     public static Sprite finalSprite;
-    /**
-     * The network-busy icon, drawn by drawLayers while a request has been pending over 3 s.
-     */
-    public static Sprite netSprite;
 
     /**
      * Holds EventType values. onDrawFrame drains the list from the front each frame. The UI and
      * network threads add to it while the GL thread drains it, so every call is synchronized.
      */
-    public static final List pendingActions = Collections.synchronizedList(new ArrayList<>());
+    public static final List eventQueue = Collections.synchronizedList(new ArrayList<>());
 
     public static Painter effectPainter;
     public static float aspectRatio = 1.0F;
-    public static float scrollSpeed = 0.005F;
+    public static float clickScale = 0.005F;
     // Screen width in pixels at which particle sizes are used as given; Effects.drawParticles scales them by
     // screenWidth / referenceWidth.
     public static float referenceWidth = 1000.0F;
@@ -220,21 +216,21 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                 view.scale = 0.012F;
                 view.animator.reset();
                 view.animator.addKeyframe(UnitView.walkGunClip);
-                view.animator.setFirstValue(1.0F);
+                view.animator.setTime(1.0F);
                 view.bodyAngle = -0.4F;
                 break;
             case 2:
                 view.scale = 0.012F;
                 view.animator.reset();
                 view.animator.addKeyframe(UnitView.fireGunClip);
-                view.animator.setFirstValue(0.0F);
+                view.animator.setTime(0.0F);
                 view.bodyAngle = 0.55F;
                 break;
             case 3:
                 view.scale = 0.012F;
                 view.animator.reset();
                 view.animator.addKeyframe(UnitView.idleSniperClip);
-                view.animator.setFirstValue(0.0F);
+                view.animator.setTime(0.0F);
                 view.bodyAngle = 0.5F;
                 break;
             case 4:
@@ -246,7 +242,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                 view.scale = 0.012F;
                 view.animator.reset();
                 view.animator.addKeyframe(UnitView.idleRpgClip);
-                view.animator.setFirstValue(0.0F);
+                view.animator.setTime(0.0F);
                 view.bodyAngle = -0.3F;
                 break;
             case 6:
@@ -290,7 +286,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                 view.scale = 0.01F;
                 view.animator.reset();
                 view.animator.addKeyframe(UnitView.robotWalkClip);
-                view.animator.setFirstValue(0.2F);
+                view.animator.setTime(0.2F);
                 view.position.y -= 0.1F;
                 view.position.x = -0.1F;
                 view.bodyAngle = 0.7F;
@@ -445,11 +441,11 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 
         // The two blur sprites are made once. Each one samples the buffer the other one writes to.
         if (shadowBlurSprite == null) {
-            shadowBlurSprite = UiRenderer.addStaticSprite(1.0F, -1.0F, 0.0F, 0.0F, 0.0F,
+            shadowBlurSprite = CardRenderer.addStaticSprite(1.0F, -1.0F, 0.0F, 0.0F, 0.0F,
                     createSprite(shadowBuffer, fadeShader));
             shadowBlurSprite.batch = spriteBatch;
 
-            reflectBlurSprite = UiRenderer.addStaticSprite(1.0F, -1.0F, 0.0F, 0.0F, 0.0F,
+            reflectBlurSprite = CardRenderer.addStaticSprite(1.0F, -1.0F, 0.0F, 0.0F, 0.0F,
                     createSprite(reflectBuffer, fadeShader));
             reflectBlurSprite.batch = spriteBatch;
         }
@@ -632,11 +628,11 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         if (gameState == 5) {
             camera.updateViewMatrix();
 
-            // Painter.matrix receives the inverse view matrix, and only when there are effects to
+            // Painter.palette receives the inverse view matrix, and only when there are effects to
             // draw. The effect quads below copy its rotation.
             if (!((ArrayList) effectPainter.target).isEmpty()) {
                 Mat4 view = camera.viewMatrix;
-                Mat4 inv = Painter.matrix;
+                Mat4 inv = Painter.palette;
                 Matrix.invertM(inv.values, 0, view.values, 0);
             }
 
@@ -697,7 +693,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                 // these.
                 if (frame.count == 5) {
                     Mat4 m7 = Engine.viewMatrix;
-                    m7.copyFrom(Painter.matrix);
+                    m7.copyFrom(Painter.palette);
                     Vec3 v = frame.next.start;
 
                     float[] values = m7.values;
@@ -736,7 +732,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                     diff[3] = weights[3];
 
                     mat.replace(0, frame.texture);
-                    Renderable mesh = Painter.iDrawingElement;
+                    Renderable mesh = Painter.textStyle;
                     mesh.vao = (Renderer) p.canvas;
                     mesh.draw(m15);
                 }
@@ -748,7 +744,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                 if (frame.count != 5) {
                     Painter p = effectPainter;
                     Mat4 m16 = Engine.viewMatrix;
-                    m16.copyFrom(Painter.matrix);
+                    m16.copyFrom(Painter.palette);
                     Mat4 rotM = Engine.projMatrix;
                     rotM.setRotationZ(0.0F);
 
@@ -775,7 +771,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                     diff[3] = weights[3];
 
                     mat.replace(0, frame.texture);
-                    Renderable mesh = Painter.iDrawingElement;
+                    Renderable mesh = Painter.textStyle;
                     mesh.vao = (Renderer) p.canvas;
                     mesh.draw(m21);
                 }
@@ -840,7 +836,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 
         // Show the network indicator once a request has been pending for over three seconds
         if (ServerProtocol.busy && ServerProtocol.currentClock() - ServerProtocol.requestStartTime > 3000L) {
-            CardRenderer.applyBuildingState(netSprite);
+            CardRenderer.applyBuildingState(CardRenderer.netSprite);
         }
 
         Sprite bg = CardRenderer.backgroundSprite;
@@ -858,7 +854,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         // actions, which stay queued. A height of 0 gives Infinity, or NaN when the width is also
         // 0, and both pass this test.
         if (!(aspectRatio < 1.0F)) {
-            List actions = pendingActions;
+            List actions = eventQueue;
             // Actions are removed from the front, so the queue is handled first-in, first-out
             // (a tap's DOWN before its UP), and each action is gone from the list before it runs.
             // A continue inside an inner switch also moves on to the next action here.
@@ -877,7 +873,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                             if (unit >= items.size()) {
                                 break;
                             }
-                            app.render.Sprite info = ((SpriteSlot) items.get(unit)).sprite;
+                            app.render.Sprite info = ((Effect) items.get(unit)).item;
                             // playerDistance is cut down to an int before the comparison. With 4.9
                             // the limit is 4, so a unit costing 5 is refused.
                             if (info.cost <= (int) GameEngine.playerDistance && GameEngine.running) {
@@ -1082,7 +1078,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                             }
                             case 5:
                                 CardRenderer.removeFlagged(1);
-                                UiRenderer.buildMenu(32);
+                                CardRenderer.buildMenu(32);
                                 continue;
                             case 7:
                                 CardRenderer.refreshMineLabels(false, true);
@@ -1122,13 +1118,13 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                                 // from 0 to 31.
                                 switch (ServerProtocol.upgradeType) {
                                     case 1:
-                                        panel = UiRenderer.findActorByType(-30);
+                                        panel = CardRenderer.findActorByType(-30);
                                         if (panel != null) {
                                             Renderer shader = panel.shader;
                                             String title = Engine.activity.getString(R.string.sp);
                                             String text = Engine.activity.getString(R.string.ach01);
                                             ProfileData profile = GameEngine.current;
-                                            UiRenderer.buildResultPanel(shader, title, text,
+                                            CardRenderer.buildResultPanel(shader, title, text,
                                                     profile.state.level - 1, 10, 50, 100, 200, 300,
                                                     profile.tapCount & 0x1f, claimed);
                                             if (!claimed[0]) {
@@ -1137,13 +1133,13 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                                         }
                                         break;
                                     case 2:
-                                        panel = UiRenderer.findActorByType(-31);
+                                        panel = CardRenderer.findActorByType(-31);
                                         if (panel != null) {
                                             Renderer shader = panel.shader;
                                             String title = Engine.activity.getString(R.string.trn_participation);
                                             String text = Engine.activity.getString(R.string.ach02);
                                             ProfileData profile = GameEngine.current;
-                                            UiRenderer.buildResultPanel(shader, title, text,
+                                            CardRenderer.buildResultPanel(shader, title, text,
                                                     profile.state.wins, 3, 10, 30, 100, 300,
                                                     (profile.tapCount & 0x3e0) >> 5, claimed);
                                             if (!claimed[0]) {
@@ -1152,13 +1148,13 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                                         }
                                         break;
                                     case 3:
-                                        panel = UiRenderer.findActorByType(-32);
+                                        panel = CardRenderer.findActorByType(-32);
                                         if (panel != null) {
                                             Renderer shader = panel.shader;
                                             String title = Engine.activity.getString(R.string.trn_wins);
                                             String text = Engine.activity.getString(R.string.ach03);
                                             ProfileData profile = GameEngine.current;
-                                            UiRenderer.buildResultPanel(shader, title, text,
+                                            CardRenderer.buildResultPanel(shader, title, text,
                                                     profile.state.losses, 10, 50, 200, 1000, 5000,
                                                     (profile.tapCount & 0x7c00) >> 10, claimed);
                                             if (!claimed[0]) {
@@ -1167,13 +1163,13 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                                         }
                                         break;
                                     case 4:
-                                        panel = UiRenderer.findActorByType(-33);
+                                        panel = CardRenderer.findActorByType(-33);
                                         if (panel != null) {
                                             Renderer shader = panel.shader;
                                             String title = Engine.activity.getString(R.string.make_forces);
                                             String text = Engine.activity.getString(R.string.ach04);
                                             ProfileData profile = GameEngine.current;
-                                            UiRenderer.buildResultPanel(shader, title, text,
+                                            CardRenderer.buildResultPanel(shader, title, text,
                                                     profile.state.draws, 100, 1000, 10000, 100000, 1000000,
                                                     (0xf8000 & profile.tapCount) >> 15, claimed);
                                             if (!claimed[0]) {
@@ -1182,13 +1178,13 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                                         }
                                         break;
                                     case 5:
-                                        panel = UiRenderer.findActorByType(-34);
+                                        panel = CardRenderer.findActorByType(-34);
                                         if (panel != null) {
                                             Renderer shader = panel.shader;
                                             String title = Engine.activity.getString(R.string.destroying_enemy);
                                             String text = Engine.activity.getString(R.string.ach05);
                                             ProfileData profile = GameEngine.current;
-                                            UiRenderer.buildResultPanel(shader, title, text,
+                                            CardRenderer.buildResultPanel(shader, title, text,
                                                     profile.state.kills, 100, 1000, 10000, 100000, 1000000,
                                                     (profile.tapCount & 0x1f00000) >> 20, claimed);
                                             if (!claimed[0]) {
@@ -1197,13 +1193,13 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                                         }
                                         break;
                                     case 6:
-                                        panel = UiRenderer.findActorByType(-35);
+                                        panel = CardRenderer.findActorByType(-35);
                                         if (panel != null) {
                                             Renderer shader = panel.shader;
                                             String title = Engine.activity.getString(R.string.wall_info);
                                             String text = Engine.activity.getString(R.string.ach06);
                                             ProfileData profile = GameEngine.current;
-                                            UiRenderer.buildResultPanel(shader, title, text,
+                                            CardRenderer.buildResultPanel(shader, title, text,
                                                     profile.state.deaths, 5, 10, 20, 40, 80,
                                                     (profile.tapCount & 0x3e000000) >> 25, claimed);
                                             if (!claimed[0]) {
@@ -1212,13 +1208,13 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                                         }
                                         break;
                                     case 7:
-                                        panel = UiRenderer.findActorByType(-36);
+                                        panel = CardRenderer.findActorByType(-36);
                                         if (panel != null) {
                                             Renderer shader = panel.shader;
                                             String title = Engine.activity.getString(R.string.arsenal_capacity);
                                             String text = Engine.activity.getString(R.string.ach07);
                                             ProfileData profile = GameEngine.current;
-                                            UiRenderer.buildResultPanel(shader, title, text,
+                                            CardRenderer.buildResultPanel(shader, title, text,
                                                     profile.state.assists, 5, 10, 20, 30, 40,
                                                     profile.alpha & 0x1f, claimed);
                                             if (!claimed[0]) {
@@ -1227,13 +1223,13 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                                         }
                                         break;
                                     case 8:
-                                        panel = UiRenderer.findActorByType(-37);
+                                        panel = CardRenderer.findActorByType(-37);
                                         if (panel != null) {
                                             Renderer shader = panel.shader;
                                             String title = Engine.activity.getString(R.string.bu_capacity);
                                             String text = Engine.activity.getString(R.string.ach08);
                                             ProfileData profile = GameEngine.current;
-                                            UiRenderer.buildResultPanel(shader, title, text,
+                                            CardRenderer.buildResultPanel(shader, title, text,
                                                     profile.state.streak, 5, 10, 15, 20, 25,
                                                     (profile.alpha & 0x3e0) >> 5, claimed);
                                             if (!claimed[0]) {
@@ -1242,13 +1238,13 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                                         }
                                         break;
                                     case 9:
-                                        panel = UiRenderer.findActorByType(-38);
+                                        panel = CardRenderer.findActorByType(-38);
                                         if (panel != null) {
                                             Renderer shader = panel.shader;
                                             String title = Engine.activity.getString(R.string.upgrade_forces);
                                             String text = Engine.activity.getString(R.string.ach09);
                                             ProfileData profile = GameEngine.current;
-                                            UiRenderer.buildResultPanel(shader, title, text,
+                                            CardRenderer.buildResultPanel(shader, title, text,
                                                     profile.state.gems, 10, 30, 100, 300, 500,
                                                     (profile.alpha & 0x7c00) >> 10, claimed);
                                             if (!claimed[0]) {
@@ -1257,13 +1253,13 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                                         }
                                         break;
                                     case 10:
-                                        panel = UiRenderer.findActorByType(-39);
+                                        panel = CardRenderer.findActorByType(-39);
                                         if (panel != null) {
                                             Renderer shader = panel.shader;
                                             String title = Engine.activity.getString(R.string.sell_forces);
                                             String text = Engine.activity.getString(R.string.ach10);
                                             ProfileData profile = GameEngine.current;
-                                            UiRenderer.buildResultPanel(shader, title, text,
+                                            CardRenderer.buildResultPanel(shader, title, text,
                                                     profile.state.gold, 10, 100, 1000, 10000, 100000,
                                                     (0xf8000 & profile.alpha) >> 15, claimed);
                                             if (!claimed[0]) {
@@ -1281,7 +1277,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                                     // nearer in z.
                                     if (reward > 0) {
                                         Vec3 pos = panel.position;
-                                        Sprite badge = UiRenderer.addSprite(0.4F, 0.1F,
+                                        Sprite badge = CardRenderer.addSprite(0.4F, 0.1F,
                                                 pos.x - panel.scaleX * 0.3F, pos.y, pos.z - 0.5F, 1048576, -10,
                                                 CardRenderer.buildBadge(reward, 50, 2), true);
                                         badge.alpha = badge.position.y + 0.1F;
@@ -1312,7 +1308,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                                 continue;
                             case 14:
                                 CardRenderer.removeFlagged(2);
-                                UiRenderer.buildMenu(1);
+                                CardRenderer.buildMenu(1);
                                 CardRenderer.refreshMineLabels(true, true);
                                 continue;
                             case 15:
@@ -1352,13 +1348,13 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                                 if (ServerProtocol.upgradeType == 1) {
                                     StringBuilder builder = new StringBuilder();
                                     TextUtils.appendResource(Engine.activity, R.string.follow_complete, builder, " ");
-                                    CardRenderer.showMessage(1, 4.0F,
+                                    CardRenderer.addOrUpdateLabel(1, 4.0F,
                                             builder.append(CardRenderer.background2.name).toString(), -16711936);
                                     continue;
                                 }
                                 StringBuilder builder = new StringBuilder();
                                 TextUtils.appendResource(Engine.activity, R.string.request_sent, builder, " ");
-                                CardRenderer.showMessage(2, 4.0F,
+                                CardRenderer.addOrUpdateLabel(2, 4.0F,
                                         builder.append(CardRenderer.background2.name).toString(), -256);
                                 continue;
                             }
@@ -1368,18 +1364,18 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                                     if (menu != 16) {
                                         continue;
                                     }
-                                    Sprite nameSprite = UiRenderer.findActorByType(-11);
+                                    Sprite nameSprite = CardRenderer.findActorByType(-11);
                                     if (nameSprite != null) {
-                                        CardRenderer.drawBackedLabelCard(nameSprite.shader, null,
+                                        CardRenderer.renderTextTexture(nameSprite.shader, null,
                                                 GameEngine.current.state.name, 512, 64, -2236963, 44,
                                                 Paint.Align.CENTER);
                                     }
                                     CardRenderer.setItemState(27);
                                     continue;
                                 }
-                                Sprite card = UiRenderer.findActorByType(-12);
+                                Sprite card = CardRenderer.findActorByType(-12);
                                 if (card != null) {
-                                    Painter ticketBitmap = UiRenderer.loadRawImage(R.raw.tex_bg_512_256);
+                                    Painter ticketBitmap = CardRenderer.loadRawImage(R.raw.tex_bg_512_256);
                                     CardRenderer.drawProfileCard(card.shader, ticketBitmap);
                                     ticketBitmap.recycleBitmap();
                                 }
@@ -1388,7 +1384,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                             case 26:
                             case 27: {
                                 int index = GameEngine.indexOfById(ServerProtocol.currentType,
-                                        GameEngine.getCategoryList(ServerProtocol.upgradeType));
+                                        GameEngine.listForType(ServerProtocol.upgradeType));
                                 int listType = ServerProtocol.upgradeType;
                                 int accepted;
                                 // Only request 27 counts as accepted, and only an accepted reply
@@ -1402,30 +1398,30 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                                 if (index == -1) {
                                     continue;
                                 }
-                                ArrayList list = GameEngine.getCategoryList(listType);
+                                ArrayList list = GameEngine.listForType(listType);
                                 if (list == null) {
                                     continue;
                                 }
                                 // The removed entry is kept in background2, so the labels below
                                 // and case 21 can show its name.
                                 CardRenderer.background2 = (BackgroundState) list.remove(index);
-                                Sprite removed = UiRenderer.findActorByType(index + 4000);
+                                Sprite removed = CardRenderer.findActorByType(index + 4000);
                                 if (removed != null) {
                                     removed.frameIndex = 2;
                                     // If the removed card was the first or last visible one, that
                                     // marker moves to its neighbour by frameHeight ± 1. Otherwise
                                     // autoScroll is set.
                                     if (removed == CardRenderer.firstItem) {
-                                        CardRenderer.firstItem = UiRenderer.findActorByType(removed.frameHeight + 1);
+                                        CardRenderer.firstItem = CardRenderer.findActorByType(removed.frameHeight + 1);
                                     } else if (removed == CardRenderer.lastItem) {
-                                        CardRenderer.lastItem = UiRenderer.findActorByType(removed.frameHeight - 1);
+                                        CardRenderer.lastItem = CardRenderer.findActorByType(removed.frameHeight - 1);
                                     } else {
                                         CardRenderer.autoScroll = true;
                                     }
                                     // Shift the following cards up by one
                                     while (true) {
                                         int next = index + 1;
-                                        Sprite following = UiRenderer.findActorByType(index + 4001);
+                                        Sprite following = CardRenderer.findActorByType(index + 4001);
                                         if (following == null) {
                                             break;
                                         }
@@ -1446,7 +1442,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                                                     if (listType != 5) {
                                                         continue;
                                                     }
-                                                    UiRenderer.refreshCounterCard(-15);
+                                                    CardRenderer.refreshCounterCard(-15);
                                                     if (list.isEmpty() && CardRenderer.phase == 15) {
                                                         CardRenderer.drawScreen(15);
                                                     }
@@ -1457,14 +1453,14 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                                                         StringBuilder builder = new StringBuilder();
                                                         TextUtils.appendResource(Engine.activity,
                                                                 R.string.friend_complete, builder, " ");
-                                                        CardRenderer.showMessage(3, 4.0F,
+                                                        CardRenderer.addOrUpdateLabel(3, 4.0F,
                                                                 builder.append(CardRenderer.background2.name)
                                                                         .toString(),
                                                                 -16711936);
                                                     }
                                                     continue;
                                                 }
-                                                UiRenderer.refreshCounterCard(-14);
+                                                CardRenderer.refreshCounterCard(-14);
                                                 if (list.isEmpty() && CardRenderer.phase == 14) {
                                                     CardRenderer.drawScreen(14);
                                                 }
@@ -1475,24 +1471,24 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                                                     StringBuilder builder = new StringBuilder();
                                                     TextUtils.appendResource(Engine.activity,
                                                             R.string.follow_complete, builder, " ");
-                                                    CardRenderer.showMessage(1, 4.0F,
+                                                    CardRenderer.addOrUpdateLabel(1, 4.0F,
                                                             builder.append(CardRenderer.background2.name).toString(),
                                                             -16711936);
                                                 }
                                                 continue;
                                             }
-                                            UiRenderer.refreshCounterCard(-15);
+                                            CardRenderer.refreshCounterCard(-15);
                                             if (list.isEmpty() && CardRenderer.phase == 16) {
                                                 CardRenderer.drawScreen(16);
                                             }
                                             continue;
                                         }
-                                        UiRenderer.refreshCounterCard(-14);
+                                        CardRenderer.refreshCounterCard(-14);
                                         if (list.isEmpty() && CardRenderer.phase == 13) {
                                             CardRenderer.drawScreen(13);
                                         }
                                     } else {
-                                        UiRenderer.refreshCounterCard(-13);
+                                        CardRenderer.refreshCounterCard(-13);
                                         if (list.isEmpty() && CardRenderer.phase == 12) {
                                             CardRenderer.drawScreen(12);
                                         }
@@ -1505,7 +1501,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                                 continue;
                             case 30:
                                 if (CardRenderer.currentMenu != 512) {
-                                    UiRenderer.buildMenu(8);
+                                    CardRenderer.buildMenu(8);
                                 }
                             // case 30 falls through into here after building menu 8, so it also
                             // shows this report.
@@ -1541,7 +1537,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                                 continue;
                             case 31:
                                 GameEngine.startRound(true, false);
-                                GameEngine.handleStateChange();
+                                GameEngine.startMatch();
                                 continue;
                             case 32:
                             case 38:
@@ -1549,10 +1545,10 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                                     // Only request 32 passes true as the first argument.
                                     GameEngine.startRound(requestType == 32, true);
                                 }
-                                GameEngine.handleStateChange();
+                                GameEngine.startMatch();
                                 continue;
                             case 34: {
-                                Sprite statsSprite = UiRenderer.findActorByType(-25);
+                                Sprite statsSprite = CardRenderer.findActorByType(-25);
                                 if (statsSprite != null) {
                                     SpriteTemplate card = (SpriteTemplate) GameEngine.cachedItems.get(CardRenderer.selectedIndex);
                                     CardRenderer.drawStatsCard(statsSprite.shader, card);
@@ -1583,18 +1579,18 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                                     // it returns to menu 8.
                                     if (gameState == 2) {
                                         gameState = 4;
-                                        UiRenderer.buildMenu(1);
+                                        CardRenderer.buildMenu(1);
                                         continue;
                                     }
                                     CardRenderer.removeFlagged(256);
-                                    UiRenderer.buildMenu(8);
+                                    CardRenderer.buildMenu(8);
                                     continue;
                                 }
                             // case 37 falls through into here when altType is not 1.
                             case 36:
                                 CardRenderer.removeFlagged(256);
                                 GameEngine.startRound(false, false);
-                                GameEngine.handleStateChange();
+                                GameEngine.startMatch();
                                 continue;
                             default:
                                 continue;
@@ -1634,11 +1630,11 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                                         514);
                                 // Both buttons own the textures just made for them, so they are
                                 // released when the dialog is removed.
-                                Sprite termsButton = UiRenderer.findActorByType(513);
+                                Sprite termsButton = CardRenderer.findActorByType(513);
                                 if (termsButton != null) {
                                     termsButton.dirty = true;
                                 }
-                                Sprite contactButton = UiRenderer.findActorByType(514);
+                                Sprite contactButton = CardRenderer.findActorByType(514);
                                 if (contactButton != null) {
                                     contactButton.dirty = true;
                                 }
@@ -1716,7 +1712,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
             Engine.frameIndex++;
             int state = TrackChannel.toIndex(gameState);
             if (state == 1) {
-                UiRenderer.update();
+                CardRenderer.update();
                 drawScene();
                 Engine.updateDeltaTime();
                 return;
@@ -1753,7 +1749,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                     m.program = fourTexShader;
                     m.put(0, dustTex);
                     UiRenderer.loadTextures();
-                    CardRenderer.showBackground(2);
+                    CardRenderer.setBannerTexture(2);
                     IconCache.militaryIcons = new Bitmap[16];
                     for (int id = 0; id < 16; id++) {
                         IconCache.militaryIcons[id] = null;
@@ -1814,7 +1810,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                     if (battleType != 2 && battleType != 3) {
                         if (battleType != 4) {
                             gameState = 4;
-                            UiRenderer.buildMenu(1);
+                            CardRenderer.buildMenu(1);
                             if (ServerProtocol.lastRequestType != 1 && (GameFlow.featureFlags & 4) > 0) {
                                 ServerProtocol.requestWithCooldown(23);
                             }
@@ -1822,7 +1818,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                             gameState = 4;
                             CardRenderer.compact = false;
                             CardRenderer.classLevel = 248;
-                            UiRenderer.buildMenu(8);
+                            CardRenderer.buildMenu(8);
                             GameFlow.startTutorial(1);
                             GameFlow.advanceTutorial();
                         }
@@ -1848,14 +1844,14 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                 return;
             }
             if (state == 3) {
-                camera.orbit(cameraTarget, orbitYaw, orbitPitch, orbitDistance);
-                UiRenderer.update();
+                camera.orbit(cameraTarget, cameraYaw, cameraPitch, zoom);
+                CardRenderer.update();
                 drawScene();
                 Engine.updateDeltaTime();
                 return;
             }
             if (state == 4) {
-                camera.orbit(cameraTarget, orbitYaw, orbitPitch, orbitDistance);
+                camera.orbit(cameraTarget, cameraYaw, cameraPitch, zoom);
                 GameEngine.updateFrame();
                 drawScene();
                 Engine.updateDeltaTime();
@@ -1875,7 +1871,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         // A height of 0 gives Infinity, or NaN when the width is also 0.
         aspectRatio = (float) w / (float) h;
 
-        UiRenderer.sceneLayer.setOrtho(aspectRatio);
+        CardRenderer.sceneLayer.setOrtho(aspectRatio);
 
         if (fboReady) {
             if (sceneFbo != 0) {
@@ -1929,10 +1925,10 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                 // createRenderTargets. GLSurfaceView always calls onSurfaceCreated before
                 // onSurfaceChanged.
                 if (compositeSprite == null) {
-                    compositeSprite = UiRenderer.addStaticSprite(aspectRatio, -1.0F, 0.0F, 0.0F, 0.0F,
+                    compositeSprite = CardRenderer.addStaticSprite(aspectRatio, -1.0F, 0.0F, 0.0F, 0.0F,
                             createSprite(reflectBuffer, highlightShader));
 
-                    finalSprite = UiRenderer.addStaticSprite(aspectRatio, -1.0F, 0.0F, 0.0F, 0.0F,
+                    finalSprite = CardRenderer.addStaticSprite(aspectRatio, -1.0F, 0.0F, 0.0F, 0.0F,
                             createSprite(sceneBuffer, finalShader));
                     Renderer m = finalSprite.shader;
                     // Unit 1 of the final pass is shadowBuffer, which holds the last ping-pong
@@ -1954,8 +1950,8 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         camera.projectionMatrix.setPerspective(0.7F, aspectRatio, 50.0F);
         // Example: a width of 1920 gives 1.92 × 0.002 = 0.00384. The starting value of 0.005
         // matches a width of 2500.
-        scrollSpeed = ((float) w / 1000.0F) * 0.002F;
-        CardRenderer.showBackground(0);
+        clickScale = ((float) w / 1000.0F) * 0.002F;
+        CardRenderer.setBannerTexture(0);
     }
 
     /**
@@ -2189,7 +2185,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         fourTexShader.addUniform(5, "u_mVxP");
         // These are raw uniform locations kept in static fields. Uniform locations belong to one
         // link, so they are fetched again every time fourTexShader is relinked here.
-        posUniform = fourTexShader.getUniformLocation("u_vPos");
+        paramBase = fourTexShader.getUniformLocation("u_vPos");
         colorUniform = fourTexShader.getUniformLocation("u_vColor");
         uvUniform = fourTexShader.getUniformLocation("u_vUV");
         // 3 + 1 = 4 floats × 4 = 16 bytes. This matches the dust buffer's floatsPerVertex of 4,
@@ -2268,9 +2264,9 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
             contextRecreated = false;
             DecimalFormat format = CardRenderer.numberFormat;
 
-            UiRenderer.sceneLayer = new SpriteBatch();
-            UiRenderer.sceneLayer.initQuad();
-            UiRenderer.sceneLayer.setOrtho(aspectRatio);
+            CardRenderer.sceneLayer = new SpriteBatch();
+            CardRenderer.sceneLayer.initQuad();
+            CardRenderer.sceneLayer.setOrtho(aspectRatio);
 
             Typeface font = Typeface.createFromAsset(Engine.activity.getAssets(), "mpa_font.ttf");
             Painter.paint = new Paint();
@@ -2286,16 +2282,16 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 
             Texture labelTex = TextureLoader.createFromBitmap((Bitmap) CardRenderer.bgImage.target);
             CardRenderer.arsenalLabel = createSprite(labelTex, noLightShader);
-            CardRenderer.bitmapCanvas = UiRenderer.loadImage(R.raw.img_menu_light);
+            CardRenderer.bitmapCanvas = CardRenderer.loadImage(R.raw.img_menu_light);
 
             Texture netTex = TextureLoader.loadFromResource(R.raw.tex_net, false);
-            netSprite = UiRenderer.addStaticSprite(0.13F, 0.13F, 0.0F, 0.0F, -14.0F,
+            CardRenderer.netSprite = CardRenderer.addStaticSprite(0.13F, 0.13F, 0.0F, 0.0F, -14.0F,
                     createSprite(netTex, noLightShader));
 
-            CardRenderer.buttonFrame = UiRenderer.loadImage(R.raw.img_bgbtn_red);
-            CardRenderer.backgroundPainter = UiRenderer.loadImage(R.raw.img_bgbtn_normal);
+            CardRenderer.buttonFrame = CardRenderer.loadImage(R.raw.img_bgbtn_red);
+            CardRenderer.backgroundPainter = CardRenderer.loadImage(R.raw.img_bgbtn_normal);
 
-            Painter greenBtn = UiRenderer.loadImage(R.raw.img_bgbtn_green);
+            Painter greenBtn = CardRenderer.loadImage(R.raw.img_bgbtn_green);
 
             CardRenderer.actionButton = UiRenderer.renderButtonTexture(null, greenBtn,
                     Engine.activity.getString(R.string.accept), 50, 1);
@@ -2314,9 +2310,9 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
             barSelectedTexture = TextureLoader.loadFromResource(R.raw.tex_bar_s, true);
             hpBackTexture = TextureLoader.loadFromResource(R.raw.tex_hpback, true);
 
-            if (Painter.iDrawingElement == null) {
+            if (Painter.textStyle == null) {
                 Renderable quad = new Renderable();
-                Painter.iDrawingElement = quad;
+                Painter.textStyle = quad;
                 quad.drawMode = 5;
                 quad.floatsPerVertex = 5;
                 quad.count = 4;
@@ -2334,9 +2330,9 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                         .put(verts);
                 ((Buffer) quad.vertexData).position(0);
 
-                // Painter.matrix is created together with the shared quad. drawLayers reads it
+                // Painter.palette is created together with the shared quad. drawLayers reads it
                 // for effect quads.
-                Painter.matrix = new Mat4();
+                Painter.palette = new Mat4();
             }
 
             Painter effects = new Painter();
@@ -2353,9 +2349,9 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
             (cam.viewMatrix = new Mat4()).setIdentity();
             (cam.projectionMatrix = new Mat4()).setPerspective(1.0F, 1.0F, 100.0F);
             camera = cam;
-            cam.orbit(cameraTarget, orbitYaw, orbitPitch, orbitDistance);
+            cam.orbit(cameraTarget, cameraYaw, cameraPitch, zoom);
             Engine.renderContext.camera = camera;
-            CardRenderer.showBackground(1);
+            CardRenderer.setBannerTexture(1);
             gameState = 2;
             assetsLoaded = true;
         } else {

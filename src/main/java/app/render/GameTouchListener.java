@@ -37,34 +37,34 @@ public final class GameTouchListener implements View.OnTouchListener
 					// only the first two pointers are tracked
 					if (id <= 1)
 					{
-						GameRenderer.secondSpareFlag = GameRenderer.firstSpareFlag;
-						GameRenderer.thirdPair[id] = GameRenderer.firstPair[id];
-						GameRenderer.fourthPair[id] = GameRenderer.secondPair[id];
-						GameRenderer.firstPair[id] = xx;
-						GameRenderer.secondPair[id] = yy;
+						GameRenderer.touchDownPrev = GameRenderer.touchDown;
+						GameRenderer.prevTouchX[id] = GameRenderer.touchX[id];
+						GameRenderer.prevTouchY[id] = GameRenderer.touchY[id];
+						GameRenderer.touchX[id] = xx;
+						GameRenderer.touchY[id] = yy;
 					}
 				}
 
-				GameRenderer.fourthSpareFlag = GameRenderer.thirdSpareFlag;
+				GameRenderer.prevMultiTouch = GameRenderer.multiTouch;
 				// Counts all pointers, including those with ids above 1.
-				GameRenderer.thirdSpareFlag = points > 1;
-				GameRenderer.secondSpareFlag = GameRenderer.firstSpareFlag;
-				GameRenderer.firstSpareFlag = true;
+				GameRenderer.multiTouch = points > 1;
+				GameRenderer.touchDownPrev = GameRenderer.touchDown;
+				GameRenderer.touchDown = true;
 				return true;
 			}
 			final float x = motion.getX(), y = motion.getY();
 			switch (action)
 			{
 			case MotionEvent.ACTION_DOWN:
-				GameRenderer.thirdPair[0] = GameRenderer.firstPair[0];
-				GameRenderer.fourthPair[0] = GameRenderer.secondPair[0];
-				GameRenderer.firstPair[0] = x;
-				GameRenderer.secondPair[0] = y;
-				GameRenderer.firstSpareFloat = x;
-				GameRenderer.secondSpareFloat = y;
-				GameRenderer.firstSpareFlag = true;
-				GameRenderer.secondSpareFlag = false;
-				GameRenderer.pendingActions.add(EventType.EVENT_TOUCH_DOWN);
+				GameRenderer.prevTouchX[0] = GameRenderer.touchX[0];
+				GameRenderer.prevTouchY[0] = GameRenderer.touchY[0];
+				GameRenderer.touchX[0] = x;
+				GameRenderer.touchY[0] = y;
+				GameRenderer.downX = x;
+				GameRenderer.downY = y;
+				GameRenderer.touchDown = true;
+				GameRenderer.touchDownPrev = false;
+				GameRenderer.eventQueue.add(EventType.EVENT_TOUCH_DOWN);
 				return true;
 			case MotionEvent.ACTION_UP:
 				// Calling performClick keeps accessibility click handling working while touches
@@ -72,39 +72,39 @@ public final class GameTouchListener implements View.OnTouchListener
 				view.performClick();
 				{
 					// Movement is measured as a fraction of the screen size. A click needs less
-					// than scrollSpeed * 6 on both axes; e.g. width 1000 gives scrollSpeed 0.002,
-					// which allows under 12 px.
-					float deltaX = (x - GameRenderer.firstSpareFloat) / GameRenderer.screenWidth;
-					float deltaY = (y - GameRenderer.secondSpareFloat) / GameRenderer.screenHeight;
-					GameRenderer.thirdPair[0] = GameRenderer.firstPair[0];
-					GameRenderer.fourthPair[0] = GameRenderer.secondPair[0];
-					GameRenderer.firstPair[0] = x;
-					GameRenderer.secondPair[0] = y;
+					// than clickScale * 6 on both axes; e.g. width 1000 and clickScale 0.01 allow
+					// under 60 px.
+					float deltaX = (x - GameRenderer.downX) / GameRenderer.screenWidth;
+					float deltaY = (y - GameRenderer.downY) / GameRenderer.screenHeight;
+					GameRenderer.prevTouchX[0] = GameRenderer.touchX[0];
+					GameRenderer.prevTouchY[0] = GameRenderer.touchY[0];
+					GameRenderer.touchX[0] = x;
+					GameRenderer.touchY[0] = y;
 					{
-						if (deltaX < GameRenderer.scrollSpeed * 6f && deltaX > -GameRenderer.scrollSpeed * 6f
-								&& deltaY < GameRenderer.scrollSpeed * 6f && deltaY > -GameRenderer.scrollSpeed * 6f)
+						if (deltaX < GameRenderer.clickScale * 6f && deltaX > -GameRenderer.clickScale * 6f
+								&& deltaY < GameRenderer.clickScale * 6f && deltaY > -GameRenderer.clickScale * 6f)
 						{
-							GameRenderer.pendingActions.add(EventType.EVENT_TOUCH_CLICK);
+							GameRenderer.eventQueue.add(EventType.EVENT_TOUCH_CLICK);
 						}
 					}
 				}
 				// UP is queued after CLICK, so consumers see the click first.
-				GameRenderer.pendingActions.add(EventType.EVENT_TOUCH_UP);
-				GameRenderer.firstSpareFlag = false;
-				GameRenderer.secondSpareFlag = false;
-				GameRenderer.fourthSpareFlag = false;
-				GameRenderer.thirdSpareFlag = false;
+				GameRenderer.eventQueue.add(EventType.EVENT_TOUCH_UP);
+				GameRenderer.touchDown = false;
+				GameRenderer.touchDownPrev = false;
+				GameRenderer.prevMultiTouch = false;
+				GameRenderer.multiTouch = false;
 				return true;
 			// A cancel never queues a click and leaves the multi-touch flags unchanged.
 			case MotionEvent.ACTION_CANCEL:
-				GameRenderer.pendingActions.add(EventType.EVENT_TOUCH_UP);
-				GameRenderer.firstSpareFlag = false;
-				GameRenderer.secondSpareFlag = false;
+				GameRenderer.eventQueue.add(EventType.EVENT_TOUCH_UP);
+				GameRenderer.touchDown = false;
+				GameRenderer.touchDownPrev = false;
 				return true;
 			// Any pointer lifting ends multi-touch, even when two or more pointers remain.
 			case MotionEvent.ACTION_POINTER_UP:
-				GameRenderer.fourthSpareFlag = false;
-				GameRenderer.thirdSpareFlag = false;
+				GameRenderer.prevMultiTouch = false;
+				GameRenderer.multiTouch = false;
 				return true;
 			default:
 				return true;

@@ -37,7 +37,7 @@ public final class Hud
 		return 0;
 	}
 
-	public final String getTitle()
+	public final String getName()
 	{
 		String text = linked > 0 ? label : UnitView.describeFlags(flags);
 		if (Hud.getState() == 1)

@@ -47,7 +47,7 @@ public final class NameSubmitListener implements View.OnClickListener
 			{
 				CardRenderer.pendingText = "m".concat(n);
 
-				GameRenderer.pendingActions.add(t);
+				GameRenderer.eventQueue.add(t);
 
 				activity.promptOpen = false;
 
@@ -91,7 +91,7 @@ public final class NameSubmitListener implements View.OnClickListener
 					{
 						CardRenderer.pendingText = n;
 
-						GameRenderer.pendingActions.add(t);
+						GameRenderer.eventQueue.add(t);
 
 						activity.promptOpen = false;
 

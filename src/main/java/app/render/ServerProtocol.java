@@ -198,7 +198,7 @@ public abstract class ServerProtocol {
                         body = parseProfile(body, GameEngine.current);
                         body = parseStatus(body, GameEngine.current);
                         body = parseBuildings(body);
-                        GameRenderer.pendingActions.add(saveEvent);
+                        GameRenderer.eventQueue.add(saveEvent);
                         break;
                     case 2:
                     case 3:
@@ -207,7 +207,7 @@ public abstract class ServerProtocol {
                         if (requestType == 3) {
                             body = parseUserPart(body, GameEngine.current, 2);
                             GameEngine.current.mode |= 16;
-                            GameRenderer.pendingActions.add(saveEvent);
+                            GameRenderer.eventQueue.add(saveEvent);
                         }
 
                         body = parseSettings(body);
@@ -388,14 +388,14 @@ public abstract class ServerProtocol {
                         lastTradeTime = currentClock();
                 }
 
-                GameRenderer.pendingActions.add(EventType.EVENT_DATA_RECEIVED);
+                GameRenderer.eventQueue.add(EventType.EVENT_DATA_RECEIVED);
                 resultCode = 0;
             }
         } catch (EOFException e) {
             sendRequest(requestType);
             return;
         } catch (Exception e) {
-            GameRenderer.pendingActions.add(EventType.EVENT_CONNECTION_ERROR);
+            GameRenderer.eventQueue.add(EventType.EVENT_CONNECTION_ERROR);
         }
 
     }
@@ -416,37 +416,37 @@ public abstract class ServerProtocol {
             // server.
             case 17:
                 if (currentClock() - lastRaidTime < 60000L) {
-                    GameRenderer.pendingActions.add(event);
+                    GameRenderer.eventQueue.add(event);
                     return;
                 }
                 break;
             case 19:
                 if (currentClock() - lastTeamTime < 60000L) {
-                    GameRenderer.pendingActions.add(event);
+                    GameRenderer.eventQueue.add(event);
                     return;
                 }
                 break;
             case 23:
                 if (currentClock() - lastArenaTime < 120000L) {
-                    GameRenderer.pendingActions.add(event);
+                    GameRenderer.eventQueue.add(event);
                     return;
                 }
                 break;
             case 24:
                 if (currentClock() - lastDungeonTime < 40000L) {
-                    GameRenderer.pendingActions.add(event);
+                    GameRenderer.eventQueue.add(event);
                     return;
                 }
                 break;
             case 25:
                 if (currentClock() - lastQuestTime < 120000L) {
-                    GameRenderer.pendingActions.add(event);
+                    GameRenderer.eventQueue.add(event);
                     return;
                 }
                 break;
             case 28:
                 if (currentClock() - lastHealTime < 10000L) {
-                    GameRenderer.pendingActions.add(event);
+                    GameRenderer.eventQueue.add(event);
                     // Only the type 28 shortcut also resets lastRequestType to 0.
                     lastRequestType = 0;
                     return;
@@ -460,13 +460,13 @@ public abstract class ServerProtocol {
                 break;
             case 39:
                 if (currentClock() - lastMarketTime < 60000L) {
-                    GameRenderer.pendingActions.add(event);
+                    GameRenderer.eventQueue.add(event);
                     return;
                 }
                 break;
             case 40:
                 if (currentClock() - lastTradeTime < 60000L) {
-                    GameRenderer.pendingActions.add(event);
+                    GameRenderer.eventQueue.add(event);
                     return;
                 }
         }
@@ -562,7 +562,7 @@ public abstract class ServerProtocol {
                 }
             }
 
-            GameRenderer.pendingActions.add(EventType.EVENT_SITUATION);
+            GameRenderer.eventQueue.add(EventType.EVENT_SITUATION);
             return true;
         }
     }

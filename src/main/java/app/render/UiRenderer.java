@@ -1,9 +1,7 @@
 package app.render;
 
-import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Paint.Align;
 import android.graphics.Paint;
@@ -21,7 +19,6 @@ import app.graphics.TextureLoader;
 import app.graphics.Vec3;
 import com.novinsheed.mpa3.GameActivity;
 import com.novinsheed.mpa3.R;
-import graphics.PlatformData;
 import java.io.InputStream;
 import java.text.DecimalFormat;
 import java.text.NumberFormat;
@@ -40,11 +37,7 @@ public abstract class UiRenderer extends CardRenderer {
     public static Renderer achievementInfo;
     public static Renderer armyRankCard;
     public static Renderer areaCard;
-    public static Sprite levelGroup = null;
 	public static Renderer friendsLabel = null;
-    public static Sprite campSprite;
-    // The right-hand energy bar of a battle; campSprite is the left one (GameEngine.startRound).
-    public static Sprite altCampSprite;
     public static Sprite frameSprite = null;
     public static Sprite hintSprite = null;
     public static Painter cornerFrame = null;
@@ -91,7 +84,6 @@ public abstract class UiRenderer extends CardRenderer {
 	public static Renderer followersLabel = null;
 	public static Renderer bothLabel = null;
 	public static float cameraAngle = 0.0f;
-	public static SpriteBatch sceneLayer;
 	public static Painter leaderboardBackground = null;
 	public static Painter medalImage = null;
 
@@ -136,7 +128,7 @@ public abstract class UiRenderer extends CardRenderer {
         }
     }
 
-    public static void showHandCursor(Sprite obj, int N) {
+    public static void highlightActor(Sprite obj, int N) {
         if (obj != null) {
             // Any earlier cursor is released first, so at most one exists. Since this runs before
             // the switch, an N of 2 or an unknown value only removes the old cursor.
@@ -295,7 +287,7 @@ public abstract class UiRenderer extends CardRenderer {
         if (mo == null) {
             return;
         }
-        // After the texture is released, the field is cleared so the next showHandCursor creates a
+        // After the texture is released, the field is cleared so the next highlightActor creates a
         // fresh sprite.
         TextureLoader.release(mo.shader.getFirst());
         backgroundSprite = null;
@@ -305,7 +297,7 @@ public abstract class UiRenderer extends CardRenderer {
      * Shows the narrator portrait ({@code mood} 1: tex_nar01, else tex_nar02) on the given
      * {@code side} (1 or 2; other values show nothing) and stores it in {@code activeItem}.
      */
-    public static void showNarrator(int mood, int side) {
+    public static void showAdvisor(int mood, int side) {
         float x;
         switch (side) {
             // Side 1 sits 0.2 in from the left viewport edge, while side 2 stays at a fixed -0.2.
@@ -334,7 +326,7 @@ public abstract class UiRenderer extends CardRenderer {
     /**
      * Adds a small exclamation sprite next to {@code parent}, offset by the given amounts.
      */
-    public static void addBadgeSprite(Sprite parent, float x_off, float y_off, int flags) {
+    public static void addBadge(Sprite parent, float x_off, float y_off, int flags) {
         // parent must not be null. The badge sits 0.5 in front of it and takes its frameWidth.
         Vec3 v = parent.position;
         float x = v.x + x_off;
@@ -613,7 +605,7 @@ public abstract class UiRenderer extends CardRenderer {
                 // Unavailable items get count 1 on the preview unit before it is spawned.
                 weapon.count = 1;
                 addAnimatedSprite(0.3F, 0.075F, 0.22F, gY3, -3.0F, 131076, 0,
-                        drawBackedLabelCard(null, null, Engine.activity.getString(com.novinsheed.mpa3.R.string.buy_now), 256, 64, -16724992, 44, Paint.Align.CENTER), true, false);
+                        renderTextTexture(null, null, Engine.activity.getString(com.novinsheed.mpa3.R.string.buy_now), 256, 64, -16724992, 44, Paint.Align.CENTER), true, false);
                 addAnimatedSprite(0.3F, 0.075F, -0.1F, gY3, -3.0F, 131076, listSz0 + 9200,
                         renderButtonTexture(null, backgroundPainter, numFmt.format(item.price), 60, 3), true, false);
             }
@@ -768,16 +760,16 @@ public abstract class UiRenderer extends CardRenderer {
       int slotIndex = id - 6000;
       // Guards against a stale button whose slot no longer exists after an earlier removal.
       if (slotIndex >= animationSlots.size()) return 0;
-      SpriteSlot p = (SpriteSlot) animationSlots.get(slotIndex);
+      Effect p = (Effect) animationSlots.get(slotIndex);
       // Rejects the move when it would exceed battle capacity. For example, capacity 20, 15 used
       // and an item of size 6 gives 21 > 20, so it is refused. A move that exactly fills capacity
       // is allowed.
-      if (GameEngine.current.hits < GameEngine.totalScore(GameEngine.sparkList) + p.sprite.level) {
-        showMessage(5, 4.0F, Engine.activity.getString(R.string.not_enough_space_in_bt), -43691);
+      if (GameEngine.current.hits < GameEngine.totalScore(GameEngine.sparkList) + p.item.level) {
+        addOrUpdateLabel(5, 4.0F, Engine.activity.getString(R.string.not_enough_space_in_bt), -43691);
         return 0;
       }
       // Reads p.sprite before processEffectHit changes the slot lists.
-      addQueueItem(p.sprite);
+      addQueueItem(p.item);
       processEffectHit(slotIndex, 1, GameEngine.spareList, animationSlots);
       refreshCapacityLabel(1);
       // The tutorial only moves on once the battle total passes 9 after the highlighted move. Bit
@@ -795,12 +787,12 @@ public abstract class UiRenderer extends CardRenderer {
       if (isTouched(findActorByType(-7))) return 0;
       int slotIndex = id - 6500;
       if (slotIndex >= animationSlots.size()) return 0;
-      SpriteSlot coinEffect = (SpriteSlot) animationSlots.get(slotIndex);
-      GameEngine.current.gold += (long) (coinEffect.sprite.price * GameFlow.sellRate);
+      Effect coinEffect = (Effect) animationSlots.get(slotIndex);
+      GameEngine.current.gold += (long) (coinEffect.item.price * GameFlow.sellRate);
       refreshMineLabels(false, true);
       processEffectHit(slotIndex, 1, GameEngine.spareList, animationSlots);
       refreshCapacityLabel(1);
-      recordChange(coinEffect.sprite, 1, 1);
+      recordChange(coinEffect.item, 1, 1);
       return 1;
     } else if (id >= 7000 && id < 7500) {
       // Ignored while gameState is 5.
@@ -815,9 +807,9 @@ public abstract class UiRenderer extends CardRenderer {
       if (slotIndex >= activeItems.size()) {
         return 0;
       }
-      SpriteSlot fx = (SpriteSlot) activeItems.get(slotIndex);
+      Effect fx = (Effect) activeItems.get(slotIndex);
       applyEffectDamage(fx, false, 1);
-      addItemCount(fx.sprite, 1);
+      addItemCount(fx.item, 1);
       refreshCapacityLabel(1);
       return 1;
     } else if (id >= 7500 && id < 8000) {
@@ -828,17 +820,17 @@ public abstract class UiRenderer extends CardRenderer {
       if (idx >= pendingItems.size()) {
         return 0;
       }
-      SpriteSlot target = (SpriteSlot) pendingItems.get(idx);
-      if ((target.sprite.flags & 0x3) == 0x3) {
-        target.sprite.flags = target.sprite.flags & 0xFD;
-      } else if ((target.sprite.flags & 0x1) > 0) {
-        target.sprite.flags = (target.sprite.flags & 0xFC | 0x2);
+      Effect target = (Effect) pendingItems.get(idx);
+      if ((target.item.flags & 0x3) == 0x3) {
+        target.item.flags = target.item.flags & 0xFD;
+      } else if ((target.item.flags & 0x1) > 0) {
+        target.item.flags = (target.item.flags & 0xFC | 0x2);
       } else {
-        target.sprite.flags = (target.sprite.flags & 0xFC | 0x3);
+        target.item.flags = (target.item.flags & 0xFC | 0x3);
       }
       // The status sprite and the recorded change both follow the new low two bits.
-      target.left.shader = getStatusLabel(target.sprite.flags);
-      recordChange(target.sprite, 4, target.sprite.flags & 0x3);
+      target.sprite.shader = getStatusLabel(target.item.flags);
+      recordChange(target.item, 4, target.item.flags & 0x3);
       return 1;
     } else if (id >= 8000 && id < 8500) {
       if (isTouched(findActorByType(-7))) {
@@ -848,12 +840,12 @@ public abstract class UiRenderer extends CardRenderer {
       if (itemIdx >= pendingItems.size()) {
         return 0;
       }
-      SpriteSlot worker = (SpriteSlot) pendingItems.get(itemIdx);
-      GameEngine.current.gold += (long) (worker.sprite.price * GameFlow.sellRate);
+      Effect worker = (Effect) pendingItems.get(itemIdx);
+      GameEngine.current.gold += (long) (worker.item.price * GameFlow.sellRate);
       refreshMineLabels(false, true);
       processEffectHit(itemIdx, 2, GameEngine.debrisList, pendingItems);
       refreshCapacityLabel(3);
-      recordChange(worker.sprite, 5, 1);
+      recordChange(worker.item, 5, 1);
       return 1;
     } else if (id >= 8500 && id < 9000) {
       if (ServerProtocol.busy) {
@@ -877,10 +869,10 @@ public abstract class UiRenderer extends CardRenderer {
       if (idx >= activeItems2.size()) {
         return 0;
       }
-      SpriteSlot e2 = (SpriteSlot) activeItems2.get(idx);
+      Effect e2 = (Effect) activeItems2.get(idx);
       // Too few coins opens an error dialog whose second button leads to 506, and the tap still
       // counts as handled.
-      if (GameEngine.current.gold < e2.sprite.price) {
+      if (GameEngine.current.gold < e2.item.price) {
         String caption = Engine.activity.getString(R.string.error);
         String message = Engine.activity.getString(R.string.not_enough_coins);
         removeFlagged(8192);
@@ -889,11 +881,11 @@ public abstract class UiRenderer extends CardRenderer {
       }
       // Uses the same rule as the battle check: used plus size must not exceed arsenalCapacity,
       // and equality passes.
-      if (GameEngine.totalScore(GameEngine.spareList) + e2.sprite.level > GameEngine.current.stage) {
-        showMessage(12, 4.0F, Engine.activity.getString(R.string.not_enough_space_in_arsenal), -3407872);
+      if (GameEngine.totalScore(GameEngine.spareList) + e2.item.level > GameEngine.current.stage) {
+        addOrUpdateLabel(12, 4.0F, Engine.activity.getString(R.string.not_enough_space_in_arsenal), -3407872);
         return 1;
       }
-      GameEngine.current.gold -= (long) e2.sprite.price;
+      GameEngine.current.gold -= (long) e2.item.price;
       refreshMineLabels(false, true);
       // A fresh item with count 1 is added, so one tap buys one unit. The source entry is read
       // before processEffectHit changes the lists.
@@ -902,8 +894,8 @@ public abstract class UiRenderer extends CardRenderer {
       blank.count = 1;
       GameEngine.spareList.add(blank);
       processEffectHit(idx, 3, source, activeItems2);
-      showCapacityBar(true, 0.0F, -0.33F);
-      logPurchase(e2.sprite.name, e2.sprite.flags, onFrontPage ? 2 : 1);
+      setProgressOffset(true, 0.0F, -0.33F);
+      logPurchase(e2.item.name, e2.item.flags, onFrontPage ? 2 : 1);
       return 1;
     } else if (id >= 9000 && id < 9100) {
       if (ServerProtocol.busy) return 0;
@@ -920,7 +912,7 @@ public abstract class UiRenderer extends CardRenderer {
         return 1;
       }
       if (GameEngine.totalScore(GameEngine.spareList) + row.size > GameEngine.current.stage) {
-        showMessage(12, 4.0F, Engine.activity.getString(R.string.not_enough_space_in_arsenal), -3407872);
+        addOrUpdateLabel(12, 4.0F, Engine.activity.getString(R.string.not_enough_space_in_arsenal), -3407872);
         return 1;
       }
       GameEngine.current.gold -= (long) row.price;
@@ -936,7 +928,7 @@ public abstract class UiRenderer extends CardRenderer {
         clearFinishedEffects();
       }
       if (s2 != null) {
-        showCapacityBar(true, s2.position.x, s2.position.y - 0.1F);
+        setProgressOffset(true, s2.position.x, s2.position.y - 0.1F);
       }
       recordChange(item, 9, 1);
       // The highlighted purchase advances the tutorial only once the spare total exceeds 9.
@@ -964,7 +956,7 @@ public abstract class UiRenderer extends CardRenderer {
         return 1;
       }
       if (GameEngine.totalScore(GameEngine.debrisList) + row.size > GameEngine.current.brightness) {
-        showMessage(12, 4.0F, Engine.activity.getString(R.string.not_enough_space_in_store), -3407872);
+        addOrUpdateLabel(12, 4.0F, Engine.activity.getString(R.string.not_enough_space_in_store), -3407872);
         return 1;
       }
       GameEngine.current.gold -= (long) row.price;
@@ -976,7 +968,7 @@ public abstract class UiRenderer extends CardRenderer {
         clearFinishedEffects();
       }
       if (s2 != null) {
-        showCapacityBar(false, s2.position.x, s2.position.y - 0.1F);
+        setProgressOffset(false, s2.position.x, s2.position.y - 0.1F);
       }
       recordChange(item, 10, 1);
       lastCode = id;
@@ -1174,8 +1166,8 @@ public abstract class UiRenderer extends CardRenderer {
           if (showRecycleHint) {
             showRecycleHint = false;
             // Both recycle messages are shown at most once per process.
-            showMessage(7, 6.0F, Engine.activity.getString(R.string.recycle_arsenal_message_2), -3355648);
-            showMessage(6, 6.0F, Engine.activity.getString(R.string.recycle_arsenal_message_1), -3355648);
+            addOrUpdateLabel(7, 6.0F, Engine.activity.getString(R.string.recycle_arsenal_message_2), -3355648);
+            addOrUpdateLabel(6, 6.0F, Engine.activity.getString(R.string.recycle_arsenal_message_1), -3355648);
           }
           return 1;
         } else if (s.zOrder == 2) {
@@ -1423,8 +1415,8 @@ public abstract class UiRenderer extends CardRenderer {
           updateItemStates(2);
           if (showRecycleHint) {
             showRecycleHint = false;
-            showMessage(7, 6.0F, Engine.activity.getString(R.string.recycle_arsenal_message_2), -3355648);
-            showMessage(6, 6.0F, Engine.activity.getString(R.string.recycle_arsenal_message_1), -3355648);
+            addOrUpdateLabel(7, 6.0F, Engine.activity.getString(R.string.recycle_arsenal_message_2), -3355648);
+            addOrUpdateLabel(6, 6.0F, Engine.activity.getString(R.string.recycle_arsenal_message_1), -3355648);
           }
           return 1;
         } else if (s.zOrder == 2) {
@@ -1459,13 +1451,13 @@ public abstract class UiRenderer extends CardRenderer {
         // between friends and followings.
         addAnimatedSprite(0.32F, 0.08F, 0.2F, -0.42F, -3.0F, 64, 47, renderButtonTexture(null, buttonPainter, Engine.activity.getString(R.string.friends), 40, 1), true, false);
         syncOnlineList();
-        showMessage(11, 2.0F, Engine.activity.getString(R.string.followings_store), -16724992);
+        addOrUpdateLabel(11, 2.0F, Engine.activity.getString(R.string.followings_store), -16724992);
         return 1;
       case 47:
         if (ServerProtocol.busy) return 0;
         addAnimatedSprite(0.32F, 0.08F, 0.2F, -0.42F, -3.0F, 64, 46, renderButtonTexture(null, buttonPainter, Engine.activity.getString(R.string.followings), 40, 1), true, false);
         syncOnlineList();
-        showMessage(10, 2.0F, Engine.activity.getString(R.string.friends_store), -16724992);
+        addOrUpdateLabel(10, 2.0F, Engine.activity.getString(R.string.friends_store), -16724992);
         return 1;
       case 49:
         if (ServerProtocol.busy) return 0;
@@ -1745,7 +1737,7 @@ public abstract class UiRenderer extends CardRenderer {
         return 1;
       case 515:
         removeFlagged(8192);
-        resetPage();
+        resetHighlight();
         return 1;
       case 517:
         removeFlagged(8192);
@@ -1817,7 +1809,7 @@ public abstract class UiRenderer extends CardRenderer {
         }
         return 0;
       case 527:
-        flushSelections();
+        resetSelection();
         return 1;
       case 528:
         openUrl(assetLoader.name, true);
@@ -1833,7 +1825,7 @@ public abstract class UiRenderer extends CardRenderer {
         }
         // The cost grows with the next upgrade level: squareWithOffset(level + 1) × upgradePrice,
         // compared against gems.
-        if (GameEngine.rankThreshold(GameEngine.current.xp + 1) * GameFlow.upgradePrice > GameEngine.current.gems) {
+        if (GameEngine.squareWithOffset(GameEngine.current.xp + 1) * GameFlow.upgradePrice > GameEngine.current.gems) {
           String caption = Engine.activity.getString(R.string.error);
           String message = Engine.activity.getString(R.string.not_enough_gems);
           removeFlagged(8192);
@@ -2089,7 +2081,7 @@ public abstract class UiRenderer extends CardRenderer {
         handleState(menuSelection);
         // Restores the previous screen and selection, then scrolls back by the distance from
         // firstItem to cameraOffsetY. firstItem must be set at this point.
-        moveDraggableSprites(0.0F, cameraOffsetY - firstItem.position.y);
+        moveDraggables(0.0F, cameraOffsetY - firstItem.position.y);
         return 1;
       case 1040:
       case 1041:
@@ -2146,568 +2138,6 @@ public abstract class UiRenderer extends CardRenderer {
     }
   }
 
-    /**
-     * Builds the sprites for one screen. menuType is one of the single-bit values 1, 2, 4, 8, 16,
-     * 32, 64, 128, 256 or 512. currentMenu is recorded first, so any other value still changes it
-     * but adds nothing.
-     */
-    public static void buildMenu(int menuType) {
-        // Only read by the store branch, as the state passed when the toggle's low four bits equal
-        // 2.
-        int selectedState = 2;
-        currentMenu = menuType;
-        // Vertical offset for the arrow column in menu 128; it becomes 0.155 when the top arrow is
-        // dropped.
-        float arrowShift = 0.04F;
-        if (menuType != 1) {
-            if (menuType == 2) {
-                layoutMode = 1;
-                // The 0.45-wide preview is centred 0.225+0.1 in from the left edge, so its left
-                // side sits 0.1 inside the screen. For a screen width of 1.6 its x is -0.475.
-                addAnimatedSprite(0.45F, 0.45F, -(GameRenderer.aspectRatio * 0.5F) + 0.225F + 0.1F, 0.0F, -3.0F, menuType, -2,
-                        renderStyleTexture(null, GameEngine.current.state, 256), true, false);
-                float slotX = GameRenderer.aspectRatio * 0.5F - 0.15F;
-                float slotY = 0.14F;
-                // three rows of seven style slots
-                for (int slot = 1; slot <= 21; slot++) {
-                    // Slot ids are slot+100, so 101 to 121. selectStyleSlot below is called with
-                    // the same +100 offset, so the two must change together.
-                    addAnimatedSprite(0.1F, 0.1F, slotX, slotY, -3.0F, menuType, slot + 100, null, true, false);
-                    slotX -= 0.15F;
-                    // After slots 7 and 14, x returns to the right edge and y drops 0.125, giving
-                    // rows at 0.14, 0.015 and -0.11.
-                    if (slot == 7 || slot == 14) {
-                        slotX = GameRenderer.aspectRatio * 0.5F - 0.15F;
-                        slotY -= 0.125F;
-                    }
-                }
-                refreshStyleSlots();
-                addAnimatedSprite(0.125F, 0.125F, 0.0F, 0.0F, -4.0F, menuType, -3,
-                        GameRenderer.createSprite(TextureLoader.loadFromResource(R.raw.tex_selection_frame, false),
-                                GameRenderer.noLightShader), true, false);
-                alignMarkerWith(GameEngine.current.state.firstLevel + 100);
-                // Four colour labels, each 0.3 wide, stepping 0.31 left so that 0.01 separates
-                // neighbours.
-                float labelX = GameRenderer.aspectRatio * 0.5F - 0.15F;
-                addAnimatedSprite(0.3F, 0.075F, labelX, 0.3F, -3.0F, menuType, 6, createColorLabel(1), true, false);
-                float labelX2 = labelX - 0.31F;
-                addAnimatedSprite(0.3F, 0.075F, labelX2, 0.3F, -3.0F, menuType, 7, createColorLabel(2), true, false);
-                float labelX3 = labelX2 - 0.31F;
-                addAnimatedSprite(0.3F, 0.075F, labelX3, 0.3F, -3.0F, menuType, 8, createColorLabel(3), true, false);
-                addAnimatedSprite(0.3F, 0.075F, labelX3 - 0.31F, 0.3F, -3.0F, menuType, 69, createColorLabel(4), true,
-                        false);
-                if ((GameFlow.featureFlags & 2) > 0) {
-                    addAnimatedSprite(0.4F, 0.1F, GameRenderer.aspectRatio * 0.5F - 0.4F, -0.25F, -3.0F, menuType, 9,
-                            drawShapeCard(), true, false);
-                }
-                // Bottom row of three buttons at x -0.35, 0 and 0.35, y -0.42. The same row layout
-                // is used by the profile menu.
-                addAnimatedSprite(0.32F, 0.08F, -0.35F, -0.42F, -3.0F, menuType, 10, backButtonWidget, false, false);
-                addAnimatedSprite(0.32F, 0.08F, 0.0F, -0.42F, -3.0F, menuType, 11,
-                        renderButtonTexture(null, backgroundPainter, Engine.activity.getString(R.string.random), 50, 1),
-                        true, false);
-                addAnimatedSprite(0.32F, 0.08F, 0.35F, -0.42F, -3.0F, menuType, 12,
-                        renderButtonTexture(null, backgroundPainter, Engine.activity.getString(R.string.apply), 50, 1),
-                        true, false);
-                return;
-            }
-            if (menuType != 4) {
-                if (menuType != 8) {
-                    if (menuType == 16) {
-                        // The label column's right edge sits 0.05 inside the screen's right edge.
-                        // Each next widget in a row steps 0.512 left: half of 0.32 plus half of
-                        // 0.64 is 0.48, plus a 0.032 gap.
-                        float labelX = (GameRenderer.aspectRatio - 0.32F) * 0.5F - 0.05F;
-                        StringBuilder builder = new StringBuilder();
-                        String usernameLabel = TextUtils.resourceToStringWith(Engine.activity, R.string.username, builder,
-                                " : ");
-                        Paint.Align align = Paint.Align.LEFT;
-                        addAnimatedSprite(0.32F, 0.08F, labelX, 0.33F, -3.0F, menuType, 0,
-                                drawBackedLabelCard(null, null, usernameLabel, 256, 64, -740278, 42, align), true, false);
-                        float nameX = labelX - 0.512F;
-                        ProfileData player = GameEngine.current;
-                        // The stored name is shown only when flag bit 8 is set, otherwise the
-                        // localized placeholder.
-                        String name = (player.flags & 8) > 0 ? player.state.name
-                                : Engine.activity.getString(R.string.no_name);
-                        Paint.Align centerAlign = Paint.Align.CENTER;
-                        addAnimatedSprite(0.64F, 0.08F, nameX, 0.33F, -3.0F, menuType, -11,
-                                drawBackedLabelCard(null, null, name, 512, 64, -2236963, 44, centerAlign), true, false);
-                        float buttonX = nameX - 0.512F;
-                        int flags = GameEngine.current.flags;
-                        int hasName = flags & 8;
-                        // The set button shows when there is no name, and the change button only
-                        // when there is a name and bit 0x10 is clear. With both bits set, no
-                        // button is added.
-                        if (hasName == 0) {
-                            addAnimatedSprite(0.32F, 0.08F, buttonX, 0.33F, -3.0F, menuType, 27,
-                                    renderButtonTexture(null, backgroundPainter,
-                                            Engine.activity.getString(R.string.set_username), 44, 1), true, false);
-                        } else if (hasName > 0 && (flags & 0x10) == 0) {
-                            addAnimatedSprite(0.32F, 0.08F, buttonX, 0.33F, -3.0F, menuType, 27,
-                                    renderButtonTexture(null, backgroundPainter,
-                                            Engine.activity.getString(R.string.change_username), 44, 1), true, false);
-                        }
-                        float followingsX = (GameRenderer.aspectRatio - 0.32F) * 0.5F - 0.05F;
-                        StringBuilder followingsBuilder = new StringBuilder();
-                        addAnimatedSprite(0.32F, 0.08F, followingsX, 0.16000001F, -3.0F, menuType, 0,
-                                drawBackedLabelCard(null, null, TextUtils.resourceToStringWith(Engine.activity,
-                                        R.string.followings, followingsBuilder, " : "), 256, 64, -740278, 42, align),
-                                true, false);
-                        // Neighbouring 0.32-wide widgets step 0.352, which is their width plus a
-                        // 0.032 gap. The rows sit 0.17 apart, at y 0.33, 0.16, -0.01 and -0.18.
-                        float followingsCountX = followingsX - 0.352F;
-                        addAnimatedSprite(0.32F, 0.08F, followingsCountX, 0.16000001F, -3.0F, menuType, -13,
-                                drawBackedLabelCard(null, null, String.valueOf(ServerProtocol.rewardList.size()), 256, 64,
-                                        -2236963, 50, centerAlign), true, false);
-                        // showButton's renderer is reused by the followers and friends "show"
-                        // buttons, so this sprite must be created before them.
-                        Sprite showButton = addAnimatedSprite(0.32F, 0.08F, followingsCountX - 0.352F, 0.16000001F,
-                                -3.0F, menuType, 28, renderButtonTexture(null, backgroundPainter,
-                                        Engine.activity.getString(R.string.show), 50, 1), false, false);
-                        float followersX = (GameRenderer.aspectRatio - 0.32F) * 0.5F - 0.05F;
-                        StringBuilder followersBuilder = new StringBuilder();
-                        addAnimatedSprite(0.32F, 0.08F, followersX, -0.00999999F, -3.0F, menuType, 0,
-                                drawBackedLabelCard(null, null, TextUtils.resourceToStringWith(Engine.activity,
-                                        R.string.followers, followersBuilder, " : "), 256, 64, -740278, 42, align),
-                                true, false);
-                        float followersCountX = followersX - 0.352F;
-                        addAnimatedSprite(0.32F, 0.08F, followersCountX, -0.00999999F, -3.0F, menuType, -14,
-                                drawBackedLabelCard(null, null, String.valueOf(ServerProtocol.offerList.size()), 256, 64,
-                                        -2236963, 50, centerAlign), true, false);
-                        float followersShowX = followersCountX - 0.352F;
-                        addAnimatedSprite(0.32F, 0.08F, followersShowX, -0.00999999F, -3.0F, menuType, 30,
-                                showButton.shader, false, false);
-                        // requestsButton's renderer is reused by the friend-requests button, so it
-                        // must be created first.
-                        Sprite requestsButton = addAnimatedSprite(0.32F, 0.08F, followersShowX - 0.352F,
-                                -0.00999999F, -3.0F, menuType, 32, renderButtonTexture(null, backgroundPainter,
-                                        Engine.activity.getString(R.string.requests), 44, 1), true, false);
-                        // The badge is added only while requests are pending.
-                        if (!ServerProtocol.tradeList.isEmpty()) {
-                            addBadgeSprite(requestsButton, -0.1424F, 0.038399998F, -17);
-                        }
-                        float friendsX = (GameRenderer.aspectRatio - 0.32F) * 0.5F - 0.05F;
-                        StringBuilder friendsBuilder = new StringBuilder();
-                        addAnimatedSprite(0.32F, 0.08F, friendsX, -0.17999999F, -3.0F, menuType, 0,
-                                drawBackedLabelCard(null, null, TextUtils.resourceToStringWith(Engine.activity,
-                                        R.string.friends, friendsBuilder, " : "), 256, 64, -740278, 42, align),
-                                true, false);
-                        float friendsCountX = friendsX - 0.352F;
-                        addAnimatedSprite(0.32F, 0.08F, friendsCountX, -0.17999999F, -3.0F, menuType, -15,
-                                drawBackedLabelCard(null, null, String.valueOf(ServerProtocol.shopList.size()), 256, 64,
-                                        -2236963, 50, centerAlign), true, false);
-                        float friendsShowX = friendsCountX - 0.352F;
-                        addAnimatedSprite(0.32F, 0.08F, friendsShowX, -0.17999999F, -3.0F, menuType, 35,
-                                showButton.shader, true, false);
-                        Sprite friendRequestsButton = addAnimatedSprite(0.32F, 0.08F, friendsShowX - 0.352F,
-                                -0.17999999F, -3.0F, menuType, 36, requestsButton.shader, true, false);
-                        if (!ServerProtocol.requestList.isEmpty()) {
-                            addBadgeSprite(friendRequestsButton, -0.1424F, 0.038399998F, -18);
-                        }
-                        addAnimatedSprite(0.32F, 0.08F, 0.35F, -0.42F, -3.0F, menuType, 23,
-                                renderButtonTexture(null, backgroundPainter,
-                                        Engine.activity.getString(R.string.settings), 50, 1), true, false);
-                        addAnimatedSprite(0.32F, 0.08F, 0.0F, -0.42F, -3.0F, menuType, 37,
-                                renderButtonTexture(null, backgroundPainter, Engine.activity.getString(R.string.help), 50,
-                                        1), true, false);
-                        addAnimatedSprite(0.32F, 0.08F, -0.35F, -0.42F, -3.0F, menuType, 22, backButtonWidget, false,
-                                false);
-                        return;
-                    }
-                    if (menuType != 32) {
-                        if (menuType == 64) {
-                            addAnimatedSprite(0.32F, 0.08F, -0.2F, -0.42F, -3.0F, menuType, 45, backButtonWidget, false,
-                                    false);
-                            addAnimatedSprite(0.32F, 0.08F, 0.2F, -0.42F, -3.0F, menuType, 46,
-                                    renderButtonTexture(null, backgroundPainter,
-                                            Engine.activity.getString(R.string.followings), 40, 1), true, false);
-                            showMessage(10, 2.0F, Engine.activity.getString(R.string.friends_store), -16724992);
-                            return;
-                        }
-                        if (menuType == 128) {
-                            // selectedIndex must be a valid index into GameEngine.cachedItems before this
-                            // menu is built.
-                            SpriteTemplate ir = (SpriteTemplate) GameEngine.cachedItems.get(selectedIndex);
-                            app.render.Sprite bs = new app.render.Sprite(0);
-                            // 1048704 is 128 with bit 0x100000 added, the same bit that menuType |
-                            // 0x100000 adds elsewhere.
-                            addAnimatedSprite(0.9F, 0.9F, 0.25F, -0.05F, -3.0F, 1048704, -25, drawStatsCard(null, ir),
-                                    true, false);
-                            // Arrows stack downward from y 0.105 in steps of 0.115. With tier 1,
-                            // arrow 52 is dropped and arrowShift 0.155 moves arrow 53 into the top
-                            // spot. Example for tier 2: 52 at 0.105, 53 at -0.01, 54 at -0.125, 55
-                            // at -0.24.
-                            if (ir.tier != 1) {
-                                addAnimatedSprite(0.07F, 0.07F, 0.31F, 0.105000004F, -4.0F, 128, 52, arrowTexture,
-                                        false, false);
-                            } else {
-                                arrowShift = 0.155F;
-                            }
-                            addAnimatedSprite(0.07F, 0.07F, 0.31F, -0.05F + arrowShift, -4.0F, 128, 53, arrowTexture,
-                                    false, false);
-                            float arrowY = arrowShift - 0.115F;
-                            // Arrow 54 is skipped for kind 5, and arrowY only moves down when it
-                            // is placed, so arrow 55 takes its spot instead of leaving a gap.
-                            if (ir.kind != 5) {
-                                addAnimatedSprite(0.07F, 0.07F, 0.31F, arrowY + -0.05F, -4.0F, 128, 54, arrowTexture,
-                                        false, false);
-                                arrowY -= 0.115F;
-                            }
-                            if (ir.size > 3) {
-                                addAnimatedSprite(0.07F, 0.07F, 0.31F, arrowY + -0.05F, -4.0F, 128, 55, arrowTexture,
-                                        false, false);
-                            }
-                            // bs must be filled from the row before it is handed to spawnEntity.
-                            ir.copyTo(bs);
-                            GameEngine.spawnEntity(true, -0.5F, 0.0F, GameEngine.current.state.id, 0, bs)
-                                    .applyTypeSettings(-0.35F, 2.0F);
-                            // The tutorial moves on only when the highlight equals 9300. The
-                            // highlight is reset before the next tutorial starts and advances.
-                            if (GameFlow.tutorialHighlight == 9300) {
-                                clearHandCursor();
-                                GameFlow.startTutorial(10);
-                                GameFlow.advanceTutorial();
-                            }
-                            // Half of 0.32 plus 0.16 puts the button's left edge 0.16 inside the
-                            // screen's left edge. Menu 4 uses the same placement.
-                            addAnimatedSprite(0.32F, 0.08F, 0.32F - GameRenderer.aspectRatio * 0.5F, -0.42F, -4.0F,
-                                    menuType, 51, backButtonWidget, false, false);
-                            return;
-                        }
-                        if (menuType == 256) {
-                            addAnimatedSprite(0.6F, 0.075F, 0.0F, 0.0F, -3.0F, menuType | 0x100000, -27,
-                                    drawBackedLabelCard(null, null, Engine.activity.getString(R.string.finding_opponent),
-                                            512, 64, -2236963, 60, Paint.Align.RIGHT), true, false);
-                            addAnimatedSprite(0.32F, 0.08F, 0.0F, -0.2F, -3.0F, menuType, 60, backButtonWidget, false,
-                                    false);
-                            // Both are zeroed so each search starts from a fresh timer and code.
-                            lastCode = 0;
-                            offsetX = 0.0F;
-                            return;
-                        }
-                        if (menuType == 512) {
-                            loadBitmaps();
-                            // The first card's left edge sits 0.1 inside the screen's left edge.
-                            // Cards step 0.38 right, which is 0.35 wide plus a 0.03 gap. Each buy
-                            // button sits 0.29 below its card's centre.
-                            float productX = 0.1F - (GameRenderer.aspectRatio - 0.35F) * 0.5F;
-                            // One text texture is shared by every buy button in the row.
-                            Renderer buyTex = renderButtonTexture(null, backgroundPainter,
-                                    Engine.activity.getString(R.string.buy), 50, 1);
-                            // 131584 is 512 with bit 0x20000 added.
-                            Sprite btn = addAnimatedSprite(0.35F, 0.7F, productX, 0.02F, -1.0F, 131584, 0,
-                                    buildProductImage(6), true, false);
-                            Vec3 pos = btn.position;
-                            addAnimatedSprite(0.28F, 0.07F, pos.x, pos.y - 0.29F, -2.0F, 131584, 85, buyTex, false,
-                                    false);
-                            // firstItem and lastItem mark the two ends of the row. lastItem moves
-                            // to the seventh card when feature bit 0x10 adds it.
-                            firstItem = btn;
-                            float productX2 = productX + 0.38F;
-                            Vec3 pos2 = addAnimatedSprite(0.35F, 0.7F, productX2, 0.02F, -1.0F, 131584, 0,
-                                    buildProductImage(7), true, false).position;
-                            addAnimatedSprite(0.28F, 0.07F, pos2.x, pos2.y - 0.29F, -2.0F, 131584, 86, buyTex, false,
-                                    false);
-                            float productX3 = productX2 + 0.38F;
-                            Vec3 pos3 = addAnimatedSprite(0.35F, 0.7F, productX3, 0.02F, -1.0F, 131584, 0,
-                                    buildProductImage(1), true, false).position;
-                            addAnimatedSprite(0.28F, 0.07F, pos3.x, pos3.y - 0.29F, -2.0F, 131584, 80, buyTex, true,
-                                    false);
-                            float productX4 = productX3 + 0.38F;
-                            Vec3 pos4 = addAnimatedSprite(0.35F, 0.7F, productX4, 0.02F, -1.0F, 131584, 0,
-                                    buildProductImage(2), true, false).position;
-                            addAnimatedSprite(0.28F, 0.07F, pos4.x, pos4.y - 0.29F, -2.0F, 131584, 81, buyTex, false,
-                                    false);
-                            float productX5 = productX4 + 0.38F;
-                            Vec3 pos5 = addAnimatedSprite(0.35F, 0.7F, productX5, 0.02F, -1.0F, 131584, 0,
-                                    buildProductImage(3), true, false).position;
-                            addAnimatedSprite(0.28F, 0.07F, pos5.x, pos5.y - 0.29F, -2.0F, 131584, 82, buyTex, false,
-                                    false);
-                            float productX6 = productX5 + 0.38F;
-                            Sprite btn6 = addAnimatedSprite(0.35F, 0.7F, productX6, 0.02F, -1.0F, 131584, 0,
-                                    buildProductImage(4), true, false);
-                            Vec3 pos6 = btn6.position;
-                            addAnimatedSprite(0.28F, 0.07F, pos6.x, pos6.y - 0.29F, -2.0F, 131584, 83, buyTex, false,
-                                    false);
-                            lastItem = btn6;
-                            if ((0x10 & GameFlow.featureFlags) > 0) {
-                                Sprite btn7 = addAnimatedSprite(0.35F, 0.7F, productX6 + 0.38F, 0.02F, -1.0F, 131584,
-                                        0, buildProductImage(5), true, false);
-                                Vec3 pos7 = btn7.position;
-                                addAnimatedSprite(0.28F, 0.07F, pos7.x, pos7.y - 0.29F, -2.0F, 131584, 84, buyTex,
-                                        false, false);
-                                lastItem = btn7;
-                            }
-                            addAnimatedSprite(0.32F, 0.08F, 0.0F, -0.42F, -3.0F, menuType, 73, backButtonWidget, false,
-                                    false);
-                            return;
-                        }
-                    } else {
-                        loadBitmaps();
-                        buildPanel(menuType);
-                        int unitCount = GameEngine.debrisList.size();
-                        // An empty store shows only the label and returns before the toggle state
-                        // is applied.
-                        if (unitCount == 0) {
-                            showMessage(8, 4.0F, Engine.activity.getString(R.string.store_is_empty), -43691);
-                            return;
-                        }
-                        // With one card it is centred at 0. With more, the row starts at
-                        // -unitCount*0.45-0.2. For example, 3 units start at -1.55, then -1.10 and
-                        // -0.65. An empty store has already returned above.
-                        float cardX = unitCount < 2 ? 0.0F : -unitCount * 0.45000002F - 0.2F;
-                        for (int index = 0; index < unitCount; index++) {
-                            app.render.Sprite bs2 = (app.render.Sprite) GameEngine.debrisList.get(index);
-                            ArrayList list = activeItems2;
-                            // Units whose name already has an entry in activeItems2 get no new
-                            // card, and cardX does not advance, so skipped units leave no gap. The
-                            // list is not cleared here, so a unit keeps its single card across
-                            // rebuilds.
-                            if (findUnitByName(list, bs2.name, 0) == null) {
-                                SpriteSlot e = new SpriteSlot();
-                                e.sprite = bs2;
-                                e.left = addAnimatedSprite(0.3F, 0.6F, cardX, 0.055F, -1.0F, 32, 0,
-                                        drawBuildingCard(null, bs2), true, true);
-                                e.right = null;
-                                list.add(e);
-                                cardX += 0.45000002F;
-                            }
-                        }
-                        Sprite toggle = findActorByType(43);
-                        if (toggle != null) {
-                            // Passes 2 when the low four bits of the toggle's zOrder equal 2, and
-                            // 1 otherwise.
-                            updateItemStates((toggle.zOrder & 0xf) != 2 ? 1 : selectedState);
-                            return;
-                        }
-                    }
-                } else {
-                    loadBitmaps();
-                    buildPanel(menuType);
-                    refreshArsenalList();
-                    spreadItems(menuType);
-                    // Offers the load button when there is no save. Otherwise it continues the
-                    // tutorial when the highlight is 14.
-                    if (!GameEngine.current.dirty) {
-                        addAnimatedSprite(0.36F, 0.09F, 0.0F, 0.2F, -3.0F, menuType, 72,
-                                renderButtonTexture(null, backgroundPainter,
-                                        Engine.activity.getString(R.string.load_prev_game), 44, 1), true, false);
-                    } else if (GameFlow.tutorialHighlight == 14) {
-                        clearHandCursor();
-                        GameFlow.startTutorial(6);
-                        GameFlow.advanceTutorial();
-                    }
-                    if ((GameFlow.featureFlags & 1) > 0) {
-                        ProfileData player = GameEngine.current;
-                        int level = player.state.level;
-                        // The two popups chain: at level 30 with neither bit set, the level-20
-                        // popup fires first and sets 4, and the next build fires the level-30 one.
-                        // Bit 2 suppresses both, and levels above 50 get neither.
-                        if (level <= 50) {
-                            if (level >= 20 && (player.mode & 6) == 0) {
-                                showScreen(39);
-                                ProfileData playerState = GameEngine.current;
-                                playerState.mode |= 4;
-                                playerState.saveProfile();
-                                return;
-                            }
-                            if (level >= 30 && (player.mode & 0xa) == 0) {
-                                showScreen(39);
-                                ProfileData playerState = GameEngine.current;
-                                playerState.mode |= 8;
-                                playerState.saveProfile();
-                                return;
-                            }
-                        }
-                    }
-                }
-            } else {
-                buildItemRows();
-                addAnimatedSprite(0.32F, 0.08F, 0.32F - GameRenderer.aspectRatio * 0.5F, -0.42F, -4.0F, menuType, 50,
-                        backButtonWidget, false, false);
-                int highlight = GameFlow.tutorialHighlight;
-                if (highlight == 13) {
-                    // Picks tutorial 3 while achievement bit 0x10 is clear, and 9 once it is set.
-                    GameFlow.startTutorial((GameEngine.current.mode & 0x10) == 0 ? 3 : 9);
-                    GameFlow.advanceTutorial();
-                    return;
-                }
-                if (highlight == 51) {
-                    clearHandCursor();
-                    GameFlow.startTutorial(15);
-                    GameFlow.advanceTutorial();
-                    ProfileData playerState = GameEngine.current;
-                    // Setting 0x20 here stops the main menu from starting tutorial 8 again.
-                    playerState.mode |= 0x20;
-                    playerState.saveProfile();
-                    return;
-                }
-            }
-        } else {
-            // bannerSprite must already exist when the main menu is built.
-            bannerSprite.visible = true;
-            // The gem box's right edge sits 0.02 inside the screen's right edge. The gold box sits
-            // one width plus 0.02 further left.
-            float gemX = (GameRenderer.aspectRatio - 0.28F) * 0.5F - 0.02F;
-            Sprite gold = goldGroup;
-            NumberFormat format = numberFormat;
-            // The gold, gem and level sprites are built only while null, so they persist across
-            // rebuilds of this menu. The values drawn here are not refreshed.
-            if (gold == null) {
-                goldGroup = addAnimatedSprite(0.28F, 0.07F, gemX - 0.28F - 0.02F, 0.45F, -3.0F, 0, 0,
-                        renderButtonTexture(null, titleFont, format.format(GameEngine.current.gold), 60, 2), true, false);
-            }
-            if (gemGroup == null) {
-                gemGroup = addAnimatedSprite(0.28F, 0.07F, gemX, 0.45F, -3.0F, 0, 0,
-                        renderButtonTexture(null, titleFont, format.format(GameEngine.current.gems), 60, 3), true, false);
-            }
-            if (levelGroup == null) {
-                float levelX = (0.44F - GameRenderer.aspectRatio) * 0.5F + 0.05F;
-                Painter label = new Painter(2);
-                label.createBitmap(256, 64);
-                Painter bar = loadImage(R.raw.img_level_bar);
-                label.clearBitmap();
-                ProfileData player = GameEngine.current;
-                // The fill width is scaled to the 188-pixel bar. For example, health 50 of 200
-                // gives 47 pixels.
-                float progress = (float) player.health / player.lives * 188.0F;
-                label.drawTintedBitmap(GameRenderer.barTexture.getBitmap(), 62, 5, (int) progress, 38, -16716288);
-                label.drawBitmap2((Bitmap) bar.target, 62, 4, 194, 44);
-                label.drawBitmap2((Bitmap) badgeFrame.target, 0, 0, 64, 64);
-                String level = String.valueOf(GameEngine.current.rank);
-                drawFittedText(label, level, false, 34, 2, Paint.Align.CENTER, 50.0F);
-                Painter.setColor(-1);
-                label.drawText2(level, 32.0F, 40.0F);
-                // Recycled only after its bitmap has been drawn into the label.
-                bar.recycleBitmap();
-                levelGroup = addAnimatedSprite(0.44F, 0.11F, levelX, 0.44F, -3.0F, 0, 0,
-                        GameRenderer.createSprite(TextureLoader.createFromBitmap((Bitmap) label.target),
-                                GameRenderer.noLightShader), true, false);
-            }
-            float scaledWidth = GameRenderer.aspectRatio * 0.23F;
-            // Column offset is 23% of screen width, but never below 0.413. For example, width 1.6
-            // gives 0.368, which is raised to 0.413, while width 2.0 gives 0.46.
-            float columnX = scaledWidth < 0.413F ? 0.413F : scaledWidth;
-            Painter bgBar = loadRawImage(R.raw.tex_bg_512_256);
-            addAnimatedSprite(0.1F, 0.1F, -0.065F, 0.44F, -3.0F, menuType, 70,
-                    GameRenderer.createSprite(TextureLoader.loadFromResource(R.raw.tex_menu, false), GameRenderer.noLightShader),
-                    true, false);
-            addAnimatedSprite(0.1F, 0.1F, 0.065F, 0.44F, -3.0F, menuType, 71,
-                    GameRenderer.createSprite(TextureLoader.loadFromResource(R.raw.tex_gstore, false), GameRenderer.noLightShader),
-                    true, false);
-            float leftX = -columnX;
-            Sprite bar4 = addAnimatedSprite(0.82F, 0.41F, leftX, 0.19F, -3.0F, menuType | 0x100000, -12,
-                    drawProfileCard(null, bgBar), true, false);
-            // Recycled only after drawProfileCard has used it.
-            bgBar.recycleBitmap();
-            Vec3 cardPos = bar4.position;
-            addAnimatedSprite(0.08F, 0.16F, cardPos.x + 0.3F, cardPos.y + 0.03F, -4.0F, menuType, 20, createIconTexture(),
-                    true, false);
-            addAnimatedSprite(0.1F, 0.1F, cardPos.x, cardPos.y - 0.11F, -4.0F, menuType, 13,
-                    GameRenderer.createSprite(TextureLoader.loadFromResource(R.raw.tex_factory, false),
-                            GameRenderer.noLightShader), true, false);
-            addAnimatedSprite(0.09F, 0.09F, cardPos.x + 0.14F, cardPos.y - 0.12F, -4.0F, menuType, 66,
-                    GameRenderer.createSprite(TextureLoader.loadFromResource(R.raw.tex_camp, false), GameRenderer.noLightShader),
-                    true, false);
-            addAnimatedSprite(0.08F, 0.08F, cardPos.x + 0.28F, cardPos.y - 0.12F, -4.0F, menuType, 67,
-                    GameRenderer.createSprite(TextureLoader.loadFromResource(R.raw.tex_ach, false), GameRenderer.noLightShader),
-                    true, false);
-            if ((GameFlow.featureFlags & 4) > 0) {
-                addAnimatedSprite(0.09F, 0.09F, cardPos.x - 0.14F, cardPos.y - 0.12F, -4.0F, menuType, 21,
-                        GameRenderer.createSprite(TextureLoader.loadFromResource(R.raw.tex_social, false),
-                                GameRenderer.noLightShader), true, false);
-                addAnimatedSprite(0.085F, 0.085F, cardPos.x - 0.28F, cardPos.y - 0.12F, -4.0F, menuType, 38,
-                        GameRenderer.createSprite(TextureLoader.loadFromResource(R.raw.tex_store, false),
-                                GameRenderer.noLightShader), true, false);
-            }
-            addAnimatedSprite(0.15F, 0.15F, cardPos.x - 0.26F, cardPos.y + 0.04F, -4.0F, menuType, 5,
-                    renderStyleTexture(null, GameEngine.current.state, 128), true, false);
-            friendActor = addAnimatedSprite(0.82F, 0.21319999F, columnX, 0.25F, -3.0F, menuType, 0,
-                    drawMineCard(null, bannerFont, false, null), true, false);
-            if (GameEngine.current.xp < GameFlow.ratingLimit) {
-                addAnimatedSprite(0.09F, 0.09F, columnX, friendActor.position.y - 0.015F, -4.0F, menuType, 3,
-                        arrowTexture, false, false);
-            }
-            followerActor = addAnimatedSprite(0.82F, 0.21319999F, columnX, 0.0F, -3.0F, menuType, 0,
-                    drawMineCard(null, bannerFont, true, null), true, false);
-            if (GameEngine.current.level < GameFlow.starLimit) {
-                addAnimatedSprite(0.09F, 0.09F, columnX, followerActor.position.y - 0.015F, -4.0F, menuType, 4,
-                        arrowTexture, false, false);
-            }
-            Bitmap sidebarBitmap = Texture.decodeBitmap(
-                    Engine.activity.getResources().openRawResource(R.raw.tex_bg_sp));
-            Bitmap sidebarTarget = Bitmap.createBitmap(512, 256, Bitmap.Config.ARGB_8888);
-            Canvas canvas = new Canvas(sidebarTarget);
-            // Cleared to transparent so that, if decoding fails, only the text is drawn on a blank
-            // image.
-            sidebarTarget.eraseColor(0);
-            if (sidebarBitmap != null) {
-                Rect r = new Rect();
-                r.left = 0;
-                r.right = 512;
-                r.top = 0;
-                r.bottom = 256;
-                canvas.drawBitmap(sidebarBitmap, null, r, Painter.paint);
-                sidebarBitmap.recycle();
-            }
-            Painter.setRedColor();
-            Painter.setTextStyle(50.0F, false, 0.0F, Paint.Align.CENTER);
-            // Past the last level, the finished text is centred at x 256. Otherwise the label sits
-            // at x 130, leaving the right side for the battle button.
-            if (GameEngine.current.state.level > GameFlow.levelCount) {
-                String text = Engine.activity.getString(R.string.finished);
-                Painter.paint.setStyle(Paint.Style.FILL);
-                canvas.drawText(text, 256.0F, 130.0F, Painter.paint);
-            } else {
-                String text2 = Engine.activity.getString(R.string.sp);
-                Painter.paint.setStyle(Paint.Style.FILL);
-                canvas.drawText(text2, 130.0F, 130.0F, Painter.paint);
-            }
-            Sprite bar7 = addAnimatedSprite(0.82F, 0.41F, columnX, -0.3F, -3.0F, menuType, 0,
-                    GameRenderer.createSprite(TextureLoader.createFromBitmap(sidebarTarget), GameRenderer.noLightShader), true,
-                    false);
-            // The battle button is added only while a level remains. Its text is the battle label
-            // followed by the current level.
-            if (GameEngine.current.state.level <= GameFlow.levelCount) {
-                Painter spButton = loadImage(R.raw.img_sp_button);
-                Vec3 pos = bar7.position;
-                float x8 = 0.17F + pos.x;
-                float y2 = pos.y;
-                StringBuilder sb = new StringBuilder();
-                TextUtils.appendResource(Engine.activity, R.string.battle, sb, " ");
-                addAnimatedSprite(0.32F, 0.16F, x8, y2, -4.0F, menuType, 14,
-                        renderButtonTexture(null, spButton, sb.append(GameEngine.current.state.level).toString(), 60, 6), true,
-                        false);
-                // Recycled after buildTextTexture has drawn from it.
-                spButton.recycleBitmap();
-            }
-            Sprite bar8 = addAnimatedSprite(0.82F, 0.41F, leftX, -0.24F, -3.0F, menuType, -26, null, true, false);
-            // The sprite is created first because renderTournamentImage takes the sprite itself.
-            bar8.shader = renderTournamentImage(null, bar8);
-            ProfileData playerState = GameEngine.current;
-            int achievements = playerState.mode;
-            int tutorialDone = achievements & 0x10;
-            // Tutorial 2, or 5 at highlight 50, runs until bit 0x10 is set while below level 3.
-            // After that, tutorial 8 runs until bit 0x20 is set while below level 4.
-            if (tutorialDone == 0 && playerState.state.level < 3) {
-                GameFlow.startTutorial(GameFlow.tutorialHighlight == 50 ? 5 : 2);
-                GameFlow.advanceTutorial();
-            } else if (tutorialDone > 0 && (achievements & 0x20) == 0 && playerState.state.level < 4) {
-                GameFlow.startTutorial(8);
-                GameFlow.advanceTutorial();
-            }
-            ProfileData current = GameEngine.current;
-            int flags = current.flags;
-            // Only when bit 1 is clear and bit 2 is set; bit 2 is cleared first, so screen 31
-            // opens once.
-            if ((flags & 1) == 0 && (flags & 2) > 0) {
-                current.flags = flags & ~2;
-                showScreen(31);
-            }
-        }
-    }
-
  	public static void sendFeedbackEmail() {
         Intent emailIntent = new Intent(Intent.ACTION_SENDTO);
         emailIntent.setData(Uri.parse("mailto:")); // only email apps should handle this
@@ -2752,458 +2182,6 @@ public abstract class UiRenderer extends CardRenderer {
 	}
 	
 		
-	public static void update () {
-		int i, j;
-		// Walks backwards so that a sprite removed during this pass does not cause the next one to
-		// be skipped.
-		for (i=spriteList.size()-1;i>-1;i--) {
-			final Sprite current = (Sprite) spriteList.get(i);
-			
-			// Bit 0x4000 of frameWidth marks a one-shot pulse. alpha serves as the sine phase and
-			// runs from 0 to about pi, so the scale swells to 1.15 times the end size and comes
-			// back. For example, phase pi/2 gives endX * 1.15.
-			if ((current.frameWidth & 0x4000)>0) { // pulse animation
-				current.alpha+= Engine.smoothedDelta*20.0f;
-				if (current.alpha>3.1416f) {
-					current.frameWidth = current.frameWidth & (~0x4000);
-					current.alpha=0.0f; 
-				}
-				float doubleSize = (float)Math.sin(current.alpha);
-				current.scaleX=current.uMax+current.uMax*doubleSize*0.15f;
-				current.scaleY=current.vMax+current.vMax*doubleSize*0.15f;
-				current.updateTransform();
-				// Once the pulse ends, a sprite that is still in a fade state gets alpha reset to
-				// 1, which means fully shown, because alpha was borrowed as the phase.
-				if (((current.frameWidth & 0x4000) == 0) && current.frameIndex > 0)
-					current.alpha = 1;
-			} else if (current.frameIndex > 0) {
-				// frameIndex 1 fades in, 2 fades out and 3 is settled. Both fades run at 9 alpha
-				// per unit of smoothedDelta.
-				final int state = current.frameIndex;
-				if (state == 1) {
-					current.alpha+=Engine.smoothedDelta*9.0f;
-				} else if (state == 2 && (current.alpha-=Engine.smoothedDelta*9.0f) < 0.0f) {
-					// this ends the pass over the sprite list
-					if (dragDelta> 0 && dragDelta== current.frameHeight && dispatchAction(current.frameHeight) == 2)
-						break;
-					// The colour is restored to full before removal unless the sprite is dirty.
-					if (!current.dirty) current.shader.lightColor[0]=current.shader.lightColor[1]=current.shader.lightColor[2]=current.shader.lightColor[3]=1.0f;
-					removeSprite (current);
-					continue;
-				}
-				if (state == 1 || state == 2) {
-					// Clamping at 1 and switching to state 3 stops the fade. Scale is then
-					// interpolated from start to end by alpha.
-					if (current.alpha>1.0f) { 
-						current.alpha=1.0f; 
-						current.frameIndex = 3;
-					}
-					if (current.shader!=backgroundRenderer) {
-						current.shader.lightColor[0]=current.alpha;
-					}
-					else current.shader.lightColor[0]=1.0f;
-					current.scaleX = current.uMin + (current.uMax - current.uMin) * current.alpha;
-					current.scaleY = current.vMin + (current.vMax - current.vMin) * current.alpha;
-					current.updateTransform();
-				}
-			}
-
-			// Floating text drifts up. Here alpha holds the y limit past which it fades at 3 per
-			// unit delta, and the sprite is removed once the colour drops below 0.
-			if (current.frameHeight==-10) {
-				current.position.y += 0.1f * Engine.smoothedDelta;
-				current.updateTransform();
-				if (current.position.y> current.alpha) current.shader.lightColor[0]-=Engine.smoothedDelta*3;
-				if (current.shader.lightColor[0]<0) removeSprite (current);
-			} else if (current.frameHeight == -23) {
-				// Shrinks at 2.4 per unit delta down to endY, keeping the width-to-height ratio.
-				// Brightness is 1 + (endY - scaleY) * endX. For example, endX 2, endY 0.1 and
-				// scaleY 0.3 give 0.6, rising to 1 on arrival.
-				float mmmmmm= current.scaleX/current.scaleY;
-				current.scaleY -= Engine.smoothedDelta*2.4f;
-				
-				if (current.scaleY<current.vMax) current.scaleY=current.vMax;
-				
-				current.scaleX=mmmmmm*current.scaleY;
-				current.updateTransform();
-				current.shader.lightColor[0]= 1.0f + (current.vMax-current.scaleY)*current.uMax;
-			}
-			
-			// horizontal slide: 0x20 moves right, 0x40 moves to the next slot
-			if ((current.zOrder & 0x30) > 0) {
-				// The low nibble of zOrder is the slot index. Only bits 0x10 and 0x20 start
-				// motion, and without 0x20 the sprite moves left.
-				j=current.zOrder & 0x0f;
-				final float newVelX ;
-				if ((current.zOrder & 0x40) > 0) {
-					if ((current.zOrder & 0x20) > 0) j++; else j--;
-					newVelX=getSlotOffset(j); 
-				} else if ((current.zOrder & 0x20) > 0) newVelX=0.025f;
-				else newVelX=-0.025f;
-				
-				// Moves at 0.7 per unit delta and snaps exactly onto parent x plus the target
-				// offset.
-				if ((current.zOrder & 0x20) > 0) {
-					current.position.x += Engine.smoothedDelta * 0.7f;
-					if (current.position.x>current.parent.position.x+newVelX) {
-						current.position.x = current.parent.position.x+newVelX;
-						if ((current.zOrder & 0x40) > 0) {
-							// Clearing 0x30 here stops further motion. The new slot is kept in the
-							// low nibble with 0x40.
-							current.zOrder = j | 0x40;
-							drawPriceIncrease(current, j);
-						} else {
-							// In non-slot mode, 1 or 2 records which side the slide ended on.
-							current.zOrder = 1;
-							drawLabelAt(current);
-						}
-					}
-				} else { //left 
-					current.position.x -= Engine.smoothedDelta * 0.7f;
-					if (current.position.x<current.parent.position.x+newVelX)
-					{
-						current.position.x = current.parent.position.x+newVelX;
-						if ((current.zOrder & 0x40) > 0) {
-							current.zOrder = j | 0x40;
-							drawPriceIncrease(current, j);
-						} else {
-							current.zOrder = 2;
-							drawLabelAt(current);
-						}
-					}
-				}
-				
-				current.updateTransform();
-			}
-		}
-		
-		// scaleX is reused as elapsed time and scaleY as the duration. When the time is up, the
-		// sprite starts fading out and the panel leaves the list. Walking backwards keeps
-		// remove(i) safe.
-		for (i=capacityPanels.size()-1;i>=0;i--) {
-			final Marker panel = (Marker) capacityPanels.get(i);
-			panel.scaleX+=Engine.deltaTime;
-			if (panel.scaleX> panel.scaleY) {
-				panel.sprite.frameIndex = 2;
-				capacityPanels.remove(i);
-			}
-		}
-		
-		if (backgroundSprite!=null) { // hand hint moving up and down
-			// States 1 and 2 bob between startY and endY. States 3 and 4 alternate the click and
-			// drag textures, and the old texture is deleted before the new one is loaded.
-			switch (backgroundSprite.zOrder) {
-			case 1:
-				backgroundSprite.position.y +=Engine.smoothedDelta*0.5f;
-				if (backgroundSprite.position.y> backgroundSprite.vMax) backgroundSprite.zOrder=2;
-				break;
-			case 2:
-				backgroundSprite.position.y -=Engine.smoothedDelta*0.5f;
-				if (backgroundSprite.position.y< backgroundSprite.vMin) 
-					backgroundSprite.zOrder=1;
-				break;
-			case 3:
-				backgroundSprite.position.y -=Engine.smoothedDelta*0.5f;
-				if (backgroundSprite.position.y< backgroundSprite.vMin) {
-					TextureLoader.release(backgroundSprite.shader.getFirst());
-					backgroundSprite.shader.replace(0, TextureLoader.loadFromResource(R.raw.tex_hand_drag, false));
-					backgroundSprite.zOrder=4;
-				}
-				break;
-			case 4:
-				backgroundSprite.position.y +=Engine.smoothedDelta*0.3f;
-				if (backgroundSprite.position.y> backgroundSprite.vMax) {
-					TextureLoader.release(backgroundSprite.shader.getFirst());
-					backgroundSprite.shader.replace(0, TextureLoader.loadFromResource(R.raw.tex_hand_click, false));
-					backgroundSprite.zOrder=3;
-				}
-				break;
-			}	
-			backgroundSprite.updateTransform();
-		}
-		final int maxCount = spriteList.size();
-		// While any sprite is still fading out, no menu or phase logic runs this frame.
-		for (i=0;i<maxCount;i++) if (((Sprite) spriteList.get(i)).frameIndex == 2) return;
-		if (GameEngine.current.dirty) {
-	  		if (GameRenderer.gameState == 5) {
-	    		j=activeItems.size();
-	    		for (i=0;i<j;i++) {
-	    			final SpriteSlot slot = (SpriteSlot)activeItems.get(i);
-	    			if (GameEngine.playerDistance<slot.sprite.cost) {
-	    				// The card is redrawn only when the slot crosses the distance threshold,
-	    				// not on every frame.
-	    				if (!slot.active) {drawUnitCard(slot.left.shader, slot, true); slot.active = true;}
-	    			} else {
-	    				if (slot.active) { 
-	    					drawUnitCard(slot.left.shader, slot, false);
-	    					slot.active = false;
-	    				}
-	    				if (GameEngine.current.state.level==1 && backgroundSprite==null && slot.sprite.count>2 && GameEngine.playerEntity == null && GameEngine.playerState.kind <= 0)
-	    					showHandCursor(slot.left, 3);
-	    			} 
-	    		}				
-				if (compact) {
-					// Remaining milliseconds in the round, floored at 0. For example, a 60 s round
-					// started 45 s ago gives 15000, which is below the 20000 at which the timer
-					// card is shown.
-					long remaining = GameFlow.roundSeconds * 1000L + ServerProtocol.mapInfo.tick - ServerProtocol.currentClock();
-					if (remaining<0) remaining=0;
-					if (remaining<20000 && phase==0) {
-						offsetY+=Engine.smoothedDelta;
-						// offsetY is a half-second tick shared across menus. Subtracting 0.5
-						// instead of zeroing keeps the cadence steady.
-						if (offsetY>0.5f) {
-							offsetY=offsetY-0.5f;
-							if (activeCard==null) activeCard = addAnimatedSprite (0.28f, 0.14f, 0f, 0.25f, 0f, 32768, 0, drawTimerCard(null, remaining), true, false);
-							else drawTimerCard(activeCard.shader, remaining);
-						}
-					} else if (activeCard!=null) {
-						activeCard.frameIndex = 2;
-						activeCard = null;
-					}
-				}
-				switch (phase) {
-				case 23: 
-					// reload climbs one step every 0.2 s up to 9. The early return lets each step
-					// draw and play its sound on its own.
-					if (GameEngine.playerState.reload < 9) {
-						GameEngine.playerState.scale += Engine.smoothedDelta;
-						if (GameEngine.playerState.scale > 0.2f) {
-							GameEngine.playerState.scale-=0.2f;
-							GameEngine.playerState.reload++;
-							drawScreen(23);
-							GameFlow.playSoundIndex(4);
-							return;
-						}
-					}
-					break;
-				case 24: advanceLevel(); return;
-	    		}
-	  		} else {
-	  			if (phase>0) {
-		  			switch (phase) {
-		  			// The phase-to-argument mapping is not sequential: 18 maps to 11, 19 to 9 and
-		  			// 20 to 10.
-		  			case 10: scrollItems(1); break;
-		  			case 11: scrollItems(2); break;
-		  			case 12: scrollItems(3); break;
-		  			case 13: scrollItems(4); break;
-		  			case 14: scrollItems(5); break;
-		  			case 15: scrollItems(6); break;
-		  			case 16: scrollItems(7); break;
-		  			case 17: scrollItems(8); break;
-		  			case 18: scrollItems(11); break;
-		  			case 19: scrollItems(9); break;
-		  			case 20: scrollItems(10); break;
-		  			case 24: advanceLevel(); break;
-		  			case 34: 
-		  			case 35: clampScroll(firstItem, lastItem); break;
-		  			}
-	  			}
-				switch (currentMenu) {
-				case 1: 
-					offsetY+=Engine.smoothedDelta; 
-					if (offsetY>0.5f) {
-						// drawMineCard reports a count through a[0]. The same array is reused for
-						// the second card.
-						final int[] a = new int[1];
-						offsetY-=0.5f;
-						drawMineCard(friendActor.shader, bannerFont, false, a);
-						if (a[0]>0) {
-							// A receive button is added only if none with the same type is already
-							// showing.
-							if (findActorByType(1)==null) {
-								if (!ServerProtocol.busy && ServerProtocol.currentClock() - lastSearchTime > 15000L) {
-									final Renderer textRenderer = renderButtonTexture(null, backgroundPainter, Engine.activity.getString(R.string.receive), 50, 1);
-									addAnimatedSprite (0.22f, 0.055f, friendActor.position.x-0.25f, friendActor.position.y-0.045f, -4.0f, 1, 1, textRenderer, true, true);
-								}
-							}
-						}
-						drawMineCard(followerActor.shader, bannerFont, true, a);
-						if (a[0]>0) {
-							if (findActorByType(2)==null) {
-								if (!ServerProtocol.busy) {
-									final Renderer textRenderer = renderButtonTexture(null, backgroundPainter, Engine.activity.getString(R.string.receive), 50, 1);
-									addAnimatedSprite (0.22f, 0.055f, followerActor.position.x-0.25f, followerActor.position.y-0.045f, -4.0f, 1, 2, textRenderer, true, true);
-								}
-							}
-						}
-						if (phase==0 && !Engine.activity.paused) {
-							// Request 4 goes out at most every 20 s. Otherwise request 24 is sent
-							// when the level is above 5.
-							if (ServerProtocol.currentClock()-lastFrameTime>20000 && !ServerProtocol.busy) {
-								ServerProtocol.requestWithCooldown(4);
-								lastFrameTime = ServerProtocol.currentClock();
-							} else if (!ServerProtocol.busy && GameEngine.current.state.level>5) {
-								ServerProtocol.requestWithCooldown(24);
-							}
-							final ArrayList events = ServerProtocol.eventList;
-							if (!events.isEmpty()) {
-								// Only one queued event is shown per half-second tick.
-								final PlayerInfo info = (PlayerInfo) events.remove(0);
-								j=capacityPanels.size()+50;
-								switch (info.score) {
-								case 1: showMessage(j, 5f, TextUtils.resourceToString(Engine.activity, R.string.bought, new StringBuilder().append(info.uid).append(" ")), 0xff00ff00); break;
-								case 2: showMessage(j, 5f, TextUtils.resourceToString(Engine.activity, R.string.accepted_follow, new StringBuilder().append(info.uid).append(" ")), 0xff00ff00); break;
-								case 3: showMessage(j, 5f, TextUtils.resourceToString(Engine.activity, R.string.accepted_friendship, new StringBuilder().append(info.uid).append(" ")), 0xff00ff00); break;
-								case 4: showMessage(j, 5f, TextUtils.resourceToString(Engine.activity, R.string.rejected_follow, new StringBuilder().append(info.uid).append(" ")), 0xffff0000); break;
-								case 5: showMessage(j, 5f, TextUtils.resourceToString(Engine.activity, R.string.rejected_friendship, new StringBuilder().append(info.uid).append(" ")), 0xffff0000); break;
-								case 6: showMessage(j, 5f, TextUtils.resourceToString(Engine.activity, R.string.broke_friendship, new StringBuilder().append(info.uid).append(" ")), 0xffff0000); break;
-								case 7: drawPurchaseDialog(Engine.activity.getString(R.string.new_message), info.uid, 1.2f, 0x3c, 0x0, actionButton, 501, null, 0x0, null, 0x0); break;
-								case 8: 
-									assetLoader = info;
-									drawPurchaseDialog(Engine.activity.getString(R.string.new_message), info.uid, 1.2f, 0x3c, 0x0, actionButton, 501, costText, 0x210, null, 0x0);break;
-								}
-							}
-						}
-						final Sprite c = findActorByType(-26);
-						if (c!=null) 
-							renderTournamentImage(c.shader, c);
-					}
-					break;
-				case 4: 
-					if (GameRenderer.firstSpareFlag && GameRenderer.secondSpareFlag && phase == 0) {
-						
-						// The drag is taken as a fraction of screen height, zeroed inside the dead
-						// zone and scaled by 1.4. It is clamped so the first item stays at or
-						// above 0.16 and the last at or below -0.25.
-						float dy = (-GameRenderer.secondPair[0] + GameRenderer.fourthPair[0])/GameRenderer.screenHeight;
-						if (dy<GameRenderer.scrollSpeed && dy>-GameRenderer.scrollSpeed) dy=0;
-						else dy=dy*1.4f;
-	
-						if (firstItem.position.y+dy<0.16f) dy=0.16f-firstItem.position.y;
-						if (lastItem.position.y+dy>-0.25f) dy=-0.25f-lastItem.position.y;
-						moveDraggableSprites(0f, dy);
-						final ArrayList entities = GameEngine.entities;
-						j=entities.size();
-						// Entities shift by the same amount so they stay aligned with the
-						// draggable items.
-						for (i=0;i<j;i++)
-							((UnitView) entities.get(i)).position.y+=dy;
-					}
-					GameEngine.updateEntities();
-					break;
-				case 8:
-					adjustScroll(animationSlots, 0.45000002f);
-					layoutCarousel(animationSlots);
-					adjustScroll(activeItems, 0.21f);
-					break;
-				case 32: 
-	  				final ArrayList sl = pendingItems;
-	  				adjustScroll(sl, 0.45000002f);
-	  				layoutCarousel(sl);
-					break;
-				case 64: 
-					final ArrayList items = activeItems2;
-					adjustScroll(items, 0.45000002f);
-					layoutCarousel(items);
-					offsetY+=Engine.smoothedDelta; 
-					if (offsetY>0.5f) {
-						offsetY=offsetY-0.5f;
-						// Sent only when idle, with no buys pending and no phase running.
-						if (!ServerProtocol.busy && buyLog.isEmpty() && phase==0) {
-							final ArrayList shops = ServerProtocol.shopList;
-							// At most 50 ids are sent, joined by "#", and an empty list is sent as
-							// "0". For example, ids 7 and 9 give "&fr_ids=7#9". The follower list
-							// is appended to the same string.
-							int maxc = shops.size();
-							if (maxc==0)
-								ServerProtocol.pendingChanges = "&fr_ids=0";
-							else {
-								final StringBuilder toSend = new StringBuilder();
-								if (maxc>50) maxc=50;
-								for (i=0;i<maxc;i++) {
-									final BackgroundState b = (BackgroundState) shops.get(i);
-									if (toSend.length() > 0) toSend.append("#");
-									toSend.append(b.id);
-								}
-								ServerProtocol.pendingChanges = "&fr_ids=" + toSend;
-							}
-			
-							final ArrayList fl = ServerProtocol.rewardList;
-							maxc = fl.size();
-							if (maxc==0)
-								ServerProtocol.pendingChanges+="&fo_ids=0";
-							else {
-								final StringBuilder toSend = new StringBuilder();
-								if (maxc>50)
-									maxc=50;
-								for (i=0;i<maxc;i++) {
-									final BackgroundState b = (BackgroundState) fl.get(i);
-									if (toSend.length() > 0) toSend.append("#");
-									toSend.append(b.id);
-								}
-								ServerProtocol.pendingChanges+="&fo_ids=" + toSend;
-							}
-							ServerProtocol.requestWithCooldown(28);
-						}
-					}
-					// cameraAngle works here as a 4 s timer for saving the queue.
-					if ((cameraAngle +=Engine.smoothedDelta) > 4.0f) {
-						cameraAngle =0;
-						if (!ServerProtocol.busy) {
-							saveQueue(false);
-						}
-					}
-					break;
-				case 128: 
-					GameEngine.updateEntities();
-					break;
-				case 256: 
-					if (!ServerProtocol.busy && phase==0) {
-						offsetX+=Engine.smoothedDelta;
-						if (offsetX > GameFlow.dotInterval) {
-							StringBuilder m = new StringBuilder(Engine.activity.getString(R.string.finding_opponent));
-							offsetX-=GameFlow.dotInterval;
-							// Cycles 0 to 4. Case 4 falls through to 3, so request 36 fires once
-							// per cycle while "..." is shown. Case 0 shows no dots.
-							lastCode++; if (lastCode>4) lastCode=0;
-							switch (lastCode) {
-							case 1: m.append(" ."); break;
-							case 2: m.append(" .."); break;
-							case 4:
-								ServerProtocol.requestWithCooldown(36);
-							case 3: m.append(" ..."); break;
-							}
-							final Sprite c= findActorByType(-27);
-							if (c!=null)
-								drawBackedLabelCard(c.shader, null, m.toString(), 512, 64, 0xffdddddd, 60, Paint.Align.RIGHT);
-						}
-					}
-					break;
-				case 512:
-					if (GameRenderer.firstSpareFlag && GameRenderer.secondSpareFlag) {
-						// The bound depends on the cursor. For example, cursorPosition 0.35 gives
-						// 0.1, so the first item's x cannot exceed 0.1 and the last's cannot go
-						// below -0.1.
-						final float maxy= 0.1f - (GameRenderer.aspectRatio-0.35f)*0.5f;
-						float dx=(GameRenderer.firstPair[0]-GameRenderer.thirdPair[0])/GameRenderer.screenWidth;
-						if (dx<GameRenderer.scrollSpeed && dx>-GameRenderer.scrollSpeed) dx=0; else dx=dx*2;
-		
-						if (firstItem.position.x+dx>maxy) dx=maxy-firstItem.position.x;
-						if (lastItem.position.x+dx<-maxy) dx=-maxy-lastItem.position.x;
-						moveDraggableSprites(dx, 0f);
-					}
-					break;
-		  		}
-	  		}
-		}
-	}
-
-	/**
-	 * Returns the match with the highest index, or null if none matches.
-	 */
-	public static Sprite findActorByType(int n) {
-		final int maxi = spriteList.size()-1;
-		int i;
-		Sprite current;
-		for (i=maxi;i>=0;i--) {
-			current = (Sprite) spriteList.get(i);
-			if (current.frameHeight==n) return current;
-		}
-		return null;
-	}
-	
 	public static Renderer getStatusLabel (int reaction) {
 		// Bit 1 and bit 2 together take priority. Each label texture is created once and then
 		// cached. Neither bit set returns null.
@@ -3217,35 +2195,6 @@ public abstract class UiRenderer extends CardRenderer {
 			if (friendsLabel == null) friendsLabel = renderButtonTexture(null, backgroundPainter, Engine.activity.getString(R.string.friends), 40, 1);
 			return friendsLabel;
 		} else return null;
-	}
-
-	public static Sprite addSprite(float scaleX, float scaleY, float x, float y,
-								   float z, int frameWidth, int frameHeight, Renderer renderer, boolean dirty) {
-		Sprite sprite = new Sprite();
-		sprite.batch = sceneLayer;
-		sprite.dirty = dirty;
-		sprite.scaleX = scaleX;
-		sprite.scaleY = scaleY;
-		sprite.position.set(x, y, z);
-		sprite.visible = true;
-		sprite.updateTransform();
-		sprite.shader = renderer;
-		sprite.frameWidth = frameWidth;
-		sprite.frameHeight = frameHeight;
-		sprite.frameIndex = 0;
-		spriteList.add(sprite);
-		return sprite;
-	}
-
-	public static Painter loadImage(int resId) {
-		Painter painter = new Painter(2);
-		Context context = Engine.activity;
-		BitmapFactory.Options options = new BitmapFactory.Options();
-		// Turning off density scaling keeps the bitmap at its stored pixel size on every screen.
-		options.inScaled = false;
-		options.inSampleSize = 1;
-		painter.target = BitmapFactory.decodeResource(context.getResources(), resId, options);
-		return painter;
 	}
 
 	// Joins the pending records into one "#"-separated string and sends it.
@@ -3264,9 +2213,9 @@ public abstract class UiRenderer extends CardRenderer {
 				if(record.sprite != null) {
 					builder.append(record.sprite.name);
 					builder.append("#");
-					// Records with x equal to 9 or 10 send the sprite's formatted id; all others
+					// Records with kind equal to 9 or 10 send the sprite's formatted id; all others
 					// send the packed sprite state.
-					if(record.x != 9 && record.x != 10) {
+					if(record.kind != 9 && record.kind != 10) {
 						builder.append(GameEngine.packState(record.sprite));
 					}
 					else {
@@ -3275,14 +2224,14 @@ public abstract class UiRenderer extends CardRenderer {
 				}
 				else {
 					// A record without a sprite still gives two fields, so every record has
-					// exactly four: name, value, x, y.
+					// exactly four: name, value, kind, count.
 					builder.append("-#0");
 				}
 
 				builder.append("#");
-				builder.append(record.x);
+				builder.append(record.kind);
 				builder.append("#");
-				builder.append(record.y);
+				builder.append(record.count);
 			}
 
 			ServerProtocol.pendingChanges = builder.toString();
@@ -3291,30 +2240,6 @@ public abstract class UiRenderer extends CardRenderer {
 			records.clear();
 			ServerProtocol.requestWithCooldown(16);
 		}
-	}
-
-	/**
-	 * Unlike addSprite, the sprite is not added to spriteList and has no frame size set.
-	 */
-	public static Sprite addStaticSprite(float scaleX, float scaleY, float x, float y,
-										 float z, Renderer renderer) {
-		Sprite sprite = new Sprite();
-		sprite.batch = sceneLayer;
-		sprite.dirty = false;
-		sprite.scaleX = scaleX;
-		sprite.scaleY = scaleY;
-		sprite.position.set(x, y, z);
-		sprite.visible = true;
-		sprite.updateTransform();
-		sprite.shader = renderer;
-		sprite.frameIndex = 0;
-		return sprite;
-	}
-
-	public static Painter loadRawImage(int resId) {
-		Painter painter = new Painter(2);
-		painter.setBitmap(Texture.decodeBitmap(Engine.activity.getResources().openRawResource(resId)));
-		return painter;
 	}
 
 	// Moves the marker actor (-3) to the x/y position of the given actor.
@@ -3330,42 +2255,6 @@ public abstract class UiRenderer extends CardRenderer {
 			to.y = from.y;
 			marker.updateTransform();
 		}
-	}
-
-	// Adds a sprite that grows from 10% of its target scale; nearFront inserts it at index 2.
-	public static Sprite addAnimatedSprite(float targetScaleX, float targetScaleY, float x, float y,
-										   float z, int frameWidth, int frameHeight, Renderer renderer, boolean dirty,
-										   boolean nearFront) {
-		Sprite sprite = new Sprite();
-		sprite.batch = sceneLayer;
-		sprite.dirty = dirty;
-		sprite.uMax = targetScaleX;
-		sprite.vMax = targetScaleY;
-		// Sprites start at 10% of their target scale, e.g. a target of 0.94 starts at 0.094.
-		sprite.scaleX = sprite.uMin = targetScaleX * 0.1F;
-		sprite.scaleY = sprite.vMin = targetScaleY * 0.1F;
-		sprite.alpha = 0.0F;
-		sprite.position.set(x, y, z);
-		sprite.visible = true;
-		sprite.updateTransform();
-		sprite.shader = renderer;
-		sprite.frameWidth = frameWidth;
-		sprite.frameHeight = frameHeight;
-		sprite.frameIndex = 1;
-		if(renderer != null) {
-			renderer.lightColor[0] = 0.0F;
-		}
-
-		ArrayList list = spriteList;
-		// Inserting at index 2 needs at least two sprites already in spriteList, or ArrayList.add
-		// throws IndexOutOfBoundsException.
-		if(nearFront) {
-			list.add(2, sprite);
-			return sprite;
-		}
-
-		list.add(sprite);
-		return sprite;
 	}
 
 	public static ArrayList getListForType(int type) {
@@ -3517,83 +2406,32 @@ public abstract class UiRenderer extends CardRenderer {
 		}
 	}
 
-	/**
-	 * Each shape is decoded once and kept in its static field. Shapes outside 0 to 4 return null.
-	 */
-	public static Painter getShapeImage(int shape) {
-		switch (shape) {
-			case 0: {
-				if (UiRenderer.circleImage == null) {
-					UiRenderer.circleImage = UiRenderer.loadImage(R.raw.img_circle);
-				}
-
-				return UiRenderer.circleImage;
-			}
-			case 1: {
-				if (UiRenderer.backgroundTexture == null) {
-					UiRenderer.backgroundTexture = UiRenderer.loadImage(R.raw.img_star);
-				}
-
-				return UiRenderer.backgroundTexture;
-			}
-			case 2: {
-				if (UiRenderer.octagonImage == null) {
-					UiRenderer.octagonImage = UiRenderer.loadImage(R.raw.img_8side);
-				}
-
-				return UiRenderer.octagonImage;
-			}
-			case 3: {
-				if (UiRenderer.frameSheet == null) {
-					UiRenderer.frameSheet = UiRenderer.loadImage(R.raw.img_tri);
-				}
-
-				return UiRenderer.frameSheet;
-			}
-			case 4: {
-				if (UiRenderer.medalImage == null) {
-					UiRenderer.medalImage = UiRenderer.loadImage(R.raw.img_medal);
-				}
-
-				return UiRenderer.medalImage;
-			}
-		}
-
-		return null;
-	}
-
-	public static void resetSprite(Sprite sprite) {
-		sprite.frameWidth |= 16384;
-		sprite.alpha = 0f;
-		return;
-	}
-
 	// Mode 1 shows the shared row marker under each card, mode 2 a text label with the scaled amount.
 	public static void layoutArsenalRows(int mode) {
-		SpriteSlot slot;
+		Effect slot;
 		int id;
 		ArrayList slots = animationSlots;
 		int count = slots.size();
 		int index = 0;
 		while (index < count) {
-			slot = (SpriteSlot) slots.get(index);
-			Sprite marker = slot.right;
+			slot = (Effect) slots.get(index);
+			Sprite marker = slot.marker;
 			if (marker != null) {
 				// Marker ids from 6500 mark text labels and lower ids mark row markers, so a
 				// marker of the wrong kind is retired and rebuilt. With 500 or more slots, mode-1
 				// ids reach 6500 and would be taken for labels.
 				if (mode == 1 && marker.frameHeight >= 6500 || mode == 2 && marker.frameHeight < 6500) {
-					slot.right.frameIndex = 2;
-					slot.right = null;
+					slot.marker.frameIndex = 2;
+					slot.marker = null;
 				}
 			}
 
 			// Any mode other than 1 is handled as mode 2.
 			if(mode == 1) {
-				marker = slot.right;
+				marker = slot.marker;
 				if(marker == null) {
 					id = index + 6000;
-					slot.right = UiRenderer.addAnimatedSprite(0.23f, 0.0575f, slot.left.position.x, slot.left.position.y - 0.25f, -2f, 8, id, arsenalRow, false,
+					slot.marker = UiRenderer.addAnimatedSprite(0.23f, 0.0575f, slot.sprite.position.x, slot.sprite.position.y - 0.25f, -2f, 8, id, arsenalRow, false,
 							true);
 				}
 				else {
@@ -3603,13 +2441,13 @@ public abstract class UiRenderer extends CardRenderer {
 				}
 			}
 			else {
-				marker = slot.right;
+				marker = slot.marker;
 				if(marker == null) {
 					// The scaled amount is truncated toward zero by the int cast.
-					String amountText = String.valueOf(((int)(slot.sprite.price * GameFlow.sellRate)));
-					Sprite card = slot.left;
+					String amountText = String.valueOf(((int)(slot.item.price * GameFlow.sellRate)));
+					Sprite card = slot.sprite;
 					id = index + 6500;
-					slot.right = UiRenderer.addAnimatedSprite(0.23f, 0.0575f, card.position.x, card.position.y - 0.25f, -2f, 8, id, renderButtonTexture(null,
+					slot.marker = UiRenderer.addAnimatedSprite(0.23f, 0.0575f, card.position.x, card.position.y - 0.25f, -2f, 8, id, renderButtonTexture(null,
 							backgroundPainter, amountText, 60, 7), true, true);
 				}
 				else {
@@ -3657,17 +2495,17 @@ public abstract class UiRenderer extends CardRenderer {
 		ArrayList slots = animationSlots;
 		// This walks backwards so remove(i) does not shift entries that are still to be checked.
 		for(int i = slots.size() - 1; i >= 0; --i) {
-			SpriteSlot slot = (SpriteSlot) slots.get(i);
-			if((slot.sprite.flags & classLevel) == 0) {
-				slot.left.frameIndex = 2;
-				slot.right.frameIndex = 2;
+			Effect slot = (Effect) slots.get(i);
+			if((slot.item.flags & classLevel) == 0) {
+				slot.sprite.frameIndex = 2;
+				slot.marker.frameIndex = 2;
 				slots.remove(i);
 			}
 		}
 
 		int spareCount = GameEngine.spareList.size();
 		if(spareCount == 0 && GameEngine.current.dirty) {
-			UiRenderer.showMessage(8, 4f, Engine.activity.getString(R.string.arsenal_is_empty), -43691);
+			UiRenderer.addOrUpdateLabel(8, 4f, Engine.activity.getString(R.string.arsenal_is_empty), -43691);
 		}
 		else {
 			int slotCount = slots.size();
@@ -3680,7 +2518,7 @@ public abstract class UiRenderer extends CardRenderer {
 			else {
 				// Otherwise new cards start 0.45 to the right of the last kept card, the same step
 				// used between cards below.
-				startX = ((SpriteSlot) slots.get(slotCount - 1)).left.position.x + 0.3F + 0.15F;
+				startX = ((Effect) slots.get(slotCount - 1)).sprite.position.x + 0.3F + 0.15F;
 			}
 
 			// A single spare building is centred at x = 0.
@@ -3691,11 +2529,11 @@ public abstract class UiRenderer extends CardRenderer {
 					// Buildings that already have a card are skipped, so repeated refreshes add no
 					// duplicates.
 					if(UiRenderer.findUnitByName(slots, building.name, 0) == null) {
-						SpriteSlot slot = new SpriteSlot();
-						slot.sprite = building;
-						slot.left = UiRenderer.addAnimatedSprite(0.3f, 0.6f, cardX, 0.055f, -1f, 8, 0, UiRenderer.drawBuildingCard(null, building), true,
+						Effect slot = new Effect();
+						slot.item = building;
+						slot.sprite = UiRenderer.addAnimatedSprite(0.3f, 0.6f, cardX, 0.055f, -1f, 8, 0, UiRenderer.drawBuildingCard(null, building), true,
 								true);
-						slot.right = null;
+						slot.marker = null;
 						slots.add(slot);
 						cardX += 0.45000002F;
 					}
@@ -3775,137 +2613,19 @@ public abstract class UiRenderer extends CardRenderer {
 	}
 
     /**
-     * Draws into the bitmap of text when given, otherwise into a new 1024x256 bitmap. A new sprite
-     * is returned only in the second case; otherwise the texture of text is refreshed and text
-     * itself is returned. flag must have at least one element, and it is always reset first.
-     */
-    public static Renderer buildResultPanel(Renderer text, String desc, String countdown, int nextRank, int rank4, int rank3, int rank2, int rank1, int unitGoal, int needCount, boolean[] flag) {
-        Painter p = new Painter(2);
-        if (text == null) {
-            p.createBitmap(1024, 256);
-        } else {
-            p.setBitmap(text.getFirst().getBitmap());
-        }
-        p.clearBitmap();
-        p.drawBitmap2((Bitmap) leaderboardBackground.target, 0, 0, 1024, 256);
-        drawFittedText(p, desc, true, 70, 4, Align.RIGHT, 340.0f);
-        Painter.setColor(0xFFAAAAAA);
-        p.drawText2(desc, 980, 100);
-        int divLevel = 1, unitCount;
-        flag[0] = false;
-
-        // Bit 16 marks the last tier. Only the bare number is drawn, and flag[0] stays false.
-        if((needCount & 16) > 0) {
-            Painter.setTextStyle(56, false, 0.0f, Align.CENTER);
-            p.drawText2(numberFormat.format(nextRank), 512, 190);
-        } else {
-            // Bits are tested from high to low, so the highest set bit picks the reward multiplier
-            // and the count placed into the countdown text.
-            if((needCount & 8) > 0) {
-                divLevel = 100;
-                unitCount = unitGoal;
-            } else if((needCount & 4) > 0) {
-                divLevel = 30;
-                unitCount = rank1;
-            } else if((needCount & 2) > 0) {
-                divLevel = 10;
-                unitCount = rank2;
-            } else if((needCount & 1) > 0) {
-                divLevel = 3;
-                unitCount = rank3;
-            } else {
-                unitCount = rank4;
-            }
-
-            // Every "-" in the countdown template becomes the chosen count.
-            String nStr = countdown.replace("-", String.valueOf(unitCount));
-            drawFittedText(p, nStr, false, 40, 4, Align.RIGHT, 600.0f);
-            p.drawText2(nStr, 980, 180);
-            Painter.setTextStyle(54, true, 0.0f, Align.LEFT);
-
-            Painter.setGreenColor();
-            p.drawBitmap2((Bitmap) coinIcon2.target, 450, 60, 50, 50);
-            // The reward is the multiplier times the unit. For example, bit 4 set with bit 8 clear
-            // shows 30 * rewardUnit.
-            p.drawText2(String.valueOf(divLevel * PlatformData.rewardUnit), 500, 100);
-            // True when some threshold is reached but its bit in needCount is still clear. The
-            // caller gets this through flag[0], and no progress bar is drawn.
-            if((nextRank >= rank4 && (needCount & 1) == 0) || (nextRank >= rank3 && (needCount & 2) == 0) || (nextRank >= rank2 && (needCount & 4) == 0) || (nextRank >= rank1 && (needCount & 8) == 0) || (nextRank >= unitGoal && (needCount & 16) == 0)) {
-                flag[0] = true;
-            }
-
-            else {
-                // The innermost (float) cast makes the whole conditional a float, so this divides
-                // as float; with all ints it would floor to 0. Thresholds are taken as ascending
-                // (rank4, rank3, rank2, rank1, unitGoal), and the first one above nextRank is the
-                // divisor. For example, nextRank 15 with rank4 10 and rank3 20 gives 0.75, a bar
-                // 207 px wide.
-                float progress = nextRank / (nextRank < rank4 ? rank4 : nextRank < rank3 ? rank3 : nextRank < rank2 ? rank2 : nextRank < rank1 ? (float) rank1 : unitGoal);
-                Painter.setColor(0xFF606060);
-                p.drawRoundRect2(50, 176, 280, 10, 2, 2);
-                Painter.setColor(0xFF00FF00);
-                p.drawRoundRect2(52, 178, 276 * progress, 6, 2, 2);
-                Painter.setTextStyle(50, false, 0.0f, Align.CENTER);
-                p.drawOutlinedText(numberFormat.format(nextRank), 190, 180, 4, 0xFF000000, 0xFFDDDDDD);
-            }
-        }
-
-        // Icon n is lit only when its threshold is reached and the bit of the tier before it is
-        // set. The first icon needs only rank4.
-        Painter buildIcon = getShapeImage(1);
-        if(buildIcon != null) {
-            p.drawTintedBitmap((Bitmap)buildIcon.target, 40, 48, 80, 80, nextRank < rank4 ? 0xFF666666 : Painter.paletteColor(16));
-            p.drawTintedBitmap((Bitmap)buildIcon.target, 120, 48, 80, 80, nextRank < rank3 || (needCount & 1) <= 0 ? 0xFF666666 : Painter.paletteColor(16));
-            p.drawTintedBitmap((Bitmap)buildIcon.target, 200, 48, 80, 80, nextRank < rank2 || (needCount & 2) <= 0 ? 0xFF666666 : Painter.paletteColor(16));
-            p.drawTintedBitmap((Bitmap)buildIcon.target, 280, 48, 80, 80, nextRank < rank1 || (needCount & 4) <= 0 ? 0xFF666666 : Painter.paletteColor(16));
-            p.drawTintedBitmap((Bitmap)buildIcon.target, 360, 48, 80, 80, nextRank < unitGoal || (needCount & 8) <= 0 ? 0xFF666666 : Painter.paletteColor(16));
-        }
-
-        if(text == null) {
-            return GameRenderer.createSprite(TextureLoader.createFromBitmap((Bitmap)p.target), GameRenderer.noLightShader);
-        } else {
-            text.getFirst().refreshTexture();
-            return text;
-        }
-    }
-
-    /**
-     * Only ids -15, -14 and -13 are redrawn, with the sizes of the shop, offer and reward lists.
-     * Other ids do nothing.
-     */
-    public static void refreshCounterCard(int cardId) {
-        Sprite card = findActorByType(cardId);
-        if(card != null) {
-            switch(cardId) {
-                case -15: {
-                    drawBackedLabelCard(card.shader, null, String.valueOf(ServerProtocol.shopList.size()), 256, 64, 0xFFDDDDDD, 50, Align.CENTER);
-                    break;
-                }
-                case -14: {
-                    drawBackedLabelCard(card.shader, null, String.valueOf(ServerProtocol.offerList.size()), 256, 64, 0xFFDDDDDD, 50, Align.CENTER);
-                    break;
-                }
-                case -13: {
-                    drawBackedLabelCard(card.shader, null, String.valueOf(ServerProtocol.rewardList.size()), 256, 64, 0xFFDDDDDD, 50, Align.CENTER);
-                }
-            }
-        }
-    }
-
-    /**
      * An item already in inventory only has its count changed, and its card is redrawn if present.
      * A new item copies srcItem but starts with countDelta, not the source count.
      */
     public static void addItemCount(app.render.Sprite srcItem, int countDelta) {
         ArrayList cardList = animationSlots;
         ArrayList itemList = GameEngine.spareList;
-        SpriteSlot card;
+        Effect card;
         app.render.Sprite item = GameEngine.findByName(itemList, srcItem.name, 0);
         if(item != null) {
             item.count += countDelta;
             card = findUnitByName(cardList, srcItem.name, 0);
             if(card != null) {
-                drawBuildingCard(card.left.shader, card.sprite);
+                drawBuildingCard(card.sprite.shader, card.item);
             }
 
             return;
@@ -3919,18 +2639,18 @@ public abstract class UiRenderer extends CardRenderer {
         if((item.flags & classLevel) > 0) {
             float localX;
             if(cardList.size() > 0) {
-                card = (SpriteSlot) cardList.get(cardList.size() - 1);
+                card = (Effect) cardList.get(cardList.size() - 1);
                 // The new card goes right of the last one: card width 0.3 plus gap 0.15. For
                 // example, a last offset of 0.9 gives 1.35.
-                localX = card.left.position.x + 0.3f + 0.15f;
+                localX = card.sprite.position.x + 0.3f + 0.15f;
             } else {
                 localX = 0.0f;
             }
 
-            card = new SpriteSlot();
-            card.sprite = item;
-            card.left = addAnimatedSprite(0.3f, 0.6f, localX, 0.055f, -1.0f, 8, 0, drawBuildingCard(null, item), true, true);
-            card.right = null;
+            card = new Effect();
+            card.item = item;
+            card.sprite = addAnimatedSprite(0.3f, 0.6f, localX, 0.055f, -1.0f, 8, 0, drawBuildingCard(null, item), true, true);
+            card.marker = null;
             cardList.add(card);
             Sprite arsenal = findActorByType(16);
             if(arsenal != null) {
@@ -4033,7 +2753,7 @@ public abstract class UiRenderer extends CardRenderer {
         }
     }
 
-    public static void drawLabelAt(Sprite sprite) {
+    public static void showItemActions(Sprite sprite) {
         String labelA, labelB;
         int pixelScale;
         // frameHeight selects the label pair and text size, and zOrder 1 or 2 selects the inactive
@@ -4086,33 +2806,33 @@ public abstract class UiRenderer extends CardRenderer {
             Checkpoint pc = (Checkpoint) list.get(i);
             if (target != null && pc.sprite != null) {
                 if (pc.sprite.name.equals(target.name) && refState == GameEngine.packState(pc.sprite)) {
-                    if ((changeType == 2 && pc.x == 3) || (changeType == 3 && pc.x == 2)) {
+                    if ((changeType == 2 && pc.kind == 3) || (changeType == 3 && pc.kind == 2)) {
                         // The opposite entry is smaller. It is dropped, and the rest is queued as
                         // a new entry: pending kind 3 of 5 against kind 2 of 8 leaves kind 2 of 3.
-                        if (pc.y < unitCount) {
-                            unitCount -= pc.y;
+                        if (pc.count < unitCount) {
+                            unitCount -= pc.count;
                             list.remove(i);
                             break;
                         }
                         // Equal counts reach 0 here and the entry is removed.
-                        pc.y -= unitCount;
-                        if (pc.y == 0) {
+                        pc.count -= unitCount;
+                        if (pc.count == 0) {
                             list.remove(i);
                         }
                         return;
                     }
-                    if (changeType == pc.x) {
+                    if (changeType == pc.kind) {
                         if (changeType == 4) {
-                            pc.y = unitCount;
+                            pc.count = unitCount;
                             return;
                         }
-                        pc.y += unitCount;
+                        pc.count += unitCount;
                         return;
                     }
                 }
             } else if (changeType >= 6 && changeType <= 8) {
-                if (pc.x == changeType) {
-                    pc.y = unitCount;
+                if (pc.kind == changeType) {
+                    pc.count = unitCount;
                     return;
                 }
             }
@@ -4120,8 +2840,8 @@ public abstract class UiRenderer extends CardRenderer {
         }
         Checkpoint pc = new Checkpoint();
         pc.sprite = target;
-        pc.y = unitCount;
-        pc.x = changeType;
+        pc.count = unitCount;
+        pc.kind = changeType;
         list.add(pc);
     }
 

@@ -8,9 +8,9 @@ import app.graphics.Slot;
 import app.graphics.Engine;
 import app.graphics.Frame;
 import app.graphics.GameFlow;
-import app.graphics.Layer;
+import app.graphics.Node;
 import app.graphics.Mat4;
-import app.graphics.Mesh;
+import app.graphics.Model3D;
 import app.graphics.ModelLoader;
 import app.graphics.ModelNode;
 import app.graphics.Painter;
@@ -69,7 +69,7 @@ public final class UnitView {
 	public Curve headingCurve;
 	public Curve angleCurve;
 	public Curve healthCurve;
-	public float travel;
+	public float trailTimer;
 	// animation state
 	public boolean dead;
 	// Health sampled from the server's health curve; above 0 until the first sample, since
@@ -95,7 +95,7 @@ public final class UnitView {
 	public ModelNode[] topJoints;
 	public ModelNode[] wheelJoints;
 	/**
-	 * This is created only for categories 1, 2, 3, 5 and 11, and triggerAction dereferences it without
+	 * This is created only for categories 1, 2, 3, 5 and 11, and playClip dereferences it without
 	 * a check.
 	 */
 	public Timeline animator;
@@ -129,7 +129,7 @@ public final class UnitView {
 	public static Mat4 gunMatrix;
 	public static Mat4 autoGunMatrix;
 	public static Mat4 rpgMatrix;
-	public static Layer soldierHand;
+	public static Node soldierHand;
 	public static Painter soldierPainter;
 	public static AnimationClip soldierBaseClip;
 	public static AnimationClip walkGunClip;
@@ -157,7 +157,7 @@ public final class UnitView {
 	public static AnimationClip robotFireClip;
 	public static AnimationClip robotIdleClip;
 	public static AnimationClip robotWalkClip;
-	public static Layer robotJoint;
+	public static Node robotJoint;
 
 	/**
 	 * Maps categories 1..11 to level codes, skipping 6, 8 and 13. toIndexCode turns a code back
@@ -316,14 +316,14 @@ public final class UnitView {
 	 * While the timeline is blending, its tracks are dropped and the clip replaces them at once;
 	 * otherwise the clip cross-fades in over 0.2. Both ends are then pinned to track 0's time.
 	 */
-	public final void triggerAction(AnimationClip clip) {
+	public final void playClip(AnimationClip clip) {
 		if (this.animator.blending) {
 			this.animator.reset();
 			this.animator.addKeyframe(clip);
 		} else
 			this.animator.retarget(clip, 0.2f);
 		Bounds entry = (Bounds) this.animator.keyframes.get(0);
-		this.animator.setFirstValue(entry.height);
+		this.animator.setTime(entry.height);
 		this.animator.setLastValue(entry.height);
 	}
 
@@ -346,7 +346,7 @@ public final class UnitView {
 		position = new Vec3(x, 0, z);
 		unitInfo = info;
 		spawnHeight = info.height;
-		travel = 0.0f;
+		trailTimer = 0.0f;
 		scale = 1.0f;
 
 		// initialize curves
@@ -941,7 +941,7 @@ public final class UnitView {
 			default:
 				clip = die03Clip;
 			}
-			// The cross-fade here takes 0.3, longer than triggerAction's 0.2.
+			// The cross-fade here takes 0.3, longer than playClip's 0.2.
 			if (this.animator.blending) {
 				this.animator.reset();
 				this.animator.addKeyframe(clip);
@@ -979,8 +979,8 @@ public final class UnitView {
 			cornerSize = GameRenderer.aspectRatio / 15.0f;
 		float width = GameRenderer.screenWidth;
 		float height = GameRenderer.screenHeight;
-		float touchX = GameRenderer.firstPair[0];
-		float touchY = GameRenderer.secondPair[0];
+		float touchX = GameRenderer.touchX[0];
+		float touchY = GameRenderer.touchY[0];
 		Mat4 projection = GameRenderer.camera.projectionMatrix;
 		Mat4 view = GameRenderer.camera.viewMatrix;
 		Vec3 start = Engine.tmpVecB;
@@ -1014,7 +1014,7 @@ public final class UnitView {
 		ArrayList layers = scene.nodes;
 		int size = layers.size();
 		for (int n = 0; n < size; n++) {
-			Mesh mesh = ((Layer) layers.get(n)).mesh;
+			Model3D mesh = ((Node) layers.get(n)).mesh;
 			if (mesh == null || !mesh.culling)
 				continue;
 			boolean meshHit = false;
@@ -1059,8 +1059,8 @@ public final class UnitView {
 			if (ready) {
 				// Starting far below any real hit means the first intersection is always taken.
 				hitScalar[0] = -100000.0f;
-				Vec3 rayDir = Mesh.scratchPoint0;
-				Vec3 rayOrigin = Mesh.scratchPoint1;
+				Vec3 rayDir = Model3D.scratchPoint0;
+				Vec3 rayOrigin = Model3D.scratchPoint1;
 				rayOrigin.copy(start);
 				rayDir.copy(end);
 				for (int t = 0; t < mesh.triangleCount; t++) {
@@ -1068,23 +1068,23 @@ public final class UnitView {
 					short[] indices = mesh.indices;
 					int index = t * 3;
 					Vec3 v0 = vertices[indices[index]];
-					Vec3 edge1 = Mesh.scratchPoint2;
+					Vec3 edge1 = Model3D.scratchPoint2;
 					Vec3 v1 = vertices[indices[index + 1]];
 					edge1.x = v1.x - v0.x;
 					edge1.y = v1.y - v0.y;
 					edge1.z = v1.z - v0.z;
-					Vec3 edge2 = Mesh.scratchPoint3;
+					Vec3 edge2 = Model3D.scratchPoint3;
 					Vec3 v2 = vertices[indices[index + 2]];
 					edge2.x = v2.x - v0.x;
 					edge2.y = v2.y - v0.y;
 					edge2.z = v2.z - v0.z;
-					Vec3 pvec = Mesh.scratchPoint4;
+					Vec3 pvec = Model3D.scratchPoint4;
 					rayDir.cross(edge2, pvec);
 					float det = edge1.dot(pvec);
 					// skip triangles parallel to the ray
 					if (!(det > -0.001f) || !(det < 0.001f)) {
 						float invDet = 1.0f / det;
-						Vec3 tvec = Mesh.scratchPoint5;
+						Vec3 tvec = Model3D.scratchPoint5;
 						tvec.x = rayOrigin.x - v0.x;
 						tvec.y = rayOrigin.y - v0.y;
 						tvec.z = rayOrigin.z - v0.z;

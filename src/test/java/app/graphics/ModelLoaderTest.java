@@ -31,7 +31,7 @@ public class ModelLoaderTest {
     static Slot settings(Painter bones, boolean normals) {
         Slot s = new Slot();
         s.index = 3;
-        s.enabled = bones != null;
+        s.animated = bones != null;
         s.child = bones;
         s.locked = normals;
         return s;
@@ -54,7 +54,7 @@ public class ModelLoaderTest {
         model.load(quad(2, 3).stream(), settings(null, false));
 
         assertSame(model.root, model.findNode("QUAD"));
-        Mesh mesh = model.root.mesh;
+        Model3D mesh = model.root.mesh;
         assertEquals(5, mesh.stride);          // position + uv
         assertEquals(2, mesh.triangleCount);            // the quad is fanned into two triangles
         assertEquals(1, model.countDrawCalls());
@@ -93,7 +93,7 @@ public class ModelLoaderTest {
         ModelLoader model = new ModelLoader();
         model.load(new Bin().file(0x10AC0000, 1.2, 0, data).stream(), settings(bones, true));
 
-        Mesh skinned = model.findNode("body").mesh;
+        Model3D skinned = model.findNode("body").mesh;
         assertTrue(skinned.skinned);
         assertEquals(14, skinned.stride);      // position, 3 weights, 3 indices, normal, uv
         assertEquals(2, skinned.boneCount);           // bones bound by name

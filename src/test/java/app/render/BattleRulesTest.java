@@ -115,7 +115,7 @@ public class BattleRulesTest {
 		ServerProtocol.currentType = 1;
 		GameEngine.playerState.kind = 0;
 
-		GameEngine.handleStateChange();
+		GameEngine.startMatch();
 
 		assertEquals(4f, GameEngine.leftSpeedCurve.sample(2f), 1e-4f);
 		assertEquals(1f, GameEngine.rightSpeedCurve.sample(3f), 1e-4f);
@@ -177,8 +177,8 @@ public class BattleRulesTest {
 		assertSame(u, GameEngine.findEntityById(41));
 		assertNull(GameEngine.findEntityById(40));
 
-		assertSame(ServerProtocol.rewardList, GameEngine.getCategoryList(1));
-		assertSame(ServerProtocol.requestList, GameEngine.getCategoryList(5));
-		assertNull(GameEngine.getCategoryList(6));
+		assertSame(ServerProtocol.rewardList, GameEngine.listForType(1));
+		assertSame(ServerProtocol.requestList, GameEngine.listForType(5));
+		assertNull(GameEngine.listForType(6));
 	}
 }

@@ -33,7 +33,7 @@ public class NamePromptTest {
         // A closed local port: the start's first request fails at once and no outside host is called.
         System.setProperty("mpa3.server.url", "https://127.0.0.1:1/mpa3_main.php");
         activity = Robolectric.buildActivity(GameActivity.class).setup().get();
-        GameRenderer.pendingActions.clear();
+        GameRenderer.eventQueue.clear();
         CardRenderer.pendingText = null;
     }
 
@@ -64,25 +64,25 @@ public class NamePromptTest {
                 submit("my" + activity.getString(R.string.impolite01)));
         // Every refusal leaves the prompt open and queues nothing.
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
-        assertFalse(GameRenderer.pendingActions.contains(EventType.EVENT_CHANGE_NAME));
+        assertFalse(GameRenderer.eventQueue.contains(EventType.EVENT_CHANGE_NAME));
 
         submit("Commander");
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
         assertFalse(activity.promptOpen);
         assertEquals("Commander", CardRenderer.pendingText);
-        assertTrue(GameRenderer.pendingActions.contains(EventType.EVENT_CHANGE_NAME));
+        assertTrue(GameRenderer.eventQueue.contains(EventType.EVENT_CHANGE_NAME));
     }
 
     @Test
     public void playerIdPrompt() {
         open(1, EventType.EVENT_LOAD_BY_UID, 15);
         assertEquals(activity.getString(R.string.invalid_uid), submit("short"));
-        assertFalse(GameRenderer.pendingActions.contains(EventType.EVENT_LOAD_BY_UID));
+        assertFalse(GameRenderer.eventQueue.contains(EventType.EVENT_LOAD_BY_UID));
 
         submit("abc123def456ghi");
         // The stored uid carries the leading "m" (16 characters, as the profile file keeps it).
         assertEquals("mabc123def456ghi", CardRenderer.pendingText);
-        assertTrue(GameRenderer.pendingActions.contains(EventType.EVENT_LOAD_BY_UID));
+        assertTrue(GameRenderer.eventQueue.contains(EventType.EVENT_LOAD_BY_UID));
         assertFalse(activity.promptOpen);
     }
 }

@@ -37,7 +37,7 @@ public class RendererEventsTest {
         GameRenderer.gameState = 2;
         GameEngine.entities.clear();
         GameEngine.activeItems.clear();
-        GameRenderer.pendingActions.clear();
+        GameRenderer.eventQueue.clear();
         closeDialogs();
     }
 
@@ -47,7 +47,7 @@ public class RendererEventsTest {
     }
 
     private static void frameWith(EventType event) {
-        GameRenderer.pendingActions.add(event);
+        GameRenderer.eventQueue.add(event);
         renderer.onDrawFrame(null);
     }
 
@@ -60,10 +60,10 @@ public class RendererEventsTest {
         ServerProtocol.lastArenaTime = ServerProtocol.currentClock();
         frameWith(EventType.EVENT_CONNECTION_ERROR);
         assertEquals(1, ServerProtocol.resultCode);
-        assertTrue(GameRenderer.pendingActions.contains(EventType.EVENT_DATA_RECEIVED));
+        assertTrue(GameRenderer.eventQueue.contains(EventType.EVENT_DATA_RECEIVED));
         assertNull(UiRenderer.findActorByType(503));
 
-        GameRenderer.pendingActions.clear();
+        GameRenderer.eventQueue.clear();
         frameWith(EventType.EVENT_CONNECTION_ERROR);
         assertEquals(-1, CardRenderer.phase);
         assertNotNull(UiRenderer.findActorByType(503));

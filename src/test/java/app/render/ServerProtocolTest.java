@@ -39,15 +39,15 @@ public class ServerProtocolTest {
     public void newPlayer() {
         System.setProperty("mpa3.server.url", server.url());
         GameEngine.current = new ProfileData();
-        GameRenderer.pendingActions.clear();
+        GameRenderer.eventQueue.clear();
         ServerProtocol.clockServer = System.currentTimeMillis();
         ServerProtocol.resultCode = 0;
     }
 
     /** The events queued for the GL thread since the last call. */
     static List<Object> events() {
-        List<Object> out = new ArrayList<>(GameRenderer.pendingActions);
-        GameRenderer.pendingActions.clear();
+        List<Object> out = new ArrayList<>(GameRenderer.eventQueue);
+        GameRenderer.eventQueue.clear();
         return out;
     }
 
@@ -162,14 +162,14 @@ public class ServerProtocolTest {
         assertEquals(Arrays.asList(EventType.EVENT_CONNECTION_ERROR), awaitEvents());
 
         // The GL thread sends the same request again once, without a dialog.
-        GameRenderer.pendingActions.add(EventType.EVENT_CONNECTION_ERROR);
+        GameRenderer.eventQueue.add(EventType.EVENT_CONNECTION_ERROR);
         new GameRenderer().onDrawFrame(null);
         assertEquals(1, ServerProtocol.resultCode);
         assertEquals(Arrays.asList(EventType.EVENT_CONNECTION_ERROR), awaitEvents());
     }
 
     static List<Object> awaitEvents() throws InterruptedException {
-        for (int i = 0; i < 100 && GameRenderer.pendingActions.isEmpty(); i++) Thread.sleep(50);
+        for (int i = 0; i < 100 && GameRenderer.eventQueue.isEmpty(); i++) Thread.sleep(50);
         return events();
     }
 }

@@ -78,7 +78,7 @@ public class GameActivity extends Activity
 	public void onBackPressed()
 	{
 		// The GL thread decides what back does (close a screen, step back, exit).
-		GameRenderer.pendingActions.add(EventType.EVENT_BACK);
+		GameRenderer.eventQueue.add(EventType.EVENT_BACK);
 	}
 
 	@Override

@@ -38,8 +38,8 @@ public class GameActivityTest {
         assertTrue(GameEngine.current.dirty);
         assertEquals(2, ServerProtocol.lastRequestType);
 
-        GameRenderer.pendingActions.clear();
+        GameRenderer.eventQueue.clear();
         first.onBackPressed();
-        assertTrue(GameRenderer.pendingActions.contains(EventType.EVENT_BACK));
+        assertTrue(GameRenderer.eventQueue.contains(EventType.EVENT_BACK));
     }
 }

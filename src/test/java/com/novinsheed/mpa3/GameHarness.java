@@ -1,19 +1,27 @@
 package com.novinsheed.mpa3;
 
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.pm.PackageInfo;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.EditText;
 
 import app.graphics.Engine;
 import app.graphics.Sprite;
 import app.render.CardRenderer;
 import app.render.GameRenderer;
 import app.render.GameTouchListener;
+import app.render.ServerProtocol;
 import java.util.function.BooleanSupplier;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import stubs.server.GameServerStub;
+import stubs.store.StoreStub;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -33,9 +41,39 @@ final class GameHarness {
         server = GameServerStub.start(0);
         System.setProperty("mpa3.server.url", server.url());
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+        // A test before this one in the same JVM leaves the game's statics behind: start again from the loading screen.
+        GameRenderer.gameState = 2;
+        CardRenderer.currentMenu = 0;
         activity = Robolectric.buildActivity(GameActivity.class).setup().get();
         renderer.onSurfaceCreated(null, null);
         renderer.onSurfaceChanged(null, WIDTH, HEIGHT);
+    }
+
+    /** Makes the stand-in app store reachable as on a device: its package installed, its broadcasts answered. */
+    static void installStore() {
+        PackageInfo store = new PackageInfo();
+        store.packageName = StoreStub.PACKAGE;
+        store.versionCode = 1;
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(store);
+        StoreStub.register(RuntimeEnvironment.getApplication());
+    }
+
+    /** Starts as a new player, then loads a player the stand-in made at this level through "load previous game" (72). */
+    static GameHarness registered(int level) {
+        GameHarness game = new GameHarness();
+        game.runUntil(() -> CardRenderer.currentMenu == 8);
+        game.tap(72);
+        game.type(game.server.newPlayer(level).substring(1));
+        if (!game.runUntil(() -> CardRenderer.currentMenu == 1 && !ServerProtocol.busy)) throw new AssertionError("no main menu");
+        return game;
+    }
+
+    /** Types into the open prompt and presses its apply button. */
+    void type(String text) {
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.userInput)).setText(text);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        frame();
     }
 
     void frame() {
@@ -45,13 +83,23 @@ final class GameHarness {
 
     /** Runs frames until the condition holds, for at most ten seconds. */
     boolean runUntil(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 10000;
+        return runUntil(condition, 10);
+    }
+
+    boolean runUntil(BooleanSupplier condition, int seconds) {
+        long end = System.currentTimeMillis() + 1000L * seconds;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) return false;
             frame();
             SystemClock.sleep(5);
         }
         return true;
+    }
+
+    /** Runs a frame, then frames until no reply is awaited and no sprite is still animating in or out. */
+    void settle() {
+        frame();
+        if (!runUntil(() -> !ServerProtocol.busy && !CardRenderer.hasPendingSprite())) throw new AssertionError("the game does not settle");
     }
 
     void frames(int count) {
@@ -69,10 +117,17 @@ final class GameHarness {
 
     /** Taps the visible sprite with this id, as a finger does, and runs the frame that takes the tap. */
     void tap(int id) {
+        settle();
         Sprite s = sprite(id);
         if (s == null) throw new AssertionError("no visible sprite " + id);
         float x = (s.position.x / GameRenderer.aspectRatio + 0.5f) * WIDTH;
         float y = (0.5f - s.position.y) * HEIGHT;
+        tapAt(x, y);
+    }
+
+    /** Taps the screen at a point (pixels). */
+    void tapAt(float x, float y) {
+        settle();
         touch(MotionEvent.ACTION_DOWN, x, y);
         touch(MotionEvent.ACTION_UP, x, y);
         frame();

@@ -39,7 +39,7 @@ public class PlaceholderResourcesTest {
     private static Slot settings(Painter bones, int weights) {
         Slot slot = new Slot();
         slot.index = weights;
-        slot.enabled = bones != null;
+        slot.animated = bones != null;
         slot.child = bones;
         slot.locked = true;
         return slot;

@@ -17,6 +17,7 @@ import org.robolectric.annotation.ConscryptMode;
 public class StartGame {
     @Test
     public void run() {
+        GameHarness.installStore();
         GameHarness game = new GameHarness();
         long end = System.currentTimeMillis() + 1000L * Integer.getInteger("seconds", 20);
         String last = "";

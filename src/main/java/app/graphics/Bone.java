@@ -3,7 +3,7 @@ package app.graphics;
 /**
  * Plain holder of three matrices and a name, with no methods.
  */
-public final class Material
+public final class Bone
 {
   public Mat4 offsetMatrix;
   public Mat4 finalMatrix;

@@ -5,7 +5,7 @@ import java.nio.FloatBuffer;
 import java.nio.ShortBuffer;
 import java.util.ArrayList;
 
-public final class Mesh extends TextUtil {
+public final class Model3D extends TextUtil {
     public FloatBuffer vertexBuffer;
     public ShortBuffer indexBuffer;
 
@@ -22,14 +22,14 @@ public final class Mesh extends TextUtil {
     public Vec3[] vertices;
     public short[] indices;
     public Mat4[]  boneMatrices;
-    public Material[] bones;
+    public Bone[] bones;
 
     /**
      * Puts in result the transformed vertex farthest from origin. Vertex 0 is read even when
      * vertexCount is 0, so the buffer must hold at least three floats. Ties keep the earlier
      * vertex, and vertexBuffer's position is left moved.
      */
-    public final void findFarthestPoint(Mat4 transform, Vec3 origin, Vec3 result) {
+    public final void iterateLinks(Mat4 transform, Vec3 origin, Vec3 result) {
         Vec3    tmp     = new Vec3();
         Vec3    tmp1    = new Vec3();
 
@@ -71,10 +71,10 @@ public final class Mesh extends TextUtil {
 
     /**
      * Axis-aligned box of the transformed vertices, using the same buffer layout and vertex-0 rule
-     * as findFarthestPoint. min and max must be distinct objects. With the identity, vertices
+     * as iterateLinks. min and max must be distinct objects. With the identity, vertices
      * (0,0,0) and (2,-1,3) give min (0,-1,0) and max (2,0,3).
      */
-    public final void computeBounds(Mat4 transform, Vec3 min, Vec3 max) {
+    public final void shiftOriginVertices(Mat4 transform, Vec3 min, Vec3 max) {
         Vec3 tmp  = new Vec3();
         Vec3 tmp1 = new Vec3();
 

@@ -1,12 +1,12 @@
 package app.graphics;
 
-public final class Layer
+public final class Node
 {
   public Mat4 worldMatrix;
   public Mat4 localMatrix;
   public String name;
   public boolean visible;
-  public Layer next;
-  public Layer child;
-  public Mesh mesh;
+  public Node next;
+  public Node child;
+  public Model3D mesh;
 }

@@ -1,0 +1,23 @@
+package com.novinsheed.mpa3;
+
+import org.junit.Test;
+
+/** J14, J15: collect from the gold mine (11), upgrade it with gems from a gift code (13); the wall's upgrade is quoted (18) and bought (15). */
+public class MinesWallJobTest extends JobTest {
+    @Test
+    public void minesAndWall() {
+        game = GameHarness.registered(5);
+        game.runUntil(() -> GameHarness.sprite(1) != null);
+        open(1);
+        assertSent(11);
+        // A gift code pays for the upgrade.
+        open(70, 1056);
+        game.type("WELCOME");
+        open(1000, 3, 1001);
+        assertSent(13);
+        open(66);
+        assertSent(18);
+        open(1034);
+        assertSent(15);
+    }
+}

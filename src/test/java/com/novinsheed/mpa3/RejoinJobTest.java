@@ -1,0 +1,28 @@
+package com.novinsheed.mpa3;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import app.render.GameEngine;
+import app.render.GameRenderer;
+import org.robolectric.Robolectric;
+import org.junit.Test;
+
+/** J4, J8, J27: an account restored by its id (3) is saved; started again while its battle runs, the game rejoins it (2, then 32). */
+public class RejoinJobTest extends JobTest {
+    @Test
+    public void restoredAccountRejoinsItsBattle() {
+        game = GameHarness.registered(5);
+        assertEquals(1, game.server.served(3));
+        String uid = GameEngine.current.playerName;
+        open(14, 49);
+        assertTrue(game.runUntil(() -> GameRenderer.gameState == 5));
+
+        Robolectric.buildActivity(GameActivity.class).setup();
+        assertEquals(uid, GameEngine.current.playerName);
+        assertEquals(2, app.render.ServerProtocol.lastRequestType);
+        GameRenderer.gameState = 2;
+        assertTrue(game.runUntil(() -> GameRenderer.gameState == 5));
+        assertEquals(32, app.render.ServerProtocol.lastRequestType);
+    }
+}
