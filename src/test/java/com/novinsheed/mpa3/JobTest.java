@@ -1,8 +1,7 @@
 package com.novinsheed.mpa3;
 
-import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
-import app.render.ServerProtocol;
 import org.junit.After;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -26,8 +25,12 @@ public abstract class JobTest {
         }
     }
 
+    private final int[] answered = new int[41];
+
+    /** The server has answered another request of this type since the last check. */
     void assertSent(int request) {
         game.settle();
-        assertEquals(request, ServerProtocol.lastRequestType);
+        assertTrue("request " + request, game.server.served(request) > answered[request]);
+        answered[request] = game.server.served(request);
     }
 }
