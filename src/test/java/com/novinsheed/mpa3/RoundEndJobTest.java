@@ -1,0 +1,34 @@
+package com.novinsheed.mpa3;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import app.render.CardRenderer;
+import app.render.GameEngine;
+import app.render.GameRenderer;
+import org.junit.Test;
+import stubs.store.StoreStub;
+
+/** J14, J6, J5: gem-mine levels bought through billing (paid by the test's own calls) open "resign"; the resigned round ends on the result screens and goes back to the menu. */
+public class RoundEndJobTest extends JobTest {
+    @Test
+    public void resignedRoundEndsOnTheResultScreens() {
+        GameHarness.installStore();
+        game = GameHarness.registered(5);
+        while (GameEngine.current.level < 4) {
+            int level = GameEngine.current.level;
+            StoreStub.payNextPurchase();
+            open(4, 1002);
+            assertTrue(game.runUntil(() -> GameEngine.current.level == level + 1));
+            open(501);
+        }
+        open(14, 49);
+        assertTrue(game.runUntil(() -> GameRenderer.gameState == 5));
+        open(68, 1035, 526);
+        assertTrue(game.runUntil(() -> CardRenderer.phase == 23, 20));
+        open(1026);
+        assertEquals(24, CardRenderer.phase);
+        open(1027);
+        assertTrue(game.runUntil(() -> GameRenderer.gameState == 4 && CardRenderer.currentMenu == 1));
+    }
+}
