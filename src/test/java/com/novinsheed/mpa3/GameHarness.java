@@ -41,9 +41,6 @@ final class GameHarness {
         server = GameServerStub.start(0);
         System.setProperty("mpa3.server.url", server.url());
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
-        // A test before this one in the same JVM leaves the game's statics behind: start again from the loading screen.
-        GameRenderer.gameState = 2;
-        CardRenderer.currentMenu = 0;
         activity = Robolectric.buildActivity(GameActivity.class).setup().get();
         renderer.onSurfaceCreated(null, null);
         renderer.onSurfaceChanged(null, WIDTH, HEIGHT);

@@ -18,6 +18,7 @@ public class RejoinJobTest extends JobTest {
         open(14, 49);
         assertTrue(game.runUntil(() -> GameRenderer.gameState == 5));
 
+        // The game starts again (same process: its loading screen stands for the new start's).
         Robolectric.buildActivity(GameActivity.class).setup();
         assertEquals(uid, GameEngine.current.playerName);
         assertEquals(2, app.render.ServerProtocol.lastRequestType);
