@@ -762,8 +762,9 @@ public final class GameServerStub {
 		for (int i = 0; i + 3 < v.length; i += 4) {
 			int kind = Integer.parseInt(v[i + 2].trim()), n = Integer.parseInt(v[i + 3].trim());
 			if (kind == 6 || kind == 7 || kind == 8) {
+				// The store's switch (40) sends 2 as it opens the store and 1 as it closes it.
 				if (kind == 6)
-					p.flags = n == 1 ? p.flags | 0x20 : p.flags & ~0x20;
+					p.flags = n == 2 ? p.flags | 0x20 : p.flags & ~0x20;
 				else if (kind == 7)
 					p.followersPrice = Math.max(1, Math.min(5, n));
 				else
@@ -813,6 +814,20 @@ public final class GameServerStub {
 			from.removeIf(t -> t.count <= 0);
 		}
 		return true;
+	}
+
+	/** For tests and tries: a player as newPlayer makes, whose open store offers count units of the first type to friends and followers. */
+	public synchronized String newSeller(int level, int count) {
+		Player p = byUid(newPlayer(level));
+		p.flags |= 0x20;
+		put(p.store, new Stack(1, count, p.catLv[1]), count, 3);
+		return p.uid;
+	}
+
+	/** For tests: a player's gold and the room its arsenal and its store take. */
+	public synchronized long[] holdings(String uid) {
+		Player p = byUid(uid);
+		return new long[] {p.gold, used(p.arsenal), used(p.store)};
 	}
 
 	/** Request 28: the stores of the listed friends (friends' visibility, bit 1) or followings (bit 2) at their prices. */

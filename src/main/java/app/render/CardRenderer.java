@@ -5572,8 +5572,8 @@ public abstract class CardRenderer {
                         float cardX = unitCount < 2 ? 0.0F : -unitCount * 0.45000002F - 0.2F;
                         for (int index = 0; index < unitCount; index++) {
                             app.render.Sprite bs2 = (app.render.Sprite) GameEngine.debrisList.get(index);
-                            ArrayList list = activeItems2;
-                            // Units whose name already has an entry in activeItems2 get no new
+                            ArrayList list = pendingItems;
+                            // Units whose name already has an entry in pendingItems get no new
                             // card, and cardX does not advance, so skipped units leave no gap. The
                             // list is not cleared here, so a unit keeps its single card across
                             // rebuilds.

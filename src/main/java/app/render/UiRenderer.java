@@ -829,7 +829,7 @@ public abstract class UiRenderer extends CardRenderer {
         target.item.flags = (target.item.flags & 0xFC | 0x3);
       }
       // The status sprite and the recorded change both follow the new low two bits.
-      target.sprite.shader = getStatusLabel(target.item.flags);
+      target.marker.shader = getStatusLabel(target.item.flags);
       recordChange(target.item, 4, target.item.flags & 0x3);
       return 1;
     } else if (id >= 8000 && id < 8500) {

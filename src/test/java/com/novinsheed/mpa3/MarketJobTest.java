@@ -1,17 +1,20 @@
 package com.novinsheed.mpa3;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import app.render.CardRenderer;
+import app.render.GameEngine;
+import app.render.Sprite;
 import org.junit.Test;
 
-/** J13, J17: another player found in the top players (19) is followed (21); the market then shows the followings' stores (28). */
+/** J13, J17: a player with an open store, found in the top players (19), is followed (21); a unit is bought from the followings' stores (28, switch 46) and reaches the arsenal on both sides (29). */
 public class MarketJobTest extends JobTest {
     @Test
-    public void followThenVisitTheMarket() {
+    public void buyFromAFollowedPlayersStore() {
         game = GameHarness.registered(5);
-        game.server.newPlayer(8);
+        String seller = game.server.newSeller(8, 3);
         open(21, 27);
         game.type("Commander");
         open(22, 20, 1008);
@@ -22,5 +25,16 @@ public class MarketJobTest extends JobTest {
         open(14, 44);
         assertEquals(64, CardRenderer.currentMenu);
         assertTrue(game.runUntil(() -> game.server.served(28) > 0));
+        open(46);
+        long gold = GameEngine.current.gold - ((Sprite) GameEngine.flashList.get(0)).price;
+        int arsenal = GameEngine.totalScore(GameEngine.spareList) + 1;
+        open(8500);
+        assertEquals(gold, GameEngine.current.gold);
+        // The purchases are saved every four seconds.
+        assertTrue(game.runUntil(() -> game.server.served(29) > 0, 30));
+        game.settle();
+        assertEquals(arsenal, GameEngine.totalScore(GameEngine.spareList));
+        assertArrayEquals(new long[] {gold, arsenal, 0}, game.server.holdings(GameEngine.current.playerName));
+        assertEquals(2, game.server.holdings(seller)[2]);
     }
 }
