@@ -64,6 +64,8 @@ public final class GameServerStub {
 	final HashSet<String> redeemed = new HashSet<>();
 	final Random random = new Random();
 	int nextId = 1000;
+	// Tournaments run one hour in two from this time: 0 by the wall clock, or (setting mpa3.server.tournamentNow=true) a minute before the start.
+	final long eventBase = Boolean.getBoolean("mpa3.server.tournamentNow") ? System.currentTimeMillis() - 60000 : 0;
 	final int[] served = new int[41];
 
 	/** One stack of units: a unit type with its six packed levels, a count, store visibility bits; market copies carry seller and price. */
@@ -92,7 +94,7 @@ public final class GameServerStub {
 		int id, level = 1, points, eventScore, gems = 100, gemMine = 1, goldMine = 1, claimA, claimB, flags, status = 0x12;
 		int arsenalLv = 1, battleLv = 1, storeLv = 1, wallLv = 1, friendsPrice = 3, followersPrice = 1, flagChanges, pointsBefore, rankReward;
 		int tournaments, tournamentWins, forcesMade, enemiesDestroyed, forcesUpgraded, forcesSold, won, lost, goldSold, goldBought;
-		long gold = 1000, gemCollect, goldCollect, flag;
+		long gold = 1000, gemCollect, goldCollect, flag, joined = -1;
 		String uid, name;
 		int[][] catLv = new int[12][4];
 		boolean[] unlocked = new boolean[12];
@@ -264,6 +266,8 @@ public final class GameServerStub {
 			if (p == null || !p.uid.equals(f.get("uid")))
 				return "%not_found";
 		}
+		if (p.joined != event(now)) // flags bit 1: played in the current tournament
+			p.flags &= ~1;
 		switch (type) {
 			case 2, 3 -> {
 				Battle b = p.fight;
@@ -408,8 +412,10 @@ public final class GameServerStub {
 			}
 			case 31, 36, 37 -> {
 				Battle b = p.fight;
-				if (type != 37 || b == null || !b.compact || settle(b, now)) {
-					if (type == 37 && now % EVENT_PERIOD >= EVENT_LENGTH)
+				if (type == 37 && (b == null || !b.compact || settle(b, now)))
+					return o.add(1).text();
+				if (type != 37) {
+					if (type == 36 && (now - eventBase) % EVENT_PERIOD >= EVENT_LENGTH)
 						return "%trn_time";
 					Player rival = type == 31 ? null : rival(p);
 					if (type == 36 && rival == null)
@@ -485,16 +491,19 @@ public final class GameServerStub {
 	Out settings(Out o, long now) {
 		for (Object v : SETTINGS)
 			o.add(v);
-		for (long k = now / EVENT_PERIOD; k <= now / EVENT_PERIOD + 1; k++) {
+		for (long k = event(now); k <= event(now) + 1; k++) {
 			// allowed classes, symbol mark, map type, 0, label, 0, prize marks for ranks 1-3 (and two of the second table),
 			// prize slots for ranks 1-4 and the second table's 1-3, prize unit, second table's rank-4 slot and prize unit, its rank-1 mark
 			int m = (int) (k % 100);
 			o.add(k % 3 == 0 ? 248 : k % 3 == 1 ? 48 : 192).add(m + 1).add((int) (k % 7) + 1).add(0).add("Tournament " + m).add(0);
 			o.add(m + 2).add(m + 3).add(m + 4).add(m + 6).add(m + 7).add(1).add(2).add(3).add(4).add(5).add(6).add(7).add(1).add(8).add(2).add(m + 5);
-			o.add(k * EVENT_PERIOD).add(k * EVENT_PERIOD + EVENT_LENGTH).add(0);
+			o.add(eventBase + k * EVENT_PERIOD).add(eventBase + k * EVENT_PERIOD + EVENT_LENGTH).add(0);
 		}
 		return o.add(0);
 	}
+
+	/** The number of the tournament that started last. */
+	long event(long now) { return (now - eventBase) / EVENT_PERIOD; }
 
 	/** PROFILE (50 fields) then STATUS (6): arsenal, battle-units and wall levels, social setting, next rank's points, points before the round. */
 	Out profile(Out o, Player p, long now) {
@@ -509,7 +518,7 @@ public final class GameServerStub {
 			.add(p.battleLv).add(capacity(3, p.storeLv)).add(p.storeLv);
 		masks(o, p);
 		List<Player> event = ranked(Comparator.comparingInt(q -> -q.eventScore));
-		int standing = p.eventScore > 0 ? event.indexOf(p) + 1 : 0, m = (int) (System.currentTimeMillis() / EVENT_PERIOD % 100);
+		int standing = p.eventScore > 0 ? event.indexOf(p) + 1 : 0, m = (int) (event(System.currentTimeMillis()) % 100);
 		o.add(standing).add(standing >= 1 && standing <= 8 ? new int[] {5000, 3000, 1000, 300, 100, 50, 20, 10}[standing - 1] : 0)
 			.add(standing >= 1 && standing <= 3 ? m + 1 + standing : 0).add(standing >= 1 && standing <= 4 ? standing : 0).add(p.rankReward).add(p.forcesUpgraded).add(p.forcesSold).add(p.won).add(p.lost);
 		return o.add(0);
@@ -997,7 +1006,7 @@ public final class GameServerStub {
 		b.left = p;
 		b.right = rival;
 		b.compact = type != 31;
-		b.event = type == 37;
+		b.event = type == 36;
 		b.leftLevel = Math.min(11, p.wallLv);
 		b.leftCamp = capacity(4, p.wallLv);
 		b.rightLevel = rival == null ? Math.min(11, p.level) : Math.min(11, rival.wallLv);
@@ -1011,8 +1020,11 @@ public final class GameServerStub {
 			for (int c = 1; c <= Math.min(11, 1 + p.level / 2); c++)
 				if (c != 4 && c != 9)
 					b.aiDeck.add(new Stack(c, 1000, new int[] {1, 1, 1, 1}));
-		if (b.event)
+		if (b.event) {
 			p.tournaments++;
+			p.flags |= 1;
+			p.joined = event(now);
+		}
 		p.pointsBefore = p.points;
 		p.fight = b;
 		return b;

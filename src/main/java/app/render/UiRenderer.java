@@ -1141,8 +1141,8 @@ public abstract class UiRenderer extends CardRenderer {
         return 1;
       case 14:
         if (ServerProtocol.busy) return 0;
-        needToBack = false;
-        // Same class value as cases 58 and 62. needToBack tells those paths apart.
+        compact = false;
+        // Same class value as cases 58 and 62. compact tells those paths apart.
         classLevel = 248;
         buildMenu(8);
         return 1;
@@ -1544,7 +1544,7 @@ public abstract class UiRenderer extends CardRenderer {
           return 1;
         }
         if (GameEngine.currentEvent() != null) {
-          needToBack = true;
+          compact = true;
           classLevel = 248;
           buildMenu(8);
           return 1;
