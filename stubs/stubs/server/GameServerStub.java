@@ -1010,12 +1010,18 @@ public final class GameServerStub {
 		else
 			for (int c = 1; c <= Math.min(11, 1 + p.level / 2); c++)
 				if (c != 4 && c != 9)
-					b.aiDeck.add(new Stack(c, 1000, new int[] {1, 1, 1, 1}));
+					b.aiDeck.add(new Stack(c, 1, new int[] {1, 1, 1, 1}));
 		if (b.event)
 			p.tournaments++;
 		p.pointsBefore = p.points;
 		p.fight = b;
 		return b;
+	}
+
+	/** For tests: the player's gold, points and the units in its battle row. */
+	public synchronized long[] standing(int id) {
+		Player p = players.get(id);
+		return new long[] {p.gold, p.points, used(p.battle)};
 	}
 
 	/** Answers 31/32/36/37/38 from the battle's timeline: RESP (3 = the deck on a start, 2 = a placement taken, else 1, or the end) then BULK. */

@@ -1,8 +1,6 @@
 package com.novinsheed.mpa3;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.view.MotionEvent;
@@ -12,26 +10,47 @@ import app.render.GameEngine;
 import app.render.GameRenderer;
 import org.junit.Test;
 
-/** J5, J6: a battle against the computer (31); a card dragged onto the field is placed (32 with u_input); pause. */
+/** J5, J6: a battle against the computer (31); cards dragged onto the field are placed (32 with u_input); pause; the placed units destroy the computer's camp: victory, result screens, back to the menu. */
 public class BattleJobTest extends JobTest {
     @Test
-    public void deployAndPause() {
+    public void deployPauseAndWin() {
         game = GameHarness.registered(5);
+        int id = GameEngine.current.state.id;
+        long[] before = game.server.standing(id);
         open(14, 49);
         assertTrue(game.runUntil(() -> GameRenderer.gameState == 5));
-        Sprite card = GameHarness.sprite(7000);
         assertTrue(game.runUntil(() -> GameEngine.playerDistance >= 5));
-        game.touch(MotionEvent.ACTION_DOWN, (card.position.x / GameRenderer.aspectRatio + 0.5f) * 1280, (0.5f - card.position.y) * 720);
-        game.frame();
-        assertNotNull(GameEngine.playerEntity);
-        game.touch(MotionEvent.ACTION_MOVE, 450, 420);
-        game.touch(MotionEvent.ACTION_UP, 450, 420);
-        game.frame();
-        assertNull(GameEngine.playerEntity);
-        assertTrue(game.runUntil(() -> !GameEngine.entities.isEmpty()));
+        float energy = GameEngine.playerDistance;
+        drag(250);
+        assertTrue(game.runUntil(() -> game.server.standing(id)[2] == before[2] - 1));
+        assertTrue(game.runUntil(() -> GameEngine.playerDistance < energy - 1));
         open(68);
         assertEquals(36, CardRenderer.phase);
         open(1000);
         assertEquals(0, CardRenderer.phase);
+        int[] strip = {550, 340, 430, 250};
+        for (int i = 0; i < 200 && !game.runUntil(() -> CardRenderer.phase == 23, 1); i++)
+            if (GameEngine.playerDistance >= 2 && GameHarness.sprite(7000) != null) drag(strip[i % 4]);
+        assertTrue(GameEngine.playerState.isSpecialKind());
+        assertEquals(100, GameEngine.playerState.damage);
+        long[] after = game.server.standing(id);
+        assertEquals(before[1] + 10, after[1]);
+        assertTrue(after[0] > before[0]);
+        assertEquals(after[0], GameEngine.current.gold);
+        open(1026);
+        assertEquals(24, CardRenderer.phase);
+        open(1027);
+        assertTrue(game.runUntil(() -> GameRenderer.gameState == 4 && CardRenderer.currentMenu == 1));
+    }
+
+    /** Drags the first card to the middle of the player's strip at this height, a frame between each move. */
+    private void drag(float y) {
+        Sprite card = GameHarness.sprite(7000);
+        game.touch(MotionEvent.ACTION_DOWN, (card.position.x / GameRenderer.aspectRatio + 0.5f) * 1280, (0.5f - card.position.y) * 720);
+        game.frame();
+        game.touch(MotionEvent.ACTION_MOVE, 640, y);
+        game.frame();
+        game.touch(MotionEvent.ACTION_UP, 640, y);
+        game.settle();
     }
 }

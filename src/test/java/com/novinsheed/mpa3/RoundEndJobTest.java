@@ -1,6 +1,6 @@
 package com.novinsheed.mpa3;
 
-import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import app.render.CardRenderer;
@@ -9,7 +9,7 @@ import app.render.GameRenderer;
 import org.junit.Test;
 import stubs.store.StoreStub;
 
-/** J14, J6, J5: gem-mine levels bought through billing (paid by the test's own calls) open "resign"; the resigned round ends on the result screens and goes back to the menu. */
+/** J14, J6, J5: gem-mine levels bought through billing (paid by the test's own calls) open "resign"; the resigned round ends, lost, on the result screen. */
 public class RoundEndJobTest extends JobTest {
     @Test
     public void resignedRoundEndsOnTheResultScreens() {
@@ -26,9 +26,6 @@ public class RoundEndJobTest extends JobTest {
         assertTrue(game.runUntil(() -> GameRenderer.gameState == 5));
         open(68, 1035, 526);
         assertTrue(game.runUntil(() -> CardRenderer.phase == 23, 20));
-        open(1026);
-        assertEquals(24, CardRenderer.phase);
-        open(1027);
-        assertTrue(game.runUntil(() -> GameRenderer.gameState == 4 && CardRenderer.currentMenu == 1));
+        assertFalse(GameEngine.playerState.isSpecialKind());
     }
 }
