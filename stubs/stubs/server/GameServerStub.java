@@ -596,6 +596,16 @@ public final class GameServerStub {
 		return p.uid;
 	}
 
+	/** For tests: the space a player's arsenal, battle row and store use, then the stat levels of each unit type it has unlocked. */
+	public synchronized String holdings(String uid) {
+		Player p = byUid(uid);
+		StringBuilder sb = new StringBuilder().append(used(p.arsenal)).append(' ').append(used(p.battle)).append(' ').append(used(p.store));
+		for (int c = 1; c <= 11; c++)
+			if (p.unlocked[c])
+				sb.append(' ').append(NAME[c]).append(java.util.Arrays.toString(p.catLv[c]));
+		return sb.toString();
+	}
+
 	Player register(long now) {
 		Player p = new Player();
 		p.id = nextId++;

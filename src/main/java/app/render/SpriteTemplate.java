@@ -57,4 +57,16 @@ public final class SpriteTemplate
 		sprite.bonusA = sprite.bonusB = sprite.bonusC = sprite.bonusD = sprite.bonusE = 0;
 		sprite.bonusF = 0;
 	}
+
+	/** copyTo, then the catalogue values that a bought unit's card and the capacity checks read. */
+	public final void fillItem(final Sprite sprite)
+	{
+		copyTo(sprite);
+		sprite.level = size;
+		sprite.price = price;
+		sprite.maxHealth = hitpoints;
+		sprite.damage = damage;
+		sprite.range = range;
+		sprite.cost = energy;
+	}
 }

@@ -919,7 +919,7 @@ public abstract class UiRenderer extends CardRenderer {
       refreshMineLabels(false, true);
       // Clears the class filter so the bought item is visible in the arsenal list.
       classLevel = 0;
-      row.copyTo(item);
+      row.fillItem(item);
       addItemCount(item, 1);
       Sprite s2 = findActorByType(id);
       // Only switching to a different shop button resets the selection. Repeated taps on one
@@ -961,7 +961,7 @@ public abstract class UiRenderer extends CardRenderer {
       }
       GameEngine.current.gold -= (long) row.price;
       refreshMineLabels(false, true);
-      row.copyTo(item);
+      row.fillItem(item);
       GameEngine.debrisList.add(item);
       Sprite s2 = findActorByType(id);
       if (lastCode != id) {
@@ -1466,7 +1466,8 @@ public abstract class UiRenderer extends CardRenderer {
         if (GameEngine.sparkList.isEmpty()) return 0;
         GameFlow.resetTutorial();
         resetScene(0);
-        pendingFlags = 0;
+        // Menu 0: the reply to the 16 that resetScene may have sent starts the battle (31).
+        currentMenu = 0;
         if (!ServerProtocol.busy) {
           if (GameEngine.current.dirty) {
             ServerProtocol.requestWithCooldown(31);
