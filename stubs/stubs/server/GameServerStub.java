@@ -605,16 +605,6 @@ public final class GameServerStub {
 		return p.uid;
 	}
 
-	/** For tests: the space a player's arsenal, battle row and store use, then the stat levels of each unit type it has unlocked. */
-	public synchronized String holdings(String uid) {
-		Player p = byUid(uid);
-		StringBuilder sb = new StringBuilder().append(used(p.arsenal)).append(' ').append(used(p.battle)).append(' ').append(used(p.store));
-		for (int c = 1; c <= 11; c++)
-			if (p.unlocked[c])
-				sb.append(' ').append(NAME[c]).append(java.util.Arrays.toString(p.catLv[c]));
-		return sb.toString();
-	}
-
 	Player register(long now) {
 		Player p = new Player();
 		p.id = nextId++;
@@ -843,10 +833,15 @@ public final class GameServerStub {
 		return p.uid;
 	}
 
-	/** For tests: a player's gold and the room its arsenal and its store take. */
+	/** For tests: a player's gold, points, the room its arsenal, battle row and store take, then the four stat levels of each unit type it has unlocked. */
 	public synchronized long[] holdings(String uid) {
 		Player p = byUid(uid);
-		return new long[] {p.gold, used(p.arsenal), used(p.store)};
+		java.util.stream.LongStream.Builder out = java.util.stream.LongStream.builder().add(p.gold).add(p.points).add(used(p.arsenal)).add(used(p.battle)).add(used(p.store));
+		for (int c = 1; c <= 11; c++)
+			if (p.unlocked[c])
+				for (int lv : p.catLv[c])
+					out.add(lv);
+		return out.build().toArray();
 	}
 
 	/** Request 28: the stores of the listed friends (friends' visibility, bit 1) or followings (bit 2) at their prices. */
@@ -1041,10 +1036,14 @@ public final class GameServerStub {
 		if (rival != null && !rival.battle.isEmpty())
 			for (Stack s : rival.battle)
 				b.aiDeck.add(new Stack(s.cat, s.count, s.lv));
-		else
+		else {
 			for (int c = 1; c <= Math.min(11, 1 + p.level / 2); c++)
 				if (c != 4 && c != 9)
 					b.aiDeck.add(new Stack(c, 1, new int[] {1, 1, 1, 1}));
+			// The computer brings five units spread over its types, at least one of each.
+			for (Stack s : b.aiDeck)
+				s.count = Math.max(1, 5 / b.aiDeck.size());
+		}
 		if (b.event) {
 			p.tournaments++;
 			p.flags |= 1;
@@ -1053,12 +1052,6 @@ public final class GameServerStub {
 		p.pointsBefore = p.points;
 		p.fight = b;
 		return b;
-	}
-
-	/** For tests: the player's gold, points and the units in its battle row. */
-	public synchronized long[] standing(int id) {
-		Player p = players.get(id);
-		return new long[] {p.gold, p.points, used(p.battle)};
 	}
 
 	/** Answers 31/32/36/37/38 from the battle's timeline: RESP (3 = the deck on a start, 2 = a placement taken, else 1, or the end) then BULK. */

@@ -1700,7 +1700,7 @@ public abstract class UiRenderer extends CardRenderer {
         return 1;
       case 506:
         resetScene(512);
-        removeFlagged(pendingFlags);
+        removeFlagged(currentMenu);
         buildMenu(512);
         return 1;
       case 507:

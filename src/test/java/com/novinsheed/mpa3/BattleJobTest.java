@@ -15,14 +15,14 @@ public class BattleJobTest extends JobTest {
     @Test
     public void deployPauseAndWin() {
         game = GameHarness.registered(5);
-        int id = GameEngine.current.state.id;
-        long[] before = game.server.standing(id);
+        String uid = GameEngine.current.playerName;
+        long[] before = game.server.holdings(uid);
         open(14, 49);
         assertTrue(game.runUntil(() -> GameRenderer.gameState == 5));
         assertTrue(game.runUntil(() -> GameEngine.playerDistance >= 5));
         float energy = GameEngine.playerDistance;
         drag(250);
-        assertTrue(game.runUntil(() -> game.server.standing(id)[2] == before[2] - 1));
+        assertTrue(game.runUntil(() -> game.server.holdings(uid)[3] == before[3] - 1));
         assertTrue(game.runUntil(() -> GameEngine.playerDistance < energy - 1));
         open(68);
         assertEquals(36, CardRenderer.phase);
@@ -33,7 +33,7 @@ public class BattleJobTest extends JobTest {
             if (GameEngine.playerDistance >= 2 && GameHarness.sprite(7000) != null) drag(strip[i % 4]);
         assertTrue(GameEngine.playerState.isSpecialKind());
         assertEquals(100, GameEngine.playerState.damage);
-        long[] after = game.server.standing(id);
+        long[] after = game.server.holdings(uid);
         assertEquals(before[1] + 10, after[1]);
         assertTrue(after[0] > before[0]);
         assertEquals(after[0], GameEngine.current.gold);

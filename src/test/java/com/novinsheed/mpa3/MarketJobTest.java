@@ -34,7 +34,8 @@ public class MarketJobTest extends JobTest {
         assertTrue(game.runUntil(() -> game.server.served(29) > 0, 30));
         game.settle();
         assertEquals(arsenal, GameEngine.totalScore(GameEngine.spareList));
-        assertArrayEquals(new long[] {gold, arsenal, 0}, game.server.holdings(GameEngine.current.playerName));
-        assertEquals(2, game.server.holdings(seller)[2]);
+        long[] holdings = game.server.holdings(GameEngine.current.playerName);
+        assertArrayEquals(new long[] {gold, arsenal, 0}, new long[] {holdings[0], holdings[2], holdings[4]});
+        assertEquals(2, game.server.holdings(seller)[4]);
     }
 }
