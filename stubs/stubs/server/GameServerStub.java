@@ -266,8 +266,8 @@ public final class GameServerStub {
 			if (p == null || !p.uid.equals(f.get("uid")))
 				return "%not_found";
 		}
-		if (p.joined != event(now)) // flags bit 1: played in the current tournament
-			p.flags &= ~1;
+		if (p.joined != event(now) && (p.flags & 1) != 0) // flags bit 1: played in the current tournament; bit 2: the last one's results are in
+			p.flags = p.flags & ~1 | 2;
 		switch (type) {
 			case 2, 3 -> {
 				Battle b = p.fight;
@@ -1132,8 +1132,6 @@ public final class GameServerStub {
 			p.level++;
 		p.rankReward = p.level > oldLevel ? 100 * p.level : 0;
 		p.gold += p.rankReward;
-		if (p.level > oldLevel)
-			p.flags |= 2;
 		// exp gained, gold for enemies destroyed, gold earned, gold for the camp kept, % damage to the enemy camp, victory reward,
 		// level-up reward (> 0: CATALOG follows), gems won, enemies destroyed
 		b.result = new int[] {sim.endKind, points, destroyed, destroyed + kept + victory, kept, (int) (100 * (b.rightCamp - sim.camp[1]) / b.rightCamp),
