@@ -3,8 +3,6 @@ package com.novinsheed.mpa3;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.view.MotionEvent;
-import app.graphics.Sprite;
 import app.render.CardRenderer;
 import app.render.GameEngine;
 import app.render.GameRenderer;
@@ -21,7 +19,7 @@ public class BattleJobTest extends JobTest {
         assertTrue(game.runUntil(() -> GameRenderer.gameState == 5));
         assertTrue(game.runUntil(() -> GameEngine.playerDistance >= 5));
         float energy = GameEngine.playerDistance;
-        drag(250);
+        game.drag(7000, 640, 250);
         assertTrue(game.runUntil(() -> game.server.holdings(uid)[3] == before[3] - 1));
         assertTrue(game.runUntil(() -> GameEngine.playerDistance < energy - 1));
         open(68);
@@ -30,7 +28,7 @@ public class BattleJobTest extends JobTest {
         assertEquals(0, CardRenderer.phase);
         int[] strip = {550, 340, 430, 250};
         for (int i = 0; i < 200 && !game.runUntil(() -> CardRenderer.phase == 23, 1); i++)
-            if (GameEngine.playerDistance >= 2 && GameHarness.sprite(7000) != null) drag(strip[i % 4]);
+            if (GameEngine.playerDistance >= 2 && GameHarness.sprite(7000) != null) game.drag(7000, 640, strip[i % 4]);
         assertTrue(GameEngine.playerState.isSpecialKind());
         assertEquals(100, GameEngine.playerState.damage);
         long[] after = game.server.holdings(uid);
@@ -41,16 +39,5 @@ public class BattleJobTest extends JobTest {
         assertEquals(24, CardRenderer.phase);
         open(1027);
         assertTrue(game.runUntil(() -> GameRenderer.gameState == 4 && CardRenderer.currentMenu == 1));
-    }
-
-    /** Drags the first card to the middle of the player's strip at this height, a frame between each move. */
-    private void drag(float y) {
-        Sprite card = GameHarness.sprite(7000);
-        game.touch(MotionEvent.ACTION_DOWN, (card.position.x / GameRenderer.aspectRatio + 0.5f) * 1280, (0.5f - card.position.y) * 720);
-        game.frame();
-        game.touch(MotionEvent.ACTION_MOVE, 640, y);
-        game.frame();
-        game.touch(MotionEvent.ACTION_UP, 640, y);
-        game.settle();
     }
 }

@@ -130,6 +130,17 @@ final class GameHarness {
         frame();
     }
 
+    /** Drags the visible sprite with this id to a point (pixels), a frame between each move, as a finger does, and settles. */
+    void drag(int id, float x, float y) {
+        Sprite s = sprite(id);
+        touch(MotionEvent.ACTION_DOWN, (s.position.x / GameRenderer.aspectRatio + 0.5f) * WIDTH, (0.5f - s.position.y) * HEIGHT);
+        frame();
+        touch(MotionEvent.ACTION_MOVE, x, y);
+        frame();
+        touch(MotionEvent.ACTION_UP, x, y);
+        settle();
+    }
+
     void touch(int action, float x, float y) {
         View view = activity.findViewById(android.R.id.content);
         long now = SystemClock.uptimeMillis();

@@ -5,8 +5,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.view.MotionEvent;
-import app.graphics.Sprite;
 import app.render.BackgroundState;
 import app.render.CardRenderer;
 import app.render.Effect;
@@ -34,14 +32,9 @@ public class TournamentJobTest extends JobTest {
         assertTrue(game.runUntil(() -> GameRenderer.gameState == 5));
         assertSent(36);
 
-        Sprite card = GameHarness.sprite(7000);
         Effect slot = (Effect) CardRenderer.activeItems.get(0);
         assertTrue(game.runUntil(() -> GameEngine.playerDistance >= 5));
-        game.touch(MotionEvent.ACTION_DOWN, (card.position.x / GameRenderer.aspectRatio + 0.5f) * 1280, (0.5f - card.position.y) * 720);
-        game.frame();
-        game.touch(MotionEvent.ACTION_MOVE, 450, 420);
-        game.frame();
-        game.touch(MotionEvent.ACTION_UP, 450, 420);
+        game.drag(7000, 450, 420);
         assertTrue(game.runUntil(() -> slot.item.count == 7));
         assertEquals(38, ServerProtocol.lastRequestType);
 
