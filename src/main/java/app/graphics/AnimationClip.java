@@ -2,6 +2,7 @@ package app.graphics;
 
 import android.content.res.Resources;
 
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.Buffer;
@@ -68,7 +69,8 @@ public final class AnimationClip {
         // at 16, clip count int at 20. Bytes 4 to 7 are not read.
         try {
             byte[] headerBytes = new byte[24];
-            inputStream.read(headerBytes, 0, 24);
+            // readFully, since one read may return fewer bytes than asked for.
+            new DataInputStream(inputStream).readFully(headerBytes, 0, 24);
             ByteBuffer headerBuffer = ByteBuffer.wrap(headerBytes).order(ByteOrder.nativeOrder());
             int magic = headerBuffer.getInt(0);
 
@@ -94,7 +96,7 @@ public final class AnimationClip {
             }
 
             byte[] dataBytes = new byte[dataSize];
-            inputStream.read(dataBytes, 0, dataSize);
+            new DataInputStream(inputStream).readFully(dataBytes, 0, dataSize);
             inputStream.close();
 
             ByteBuffer dataBuffer = ByteBuffer.wrap(dataBytes).order(ByteOrder.nativeOrder());
@@ -107,9 +109,9 @@ public final class AnimationClip {
                 int segmentSize = dataBuffer.getInt(offset + 4);
                 int dataOffset = offset + 8;
 
-                // look for animation clip segment
+                // look for animation clip segment; any other segment is skipped whole
                 if (segmentType != 279707665) {
-                    offset = dataOffset;
+                    offset = dataOffset + segmentSize;
                     continue;
                 }
 
@@ -118,8 +120,11 @@ public final class AnimationClip {
                 // Skips the segment type, the segment size and the name-length int. The name bytes
                 // follow directly.
                 offset += 12;
-                // nameBuffer holds 40 bytes, so the name length must be under 40. The name is
-                // decoded with the platform default charset.
+                // nameBuffer grows for a name of 40 bytes or more. The name is decoded with the
+                // platform default charset.
+                if (boneNameLen >= nameBuffer.length) {
+                    nameBuffer = new byte[boneNameLen + 1];
+                }
                 nameBuffer[boneNameLen] = 0;
                 dataBuffer.position(offset);
                 dataBuffer.get(nameBuffer, 0, boneNameLen);
@@ -186,7 +191,11 @@ public final class AnimationClip {
                 }
             }
         } catch (IOException | Resources.NotFoundException e) {
-            // ignore read errors
+            // ignore read errors; the stream is closed all the same
+            try {
+                inputStream.close();
+            } catch (IOException ignored) {
+            }
         }
     }
 

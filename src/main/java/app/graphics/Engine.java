@@ -83,7 +83,10 @@ public abstract class Engine
     int status = GLES20.glCheckFramebufferStatus(36160);
     GLES20.glBindFramebuffer(36160, 0);
     if (status != 36053)
+    {
+      GLES20.glDeleteFramebuffers(1, fboArray, 0);
       return -1;
+    }
     return fboArray[0];
   }
 
@@ -178,11 +181,13 @@ public abstract class Engine
       Resources res = activity.getResources();
       InputStream inputStream = res.openRawResource(resId);
       InputStreamReader inputReader = new InputStreamReader(inputStream);
-      BufferedReader bufferReader = new BufferedReader(inputReader);
-      while ((line = bufferReader.readLine()) != null)
+      try (BufferedReader bufferReader = new BufferedReader(inputReader))
       {
-        builder.append(line);
-        builder.append('\n');
+        while ((line = bufferReader.readLine()) != null)
+        {
+          builder.append(line);
+          builder.append('\n');
+        }
       }
     }
     catch (IOException e)

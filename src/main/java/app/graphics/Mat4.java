@@ -52,6 +52,8 @@ public final class Mat4 {
 
     /**
      * Stores this * left into right.
+     * That product is in multiplyMM's column-major terms; read row-major, as transformPoint reads
+     * it, right is left * this, so a point is moved by this first and then by left.
      */
     public final void multiply(Mat4 left, Mat4 right) {
         // Matrix.multiplyMM reads its arrays as column-major and writes right.values. right must

@@ -547,7 +547,8 @@ public final class ModelLoader extends TextUtil {
                             if (layerCount == 1) {
                                 format |= 0x100;
                             } else if (layerCount == 2) {
-                                format |= 0x200;
+                                // Two layers hold both the first and the second UV pair.
+                                format |= 0x300;
                             }
                             if (normals != null && settings.locked) {
                                 format |= 0x20;
@@ -1167,8 +1168,13 @@ public final class ModelLoader extends TextUtil {
                     for (int k = 0; k < mesh.boneCount; k++) {
                         Bone bone = mesh.bones[k];
                         // Each bone's final matrix combines its bind offset with the current world
-                        // matrix of the node it is bound to.
-                        bone.offsetMatrix.multiply(bone.nodeMatrix, bone.finalMatrix);
+                        // matrix of the node it is bound to. A bone that no node matched stays at
+                        // rest with the mesh's node.
+                        if (bone.nodeMatrix == null) {
+                            bone.finalMatrix.copyFrom(worldMatrix);
+                        } else {
+                            bone.offsetMatrix.multiply(bone.nodeMatrix, bone.finalMatrix);
+                        }
                     }
                     RenderState skinState = Engine.renderContext;
                     skinState.depthFunc = mesh.boneCount;
@@ -1352,6 +1358,10 @@ public final class ModelLoader extends TextUtil {
             }
         } catch (IOException | IndexOutOfBoundsException | BufferUnderflowException
                 | Resources.NotFoundException e) {
+            try {
+                stream.close();
+            } catch (IOException ignored) {
+            }
             return;
         }
 
@@ -1482,16 +1492,15 @@ public final class ModelLoader extends TextUtil {
                     float dx = candidate.x - center.x;
                     float dy = candidate.y - center.y;
                     float dz = candidate.z - center.z;
-                    candidate.x = (float) Math.sqrt(dz * dz + (dy * dy + dx * dx));
+                    float candidateDistance = (float) Math.sqrt(dz * dz + (dy * dy + dx * dx));
                     float ex = farthest.x - center.x;
                     float ey = farthest.y - center.y;
                     float ez = farthest.z - center.z;
                     float currentDistance = (float) Math.sqrt(ez * ez + (ey * ey + ex * ex));
-                    candidate.y = currentDistance;
-                    float candidateDistance = candidate.x;
+                    // The farther point's coordinates are kept, not its distance.
                     if (candidateDistance > currentDistance) {
-                        farthest.x = candidateDistance;
-                        farthest.y = currentDistance;
+                        farthest.x = candidate.x;
+                        farthest.y = candidate.y;
                         farthest.z = candidate.z;
                     }
                 }

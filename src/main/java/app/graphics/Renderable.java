@@ -12,14 +12,13 @@ public final class Renderable extends TextUtil {
     public int          count;
 
     /**
-     * Needs vao set, since it starts null. Fills the shared render context, calls vao.draw(), then
-     * draws count vertices from index 0.
+     * Needs vao set, since it starts null. Fills the shared render context with worldMatrix and
+     * the vertex data, calls vao.draw(), then draws count vertices from index 0.
      */
     public final void draw(Mat4 worldMatrix) {
-        Mat4 pristine = Engine.tmpMatrix3;
         RenderState rs = Engine.renderContext;
 
-        rs.worldMatrix = pristine;
+        rs.worldMatrix = worldMatrix;
         rs.vertexBuffer = vertexData;
 
         vao.draw();

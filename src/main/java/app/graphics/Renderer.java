@@ -543,7 +543,7 @@ public final class Renderer
                                         ea.weights[1] * Engine.renderContext.shader.diffuseColor[1],
                                         ea.weights[2] * Engine.renderContext.shader.diffuseColor[2],
                                         ea.weights[3] * Engine.renderContext.shader.diffuseColor[3],
-                                        ea.weights[0]);
+                                        Engine.renderContext.shader.diffuseColor[0]);
 
                                 dirCounter++;
                                 found = true;

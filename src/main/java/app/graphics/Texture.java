@@ -239,6 +239,8 @@ public final class Texture
           if (this.glTextures[i] == 0)
           {
             GLES20.glDeleteTextures(this.textureCount, this.glTextures, 0);
+            this.textureCount = 0;
+            in.close();
             return -8;
           }
           i++;
@@ -261,6 +263,7 @@ public final class Texture
             GLES20.glDeleteTextures(this.textureCount, this.glTextures, 0);
             in.close();
             this.glTextures = null;
+            this.textureCount = 0;
             return -8;
           }
           uploadBitmap(this.glTextures[i], this.frames[i]);
@@ -275,7 +278,11 @@ public final class Texture
         this.glTextures = new int[1];
         GLES20.glGenTextures(1, this.glTextures, 0);
         if (this.glTextures[0] == 0)
+        {
+          this.textureCount = 0;
+          in.close();
           return -8;
+        }
         in.read(header, 0, 4);
         int size = Engine.readInt32(header, 0);
         byte[] imgData = new byte[size];
@@ -288,6 +295,7 @@ public final class Texture
         {
           GLES20.glDeleteTextures(1, this.glTextures, 0);
           this.glTextures = null;
+          this.textureCount = 0;
           return -8;
         }
         uploadBitmap(this.glTextures[0], this.frames[0]);

@@ -3521,6 +3521,7 @@ public abstract class CardRenderer {
 				if(actor.dirty){
 					TextureLoader.release(actor.shader.getFirst());
 					actor.shader = null;
+					actor.dirty = false;
 				}
 				spriteList.remove(i);
 			}
@@ -3795,7 +3796,8 @@ public abstract class CardRenderer {
             // amount may take count below zero. Any count of zero or less removes the item.
             item.count -= amount;
             if (effect.item.count > 0) {
-                drawUnitCard(effect.sprite.shader, effect, false);
+                // The card keeps its dimmed look (active) as it is redrawn.
+                drawUnitCard(effect.sprite.shader, effect, effect.active);
             }
             else {
                 effect.sprite.frameIndex = 2;

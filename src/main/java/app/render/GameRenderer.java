@@ -1893,6 +1893,8 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                 // reset before it is released.
                 if (contextRecreated) {
                     sceneBuffer.reset();
+                    // Only the first resize after the rebuild finds the names gone.
+                    contextRecreated = false;
                 }
                 sceneBuffer.release();
             } else {

@@ -164,9 +164,14 @@ public final class ProfileData
 			{
 				final FileOutputStream out = Engine.activity.openFileOutput("mpa3_profile.pro", GameActivity.MODE_PRIVATE);
 
-				out.write(data, 0, 1000);
-
-				out.close();
+				try
+				{
+					out.write(data, 0, 1000);
+				}
+				finally
+				{
+					out.close();
+				}
 			}
 		}
 		catch (final Exception e)

@@ -44,8 +44,20 @@ public class ModelLoaderTest {
                 .block(TEXCOORDS, new Bin().i(4).f(0, 0, 1, 0, 1, 1, 0, 1))
                 .block(FACES, new Bin().i(1, 4, 0, 1, 2, lastCorner))
                 .block(MATERIALS, material(false));
-        Bin node = new Bin().block(NAME, new Bin().name("quad")).block(MATRIX, matrix(tx, 0, 0)).block(MESH, mesh);
-        return new Bin().file(0x10AC0000, 1.0, 0, new Bin().block(NODE, node));
+        return new Bin().file(0x10AC0000, 1.0, 0, new Bin().block(NODE, node("quad", tx, mesh)));
+    }
+
+    static Bin node(String name, float tx, Bin mesh) {
+        return new Bin().block(NAME, new Bin().name(name)).block(MATRIX, matrix(tx, 0, 0)).block(MESH, mesh);
+    }
+
+    /** A triangle with the given texture coordinates block. */
+    static Bin triangle(Bin texcoords, boolean v12) {
+        return new Bin()
+                .block(POSITIONS, new Bin().i(3).f(0, 0, 0, 1, 0, 0, 0, 1, 0))
+                .block(TEXCOORDS, texcoords)
+                .block(FACES, new Bin().i(1, 3, 0, 1, 2))
+                .block(MATERIALS, material(v12));
     }
 
     @Test
@@ -70,6 +82,30 @@ public class ModelLoaderTest {
         ModelLoader broken = new ModelLoader();
         broken.load(quad(0, 9).stream(), settings(null, false));   // corner 9 names no vertex
         assertNull(broken.root);
+
+        // Two meshes: the later quad's corner lies farthest from the center, and its point is kept.
+        Bin data = new Bin().block(NODE, node("tri", 0, triangle(new Bin().i(3).f(0, 0, 1, 0, 0, 1), false)))
+                .block(NODE, node("quad", 10, new Bin()
+                        .block(POSITIONS, new Bin().i(4).f(-1, 0, -1, 1, 0, -1, 1, 0, 1, -1, 0, 1))
+                        .block(TEXCOORDS, new Bin().i(4).f(0, 0, 1, 0, 1, 1, 0, 1))
+                        .block(FACES, new Bin().i(1, 4, 0, 1, 2, 3)).block(MATERIALS, material(false))));
+        ModelLoader two = new ModelLoader();
+        two.load(new Bin().file(0x10AC0000, 1.0, 0, data).stream(), settings(null, false));
+        assertEquals("11.0,0.0,-1.0", join(new float[] {two.extents.x, two.extents.y, two.extents.z}));
+    }
+
+    @Test
+    public void twoTextureLayersEachGetTheirPair() {
+        Bin uv = new Bin().i(3, 2).f(0, 0, 1, 0, 0, 1).f(5, 6, 7, 8, 9, 9);
+        ModelLoader model = new ModelLoader();
+        model.load(new Bin().file(0x10AC0000, 1.2, 0, new Bin().i(0).block(NODE, node("tri", 0, triangle(uv, true)))).stream(),
+                settings(null, false));
+        Model3D mesh = model.root.mesh;
+        assertEquals(7, mesh.stride);          // position, then the first and the second uv
+        float[] vertex1 = new float[7];
+        mesh.vertexBuffer.position(mesh.stride);
+        mesh.vertexBuffer.get(vertex1);
+        assertEquals("1.0,0.0,0.0,1.0,0.0,7.0,8.0", join(vertex1));
     }
 
     @Test
@@ -116,6 +152,39 @@ public class ModelLoaderTest {
         assertEquals(1, local[0], 1e-6);
         assertEquals(1, local[3], 1e-6);
         assertEquals(0, b1.pose.translation[0], 0);  // the pose is back at rest afterwards
+
+        // Drawing puts the world matrix in the render context.
+        Renderer material = new Renderer();
+        material.program = new ShaderProgram();
+        Renderable quad = new Renderable();
+        quad.vao = material;
+        Mat4 world = new Mat4();
+        quad.draw(world);
+        assertSame(world, Engine.renderContext.worldMatrix);
+
+        // Without bone nodes no bone is bound; drawing leaves each bone at rest with its mesh.
+        ModelLoader unbound = new ModelLoader();
+        unbound.load(new Bin().file(0x10AC0000, 1.2, 0, new Bin().i(0).block(NODE, body)).stream(), settings(new Painter(0), true));
+        unbound.setTextures(new Renderer[] {material});
+        Mat4 moved = new Mat4();
+        moved.setTranslation(0, 0, 4);
+        unbound.draw(moved);
+        Model3D mesh2 = unbound.findNode("body").mesh;
+        assertEquals(2, mesh2.boneCount);
+        assertEquals(4, mesh2.bones[1].finalMatrix.values[11], 1e-6);
+    }
+
+    @Test
+    public void clipSkipsOtherSegmentsAndTakesLongBoneNames() {
+        String longName = "Armature_Root_Spine_Neck_Head_Jaw_Lower_Tip";   // 43 bytes
+        Bin curve = new Bin().i(1, 1).f(0, 3);
+        Bin other = new Bin().block(0x10AC0011, new Bin().name("zz").block(0x10AC0012, curve));
+        Bin data = new Bin().block(0x10AC0020, other).block(0x10AC0011, new Bin().name(longName).block(0x10AC0012, curve));
+        AnimationClip clip = new AnimationClip();
+        clip.load(new Bin().file(0x10AC0010, 1.0, 1, data).stream());
+        assertEquals(1, clip.tracks.size());
+        assertEquals(longName, ((BoneBinding) clip.tracks.get(0)).boneName);
+        assertEquals(1, clip.keyframeCount);
     }
 
     static String join(float[] values) {

@@ -1,10 +1,14 @@
 package app.render;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+
+import android.graphics.Bitmap;
+import android.graphics.Color;
 
 import app.graphics.Engine;
 import app.graphics.ShaderProgram;
@@ -15,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 
 /**
  * The GL thread's handling of failed requests, server status replies and a lost GL context (J25,
@@ -97,6 +102,11 @@ public class RendererEventsTest {
         frameWith(EventType.EVENT_SITUATION);
         assertTrue(UiRenderer.findActorByType(513).dirty);
         assertTrue(UiRenderer.findActorByType(514).dirty);
+        // A button listed twice goes at once, its texture released once.
+        app.graphics.Sprite terms = UiRenderer.findActorByType(513);
+        CardRenderer.spriteList.add(terms);
+        CardRenderer.removeSprite(terms);
+        assertNull(UiRenderer.findActorByType(513));
         // %wait opens nothing.
         closeDialogs();
         ServerProtocol.situationCode = 3;
@@ -114,7 +124,30 @@ public class RendererEventsTest {
         renderer.onDrawFrame(null);
         // The same program objects are relinked, so every Renderer made earlier keeps working.
         assertSame(normal, GameRenderer.normalShader);
-        assertTrue(GameRenderer.contextRecreated);
+        // The first resize after the rebuild has dropped the stale names; later ones release theirs.
+        assertFalse(GameRenderer.contextRecreated);
         assertEquals(state, GameRenderer.gameState);
+    }
+
+    /** A battle card that is dimmed (its unit costs more than the energy) stays grey when hit. */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void hitCardKeepsItsDimmedLook() {
+        start();
+        UiRenderer.loadTextures();
+        Sprite unit = new Sprite();
+        unit.name = "tank";
+        unit.count = 2;
+        Effect card = new Effect();
+        card.item = unit;
+        card.bitmap = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
+        card.bitmap.eraseColor(Color.RED);
+        card.sprite = new app.graphics.Sprite();
+        card.sprite.shader = CardRenderer.drawUnitCard(null, card, true);
+        card.active = true;
+        CardRenderer.applyEffectDamage(card, true, 1);
+        assertEquals(1, unit.count);
+        int pixel = card.sprite.shader.getFirst().getBitmap().getPixel(64, 64);
+        assertEquals(Color.red(pixel), Color.green(pixel));
     }
 }
