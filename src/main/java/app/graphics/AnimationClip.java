@@ -70,7 +70,8 @@ public final class AnimationClip {
         try {
             byte[] headerBytes = new byte[24];
             // readFully, since one read may return fewer bytes than asked for.
-            new DataInputStream(inputStream).readFully(headerBytes, 0, 24);
+            DataInputStream fullReader = new DataInputStream(inputStream);
+            fullReader.readFully(headerBytes, 0, 24);
             ByteBuffer headerBuffer = ByteBuffer.wrap(headerBytes).order(ByteOrder.nativeOrder());
             int magic = headerBuffer.getInt(0);
 
@@ -96,7 +97,7 @@ public final class AnimationClip {
             }
 
             byte[] dataBytes = new byte[dataSize];
-            new DataInputStream(inputStream).readFully(dataBytes, 0, dataSize);
+            fullReader.readFully(dataBytes, 0, dataSize);
             inputStream.close();
 
             ByteBuffer dataBuffer = ByteBuffer.wrap(dataBytes).order(ByteOrder.nativeOrder());

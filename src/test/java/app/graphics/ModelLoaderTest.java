@@ -39,12 +39,15 @@ public class ModelLoaderTest {
 
     /** A v1.0 file with one named node holding a textured quad, moved by its matrix. */
     static Bin quad(float tx, int lastCorner) {
-        Bin mesh = new Bin()
+        return new Bin().file(0x10AC0000, 1.0, 0, new Bin().block(NODE, node("quad", tx, quadMesh(lastCorner))));
+    }
+
+    static Bin quadMesh(int lastCorner) {
+        return new Bin()
                 .block(POSITIONS, new Bin().i(4).f(-1, 0, -1, 1, 0, -1, 1, 0, 1, -1, 0, 1))
                 .block(TEXCOORDS, new Bin().i(4).f(0, 0, 1, 0, 1, 1, 0, 1))
                 .block(FACES, new Bin().i(1, 4, 0, 1, 2, lastCorner))
                 .block(MATERIALS, material(false));
-        return new Bin().file(0x10AC0000, 1.0, 0, new Bin().block(NODE, node("quad", tx, mesh)));
     }
 
     static Bin node(String name, float tx, Bin mesh) {
@@ -85,10 +88,7 @@ public class ModelLoaderTest {
 
         // Two meshes: the later quad's corner lies farthest from the center, and its point is kept.
         Bin data = new Bin().block(NODE, node("tri", 0, triangle(new Bin().i(3).f(0, 0, 1, 0, 0, 1), false)))
-                .block(NODE, node("quad", 10, new Bin()
-                        .block(POSITIONS, new Bin().i(4).f(-1, 0, -1, 1, 0, -1, 1, 0, 1, -1, 0, 1))
-                        .block(TEXCOORDS, new Bin().i(4).f(0, 0, 1, 0, 1, 1, 0, 1))
-                        .block(FACES, new Bin().i(1, 4, 0, 1, 2, 3)).block(MATERIALS, material(false))));
+                .block(NODE, node("quad", 10, quadMesh(3)));
         ModelLoader two = new ModelLoader();
         two.load(new Bin().file(0x10AC0000, 1.0, 0, data).stream(), settings(null, false));
         assertEquals("11.0,0.0,-1.0", join(new float[] {two.extents.x, two.extents.y, two.extents.z}));
