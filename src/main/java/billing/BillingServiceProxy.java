@@ -23,7 +23,7 @@ public final class BillingServiceProxy
   /**
    * Sends transaction code 5 with the two strings and returns the int from the reply.
    */
-  public final int queryIntResult(String first, String second)
+  public final int consumePurchase(String packageName, String purchaseToken)
     throws RemoteException
   {
     Parcel data = Parcel.obtain();
@@ -32,12 +32,9 @@ public final class BillingServiceProxy
     {
       data.writeInterfaceToken("com.android.vending.billing.IInAppBillingService");
       data.writeInt(3);
-      data.writeString(first);
-      data.writeString(second);
-      if (!this.binder.transact(5, data, reply, 0))
-      {
-        int unused = BillingServiceStub.fallbackState;
-      }
+      data.writeString(packageName);
+      data.writeString(purchaseToken);
+      this.binder.transact(5, data, reply, 0);
       // The reply starts with an exception marker, so a remote exception is rethrown before the
       // result is read.
       reply.readException();
@@ -60,10 +57,7 @@ public final class BillingServiceProxy
     {
       data.writeInterfaceToken("com.android.vending.billing.IInAppBillingService");
       data.writeInt(3);
-      if (!this.binder.transact(7, data, reply, 0))
-      {
-        int unused = BillingServiceStub.fallbackState;
-      }
+      this.binder.transact(7, data, reply, 0);
       reply.readException();
       // A leading nonzero int means a Bundle follows; zero yields null.
       return reply.readInt() != 0 ? Bundle.CREATOR.createFromParcel(reply) : null;
@@ -75,7 +69,7 @@ public final class BillingServiceProxy
     }
   }
 
-  public final int isBillingSupported(String first, String second)
+  public final int isBillingSupported(String packageName, String billingType)
     throws RemoteException
   {
     Parcel data = Parcel.obtain();
@@ -84,12 +78,9 @@ public final class BillingServiceProxy
     {
       data.writeInterfaceToken("com.android.vending.billing.IInAppBillingService");
       data.writeInt(3);
-      data.writeString(first);
-      data.writeString(second);
-      if (!this.binder.transact(1, data, reply, 0))
-      {
-        int unused = BillingServiceStub.fallbackState;
-      }
+      data.writeString(packageName);
+      data.writeString(billingType);
+      this.binder.transact(1, data, reply, 0);
       reply.readException();
       return reply.readInt();
     }

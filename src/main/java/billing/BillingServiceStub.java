@@ -6,9 +6,6 @@ import android.os.IInterface;
 /** Turns the bound billing service's binder into an IBillingService. */
 public final class BillingServiceStub
 {
-	// Read by the proxy when a transaction is not handled.
-	public static int fallbackState;
-
 	public static IBillingService asInterface(IBinder binder)
 	{
 		if (binder == null) return null;

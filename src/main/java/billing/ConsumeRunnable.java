@@ -33,7 +33,7 @@ public final class ConsumeRunnable implements Runnable
 			{
 				IBillingService service = client.helper == null ? null : client.helper.billingService;
 				response = service != null
-					? service.queryIntResult(client.context.getPackageName(), purchase.token)
+					? service.consumePurchase(client.context.getPackageName(), purchase.token)
 					: client.connection.consume(purchase);
 			}
 			catch (Exception e)

@@ -7,9 +7,9 @@ import android.os.RemoteException;
 /** The calls the game makes on the store's billing service. */
 public interface IBillingService extends IInterface
 {
-	int queryIntResult(String packageName, String token) throws RemoteException;
+	int consumePurchase(String packageName, String purchaseToken) throws RemoteException;
 
 	Bundle getBundle() throws RemoteException;
 
-	int isBillingSupported(String packageName, String type) throws RemoteException;
+	int isBillingSupported(String packageName, String billingType) throws RemoteException;
 }
