@@ -21,7 +21,7 @@ public final class BillingRequest
 {
 	public final Context context;
 	public final String storePackage;
-	private final BillingHandler config;
+	private final BillingHandler handler;
 	private final String storeAction;
 	private final String signatureKey;
 	public ResponseListener listener;
@@ -30,10 +30,10 @@ public final class BillingRequest
 	private CountDownLatch consumeLatch;
 	private int consumeResponse;
 
-	public BillingRequest(Context context, BillingHandler config, String storePackage, String storeAction, String signatureKey)
+	public BillingRequest(Context context, BillingHandler handler, String storePackage, String storeAction, String signatureKey)
 	{
 		this.context = context;
-		this.config = config;
+		this.handler = handler;
 		this.storePackage = storePackage;
 		this.storeAction = storeAction;
 		this.signatureKey = signatureKey;
@@ -68,7 +68,7 @@ public final class BillingRequest
 		intent.putExtra("itemType", "inapp");
 		intent.putExtra("apiVersion", 3);
 		intent.putExtra("payload", "");
-		config.debug("purchase " + sku + " through " + storeAction);
+		handler.debug("purchase " + sku + " through " + storeAction);
 		handle.sendBroadcast(intent);
 	}
 
