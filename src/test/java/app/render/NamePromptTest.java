@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 /**
  * The text prompt the menus open through GameActivity.showInputDialog, and the checks a typed name
- * or player id must pass before its request is queued (J3, J4).
+ * or player id must pass before its request is queued.
  */
 @RunWith(RobolectricTestRunner.class)
 public class NamePromptTest {

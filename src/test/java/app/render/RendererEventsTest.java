@@ -22,8 +22,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
- * The GL thread's handling of failed requests, server status replies and a lost GL context (J25,
- * J26, J28), driven through GameRenderer's own callbacks on the loading screen.
+ * The GL thread's handling of failed requests, server status replies and a lost GL context,
+ * driven through GameRenderer's own callbacks on the loading screen.
  */
 @RunWith(RobolectricTestRunner.class)
 public class RendererEventsTest {

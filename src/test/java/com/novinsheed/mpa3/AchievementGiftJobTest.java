@@ -6,7 +6,7 @@ import app.render.CardRenderer;
 import app.render.GameEngine;
 import org.junit.Test;
 
-/** J19, J21: an achievement's reward is claimed (10); a gift code is redeemed (9) and shown (screen 40). */
+/** An achievement's reward is claimed (10); a gift code is redeemed (9) and shown (screen 40). */
 public class AchievementGiftJobTest extends JobTest {
     @Test
     public void claimAndRedeem() {

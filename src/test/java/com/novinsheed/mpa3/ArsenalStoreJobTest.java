@@ -8,7 +8,7 @@ import app.render.GameEngine;
 import app.render.Sprite;
 import org.junit.Test;
 
-/** J9, J11, J12: two units bought into the own store (5); the store is opened, one unit offered to friends only and one sold; the arsenal moves a unit to battle; the changes go to the server (16). */
+/** Two units bought into the own store (5); the store is opened, one unit offered to friends only and one sold; the arsenal moves a unit to battle; the changes go to the server (16). */
 public class ArsenalStoreJobTest extends JobTest {
     @Test
     public void changesReachTheServer() {

@@ -8,7 +8,7 @@ import app.render.GameEngine;
 import app.render.GameRenderer;
 import org.junit.Test;
 
-/** J5, J6: a battle against the computer (31); cards dragged onto the field are placed (32 with u_input); pause; the placed units destroy the computer's camp: victory, result screens, back to the menu. */
+/** A battle against the computer (31); cards dragged onto the field are placed (32 with u_input); pause; the placed units destroy the computer's camp: victory, result screens, back to the menu. */
 public class BattleJobTest extends JobTest {
     @Test
     public void deployPauseAndWin() {

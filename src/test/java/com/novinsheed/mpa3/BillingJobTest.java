@@ -8,7 +8,7 @@ import app.render.GameEngine;
 import org.junit.Test;
 import stubs.store.StoreStub;
 
-/** J20: gem packs through the store's billing: unpaid, nothing is granted; paid (the test's own call), request 8 grants the gems and the purchase is consumed. */
+/** Gem packs through the store's billing: unpaid, nothing is granted; paid (the test's own call), request 8 grants the gems and the purchase is consumed. */
 public class BillingJobTest extends JobTest {
     @Test
     public void gemPackPurchase() {

@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** J25, J26: a status reply opens its dialog (an unknown gift code); with the server gone, one silent retry, then retry / close. */
+/** A status reply opens its dialog (an unknown gift code); with the server gone, one silent retry, then retry / close. */
 public class ConnectionJobTest extends JobTest {
     @Test
     public void statusReplyAndConnectionError() {

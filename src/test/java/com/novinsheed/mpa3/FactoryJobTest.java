@@ -7,7 +7,7 @@ import app.render.CardRenderer;
 import app.render.GameEngine;
 import org.junit.Test;
 
-/** J9, J10: the factory buys a unit into the arsenal; a unit's upgrade is quoted (33) and bought (34). */
+/** The factory buys a unit into the arsenal; a unit's upgrade is quoted (33) and bought (34). */
 public class FactoryJobTest extends JobTest {
     @Test
     public void buyAndUpgrade() {

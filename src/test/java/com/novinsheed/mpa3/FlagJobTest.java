@@ -5,7 +5,7 @@ import static org.junit.Assert.assertEquals;
 import app.render.CardRenderer;
 import org.junit.Test;
 
-/** J16: the flag editor makes a random flag and applies it (14), back to the main menu. */
+/** The flag editor makes a random flag and applies it (14), back to the main menu. */
 public class FlagJobTest extends JobTest {
     @Test
     public void randomFlagIsApplied() {

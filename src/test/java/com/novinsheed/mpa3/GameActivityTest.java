@@ -16,7 +16,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * The start (J1, J27, J24): the saved profile decides the first request, and the back key reaches
+ * The start: the saved profile decides the first request, and the back key reaches
  * the GL thread's queue.
  */
 @RunWith(RobolectricTestRunner.class)

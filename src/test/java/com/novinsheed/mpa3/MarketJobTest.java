@@ -9,7 +9,7 @@ import app.render.GameEngine;
 import app.render.Sprite;
 import org.junit.Test;
 
-/** J13, J17: a player with an open store, found in the top players (19), is followed (21); a unit is bought from the followings' stores (28, switch 46) and reaches the arsenal on both sides (29). */
+/** A player with an open store, found in the top players (19), is followed (21); a unit is bought from the followings' stores (28, switch 46) and reaches the arsenal on both sides (29). */
 public class MarketJobTest extends JobTest {
     @Test
     public void buyFromAFollowedPlayersStore() {

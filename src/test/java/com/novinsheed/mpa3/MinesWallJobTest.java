@@ -6,7 +6,7 @@ import static org.junit.Assert.assertNull;
 import app.render.CardRenderer;
 import org.junit.Test;
 
-/** J14, J15: collect from the gold mine (11), upgrade it with gems from a gift code (13); the wall's upgrade is quoted (18) and bought (15); short of coins, the gem store (506). */
+/** Collect from the gold mine (11), upgrade it with gems from a gift code (13); the wall's upgrade is quoted (18) and bought (15); short of coins, the gem store (506). */
 public class MinesWallJobTest extends JobTest {
     @Test
     public void minesAndWall() {

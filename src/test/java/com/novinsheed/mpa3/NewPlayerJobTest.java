@@ -15,7 +15,7 @@ import app.render.SpriteTemplate;
 import org.junit.Test;
 
 /**
- * J1, J2, J29, J9: a new player's start (6) with no store for billing, then the whole tutorial: the first battle registers
+ * A new player's start (6) with no store for billing, then the whole tutorial: the first battle registers
  * the player (1, then 31); factory, arsenal, a second battle, unit upgrades; then purchases up to the arsenal's capacity.
  */
 public class NewPlayerJobTest extends JobTest {

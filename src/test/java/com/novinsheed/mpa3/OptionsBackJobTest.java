@@ -7,7 +7,7 @@ import app.graphics.GameFlow;
 import app.render.CardRenderer;
 import org.junit.Test;
 
-/** J22, J23, J24: the sound switch in the options, the main menu's refresh, and the back key. */
+/** The sound switch in the options, the main menu's refresh, and the back key. */
 public class OptionsBackJobTest extends JobTest {
     @Test
     public void optionsRefreshAndBack() {

@@ -8,7 +8,7 @@ import app.render.GameRenderer;
 import org.robolectric.Robolectric;
 import org.junit.Test;
 
-/** J4, J8, J27: an account restored by its id (3) is saved; started again while its battle runs, the game rejoins it (2, then 32). */
+/** An account restored by its id (3) is saved; started again while its battle runs, the game rejoins it (2, then 32). */
 public class RejoinJobTest extends JobTest {
     @Test
     public void restoredAccountRejoinsItsBattle() {

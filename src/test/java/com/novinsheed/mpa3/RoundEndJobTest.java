@@ -9,7 +9,7 @@ import app.render.GameRenderer;
 import org.junit.Test;
 import stubs.store.StoreStub;
 
-/** J14, J6, J5: gem-mine levels bought through billing (paid by the test's own calls) open "resign"; the resigned round ends, lost, on the result screen. */
+/** Gem-mine levels bought through billing (paid by the test's own calls) open "resign"; the resigned round ends, lost, on the result screen. */
 public class RoundEndJobTest extends JobTest {
     @Test
     public void resignedRoundEndsOnTheResultScreens() {

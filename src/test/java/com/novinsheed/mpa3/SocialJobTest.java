@@ -6,7 +6,7 @@ import app.render.CardRenderer;
 import app.render.GameEngine;
 import org.junit.Test;
 
-/** J3, J17, J18: the name is changed (22), a social list (23) and the privacy setting (20), the ranking (19). */
+/** The name is changed (22), a social list (23) and the privacy setting (20), the ranking (19). */
 public class SocialJobTest extends JobTest {
     @Test
     public void nameListsPrivacyAndRanking() {

@@ -14,7 +14,7 @@ import app.render.ServerProtocol;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-/** J7, J8: in a tournament, "start" (58) opens the arsenal with "find opponent" (59); the search (36) plays a PvP round
+/** In a tournament, "start" (58) opens the arsenal with "find opponent" (59); the search (36) plays a PvP round
  * (38), rejoined after a restart (37), that counts in the tournament ranking (39); "cancel" (60) starts no round. */
 public class TournamentJobTest extends JobTest {
     @Test
