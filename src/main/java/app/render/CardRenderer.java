@@ -40,7 +40,7 @@ import graphics.PlatformData;
  */
 // Draws card, label and timer bitmaps for the UI and uploads them as textures.
 public abstract class CardRenderer {
-	public static Painter titleFont;
+	public static Painter resourceBackground;
 	public static Bitmap background;
 	public static Painter[] painters;
 	public static Renderer flagTexture;
@@ -53,8 +53,8 @@ public abstract class CardRenderer {
 	public static Bitmap backgroundBitmap = null;
 	public static int primaryCounter = 0;
 	public static int secondaryCounter = 0;
-	public static Painter coinIcon2;
-	public static Painter bannerFont;
+	public static Painter gemIcon;
+	public static Painter mineCardBackground;
 	public static int itemCount;
 	public static Painter iconPainter;
 	public static int flags;
@@ -93,7 +93,7 @@ public abstract class CardRenderer {
 	public static Sprite centerSprite = null;
 
 	public static Painter slotPainter = null;
-	public static Renderer cardCache = null;
+	public static Renderer popupBackground = null;
 	public static Renderer cityCard = null;
 	public static final BackgroundState buttonManager = new BackgroundState();
 
@@ -114,7 +114,7 @@ public abstract class CardRenderer {
     public static Renderer popupScene = null;
     public static Renderer dialogScene = null;
     public static boolean pendingRefresh = false;
-    public static Painter backgroundDrawer;
+    public static Painter tournamentBackground;
     public static Sprite buttonSprite;
     public static Sprite focusedButton;
     public static Sprite activeCard;
@@ -123,7 +123,7 @@ public abstract class CardRenderer {
     public static Sprite friendActor = null;
     public static Sprite followerActor = null;
     public static Bitmap badgeSheet = null;
-    public static Painter bottomBarSprite = null;
+    public static Painter ribbonImage = null;
     public static boolean animEnabled = true;
     public static float cameraOffsetY;
     public static float offsetY = 0.0F;
@@ -141,11 +141,11 @@ public abstract class CardRenderer {
     public static final ArrayList capacityPanels;
     public static Sprite activeItem = null;
     public static Sprite hoveredButton = null;
-    public static Painter bottomCanvas;
+    public static Painter switchImage;
     public static Painter spareCanvas = null;
     public static Painter circleImage = null;
     public static Painter octagonImage = null;
-    public static Painter frameSheet = null;
+    public static Painter triangleImage = null;
     public static Renderer frameTexture;
     public static Renderer arrowTexture;
     public static Renderer arrowFrame;
@@ -158,7 +158,7 @@ public abstract class CardRenderer {
     public static long lastSearchTime = 0L;
     public static long lastFrameTime = 0L;
     public static boolean compact;
-    public static Bitmap bgBitmapB;
+    public static Bitmap unitCardBackground;
     public static String pendingText;
 	public static Painter panelImage;
 	public static Painter buttonImage;
@@ -169,7 +169,7 @@ public abstract class CardRenderer {
 	public static Sprite hoverSprite;
 	public static Painter iconImage;
 	public static Sprite gemGroup = null;
-	public static Renderer emptyCard;
+	public static Renderer cupTexture;
 	public static float dragOffsetX = 0.0F;
 	public static int stateFlags = 0;
 	public static final ArrayList buyLog = new ArrayList<>();
@@ -181,7 +181,7 @@ public abstract class CardRenderer {
 	public static Painter buttonPainter;
 	public static Renderer badgeImage 			= null;
 	public static float cardOffset;
-	public static Painter coinIcon3;
+	public static Painter arrowImage;
 	public static Painter	headerImage;
 	public static Painter	backgroundImage;
 	public static int		pageIndex;
@@ -199,11 +199,11 @@ public abstract class CardRenderer {
 	public static Renderer	previewTexture	= null;
 	public static int		labelState		= 0;
     public static float offsetX, offsetYInit = 0.f;
-    public static Painter iconFrame;
+    public static Painter lightIcon;
     public static Painter badgeFrame;
     public static Painter buttonFrame;
     public static Painter coinIcon;
-    public static Painter goldIcon;
+    public static Painter energyIcon;
     public static PlayerInfo assetLoader;
     public static Sprite levelGroup = null;
     public static Sprite campSprite;
@@ -435,7 +435,7 @@ public abstract class CardRenderer {
 			drawFittedText(canvas, translated, false, 38, 2, Paint.Align.CENTER, 240.0F);
 			Painter.setColor(0xFFEEEEEE);
 			canvas.drawText2(translated, 128.0F, 420.0F);
-			canvas.drawBitmap2((Bitmap) coinIcon2.target, 50, 230, 40, 40);
+			canvas.drawBitmap2((Bitmap) gemIcon.target, 50, 230, 40, 40);
 			Painter.setGreenColor();
 			Painter.setTextStyle(54.0F, true, 0.0f, Paint.Align.LEFT);
 			canvas.drawText2(numFormat.format(price), 94.0F, 264.0F);
@@ -444,7 +444,7 @@ public abstract class CardRenderer {
 			Painter.setTextStyle(50.0F, true, 0.0f, align);
 			Painter.setGreenColor();
 			canvas.drawText2(String.valueOf(gem), 100.0F, 420.0F);
-			canvas.drawBitmap2((Bitmap) coinIcon2.target, 50, 386, 40, 40);
+			canvas.drawBitmap2((Bitmap) gemIcon.target, 50, 386, 40, 40);
 			canvas.drawBitmap2((Bitmap) coinIcon.target, 46, 230, 40, 40);
 			Painter.setDefaultColor();
 			Painter.setTextStyle(44.0F, true, 0.0f, align);
@@ -1017,7 +1017,7 @@ public abstract class CardRenderer {
 		bgImage.drawText2(buildingName, 512, 64);
 		bgImage.setTextStyle(promptTextSize, false, 0, Paint.Align.CENTER);
 		int lineCount = drawWrappedText(bgImage, prompt, 820, 512, 220, (int)(1.5f*promptTextSize));
-		// A price of zero hides the cost row. A positive price uses coinIcon2 in green. A negative
+		// A price of zero hides the cost row. A positive price uses gemIcon in green. A negative
 		// price uses coinIcon and prints its absolute value.
 		if (price != 0)
 		{
@@ -1029,7 +1029,7 @@ public abstract class CardRenderer {
 			bgImage.drawText2(TextUtils.resourceToStringWith(Engine.activity, R.string.cost, new StringBuilder(), " :"), 630, h);
 			if (price > 0)
 			{
-				bgImage.drawBitmap2((Bitmap)coinIcon2.target, 324,(int)h-50, 60, 60);
+				bgImage.drawBitmap2((Bitmap)gemIcon.target, 324,(int)h-50, 60, 60);
 				bgImage.setGreenColor();
 				bgImage.drawText2(numberFormat.format(price), 390, h);
 			}
@@ -1206,7 +1206,7 @@ public abstract class CardRenderer {
                 bufferCanvas.drawText2(TextUtils.resourceToStringWith(Engine.activity, R.string.cost, new StringBuilder(), " :"), 630, 400);
 
                 if (1 == index) {
-                    bufferCanvas.drawBitmap2((Bitmap) coinIcon2.target, 324, 350, 60, 60);
+                    bufferCanvas.drawBitmap2((Bitmap) gemIcon.target, 324, 350, 60, 60);
                     bufferCanvas.setGreenColor();
                     // The gold cost comes from xp + 1 passed through GameEngine.square, times
                     // Tariffs.goldUpgradeRate.
@@ -1486,21 +1486,21 @@ public abstract class CardRenderer {
                 // sits 50 px left of its number and 34 px above the baseline. For example, a unit
                 // of 2 gives 100 coins for the champion.
                 bufferCanvas.drawText2(String.valueOf(50L * intercom), rankCol, 290);
-                bufferCanvas.drawBitmap2((Bitmap) coinIcon2.target, rankCol - 50, 290 - 34, 40, 40);
+                bufferCanvas.drawBitmap2((Bitmap) gemIcon.target, rankCol - 50, 290 - 34, 40, 40);
                 bufferCanvas.drawText2(String.valueOf(40L * intercom), rankCol, 290 + 80);
-                bufferCanvas.drawBitmap2((Bitmap) coinIcon2.target, rankCol - 50, 290 - 34 + 80, 40, 40);
+                bufferCanvas.drawBitmap2((Bitmap) gemIcon.target, rankCol - 50, 290 - 34 + 80, 40, 40);
                 bufferCanvas.drawText2(String.valueOf(30L * intercom), rankCol, 290 + 80 + 80);
-                bufferCanvas.drawBitmap2((Bitmap) coinIcon2.target, rankCol - 50, 290 - 34 + 80 + 80, 40, 40);
+                bufferCanvas.drawBitmap2((Bitmap) gemIcon.target, rankCol - 50, 290 - 34 + 80 + 80, 40, 40);
                 bufferCanvas.drawText2(String.valueOf(20L * intercom), rankCol, 290 + 80 + 80 + 80);
-                bufferCanvas.drawBitmap2((Bitmap) coinIcon2.target, rankCol - 50, 290 - 34 + 80 + 80 + 80, 40, 40);
+                bufferCanvas.drawBitmap2((Bitmap) gemIcon.target, rankCol - 50, 290 - 34 + 80 + 80 + 80, 40, 40);
                 bufferCanvas.drawText2(String.valueOf(14L * intercom), rankCol, 290 + 80 + 80 + 80 + 80);
-                bufferCanvas.drawBitmap2((Bitmap) coinIcon2.target, rankCol - 50, 290 - 34 + 80 + 80 + 80 + 80, 40, 40);
+                bufferCanvas.drawBitmap2((Bitmap) gemIcon.target, rankCol - 50, 290 - 34 + 80 + 80 + 80 + 80, 40, 40);
                 bufferCanvas.drawText2(String.valueOf(10L * intercom), rankCol, 290 + 80 + 80 + 80 + 80 + 80);
-                bufferCanvas.drawBitmap2((Bitmap) coinIcon2.target, rankCol - 50, 290 - 34 + 80 + 80 + 80 + 80 + 80, 40, 40);
+                bufferCanvas.drawBitmap2((Bitmap) gemIcon.target, rankCol - 50, 290 - 34 + 80 + 80 + 80 + 80 + 80, 40, 40);
                 bufferCanvas.drawText2(String.valueOf(7L * intercom), rankCol, 290 + 80 + 80 + 80 + 80 + 80 + 80);
-                bufferCanvas.drawBitmap2((Bitmap) coinIcon2.target, rankCol - 50, 290 - 34 + 80 + 80 + 80 + 80 + 80 + 80, 40, 40);
+                bufferCanvas.drawBitmap2((Bitmap) gemIcon.target, rankCol - 50, 290 - 34 + 80 + 80 + 80 + 80 + 80 + 80, 40, 40);
                 bufferCanvas.drawText2(String.valueOf(4L * intercom), rankCol, 290 + 80 + 80 + 80 + 80 + 80 + 80 + 80);
-                bufferCanvas.drawBitmap2((Bitmap) coinIcon2.target, rankCol - 50, 290 - 34 + 80 + 80 + 80 + 80 + 80 + 80 + 80, 40, 40);
+                bufferCanvas.drawBitmap2((Bitmap) gemIcon.target, rankCol - 50, 290 - 34 + 80 + 80 + 80 + 80 + 80 + 80 + 80, 40, 40);
             }
             break;
             case 31: {
@@ -1536,7 +1536,7 @@ public abstract class CardRenderer {
 
                     bufferCanvas.setGreenColor();
                     bufferCanvas.setTextStyle(80, true, 0, Paint.Align.LEFT);
-                    bufferCanvas.drawBitmap2((Bitmap) coinIcon2.target, 430, 616, 60, 60);
+                    bufferCanvas.drawBitmap2((Bitmap) gemIcon.target, 430, 616, 60, 60);
                     bufferCanvas.drawText2(String.valueOf(GameEngine.current.timer), 500, 670);
                 }
             }
@@ -1647,13 +1647,13 @@ public abstract class CardRenderer {
                 drawWrappedText(bufferCanvas, Engine.activity.getString(R.string.gift_code_received), 880, 512, 240, 100);
 
                 // Bit 0 of currentType selects coinIcon with the default color. Without it,
-                // coinIcon2 with green is used, and the same color applies to the number drawn
+                // gemIcon with green is used, and the same color applies to the number drawn
                 // after.
                 if ((ServerProtocol.currentType & 1) > 0) {
                     bufferCanvas.drawBitmap2((Bitmap) coinIcon.target, 330, 400, 100, 100);
                     bufferCanvas.setDefaultColor();
                 } else {
-                    bufferCanvas.drawBitmap2((Bitmap) coinIcon2.target, 330, 400, 100, 100);
+                    bufferCanvas.drawBitmap2((Bitmap) gemIcon.target, 330, 400, 100, 100);
                     bufferCanvas.setGreenColor();
                 }
 
@@ -1972,7 +1972,7 @@ public abstract class CardRenderer {
             type = 1;
         }
         if (actor != null) {
-            drawMineCard(actor.shader, bannerFont, follower, null);
+            drawMineCard(actor.shader, mineCardBackground, follower, null);
             // The toggle only moves from frame 1 to frame 2. Any other frame is left alone.
             if (toggle != null && toggle.frameIndex == 1) {
                 toggle.frameIndex = 2;
@@ -2155,7 +2155,7 @@ public abstract class CardRenderer {
             UiRenderer.addAnimatedSprite(0.47F, 0.05875F, vec3.x + 0.027F, f, -4.0F, n, -5, UiRenderer.renderProgressTexture(null, Engine.activity.getString(R.string.arsenal_capacity), GameEngine.totalScore(GameEngine.spareList), GameEngine.current.stage, 0), true, false);
             addAnimatedSprite(0.08F, 0.08F, vec3.x-0.235F-0.007F, f, -4.0F, flag, 15, arrowTexture, false, false);
             f-=0.12F;
-            Sprite o2 = addAnimatedSprite(0.48F, 0.06F, vec3.x, f, -4.0F, flag, 0, renderDualLabel(null, bottomCanvas, 52, Engine.activity.getString(R.string.recycle), Engine.activity.getString(R.string.battle), false), true, false);
+            Sprite o2 = addAnimatedSprite(0.48F, 0.06F, vec3.x, f, -4.0F, flag, 0, renderDualLabel(null, switchImage, 52, Engine.activity.getString(R.string.recycle), Engine.activity.getString(R.string.battle), false), true, false);
             Vec3 vec32 = o2.position;
             // The knob is parented to its switch row and placed at the row's z minus 0.5.
             Sprite o = addAnimatedSprite(0.075F, 0.052500002F, vec32.x+0.025F, f, vec32.z-0.5F, flag, 16, switchTex, true, false);
@@ -2189,7 +2189,7 @@ public abstract class CardRenderer {
         // Bit 0x20 of profile.flags picks the switch side. When set, the knob sits at +0.025 with
         // zOrder 1. When clear, it sits at -0.025 with zOrder 2 and the left text is highlighted.
         float fX=((GameEngine.current.flags &0x20)>0 ? 0.025F : -0.025F);
-        Sprite o2 = UiRenderer.addAnimatedSprite(0.48F, 0.06F, vec3.x, f, -4.0F, flag, 0, renderDualLabel(null, bottomCanvas, 54, Engine.activity.getString(R.string.closed), Engine.activity.getString(R.string.open_2), (GameEngine.current.flags &0x20)==0), true, false);
+        Sprite o2 = UiRenderer.addAnimatedSprite(0.48F, 0.06F, vec3.x, f, -4.0F, flag, 0, renderDualLabel(null, switchImage, 54, Engine.activity.getString(R.string.closed), Engine.activity.getString(R.string.open_2), (GameEngine.current.flags &0x20)==0), true, false);
         Vec3 vec32 = o2.position;
         Sprite o = addAnimatedSprite(0.075F, 0.052500002F, vec32.x+fX, f, vec32.z-0.5F, flag, 40, switchTex, true, false);
         o.parent = o2;
@@ -2198,7 +2198,7 @@ public abstract class CardRenderer {
         UiRenderer.addAnimatedSprite(0.47F, 0.05875F, vec3.x + 0.027F, f, -4.0F, flag|(1<<20), -19, UiRenderer.renderProgressTexture(null, Engine.activity.getString(R.string.capacity), GameEngine.totalScore(GameEngine.debrisList), GameEngine.current.brightness, 0), true, false);
         addAnimatedSprite(0.08F, 0.08F, vec3.x-0.235F-0.007F, f, -4.0F, flag, 39, arrowTexture, false, false);
         f-=0.11F;
-        o2 = addAnimatedSprite(0.48F, 0.06F, vec3.x, f, -4.0F, flag, 0, renderDualLabel(null, bottomCanvas, 48, Engine.activity.getString(R.string.recycle), Engine.activity.getString(R.string.store_target), false), true, false);
+        o2 = addAnimatedSprite(0.48F, 0.06F, vec3.x, f, -4.0F, flag, 0, renderDualLabel(null, switchImage, 48, Engine.activity.getString(R.string.recycle), Engine.activity.getString(R.string.store_target), false), true, false);
         vec32 = o2.position; o = addAnimatedSprite(0.075F, 0.052500002F, vec32.x+0.025F, f, vec32.z-0.5F, flag, 43, switchTex, false, false);
         o.parent = o2;
         o.zOrder = 1;
@@ -2719,7 +2719,7 @@ public abstract class CardRenderer {
 		Painter.setTextStyle(40.0F, false, 0.0F, Align.LEFT);
 		canvas.drawOutlinedText(Engine.activity.getString(R.string.multiplication) + slot.count, 20.0F, 50.0F, 3.0F, Color.BLACK, 0xFFEEEEEE);
 		Painter.paint.setColor(0xFFEEB80A);
-		canvas.drawBitmap2((Bitmap) CardRenderer.goldIcon.target, 14, 160, 34, 34);
+		canvas.drawBitmap2((Bitmap) CardRenderer.energyIcon.target, 14, 160, 34, 34);
 		canvas.drawText2(String.valueOf(slot.cost), 46.0F, 188.0F);
 		int iconKind = slot.levelA;
 		if (iconKind > 0) {
@@ -2852,11 +2852,11 @@ public abstract class CardRenderer {
 		if (hasEnergyLevel) {
 			canvas.drawText2(String.valueOf(item.levelD), 650.0F, row);
 			Painter.paint.setColor(0xFFEEB80A);
-			canvas.drawBitmap2((Bitmap) CardRenderer.goldIcon.target, (int) 20.0F, (int) (row - 40.0F), 50, 50);
+			canvas.drawBitmap2((Bitmap) CardRenderer.energyIcon.target, (int) 20.0F, (int) (row - 40.0F), 50, 50);
 			canvas.drawText2(String.valueOf(item.energy), 70.0F, row);
 		} else {
 			Painter.paint.setColor(0xFFEEB80A);
-			canvas.drawBitmap2((Bitmap) CardRenderer.goldIcon.target, (int) 200.0F, (int) (row - 40.0F), 50, 50);
+			canvas.drawBitmap2((Bitmap) CardRenderer.energyIcon.target, (int) 200.0F, (int) (row - 40.0F), 50, 50);
 			canvas.drawText2(String.valueOf(item.energy), 250.0F, row);
 		}
 		row += 180.0F;
@@ -2884,7 +2884,7 @@ public abstract class CardRenderer {
 			canvas.setBitmap(target.getFirst().getBitmap());
 		}
 		canvas.clearBitmap();
-		canvas.drawBitmap2((Bitmap) bottomCanvas.target, 0, 0, 256, 128);
+		canvas.drawBitmap2((Bitmap) switchImage.target, 0, 0, 256, 128);
 		Painter.setColor(0xFFEEEEEE);
 		Painter.setTextStyle(36.0F, false, 0.0F, Align.CENTER);
 		canvas.drawText2(Engine.activity.getString(R.string.remained_time), 128.0F, 48.0F);
@@ -2988,7 +2988,7 @@ public abstract class CardRenderer {
 				if (reset) {
 					UiRenderer.resetSprite(slot);
 				}
-				UiRenderer.renderButtonTexture(CardRenderer.gemGroup.shader, CardRenderer.titleFont, fmt.format(GameEngine.current.gems), 60, 3);
+				UiRenderer.renderButtonTexture(CardRenderer.gemGroup.shader, CardRenderer.resourceBackground, fmt.format(GameEngine.current.gems), 60, 3);
 			}
 		}
 
@@ -2998,7 +2998,7 @@ public abstract class CardRenderer {
 				if (reset) {
 					UiRenderer.resetSprite(slot);
 				}
-				UiRenderer.renderButtonTexture(CardRenderer.goldGroup.shader, CardRenderer.titleFont, fmt.format(GameEngine.current.gold), 60, 2);
+				UiRenderer.renderButtonTexture(CardRenderer.goldGroup.shader, CardRenderer.resourceBackground, fmt.format(GameEngine.current.gold), 60, 2);
 			}
 		}
 	}
@@ -3103,7 +3103,7 @@ public abstract class CardRenderer {
         painter.clearBitmap();
         
         //draw background
-		painter.drawBitmap2((Bitmap)backgroundDrawer.target, 0, 0, 512, 256);
+		painter.drawBitmap2((Bitmap)tournamentBackground.target, 0, 0, 512, 256);
 
 		
 		// Tournaments open only from player level 11.
@@ -3152,7 +3152,7 @@ public abstract class CardRenderer {
 					
 					// Each dynamic sprite is added only when no actor of its type exists, so
 					// repeated redraws do not stack copies.
-					if(findActorByType(61)==null) addAnimatedSprite(0.09f, 0.1f, main.position.x-0.3f, main.position.y , -4, 1, 61, emptyCard, false, false);
+					if(findActorByType(61)==null) addAnimatedSprite(0.09f, 0.1f, main.position.x-0.3f, main.position.y , -4, 1, 61, cupTexture, false, false);
 					
 					if(currentT.endTime<ServerProtocol.currentClock()){//event has ended
 						if(next!=null){//draw next tournament name
@@ -3418,7 +3418,7 @@ public abstract class CardRenderer {
 			
 			// The icon box spans y - 90 to y + 20 so that it sits around the 90-point text
 			// baseline.
-			canvas.drawBitmap2(emptyCard.getFirst().getBitmap(), 410, y-90, 90, 110);
+			canvas.drawBitmap2(cupTexture.getFirst().getBitmap(), 410, y-90, 90, 110);
 			
 			
 			
@@ -3486,7 +3486,7 @@ public abstract class CardRenderer {
 			Painter.setTextStyle(64, false, 0, Align.LEFT);
 			Painter.setDefaultColor();
 			
-			canvas.drawBitmap2((Bitmap)coinIcon2.target, texCol - margin - 10, y - 42, 48, 48);	
+			canvas.drawBitmap2((Bitmap)gemIcon.target, texCol - margin - 10, y - 42, 48, 48);	
 			canvas.drawText2(nf.format(state.count), texCol, y);
 			
 			
@@ -3502,7 +3502,7 @@ public abstract class CardRenderer {
 			Painter.setTextStyle(64, false, 0, Align.LEFT);
 			Painter.setDefaultColor();
 			
-			canvas.drawBitmap2((Bitmap)coinIcon2.target, texCol - margin - 10, y - 42, 48, 48);	
+			canvas.drawBitmap2((Bitmap)gemIcon.target, texCol - margin - 10, y - 42, 48, 48);	
 			canvas.drawText2(nf.format(state.hp), texCol, y);
 			
 		}
@@ -4023,7 +4023,7 @@ public abstract class CardRenderer {
             case 9:
             case 10: {
                 UiRenderer.drawBadge(painter, itemData.level, 322, 30, 33, 68);
-                painter.drawBitmap2(CardRenderer.emptyCard.getFirst().getBitmap(), 10, 30, 36, 40);
+                painter.drawBitmap2(CardRenderer.cupTexture.getFirst().getBitmap(), 10, 30, 36, 40);
                 Painter.paint.setColor(-2842813);
                 final String amountText = String.valueOf(itemData.altScore);
                 drawFittedText(painter, amountText, false, 36, 2, Paint.Align.LEFT, 100.0f);
@@ -4115,7 +4115,7 @@ public abstract class CardRenderer {
 		// Variant 1 and 2 pick their own palette colours; any other variant falls back to 25.
 		int tint = Painter.paletteColor(variant == 1 ? 16 : variant == 2 ? 26 : 25);
 		int height = (int)(0.8f * size);
-		target.drawBitmap2(((Bitmap)bottomBarSprite.target), x, y, ((int)(0.33f * size)), height);
+		target.drawBitmap2(((Bitmap)ribbonImage.target), x, y, ((int)(0.33f * size)), height);
 		target.drawTintedBitmap(((Bitmap)image.target), x - ((int)(0.36f * size)), y + ((int)(0.25f * size)), size, size, tint);
 		// A badge with a number is drawn only for counts above 1.
 		if (count > 1) {
@@ -4153,9 +4153,9 @@ public abstract class CardRenderer {
 			bufferCanvas = null;
 		}
 		
-		if(cardCache != null) {
-			TextureLoader.release(cardCache.getFirst());
-			cardCache = null;
+		if(popupBackground != null) {
+			TextureLoader.release(popupBackground.getFirst());
+			popupBackground = null;
 		}
 	}    	
 	
@@ -4519,9 +4519,9 @@ public abstract class CardRenderer {
 		CardRenderer.canvas.drawText2(name, 512, 260);
 		Painter.setTextStyle(80, false, 0.0f, Paint.Align.LEFT);
 		CardRenderer.canvas.drawText2(TextUtils.resourceToStringWith(Engine.activity, R.string.cost, new StringBuilder(), " :"),630, 400.0f);
-		// Kind 8 shows the cost with coinIcon in the default colour; any other kind uses coinIcon2
+		// Kind 8 shows the cost with coinIcon in the default colour; any other kind uses gemIcon
 		// in green.
-		Painter icon = kind == 8 ? CardRenderer.coinIcon : CardRenderer.coinIcon2;
+		Painter icon = kind == 8 ? CardRenderer.coinIcon : CardRenderer.gemIcon;
 		CardRenderer.canvas.drawBitmap2(((Bitmap)icon.target), 222, 350, 60, 60);
 		if (kind == 8) {
 			Painter.setDefaultColor();
@@ -4645,7 +4645,7 @@ public abstract class CardRenderer {
 		canvas.drawText2(CardRenderer.numberFormat.format(((long)current)),x, y);
 		Painter.setTextStyle(textSize, true, 0.0f, Paint.Align.LEFT);
 		canvas.drawText2(CardRenderer.numberFormat.format(((long)next)), 120 + x, y);
-		canvas.drawBitmap2(((Bitmap)CardRenderer.coinIcon3.target), ((int)(x + 20)), ((int)y) - 20, 80, 20);
+		canvas.drawBitmap2(((Bitmap)CardRenderer.arrowImage.target), ((int)(x + 20)), ((int)y) - 20, 80, 20);
 	}	
 
 
@@ -5167,7 +5167,7 @@ public abstract class CardRenderer {
         } else
             buffer.setBitmap(existing.getFirst().getBitmap());
         buffer.clearBitmap();
-        buffer.drawBitmap2(bgBitmapB, 0, 0, 128, 128);
+        buffer.drawBitmap2(unitCardBackground, 0, 0, 128, 128);
         Bitmap icon = slot.bitmap;
         // The icon is captured once and cached on the slot. If the capture returns null, nothing
         // is cached, the card is drawn without an icon, and the next call tries again.
@@ -5202,7 +5202,7 @@ public abstract class CardRenderer {
         Painter.setTextStyle(30.0f, false, 0.f, Paint.Align.LEFT);
         buffer.drawOutlinedText(Engine.activity.getString(R.string.multiplication) + slot.item.count, 90.0f, 26.0f, 2.0f, -16777216, 0xffcccccc);
         Painter.paint.setColor(0xffeeb80a);
-        buffer.drawBitmap2((Bitmap) goldIcon.target, 82, 106, 20, 20);
+        buffer.drawBitmap2((Bitmap) energyIcon.target, 82, 106, 20, 20);
         buffer.drawText2(String.valueOf(slot.item.cost), 100.0f, 122.0f);
         if (existing == null)
             return GameRenderer.createSprite(TextureLoader.createFromBitmap((Bitmap) buffer.target), GameRenderer.noLightShader);
@@ -5671,11 +5671,11 @@ public abstract class CardRenderer {
             // rebuilds of this menu. The values drawn here are not refreshed.
             if (gold == null) {
                 goldGroup = addAnimatedSprite(0.28F, 0.07F, gemX - 0.28F - 0.02F, 0.45F, -3.0F, 0, 0,
-                        renderButtonTexture(null, titleFont, format.format(GameEngine.current.gold), 60, 2), true, false);
+                        renderButtonTexture(null, resourceBackground, format.format(GameEngine.current.gold), 60, 2), true, false);
             }
             if (gemGroup == null) {
                 gemGroup = addAnimatedSprite(0.28F, 0.07F, gemX, 0.45F, -3.0F, 0, 0,
-                        renderButtonTexture(null, titleFont, format.format(GameEngine.current.gems), 60, 3), true, false);
+                        renderButtonTexture(null, resourceBackground, format.format(GameEngine.current.gems), 60, 3), true, false);
             }
             if (levelGroup == null) {
                 float levelX = (0.44F - GameRenderer.aspectRatio) * 0.5F + 0.05F;
@@ -5739,13 +5739,13 @@ public abstract class CardRenderer {
             addAnimatedSprite(0.15F, 0.15F, cardPos.x - 0.26F, cardPos.y + 0.04F, -4.0F, menuType, 5,
                     renderStyleTexture(null, GameEngine.current.state, 128), true, false);
             friendActor = addAnimatedSprite(0.82F, 0.21319999F, columnX, 0.25F, -3.0F, menuType, 0,
-                    drawMineCard(null, bannerFont, false, null), true, false);
+                    drawMineCard(null, mineCardBackground, false, null), true, false);
             if (GameEngine.current.xp < GameFlow.ratingLimit) {
                 addAnimatedSprite(0.09F, 0.09F, columnX, friendActor.position.y - 0.015F, -4.0F, menuType, 3,
                         arrowTexture, false, false);
             }
             followerActor = addAnimatedSprite(0.82F, 0.21319999F, columnX, 0.0F, -3.0F, menuType, 0,
-                    drawMineCard(null, bannerFont, true, null), true, false);
+                    drawMineCard(null, mineCardBackground, true, null), true, false);
             if (GameEngine.current.level < GameFlow.starLimit) {
                 addAnimatedSprite(0.09F, 0.09F, columnX, followerActor.position.y - 0.015F, -4.0F, menuType, 4,
                         arrowTexture, false, false);
@@ -6079,7 +6079,7 @@ public abstract class CardRenderer {
 						// the second card.
 						final int[] a = new int[1];
 						offsetY-=0.5f;
-						drawMineCard(friendActor.shader, bannerFont, false, a);
+						drawMineCard(friendActor.shader, mineCardBackground, false, a);
 						if (a[0]>0) {
 							// A receive button is added only if none with the same type is already
 							// showing.
@@ -6090,7 +6090,7 @@ public abstract class CardRenderer {
 								}
 							}
 						}
-						drawMineCard(followerActor.shader, bannerFont, true, a);
+						drawMineCard(followerActor.shader, mineCardBackground, true, a);
 						if (a[0]>0) {
 							if (findActorByType(2)==null) {
 								if (!ServerProtocol.busy) {
@@ -6377,11 +6377,11 @@ public abstract class CardRenderer {
 				return UiRenderer.circleImage;
 			}
 			case 1: {
-				if (UiRenderer.backgroundTexture == null) {
-					UiRenderer.backgroundTexture = UiRenderer.loadImage(R.raw.img_star);
+				if (UiRenderer.starImage == null) {
+					UiRenderer.starImage = UiRenderer.loadImage(R.raw.img_star);
 				}
 
-				return UiRenderer.backgroundTexture;
+				return UiRenderer.starImage;
 			}
 			case 2: {
 				if (UiRenderer.octagonImage == null) {
@@ -6391,11 +6391,11 @@ public abstract class CardRenderer {
 				return UiRenderer.octagonImage;
 			}
 			case 3: {
-				if (UiRenderer.frameSheet == null) {
-					UiRenderer.frameSheet = UiRenderer.loadImage(R.raw.img_tri);
+				if (UiRenderer.triangleImage == null) {
+					UiRenderer.triangleImage = UiRenderer.loadImage(R.raw.img_tri);
 				}
 
-				return UiRenderer.frameSheet;
+				return UiRenderer.triangleImage;
 			}
 			case 4: {
 				if (UiRenderer.medalImage == null) {
@@ -6465,7 +6465,7 @@ public abstract class CardRenderer {
             Painter.setTextStyle(54, true, 0.0f, Align.LEFT);
 
             Painter.setGreenColor();
-            p.drawBitmap2((Bitmap) coinIcon2.target, 450, 60, 50, 50);
+            p.drawBitmap2((Bitmap) gemIcon.target, 450, 60, 50, 50);
             // The reward is the multiplier times the unit. For example, bit 4 set with bit 8 clear
             // shows 30 * rewardUnit.
             p.drawText2(String.valueOf(divLevel * PlatformData.rewardUnit), 500, 100);

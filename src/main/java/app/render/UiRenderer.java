@@ -41,7 +41,7 @@ public abstract class UiRenderer extends CardRenderer {
     public static Sprite frameSprite = null;
     public static Sprite hintSprite = null;
     public static Painter cornerFrame = null;
-    public static Painter backgroundTexture = null;
+    public static Painter starImage = null;
     public static Painter overlayImage = null;
     public static Bitmap cachedBitmap = null;
     public static Renderer costText = null;
@@ -216,7 +216,7 @@ public abstract class UiRenderer extends CardRenderer {
                 } else {
                     Painter.setGreenColor();
                     // The gem always has 44 px and is placed 10 px further left than the coin.
-                    p.drawBitmap2((Bitmap) coinIcon2.target, 96 - (int) (W * 0.5F), 10, 44, 44);
+                    p.drawBitmap2((Bitmap) gemIcon.target, 96 - (int) (W * 0.5F), 10, 44, 44);
                 }
                 // Baseline depends on the fitted text size.
                 float ydF = (textSize < 44) ? 42.0F : ((textSize < 52) ? 45.0F : 48.0F);
@@ -239,7 +239,7 @@ public abstract class UiRenderer extends CardRenderer {
                     p.drawBitmap2((Bitmap) coinIcon.target, 6, 10, 44, 44);
                 } else {
                     Painter.setGreenColor();
-                    p.drawBitmap2((Bitmap) coinIcon2.target, 6, 10, 44, 44);
+                    p.drawBitmap2((Bitmap) gemIcon.target, 6, 10, 44, 44);
                 }
                 p.drawText2(title, 54.0F, 50.0F);
                 break;
@@ -252,7 +252,7 @@ public abstract class UiRenderer extends CardRenderer {
             case 9:
                 // Tinted light icon: green for layout 8, grey for layout 9.
                 int color = (layout_id == 8) ? -16711936 : -6250336;
-                p.drawTintedBitmap((Bitmap) iconFrame.target, 24, 18, 28, 28, color);
+                p.drawTintedBitmap((Bitmap) lightIcon.target, 24, 18, 28, 28, color);
                 Painter.paint.setColor(-12439518);
                 drawFittedText(p, title, true, fontSize, 4, Paint.Align.CENTER, 170.0F);
                 p.drawText2(title, 140.0F, 40.0F);
@@ -485,9 +485,9 @@ public abstract class UiRenderer extends CardRenderer {
         }
         float innerX = rx - 0.1F;
         float innerY = ry - 0.085F;
-        // The popup background is loaded once and kept in cardCache for later popups.
-        if (cardCache == null) {
-            cardCache = GameRenderer.createSprite(TextureLoader.loadFromResource(com.novinsheed.mpa3.R.raw.tex_popup_bg, false), GameRenderer.noLightShader);
+        // The popup background is loaded once and kept in popupBackground for later popups.
+        if (popupBackground == null) {
+            popupBackground = GameRenderer.createSprite(TextureLoader.loadFromResource(com.novinsheed.mpa3.R.raw.tex_popup_bg, false), GameRenderer.noLightShader);
         }
         float z;
         if (mBtnTex2 != null) {
@@ -501,7 +501,7 @@ public abstract class UiRenderer extends CardRenderer {
         float panelX = innerX + 0.18F;
         // The centre lies half a height below ry, so the panel's top edge stays at ry whatever its
         // height.
-        addAnimatedSprite(0.36F, height, panelX, ry - 0.5F * height, -8.0F, 65536, 0, cardCache, false, false);
+        addAnimatedSprite(0.36F, height, panelX, ry - 0.5F * height, -8.0F, 65536, 0, popupBackground, false, false);
         float buttonX = panelX - 0.015F;
         addAnimatedSprite(0.28F, 0.07F, buttonX, innerY, -9.0F, 65536, 24, mBtnTex, true, false);
         if (mBtnTex2 != null) {
@@ -623,19 +623,19 @@ public abstract class UiRenderer extends CardRenderer {
      */
     public static void loadTextures() {
         coinIcon = loadImage(com.novinsheed.mpa3.R.raw.img_coin);
-        coinIcon2 = loadImage(com.novinsheed.mpa3.R.raw.img_gem);
-        emptyCard = GameRenderer.createSprite(TextureLoader.loadFromResource(com.novinsheed.mpa3.R.raw.tex_cup, true), GameRenderer.noLightShader);
-        goldIcon = loadImage(com.novinsheed.mpa3.R.raw.img_energy);
-        coinIcon3 = loadImage(com.novinsheed.mpa3.R.raw.img_arrow);
-        titleFont = loadImage(com.novinsheed.mpa3.R.raw.img_bg_resource);
-        bannerFont = loadRawImage(com.novinsheed.mpa3.R.raw.tex_bg_512_128);
-        backgroundDrawer = loadRawImage(com.novinsheed.mpa3.R.raw.tex_tournament_bg);
+        gemIcon = loadImage(com.novinsheed.mpa3.R.raw.img_gem);
+        cupTexture = GameRenderer.createSprite(TextureLoader.loadFromResource(com.novinsheed.mpa3.R.raw.tex_cup, true), GameRenderer.noLightShader);
+        energyIcon = loadImage(com.novinsheed.mpa3.R.raw.img_energy);
+        arrowImage = loadImage(com.novinsheed.mpa3.R.raw.img_arrow);
+        resourceBackground = loadImage(com.novinsheed.mpa3.R.raw.img_bg_resource);
+        mineCardBackground = loadRawImage(com.novinsheed.mpa3.R.raw.tex_bg_512_128);
+        tournamentBackground = loadRawImage(com.novinsheed.mpa3.R.raw.tex_tournament_bg);
         badgeFrame = loadImage(com.novinsheed.mpa3.R.raw.img_bg_level);
-        bottomCanvas = loadImage(com.novinsheed.mpa3.R.raw.img_switch_bg);
-        bottomBarSprite = loadImage(com.novinsheed.mpa3.R.raw.img_ribbon);
-        iconFrame = loadImage(com.novinsheed.mpa3.R.raw.img_btn_light);
+        switchImage = loadImage(com.novinsheed.mpa3.R.raw.img_switch_bg);
+        ribbonImage = loadImage(com.novinsheed.mpa3.R.raw.img_ribbon);
+        lightIcon = loadImage(com.novinsheed.mpa3.R.raw.img_btn_light);
         InputStream in = Engine.activity.getResources().openRawResource(com.novinsheed.mpa3.R.raw.tex_bg_battle_unit);
-        bgBitmapB = Texture.decodeBitmap(in);
+        unitCardBackground = Texture.decodeBitmap(in);
         lastFrameTime = ServerProtocol.currentClock();
         flagTexture = renderButtonTexture(null, backgroundPainter, Engine.activity.getString(com.novinsheed.mpa3.R.string.upgrade), 50, 1);
         arrowTexture = GameRenderer.createSprite(TextureLoader.loadFromResource(com.novinsheed.mpa3.R.raw.tex_upgrade_arrow, false), GameRenderer.noLightShader);
@@ -2688,7 +2688,7 @@ public abstract class UiRenderer extends CardRenderer {
                     940, 340);
                 canvas.setTextStyle(64, false, 0f, Align.LEFT);
                 canvas.setGreenColor();
-                canvas.drawBitmap2((Bitmap) coinIcon2.target, 402, 298, 48, 48);
+                canvas.drawBitmap2((Bitmap) gemIcon.target, 402, 298, 48, 48);
                 resultY = 460;
                 canvas.drawText2(String.valueOf(ps.range), 460, 340);
             }
@@ -2703,7 +2703,7 @@ public abstract class UiRenderer extends CardRenderer {
                     canvas.drawText2(GameEngine.getRankName(GameEngine.current.state.level), 257, 440);
                     drawBadge(canvas, GameEngine.current.state.level + 1, 730, 160, 114, 240);
                     canvas.drawText2(GameEngine.getRankName(GameEngine.current.state.level + 1), 787, 440);
-                    canvas.drawBitmap2((Bitmap) coinIcon3.target, 432, 280, 160, 40);
+                    canvas.drawBitmap2((Bitmap) arrowImage.target, 432, 280, 160, 40);
                     canvas.setColor(0xFFCCCCCC);
                     canvas.drawText2(Engine.activity.getString(R.string.next), 512, 250);
                 }
@@ -2789,7 +2789,7 @@ public abstract class UiRenderer extends CardRenderer {
             default:
                 return;
         }
-        renderDualLabel(sprite.parent.shader, bottomCanvas, pixelScale, labelA, labelB, active);
+        renderDualLabel(sprite.parent.shader, switchImage, pixelScale, labelA, labelB, active);
     }
 
     /**
