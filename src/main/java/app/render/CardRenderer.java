@@ -43,7 +43,7 @@ public abstract class CardRenderer {
 	public static Painter resourceBackground;
 	public static Bitmap background;
 	public static Painter[] painters;
-	public static Renderer flagTexture;
+	public static Renderer upgradeButton;
 	public static Sprite activeSprite;
 	// The network-busy icon, drawn by GameRenderer.drawLayers while a request has been pending over 3 s.
 	public static Sprite netSprite;
@@ -58,8 +58,8 @@ public abstract class CardRenderer {
 	public static int itemCount;
 	public static Painter iconPainter;
 	public static int flags;
-	public static Renderer arsenalRow;
-	public static Renderer hintText;
+	public static Renderer toBattleButton;
+	public static Renderer rewardsButton;
 	public static Sprite curItem;
 	public static Painter backgroundPainter;
 	public static final DecimalFormat numberFormat = new DecimalFormat("#,###,###");
@@ -94,7 +94,7 @@ public abstract class CardRenderer {
 
 	public static Painter slotPainter = null;
 	public static Renderer popupBackground = null;
-	public static Renderer cityCard = null;
+	public static Renderer sendToStoreButton = null;
 	public static final BackgroundState buttonManager = new BackgroundState();
 
 	public static int dragDelta = 0;
@@ -179,7 +179,7 @@ public abstract class CardRenderer {
 	public static Sprite targetCard;
 	public static Sprite dragItem;
 	public static Painter buttonPainter;
-	public static Renderer badgeImage 			= null;
+	public static Renderer sendToArsenalButton 			= null;
 	public static float cardOffset;
 	public static Painter arrowImage;
 	public static Painter	headerImage;
@@ -648,7 +648,7 @@ public abstract class CardRenderer {
 			// reached.
 			default: texId = 1000; break;
 			}
-			UiRenderer.addAnimatedSprite(0.27f,0.0675f,0.16f,-0.29f,-7,0x2000, texId, flagTexture, false, false);
+			UiRenderer.addAnimatedSprite(0.27f,0.0675f,0.16f,-0.29f,-7,0x2000, texId, upgradeButton, false, false);
 			addAnimatedSprite(0.27f,0.0675f,-0.16f,-0.29f,-7,0x2000, 1000, cancelButton, false, false);
 		}
 		break;
@@ -3167,7 +3167,7 @@ public abstract class CardRenderer {
 							Painter.setColor(0xFF00CC00);
 							painter.drawText2(nextName, 424, 204);
 							
-							if(findActorByType(65)==null) addAnimatedSprite(0.21f, 0.054f, main.position.x-0.26f, main.position.y-0.11f, -4, 1, 65, hintText, false, false);
+							if(findActorByType(65)==null) addAnimatedSprite(0.21f, 0.054f, main.position.x-0.26f, main.position.y-0.11f, -4, 1, 65, rewardsButton, false, false);
 							
 							
 						}
@@ -3217,7 +3217,7 @@ public abstract class CardRenderer {
 						} else {
 							painter.drawText2(Engine.activity.getString(R.string.waiting_for_results), 256, 100);
 							
-							if(findActorByType(63)==null) addAnimatedSprite(0.21f, 0.054f, main.position.x+0.26f, main.position.y+0.05f, -4, 1, 63, hintText, false, false); 
+							if(findActorByType(63)==null) addAnimatedSprite(0.21f, 0.054f, main.position.x+0.26f, main.position.y+0.05f, -4, 1, 63, rewardsButton, false, false); 
 							
 							// Type 65 exists here only if a next event was found above.
 							reserveSlots(61, 63, 65, 0);
@@ -3231,7 +3231,7 @@ public abstract class CardRenderer {
 						if(findActorByType(62)==null) addAnimatedSprite(0.28f, 0.07f, main.position.x, main.position.y-0.12f, -4, 1, 62,
 								UiRenderer.renderButtonTexture(null, backgroundPainter, Engine.activity.getString(R.string.continue_), 44, 1), true, false);
 						
-						if(findActorByType(63)==null) addAnimatedSprite(0.21f, 0.054f, main.position.x+0.26f, main.position.y+0.05f, -4, 1, 63, hintText, false, false);
+						if(findActorByType(63)==null) addAnimatedSprite(0.21f, 0.054f, main.position.x+0.26f, main.position.y+0.05f, -4, 1, 63, rewardsButton, false, false);
 						
 						//detach prev button
 						reserveSlots(61, 62, 63, 64);
@@ -3288,7 +3288,7 @@ public abstract class CardRenderer {
 					
 						
 					
-					if(findActorByType(56)==null) addAnimatedSprite(0.28f, 0.07f, main.position.x, main.position.y-0.12f, -4, 1, 56, hintText, false, false);
+					if(findActorByType(56)==null) addAnimatedSprite(0.28f, 0.07f, main.position.x, main.position.y-0.12f, -4, 1, 56, rewardsButton, false, false);
 
 					
 					//detach prev button
@@ -6123,7 +6123,7 @@ public abstract class CardRenderer {
 								case 7: drawPurchaseDialog(Engine.activity.getString(R.string.new_message), info.uid, 1.2f, 0x3c, 0x0, actionButton, 501, null, 0x0, null, 0x0); break;
 								case 8: 
 									assetLoader = info;
-									drawPurchaseDialog(Engine.activity.getString(R.string.new_message), info.uid, 1.2f, 0x3c, 0x0, actionButton, 501, costText, 0x210, null, 0x0);break;
+									drawPurchaseDialog(Engine.activity.getString(R.string.new_message), info.uid, 1.2f, 0x3c, 0x0, actionButton, 501, openButton, 0x210, null, 0x0);break;
 								}
 							}
 						}

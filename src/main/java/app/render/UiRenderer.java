@@ -34,7 +34,7 @@ public abstract class UiRenderer extends CardRenderer {
     public static int lastItemId;
     public static int currentItemId;
     public static Renderer detailImage;
-    public static Renderer achievementInfo;
+    public static Renderer exclamationMark;
     public static Renderer armyRankCard;
     public static Renderer areaCard;
 	public static Renderer friendsLabel = null;
@@ -44,7 +44,7 @@ public abstract class UiRenderer extends CardRenderer {
     public static Painter starImage = null;
     public static Painter overlayImage = null;
     public static Bitmap cachedBitmap = null;
-    public static Renderer costText = null;
+    public static Renderer openButton = null;
     public static final ArrayList outlinedIconSprites = new ArrayList<>();
   public static Painter titlePainter;
   public static Painter subtitlePainter;
@@ -333,7 +333,7 @@ public abstract class UiRenderer extends CardRenderer {
         float y = v.y + y_off;
         float z = v.z - 0.5F;
         int mini = parent.frameWidth;
-        addAnimatedSprite(0.015F, 0.06F, x, y, z, mini, flags, achievementInfo, false, false);
+        addAnimatedSprite(0.015F, 0.06F, x, y, z, mini, flags, exclamationMark, false, false);
     }
 
     /**
@@ -528,8 +528,8 @@ public abstract class UiRenderer extends CardRenderer {
         GameEngine.leftSide.copyFrom(GameEngine.current.state, false);
         // Shared label textures like this one are built once and reused by every row and by later
         // calls.
-        if (badgeImage == null) {
-            badgeImage = renderButtonTexture(null, backgroundPainter, Engine.activity.getString(com.novinsheed.mpa3.R.string.send_to_arsenal), 38, 1);
+        if (sendToArsenalButton == null) {
+            sendToArsenalButton = renderButtonTexture(null, backgroundPainter, Engine.activity.getString(com.novinsheed.mpa3.R.string.send_to_arsenal), 38, 1);
         }
         float gY = cameraOffsetY;
         Vec3 camDir = GameRenderer.lightJoint.rotation;
@@ -594,12 +594,12 @@ public abstract class UiRenderer extends CardRenderer {
                 // rows.
                 addAnimatedSprite(0.09F, 0.09F, -0.66F, gY, -3.0F, 131076, listSz0 + 9300, arrowTexture, false, false);
                 addAnimatedSprite(0.28F, 0.07F, 0.22F, gY3, -3.0F, 131076, 0, renderButtonTexture(null, null, numFmt.format(item.price), 60, 2), true, false);
-                addAnimatedSprite(0.3F, 0.075F, -0.1F, gY3, -3.0F, 131076, listSz0 + 9000, badgeImage, false, false);
+                addAnimatedSprite(0.3F, 0.075F, -0.1F, gY3, -3.0F, 131076, listSz0 + 9000, sendToArsenalButton, false, false);
                 if ((item.levelA + item.levelB + item.levelC + item.levelD) >= GameFlow.storeMinLevel) {
-                    if (cityCard == null) {
-                        cityCard = renderButtonTexture(null, backgroundPainter, Engine.activity.getString(com.novinsheed.mpa3.R.string.send_to_store), 38, 1);
+                    if (sendToStoreButton == null) {
+                        sendToStoreButton = renderButtonTexture(null, backgroundPainter, Engine.activity.getString(com.novinsheed.mpa3.R.string.send_to_store), 38, 1);
                     }
-                    addAnimatedSprite(0.3F, 0.075F, -0.42F, gY3, -3.0F, 131076, listSz0 + 9100, cityCard, false, false);
+                    addAnimatedSprite(0.3F, 0.075F, -0.42F, gY3, -3.0F, 131076, listSz0 + 9100, sendToStoreButton, false, false);
                 }
             } else {
                 // Unavailable items get count 1 on the preview unit before it is spawned.
@@ -637,16 +637,16 @@ public abstract class UiRenderer extends CardRenderer {
         InputStream in = Engine.activity.getResources().openRawResource(com.novinsheed.mpa3.R.raw.tex_bg_battle_unit);
         unitCardBackground = Texture.decodeBitmap(in);
         lastFrameTime = ServerProtocol.currentClock();
-        flagTexture = renderButtonTexture(null, backgroundPainter, Engine.activity.getString(com.novinsheed.mpa3.R.string.upgrade), 50, 1);
+        upgradeButton = renderButtonTexture(null, backgroundPainter, Engine.activity.getString(com.novinsheed.mpa3.R.string.upgrade), 50, 1);
         arrowTexture = GameRenderer.createSprite(TextureLoader.loadFromResource(com.novinsheed.mpa3.R.raw.tex_upgrade_arrow, false), GameRenderer.noLightShader);
-        arsenalRow = renderButtonTexture(null, backgroundPainter, Engine.activity.getString(com.novinsheed.mpa3.R.string.goto_battle), 44, 1);
-        hintText = renderButtonTexture(null, backgroundPainter, Engine.activity.getString(com.novinsheed.mpa3.R.string.rewards), 48, 1);
-        costText = renderButtonTexture(null, backgroundPainter, Engine.activity.getString(com.novinsheed.mpa3.R.string.open_2), 48, 1);
+        toBattleButton = renderButtonTexture(null, backgroundPainter, Engine.activity.getString(com.novinsheed.mpa3.R.string.goto_battle), 44, 1);
+        rewardsButton = renderButtonTexture(null, backgroundPainter, Engine.activity.getString(com.novinsheed.mpa3.R.string.rewards), 48, 1);
+        openButton = renderButtonTexture(null, backgroundPainter, Engine.activity.getString(com.novinsheed.mpa3.R.string.open_2), 48, 1);
         // The infoCard texture below is created from this 1024x1024 bitmap.
         canvas = new Painter(2);
         canvas.createBitmap(1024, 1024);
         infoCard = GameRenderer.createSprite(TextureLoader.createFromBitmap((Bitmap) canvas.target), GameRenderer.noLightShader);
-        achievementInfo = GameRenderer.createSprite(TextureLoader.loadFromResource(com.novinsheed.mpa3.R.raw.tex_excl, false), GameRenderer.noLightShader);
+        exclamationMark = GameRenderer.createSprite(TextureLoader.loadFromResource(com.novinsheed.mpa3.R.raw.tex_excl, false), GameRenderer.noLightShader);
         // Only slots 0 to 4 hold flag images; slots 5 to 7 are left null.
         canvases = new Painter[8];
         canvases[0] = loadImage(com.novinsheed.mpa3.R.raw.img_flag_margin);
@@ -2432,7 +2432,7 @@ public abstract class UiRenderer extends CardRenderer {
 				marker = slot.marker;
 				if(marker == null) {
 					id = index + 6000;
-					slot.marker = UiRenderer.addAnimatedSprite(0.23f, 0.0575f, slot.sprite.position.x, slot.sprite.position.y - 0.25f, -2f, 8, id, arsenalRow, false,
+					slot.marker = UiRenderer.addAnimatedSprite(0.23f, 0.0575f, slot.sprite.position.x, slot.sprite.position.y - 0.25f, -2f, 8, id, toBattleButton, false,
 							true);
 				}
 				else {
