@@ -47,7 +47,7 @@ public abstract class CardRenderer {
 	public static Sprite activeSprite;
 	// The network-busy icon, drawn by GameRenderer.drawLayers while a request has been pending over 3 s.
 	public static Sprite netSprite;
-	public static Sprite backgroundSprite = null;
+	public static Sprite handCursor = null;
 	public static Sprite overlaySprite = null;
 	public static Painter canvas;
 	public static Bitmap backgroundBitmap = null;
@@ -72,7 +72,7 @@ public abstract class CardRenderer {
 	public static Painter bufferCanvas;
 	public static Painter overlayPainter = null;
 	public static final BackgroundState ownRecord = new BackgroundState();
-	public static boolean debugMode = false;
+	public static boolean popupOpen = false;
 	public static boolean autoScroll = false;
 	public static int lastPhase;
 	public static Painter scorePainter;
@@ -90,14 +90,14 @@ public abstract class CardRenderer {
 	public static Painter bitmapCanvas;
 	public static float menuScroll;
 
-	public static Sprite centerSprite = null;
+	public static Sprite chatBubble = null;
 
 	public static Painter slotPainter = null;
 	public static Renderer popupBackground = null;
 	public static Renderer sendToStoreButton = null;
-	public static final BackgroundState buttonManager = new BackgroundState();
+	public static final BackgroundState savedAppearance = new BackgroundState();
 
-	public static int dragDelta = 0;
+	public static int pressedButtonId = 0;
 	public static final ArrayList spriteList = new ArrayList<>();
     public static Painter gem;
     /**
@@ -108,7 +108,7 @@ public abstract class CardRenderer {
     public static Renderer background1;
     public static Renderer selectShape;
     public static Renderer overlayScene;
-    public static BackgroundState background2;
+    public static BackgroundState selectedPlayer;
     public static Renderer panelScene = null;
     public static Renderer listScene = null;
     public static Renderer popupScene = null;
@@ -120,8 +120,8 @@ public abstract class CardRenderer {
     public static Sprite activeCard;
     public static Sprite bannerSprite = null;
     public static Sprite goldGroup = null;
-    public static Sprite friendActor = null;
-    public static Sprite followerActor = null;
+    public static Sprite goldMineCard = null;
+    public static Sprite gemMineCard = null;
     public static Bitmap badgeSheet = null;
     public static Painter ribbonImage = null;
     public static boolean animEnabled = true;
@@ -133,13 +133,13 @@ public abstract class CardRenderer {
     public static int maxLevel = 0;
     public static int currentMenu = 0;
     public static int classLevel;
-    public static final ArrayList buttonList = new ArrayList();
+    public static final ArrayList changeRecords = new ArrayList();
     public static final ArrayList animationSlots = new ArrayList<>();
     public static final ArrayList activeItems = new ArrayList<>();
     public static final ArrayList pendingItems = new ArrayList<>();
-    public static final ArrayList activeItems2 = new ArrayList<>();
-    public static final ArrayList capacityPanels;
-    public static Sprite activeItem = null;
+    public static final ArrayList onlineCards = new ArrayList<>();
+    public static final ArrayList timedLabels;
+    public static Sprite advisorSprite = null;
     public static Sprite hoveredButton = null;
     public static Painter switchImage;
     public static Painter spareCanvas = null;
@@ -204,7 +204,7 @@ public abstract class CardRenderer {
     public static Painter buttonFrame;
     public static Painter coinIcon;
     public static Painter energyIcon;
-    public static PlayerInfo assetLoader;
+    public static PlayerInfo pendingNotice;
     public static Sprite levelGroup = null;
     public static Sprite campSprite;
     // The right-hand energy bar of a battle; campSprite is the left one (GameEngine.startRound).
@@ -303,7 +303,7 @@ public abstract class CardRenderer {
 
 	// Shows a text message; an existing message with the same id is restarted instead.
 	public static void addOrUpdateLabel(int id, float duration, String text, int color) {
-		ArrayList list = capacityPanels;
+		ArrayList list = timedLabels;
 		int size = list.size();
 		int i2 = 0;
 		for (int i = 0; i < size; i++) {
@@ -1133,10 +1133,10 @@ public abstract class CardRenderer {
 			break;
 		}
 		// A menu value with no matching case does nothing. Only a positive result from
-		// resolveMenuAction sets dragDelta and switches the sprite to frame 2.
+		// resolveMenuAction sets pressedButtonId and switches the sprite to frame 2.
 		if (s2 != null && resolveMenuAction(s2) > 0)
 		{
-			dragDelta = s2.frameHeight;
+			pressedButtonId = s2.frameHeight;
 			s2.frameIndex = 2;
 		}
 		
@@ -1583,8 +1583,8 @@ public abstract class CardRenderer {
             case 35: {
                 StringBuilder builder = new StringBuilder();
                 TextUtils.appendResource(Engine.activity, R.string.background, builder, " ");
-                // The title is the background label followed by the number of background2.
-                String str = builder.append(background2.id).toString();
+                // The title is the background label followed by the number of selectedPlayer.
+                String str = builder.append(selectedPlayer.id).toString();
                 drawCenteredText(str, 54, 48);
             }
             break;
@@ -1805,7 +1805,7 @@ public abstract class CardRenderer {
      * + 8500, so the value follows list order after removals.
      */
     public static void updateItemPositions() {
-        ArrayList effects = activeItems2;
+        ArrayList effects = onlineCards;
         int size = effects.size();
         for (int index = 0; index < size; index++) {
             Effect effect = (Effect) effects.get(index);
@@ -1861,7 +1861,7 @@ public abstract class CardRenderer {
             }
             if (menu == 64) {
                 saveQueue(true);
-                recycleBitmaps(activeItems2);
+                recycleBitmaps(onlineCards);
                 return;
             }
             if (menu == 128) {
@@ -1907,7 +1907,7 @@ public abstract class CardRenderer {
         } else {
             source = GameEngine.flashList;
         }
-        ArrayList effects = activeItems2;
+        ArrayList effects = onlineCards;
         // Iterating backwards keeps the remaining indices valid while entries are removed.
         for (int index = effects.size() - 1; index >= 0; index--) {
             Effect effect = (Effect) effects.get(index);
@@ -1963,11 +1963,11 @@ public abstract class CardRenderer {
         Sprite toggle;
         int type;
         if (follower) {
-            actor = followerActor;
+            actor = gemMineCard;
             toggle = findActorByType(2);
             type = 2;
         } else {
-            actor = friendActor;
+            actor = goldMineCard;
             toggle = findActorByType(1);
             type = 1;
         }
@@ -2012,7 +2012,7 @@ public abstract class CardRenderer {
                     queueId = o.frameHeight;
                     if (queueId >= 0 && queueId >= 500 && queueId < 1000 && isTouched(o)) {
                         if (resolveMenuAction(o) > 0) {
-                            dragDelta = o.frameHeight;
+                            pressedButtonId = o.frameHeight;
                             // Entries 1–3 of lightColor scale the colour, and createPanelTexture
                             // dims them to 0.8. Setting them to 2.0 makes the hit sprite flash
                             // bright, and entry 0 is left alone.
@@ -2028,14 +2028,14 @@ public abstract class CardRenderer {
             }
             return;
         }
-        // debugMode lasts one call. It is cleared on every path out of this block, hit or miss,
-        // and a miss also resets dragDelta to 0.
-        if (debugMode) {
+        // popupOpen lasts one call. It is cleared on every path out of this block, hit or miss,
+        // and a miss also resets pressedButtonId to 0.
+        if (popupOpen) {
             for (int j = 0; j < n; j++) {
                 o = (Sprite) list.get(j);
                 // Only sprites with a positive id and bit 0x10000 in flags qualify here.
                 if (o.visible && o.frameHeight > 0 && (o.frameWidth & 0x10000) > 0 && isTouched(o)) {
-                    dragDelta = o.frameHeight;
+                    pressedButtonId = o.frameHeight;
                     float[] m = o.shader.lightColor;
                     m[3] = 2.0F; m[2] = 2.0F; m[1] = 2.0F;
                     GameFlow.playSoundIndex(1);
@@ -2052,13 +2052,13 @@ public abstract class CardRenderer {
                         }
                         removeFlagged(1 << 13);
                     }
-                    debugMode = false;
+                    popupOpen = false;
                     return;
                 }
             }
-            dragDelta = 0;
+            pressedButtonId = 0;
             removeFlagged(1 << 16);
-            debugMode = false;
+            popupOpen = false;
             return;
         }
         if (hasPendingSprite()) return;
@@ -2074,7 +2074,7 @@ public abstract class CardRenderer {
                     if (queueId >= 1000 && queueId < 5000) {
                         t = resolveMenuAction(o);
                         if (t > 0) {
-                            dragDelta = o.frameHeight;
+                            pressedButtonId = o.frameHeight;
                             float[] m2 = o.shader.lightColor;
                             m2[3] = 2.0F; m2[2] = 2.0F; m2[1] = 2.0F;
                             removeFlagged(1 << 13);
@@ -2087,11 +2087,11 @@ public abstract class CardRenderer {
                     if (queueId == -1) m = true;
                 }
             }
-            // If no -1 sprite was touched, gameState is 4 and tutorialStep is 0, dragDelta is set
+            // If no -1 sprite was touched, gameState is 4 and tutorialStep is 0, pressedButtonId is set
             // to 1000 and removeFlagged(1 << 13) runs as it would for a hit.
             if (!m && !hasPendingSprite() && GameRenderer.gameState == 4) {
                 if (GameFlow.tutorialStep != 0) return;
-                dragDelta = 1000;
+                pressedButtonId = 1000;
                 removeFlagged(1 << 13);
                 return;
             }
@@ -2110,7 +2110,7 @@ public abstract class CardRenderer {
                                 if (t != 3) return;
                                 t = resolveMenuAction(o);
                                 if (t > 0) {
-                                    dragDelta = o.frameHeight;
+                                    pressedButtonId = o.frameHeight;
                                     o.frameIndex = 2;
                                 }
                                 else if (t == 0) {
@@ -2129,7 +2129,7 @@ public abstract class CardRenderer {
                     }
                 }
                 // This is reached only when no sprite consumed the touch.
-                if (activeItem != null || centerSprite != null) {
+                if (advisorSprite != null || chatBubble != null) {
                     GameFlow.advanceTutorial();
                 }
             }
@@ -3557,14 +3557,14 @@ public abstract class CardRenderer {
         bannerSprite = null;
         goldGroup = null;
         firstItem = null;
-        centerSprite = null;
-        backgroundSprite = null;
+        chatBubble = null;
+        handCursor = null;
         bufferCanvas = null;
         badgeSheet = null;
         backgroundBitmap = null;
         animEnabled = true;
         CardRenderer.frameCounter = 0;
-        capacityPanels = new ArrayList();
+        timedLabels = new ArrayList();
     }
     
     /**
@@ -3890,10 +3890,10 @@ public abstract class CardRenderer {
     public static void clearDeferredEffects() {
         // The loop walks backwards so remove(i) never shifts an entry that has not been visited
         // yet.
-        for (int i = CardRenderer.capacityPanels.size() - 1; i >= 0; --i) {
-            final Marker animation = (Marker)CardRenderer.capacityPanels.get(i);
+        for (int i = CardRenderer.timedLabels.size() - 1; i >= 0; --i) {
+            final Marker animation = (Marker)CardRenderer.timedLabels.get(i);
             animation.sprite.frameIndex = 2;
-            CardRenderer.capacityPanels.remove(i);
+            CardRenderer.timedLabels.remove(i);
         }
     }
     
@@ -4622,17 +4622,17 @@ public abstract class CardRenderer {
 	
    // releases the active and the center selection
 	public static void releaseActive(boolean keepActive) {
-		if(activeItem!=null) {
+		if(advisorSprite!=null) {
 			// keepActive leaves the active item selected; the center sprite is always released.
 			if(!keepActive) {
-				activeItem.frameIndex =2;
-				activeItem = null;
+				advisorSprite.frameIndex =2;
+				advisorSprite = null;
 			}
 		}
 		
-		if(centerSprite!=null) {
-			centerSprite.frameIndex  = 2;
-			centerSprite = null;
+		if(chatBubble!=null) {
+			chatBubble.frameIndex  = 2;
+			chatBubble = null;
 		}		
 	}
 	
@@ -4696,11 +4696,11 @@ public abstract class CardRenderer {
 		    		else 
 		    		{    			
 		    			// a real drag drops the flagged sprites once
-		    			if(debugMode)
+		    			if(popupOpen)
 		    			{
-		    				dragDelta=0;
+		    				pressedButtonId=0;
 		    				removeFlagged(65536);
-		    				debugMode =false;
+		    				popupOpen =false;
 		    			}
 		    			// Pointer pixels grow downward while touchY grows upward (see
 		    			// updateTouchPosition). The sign is flipped here and the drag is amplified
@@ -4765,7 +4765,7 @@ public abstract class CardRenderer {
 	
 	public static boolean isStateChanged() {
 		BackgroundState saved = GameEngine.current.state;
-		BackgroundState current = buttonManager;
+		BackgroundState current = savedAppearance;
 		
 		// Only the listed fields decide; a difference confined to any other field reports no
 		// change.
@@ -5129,15 +5129,15 @@ public abstract class CardRenderer {
     }
 
     public static void showChatMessage(String msg) {
-        // The previous bubble, if any, is switched to frame 2 before centerSprite is replaced by
+        // The previous bubble, if any, is switched to frame 2 before chatBubble is replaced by
         // the new one.
-        if (centerSprite != null)
-            centerSprite.frameIndex = 2;
+        if (chatBubble != null)
+            chatBubble.frameIndex = 2;
         GameFlow.playSoundIndex(2);
-        // activeItem must be set before this is called, because the bubble is placed relative to
+        // advisorSprite must be set before this is called, because the bubble is placed relative to
         // its position.
-        float left = activeItem.position.x + 0.28f;
-        float top = activeItem.position.y + 0.37f;
+        float left = advisorSprite.position.x + 0.28f;
+        float top = advisorSprite.position.y + 0.37f;
         Painter bubble = new Painter(2);
         bubble.createBitmap(512, 512);
         Painter src = UiRenderer.loadImage(R.raw.img_bg_chat);
@@ -5153,7 +5153,7 @@ public abstract class CardRenderer {
         // under 760 and gets 200, and one measuring 800 px gets 148.
         int lineHeight = measured < 388.f ? 240 : measured < 760.f ? 200 : 148;
         drawWrappedText(bubble, msg, 390, 256, lineHeight, 90);
-        centerSprite = UiRenderer.addAnimatedSprite(0.55f, 0.55f, left, top, -11.f, 1048576, 0, GameRenderer.createSprite(TextureLoader.createFromBitmap((Bitmap) bubble.target), GameRenderer.noLightShader), true, false);
+        chatBubble = UiRenderer.addAnimatedSprite(0.55f, 0.55f, left, top, -11.f, 1048576, 0, GameRenderer.createSprite(TextureLoader.createFromBitmap((Bitmap) bubble.target), GameRenderer.noLightShader), true, false);
     }
 
     /**
@@ -5229,9 +5229,9 @@ public abstract class CardRenderer {
 
     public static void setProgressOffset(boolean isArsenal, float x, float y) {
         // Arsenal panels use kind 200 and store panels kind 201. This method keeps at most one
-        // panel of each kind in capacityPanels.
+        // panel of each kind in timedLabels.
         int targetKind = isArsenal ? 200 : 201;
-        ArrayList list = capacityPanels;
+        ArrayList list = timedLabels;
         int count = list.size();
         for (int i = 0; i < count; i++) {
             Marker panel = (Marker) list.get(i);
@@ -5738,16 +5738,16 @@ public abstract class CardRenderer {
             }
             addAnimatedSprite(0.15F, 0.15F, cardPos.x - 0.26F, cardPos.y + 0.04F, -4.0F, menuType, 5,
                     renderStyleTexture(null, GameEngine.current.state, 128), true, false);
-            friendActor = addAnimatedSprite(0.82F, 0.21319999F, columnX, 0.25F, -3.0F, menuType, 0,
+            goldMineCard = addAnimatedSprite(0.82F, 0.21319999F, columnX, 0.25F, -3.0F, menuType, 0,
                     drawMineCard(null, mineCardBackground, false, null), true, false);
             if (GameEngine.current.xp < GameFlow.ratingLimit) {
-                addAnimatedSprite(0.09F, 0.09F, columnX, friendActor.position.y - 0.015F, -4.0F, menuType, 3,
+                addAnimatedSprite(0.09F, 0.09F, columnX, goldMineCard.position.y - 0.015F, -4.0F, menuType, 3,
                         arrowTexture, false, false);
             }
-            followerActor = addAnimatedSprite(0.82F, 0.21319999F, columnX, 0.0F, -3.0F, menuType, 0,
+            gemMineCard = addAnimatedSprite(0.82F, 0.21319999F, columnX, 0.0F, -3.0F, menuType, 0,
                     drawMineCard(null, mineCardBackground, true, null), true, false);
             if (GameEngine.current.level < GameFlow.starLimit) {
-                addAnimatedSprite(0.09F, 0.09F, columnX, followerActor.position.y - 0.015F, -4.0F, menuType, 4,
+                addAnimatedSprite(0.09F, 0.09F, columnX, gemMineCard.position.y - 0.015F, -4.0F, menuType, 4,
                         arrowTexture, false, false);
             }
             Bitmap sidebarBitmap = Texture.decodeBitmap(
@@ -5855,7 +5855,7 @@ public abstract class CardRenderer {
 					current.alpha+=Engine.smoothedDelta*9.0f;
 				} else if (state == 2 && (current.alpha-=Engine.smoothedDelta*9.0f) < 0.0f) {
 					// this ends the pass over the sprite list
-					if (dragDelta> 0 && dragDelta== current.frameHeight && dispatchAction(current.frameHeight) == 2)
+					if (pressedButtonId> 0 && pressedButtonId== current.frameHeight && dispatchAction(current.frameHeight) == 2)
 						break;
 					// The colour is restored to full before removal unless the sprite is dirty.
 					if (!current.dirty) current.shader.lightColor[0]=current.shader.lightColor[1]=current.shader.lightColor[2]=current.shader.lightColor[3]=1.0f;
@@ -5951,46 +5951,46 @@ public abstract class CardRenderer {
 		// scaleX is reused as elapsed time and scaleY as the duration. When the time is up, the
 		// sprite starts fading out and the panel leaves the list. Walking backwards keeps
 		// remove(i) safe.
-		for (i=capacityPanels.size()-1;i>=0;i--) {
-			final Marker panel = (Marker) capacityPanels.get(i);
+		for (i=timedLabels.size()-1;i>=0;i--) {
+			final Marker panel = (Marker) timedLabels.get(i);
 			panel.scaleX+=Engine.deltaTime;
 			if (panel.scaleX> panel.scaleY) {
 				panel.sprite.frameIndex = 2;
-				capacityPanels.remove(i);
+				timedLabels.remove(i);
 			}
 		}
 		
-		if (backgroundSprite!=null) { // hand hint moving up and down
+		if (handCursor!=null) { // hand hint moving up and down
 			// States 1 and 2 bob between startY and endY. States 3 and 4 alternate the click and
 			// drag textures, and the old texture is deleted before the new one is loaded.
-			switch (backgroundSprite.zOrder) {
+			switch (handCursor.zOrder) {
 			case 1:
-				backgroundSprite.position.y +=Engine.smoothedDelta*0.5f;
-				if (backgroundSprite.position.y> backgroundSprite.vMax) backgroundSprite.zOrder=2;
+				handCursor.position.y +=Engine.smoothedDelta*0.5f;
+				if (handCursor.position.y> handCursor.vMax) handCursor.zOrder=2;
 				break;
 			case 2:
-				backgroundSprite.position.y -=Engine.smoothedDelta*0.5f;
-				if (backgroundSprite.position.y< backgroundSprite.vMin) 
-					backgroundSprite.zOrder=1;
+				handCursor.position.y -=Engine.smoothedDelta*0.5f;
+				if (handCursor.position.y< handCursor.vMin) 
+					handCursor.zOrder=1;
 				break;
 			case 3:
-				backgroundSprite.position.y -=Engine.smoothedDelta*0.5f;
-				if (backgroundSprite.position.y< backgroundSprite.vMin) {
-					TextureLoader.release(backgroundSprite.shader.getFirst());
-					backgroundSprite.shader.replace(0, TextureLoader.loadFromResource(R.raw.tex_hand_drag, false));
-					backgroundSprite.zOrder=4;
+				handCursor.position.y -=Engine.smoothedDelta*0.5f;
+				if (handCursor.position.y< handCursor.vMin) {
+					TextureLoader.release(handCursor.shader.getFirst());
+					handCursor.shader.replace(0, TextureLoader.loadFromResource(R.raw.tex_hand_drag, false));
+					handCursor.zOrder=4;
 				}
 				break;
 			case 4:
-				backgroundSprite.position.y +=Engine.smoothedDelta*0.3f;
-				if (backgroundSprite.position.y> backgroundSprite.vMax) {
-					TextureLoader.release(backgroundSprite.shader.getFirst());
-					backgroundSprite.shader.replace(0, TextureLoader.loadFromResource(R.raw.tex_hand_click, false));
-					backgroundSprite.zOrder=3;
+				handCursor.position.y +=Engine.smoothedDelta*0.3f;
+				if (handCursor.position.y> handCursor.vMax) {
+					TextureLoader.release(handCursor.shader.getFirst());
+					handCursor.shader.replace(0, TextureLoader.loadFromResource(R.raw.tex_hand_click, false));
+					handCursor.zOrder=3;
 				}
 				break;
 			}	
-			backgroundSprite.updateTransform();
+			handCursor.updateTransform();
 		}
 		final int maxCount = spriteList.size();
 		// While any sprite is still fading out, no menu or phase logic runs this frame.
@@ -6009,7 +6009,7 @@ public abstract class CardRenderer {
 	    					drawUnitCard(slot.sprite.shader, slot, false);
 	    					slot.active = false;
 	    				}
-	    				if (GameEngine.current.state.level==1 && backgroundSprite==null && slot.item.count>2 && GameEngine.playerEntity == null && GameEngine.playerState.kind <= 0)
+	    				if (GameEngine.current.state.level==1 && handCursor==null && slot.item.count>2 && GameEngine.playerEntity == null && GameEngine.playerState.kind <= 0)
 	    					highlightActor(slot.sprite, 3);
 	    			} 
 	    		}				
@@ -6079,23 +6079,23 @@ public abstract class CardRenderer {
 						// the second card.
 						final int[] a = new int[1];
 						offsetY-=0.5f;
-						drawMineCard(friendActor.shader, mineCardBackground, false, a);
+						drawMineCard(goldMineCard.shader, mineCardBackground, false, a);
 						if (a[0]>0) {
 							// A receive button is added only if none with the same type is already
 							// showing.
 							if (findActorByType(1)==null) {
 								if (!ServerProtocol.busy && ServerProtocol.currentClock() - lastSearchTime > 15000L) {
 									final Renderer textRenderer = renderButtonTexture(null, backgroundPainter, Engine.activity.getString(R.string.receive), 50, 1);
-									addAnimatedSprite (0.22f, 0.055f, friendActor.position.x-0.25f, friendActor.position.y-0.045f, -4.0f, 1, 1, textRenderer, true, true);
+									addAnimatedSprite (0.22f, 0.055f, goldMineCard.position.x-0.25f, goldMineCard.position.y-0.045f, -4.0f, 1, 1, textRenderer, true, true);
 								}
 							}
 						}
-						drawMineCard(followerActor.shader, mineCardBackground, true, a);
+						drawMineCard(gemMineCard.shader, mineCardBackground, true, a);
 						if (a[0]>0) {
 							if (findActorByType(2)==null) {
 								if (!ServerProtocol.busy) {
 									final Renderer textRenderer = renderButtonTexture(null, backgroundPainter, Engine.activity.getString(R.string.receive), 50, 1);
-									addAnimatedSprite (0.22f, 0.055f, followerActor.position.x-0.25f, followerActor.position.y-0.045f, -4.0f, 1, 2, textRenderer, true, true);
+									addAnimatedSprite (0.22f, 0.055f, gemMineCard.position.x-0.25f, gemMineCard.position.y-0.045f, -4.0f, 1, 2, textRenderer, true, true);
 								}
 							}
 						}
@@ -6112,7 +6112,7 @@ public abstract class CardRenderer {
 							if (!events.isEmpty()) {
 								// Only one queued event is shown per half-second tick.
 								final PlayerInfo info = (PlayerInfo) events.remove(0);
-								j=capacityPanels.size()+50;
+								j=timedLabels.size()+50;
 								switch (info.score) {
 								case 1: addOrUpdateLabel(j, 5f, TextUtils.resourceToString(Engine.activity, R.string.bought, new StringBuilder().append(info.uid).append(" ")), 0xff00ff00); break;
 								case 2: addOrUpdateLabel(j, 5f, TextUtils.resourceToString(Engine.activity, R.string.accepted_follow, new StringBuilder().append(info.uid).append(" ")), 0xff00ff00); break;
@@ -6122,7 +6122,7 @@ public abstract class CardRenderer {
 								case 6: addOrUpdateLabel(j, 5f, TextUtils.resourceToString(Engine.activity, R.string.broke_friendship, new StringBuilder().append(info.uid).append(" ")), 0xffff0000); break;
 								case 7: drawPurchaseDialog(Engine.activity.getString(R.string.new_message), info.uid, 1.2f, 0x3c, 0x0, actionButton, 501, null, 0x0, null, 0x0); break;
 								case 8: 
-									assetLoader = info;
+									pendingNotice = info;
 									drawPurchaseDialog(Engine.activity.getString(R.string.new_message), info.uid, 1.2f, 0x3c, 0x0, actionButton, 501, openButton, 0x210, null, 0x0);break;
 								}
 							}
@@ -6165,7 +6165,7 @@ public abstract class CardRenderer {
 	  				layoutSliders(sl);
 					break;
 				case 64: 
-					final ArrayList items = activeItems2;
+					final ArrayList items = onlineCards;
 					adjustScroll(items, 0.45000002f);
 					layoutSliders(items);
 					offsetY+=Engine.smoothedDelta; 
@@ -6209,9 +6209,9 @@ public abstract class CardRenderer {
 							ServerProtocol.requestWithCooldown(28);
 						}
 					}
-					// cameraAngle works here as a 4 s timer for saving the queue.
-					if ((cameraAngle +=Engine.smoothedDelta) > 4.0f) {
-						cameraAngle =0;
+					// queueSaveTimer works here as a 4 s timer for saving the queue.
+					if ((queueSaveTimer +=Engine.smoothedDelta) > 4.0f) {
+						queueSaveTimer =0;
 						if (!ServerProtocol.busy) {
 							saveQueue(false);
 						}

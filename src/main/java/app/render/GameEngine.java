@@ -402,7 +402,7 @@ public abstract class GameEngine
         CardRenderer.recycleBitmaps( CardRenderer.activeItems );
         CardRenderer.recycleBitmaps( CardRenderer.animationSlots );
         CardRenderer.recycleBitmaps( CardRenderer.pendingItems );
-        CardRenderer.recycleBitmaps( CardRenderer.activeItems2 );
+        CardRenderer.recycleBitmaps( CardRenderer.onlineCards );
 
         CardRenderer.clearDeferredEffects();
 

@@ -620,7 +620,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
     /**
      * Draws one layer of the scene into whatever target is bound. In state 5 this covers the land
      * and both camps first. It then draws units, projectiles, effects, particles and sprites, and
-     * last the network indicator and the tutorial hand cursor (backgroundSprite).
+     * last the network indicator and the tutorial hand cursor (handCursor).
      */
     public static void drawLayers() {
         GLES20.glEnable(GLES20.GL_CULL_FACE);
@@ -839,7 +839,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
             CardRenderer.applyBuildingState(CardRenderer.netSprite);
         }
 
-        Sprite bg = CardRenderer.backgroundSprite;
+        Sprite bg = CardRenderer.handCursor;
         if (bg != null) {
             CardRenderer.applyBuildingState(bg);
         }
@@ -935,7 +935,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                             if (gameState == 5 ? phase != 36 : CardRenderer.hasPendingSprite()) {
                                 break;
                             }
-                            CardRenderer.dragDelta = 0;
+                            CardRenderer.pressedButtonId = 0;
                             CardRenderer.removeFlagged(8192);
                             CardRenderer.releaseItems();
                             break;
@@ -1092,7 +1092,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                                     ConsumeTask task = new ConsumeTask();
                                     Engine.activity.runOnUiThread(task);
                                 }
-                                CardRenderer.dragDelta = 0;
+                                CardRenderer.pressedButtonId = 0;
                                 CardRenderer.removeFlagged(8192);
                                 CardRenderer.refreshMineLabels(true, true);
                                 CardRenderer.drawPurchaseDialog(Engine.activity.getString(R.string.caution),
@@ -1342,20 +1342,20 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                             }
                             case 21: {
                                 CardRenderer.refreshMineLabels((GameFlow.featureFlags & 8) > 0, true);
-                                if (CardRenderer.background2 == null) {
+                                if (CardRenderer.selectedPlayer == null) {
                                     continue;
                                 }
                                 if (ServerProtocol.upgradeType == 1) {
                                     StringBuilder builder = new StringBuilder();
                                     TextUtils.appendResource(Engine.activity, R.string.follow_complete, builder, " ");
                                     CardRenderer.addOrUpdateLabel(1, 4.0F,
-                                            builder.append(CardRenderer.background2.name).toString(), -16711936);
+                                            builder.append(CardRenderer.selectedPlayer.name).toString(), -16711936);
                                     continue;
                                 }
                                 StringBuilder builder = new StringBuilder();
                                 TextUtils.appendResource(Engine.activity, R.string.request_sent, builder, " ");
                                 CardRenderer.addOrUpdateLabel(2, 4.0F,
-                                        builder.append(CardRenderer.background2.name).toString(), -256);
+                                        builder.append(CardRenderer.selectedPlayer.name).toString(), -256);
                                 continue;
                             }
                             case 22: {
@@ -1402,9 +1402,9 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                                 if (list == null) {
                                     continue;
                                 }
-                                // The removed entry is kept in background2, so the labels below
+                                // The removed entry is kept in selectedPlayer, so the labels below
                                 // and case 21 can show its name.
-                                CardRenderer.background2 = (BackgroundState) list.remove(index);
+                                CardRenderer.selectedPlayer = (BackgroundState) list.remove(index);
                                 Sprite removed = CardRenderer.findActorByType(index + 4000);
                                 if (removed != null) {
                                     removed.frameIndex = 2;
@@ -1454,7 +1454,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                                                         TextUtils.appendResource(Engine.activity,
                                                                 R.string.friend_complete, builder, " ");
                                                         CardRenderer.addOrUpdateLabel(3, 4.0F,
-                                                                builder.append(CardRenderer.background2.name)
+                                                                builder.append(CardRenderer.selectedPlayer.name)
                                                                         .toString(),
                                                                 -16711936);
                                                     }
@@ -1472,7 +1472,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                                                     TextUtils.appendResource(Engine.activity,
                                                             R.string.follow_complete, builder, " ");
                                                     CardRenderer.addOrUpdateLabel(1, 4.0F,
-                                                            builder.append(CardRenderer.background2.name).toString(),
+                                                            builder.append(CardRenderer.selectedPlayer.name).toString(),
                                                             -16711936);
                                                 }
                                                 continue;

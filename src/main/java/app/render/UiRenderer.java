@@ -83,7 +83,7 @@ public abstract class UiRenderer extends CardRenderer {
 	public static Renderer backgroundRenderer;
 	public static Renderer followersLabel = null;
 	public static Renderer bothLabel = null;
-	public static float cameraAngle = 0.0f;
+	public static float queueSaveTimer = 0.0f;
 	public static Painter leaderboardBackground = null;
 	public static Painter medalImage = null;
 
@@ -110,7 +110,7 @@ public abstract class UiRenderer extends CardRenderer {
     }
 
     public static void clearFinishedEffects() {
-        ArrayList pool = capacityPanels;
+        ArrayList pool = timedLabels;
         // The loop walks backwards so removing an entry does not shift the ones still to be
         // visited.
         for (int i = pool.size() - 1; i >= 0; i--) {
@@ -132,7 +132,7 @@ public abstract class UiRenderer extends CardRenderer {
         if (obj != null) {
             // Any earlier cursor is released first, so at most one exists. Since this runs before
             // the switch, an N of 2 or an unknown value only removes the old cursor.
-            if (backgroundSprite != null) {
+            if (handCursor != null) {
                 clearHandCursor();
             }
             Vec3 v = obj.position;
@@ -141,25 +141,25 @@ public abstract class UiRenderer extends CardRenderer {
                     float x1 = v.x;
                     float x2 = v.y + 0.07F;
                     // The cursor sits one z unit in front of the target.
-                    backgroundSprite = addStaticSprite(0.17F, 0.17F, x1, x2, v.z - 1.0F,
+                    handCursor = addStaticSprite(0.17F, 0.17F, x1, x2, v.z - 1.0F,
                             GameRenderer.createSprite(TextureLoader.loadFromResource(com.novinsheed.mpa3.R.raw.tex_hand_click, false), GameRenderer.noLightShader));
                     // The bounds span 0.07 to 0.27 above the target for N 1, and 0.07 to 0.4 for N
                     // 3. With N 3 the sprite starts 0.2 above the target instead of at the lower
                     // bound.
-                    backgroundSprite.vMin = v.y + 0.07F;
-                    backgroundSprite.vMax = x2 + 0.2F;
-                    backgroundSprite.zOrder = N;
+                    handCursor.vMin = v.y + 0.07F;
+                    handCursor.vMax = x2 + 0.2F;
+                    handCursor.zOrder = N;
                     return;
                 case 2:
                     return;
                 case 3:
                     float x3 = v.x;
                     float x4 = v.y + 0.2F;
-                    backgroundSprite = addStaticSprite(0.17F, 0.17F, x3, x4, v.z - 1.0F,
+                    handCursor = addStaticSprite(0.17F, 0.17F, x3, x4, v.z - 1.0F,
                             GameRenderer.createSprite(TextureLoader.loadFromResource(com.novinsheed.mpa3.R.raw.tex_hand_click, false), GameRenderer.noLightShader));
-                    backgroundSprite.vMin = v.y + 0.07F;
-                    backgroundSprite.vMax = x4 + 0.2F;
-                    backgroundSprite.zOrder = N;
+                    handCursor.vMin = v.y + 0.07F;
+                    handCursor.vMax = x4 + 0.2F;
+                    handCursor.zOrder = N;
                     return;
                 default:
                     return;
@@ -283,19 +283,19 @@ public abstract class UiRenderer extends CardRenderer {
      * Releases the hand-click hint sprite's texture and clears the field.
      */
     public static void clearHandCursor() {
-        Sprite mo = backgroundSprite;
+        Sprite mo = handCursor;
         if (mo == null) {
             return;
         }
         // After the texture is released, the field is cleared so the next highlightActor creates a
         // fresh sprite.
         TextureLoader.release(mo.shader.getFirst());
-        backgroundSprite = null;
+        handCursor = null;
     }
 
     /**
      * Shows the narrator portrait ({@code mood} 1: tex_nar01, else tex_nar02) on the given
-     * {@code side} (1 or 2; other values show nothing) and stores it in {@code activeItem}.
+     * {@code side} (1 or 2; other values show nothing) and stores it in {@code advisorSprite}.
      */
     public static void showAdvisor(int mood, int side) {
         float x;
@@ -320,7 +320,7 @@ public abstract class UiRenderer extends CardRenderer {
                 break;
         }
         Renderer spr = GameRenderer.createSprite(TextureLoader.loadFromResource(texType, false), GameRenderer.noLightShader);
-        activeItem = addAnimatedSprite(0.4F, 0.4F, x, -0.3F, -11.0F, 0, 0, spr, true, false);
+        advisorSprite = addAnimatedSprite(0.4F, 0.4F, x, -0.3F, -11.0F, 0, 0, spr, true, false);
     }
 
     /**
@@ -389,7 +389,7 @@ public abstract class UiRenderer extends CardRenderer {
 
     /**
      * Builds the popup for the current {@code phase}: a background button plus, depending on the phase,
-     * one or two action buttons, and sets {@code debugMode}.
+     * one or two action buttons, and sets {@code popupOpen}.
      */
     public static void drawPopupMenu(float rx, float ry) {
         Painter bitmapOfLevel = backgroundPainter;
@@ -418,19 +418,19 @@ public abstract class UiRenderer extends CardRenderer {
                 // Otherwise both extra textures end as null and only the background button is
                 // shown.
                 if (level >= 4 && (GameFlow.featureFlags & 4) > 0) {
-                    BackgroundState state = background2;
+                    BackgroundState state = selectedPlayer;
                     if (state.level > 5) {
                         // The friendship button needs a low nibble of 2 in the player's flags and
                         // the player's id absent from the shop list.
                         mBtnTex3 = (state.count & 0xf) == 2 && GameEngine.indexOfById(state.id, ServerProtocol.shopList) == -1
                                 ? renderButtonTexture(null, backgroundPainter, Engine.activity.getString(com.novinsheed.mpa3.R.string.request_friendship), 44,
                                 1) : null;
-                        if (GameEngine.indexOfById(background2.id, ServerProtocol.rewardList) == -1
-                                && GameEngine.indexOfById(background2.id, ServerProtocol.shopList) == -1) {
+                        if (GameEngine.indexOfById(selectedPlayer.id, ServerProtocol.rewardList) == -1
+                                && GameEngine.indexOfById(selectedPlayer.id, ServerProtocol.shopList) == -1) {
                             // The upper bits pick the follow button: 1 gives "follow", 2 gives
                             // "request follow", any other value gives none. Either button needs
                             // the id absent from both the reward and the shop list.
-                            int followMode = background2.count >> 4;
+                            int followMode = selectedPlayer.count >> 4;
                             if (followMode == 1) {
                                 mBtnTex2 = renderButtonTexture(null, backgroundPainter, Engine.activity.getString(com.novinsheed.mpa3.R.string.follow), 44, 1);
                             } else if (followMode == 2) {
@@ -515,7 +515,7 @@ public abstract class UiRenderer extends CardRenderer {
         }
         // Reached only when a popup was built; phases outside 10 to 20 return earlier and leave it
         // unchanged.
-        debugMode = true;
+        popupOpen = true;
     }
 
     /**
@@ -735,15 +735,15 @@ public abstract class UiRenderer extends CardRenderer {
     }
 
     // Tapping another player's entry pans the camera only when the sprite sits above y = -0.29.
-    // The own entry and lower sprites just record background2. The result is 1 in every case after
+    // The own entry and lower sprites just record selectedPlayer. The result is 1 in every case after
     // the busy check.
     if (id >= 4000 && id < 5000) {
       if (ServerProtocol.busy) return 0;
       Sprite s = findActorByType(id);
       if (s != null) {
-        background2 = getAchievementAt(id);
-        if (background2 != null) {
-          if (background2.id != GameEngine.current.state.id) {
+        selectedPlayer = listedPlayerAt(id);
+        if (selectedPlayer != null) {
+          if (selectedPlayer.id != GameEngine.current.state.id) {
             Vec3 pos = s.position;
             if (pos.y > -0.29F) {
               // Offsets the camera left of the sprite and slightly above it.
@@ -864,12 +864,12 @@ public abstract class UiRenderer extends CardRenderer {
         onFrontPage = false;
         source = GameEngine.flashList;
       }
-      // activeItems2 is assumed index-aligned with the chosen source list. Only activeItems2 is
+      // onlineCards is assumed index-aligned with the chosen source list. Only onlineCards is
       // bounds-checked.
-      if (idx >= activeItems2.size()) {
+      if (idx >= onlineCards.size()) {
         return 0;
       }
-      Effect e2 = (Effect) activeItems2.get(idx);
+      Effect e2 = (Effect) onlineCards.get(idx);
       // Too few coins opens an error dialog whose second button leads to 506, and the tap still
       // counts as handled.
       if (GameEngine.current.gold < e2.item.price) {
@@ -893,7 +893,7 @@ public abstract class UiRenderer extends CardRenderer {
       blank.copyFrom((app.render.Sprite) source.get(idx));
       blank.count = 1;
       GameEngine.spareList.add(blank);
-      processEffectHit(idx, 3, source, activeItems2);
+      processEffectHit(idx, 3, source, onlineCards);
       setProgressOffset(true, 0.0F, -0.33F);
       logPurchase(e2.item.name, e2.item.flags, onFrontPage ? 2 : 1);
       return 1;
@@ -1045,7 +1045,7 @@ public abstract class UiRenderer extends CardRenderer {
         if (ServerProtocol.busy) return 0;
         BackgroundState state = GameEngine.current.state;
         // Snapshot for case 507 before the appearance editor opens.
-        buttonManager.copyFrom(state, false);
+        savedAppearance.copyFrom(state, false);
         buildMenu(2);
         return 1;
       }
@@ -1228,25 +1228,25 @@ public abstract class UiRenderer extends CardRenderer {
         showScreen(9);
         return 1;
       case 24:
-        if (background2 == null) return 0;
+        if (selectedPlayer == null) return 0;
         showScreen(35);
-        buildAchievementButtons(background2, -1, -1, false);
+        buildAchievementButtons(selectedPlayer, -1, -1, false);
         return 1;
       case 25: {
         if (ServerProtocol.busy) return 0;
-        if (background2 == null) return 0;
+        if (selectedPlayer == null) return 0;
         String caption = Engine.activity.getString(R.string.caution);
         String message;
         // The upper bits of status pick the message. A value of 2 gets the request wording, and
         // case 520 reads the same field to choose the request type.
-        if (background2.count >> 4 == 2) {
+        if (selectedPlayer.count >> 4 == 2) {
           StringBuilder builder = new StringBuilder();
           TextUtils.appendResource(Engine.activity, R.string.confirm_follow_request, builder, " ");
-          message = builder.append(background2.name).toString();
+          message = builder.append(selectedPlayer.name).toString();
         } else {
           StringBuilder builder = new StringBuilder();
           TextUtils.appendResource(Engine.activity, R.string.confirm_follow, builder, " ");
-          message = builder.append(background2.name).toString();
+          message = builder.append(selectedPlayer.name).toString();
         }
         removeFlagged(8192);
         // The sign of the price follows bit 0x8 of featureFlags, the same bit that 520 and 521 use
@@ -1257,11 +1257,11 @@ public abstract class UiRenderer extends CardRenderer {
       }
       case 26: {
         if (ServerProtocol.busy) return 0;
-        if (background2 == null) return 0;
+        if (selectedPlayer == null) return 0;
         String caption = Engine.activity.getString(R.string.caution);
         StringBuilder builder = new StringBuilder();
         TextUtils.appendResource(Engine.activity, R.string.confirm_friend_request, builder, " ");
-        String message = builder.append(background2.name).toString();
+        String message = builder.append(selectedPlayer.name).toString();
         removeFlagged(8192);
         drawPurchaseDialog(caption, message, 0.95F, 90, (GameFlow.featureFlags & 0x8) > 0 ? GameFlow.friendPrice : -GameFlow.friendPrice, backButtonWidget, 501, actionButton, 521, null, 0);
         return 1;
@@ -1291,11 +1291,11 @@ public abstract class UiRenderer extends CardRenderer {
         return 1;
       case 29: {
         if (ServerProtocol.busy) return 0;
-        if (background2 == null) return 0;
+        if (selectedPlayer == null) return 0;
         String caption = Engine.activity.getString(R.string.caution);
         StringBuilder builder = new StringBuilder();
         TextUtils.appendResource(Engine.activity, R.string.confirm_remove, builder, " ");
-        String message = builder.append(background2.name).toString();
+        String message = builder.append(selectedPlayer.name).toString();
         removeFlagged(8192);
         drawPurchaseDialog(caption, message, 0.95F, 90, 0, cancelButton, 501, actionButton, 524, null, 0);
         return 1;
@@ -1308,11 +1308,11 @@ public abstract class UiRenderer extends CardRenderer {
         return 1;
       case 31:
         if (ServerProtocol.busy) return 0;
-        if (background2 == null) {
+        if (selectedPlayer == null) {
           return 0;
         }
         ServerProtocol.upgradeType = 2;
-        ServerProtocol.currentType = background2.id;
+        ServerProtocol.currentType = selectedPlayer.id;
         ServerProtocol.requestWithCooldown(27);
         return 1;
       case 32:
@@ -1323,18 +1323,18 @@ public abstract class UiRenderer extends CardRenderer {
         return 1;
       case 33:
         if (ServerProtocol.busy) return 0;
-        if (background2 == null) return 0;
+        if (selectedPlayer == null) return 0;
         ServerProtocol.upgradeType = 1;
-        ServerProtocol.currentType = background2.id;
+        ServerProtocol.currentType = selectedPlayer.id;
         ServerProtocol.requestWithCooldown(27);
         return 1;
       case 34: {
         if (ServerProtocol.busy) return 0;
-        if (background2 == null) return 0;
+        if (selectedPlayer == null) return 0;
         String caption = Engine.activity.getString(R.string.caution);
         StringBuilder builder = new StringBuilder();
         TextUtils.appendResource(Engine.activity, R.string.confirm_remove_request, builder, " ");
-        String message = builder.append(background2.name).toString();
+        String message = builder.append(selectedPlayer.name).toString();
         removeFlagged(8192);
         drawPurchaseDialog(caption, message, 0.95F, 90, 0, cancelButton, 501, actionButton, 524, null, 0);
         return 1;
@@ -1442,7 +1442,7 @@ public abstract class UiRenderer extends CardRenderer {
           resetScene(8);
           return 1;
         }
-        recycleBitmaps(activeItems2);
+        recycleBitmaps(onlineCards);
         buildMenu(8);
         return 1;
       case 46:
@@ -1705,7 +1705,7 @@ public abstract class UiRenderer extends CardRenderer {
         return 1;
       case 507:
         // Rolls the appearance back to the snapshot taken in case 5.
-        GameEngine.current.state.copyFrom(buttonManager, false);
+        GameEngine.current.state.copyFrom(savedAppearance, false);
         buildMenu(1);
         return 1;
       case 508: {
@@ -1759,10 +1759,10 @@ public abstract class UiRenderer extends CardRenderer {
         return 1;
       case 520:
       case 521: {
-        if (background2 == null) {
+        if (selectedPlayer == null) {
           return 0;
         }
-        ServerProtocol.currentType = background2.id;
+        ServerProtocol.currentType = selectedPlayer.id;
         int price;
         if (id == 521) {
           ServerProtocol.upgradeType = 3;
@@ -1770,7 +1770,7 @@ public abstract class UiRenderer extends CardRenderer {
         } else {
           // An upper-bits status of 1 sends follow type 1. Every other value, including 2 for
           // request-only profiles, sends type 2.
-          if (background2.count >> 4 == 1) {
+          if (selectedPlayer.count >> 4 == 1) {
             ServerProtocol.upgradeType = 1;
           } else {
             ServerProtocol.upgradeType = 2;
@@ -1798,7 +1798,7 @@ public abstract class UiRenderer extends CardRenderer {
         return 1;
       }
       case 524:
-        ServerProtocol.currentType = background2.id;
+        ServerProtocol.currentType = selectedPlayer.id;
         ServerProtocol.requestWithCooldown(26);
         return 1;
       case 525:
@@ -1813,9 +1813,9 @@ public abstract class UiRenderer extends CardRenderer {
         resetSelection();
         return 1;
       case 528:
-        openUrl(assetLoader.name, true);
+        openUrl(pendingNotice.name, true);
         // Cleared after use so the notice link opens only once.
-        assetLoader = null;
+        pendingNotice = null;
         return 1;
       case 1000:
         releaseItems();
@@ -2200,7 +2200,7 @@ public abstract class UiRenderer extends CardRenderer {
 
 	// Joins the pending records into one "#"-separated string and sends it.
 	public static void flushRecords() {
-		ArrayList records = buttonList;
+		ArrayList records = changeRecords;
 		if(!records.isEmpty()) {
 			StringBuilder builder = new StringBuilder();
 			int count = records.size();
@@ -2550,7 +2550,7 @@ public abstract class UiRenderer extends CardRenderer {
 		}
 	}
 
-	public static BackgroundState getAchievementAt(int id) {
+	public static BackgroundState listedPlayerAt(int id) {
 		// Ids are 4000-based. Only the upper bound is checked, so an id below 4000 makes list.get
 		// throw.
 		int index = id - 4000;
@@ -2801,7 +2801,7 @@ public abstract class UiRenderer extends CardRenderer {
         if (target != null) {
             refState = GameEngine.packState(target);
         }
-        ArrayList list = buttonList;
+        ArrayList list = changeRecords;
         int i = list.size() - 1;
         while (i >= 0) {
             Checkpoint pc = (Checkpoint) list.get(i);

@@ -53,7 +53,7 @@ public class NewPlayerJobTest extends JobTest {
         long gold = GameEngine.current.gold;
         open(9000);
         assertEquals(gold, GameEngine.current.gold);
-        assertTrue(CardRenderer.capacityPanels.stream().anyMatch(m -> ((Marker) m).kind == 12));
+        assertTrue(CardRenderer.timedLabels.stream().anyMatch(m -> ((Marker) m).kind == 12));
         open(50);
         assertEquals(1, CardRenderer.currentMenu);
         assertFalse(GameFlow.tutorialActive);
