@@ -171,12 +171,12 @@ public abstract class UiRenderer extends CardRenderer {
      * Draws a button label texture in the given layout, reusing {@code existingTex} when it is not null
      * and otherwise creating a new 256x64 (layout 6: 256x128) texture.
      */
-    public static Renderer renderButtonTexture(Renderer existingTex, Painter tabIcon, String title, int fontSize, int layout_id) {
+    public static Renderer renderButtonTexture(Renderer existingTex, Painter backImage, String title, int fontSize, int layoutId) {
         Painter p = new Painter(2);
         // A reused texture keeps its own bitmap; the 256x64 or 256x128 size applies only to new
         // ones.
         if (existingTex == null) {
-            if (layout_id == 6) {
+            if (layoutId == 6) {
                 p.createBitmap(256, 128);
             } else {
                 p.createBitmap(256, 64);
@@ -186,14 +186,14 @@ public abstract class UiRenderer extends CardRenderer {
         }
         // Clearing matters on reuse, so the previous label does not show through.
         p.clearBitmap();
-        if (tabIcon != null) {
-            if (layout_id == 6) {
-                p.drawBitmap2((Bitmap) tabIcon.target, 0, 0, 256, 128);
+        if (backImage != null) {
+            if (layoutId == 6) {
+                p.drawBitmap2((Bitmap) backImage.target, 0, 0, 256, 128);
             } else {
-                p.drawBitmap2((Bitmap) tabIcon.target, 0, 0, 256, 64);
+                p.drawBitmap2((Bitmap) backImage.target, 0, 0, 256, 64);
             }
         }
-        switch (layout_id) {
+        switch (layoutId) {
             case 1:
                 // Plain centred title.
                 Painter.paint.setColor(-12439518);
@@ -207,7 +207,7 @@ public abstract class UiRenderer extends CardRenderer {
                 int textSize = drawFittedText(p, title, false, fontSize, 4, Paint.Align.CENTER, 216.0F);
                 // W is measured with the paint state left by drawFittedText.
                 float W = Painter.paint.measureText(title);
-                if (layout_id == 2 || layout_id == 7) {
+                if (layoutId == 2 || layoutId == 7) {
                     // The coin shrinks to 40 px once the text is wider than 200 px. It sits left
                     // of the text, so a W of 100 puts it at x 56.
                     int iconSize = (W > 200.0F) ? 40 : 44;
@@ -219,11 +219,11 @@ public abstract class UiRenderer extends CardRenderer {
                     p.drawBitmap2((Bitmap) gemIcon.target, 96 - (int) (W * 0.5F), 10, 44, 44);
                 }
                 // Baseline depends on the fitted text size.
-                float ydF = (textSize < 44) ? 42.0F : ((textSize < 52) ? 45.0F : 48.0F);
-                if (layout_id == 7) {
-                    p.drawOutlinedText(title, 145.0F, ydF, 2.0F, -16777216, Painter.paletteColor(16));
+                float textBaseline = (textSize < 44) ? 42.0F : ((textSize < 52) ? 45.0F : 48.0F);
+                if (layoutId == 7) {
+                    p.drawOutlinedText(title, 145.0F, textBaseline, 2.0F, -16777216, Painter.paletteColor(16));
                 } else {
-                    p.drawText2(title, 145.0F, ydF);
+                    p.drawText2(title, 145.0F, textBaseline);
                 }
                 break;
             case 4:
@@ -231,10 +231,10 @@ public abstract class UiRenderer extends CardRenderer {
                 // "Cost :" label followed by the amount and a coin (4) or gem (5) icon.
                 Painter.setTextStyle(fontSize, false, 0.0F, Paint.Align.RIGHT);
                 Painter.paint.setColor(-1466559);
-                StringBuilder sb_cost = new StringBuilder();
-                p.drawText2(TextUtils.resourceToStringWith(Engine.activity, com.novinsheed.mpa3.R.string.cost, sb_cost, " :"), 250.0F, 50.0F);
+                StringBuilder costBuilder = new StringBuilder();
+                p.drawText2(TextUtils.resourceToStringWith(Engine.activity, com.novinsheed.mpa3.R.string.cost, costBuilder, " :"), 250.0F, 50.0F);
                 drawFittedText(p, title, false, fontSize, 4, Paint.Align.LEFT, 140.0F);
-                if (layout_id == 4) {
+                if (layoutId == 4) {
                     Painter.setDefaultColor();
                     p.drawBitmap2((Bitmap) coinIcon.target, 6, 10, 44, 44);
                 } else {
@@ -251,7 +251,7 @@ public abstract class UiRenderer extends CardRenderer {
             case 8:
             case 9:
                 // Tinted light icon: green for layout 8, grey for layout 9.
-                int color = (layout_id == 8) ? -16711936 : -6250336;
+                int color = (layoutId == 8) ? -16711936 : -6250336;
                 p.drawTintedBitmap((Bitmap) lightIcon.target, 24, 18, 28, 28, color);
                 Painter.paint.setColor(-12439518);
                 drawFittedText(p, title, true, fontSize, 4, Paint.Align.CENTER, 170.0F);
@@ -262,12 +262,12 @@ public abstract class UiRenderer extends CardRenderer {
                 drawFittedText(p, title, false, fontSize, 4, Paint.Align.LEFT, 210.0F);
                 Painter.setRedColor();
                 p.drawText2(title, 70.0F, 50.0F);
-                if (layout_id < 100) {
+                if (layoutId < 100) {
                     // Layout 12 uses palette colour 2; layout 103 draws flag mark 3.
-                    Painter.setColor(Painter.paletteColor(layout_id - 10));
+                    Painter.setColor(Painter.paletteColor(layoutId - 10));
                     p.drawRoundRect2(12.0F, 10.0F, 40.0F, 40.0F, 10.0F, 10.0F);
                 } else {
-                    drawFlagMark(p, layout_id - 100, 0, 0, 64, 64);
+                    drawFlagMark(p, layoutId - 100, 0, 0, 64, 64);
                 }
                 break;
         }
@@ -283,13 +283,13 @@ public abstract class UiRenderer extends CardRenderer {
      * Releases the hand-click hint sprite's texture and clears the field.
      */
     public static void clearHandCursor() {
-        Sprite mo = handCursor;
-        if (mo == null) {
+        Sprite handSprite = handCursor;
+        if (handSprite == null) {
             return;
         }
         // After the texture is released, the field is cleared so the next highlightActor creates a
         // fresh sprite.
-        TextureLoader.release(mo.shader.getFirst());
+        TextureLoader.release(handSprite.shader.getFirst());
         handCursor = null;
     }
 
@@ -326,14 +326,14 @@ public abstract class UiRenderer extends CardRenderer {
     /**
      * Adds a small exclamation sprite next to {@code parent}, offset by the given amounts.
      */
-    public static void addBadge(Sprite parent, float x_off, float y_off, int flags) {
+    public static void addBadge(Sprite parent, float xOffset, float yOffset, int flags) {
         // parent must not be null. The badge sits 0.5 in front of it and takes its frameWidth.
         Vec3 v = parent.position;
-        float x = v.x + x_off;
-        float y = v.y + y_off;
+        float x = v.x + xOffset;
+        float y = v.y + yOffset;
         float z = v.z - 0.5F;
-        int mini = parent.frameWidth;
-        addAnimatedSprite(0.015F, 0.06F, x, y, z, mini, flags, exclamationMark, false, false);
+        int parentFlags = parent.frameWidth;
+        addAnimatedSprite(0.015F, 0.06F, x, y, z, parentFlags, flags, exclamationMark, false, false);
     }
 
     /**
@@ -392,16 +392,16 @@ public abstract class UiRenderer extends CardRenderer {
      * one or two action buttons, and sets {@code popupOpen}.
      */
     public static void drawPopupMenu(float rx, float ry) {
-        Painter bitmapOfLevel = backgroundPainter;
-        String langToUse = Engine.activity.getString(com.novinsheed.mpa3.R.string.background);
-        Renderer mBtnTex2 = null;
-        Renderer mBtnTex = renderButtonTexture(null, bitmapOfLevel, langToUse, 44, 1);
+        Painter buttonBackground = backgroundPainter;
+        String backgroundLabel = Engine.activity.getString(com.novinsheed.mpa3.R.string.background);
+        Renderer secondButton = null;
+        Renderer backgroundButton = renderButtonTexture(null, buttonBackground, backgroundLabel, 44, 1);
         int i1 = phase;
-        int unk = 34;
-        Renderer mBtnTex3;
-        int str_creater;
-        // The values given to str_creater and unk are the ids of the second and third buttons. The
-        // background button always uses 24, and unk keeps its initial 34 for the decline button.
+        int thirdButtonId = 34;
+        Renderer thirdButton;
+        int secondButtonId;
+        // The values given to secondButtonId and thirdButtonId are the ids of the second and third buttons. The
+        // background button always uses 24, and thirdButtonId keeps its initial 34 for the decline button.
         switch (i1) {
             case 10:
             case 11:
@@ -411,8 +411,8 @@ public abstract class UiRenderer extends CardRenderer {
             case 20: {
                 // Friendship and follow buttons for another player.
                 int level = GameEngine.current.state.level;
-                str_creater = 25;
-                unk = 26;
+                secondButtonId = 25;
+                thirdButtonId = 26;
                 // Buttons for another player appear only when the own profile level is at least 4,
                 // bit 4 of the feature flags is set and the other player's level is above 5.
                 // Otherwise both extra textures end as null and only the background button is
@@ -422,7 +422,7 @@ public abstract class UiRenderer extends CardRenderer {
                     if (state.level > 5) {
                         // The friendship button needs a low nibble of 2 in the player's flags and
                         // the player's id absent from the shop list.
-                        mBtnTex3 = (state.count & 0xf) == 2 && GameEngine.indexOfById(state.id, ServerProtocol.shopList) == -1
+                        thirdButton = (state.count & 0xf) == 2 && GameEngine.indexOfById(state.id, ServerProtocol.shopList) == -1
                                 ? renderButtonTexture(null, backgroundPainter, Engine.activity.getString(com.novinsheed.mpa3.R.string.request_friendship), 44,
                                 1) : null;
                         if (GameEngine.indexOfById(selectedPlayer.id, ServerProtocol.rewardList) == -1
@@ -432,9 +432,9 @@ public abstract class UiRenderer extends CardRenderer {
                             // the id absent from both the reward and the shop list.
                             int followMode = selectedPlayer.count >> 4;
                             if (followMode == 1) {
-                                mBtnTex2 = renderButtonTexture(null, backgroundPainter, Engine.activity.getString(com.novinsheed.mpa3.R.string.follow), 44, 1);
+                                secondButton = renderButtonTexture(null, backgroundPainter, Engine.activity.getString(com.novinsheed.mpa3.R.string.follow), 44, 1);
                             } else if (followMode == 2) {
-                                mBtnTex2 = renderButtonTexture(null, backgroundPainter, Engine.activity.getString(com.novinsheed.mpa3.R.string.request_follow),
+                                secondButton = renderButtonTexture(null, backgroundPainter, Engine.activity.getString(com.novinsheed.mpa3.R.string.request_follow),
                                         44, 1);
                             }
                         }
@@ -443,42 +443,42 @@ public abstract class UiRenderer extends CardRenderer {
                         break;
                     }
                 }
-                mBtnTex2 = null;
-                mBtnTex3 = null;
+                secondButton = null;
+                thirdButton = null;
                 break;
             }
             case 12:
                 ServerProtocol.upgradeType = 1;
-                mBtnTex2 = renderButtonTexture(null, backgroundPainter, Engine.activity.getString(com.novinsheed.mpa3.R.string.remove), 44, 1);
-                mBtnTex3 = null;
-                str_creater = 29;
-                unk = 0;
+                secondButton = renderButtonTexture(null, backgroundPainter, Engine.activity.getString(com.novinsheed.mpa3.R.string.remove), 44, 1);
+                thirdButton = null;
+                secondButtonId = 29;
+                thirdButtonId = 0;
                 break;
             case 13:
                 ServerProtocol.upgradeType = 2;
-                mBtnTex2 = renderButtonTexture(null, backgroundPainter, Engine.activity.getString(com.novinsheed.mpa3.R.string.remove), 44, 1);
-                mBtnTex3 = null;
-                str_creater = 29;
-                unk = 0;
+                secondButton = renderButtonTexture(null, backgroundPainter, Engine.activity.getString(com.novinsheed.mpa3.R.string.remove), 44, 1);
+                thirdButton = null;
+                secondButtonId = 29;
+                thirdButtonId = 0;
                 break;
             case 14:
                 ServerProtocol.upgradeType = 4;
-                mBtnTex2 = renderButtonTexture(null, backgroundPainter, Engine.activity.getString(com.novinsheed.mpa3.R.string.accept_2), 44, 1);
-                mBtnTex3 = renderButtonTexture(null, backgroundPainter, Engine.activity.getString(com.novinsheed.mpa3.R.string.decline), 44, 1);
-                str_creater = 33;
+                secondButton = renderButtonTexture(null, backgroundPainter, Engine.activity.getString(com.novinsheed.mpa3.R.string.accept_2), 44, 1);
+                thirdButton = renderButtonTexture(null, backgroundPainter, Engine.activity.getString(com.novinsheed.mpa3.R.string.decline), 44, 1);
+                secondButtonId = 33;
                 break;
             case 15:
                 ServerProtocol.upgradeType = 5;
-                mBtnTex2 = renderButtonTexture(null, backgroundPainter, Engine.activity.getString(com.novinsheed.mpa3.R.string.accept_2), 44, 1);
-                mBtnTex3 = renderButtonTexture(null, backgroundPainter, Engine.activity.getString(com.novinsheed.mpa3.R.string.decline), 44, 1);
-                str_creater = 31;
+                secondButton = renderButtonTexture(null, backgroundPainter, Engine.activity.getString(com.novinsheed.mpa3.R.string.accept_2), 44, 1);
+                thirdButton = renderButtonTexture(null, backgroundPainter, Engine.activity.getString(com.novinsheed.mpa3.R.string.decline), 44, 1);
+                secondButtonId = 31;
                 break;
             case 16:
                 ServerProtocol.upgradeType = 3;
-                mBtnTex2 = renderButtonTexture(null, backgroundPainter, Engine.activity.getString(com.novinsheed.mpa3.R.string.remove), 44, 1);
-                mBtnTex3 = null;
-                str_creater = 29;
-                unk = 0;
+                secondButton = renderButtonTexture(null, backgroundPainter, Engine.activity.getString(com.novinsheed.mpa3.R.string.remove), 44, 1);
+                thirdButton = null;
+                secondButtonId = 29;
+                thirdButtonId = 0;
                 break;
             default:
                 return;
@@ -490,28 +490,28 @@ public abstract class UiRenderer extends CardRenderer {
             popupBackground = GameRenderer.createSprite(TextureLoader.loadFromResource(com.novinsheed.mpa3.R.raw.tex_popup_bg, false), GameRenderer.noLightShader);
         }
         float z;
-        if (mBtnTex2 != null) {
+        if (secondButton != null) {
             z = 0.23F;
         } else {
             z = 0.15F;
         }
         // Panel height grows by 0.08 per extra button: 0.15 for the background button alone, 0.23
         // with two, 0.31 with three.
-        float height = mBtnTex3 != null ? z + 0.08F : z;
+        float height = thirdButton != null ? z + 0.08F : z;
         float panelX = innerX + 0.18F;
         // The centre lies half a height below ry, so the panel's top edge stays at ry whatever its
         // height.
         addAnimatedSprite(0.36F, height, panelX, ry - 0.5F * height, -8.0F, 65536, 0, popupBackground, false, false);
         float buttonX = panelX - 0.015F;
-        addAnimatedSprite(0.28F, 0.07F, buttonX, innerY, -9.0F, 65536, 24, mBtnTex, true, false);
-        if (mBtnTex2 != null) {
+        addAnimatedSprite(0.28F, 0.07F, buttonX, innerY, -9.0F, 65536, 24, backgroundButton, true, false);
+        if (secondButton != null) {
             innerY -= 0.08F;
-            addAnimatedSprite(0.28F, 0.07F, buttonX, innerY, -9.0F, 65536, str_creater, mBtnTex2, true, false);
+            addAnimatedSprite(0.28F, 0.07F, buttonX, innerY, -9.0F, 65536, secondButtonId, secondButton, true, false);
         }
-        if (mBtnTex3 != null) {
+        if (thirdButton != null) {
             // When only the third texture exists, innerY was never lowered, so this button takes
             // the second row and the 0.23 panel still fits it.
-            addAnimatedSprite(0.28F, 0.07F, buttonX, innerY - 0.08F, -9.0F, 65536, unk, mBtnTex3, true, false);
+            addAnimatedSprite(0.28F, 0.07F, buttonX, innerY - 0.08F, -9.0F, 65536, thirdButtonId, thirdButton, true, false);
         }
         // Reached only when a popup was built; phases outside 10 to 20 return earlier and leave it
         // unchanged.
@@ -531,18 +531,18 @@ public abstract class UiRenderer extends CardRenderer {
         if (sendToArsenalButton == null) {
             sendToArsenalButton = renderButtonTexture(null, backgroundPainter, Engine.activity.getString(com.novinsheed.mpa3.R.string.send_to_arsenal), 38, 1);
         }
-        float gY = cameraOffsetY;
+        float itemRowY = cameraOffsetY;
         Vec3 camDir = GameRenderer.lightJoint.rotation;
         // This changes the shared bounds vector of burstParticles in place; its x is kept and the
         // result is normalised.
         camDir.y = -1.0F;
         camDir.z = 1.0F;
         camDir.normalize();
-        int listSzPick = GameEngine.cachedItems.size();
-        for (int listSz0 = 0; listSz0 < listSzPick; listSz0++) {
-            SpriteTemplate item = (SpriteTemplate) GameEngine.cachedItems.get(listSz0);
+        int rowCount = GameEngine.cachedItems.size();
+        for (int itemRow = 0; itemRow < rowCount; itemRow++) {
+            SpriteTemplate item = (SpriteTemplate) GameEngine.cachedItems.get(itemRow);
             item.copyTo(weapon);
-            float gYMore = gY + 0.06F;
+            float infoY = itemRowY + 0.06F;
             Painter bitmap = new Painter(2);
             bitmap.createBitmap(512, 64);
             bitmap.clearBitmap();
@@ -580,41 +580,41 @@ public abstract class UiRenderer extends CardRenderer {
                 StringBuilder sb2 = sb.append(item.requiredLevel).append(" ");
                 bitmap.drawText2(TextUtils.resourceToString(Engine.activity, com.novinsheed.mpa3.R.string.is_required, sb2), 256.0F, 50.0F);
             }
-            lastItem = addAnimatedSprite(1.04F, 0.13F, -0.1F, gYMore, -3.0F, 1179652, 0,
+            lastItem = addAnimatedSprite(1.04F, 0.13F, -0.1F, infoY, -3.0F, 1179652, 0,
                     GameRenderer.createSprite(TextureLoader.createFromBitmap((Bitmap) bitmap.target), GameRenderer.noLightShader), true, false);
             // firstItem keeps row 0, while lastItem ends on the final row.
-            if (listSz0 == 0) {
+            if (itemRow == 0) {
                 firstItem = lastItem;
             }
-            float gY3 = gY - 0.05F;
+            float buttonY = itemRowY - 0.05F;
             NumberFormat numFmt = numberFormat;
             if (item.visible) {
                 // Button ids are the row index plus a base per action: 9000 arsenal, 9100 store,
                 // 9200 buy, 9300 arrow. The ranges stay apart only while there are fewer than 100
                 // rows.
-                addAnimatedSprite(0.09F, 0.09F, -0.66F, gY, -3.0F, 131076, listSz0 + 9300, arrowTexture, false, false);
-                addAnimatedSprite(0.28F, 0.07F, 0.22F, gY3, -3.0F, 131076, 0, renderButtonTexture(null, null, numFmt.format(item.price), 60, 2), true, false);
-                addAnimatedSprite(0.3F, 0.075F, -0.1F, gY3, -3.0F, 131076, listSz0 + 9000, sendToArsenalButton, false, false);
+                addAnimatedSprite(0.09F, 0.09F, -0.66F, itemRowY, -3.0F, 131076, itemRow + 9300, arrowTexture, false, false);
+                addAnimatedSprite(0.28F, 0.07F, 0.22F, buttonY, -3.0F, 131076, 0, renderButtonTexture(null, null, numFmt.format(item.price), 60, 2), true, false);
+                addAnimatedSprite(0.3F, 0.075F, -0.1F, buttonY, -3.0F, 131076, itemRow + 9000, sendToArsenalButton, false, false);
                 if ((item.levelA + item.levelB + item.levelC + item.levelD) >= GameFlow.storeMinLevel) {
                     if (sendToStoreButton == null) {
                         sendToStoreButton = renderButtonTexture(null, backgroundPainter, Engine.activity.getString(com.novinsheed.mpa3.R.string.send_to_store), 38, 1);
                     }
-                    addAnimatedSprite(0.3F, 0.075F, -0.42F, gY3, -3.0F, 131076, listSz0 + 9100, sendToStoreButton, false, false);
+                    addAnimatedSprite(0.3F, 0.075F, -0.42F, buttonY, -3.0F, 131076, itemRow + 9100, sendToStoreButton, false, false);
                 }
             } else {
                 // Unavailable items get count 1 on the preview unit before it is spawned.
                 weapon.count = 1;
-                addAnimatedSprite(0.3F, 0.075F, 0.22F, gY3, -3.0F, 131076, 0,
+                addAnimatedSprite(0.3F, 0.075F, 0.22F, buttonY, -3.0F, 131076, 0,
                         renderTextTexture(null, null, Engine.activity.getString(com.novinsheed.mpa3.R.string.buy_now), 256, 64, -16724992, 44, Paint.Align.CENTER), true, false);
-                addAnimatedSprite(0.3F, 0.075F, -0.1F, gY3, -3.0F, 131076, listSz0 + 9200,
+                addAnimatedSprite(0.3F, 0.075F, -0.1F, buttonY, -3.0F, 131076, itemRow + 9200,
                         renderButtonTexture(null, backgroundPainter, numFmt.format(item.price), 60, 3), true, false);
             }
             // The last flag is false only for the final row's divider.
-            addAnimatedSprite(1.0F, 0.01F, -0.1F, gY, -3.0F, 131076, 0, divider, listSz0 != listSzPick - 1, false);
-            GameEngine.spawnEntity(true, 0.59999996F, 0.0F, GameEngine.current.state.id, 0, weapon).applyTypeSettings(gY - 0.12F, 1.0F);
+            addAnimatedSprite(1.0F, 0.01F, -0.1F, itemRowY, -3.0F, 131076, 0, divider, itemRow != rowCount - 1, false);
+            GameEngine.spawnEntity(true, 0.59999996F, 0.0F, GameEngine.current.state.id, 0, weapon).applyTypeSettings(itemRowY - 0.12F, 1.0F);
             // Rows are 0.45 apart. The info line sits 0.06 above the row's y, the buttons 0.05
             // below it, and the preview unit 0.12 below it.
-            gY -= 0.45F;
+            itemRowY -= 0.45F;
         }
     }
 
@@ -869,10 +869,10 @@ public abstract class UiRenderer extends CardRenderer {
       if (idx >= onlineCards.size()) {
         return 0;
       }
-      Effect e2 = (Effect) onlineCards.get(idx);
+      Effect onlineCard = (Effect) onlineCards.get(idx);
       // Too few coins opens an error dialog whose second button leads to 506, and the tap still
       // counts as handled.
-      if (GameEngine.current.gold < e2.item.price) {
+      if (GameEngine.current.gold < onlineCard.item.price) {
         String caption = Engine.activity.getString(R.string.error);
         String message = Engine.activity.getString(R.string.not_enough_coins);
         removeFlagged(8192);
@@ -881,11 +881,11 @@ public abstract class UiRenderer extends CardRenderer {
       }
       // Uses the same rule as the battle check: used plus size must not exceed arsenalCapacity,
       // and equality passes.
-      if (GameEngine.totalScore(GameEngine.spareList) + e2.item.level > GameEngine.current.stage) {
+      if (GameEngine.totalScore(GameEngine.spareList) + onlineCard.item.level > GameEngine.current.stage) {
         addOrUpdateLabel(12, 4.0F, Engine.activity.getString(R.string.not_enough_space_in_arsenal), -3407872);
         return 1;
       }
-      GameEngine.current.gold -= (long) e2.item.price;
+      GameEngine.current.gold -= (long) onlineCard.item.price;
       refreshMineLabels(false, true);
       // A fresh item with count 1 is added, so one tap buys one unit. The source entry is read
       // before processEffectHit changes the lists.
@@ -895,7 +895,7 @@ public abstract class UiRenderer extends CardRenderer {
       GameEngine.spareList.add(blank);
       processEffectHit(idx, 3, source, onlineCards);
       setProgressOffset(true, 0.0F, -0.33F);
-      logPurchase(e2.item.name, e2.item.flags, onFrontPage ? 2 : 1);
+      logPurchase(onlineCard.item.name, onlineCard.item.flags, onFrontPage ? 2 : 1);
       return 1;
     } else if (id >= 9000 && id < 9100) {
       if (ServerProtocol.busy) return 0;
@@ -921,14 +921,14 @@ public abstract class UiRenderer extends CardRenderer {
       classLevel = 0;
       row.fillItem(item);
       addItemCount(item, 1);
-      Sprite s2 = findActorByType(id);
+      Sprite shopButton = findActorByType(id);
       // Only switching to a different shop button resets the selection. Repeated taps on one
       // button keep it.
       if (lastCode != id) {
         clearFinishedEffects();
       }
-      if (s2 != null) {
-        setProgressOffset(true, s2.position.x, s2.position.y - 0.1F);
+      if (shopButton != null) {
+        setProgressOffset(true, shopButton.position.x, shopButton.position.y - 0.1F);
       }
       recordChange(item, 9, 1);
       // The highlighted purchase advances the tutorial only once the spare total exceeds 9.
@@ -963,12 +963,12 @@ public abstract class UiRenderer extends CardRenderer {
       refreshMineLabels(false, true);
       row.fillItem(item);
       GameEngine.debrisList.add(item);
-      Sprite s2 = findActorByType(id);
+      Sprite shopButton = findActorByType(id);
       if (lastCode != id) {
         clearFinishedEffects();
       }
-      if (s2 != null) {
-        setProgressOffset(false, s2.position.x, s2.position.y - 0.1F);
+      if (shopButton != null) {
+        setProgressOffset(false, shopButton.position.x, shopButton.position.y - 0.1F);
       }
       recordChange(item, 10, 1);
       lastCode = id;
@@ -2740,40 +2740,40 @@ public abstract class UiRenderer extends CardRenderer {
             // The animated points label is added once. While actor -24 exists, later calls add
             // nothing, so repeated redraws do not stack labels.
             if (findActorByType(-24) == null) {
-                int winFlag;
+                int pointsGoal;
                 if (ps.range > 0) {
-                    winFlag = ps.bonus;
+                    pointsGoal = ps.bonus;
                 } else {
-                    winFlag = GameEngine.current.combo;
+                    pointsGoal = GameEngine.current.combo;
                 }
                 StringBuilder builder = new StringBuilder();
                 TextUtils.appendResource(Engine.activity, R.string.rank_points, builder, ": ");
                 addAnimatedSprite(0.58f, 0.0725f, 0.0f, -0.15f, -7.0f, 1056768, -24,
-                    renderProgressTexture(null, builder.append(ps.ammo).append("+ ").toString(), GameEngine.current.state.score, winFlag, 0xFF00FF00), true, false);
+                    renderProgressTexture(null, builder.append(ps.ammo).append("+ ").toString(), GameEngine.current.state.score, pointsGoal, 0xFF00FF00), true, false);
             }
         }
     }
 
     public static void showItemActions(Sprite sprite) {
         String labelA, labelB;
-        int pixelScale;
+        int labelSize;
         // frameHeight selects the label pair and text size, and zOrder 1 or 2 selects the inactive
         // or active look. Any other value draws nothing.
         switch (sprite.frameHeight) {
             case 16:
                 labelA = Engine.activity.getString(R.string.recycle);
                 labelB = Engine.activity.getString(R.string.battle);
-                pixelScale = 52;
+                labelSize = 52;
                 break;
             case 40:
                 labelA = Engine.activity.getString(R.string.closed);
                 labelB = Engine.activity.getString(R.string.open_2);
-                pixelScale = 54;
+                labelSize = 54;
                 break;
             case 43:
                 labelA = Engine.activity.getString(R.string.recycle);
                 labelB = Engine.activity.getString(R.string.store_target);
-                pixelScale = 48;
+                labelSize = 48;
                 break;
             default:
                 return;
@@ -2789,7 +2789,7 @@ public abstract class UiRenderer extends CardRenderer {
             default:
                 return;
         }
-        renderDualLabel(sprite.parent.shader, switchImage, pixelScale, labelA, labelB, active);
+        renderDualLabel(sprite.parent.shader, switchImage, labelSize, labelA, labelB, active);
     }
 
     /**
