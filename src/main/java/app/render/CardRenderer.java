@@ -766,19 +766,19 @@ public abstract class CardRenderer {
 				{
 					addAnimatedSprite(0.08f,0.08f,0.34f,-0.38f,-7,mod,1050, GameRenderer.createSprite(TextureLoader.loadFromResource(R.raw.tex_next, false), GameRenderer.noLightShader), true, false);
 				}
-				Sprite s2 = addAnimatedSprite(0.08f,0.08f,0.22f,-0.38f,-7,mod,1004, GameRenderer.createSprite(TextureLoader.loadFromResource(R.raw.tex_next, false), GameRenderer.noLightShader), true, false);
+				Sprite backArrow = addAnimatedSprite(0.08f,0.08f,0.22f,-0.38f,-7,mod,1004, GameRenderer.createSprite(TextureLoader.loadFromResource(R.raw.tex_next, false), GameRenderer.noLightShader), true, false);
 				// A rotation of about π turns the forward arrow around so it serves as the back
 				// arrow.
-				s2.rotation = 3.1416f;
-				s2.updateTransform();
+				backArrow.rotation = 3.1416f;
+				backArrow.updateTransform();
 			}
 			else
 			{
 				layoutMode = 3;
 				loadIconPage(3);				
-				Sprite s2 = addAnimatedSprite(0.08f,0.08f,0.22f,-0.38f,-7,mod,1003, GameRenderer.createSprite(TextureLoader.loadFromResource(R.raw.tex_next, false), GameRenderer.noLightShader), true, false);
-				s2.rotation = 3.1416f;
-				s2.updateTransform();
+				Sprite backArrow = addAnimatedSprite(0.08f,0.08f,0.22f,-0.38f,-7,mod,1003, GameRenderer.createSprite(TextureLoader.loadFromResource(R.raw.tex_next, false), GameRenderer.noLightShader), true, false);
+				backArrow.rotation = 3.1416f;
+				backArrow.updateTransform();
 			}
 			addAnimatedSprite(0.27f,0.0675f,-.28f,-0.38f,-7,mod,1000, cancelButton, false, false);
 			UiRenderer.addAnimatedSprite(0.27f,0.0675f,0,-0.38f,-7,mod,1200, UiRenderer.renderButtonTexture(null, backgroundPainter, Engine.activity.getString(R.string.no_shape), 50, 1), true,false);
@@ -855,13 +855,13 @@ public abstract class CardRenderer {
 			// The score sprite appears only when the round awarded points.
 			if (GameEngine.playerState.range > 0)
 			{
-				Sprite s2 = UiRenderer.addSprite(1.8f,1.7f,-0.24f,-0.15f,-7,0x2000,-23, renderTextTexture(null, scorePainter, String.valueOf(GameEngine.current.gems), 128, 128, 0xffcccccc, 60, Paint.Align.CENTER), true);
-				s2.shader.lightColor[0] = 0;
-				s2.vMax = 0.16f;
+				Sprite rewardLabel = UiRenderer.addSprite(1.8f,1.7f,-0.24f,-0.15f,-7,0x2000,-23, renderTextTexture(null, scorePainter, String.valueOf(GameEngine.current.gems), 128, 128, 0xffcccccc, 60, Paint.Align.CENTER), true);
+				rewardLabel.shader.lightColor[0] = 0;
+				rewardLabel.vMax = 0.16f;
 				// The width scale is derived from the sprite's current scaleY, which must stay
 				// above 0.16. At exactly 0.16 this divides by zero, and below it the result flips
 				// sign.
-				s2.uMax = 1.0f / (s2.scaleY - 0.16f);
+				rewardLabel.uMax = 1.0f / (rewardLabel.scaleY - 0.16f);
 			}
 			UiRenderer.addAnimatedSprite(0.27f,0.0675f,0,-0.3f,-7,0x2000,1026, UiRenderer.renderButtonTexture(null, backgroundPainter, Engine.activity.getString(R.string.next), 50, 1), true,false);
 		}
@@ -871,12 +871,12 @@ public abstract class CardRenderer {
 			addAnimatedSprite(0.8f,0.8f,0,0,-6, 0x2000, -1, infoCard, false, false);
 			if (GameEngine.playerState.range > 0)
 			{
-				Sprite s2 = addSprite(0.9f,1.8f,-0.24f,0.2f,-7,0x2000,-23, createBonusTexture(), true);
-				s2.shader.lightColor[0] = 0;
-				s2.vMax = 0.19f;
+				Sprite rewardLabel = addSprite(0.9f,1.8f,-0.24f,0.2f,-7,0x2000,-23, createBonusTexture(), true);
+				rewardLabel.shader.lightColor[0] = 0;
+				rewardLabel.vMax = 0.19f;
 				// This uses the same derivation as the score sprite, with 0.19 as the offset, so
 				// scaleY must exceed 0.19.
-				s2.uMax = 1.0f / (s2.scaleY - 0.19f);
+				rewardLabel.uMax = 1.0f / (rewardLabel.scaleY - 0.19f);
 				GameFlow.playSoundIndex(10);
 			}
 			if (GameRenderer.gameState == 4)
@@ -1091,37 +1091,37 @@ public abstract class CardRenderer {
 	}
 
 	public static void handlePendingAction() {
-		Sprite s2 = null;
+		Sprite backButton = null;
 		switch(currentMenu)
 		{
 		// Each single-bit menu value selects an actor type. Values 8 and 32 both map to type 18.
 		case 2:
-			s2 = findActorByType(10);break;
+			backButton = findActorByType(10);break;
 		case 4: 
-			s2 = findActorByType(50);break;
+			backButton = findActorByType(50);break;
 		case 8: 
 		{
-			s2 = findActorByType(18);
+			backButton = findActorByType(18);
 			
 		}
 		break;
 		case 16:
 		{
-			s2 = findActorByType(22);
+			backButton = findActorByType(22);
 		}
 		break;
 		case 64:
 		{
-			s2 = findActorByType(45);
+			backButton = findActorByType(45);
 		}
 		break;
 
 		case 32: 
-			s2 = findActorByType(18);
+			backButton = findActorByType(18);
 			break;
 		case 128:
-			s2 = findActorByType(51);break;
-		// These cases dispatch directly and leave s2 null, so no frame change follows.
+			backButton = findActorByType(51);break;
+		// These cases dispatch directly and leave backButton null, so no frame change follows.
 		case 1:
 			dispatchAction(500);
 			break;
@@ -1129,15 +1129,15 @@ public abstract class CardRenderer {
 			dispatchAction(60);
 			break;
 		case 512: 
-			s2 = findActorByType(73);
+			backButton = findActorByType(73);
 			break;
 		}
 		// A menu value with no matching case does nothing. Only a positive result from
 		// resolveMenuAction sets pressedButtonId and switches the sprite to frame 2.
-		if (s2 != null && resolveMenuAction(s2) > 0)
+		if (backButton != null && resolveMenuAction(backButton) > 0)
 		{
-			pressedButtonId = s2.frameHeight;
-			s2.frameIndex = 2;
+			pressedButtonId = backButton.frameHeight;
+			backButton.frameIndex = 2;
 		}
 		
 
@@ -1469,37 +1469,37 @@ public abstract class CardRenderer {
                 // Every prize is this unit times a fixed per-rank factor: 5000, 3000, 1000, 300,
                 // 100, 50, 20 and 10. The long literals keep the product in long, so a large unit
                 // cannot overflow int. For example, a unit of 2 gives 10,000 for the champion.
-                long intercom = (flag ? hud.delay : hud.duration);
+                long prizeUnit = (flag ? hud.delay : hud.duration);
                 bufferCanvas.setGrayColor();
-                bufferCanvas.drawText2(numberFormat.format(5000L * intercom), leftCol, 290);
-                bufferCanvas.drawText2(numberFormat.format(3000L * intercom), leftCol, r1Y + 80);
-                bufferCanvas.drawText2(numberFormat.format(1000L * intercom), leftCol, r1Y + 80 + 80);
-                bufferCanvas.drawText2(numberFormat.format(300L * intercom), leftCol, r1Y + 80 + 80 + 80);
-                bufferCanvas.drawText2(numberFormat.format(100L * intercom), leftCol, r1Y + 80 + 80 + 80 + 80);
-                bufferCanvas.drawText2(numberFormat.format(50L * intercom), leftCol, r1Y + 80 + 80 + 80 + 80 + 80);
-                bufferCanvas.drawText2(numberFormat.format(20L * intercom), leftCol, r1Y + 80 + 80 + 80 + 80 + 80 + 80);
-                bufferCanvas.drawText2(numberFormat.format(10L * intercom), leftCol, r1Y + 80 + 80 + 80 + 80 + 80 + 80 + 80);
+                bufferCanvas.drawText2(numberFormat.format(5000L * prizeUnit), leftCol, 290);
+                bufferCanvas.drawText2(numberFormat.format(3000L * prizeUnit), leftCol, r1Y + 80);
+                bufferCanvas.drawText2(numberFormat.format(1000L * prizeUnit), leftCol, r1Y + 80 + 80);
+                bufferCanvas.drawText2(numberFormat.format(300L * prizeUnit), leftCol, r1Y + 80 + 80 + 80);
+                bufferCanvas.drawText2(numberFormat.format(100L * prizeUnit), leftCol, r1Y + 80 + 80 + 80 + 80);
+                bufferCanvas.drawText2(numberFormat.format(50L * prizeUnit), leftCol, r1Y + 80 + 80 + 80 + 80 + 80);
+                bufferCanvas.drawText2(numberFormat.format(20L * prizeUnit), leftCol, r1Y + 80 + 80 + 80 + 80 + 80 + 80);
+                bufferCanvas.drawText2(numberFormat.format(10L * prizeUnit), leftCol, r1Y + 80 + 80 + 80 + 80 + 80 + 80 + 80);
 
                 bufferCanvas.setTextStyle(50, true, 0, Paint.Align.LEFT);
                 bufferCanvas.setGreenColor();
                 // The coin column uses factors 50, 40, 30, 20, 14, 10, 7 and 4. Each coin icon
                 // sits 50 px left of its number and 34 px above the baseline. For example, a unit
                 // of 2 gives 100 coins for the champion.
-                bufferCanvas.drawText2(String.valueOf(50L * intercom), rankCol, 290);
+                bufferCanvas.drawText2(String.valueOf(50L * prizeUnit), rankCol, 290);
                 bufferCanvas.drawBitmap2((Bitmap) gemIcon.target, rankCol - 50, 290 - 34, 40, 40);
-                bufferCanvas.drawText2(String.valueOf(40L * intercom), rankCol, 290 + 80);
+                bufferCanvas.drawText2(String.valueOf(40L * prizeUnit), rankCol, 290 + 80);
                 bufferCanvas.drawBitmap2((Bitmap) gemIcon.target, rankCol - 50, 290 - 34 + 80, 40, 40);
-                bufferCanvas.drawText2(String.valueOf(30L * intercom), rankCol, 290 + 80 + 80);
+                bufferCanvas.drawText2(String.valueOf(30L * prizeUnit), rankCol, 290 + 80 + 80);
                 bufferCanvas.drawBitmap2((Bitmap) gemIcon.target, rankCol - 50, 290 - 34 + 80 + 80, 40, 40);
-                bufferCanvas.drawText2(String.valueOf(20L * intercom), rankCol, 290 + 80 + 80 + 80);
+                bufferCanvas.drawText2(String.valueOf(20L * prizeUnit), rankCol, 290 + 80 + 80 + 80);
                 bufferCanvas.drawBitmap2((Bitmap) gemIcon.target, rankCol - 50, 290 - 34 + 80 + 80 + 80, 40, 40);
-                bufferCanvas.drawText2(String.valueOf(14L * intercom), rankCol, 290 + 80 + 80 + 80 + 80);
+                bufferCanvas.drawText2(String.valueOf(14L * prizeUnit), rankCol, 290 + 80 + 80 + 80 + 80);
                 bufferCanvas.drawBitmap2((Bitmap) gemIcon.target, rankCol - 50, 290 - 34 + 80 + 80 + 80 + 80, 40, 40);
-                bufferCanvas.drawText2(String.valueOf(10L * intercom), rankCol, 290 + 80 + 80 + 80 + 80 + 80);
+                bufferCanvas.drawText2(String.valueOf(10L * prizeUnit), rankCol, 290 + 80 + 80 + 80 + 80 + 80);
                 bufferCanvas.drawBitmap2((Bitmap) gemIcon.target, rankCol - 50, 290 - 34 + 80 + 80 + 80 + 80 + 80, 40, 40);
-                bufferCanvas.drawText2(String.valueOf(7L * intercom), rankCol, 290 + 80 + 80 + 80 + 80 + 80 + 80);
+                bufferCanvas.drawText2(String.valueOf(7L * prizeUnit), rankCol, 290 + 80 + 80 + 80 + 80 + 80 + 80);
                 bufferCanvas.drawBitmap2((Bitmap) gemIcon.target, rankCol - 50, 290 - 34 + 80 + 80 + 80 + 80 + 80 + 80, 40, 40);
-                bufferCanvas.drawText2(String.valueOf(4L * intercom), rankCol, 290 + 80 + 80 + 80 + 80 + 80 + 80 + 80);
+                bufferCanvas.drawText2(String.valueOf(4L * prizeUnit), rankCol, 290 + 80 + 80 + 80 + 80 + 80 + 80 + 80);
                 bufferCanvas.drawBitmap2((Bitmap) gemIcon.target, rankCol - 50, 290 - 34 + 80 + 80 + 80 + 80 + 80 + 80 + 80, 40, 40);
             }
             break;
@@ -2002,15 +2002,15 @@ public abstract class CardRenderer {
         int n = list.size();
         int i = 0;
         int t;
-        Sprite o; int queueId;
+        Sprite o; int touchedId;
         // Phase -1 reacts only to ids 500–999. The first such touched sprite ends the call,
         // whether or not resolveMenuAction accepted it.
         if (phase == -1) {
             for (; i < n; i++) {
                 o = (Sprite) list.get(i);
                 if (o.visible) {
-                    queueId = o.frameHeight;
-                    if (queueId >= 0 && queueId >= 500 && queueId < 1000 && isTouched(o)) {
+                    touchedId = o.frameHeight;
+                    if (touchedId >= 0 && touchedId >= 500 && touchedId < 1000 && isTouched(o)) {
                         if (resolveMenuAction(o) > 0) {
                             pressedButtonId = o.frameHeight;
                             // Entries 1–3 of lightColor scale the colour, and createPanelTexture
@@ -2045,10 +2045,10 @@ public abstract class CardRenderer {
                     // becomes its y.
                     if (o.frameHeight == 24) {
                         lastMode = phase;
-                        Sprite o2 = firstItem;
-                        if (o2 != null) {
-                            menuSelection = o2.frameHeight - 4000;
-                            cameraOffsetY = o2.position.y;
+                        Sprite topCard = firstItem;
+                        if (topCard != null) {
+                            menuSelection = topCard.frameHeight - 4000;
+                            cameraOffsetY = topCard.position.y;
                         }
                         removeFlagged(1 << 13);
                     }
@@ -2070,13 +2070,13 @@ public abstract class CardRenderer {
             for (; i < n; i++) {
                 o = (Sprite) list.get(i);
                 if (o.visible && o.frameHeight >= -1 && isTouched(o)) {
-                    queueId = o.frameHeight;
-                    if (queueId >= 1000 && queueId < 5000) {
+                    touchedId = o.frameHeight;
+                    if (touchedId >= 1000 && touchedId < 5000) {
                         t = resolveMenuAction(o);
                         if (t > 0) {
                             pressedButtonId = o.frameHeight;
-                            float[] m2 = o.shader.lightColor;
-                            m2[3] = 2.0F; m2[2] = 2.0F; m2[1] = 2.0F;
+                            float[] flashColor = o.shader.lightColor;
+                            flashColor[3] = 2.0F; flashColor[2] = 2.0F; flashColor[1] = 2.0F;
                             removeFlagged(1 << 13);
                         }
                         else if (t == 0) dispatchAction(o.frameHeight);
@@ -2084,7 +2084,7 @@ public abstract class CardRenderer {
                         return;
                     }
                     // A touched id -1 sprite suppresses the fallback below.
-                    if (queueId == -1) m = true;
+                    if (touchedId == -1) m = true;
                 }
             }
             // If no -1 sprite was touched, gameState is 4 and tutorialStep is 0, pressedButtonId is set
@@ -2100,8 +2100,8 @@ public abstract class CardRenderer {
                 for (; i < n; i++) {
                     o = (Sprite) list.get(i);
                     if (o.visible && o.frameHeight >= 0 && isTouched(o)) {
-                        queueId = o.frameHeight;
-                        if (queueId > 0) {
+                        touchedId = o.frameHeight;
+                        if (touchedId > 0) {
                             // Touching a sprite whose frameIndex is positive but not 3 ends the
                             // call with no action. Only 3 is resolved, and a positive result sets
                             // it to 2, so later touches on that sprite end the call silently.
@@ -2121,7 +2121,7 @@ public abstract class CardRenderer {
                             }
                             // Sprites with frameIndex 0 go straight to dispatchAction. A result of
                             // zero or less lets the scan continue to later sprites.
-                            if (dispatchAction(queueId) > 0) {
+                            if (dispatchAction(touchedId) > 0) {
                                 GameFlow.playSoundIndex(1);
                                 return;
                             }
@@ -2155,11 +2155,11 @@ public abstract class CardRenderer {
             UiRenderer.addAnimatedSprite(0.47F, 0.05875F, vec3.x + 0.027F, f, -4.0F, n, -5, UiRenderer.renderProgressTexture(null, Engine.activity.getString(R.string.arsenal_capacity), GameEngine.totalScore(GameEngine.spareList), GameEngine.current.stage, 0), true, false);
             addAnimatedSprite(0.08F, 0.08F, vec3.x-0.235F-0.007F, f, -4.0F, flag, 15, arrowTexture, false, false);
             f-=0.12F;
-            Sprite o2 = addAnimatedSprite(0.48F, 0.06F, vec3.x, f, -4.0F, flag, 0, renderDualLabel(null, switchImage, 52, Engine.activity.getString(R.string.recycle), Engine.activity.getString(R.string.battle), false), true, false);
-            Vec3 vec32 = o2.position;
+            Sprite switchRow = addAnimatedSprite(0.48F, 0.06F, vec3.x, f, -4.0F, flag, 0, renderDualLabel(null, switchImage, 52, Engine.activity.getString(R.string.recycle), Engine.activity.getString(R.string.battle), false), true, false);
+            Vec3 rowPos = switchRow.position;
             // The knob is parented to its switch row and placed at the row's z minus 0.5.
-            Sprite o = addAnimatedSprite(0.075F, 0.052500002F, vec32.x+0.025F, f, vec32.z-0.5F, flag, 16, switchTex, true, false);
-            o.parent = o2;
+            Sprite o = addAnimatedSprite(0.075F, 0.052500002F, rowPos.x+0.025F, f, rowPos.z-0.5F, flag, 16, switchTex, true, false);
+            o.parent = switchRow;
             o.zOrder = 1;
             f-=0.12F;
             StringBuilder builder = new StringBuilder();
@@ -2189,32 +2189,32 @@ public abstract class CardRenderer {
         // Bit 0x20 of profile.flags picks the switch side. When set, the knob sits at +0.025 with
         // zOrder 1. When clear, it sits at -0.025 with zOrder 2 and the left text is highlighted.
         float fX=((GameEngine.current.flags &0x20)>0 ? 0.025F : -0.025F);
-        Sprite o2 = UiRenderer.addAnimatedSprite(0.48F, 0.06F, vec3.x, f, -4.0F, flag, 0, renderDualLabel(null, switchImage, 54, Engine.activity.getString(R.string.closed), Engine.activity.getString(R.string.open_2), (GameEngine.current.flags &0x20)==0), true, false);
-        Vec3 vec32 = o2.position;
-        Sprite o = addAnimatedSprite(0.075F, 0.052500002F, vec32.x+fX, f, vec32.z-0.5F, flag, 40, switchTex, true, false);
-        o.parent = o2;
+        Sprite switchRow = UiRenderer.addAnimatedSprite(0.48F, 0.06F, vec3.x, f, -4.0F, flag, 0, renderDualLabel(null, switchImage, 54, Engine.activity.getString(R.string.closed), Engine.activity.getString(R.string.open_2), (GameEngine.current.flags &0x20)==0), true, false);
+        Vec3 rowPos = switchRow.position;
+        Sprite o = addAnimatedSprite(0.075F, 0.052500002F, rowPos.x+fX, f, rowPos.z-0.5F, flag, 40, switchTex, true, false);
+        o.parent = switchRow;
         o.zOrder = (GameEngine.current.flags &0x20)>0 ? 1 : 2;
         f-=0.1F;
         UiRenderer.addAnimatedSprite(0.47F, 0.05875F, vec3.x + 0.027F, f, -4.0F, flag|(1<<20), -19, UiRenderer.renderProgressTexture(null, Engine.activity.getString(R.string.capacity), GameEngine.totalScore(GameEngine.debrisList), GameEngine.current.brightness, 0), true, false);
         addAnimatedSprite(0.08F, 0.08F, vec3.x-0.235F-0.007F, f, -4.0F, flag, 39, arrowTexture, false, false);
         f-=0.11F;
-        o2 = addAnimatedSprite(0.48F, 0.06F, vec3.x, f, -4.0F, flag, 0, renderDualLabel(null, switchImage, 48, Engine.activity.getString(R.string.recycle), Engine.activity.getString(R.string.store_target), false), true, false);
-        vec32 = o2.position; o = addAnimatedSprite(0.075F, 0.052500002F, vec32.x+0.025F, f, vec32.z-0.5F, flag, 43, switchTex, false, false);
-        o.parent = o2;
+        switchRow = addAnimatedSprite(0.48F, 0.06F, vec3.x, f, -4.0F, flag, 0, renderDualLabel(null, switchImage, 48, Engine.activity.getString(R.string.recycle), Engine.activity.getString(R.string.store_target), false), true, false);
+        rowPos = switchRow.position; o = addAnimatedSprite(0.075F, 0.052500002F, rowPos.x+0.025F, f, rowPos.z-0.5F, flag, 43, switchTex, false, false);
+        o.parent = switchRow;
         o.zOrder = 1;
         f-=0.13F;
         // The friends price shows (friendsLevel-3)*10 percent, so level 5 gives 20% and level 1
         // gives -20%. The knob x comes from getSlotOffset, and zOrder holds the level with bit 64
         // set (level 4 gives 68).
-        o2 = UiRenderer.addAnimatedSprite(0.48F, 0.12F, vec3.x, f, -4.0F, flag, 41, renderTitleTexture(null, spb, Engine.activity.getString(R.string.friends_price_inc)+(GameEngine.current.state.masks[0]-3)*10+"%"), true, false);
-        o = UiRenderer.addAnimatedSprite(0.075F, 0.052500002F, getSlotOffset(GameEngine.current.state.masks[0])+o2.position.x, f-0.05F, o2.position.z-0.5F, flag, -20, switchTex, false, false);
-        o.parent = o2;
+        switchRow = UiRenderer.addAnimatedSprite(0.48F, 0.12F, vec3.x, f, -4.0F, flag, 41, renderTitleTexture(null, spb, Engine.activity.getString(R.string.friends_price_inc)+(GameEngine.current.state.masks[0]-3)*10+"%"), true, false);
+        o = UiRenderer.addAnimatedSprite(0.075F, 0.052500002F, getSlotOffset(GameEngine.current.state.masks[0])+switchRow.position.x, f-0.05F, switchRow.position.z-0.5F, flag, -20, switchTex, false, false);
+        o.parent = switchRow;
         o.zOrder = GameEngine.current.state.masks[0]|64;
         f-=0.18F;
         // The followers price is followersLevel*10 percent, so level 2 shows 20%.
-        o2 = UiRenderer.addAnimatedSprite(0.48F, 0.12F, vec3.x, f, -4.0F, flag, 42, renderTitleTexture(null, spb, Engine.activity.getString(R.string.followers_price_inc)+GameEngine.current.state.masks[1]*10+"%"), true, false);
-        o = UiRenderer.addAnimatedSprite(0.075F, 0.052500002F, getSlotOffset(GameEngine.current.state.masks[1])+o2.position.x, f-0.05F, o2.position.z-0.5F, flag, -21, switchTex, false, false);
-        o.parent = o2;
+        switchRow = UiRenderer.addAnimatedSprite(0.48F, 0.12F, vec3.x, f, -4.0F, flag, 42, renderTitleTexture(null, spb, Engine.activity.getString(R.string.followers_price_inc)+GameEngine.current.state.masks[1]*10+"%"), true, false);
+        o = UiRenderer.addAnimatedSprite(0.075F, 0.052500002F, getSlotOffset(GameEngine.current.state.masks[1])+switchRow.position.x, f-0.05F, switchRow.position.z-0.5F, flag, -21, switchTex, false, false);
+        o.parent = switchRow;
         o.zOrder = GameEngine.current.state.masks[1]|64;
         spb.recycleBitmap();
     }
@@ -2247,19 +2247,19 @@ public abstract class CardRenderer {
         painter.createBitmap(512, 128);
         painter.clearBitmap();
         Painter source;
-        int n3, n0;
+        int iconX, backX;
         int n;
         if (first) {
             source = UiRenderer.loadImage(R.raw.img_bg_pi);
-            n0 = 122; n = 136; n3 = 2;
+            backX = 122; n = 136; iconX = 2;
         }
         else {
             source = UiRenderer.loadImage(R.raw.img_bg_pio);
-            n3 = 382; n0 = 6; n = 376;
+            iconX = 382; backX = 6; n = 376;
         }
-        painter.drawBitmap2((Bitmap) source.target, n0, 11, 384, 68);
+        painter.drawBitmap2((Bitmap) source.target, backX, 11, 384, 68);
         source.recycleBitmap();
-        drawCardIcon(painter, o.firstLevel, o.secondLevel, o.thirdLevel, o.fourthLevel, o.fifthLevel, o.emblem, n3, 0, 128);
+        drawCardIcon(painter, o.firstLevel, o.secondLevel, o.thirdLevel, o.fourthLevel, o.fifthLevel, o.emblem, iconX, 0, 128);
         if (o.count>0) {
             Painter.paint.setColor(-1118482);
             UiRenderer.drawFittedText(painter, o.name, false, 36, 2, first ? Paint.Align.LEFT : Paint.Align.RIGHT, 360.0F);
@@ -2278,8 +2278,8 @@ public abstract class CardRenderer {
      */
     public static int pickRandomId() {
         int items = GameEngine.randomInRange(0, 10);
-        int[] items2 = {1, 2, 3, 4, 7, 9, 11, 12, 13, 15, 16};
-        return items2[items];
+        int[] randomIds = {1, 2, 3, 4, 7, 9, 11, 12, 13, 15, 16};
+        return randomIds[items];
     }
 
     /**
@@ -2335,31 +2335,31 @@ public abstract class CardRenderer {
     public static Renderer createColorLabel(int id) {
         // Colour buttons 1–4 are sprites of type 6, 7, 8 and 69, and the number passed for each is
         // the matching stats field plus 10.
-        Sprite oA; Renderer oV;
+        Sprite colorButton; Renderer buttonTexture;
         switch (id) {
             case 1: {
-                oA = findActorByType(6);
-                if (oA!=null) oV = oA.shader;
-                else oV = null;
-                return UiRenderer.renderButtonTexture(oV, null, TextUtils.resourceToStringWith(Engine.activity, R.string.color, new StringBuilder(), " 1"), 60, GameEngine.current.state.secondLevel+10);
+                colorButton = findActorByType(6);
+                if (colorButton!=null) buttonTexture = colorButton.shader;
+                else buttonTexture = null;
+                return UiRenderer.renderButtonTexture(buttonTexture, null, TextUtils.resourceToStringWith(Engine.activity, R.string.color, new StringBuilder(), " 1"), 60, GameEngine.current.state.secondLevel+10);
             }
             case 2: {
-                oA = findActorByType(7);
-                if (oA!=null) oV = oA.shader;
-                else oV = null;
-                return UiRenderer.renderButtonTexture(oV, null, TextUtils.resourceToStringWith(Engine.activity, R.string.color, new StringBuilder(), " 2"), 60, GameEngine.current.state.thirdLevel+10);
+                colorButton = findActorByType(7);
+                if (colorButton!=null) buttonTexture = colorButton.shader;
+                else buttonTexture = null;
+                return UiRenderer.renderButtonTexture(buttonTexture, null, TextUtils.resourceToStringWith(Engine.activity, R.string.color, new StringBuilder(), " 2"), 60, GameEngine.current.state.thirdLevel+10);
             }
             case 3: {
-                oA = findActorByType(8);
-                if (oA!=null) oV = oA.shader;
-                else oV = null;
-                return UiRenderer.renderButtonTexture(oV, null, TextUtils.resourceToStringWith(Engine.activity, R.string.color, new StringBuilder(), " 3"), 60, GameEngine.current.state.fourthLevel+10);
+                colorButton = findActorByType(8);
+                if (colorButton!=null) buttonTexture = colorButton.shader;
+                else buttonTexture = null;
+                return UiRenderer.renderButtonTexture(buttonTexture, null, TextUtils.resourceToStringWith(Engine.activity, R.string.color, new StringBuilder(), " 3"), 60, GameEngine.current.state.fourthLevel+10);
             }
             case 4: {
-                oA = findActorByType(69);
-                if (oA!=null) oV = oA.shader;
-                else oV = null;
-                return UiRenderer.renderButtonTexture(oV, null, TextUtils.resourceToStringWith(Engine.activity, R.string.color, new StringBuilder(), " 4"), 60, GameEngine.current.state.fifthLevel+10);
+                colorButton = findActorByType(69);
+                if (colorButton!=null) buttonTexture = colorButton.shader;
+                else buttonTexture = null;
+                return UiRenderer.renderButtonTexture(buttonTexture, null, TextUtils.resourceToStringWith(Engine.activity, R.string.color, new StringBuilder(), " 4"), 60, GameEngine.current.state.fifthLevel+10);
             }
             default:
                 return null;
@@ -2393,9 +2393,9 @@ public abstract class CardRenderer {
             } else {
                 if (a.marker==null) {
                     // Power times powerScale is truncated toward zero, so 12.7 shows 12.
-                    String s2 = String.valueOf((int) (a.item.price*GameFlow.sellRate));
+                    String priceText = String.valueOf((int) (a.item.price*GameFlow.sellRate));
                     Vec3 vec3 = a.sprite.position;
-                    a.marker = UiRenderer.addAnimatedSprite(0.23F, 0.0575F, vec3.x, vec3.y-0.25F, -2.0F, 32, i+8000, UiRenderer.renderButtonTexture(null, coinIcon, s2, 60, 7), true, true);
+                    a.marker = UiRenderer.addAnimatedSprite(0.23F, 0.0575F, vec3.x, vec3.y-0.25F, -2.0F, 32, i+8000, UiRenderer.renderButtonTexture(null, coinIcon, priceText, 60, 7), true, true);
                 }
                 else a.marker.frameHeight=i+8000;
             }
@@ -2677,19 +2677,19 @@ public abstract class CardRenderer {
 	}
 
 	/**
-	 * Level -20 shows (enemyCount - 3) * 10 percent, so 5 gives 20. Every other slot shows
-	 * enemyCount * 10, so 5 gives 50.
+	 * Level -20 shows (priceLevel - 3) * 10 percent, so 5 gives 20. Every other slot shows
+	 * priceLevel * 10, so 5 gives 50.
 	 */
-	public static void drawPriceIncrease(Sprite slot, int enemyCount) {
+	public static void drawPriceIncrease(Sprite slot, int priceLevel) {
 		String label;
 		if (slot.frameHeight == -20) {
-			label = Engine.activity.getString(R.string.friends_price_inc) + " %" + (enemyCount - 3) * 10;
+			label = Engine.activity.getString(R.string.friends_price_inc) + " %" + (priceLevel - 3) * 10;
 		} else {
-			label = Engine.activity.getString(R.string.followers_price_inc) + " %" + enemyCount * 10;
+			label = Engine.activity.getString(R.string.followers_price_inc) + " %" + priceLevel * 10;
 		}
 
-		// Stores the count with bit 0x40 set. Bits of enemyCount above 0x3F merge with that bit.
-		slot.zOrder = enemyCount | 0x40;
+		// Stores the count with bit 0x40 set. Bits of priceLevel above 0x3F merge with that bit.
+		slot.zOrder = priceLevel | 0x40;
 		Painter overlay = loadImage(R.raw.img_bg_spc);
 		renderTitleTexture(slot.parent.shader, overlay, label);
 		// The overlay bitmap is recycled only after the title texture has been rendered from it.
@@ -4881,10 +4881,10 @@ public abstract class CardRenderer {
                             removeFlagged(2);
                             return 1;
                         } else {
-                            String str2 = Engine.activity.getString(R.string.return_);
-                            String str3 = Engine.activity.getString(R.string.discard_flag_changes);
+                            String dialogTitle = Engine.activity.getString(R.string.return_);
+                            String dialogText = Engine.activity.getString(R.string.discard_flag_changes);
                             boolean loaded = GameRenderer.assetsLoaded;
-                            drawPurchaseDialog(str2, str3, 1.0f, 90, 0, UiRenderer.renderButtonTexture(null, buttonFrame, Engine.activity.getString(R.string.no), 56, 1), 507, backButtonWidget, 508, null, 0);
+                            drawPurchaseDialog(dialogTitle, dialogText, 1.0f, 90, 0, UiRenderer.renderButtonTexture(null, buttonFrame, Engine.activity.getString(R.string.no), 56, 1), 507, backButtonWidget, 508, null, 0);
                             Sprite dialog = findActorByType(507);
                             // The dialog is marked dirty so it is redrawn with its new contents.
                             if (dialog != null)
@@ -4974,10 +4974,10 @@ public abstract class CardRenderer {
                                 // When both lists are empty, an error dialog is shown instead of
                                 // leaving the current menu.
                                 if (ServerProtocol.rewardList.isEmpty() && ServerProtocol.shopList.isEmpty()) {
-                                    String str2 = Engine.activity.getString(R.string.error);
-                                    String str3 = Engine.activity.getString(R.string.no_friends_following);
+                                    String dialogTitle = Engine.activity.getString(R.string.error);
+                                    String dialogText = Engine.activity.getString(R.string.no_friends_following);
                                     boolean loaded = GameRenderer.assetsLoaded;
-                                    drawPurchaseDialog(str2, str3, 1.0f, 90, 0, actionButton, 501, null, 0, null, 0);
+                                    drawPurchaseDialog(dialogTitle, dialogText, 1.0f, 90, 0, actionButton, 501, null, 0, null, 0);
                                     return -1;
                                 }
                                 removeFlagged(currentMenu);
@@ -4992,10 +4992,10 @@ public abstract class CardRenderer {
                                 break;
                             case 49:
                                 if (GameEngine.sparkList.isEmpty()) {
-                                    String str2 = Engine.activity.getString(R.string.error);
-                                    String str3 = Engine.activity.getString(R.string.not_enough_battle_units);
+                                    String dialogTitle = Engine.activity.getString(R.string.error);
+                                    String dialogText = Engine.activity.getString(R.string.not_enough_battle_units);
                                     boolean loaded = GameRenderer.assetsLoaded;
-                                    drawPurchaseDialog(str2, str3, 0.95f, 90, 0, actionButton, 501, null, 0, null, 0);
+                                    drawPurchaseDialog(dialogTitle, dialogText, 0.95f, 90, 0, actionButton, 501, null, 0, null, 0);
                                     return -1;
                                 }
                                 if (ServerProtocol.busy)
@@ -5017,17 +5017,17 @@ public abstract class CardRenderer {
                                 // sparkList, then no pending request. The first failure decides
                                 // which dialog, if any, appears.
                                 if (!allAccepted()) {
-                                    String str2 = Engine.activity.getString(R.string.error);
-                                    String str3 = Engine.activity.getString(R.string.invalid_units);
+                                    String dialogTitle = Engine.activity.getString(R.string.error);
+                                    String dialogText = Engine.activity.getString(R.string.invalid_units);
                                     boolean loaded = GameRenderer.assetsLoaded;
-                                    drawPurchaseDialog(str2, str3, 0.95f, 90, 0, cancelButton, 501, actionButton, 525, null, 0);
+                                    drawPurchaseDialog(dialogTitle, dialogText, 0.95f, 90, 0, cancelButton, 501, actionButton, 525, null, 0);
                                     return -1;
                                 }
                                 if (GameEngine.sparkList.isEmpty()) {
-                                    String str2 = Engine.activity.getString(R.string.error);
-                                    String str3 = Engine.activity.getString(R.string.not_enough_battle_units);
+                                    String dialogTitle = Engine.activity.getString(R.string.error);
+                                    String dialogText = Engine.activity.getString(R.string.not_enough_battle_units);
                                     boolean loaded = GameRenderer.assetsLoaded;
-                                    drawPurchaseDialog(str2, str3, 0.95f, 90, 0, actionButton, 501, null, 0, null, 0);
+                                    drawPurchaseDialog(dialogTitle, dialogText, 0.95f, 90, 0, actionButton, 501, null, 0, null, 0);
                                     return -1;
                                 }
                                 if (ServerProtocol.busy)
@@ -5712,11 +5712,11 @@ public abstract class CardRenderer {
                     GameRenderer.createSprite(TextureLoader.loadFromResource(R.raw.tex_gstore, false), GameRenderer.noLightShader),
                     true, false);
             float leftX = -columnX;
-            Sprite bar4 = addAnimatedSprite(0.82F, 0.41F, leftX, 0.19F, -3.0F, menuType | 0x100000, -12,
+            Sprite profileCard = addAnimatedSprite(0.82F, 0.41F, leftX, 0.19F, -3.0F, menuType | 0x100000, -12,
                     drawProfileCard(null, bgBar), true, false);
             // Recycled only after drawProfileCard has used it.
             bgBar.recycleBitmap();
-            Vec3 cardPos = bar4.position;
+            Vec3 cardPos = profileCard.position;
             addAnimatedSprite(0.08F, 0.16F, cardPos.x + 0.3F, cardPos.y + 0.03F, -4.0F, menuType, 20, createIconTexture(),
                     true, false);
             addAnimatedSprite(0.1F, 0.1F, cardPos.x, cardPos.y - 0.11F, -4.0F, menuType, 13,
@@ -5779,27 +5779,27 @@ public abstract class CardRenderer {
                 Painter.paint.setStyle(Paint.Style.FILL);
                 canvas.drawText(text2, 130.0F, 130.0F, Painter.paint);
             }
-            Sprite bar7 = addAnimatedSprite(0.82F, 0.41F, columnX, -0.3F, -3.0F, menuType, 0,
+            Sprite battlePanel = addAnimatedSprite(0.82F, 0.41F, columnX, -0.3F, -3.0F, menuType, 0,
                     GameRenderer.createSprite(TextureLoader.createFromBitmap(sidebarTarget), GameRenderer.noLightShader), true,
                     false);
             // The battle button is added only while a level remains. Its text is the battle label
             // followed by the current level.
             if (GameEngine.current.state.level <= GameFlow.levelCount) {
                 Painter spButton = loadImage(R.raw.img_sp_button);
-                Vec3 pos = bar7.position;
-                float x8 = 0.17F + pos.x;
-                float y2 = pos.y;
+                Vec3 pos = battlePanel.position;
+                float battleButtonX = 0.17F + pos.x;
+                float battleButtonY = pos.y;
                 StringBuilder sb = new StringBuilder();
                 TextUtils.appendResource(Engine.activity, R.string.battle, sb, " ");
-                addAnimatedSprite(0.32F, 0.16F, x8, y2, -4.0F, menuType, 14,
+                addAnimatedSprite(0.32F, 0.16F, battleButtonX, battleButtonY, -4.0F, menuType, 14,
                         renderButtonTexture(null, spButton, sb.append(GameEngine.current.state.level).toString(), 60, 6), true,
                         false);
                 // Recycled after buildTextTexture has drawn from it.
                 spButton.recycleBitmap();
             }
-            Sprite bar8 = addAnimatedSprite(0.82F, 0.41F, leftX, -0.24F, -3.0F, menuType, -26, null, true, false);
+            Sprite tournamentCard = addAnimatedSprite(0.82F, 0.41F, leftX, -0.24F, -3.0F, menuType, -26, null, true, false);
             // The sprite is created first because renderTournamentImage takes the sprite itself.
-            bar8.shader = renderTournamentImage(null, bar8);
+            tournamentCard.shader = renderTournamentImage(null, tournamentCard);
             ProfileData playerState = GameEngine.current;
             int achievements = playerState.mode;
             int tutorialDone = achievements & 0x10;
@@ -5839,9 +5839,9 @@ public abstract class CardRenderer {
 					current.frameWidth = current.frameWidth & (~0x4000);
 					current.alpha=0.0f; 
 				}
-				float doubleSize = (float)Math.sin(current.alpha);
-				current.scaleX=current.uMax+current.uMax*doubleSize*0.15f;
-				current.scaleY=current.vMax+current.vMax*doubleSize*0.15f;
+				float pulseAmount = (float)Math.sin(current.alpha);
+				current.scaleX=current.uMax+current.uMax*pulseAmount*0.15f;
+				current.scaleY=current.vMax+current.vMax*pulseAmount*0.15f;
 				current.updateTransform();
 				// Once the pulse ends, a sprite that is still in a fade state gets alpha reset to
 				// 1, which means fully shown, because alpha was borrowed as the phase.
@@ -5890,12 +5890,12 @@ public abstract class CardRenderer {
 				// Shrinks at 2.4 per unit delta down to endY, keeping the width-to-height ratio.
 				// Brightness is 1 + (endY - scaleY) * endX. For example, endX 2, endY 0.1 and
 				// scaleY 0.3 give 0.6, rising to 1 on arrival.
-				float mmmmmm= current.scaleX/current.scaleY;
+				float widthPerHeight= current.scaleX/current.scaleY;
 				current.scaleY -= Engine.smoothedDelta*2.4f;
 				
 				if (current.scaleY<current.vMax) current.scaleY=current.vMax;
 				
-				current.scaleX=mmmmmm*current.scaleY;
+				current.scaleX=widthPerHeight*current.scaleY;
 				current.updateTransform();
 				current.shader.lightColor[0]= 1.0f + (current.vMax-current.scaleY)*current.uMax;
 			}
@@ -5905,19 +5905,19 @@ public abstract class CardRenderer {
 				// The low nibble of zOrder is the slot index. Only bits 0x10 and 0x20 start
 				// motion, and without 0x20 the sprite moves left.
 				j=current.zOrder & 0x0f;
-				final float newVelX ;
+				final float targetOffsetX ;
 				if ((current.zOrder & 0x40) > 0) {
 					if ((current.zOrder & 0x20) > 0) j++; else j--;
-					newVelX=getSlotOffset(j); 
-				} else if ((current.zOrder & 0x20) > 0) newVelX=0.025f;
-				else newVelX=-0.025f;
+					targetOffsetX=getSlotOffset(j); 
+				} else if ((current.zOrder & 0x20) > 0) targetOffsetX=0.025f;
+				else targetOffsetX=-0.025f;
 				
 				// Moves at 0.7 per unit delta and snaps exactly onto parent x plus the target
 				// offset.
 				if ((current.zOrder & 0x20) > 0) {
 					current.position.x += Engine.smoothedDelta * 0.7f;
-					if (current.position.x>current.parent.position.x+newVelX) {
-						current.position.x = current.parent.position.x+newVelX;
+					if (current.position.x>current.parent.position.x+targetOffsetX) {
+						current.position.x = current.parent.position.x+targetOffsetX;
 						if ((current.zOrder & 0x40) > 0) {
 							// Clearing 0x30 here stops further motion. The new slot is kept in the
 							// low nibble with 0x40.
@@ -5931,9 +5931,9 @@ public abstract class CardRenderer {
 					}
 				} else { //left 
 					current.position.x -= Engine.smoothedDelta * 0.7f;
-					if (current.position.x<current.parent.position.x+newVelX)
+					if (current.position.x<current.parent.position.x+targetOffsetX)
 					{
-						current.position.x = current.parent.position.x+newVelX;
+						current.position.x = current.parent.position.x+targetOffsetX;
 						if ((current.zOrder & 0x40) > 0) {
 							current.zOrder = j | 0x40;
 							drawPriceIncrease(current, j);
@@ -6247,12 +6247,12 @@ public abstract class CardRenderer {
 						// The bound depends on the cursor. For example, cursorPosition 0.35 gives
 						// 0.1, so the first item's x cannot exceed 0.1 and the last's cannot go
 						// below -0.1.
-						final float maxy= 0.1f - (GameRenderer.aspectRatio-0.35f)*0.5f;
+						final float dragLimit= 0.1f - (GameRenderer.aspectRatio-0.35f)*0.5f;
 						float dx=(GameRenderer.touchX[0]-GameRenderer.prevTouchX[0])/GameRenderer.screenWidth;
 						if (dx<GameRenderer.clickScale && dx>-GameRenderer.clickScale) dx=0; else dx=dx*2;
 		
-						if (firstItem.position.x+dx>maxy) dx=maxy-firstItem.position.x;
-						if (lastItem.position.x+dx<-maxy) dx=-maxy-lastItem.position.x;
+						if (firstItem.position.x+dx>dragLimit) dx=dragLimit-firstItem.position.x;
+						if (lastItem.position.x+dx<-dragLimit) dx=-dragLimit-lastItem.position.x;
 						moveDraggables(dx, 0f);
 					}
 					break;
@@ -6420,7 +6420,7 @@ public abstract class CardRenderer {
      * is returned only in the second case; otherwise the texture of text is refreshed and text
      * itself is returned. flag must have at least one element, and it is always reset first.
      */
-    public static Renderer buildResultPanel(Renderer text, String desc, String countdown, int nextRank, int rank4, int rank3, int rank2, int rank1, int unitGoal, int needCount, boolean[] flag) {
+    public static Renderer buildResultPanel(Renderer text, String desc, String countdown, int achieved, int tier1Goal, int tier2Goal, int tier3Goal, int tier4Goal, int tier5Goal, int claimedTiers, boolean[] flag) {
         Painter p = new Painter(2);
         if (text == null) {
             p.createBitmap(1024, 256);
@@ -6432,74 +6432,74 @@ public abstract class CardRenderer {
         drawFittedText(p, desc, true, 70, 4, Align.RIGHT, 340.0f);
         Painter.setColor(0xFFAAAAAA);
         p.drawText2(desc, 980, 100);
-        int divLevel = 1, unitCount;
+        int rewardFactor = 1, unitCount;
         flag[0] = false;
 
         // Bit 16 marks the last tier. Only the bare number is drawn, and flag[0] stays false.
-        if((needCount & 16) > 0) {
+        if((claimedTiers & 16) > 0) {
             Painter.setTextStyle(56, false, 0.0f, Align.CENTER);
-            p.drawText2(numberFormat.format(nextRank), 512, 190);
+            p.drawText2(numberFormat.format(achieved), 512, 190);
         } else {
             // Bits are tested from high to low, so the highest set bit picks the reward multiplier
             // and the count placed into the countdown text.
-            if((needCount & 8) > 0) {
-                divLevel = 100;
-                unitCount = unitGoal;
-            } else if((needCount & 4) > 0) {
-                divLevel = 30;
-                unitCount = rank1;
-            } else if((needCount & 2) > 0) {
-                divLevel = 10;
-                unitCount = rank2;
-            } else if((needCount & 1) > 0) {
-                divLevel = 3;
-                unitCount = rank3;
+            if((claimedTiers & 8) > 0) {
+                rewardFactor = 100;
+                unitCount = tier5Goal;
+            } else if((claimedTiers & 4) > 0) {
+                rewardFactor = 30;
+                unitCount = tier4Goal;
+            } else if((claimedTiers & 2) > 0) {
+                rewardFactor = 10;
+                unitCount = tier3Goal;
+            } else if((claimedTiers & 1) > 0) {
+                rewardFactor = 3;
+                unitCount = tier2Goal;
             } else {
-                unitCount = rank4;
+                unitCount = tier1Goal;
             }
 
             // Every "-" in the countdown template becomes the chosen count.
-            String nStr = countdown.replace("-", String.valueOf(unitCount));
-            drawFittedText(p, nStr, false, 40, 4, Align.RIGHT, 600.0f);
-            p.drawText2(nStr, 980, 180);
+            String countText = countdown.replace("-", String.valueOf(unitCount));
+            drawFittedText(p, countText, false, 40, 4, Align.RIGHT, 600.0f);
+            p.drawText2(countText, 980, 180);
             Painter.setTextStyle(54, true, 0.0f, Align.LEFT);
 
             Painter.setGreenColor();
             p.drawBitmap2((Bitmap) gemIcon.target, 450, 60, 50, 50);
             // The reward is the multiplier times the unit. For example, bit 4 set with bit 8 clear
             // shows 30 * rewardUnit.
-            p.drawText2(String.valueOf(divLevel * PlatformData.rewardUnit), 500, 100);
-            // True when some threshold is reached but its bit in needCount is still clear. The
+            p.drawText2(String.valueOf(rewardFactor * PlatformData.rewardUnit), 500, 100);
+            // True when some threshold is reached but its bit in claimedTiers is still clear. The
             // caller gets this through flag[0], and no progress bar is drawn.
-            if((nextRank >= rank4 && (needCount & 1) == 0) || (nextRank >= rank3 && (needCount & 2) == 0) || (nextRank >= rank2 && (needCount & 4) == 0) || (nextRank >= rank1 && (needCount & 8) == 0) || (nextRank >= unitGoal && (needCount & 16) == 0)) {
+            if((achieved >= tier1Goal && (claimedTiers & 1) == 0) || (achieved >= tier2Goal && (claimedTiers & 2) == 0) || (achieved >= tier3Goal && (claimedTiers & 4) == 0) || (achieved >= tier4Goal && (claimedTiers & 8) == 0) || (achieved >= tier5Goal && (claimedTiers & 16) == 0)) {
                 flag[0] = true;
             }
 
             else {
                 // The innermost (float) cast makes the whole conditional a float, so this divides
                 // as float; with all ints it would floor to 0. Thresholds are taken as ascending
-                // (rank4, rank3, rank2, rank1, unitGoal), and the first one above nextRank is the
-                // divisor. For example, nextRank 15 with rank4 10 and rank3 20 gives 0.75, a bar
+                // (tier1Goal, tier2Goal, tier3Goal, tier4Goal, tier5Goal), and the first one above achieved is the
+                // divisor. For example, achieved 15 with tier1Goal 10 and tier2Goal 20 gives 0.75, a bar
                 // 207 px wide.
-                float progress = nextRank / (nextRank < rank4 ? rank4 : nextRank < rank3 ? rank3 : nextRank < rank2 ? rank2 : nextRank < rank1 ? (float) rank1 : unitGoal);
+                float progress = achieved / (achieved < tier1Goal ? tier1Goal : achieved < tier2Goal ? tier2Goal : achieved < tier3Goal ? tier3Goal : achieved < tier4Goal ? (float) tier4Goal : tier5Goal);
                 Painter.setColor(0xFF606060);
                 p.drawRoundRect2(50, 176, 280, 10, 2, 2);
                 Painter.setColor(0xFF00FF00);
                 p.drawRoundRect2(52, 178, 276 * progress, 6, 2, 2);
                 Painter.setTextStyle(50, false, 0.0f, Align.CENTER);
-                p.drawOutlinedText(numberFormat.format(nextRank), 190, 180, 4, 0xFF000000, 0xFFDDDDDD);
+                p.drawOutlinedText(numberFormat.format(achieved), 190, 180, 4, 0xFF000000, 0xFFDDDDDD);
             }
         }
 
         // Icon n is lit only when its threshold is reached and the bit of the tier before it is
-        // set. The first icon needs only rank4.
-        Painter buildIcon = getShapeImage(1);
-        if(buildIcon != null) {
-            p.drawTintedBitmap((Bitmap)buildIcon.target, 40, 48, 80, 80, nextRank < rank4 ? 0xFF666666 : Painter.paletteColor(16));
-            p.drawTintedBitmap((Bitmap)buildIcon.target, 120, 48, 80, 80, nextRank < rank3 || (needCount & 1) <= 0 ? 0xFF666666 : Painter.paletteColor(16));
-            p.drawTintedBitmap((Bitmap)buildIcon.target, 200, 48, 80, 80, nextRank < rank2 || (needCount & 2) <= 0 ? 0xFF666666 : Painter.paletteColor(16));
-            p.drawTintedBitmap((Bitmap)buildIcon.target, 280, 48, 80, 80, nextRank < rank1 || (needCount & 4) <= 0 ? 0xFF666666 : Painter.paletteColor(16));
-            p.drawTintedBitmap((Bitmap)buildIcon.target, 360, 48, 80, 80, nextRank < unitGoal || (needCount & 8) <= 0 ? 0xFF666666 : Painter.paletteColor(16));
+        // set. The first icon needs only tier1Goal.
+        Painter starIcon = getShapeImage(1);
+        if(starIcon != null) {
+            p.drawTintedBitmap((Bitmap)starIcon.target, 40, 48, 80, 80, achieved < tier1Goal ? 0xFF666666 : Painter.paletteColor(16));
+            p.drawTintedBitmap((Bitmap)starIcon.target, 120, 48, 80, 80, achieved < tier2Goal || (claimedTiers & 1) <= 0 ? 0xFF666666 : Painter.paletteColor(16));
+            p.drawTintedBitmap((Bitmap)starIcon.target, 200, 48, 80, 80, achieved < tier3Goal || (claimedTiers & 2) <= 0 ? 0xFF666666 : Painter.paletteColor(16));
+            p.drawTintedBitmap((Bitmap)starIcon.target, 280, 48, 80, 80, achieved < tier4Goal || (claimedTiers & 4) <= 0 ? 0xFF666666 : Painter.paletteColor(16));
+            p.drawTintedBitmap((Bitmap)starIcon.target, 360, 48, 80, 80, achieved < tier5Goal || (claimedTiers & 8) <= 0 ? 0xFF666666 : Painter.paletteColor(16));
         }
 
         if(text == null) {
