@@ -35,7 +35,7 @@ import graphics.PlatformData;
  * Static scene state shared by all card screens. Each menu's teardown in resetScene decides which
  * of these lists and bitmaps it releases.
  * drawScreen expects canvas,
- * bitmapCanvas, backgroundScene and infoCard to be set before it is called. Screens 2, 23 and 31
+ * sideBarImage, backgroundScene and infoCard to be set before it is called. Screens 2, 23 and 31
  * also need GameEngine.current or lastBattle.
  */
 // Draws card, label and timer bitmaps for the UI and uploads them as textures.
@@ -77,17 +77,17 @@ public abstract class CardRenderer {
 	public static int lastPhase;
 	public static Painter scorePainter;
 	public static int selectionIndex;
-	public static Painter[] canvases;
+	public static Painter[] flagImages;
 	public static Renderer backgroundScene;
-	public static Renderer arsenalLabel;
+	public static Renderer dialogTexture;
 	public static Renderer infoCard;
 	public static Renderer actionButton;
 	public static Renderer cancelButton;
 	public static Renderer backButtonWidget;
 	public static Sprite focusSprite;
-	public static Painter bgImage;
+	public static Painter dialogCanvas;
 	public static boolean menuVisible;
-	public static Painter bitmapCanvas;
+	public static Painter sideBarImage;
 	public static float menuScroll;
 
 	public static Sprite chatBubble = null;
@@ -134,9 +134,9 @@ public abstract class CardRenderer {
     public static int currentMenu = 0;
     public static int classLevel;
     public static final ArrayList changeRecords = new ArrayList();
-    public static final ArrayList animationSlots = new ArrayList<>();
+    public static final ArrayList arsenalCards = new ArrayList<>();
     public static final ArrayList activeItems = new ArrayList<>();
-    public static final ArrayList pendingItems = new ArrayList<>();
+    public static final ArrayList storeCards = new ArrayList<>();
     public static final ArrayList onlineCards = new ArrayList<>();
     public static final ArrayList timedLabels;
     public static Sprite advisorSprite = null;
@@ -1000,23 +1000,23 @@ public abstract class CardRenderer {
 		// one replaces it.
 		if (phase == -1)
 		{
-			tickBuildings(1 << 12);
+			dropFlaggedSprites(1 << 12);
 		}
 		GameFlow.playSoundIndex(3);	
-		bgImage.clearBitmap();
+		dialogCanvas.clearBitmap();
 		boolean ready = GameRenderer.assetsLoaded;
 		// The two tinted strips span x 10–58 and 970–1018, mirrored on the 1024-wide canvas. The
 		// scene drawn next goes on top of them.
-		bgImage.drawTintedBitmap((Bitmap)bitmapCanvas.target, 10, 390, 48, 278, 0xffff3030);
-		bgImage.drawTintedBitmap((Bitmap)bitmapCanvas.target, 970, 390, 48, 278, 0xffff3030);
-		bgImage.drawBitmap2(backgroundScene.getFirst().getBitmap(), 0,0,1024,1024);
+		dialogCanvas.drawTintedBitmap((Bitmap)sideBarImage.target, 10, 390, 48, 278, 0xffff3030);
+		dialogCanvas.drawTintedBitmap((Bitmap)sideBarImage.target, 970, 390, 48, 278, 0xffff3030);
+		dialogCanvas.drawBitmap2(backgroundScene.getFirst().getBitmap(), 0,0,1024,1024);
 		
-		bgImage.setRedColor();
+		dialogCanvas.setRedColor();
 		float deltaX = 0;
-		bgImage.setTextStyle(70, false, 0, Paint.Align.CENTER);
-		bgImage.drawText2(buildingName, 512, 64);
-		bgImage.setTextStyle(promptTextSize, false, 0, Paint.Align.CENTER);
-		int lineCount = drawWrappedText(bgImage, prompt, 820, 512, 220, (int)(1.5f*promptTextSize));
+		dialogCanvas.setTextStyle(70, false, 0, Paint.Align.CENTER);
+		dialogCanvas.drawText2(buildingName, 512, 64);
+		dialogCanvas.setTextStyle(promptTextSize, false, 0, Paint.Align.CENTER);
+		int lineCount = drawWrappedText(dialogCanvas, prompt, 820, 512, 220, (int)(1.5f*promptTextSize));
 		// A price of zero hides the cost row. A positive price uses gemIcon in green. A negative
 		// price uses coinIcon and prints its absolute value.
 		if (price != 0)
@@ -1024,26 +1024,26 @@ public abstract class CardRenderer {
 			// Places the cost line below the wrapped prompt. For example, a size of 40 with 2
 			// lines gives 1.6*40*2 + 220 = 348. The coin is drawn 50 px above that baseline.
 			float h = 1.6f*promptTextSize*lineCount + 220;
-			bgImage.setTextStyle(promptTextSize, false, 0, Paint.Align.LEFT);
-			bgImage.setColor(0xffddddDD);
-			bgImage.drawText2(TextUtils.resourceToStringWith(Engine.activity, R.string.cost, new StringBuilder(), " :"), 630, h);
+			dialogCanvas.setTextStyle(promptTextSize, false, 0, Paint.Align.LEFT);
+			dialogCanvas.setColor(0xffddddDD);
+			dialogCanvas.drawText2(TextUtils.resourceToStringWith(Engine.activity, R.string.cost, new StringBuilder(), " :"), 630, h);
 			if (price > 0)
 			{
-				bgImage.drawBitmap2((Bitmap)gemIcon.target, 324,(int)h-50, 60, 60);
-				bgImage.setGreenColor();
-				bgImage.drawText2(numberFormat.format(price), 390, h);
+				dialogCanvas.drawBitmap2((Bitmap)gemIcon.target, 324,(int)h-50, 60, 60);
+				dialogCanvas.setGreenColor();
+				dialogCanvas.drawText2(numberFormat.format(price), 390, h);
 			}
 			else
 			{
-				bgImage.drawBitmap2((Bitmap)coinIcon.target, 324,(int)h-50, 60, 60);
-				bgImage.setDefaultColor();
-				bgImage.drawText2(numberFormat.format(-price), 390, h);				
+				dialogCanvas.drawBitmap2((Bitmap)coinIcon.target, 324,(int)h-50, 60, 60);
+				dialogCanvas.setDefaultColor();
+				dialogCanvas.drawText2(numberFormat.format(-price), 390, h);				
 			}
 		}
 
-		arsenalLabel.getFirst().refreshTexture();
+		dialogTexture.getFirst().refreshTexture();
 		float mult = imageSize * 0.7f;
-		addAnimatedSprite(mult, mult,0,0,-12,0x101000,0, arsenalLabel,false,false);
+		addAnimatedSprite(mult, mult,0,0,-12,0x101000,0, dialogTexture,false,false);
 		
 		float startY = imageSize * -0.24f;
 		float startX;
@@ -1173,11 +1173,11 @@ public abstract class CardRenderer {
                 outerColor = 0xff00ff00;
             }
 
-            // Both side bars come from the same bitmapCanvas bitmap, at x 10 and x 970. They are
+            // Both side bars come from the same sideBarImage bitmap, at x 10 and x 970. They are
             // drawn before the scene bitmap, so they show only where that bitmap lets them
             // through.
-            bufferCanvas.drawTintedBitmap((Bitmap) bitmapCanvas.target, 10, 390, 48, 278, outerColor);
-            bufferCanvas.drawTintedBitmap((Bitmap) bitmapCanvas.target, 970, 390, 48, 278, outerColor);
+            bufferCanvas.drawTintedBitmap((Bitmap) sideBarImage.target, 10, 390, 48, 278, outerColor);
+            bufferCanvas.drawTintedBitmap((Bitmap) sideBarImage.target, 970, 390, 48, 278, outerColor);
             bufferCanvas.drawBitmap2(backgroundScene.getFirst().getBitmap(), 0, 0, 1024, 1024);
         }
         switch (index) {
@@ -1844,7 +1844,7 @@ public abstract class CardRenderer {
                     }
                     animEnabled = true;
                 }
-                recycleBitmaps(animationSlots);
+                recycleBitmaps(arsenalCards);
                 recycleBitmaps(activeItems);
                 return;
             }
@@ -1855,7 +1855,7 @@ public abstract class CardRenderer {
                     backgroundBitmap = null;
                     background.recycle();
                 }
-                recycleBitmaps(pendingItems);
+                recycleBitmaps(storeCards);
                 animEnabled = true;
                 return;
             }
@@ -2368,12 +2368,12 @@ public abstract class CardRenderer {
 
     /**
      * Field 1 shows status labels with ids 7500+i, and any other value shows power labels with ids
-     * 8000+i. Here i is the item's position in pendingItems, so ids are renumbered on every call.
+     * 8000+i. Here i is the item's position in storeCards, so ids are renumbered on every call.
      * A label of the other kind, split at 8000, is retired with frameIndex 2 and rebuilt. Keeping
      * 7500+i below 8000 needs fewer than 500 items.
      */
     public static void updateItemStates(int field) {
-        ArrayList list = pendingItems;
+        ArrayList list = storeCards;
         int n = list.size();
         for (int i = 0; i < n; i++) {
             Effect a = (Effect)list.get(i);
@@ -2957,7 +2957,7 @@ public abstract class CardRenderer {
 	 * frameIndex above 0 are kept and set to level 0, frame 2. The rest are removed, releasing
 	 * their texture first when dirty.
 	 */
-	public static void tickBuildings(int mask) {
+	public static void dropFlaggedSprites(int mask) {
 		ArrayList sprites = CardRenderer.spriteList;
 		int index = sprites.size() - 1;
 		while (index >= 0) {
@@ -3037,7 +3037,7 @@ public abstract class CardRenderer {
 		CardRenderer.assignItemIds();
 	}
 
-	public static void applyBuildingState(Sprite tower) {
+	public static void drawSprite(Sprite tower) {
 		SpriteBatch batch = tower.batch;
 		// Shader and projection must be set on the batch before draw, since the batch is shared
 		// and still holds the previous sprite's state.
@@ -3580,24 +3580,24 @@ public abstract class CardRenderer {
                 final float scale = size;
                 final int middle = (int) (0.322F * scale);
                 final int band = (int) (0.337F * scale);
-                painter.drawTintedBitmapRegion((Bitmap) canvases[1].target, 0, 0, 256, 86, x, y, size, band, Painter.paletteColor(color1));
+                painter.drawTintedBitmapRegion((Bitmap) flagImages[1].target, 0, 0, 256, 86, x, y, size, band, Painter.paletteColor(color1));
                 // The middle band is drawn 2px taller and the last band starts 1px early, so
                 // neighbouring bands overlap by a pixel. With size 64, band is 21 and middle is
                 // 20, so the bands start at y, y+21 and y+42.
-                painter.drawTintedBitmapRegion((Bitmap) canvases[1].target, 0, 86, 256, 82, x, y + band, size, middle + 2, Painter.paletteColor(color2));
-                painter.drawTintedBitmapRegion((Bitmap) canvases[1].target, 0, 168, 256, 86, x, y + middle + band + 1, size, band, Painter.paletteColor(color3));
+                painter.drawTintedBitmapRegion((Bitmap) flagImages[1].target, 0, 86, 256, 82, x, y + band, size, middle + 2, Painter.paletteColor(color2));
+                painter.drawTintedBitmapRegion((Bitmap) flagImages[1].target, 0, 168, 256, 86, x, y + middle + band + 1, size, band, Painter.paletteColor(color3));
                 if (pattern == 8) {
                     final int stripe = size / 8;
-                    painter.drawTintedBitmapRegion((Bitmap) canvases[1].target, 0, 60, 256, 32, x, y + (int) (0.236F * scale), size, stripe, Painter.paletteColor(color4));
-                    painter.drawTintedBitmapRegion((Bitmap) canvases[1].target, 0, 162, 256, 32, x, y + (int) (scale * 0.635F), size, stripe, Painter.paletteColor(color4));
+                    painter.drawTintedBitmapRegion((Bitmap) flagImages[1].target, 0, 60, 256, 32, x, y + (int) (0.236F * scale), size, stripe, Painter.paletteColor(color4));
+                    painter.drawTintedBitmapRegion((Bitmap) flagImages[1].target, 0, 162, 256, 32, x, y + (int) (scale * 0.635F), size, stripe, Painter.paletteColor(color4));
                     break;
                 }
                 if (pattern == 16) {
-                    painter.drawTintedBitmap((Bitmap) canvases[4].target, x, y, size, size, Painter.paletteColor(color4));
+                    painter.drawTintedBitmap((Bitmap) flagImages[4].target, x, y, size, size, Painter.paletteColor(color4));
                     break;
                 }
                 if (pattern == 17) {
-                    painter.drawTintedBitmapRegion((Bitmap) canvases[1].target, 0, 0, 88, 256, x, y, band, size, Painter.paletteColor(color4));
+                    painter.drawTintedBitmapRegion((Bitmap) flagImages[1].target, 0, 0, 88, 256, x, y, band, size, Painter.paletteColor(color4));
                 }
                 break;
             }
@@ -3607,126 +3607,126 @@ public abstract class CardRenderer {
                 final float scale = size;
                 final int middle = (int) (0.329F * scale);
                 final int band = (int) (0.337F * scale);
-                painter.drawTintedBitmapRegion((Bitmap) canvases[1].target, 0, 0, 86, 256, x, y, band, size, Painter.paletteColor(color1));
+                painter.drawTintedBitmapRegion((Bitmap) flagImages[1].target, 0, 0, 86, 256, x, y, band, size, Painter.paletteColor(color1));
                 // Columns overlap by a pixel, the same way as the horizontal bands in the first
                 // case.
-                painter.drawTintedBitmapRegion((Bitmap) canvases[1].target, 86, 0, 84, 256, x + band, y, middle + 2, size, Painter.paletteColor(color2));
-                painter.drawTintedBitmapRegion((Bitmap) canvases[1].target, 170, 0, 86, 256, x + middle + band + 1, y, band, size, Painter.paletteColor(color3));
+                painter.drawTintedBitmapRegion((Bitmap) flagImages[1].target, 86, 0, 84, 256, x + band, y, middle + 2, size, Painter.paletteColor(color2));
+                painter.drawTintedBitmapRegion((Bitmap) flagImages[1].target, 170, 0, 86, 256, x + middle + band + 1, y, band, size, Painter.paletteColor(color3));
                 if (pattern == 9) {
                     final int stripe = size / 8;
-                    painter.drawTintedBitmapRegion((Bitmap) canvases[1].target, 60, 0, 32, 256, x + (int) (0.236F * scale), y, stripe, size, Painter.paletteColor(color4));
-                    painter.drawTintedBitmapRegion((Bitmap) canvases[1].target, 162, 0, 32, 256, x + (int) (scale * 0.635F), y, stripe, size, Painter.paletteColor(color4));
+                    painter.drawTintedBitmapRegion((Bitmap) flagImages[1].target, 60, 0, 32, 256, x + (int) (0.236F * scale), y, stripe, size, Painter.paletteColor(color4));
+                    painter.drawTintedBitmapRegion((Bitmap) flagImages[1].target, 162, 0, 32, 256, x + (int) (scale * 0.635F), y, stripe, size, Painter.paletteColor(color4));
                     break;
                 }
                 if (pattern == 18) {
-                    painter.drawTintedBitmapRegion((Bitmap) canvases[1].target, 0, 0, 256, 86, x, y, size, band, Painter.paletteColor(color4));
+                    painter.drawTintedBitmapRegion((Bitmap) flagImages[1].target, 0, 0, 256, 86, x, y, size, band, Painter.paletteColor(color4));
                 }
                 break;
             }
             case 3: {
-                painter.drawTintedBitmap((Bitmap) canvases[1].target, x, y, size, size, Painter.paletteColor(color1));
+                painter.drawTintedBitmap((Bitmap) flagImages[1].target, x, y, size, size, Painter.paletteColor(color1));
                 final int half = size / 2;
                 final int top = half - size / 64;
-                painter.drawTintedBitmapRegion((Bitmap) canvases[1].target, 0, 0, 128, 124, x, y, half, top, Painter.paletteColor(color2));
-                painter.drawTintedBitmapRegion((Bitmap) canvases[1].target, 128, 124, 128, 128, x + half, y + top, half, half, Painter.paletteColor(color2));
+                painter.drawTintedBitmapRegion((Bitmap) flagImages[1].target, 0, 0, 128, 124, x, y, half, top, Painter.paletteColor(color2));
+                painter.drawTintedBitmapRegion((Bitmap) flagImages[1].target, 128, 124, 128, 128, x + half, y + top, half, half, Painter.paletteColor(color2));
                 final int crossY = half - size / 9;
                 final int thickness = size / 7;
-                painter.drawTintedBitmapRegion((Bitmap) canvases[1].target, 0, 100, 256, 36, x, y + crossY, size, thickness, Painter.paletteColor(color3));
+                painter.drawTintedBitmapRegion((Bitmap) flagImages[1].target, 0, 100, 256, 36, x, y + crossY, size, thickness, Painter.paletteColor(color3));
                 final int crossX = half - size / 8;
-                painter.drawTintedBitmapRegion((Bitmap) canvases[1].target, 110, 0, 36, 256, size / 19 + (x + crossX), y, thickness, size, Painter.paletteColor(color3));
+                painter.drawTintedBitmapRegion((Bitmap) flagImages[1].target, 110, 0, 36, 256, size / 19 + (x + crossX), y, thickness, size, Painter.paletteColor(color3));
                 break;
             }
             case 4: {
-                painter.drawTintedBitmap((Bitmap) canvases[1].target, x, y, size, size, Painter.paletteColor(color2));
+                painter.drawTintedBitmap((Bitmap) flagImages[1].target, x, y, size, size, Painter.paletteColor(color2));
                 final int half = size / 2;
-                painter.drawTintedBitmapRegion((Bitmap) canvases[2].target, 0, 0, 64, 128, x, y, half, size, Painter.paletteColor(color1));
-                painter.drawTintedBitmapRegion((Bitmap) canvases[2].target, 64, 0, 64, 128, x + half, y, half, size, Painter.paletteColor(color3));
+                painter.drawTintedBitmapRegion((Bitmap) flagImages[2].target, 0, 0, 64, 128, x, y, half, size, Painter.paletteColor(color1));
+                painter.drawTintedBitmapRegion((Bitmap) flagImages[2].target, 64, 0, 64, 128, x + half, y, half, size, Painter.paletteColor(color3));
                 break;
             }
             case 5: {
-                painter.drawTintedBitmap((Bitmap) canvases[1].target, x, y, size, size, Painter.paletteColor(color3));
+                painter.drawTintedBitmap((Bitmap) flagImages[1].target, x, y, size, size, Painter.paletteColor(color3));
                 // Only stripes 0, 1, 3 and 4 are drawn, so stripes 2 and 5 keep the color3 fill.
                 // With size 64, stripe is 10.
                 final int stripe = (int) (size * 0.167F);
-                painter.drawTintedBitmapRegion((Bitmap) canvases[1].target, 0, 0, 43, 256, x, y, stripe, size, Painter.paletteColor(color1));
-                painter.drawTintedBitmapRegion((Bitmap) canvases[1].target, 44, 0, 43, 256, x + stripe, y, stripe, size, Painter.paletteColor(color2));
-                painter.drawTintedBitmapRegion((Bitmap) canvases[1].target, 130, 0, 43, 256, stripe * 3 + x, y, stripe, size, Painter.paletteColor(color1));
-                painter.drawTintedBitmapRegion((Bitmap) canvases[1].target, 172, 0, 43, 256, stripe * 4 + x, y, stripe, size, Painter.paletteColor(color2));
+                painter.drawTintedBitmapRegion((Bitmap) flagImages[1].target, 0, 0, 43, 256, x, y, stripe, size, Painter.paletteColor(color1));
+                painter.drawTintedBitmapRegion((Bitmap) flagImages[1].target, 44, 0, 43, 256, x + stripe, y, stripe, size, Painter.paletteColor(color2));
+                painter.drawTintedBitmapRegion((Bitmap) flagImages[1].target, 130, 0, 43, 256, stripe * 3 + x, y, stripe, size, Painter.paletteColor(color1));
+                painter.drawTintedBitmapRegion((Bitmap) flagImages[1].target, 172, 0, 43, 256, stripe * 4 + x, y, stripe, size, Painter.paletteColor(color2));
                 break;
             }
             case 6: {
-                painter.drawTintedBitmap((Bitmap) canvases[1].target, x, y, size, size, Painter.paletteColor(color3));
+                painter.drawTintedBitmap((Bitmap) flagImages[1].target, x, y, size, size, Painter.paletteColor(color3));
                 final int stripe = (int) (size * 0.167F);
-                painter.drawTintedBitmapRegion((Bitmap) canvases[1].target, 0, 0, 256, 43, x, y, size, stripe, Painter.paletteColor(color1));
-                painter.drawTintedBitmapRegion((Bitmap) canvases[1].target, 0, 44, 256, 43, x, y + stripe, size, stripe, Painter.paletteColor(color2));
-                painter.drawTintedBitmapRegion((Bitmap) canvases[1].target, 0, 130, 256, 43, x, stripe * 3 + y, size, stripe, Painter.paletteColor(color1));
-                painter.drawTintedBitmapRegion((Bitmap) canvases[1].target, 0, 172, 256, 43, x, stripe * 4 + y, size, stripe, Painter.paletteColor(color2));
+                painter.drawTintedBitmapRegion((Bitmap) flagImages[1].target, 0, 0, 256, 43, x, y, size, stripe, Painter.paletteColor(color1));
+                painter.drawTintedBitmapRegion((Bitmap) flagImages[1].target, 0, 44, 256, 43, x, y + stripe, size, stripe, Painter.paletteColor(color2));
+                painter.drawTintedBitmapRegion((Bitmap) flagImages[1].target, 0, 130, 256, 43, x, stripe * 3 + y, size, stripe, Painter.paletteColor(color1));
+                painter.drawTintedBitmapRegion((Bitmap) flagImages[1].target, 0, 172, 256, 43, x, stripe * 4 + y, size, stripe, Painter.paletteColor(color2));
                 break;
             }
             case 7: {
-                painter.drawTintedBitmap((Bitmap) canvases[1].target, x, y, size, size, Painter.paletteColor(color1));
-                painter.drawTintedBitmapRegion((Bitmap) canvases[1].target, 0, 0, 256, 124, x, y, size, size / 2 - size / 64, Painter.paletteColor(color2));
-                painter.drawTintedBitmap((Bitmap) canvases[4].target, x, y, size, size, Painter.paletteColor(color3));
+                painter.drawTintedBitmap((Bitmap) flagImages[1].target, x, y, size, size, Painter.paletteColor(color1));
+                painter.drawTintedBitmapRegion((Bitmap) flagImages[1].target, 0, 0, 256, 124, x, y, size, size / 2 - size / 64, Painter.paletteColor(color2));
+                painter.drawTintedBitmap((Bitmap) flagImages[4].target, x, y, size, size, Painter.paletteColor(color3));
                 break;
             }
             case 10:
             case 21: {
-                painter.drawTintedBitmap((Bitmap) canvases[1].target, x, y, size, size, Painter.paletteColor(color1));
+                painter.drawTintedBitmap((Bitmap) flagImages[1].target, x, y, size, size, Painter.paletteColor(color1));
                 final int stripe = (int) (size * 0.147F);
-                painter.drawTintedBitmapRegion((Bitmap) canvases[1].target, 37, 0, 37, 256, x + stripe + 1, y, stripe, size, Painter.paletteColor(color2));
+                painter.drawTintedBitmapRegion((Bitmap) flagImages[1].target, 37, 0, 37, 256, x + stripe + 1, y, stripe, size, Painter.paletteColor(color2));
                 // Pattern 21 paints all three stripes in color2 and uses color3 and color4 for the
                 // top halves drawn below.
-                painter.drawTintedBitmapRegion((Bitmap) canvases[1].target, 111, 0, 37, 256, stripe * 3 + x, y, stripe, size, Painter.paletteColor((pattern == 10) ? color3 : color2));
-                painter.drawTintedBitmapRegion((Bitmap) canvases[1].target, 185, 0, 37, 256, stripe * 5 + x, y, stripe, size, Painter.paletteColor((pattern == 10) ? color4 : color2));
+                painter.drawTintedBitmapRegion((Bitmap) flagImages[1].target, 111, 0, 37, 256, stripe * 3 + x, y, stripe, size, Painter.paletteColor((pattern == 10) ? color3 : color2));
+                painter.drawTintedBitmapRegion((Bitmap) flagImages[1].target, 185, 0, 37, 256, stripe * 5 + x, y, stripe, size, Painter.paletteColor((pattern == 10) ? color4 : color2));
                 if (pattern == 21) {
                     final int third = size / 3;
                     final int half = size / 2;
-                    painter.drawTintedBitmapRegion((Bitmap) canvases[1].target, 0, 0, 128, 86, x, y, half + 2, third, Painter.paletteColor(color3));
-                    painter.drawTintedBitmapRegion((Bitmap) canvases[1].target, 128, 0, 128, 86, x + half + 1, y, half, third, Painter.paletteColor(color4));
+                    painter.drawTintedBitmapRegion((Bitmap) flagImages[1].target, 0, 0, 128, 86, x, y, half + 2, third, Painter.paletteColor(color3));
+                    painter.drawTintedBitmapRegion((Bitmap) flagImages[1].target, 128, 0, 128, 86, x + half + 1, y, half, third, Painter.paletteColor(color4));
                 }
                 break;
             }
             case 11: {
-                painter.drawTintedBitmap((Bitmap) canvases[1].target, x, y, size, size, Painter.paletteColor(color1));
+                painter.drawTintedBitmap((Bitmap) flagImages[1].target, x, y, size, size, Painter.paletteColor(color1));
                 final int stripe = (int) (size * 0.147F);
-                painter.drawTintedBitmapRegion((Bitmap) canvases[1].target, 0, 37, 256, 37, x, y + stripe + 1, size, stripe, Painter.paletteColor(color2));
-                painter.drawTintedBitmapRegion((Bitmap) canvases[1].target, 0, 110, 256, 37, x, stripe * 3 + y, size, stripe, Painter.paletteColor(color3));
-                painter.drawTintedBitmapRegion((Bitmap) canvases[1].target, 0, 183, 256, 37, x, stripe * 5 + y, size, stripe, Painter.paletteColor(color4));
+                painter.drawTintedBitmapRegion((Bitmap) flagImages[1].target, 0, 37, 256, 37, x, y + stripe + 1, size, stripe, Painter.paletteColor(color2));
+                painter.drawTintedBitmapRegion((Bitmap) flagImages[1].target, 0, 110, 256, 37, x, stripe * 3 + y, size, stripe, Painter.paletteColor(color3));
+                painter.drawTintedBitmapRegion((Bitmap) flagImages[1].target, 0, 183, 256, 37, x, stripe * 5 + y, size, stripe, Painter.paletteColor(color4));
                 break;
             }
             case 12: {
                 final float scale = size;
                 final int middle = (int) (0.244F * scale);
                 final int edge = (int) (scale * 0.26F);
-                painter.drawTintedBitmapRegion((Bitmap) canvases[1].target, 0, 0, 66, 256, x, y, edge, size, Painter.paletteColor(color1));
+                painter.drawTintedBitmapRegion((Bitmap) flagImages[1].target, 0, 0, 66, 256, x, y, edge, size, Painter.paletteColor(color1));
                 final int inner = middle + 2;
-                painter.drawTintedBitmapRegion((Bitmap) canvases[1].target, 66, 0, 62, 256, x + edge, y, inner, size, Painter.paletteColor(color2));
-                painter.drawTintedBitmapRegion((Bitmap) canvases[1].target, 128, 0, 62, 256, x + middle + edge + 1, y, inner, size, Painter.paletteColor(color3));
-                painter.drawTintedBitmapRegion((Bitmap) canvases[1].target, 190, 0, 66, 256, middle * 2 + x + edge + 1, y, edge, size, Painter.paletteColor(color4));
+                painter.drawTintedBitmapRegion((Bitmap) flagImages[1].target, 66, 0, 62, 256, x + edge, y, inner, size, Painter.paletteColor(color2));
+                painter.drawTintedBitmapRegion((Bitmap) flagImages[1].target, 128, 0, 62, 256, x + middle + edge + 1, y, inner, size, Painter.paletteColor(color3));
+                painter.drawTintedBitmapRegion((Bitmap) flagImages[1].target, 190, 0, 66, 256, middle * 2 + x + edge + 1, y, edge, size, Painter.paletteColor(color4));
                 break;
             }
             case 13: {
                 final float scale = size;
                 final int middle = (int) (0.244F * scale);
                 final int edge = (int) (scale * 0.26F);
-                painter.drawTintedBitmapRegion((Bitmap) canvases[1].target, 0, 0, 256, 66, x, y, size, edge, Painter.paletteColor(color1));
+                painter.drawTintedBitmapRegion((Bitmap) flagImages[1].target, 0, 0, 256, 66, x, y, size, edge, Painter.paletteColor(color1));
                 final int inner = middle + 2;
-                painter.drawTintedBitmapRegion((Bitmap) canvases[1].target, 0, 66, 256, 62, x, y + edge, size, inner, Painter.paletteColor(color2));
-                painter.drawTintedBitmapRegion((Bitmap) canvases[1].target, 0, 128, 256, 62, x, y + middle + edge + 1, size, inner, Painter.paletteColor(color3));
-                painter.drawTintedBitmapRegion((Bitmap) canvases[1].target, 0, 190, 256, 66, x, middle * 2 + y + edge + 1, size, edge, Painter.paletteColor(color4));
+                painter.drawTintedBitmapRegion((Bitmap) flagImages[1].target, 0, 66, 256, 62, x, y + edge, size, inner, Painter.paletteColor(color2));
+                painter.drawTintedBitmapRegion((Bitmap) flagImages[1].target, 0, 128, 256, 62, x, y + middle + edge + 1, size, inner, Painter.paletteColor(color3));
+                painter.drawTintedBitmapRegion((Bitmap) flagImages[1].target, 0, 190, 256, 66, x, middle * 2 + y + edge + 1, size, edge, Painter.paletteColor(color4));
                 break;
             }
             case 14: {
                 final int half = size / 2;
-                painter.drawTintedBitmapRegion((Bitmap) canvases[1].target, 0, 0, 128, 256, x, y, half + 2, size, Painter.paletteColor(color1));
-                painter.drawTintedBitmapRegion((Bitmap) canvases[1].target, 128, 0, 128, 256, x + half + 1, y, half, size, Painter.paletteColor(color2));
+                painter.drawTintedBitmapRegion((Bitmap) flagImages[1].target, 0, 0, 128, 256, x, y, half + 2, size, Painter.paletteColor(color1));
+                painter.drawTintedBitmapRegion((Bitmap) flagImages[1].target, 128, 0, 128, 256, x + half + 1, y, half, size, Painter.paletteColor(color2));
                 final int top = (int) (size * 0.476F);
-                painter.drawTintedBitmapRegion((Bitmap) canvases[3].target, 0, 0, 128, 61, x, y, size, top, Painter.paletteColor(color3));
-                painter.drawTintedBitmapRegion((Bitmap) canvases[3].target, 0, 62, 128, 66, x, y + top, size, size - top, Painter.paletteColor(color4));
+                painter.drawTintedBitmapRegion((Bitmap) flagImages[3].target, 0, 0, 128, 61, x, y, size, top, Painter.paletteColor(color3));
+                painter.drawTintedBitmapRegion((Bitmap) flagImages[3].target, 0, 62, 128, 66, x, y + top, size, size - top, Painter.paletteColor(color4));
                 break;
             }
             case 15: {
-                painter.drawTintedBitmap((Bitmap) canvases[1].target, x, y, size, size, Painter.paletteColor(color1));
+                painter.drawTintedBitmap((Bitmap) flagImages[1].target, x, y, size, size, Painter.paletteColor(color1));
                 final int half = size / 2;
                 final float scale = size;
                 Painter.setColor(Painter.paletteColor(color4));
@@ -3743,13 +3743,13 @@ public abstract class CardRenderer {
                 break;
             }
             case 19: {
-                painter.drawTintedBitmap((Bitmap) canvases[1].target, x, y, size, size, Painter.paletteColor(color1));
+                painter.drawTintedBitmap((Bitmap) flagImages[1].target, x, y, size, size, Painter.paletteColor(color1));
                 final float scale = size;
                 final int stripe = (int) (0.112F * scale);
-                painter.drawTintedBitmapRegion((Bitmap) canvases[1].target, 0, 29, 256, 29, x, y + stripe + 1, size, stripe, Painter.paletteColor(color3));
-                painter.drawTintedBitmapRegion((Bitmap) canvases[1].target, 0, 87, 256, 29, x, stripe * 3 + y, size, stripe, Painter.paletteColor(color2));
-                painter.drawTintedBitmapRegion((Bitmap) canvases[1].target, 0, 145, 256, 29, x, stripe * 5 + y, size, stripe, Painter.paletteColor(color2));
-                painter.drawTintedBitmapRegion((Bitmap) canvases[1].target, 0, 202, 256, 29, x, stripe * 7 + y, size, stripe, Painter.paletteColor(color3));
+                painter.drawTintedBitmapRegion((Bitmap) flagImages[1].target, 0, 29, 256, 29, x, y + stripe + 1, size, stripe, Painter.paletteColor(color3));
+                painter.drawTintedBitmapRegion((Bitmap) flagImages[1].target, 0, 87, 256, 29, x, stripe * 3 + y, size, stripe, Painter.paletteColor(color2));
+                painter.drawTintedBitmapRegion((Bitmap) flagImages[1].target, 0, 145, 256, 29, x, stripe * 5 + y, size, stripe, Painter.paletteColor(color2));
+                painter.drawTintedBitmapRegion((Bitmap) flagImages[1].target, 0, 202, 256, 29, x, stripe * 7 + y, size, stripe, Painter.paletteColor(color3));
                 final int box = (int) (0.48F * scale);
                 Painter.setColor(Painter.paletteColor(color4));
                 final float left = (float) x + (size - box) / 2;
@@ -3764,13 +3764,13 @@ public abstract class CardRenderer {
                 final int top = (int) (size * 0.484F);
                 final int half = size / 2;
                 final int wide = half + 2;
-                painter.drawTintedBitmapRegion((Bitmap) canvases[1].target, 0, 0, 128, 124, x, y, wide, top + 2, Painter.paletteColor(color1));
+                painter.drawTintedBitmapRegion((Bitmap) flagImages[1].target, 0, 0, 128, 124, x, y, wide, top + 2, Painter.paletteColor(color1));
                 final int rightX = x + half + 1;
-                painter.drawTintedBitmapRegion((Bitmap) canvases[1].target, 128, 0, 128, 124, rightX, y, half, top, Painter.paletteColor(color2));
+                painter.drawTintedBitmapRegion((Bitmap) flagImages[1].target, 128, 0, 128, 124, rightX, y, half, top, Painter.paletteColor(color2));
                 final int lowerY = y + top;
                 final int lower = size - top;
-                painter.drawTintedBitmapRegion((Bitmap) canvases[1].target, 0, 125, 128, 131, x, lowerY, wide, lower, Painter.paletteColor(color3));
-                painter.drawTintedBitmapRegion((Bitmap) canvases[1].target, 128, 125, 128, 131, rightX, lowerY, half, lower, Painter.paletteColor(color4));
+                painter.drawTintedBitmapRegion((Bitmap) flagImages[1].target, 0, 125, 128, 131, x, lowerY, wide, lower, Painter.paletteColor(color3));
+                painter.drawTintedBitmapRegion((Bitmap) flagImages[1].target, 128, 125, 128, 131, rightX, lowerY, half, lower, Painter.paletteColor(color4));
                 break;
             }
             default: {
@@ -3785,9 +3785,9 @@ public abstract class CardRenderer {
             final int markSize = (int)(560.0f / ratio);
             drawFlagMark(painter, flag, x + (int)(232.0f / ratio), y + (int)(208.0f / ratio), markSize, markSize);
         }
-        // The canvases[0] overlay is drawn last, over the pattern and the flag mark. An unknown
+        // The flagImages[0] overlay is drawn last, over the pattern and the flag mark. An unknown
         // pattern still gets this overlay, with no colored background under it.
-        painter.drawBitmap2((Bitmap) canvases[0].target, x, y, size, size);
+        painter.drawBitmap2((Bitmap) flagImages[0].target, x, y, size, size);
     }
     
     public static void applyEffectDamage(final Effect effect, final boolean silent, final int amount) {
@@ -3860,19 +3860,19 @@ public abstract class CardRenderer {
         if (mark <= 108 && mark >= 1 && (GameFlow.featureFlags & 2) != 0) {
             // Marks are stored in three sheets of 36, each a 6x6 grid of 85px cells.
             final int sheet = (mark - 1) / 36;
-            // Each sheet is loaded on first use and kept in canvases[5..7] for later calls.
-            if (CardRenderer.canvases[sheet + 5] == null) {
+            // Each sheet is loaded on first use and kept in flagImages[5..7] for later calls.
+            if (CardRenderer.flagImages[sheet + 5] == null) {
                 switch (sheet) {
                     case 2: {
-                        CardRenderer.canvases[sheet + 5] = loadRawImage(R.raw.tex_flag_marks03);
+                        CardRenderer.flagImages[sheet + 5] = loadRawImage(R.raw.tex_flag_marks03);
                         break;
                     }
                     case 1: {
-                        CardRenderer.canvases[sheet + 5] = loadRawImage(R.raw.tex_flag_marks02);
+                        CardRenderer.flagImages[sheet + 5] = loadRawImage(R.raw.tex_flag_marks02);
                         break;
                     }
                     case 0: {
-                        CardRenderer.canvases[sheet + 5] = loadRawImage(R.raw.tex_flag_marks01);
+                        CardRenderer.flagImages[sheet + 5] = loadRawImage(R.raw.tex_flag_marks01);
                         break;
                     }
                     default: {
@@ -3883,7 +3883,7 @@ public abstract class CardRenderer {
             final int cell = mark - sheet * 36 - 1;
             // Cells are taken row by row, six to a row. For example, mark 40 is in sheet 1 with
             // cell 3, so it is read from source (255, 0).
-            painter.drawBitmapRegion((Bitmap) CardRenderer.canvases[sheet + 5].target, cell % 6 * 85, cell / 6 * 85, 85, 85, x, y, width, height);
+            painter.drawBitmapRegion((Bitmap) CardRenderer.flagImages[sheet + 5].target, cell % 6 * 85, cell / 6 * 85, 85, 85, x, y, width, height);
         }
     }
     
@@ -5574,8 +5574,8 @@ public abstract class CardRenderer {
                         float cardX = unitCount < 2 ? 0.0F : -unitCount * 0.45000002F - 0.2F;
                         for (int index = 0; index < unitCount; index++) {
                             app.render.Sprite bs2 = (app.render.Sprite) GameEngine.debrisList.get(index);
-                            ArrayList list = pendingItems;
-                            // Units whose name already has an entry in pendingItems get no new
+                            ArrayList list = storeCards;
+                            // Units whose name already has an entry in storeCards get no new
                             // card, and cardX does not advance, so skipped units leave no gap. The
                             // list is not cleared here, so a unit keeps its single card across
                             // rebuilds.
@@ -6155,12 +6155,12 @@ public abstract class CardRenderer {
 					GameEngine.updateEntities();
 					break;
 				case 8:
-					adjustScroll(animationSlots, 0.45000002f);
-					layoutSliders(animationSlots);
+					adjustScroll(arsenalCards, 0.45000002f);
+					layoutSliders(arsenalCards);
 					adjustScroll(activeItems, 0.21f);
 					break;
 				case 32: 
-	  				final ArrayList sl = pendingItems;
+	  				final ArrayList sl = storeCards;
 	  				adjustScroll(sl, 0.45000002f);
 	  				layoutSliders(sl);
 					break;

@@ -400,8 +400,8 @@ public abstract class GameEngine
     {
         // The UI state is always reset. Round resources are released only while in render mode 5.
         CardRenderer.recycleBitmaps( CardRenderer.activeItems );
-        CardRenderer.recycleBitmaps( CardRenderer.animationSlots );
-        CardRenderer.recycleBitmaps( CardRenderer.pendingItems );
+        CardRenderer.recycleBitmaps( CardRenderer.arsenalCards );
+        CardRenderer.recycleBitmaps( CardRenderer.storeCards );
         CardRenderer.recycleBitmaps( CardRenderer.onlineCards );
 
         CardRenderer.clearDeferredEffects();
@@ -422,7 +422,7 @@ public abstract class GameEngine
             CardRenderer.levelGroup = null;
         }
 
-        CardRenderer.tickBuildings( -1 );
+        CardRenderer.dropFlaggedSprites( -1 );
         CardRenderer.currentMenu = 0;
         CardRenderer.phase = 0;
 
@@ -852,7 +852,7 @@ public abstract class GameEngine
             {
                 finished = true;
 
-                CardRenderer.tickBuildings( 12288 );
+                CardRenderer.dropFlaggedSprites( 12288 );
                 CardRenderer.showScreen( 23 );
 
                 if( playerState.isSpecialKind() )
@@ -1745,7 +1745,7 @@ public abstract class GameEngine
 
     public static void shutdown()
     {
-        CardRenderer.tickBuildings( 32768 );
+        CardRenderer.dropFlaggedSprites( 32768 );
 
         CardRenderer.recycleBitmaps( CardRenderer.activeItems );
 

@@ -552,33 +552,33 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 
         // alphaLevel reaches the highlight pass through renderContext.alpha.
         Engine.renderContext.alpha = alphaLevel;
-        CardRenderer.applyBuildingState(compositeSprite);
+        CardRenderer.drawSprite(compositeSprite);
         // Ping-pong blur between the two offscreen buffers
         reflectBuffer.attachToFramebuffer();
-        CardRenderer.applyBuildingState(shadowBlurSprite);
+        CardRenderer.drawSprite(shadowBlurSprite);
         shadowBuffer.attachToFramebuffer();
-        CardRenderer.applyBuildingState(reflectBlurSprite);
+        CardRenderer.drawSprite(reflectBlurSprite);
         reflectBuffer.attachToFramebuffer();
-        CardRenderer.applyBuildingState(shadowBlurSprite);
+        CardRenderer.drawSprite(shadowBlurSprite);
         shadowBuffer.attachToFramebuffer();
-        CardRenderer.applyBuildingState(reflectBlurSprite);
+        CardRenderer.drawSprite(reflectBlurSprite);
         reflectBuffer.attachToFramebuffer();
-        CardRenderer.applyBuildingState(shadowBlurSprite);
+        CardRenderer.drawSprite(shadowBlurSprite);
         shadowBuffer.attachToFramebuffer();
-        CardRenderer.applyBuildingState(reflectBlurSprite);
+        CardRenderer.drawSprite(reflectBlurSprite);
         reflectBuffer.attachToFramebuffer();
-        CardRenderer.applyBuildingState(shadowBlurSprite);
+        CardRenderer.drawSprite(shadowBlurSprite);
         shadowBuffer.attachToFramebuffer();
         // After the composite pass, four round trips of ping-pong passes run. Each pass reads the
         // buffer that is not attached, so the last write lands in shadowBuffer. finalSprite
         // samples shadowBuffer on unit 1, so the pass count has to keep ending on shadowBuffer.
-        CardRenderer.applyBuildingState(reflectBlurSprite);
+        CardRenderer.drawSprite(reflectBlurSprite);
         // The last pass goes back to the screen. The final sprite blends sceneBuffer with the
         // blurred shadowBuffer.
         GLES20.glViewport(0, 0, (int) screenWidth, (int) screenHeight);
         GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, 0);
         GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT | GLES20.GL_DEPTH_BUFFER_BIT);
-        CardRenderer.applyBuildingState(finalSprite);
+        CardRenderer.drawSprite(finalSprite);
     }
 
     /**
@@ -836,12 +836,12 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 
         // Show the network indicator once a request has been pending for over three seconds
         if (ServerProtocol.busy && ServerProtocol.currentClock() - ServerProtocol.requestStartTime > 3000L) {
-            CardRenderer.applyBuildingState(CardRenderer.netSprite);
+            CardRenderer.drawSprite(CardRenderer.netSprite);
         }
 
         Sprite bg = CardRenderer.handCursor;
         if (bg != null) {
-            CardRenderer.applyBuildingState(bg);
+            CardRenderer.drawSprite(bg);
         }
     }
 
@@ -2279,12 +2279,12 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
             Texture bgTex = TextureLoader.loadFromResource(R.raw.tex_bg_menu, true);
             CardRenderer.backgroundScene = createSprite(bgTex, noLightShader);
 
-            CardRenderer.bgImage = new Painter(2);
-            CardRenderer.bgImage.createBitmap(1024, 1024);
+            CardRenderer.dialogCanvas = new Painter(2);
+            CardRenderer.dialogCanvas.createBitmap(1024, 1024);
 
-            Texture labelTex = TextureLoader.createFromBitmap((Bitmap) CardRenderer.bgImage.target);
-            CardRenderer.arsenalLabel = createSprite(labelTex, noLightShader);
-            CardRenderer.bitmapCanvas = CardRenderer.loadImage(R.raw.img_menu_light);
+            Texture labelTex = TextureLoader.createFromBitmap((Bitmap) CardRenderer.dialogCanvas.target);
+            CardRenderer.dialogTexture = createSprite(labelTex, noLightShader);
+            CardRenderer.sideBarImage = CardRenderer.loadImage(R.raw.img_menu_light);
 
             Texture netTex = TextureLoader.loadFromResource(R.raw.tex_net, false);
             CardRenderer.netSprite = CardRenderer.addStaticSprite(0.13F, 0.13F, 0.0F, 0.0F, -14.0F,

@@ -648,14 +648,14 @@ public abstract class UiRenderer extends CardRenderer {
         infoCard = GameRenderer.createSprite(TextureLoader.createFromBitmap((Bitmap) canvas.target), GameRenderer.noLightShader);
         exclamationMark = GameRenderer.createSprite(TextureLoader.loadFromResource(com.novinsheed.mpa3.R.raw.tex_excl, false), GameRenderer.noLightShader);
         // Only slots 0 to 4 hold flag images; slots 5 to 7 are left null.
-        canvases = new Painter[8];
-        canvases[0] = loadImage(com.novinsheed.mpa3.R.raw.img_flag_margin);
-        canvases[1] = loadImage(com.novinsheed.mpa3.R.raw.img_flag_full);
-        canvases[2] = loadImage(com.novinsheed.mpa3.R.raw.img_flag_3p);
-        canvases[3] = loadImage(com.novinsheed.mpa3.R.raw.img_flag_mul);
-        canvases[4] = loadImage(com.novinsheed.mpa3.R.raw.img_flag_tri);
+        flagImages = new Painter[8];
+        flagImages[0] = loadImage(com.novinsheed.mpa3.R.raw.img_flag_margin);
+        flagImages[1] = loadImage(com.novinsheed.mpa3.R.raw.img_flag_full);
+        flagImages[2] = loadImage(com.novinsheed.mpa3.R.raw.img_flag_3p);
+        flagImages[3] = loadImage(com.novinsheed.mpa3.R.raw.img_flag_mul);
+        flagImages[4] = loadImage(com.novinsheed.mpa3.R.raw.img_flag_tri);
         for (int i = 5; i < 8; i++) {
-            canvases[i] = null;
+            flagImages[i] = null;
         }
     }
 
@@ -759,8 +759,8 @@ public abstract class UiRenderer extends CardRenderer {
       if (isTouched(findActorByType(-7))) return 0;
       int slotIndex = id - 6000;
       // Guards against a stale button whose slot no longer exists after an earlier removal.
-      if (slotIndex >= animationSlots.size()) return 0;
-      Effect p = (Effect) animationSlots.get(slotIndex);
+      if (slotIndex >= arsenalCards.size()) return 0;
+      Effect p = (Effect) arsenalCards.get(slotIndex);
       // Rejects the move when it would exceed battle capacity. For example, capacity 20, 15 used
       // and an item of size 6 gives 21 > 20, so it is refused. A move that exactly fills capacity
       // is allowed.
@@ -770,7 +770,7 @@ public abstract class UiRenderer extends CardRenderer {
       }
       // Reads p.sprite before processEffectHit changes the slot lists.
       addQueueItem(p.item);
-      processEffectHit(slotIndex, 1, GameEngine.spareList, animationSlots);
+      processEffectHit(slotIndex, 1, GameEngine.spareList, arsenalCards);
       refreshCapacityLabel(1);
       // The tutorial only moves on once the battle total passes 9 after the highlighted move. Bit
       // 0x10 of mode is then set and saved, so the step persists.
@@ -786,11 +786,11 @@ public abstract class UiRenderer extends CardRenderer {
     } else if (id >= 6500 && id < 7000) {
       if (isTouched(findActorByType(-7))) return 0;
       int slotIndex = id - 6500;
-      if (slotIndex >= animationSlots.size()) return 0;
-      Effect coinEffect = (Effect) animationSlots.get(slotIndex);
+      if (slotIndex >= arsenalCards.size()) return 0;
+      Effect coinEffect = (Effect) arsenalCards.get(slotIndex);
       GameEngine.current.gold += (long) (coinEffect.item.price * GameFlow.sellRate);
       refreshMineLabels(false, true);
-      processEffectHit(slotIndex, 1, GameEngine.spareList, animationSlots);
+      processEffectHit(slotIndex, 1, GameEngine.spareList, arsenalCards);
       refreshCapacityLabel(1);
       recordChange(coinEffect.item, 1, 1);
       return 1;
@@ -817,10 +817,10 @@ public abstract class UiRenderer extends CardRenderer {
         return 0;
       }
       int idx = id - 7500;
-      if (idx >= pendingItems.size()) {
+      if (idx >= storeCards.size()) {
         return 0;
       }
-      Effect target = (Effect) pendingItems.get(idx);
+      Effect target = (Effect) storeCards.get(idx);
       if ((target.item.flags & 0x3) == 0x3) {
         target.item.flags = target.item.flags & 0xFD;
       } else if ((target.item.flags & 0x1) > 0) {
@@ -837,13 +837,13 @@ public abstract class UiRenderer extends CardRenderer {
         return 0;
       }
       int itemIdx = id - 8000;
-      if (itemIdx >= pendingItems.size()) {
+      if (itemIdx >= storeCards.size()) {
         return 0;
       }
-      Effect worker = (Effect) pendingItems.get(itemIdx);
+      Effect worker = (Effect) storeCards.get(itemIdx);
       GameEngine.current.gold += (long) (worker.item.price * GameFlow.sellRate);
       refreshMineLabels(false, true);
-      processEffectHit(itemIdx, 2, GameEngine.debrisList, pendingItems);
+      processEffectHit(itemIdx, 2, GameEngine.debrisList, storeCards);
       refreshCapacityLabel(3);
       recordChange(worker.item, 5, 1);
       return 1;
@@ -2411,7 +2411,7 @@ public abstract class UiRenderer extends CardRenderer {
 	public static void layoutArsenalRows(int mode) {
 		Effect slot;
 		int id;
-		ArrayList slots = animationSlots;
+		ArrayList slots = arsenalCards;
 		int count = slots.size();
 		int index = 0;
 		while (index < count) {
@@ -2493,7 +2493,7 @@ public abstract class UiRenderer extends CardRenderer {
 	}
 
 	public static void refreshArsenalList() {
-		ArrayList slots = animationSlots;
+		ArrayList slots = arsenalCards;
 		// This walks backwards so remove(i) does not shift entries that are still to be checked.
 		for(int i = slots.size() - 1; i >= 0; --i) {
 			Effect slot = (Effect) slots.get(i);
@@ -2618,7 +2618,7 @@ public abstract class UiRenderer extends CardRenderer {
      * A new item copies srcItem but starts with countDelta, not the source count.
      */
     public static void addItemCount(app.render.Sprite srcItem, int countDelta) {
-        ArrayList cardList = animationSlots;
+        ArrayList cardList = arsenalCards;
         ArrayList itemList = GameEngine.spareList;
         Effect card;
         app.render.Sprite item = GameEngine.findByName(itemList, srcItem.name, 0);
