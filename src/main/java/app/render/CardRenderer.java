@@ -69,7 +69,7 @@ public abstract class CardRenderer {
 	 */
 	public static Sprite firstItem = null;
 	public static Sprite lastItem = null;
-	public static Painter bufferCanvas;
+	public static Painter rowBackground;
 	public static Painter overlayPainter = null;
 	public static final BackgroundState ownRecord = new BackgroundState();
 	public static boolean popupOpen = false;
@@ -546,8 +546,8 @@ public abstract class CardRenderer {
 					break;
 				}
 			} else {
-				if (bufferCanvas == null) {
-					bufferCanvas = loadImage(R.raw.img_bg_lb);
+				if (rowBackground == null) {
+					rowBackground = loadImage(R.raw.img_bg_lb);
 				}
 				// The first page starts higher. Each row steps down 0.185, so six rows fill the
 				// page.
@@ -1145,11 +1145,11 @@ public abstract class CardRenderer {
 
     // Draws the static layer of the given screen into the buffer canvas and refreshes its texture.
     public static void drawScreen(int index) {
-        // Drawn on the 1024x1024 screen canvas behind infoCard (the static bufferCanvas is the list-row image).
-        Painter bufferCanvas = canvas;
+        // Drawn on the 1024x1024 screen canvas behind infoCard (the static rowBackground is the list-row image).
+        Painter screenCanvas = canvas;
         // The buffer is cleared first so nothing from the screen drawn before stays under this
         // one.
-        bufferCanvas.clearBitmap();
+        screenCanvas.clearBitmap();
 
         // Screens 10 to 20, 34 and 35 use a full 1024x1024 raw background. All other screens get
         // tinted side bars under the scene bitmap.
@@ -1159,7 +1159,7 @@ public abstract class CardRenderer {
             // buffer remains.
             Bitmap bitmap = Texture.decodeBitmap(Engine.activity.getResources().openRawResource(R.raw.tex_bg_lb));
             if (bitmap != null) {
-                bufferCanvas.drawBitmap2(bitmap, 0, 0, 1024, 1024);
+                screenCanvas.drawBitmap2(bitmap, 0, 0, 1024, 1024);
                 bitmap.recycle();
             }
         } else {
@@ -1176,9 +1176,9 @@ public abstract class CardRenderer {
             // Both side bars come from the same sideBarImage bitmap, at x 10 and x 970. They are
             // drawn before the scene bitmap, so they show only where that bitmap lets them
             // through.
-            bufferCanvas.drawTintedBitmap((Bitmap) sideBarImage.target, 10, 390, 48, 278, outerColor);
-            bufferCanvas.drawTintedBitmap((Bitmap) sideBarImage.target, 970, 390, 48, 278, outerColor);
-            bufferCanvas.drawBitmap2(backgroundScene.getFirst().getBitmap(), 0, 0, 1024, 1024);
+            screenCanvas.drawTintedBitmap((Bitmap) sideBarImage.target, 10, 390, 48, 278, outerColor);
+            screenCanvas.drawTintedBitmap((Bitmap) sideBarImage.target, 970, 390, 48, 278, outerColor);
+            screenCanvas.drawBitmap2(backgroundScene.getFirst().getBitmap(), 0, 0, 1024, 1024);
         }
         switch (index) {
             case 1:
@@ -1193,7 +1193,7 @@ public abstract class CardRenderer {
                     drawCenteredText(str, 60, 64);
                 }
 
-                bufferCanvas.setTextStyle(74, false, 0, Paint.Align.CENTER);
+                screenCanvas.setTextStyle(74, false, 0, Paint.Align.CENTER);
 
                 String text;
                 if (1 == index) {
@@ -1201,20 +1201,20 @@ public abstract class CardRenderer {
                 } else {
                     text = Engine.activity.getString(R.string.ask_upgrade_gem_mine);
                 }
-                bufferCanvas.drawText2(text, 512, 260);
-                bufferCanvas.setTextStyle(80, false, 0, Paint.Align.LEFT);
-                bufferCanvas.drawText2(TextUtils.resourceToStringWith(Engine.activity, R.string.cost, new StringBuilder(), " :"), 630, 400);
+                screenCanvas.drawText2(text, 512, 260);
+                screenCanvas.setTextStyle(80, false, 0, Paint.Align.LEFT);
+                screenCanvas.drawText2(TextUtils.resourceToStringWith(Engine.activity, R.string.cost, new StringBuilder(), " :"), 630, 400);
 
                 if (1 == index) {
-                    bufferCanvas.drawBitmap2((Bitmap) gemIcon.target, 324, 350, 60, 60);
-                    bufferCanvas.setGreenColor();
+                    screenCanvas.drawBitmap2((Bitmap) gemIcon.target, 324, 350, 60, 60);
+                    screenCanvas.setGreenColor();
                     // The gold cost comes from xp + 1 passed through GameEngine.square, times
                     // Tariffs.goldUpgradeRate.
-                    bufferCanvas.drawText2(numberFormat.format(GameEngine.squareWithOffset(GameEngine.current.xp + 1) * GameFlow.upgradePrice), 390, 400);
+                    screenCanvas.drawText2(numberFormat.format(GameEngine.squareWithOffset(GameEngine.current.xp + 1) * GameFlow.upgradePrice), 390, 400);
                     drawStats(1, GameEngine.current.xp);
                 } else {
-                    bufferCanvas.setColor(0xffdddddd);
-                    bufferCanvas.setTextStyle(70, false, 0, Paint.Align.RIGHT);
+                    screenCanvas.setColor(0xffdddddd);
+                    screenCanvas.setTextStyle(70, false, 0, Paint.Align.RIGHT);
                     int mul = 0;
 
                     // The multiplier doubles per level: 1, 2, 4, 8. A level outside 1..4 leaves it
@@ -1236,7 +1236,7 @@ public abstract class CardRenderer {
 
                     // The formatted amount and a space are passed in as the prefix of the currency
                     // string.
-                    bufferCanvas.drawText2(TextUtils.resourceToString(Engine.activity, R.string.currency,
+                    screenCanvas.drawText2(TextUtils.resourceToString(Engine.activity, R.string.currency,
                             new StringBuilder().append(numberFormat.format(mul * GameFlow.currencyRate)).append(" ")), 460, 400);
                     drawStats(2, GameEngine.current.level);
                 }
@@ -1271,10 +1271,10 @@ public abstract class CardRenderer {
                 String str = Engine.activity.getString(R.string.settings);
                 drawCenteredText(str, 60, 64);
 
-                bufferCanvas.setTextStyle(70.0f, false, 0, Paint.Align.CENTER);
-                bufferCanvas.setRedColor();
-                bufferCanvas.drawText2(Engine.activity.getString(R.string.for_following), 512, 240);
-                bufferCanvas.drawText2(Engine.activity.getString(R.string.for_friendship), 512, 570);
+                screenCanvas.setTextStyle(70.0f, false, 0, Paint.Align.CENTER);
+                screenCanvas.setRedColor();
+                screenCanvas.drawText2(Engine.activity.getString(R.string.for_following), 512, 240);
+                screenCanvas.drawText2(Engine.activity.getString(R.string.for_friendship), 512, 570);
             }
             break;
             case 10:
@@ -1296,7 +1296,7 @@ public abstract class CardRenderer {
                 // is still loading is therefore not reported as empty. Screens 12 to 18 each check
                 // their own list.
                 if ((!ServerProtocol.busy) && (ServerProtocol.rewardList.isEmpty())) {
-                    bufferCanvas.drawText2(Engine.activity.getString(R.string.no_item), 512, 500);
+                    screenCanvas.drawText2(Engine.activity.getString(R.string.no_item), 512, 500);
                 }
             }
             break;
@@ -1304,7 +1304,7 @@ public abstract class CardRenderer {
                 String str = Engine.activity.getString(R.string.followers);
                 drawCenteredText(str, 54, 48);
                 if ((!ServerProtocol.busy) && (ServerProtocol.offerList.isEmpty())) {
-                    bufferCanvas.drawText2(Engine.activity.getString(R.string.no_item), 512, 500);
+                    screenCanvas.drawText2(Engine.activity.getString(R.string.no_item), 512, 500);
                 }
             }
             break;
@@ -1312,7 +1312,7 @@ public abstract class CardRenderer {
                 String str = Engine.activity.getString(R.string.follow_reqs);
                 drawCenteredText(str, 54, 48);
                 if ((!ServerProtocol.busy) && (ServerProtocol.tradeList.isEmpty())) {
-                    bufferCanvas.drawText2(Engine.activity.getString(R.string.no_item), 512, 500);
+                    screenCanvas.drawText2(Engine.activity.getString(R.string.no_item), 512, 500);
                 }
             }
             break;
@@ -1320,7 +1320,7 @@ public abstract class CardRenderer {
                 String str = Engine.activity.getString(R.string.friend_reqs);
                 drawCenteredText(str, 54, 48);
                 if ((!ServerProtocol.busy) && (ServerProtocol.requestList.isEmpty())) {
-                    bufferCanvas.drawText2(Engine.activity.getString(R.string.no_item), 512, 500);
+                    screenCanvas.drawText2(Engine.activity.getString(R.string.no_item), 512, 500);
                 }
             }
             break;
@@ -1328,7 +1328,7 @@ public abstract class CardRenderer {
                 String str = Engine.activity.getString(R.string.friends);
                 drawCenteredText(str, 54, 48);
                 if ((!ServerProtocol.busy) && (ServerProtocol.shopList.isEmpty())) {
-                    bufferCanvas.drawText2(Engine.activity.getString(R.string.no_item), 512, 500);
+                    screenCanvas.drawText2(Engine.activity.getString(R.string.no_item), 512, 500);
                 }
             }
             break;
@@ -1336,7 +1336,7 @@ public abstract class CardRenderer {
                 String str = Engine.activity.getString(R.string.top_sellers);
                 drawCenteredText(str, 54, 48);
                 if ((!ServerProtocol.busy) && (ServerProtocol.queueList.isEmpty())) {
-                    bufferCanvas.drawText2(Engine.activity.getString(R.string.no_item), 512, 500);
+                    screenCanvas.drawText2(Engine.activity.getString(R.string.no_item), 512, 500);
                 }
             }
             break;
@@ -1344,7 +1344,7 @@ public abstract class CardRenderer {
                 String str = Engine.activity.getString(R.string.top_buyers);
                 drawCenteredText(str, 54, 48);
                 if ((!ServerProtocol.busy) && (ServerProtocol.bonusList.isEmpty())) {
-                    bufferCanvas.drawText2(Engine.activity.getString(R.string.no_item), 512, 500);
+                    screenCanvas.drawText2(Engine.activity.getString(R.string.no_item), 512, 500);
                 }
             }
             break;
@@ -1352,9 +1352,9 @@ public abstract class CardRenderer {
                 String str = Engine.activity.getString(R.string.help);
                 drawCenteredText(str, 60, 64);
 
-                bufferCanvas.setTextStyle(80.0f, false, 0, Paint.Align.CENTER);
-                bufferCanvas.setRedColor();
-                drawWrappedText(bufferCanvas, Engine.activity.getString(R.string.social_help), 880, 512, 200, 100);
+                screenCanvas.setTextStyle(80.0f, false, 0, Paint.Align.CENTER);
+                screenCanvas.setRedColor();
+                drawWrappedText(screenCanvas, Engine.activity.getString(R.string.social_help), 880, 512, 200, 100);
             }
             break;
             case 22: {
@@ -1433,111 +1433,111 @@ public abstract class CardRenderer {
                 int rightCol = 760;
                 int rankCol = 440;
 
-                bufferCanvas.setTextStyle(60, false, 0, Paint.Align.LEFT);
-                bufferCanvas.drawText2(Engine.activity.getString(R.string.tournament_symbol), 420, 150);
+                screenCanvas.setTextStyle(60, false, 0, Paint.Align.LEFT);
+                screenCanvas.drawText2(Engine.activity.getString(R.string.tournament_symbol), 420, 150);
 
-                drawFlagMark(bufferCanvas, hud.titleId, 320, 110, 70, 70);
+                drawFlagMark(screenCanvas, hud.titleId, 320, 110, 70, 70);
 
-                bufferCanvas.setTextStyle(titleSize, false, 0, Paint.Align.RIGHT);
-                bufferCanvas.setColor(0xffDDDDDD);
-                bufferCanvas.drawText2(Engine.activity.getString(R.string.rank_points), leftCol + 140, r0Y);
+                screenCanvas.setTextStyle(titleSize, false, 0, Paint.Align.RIGHT);
+                screenCanvas.setColor(0xffDDDDDD);
+                screenCanvas.drawText2(Engine.activity.getString(R.string.rank_points), leftCol + 140, r0Y);
 
-                bufferCanvas.setTextStyle(50, false, 0, Paint.Align.LEFT);
-                bufferCanvas.drawText2(Engine.activity.getString(R.string.champion), rightCol, r1Y);
-                bufferCanvas.drawText2(Engine.activity.getString(R.string.ranking_2), rightCol, r1Y + 80);
-                bufferCanvas.drawText2(Engine.activity.getString(R.string.ranking_3), rightCol, r1Y + 80 + 80);
-                bufferCanvas.drawText2(Engine.activity.getString(R.string.ranking_4), rightCol, r1Y + 80 + 80 + 80);
-                bufferCanvas.drawText2(Engine.activity.getString(R.string.ranking_5), rightCol, r1Y + 80 + 80 + 80 + 80);
-                bufferCanvas.drawText2(Engine.activity.getString(R.string.ranking_6), rightCol, r1Y + 80 + 80 + 80 + 80 + 80);
-                bufferCanvas.drawText2(Engine.activity.getString(R.string.ranking_7), rightCol, r1Y + 80 + 80 + 80 + 80 + 80 + 80);
-                bufferCanvas.drawText2(Engine.activity.getString(R.string.ranking_8), rightCol, r1Y + 80 + 80 + 80 + 80 + 80 + 80 + 80);
+                screenCanvas.setTextStyle(50, false, 0, Paint.Align.LEFT);
+                screenCanvas.drawText2(Engine.activity.getString(R.string.champion), rightCol, r1Y);
+                screenCanvas.drawText2(Engine.activity.getString(R.string.ranking_2), rightCol, r1Y + 80);
+                screenCanvas.drawText2(Engine.activity.getString(R.string.ranking_3), rightCol, r1Y + 80 + 80);
+                screenCanvas.drawText2(Engine.activity.getString(R.string.ranking_4), rightCol, r1Y + 80 + 80 + 80);
+                screenCanvas.drawText2(Engine.activity.getString(R.string.ranking_5), rightCol, r1Y + 80 + 80 + 80 + 80);
+                screenCanvas.drawText2(Engine.activity.getString(R.string.ranking_6), rightCol, r1Y + 80 + 80 + 80 + 80 + 80);
+                screenCanvas.drawText2(Engine.activity.getString(R.string.ranking_7), rightCol, r1Y + 80 + 80 + 80 + 80 + 80 + 80);
+                screenCanvas.drawText2(Engine.activity.getString(R.string.ranking_8), rightCol, r1Y + 80 + 80 + 80 + 80 + 80 + 80 + 80);
 
                 int smallFlagX = 560;
                 int bigFlagX = 700;
 
                 // The first three rows get a flag and the first four a slot. Subtracting titleSize
                 // or 40 lifts each icon from the text baseline to the row top.
-                drawFlagMark(bufferCanvas, flag ? hud.gravity : hud.mask, smallFlagX, 290 - titleSize, 70, 70);
-                drawFlagMark(bufferCanvas, flag ? hud.maskA : hud.xp, smallFlagX, 290 + 80 - titleSize, 70, 70);
-                drawFlagMark(bufferCanvas, flag ? hud.maskB : hud.dataOffset, smallFlagX, 290 + 80 + 80 - titleSize, 70, 70);
+                drawFlagMark(screenCanvas, flag ? hud.gravity : hud.mask, smallFlagX, 290 - titleSize, 70, 70);
+                drawFlagMark(screenCanvas, flag ? hud.maskA : hud.xp, smallFlagX, 290 + 80 - titleSize, 70, 70);
+                drawFlagMark(screenCanvas, flag ? hud.maskB : hud.dataOffset, smallFlagX, 290 + 80 + 80 - titleSize, 70, 70);
 
-                drawSlot(bufferCanvas, flag ? hud.snapshotIndex : hud.bonus, bigFlagX, 290 - 40, titleSize);
-                drawSlot(bufferCanvas, flag ? hud.stats : hud.count, bigFlagX, 290 + 80 - 40, titleSize);
-                drawSlot(bufferCanvas, flag ? hud.groupId : hud.total, bigFlagX, 290 + 80 + 80 - 40, titleSize);
-                drawSlot(bufferCanvas, flag ? hud.kind : hud.limit, bigFlagX, 290 + 80 + 80 + 80 - 40, titleSize);
+                drawSlot(screenCanvas, flag ? hud.snapshotIndex : hud.bonus, bigFlagX, 290 - 40, titleSize);
+                drawSlot(screenCanvas, flag ? hud.stats : hud.count, bigFlagX, 290 + 80 - 40, titleSize);
+                drawSlot(screenCanvas, flag ? hud.groupId : hud.total, bigFlagX, 290 + 80 + 80 - 40, titleSize);
+                drawSlot(screenCanvas, flag ? hud.kind : hud.limit, bigFlagX, 290 + 80 + 80 + 80 - 40, titleSize);
 
                 // Every prize is this unit times a fixed per-rank factor: 5000, 3000, 1000, 300,
                 // 100, 50, 20 and 10. The long literals keep the product in long, so a large unit
                 // cannot overflow int. For example, a unit of 2 gives 10,000 for the champion.
                 long prizeUnit = (flag ? hud.delay : hud.duration);
-                bufferCanvas.setGrayColor();
-                bufferCanvas.drawText2(numberFormat.format(5000L * prizeUnit), leftCol, 290);
-                bufferCanvas.drawText2(numberFormat.format(3000L * prizeUnit), leftCol, r1Y + 80);
-                bufferCanvas.drawText2(numberFormat.format(1000L * prizeUnit), leftCol, r1Y + 80 + 80);
-                bufferCanvas.drawText2(numberFormat.format(300L * prizeUnit), leftCol, r1Y + 80 + 80 + 80);
-                bufferCanvas.drawText2(numberFormat.format(100L * prizeUnit), leftCol, r1Y + 80 + 80 + 80 + 80);
-                bufferCanvas.drawText2(numberFormat.format(50L * prizeUnit), leftCol, r1Y + 80 + 80 + 80 + 80 + 80);
-                bufferCanvas.drawText2(numberFormat.format(20L * prizeUnit), leftCol, r1Y + 80 + 80 + 80 + 80 + 80 + 80);
-                bufferCanvas.drawText2(numberFormat.format(10L * prizeUnit), leftCol, r1Y + 80 + 80 + 80 + 80 + 80 + 80 + 80);
+                screenCanvas.setGrayColor();
+                screenCanvas.drawText2(numberFormat.format(5000L * prizeUnit), leftCol, 290);
+                screenCanvas.drawText2(numberFormat.format(3000L * prizeUnit), leftCol, r1Y + 80);
+                screenCanvas.drawText2(numberFormat.format(1000L * prizeUnit), leftCol, r1Y + 80 + 80);
+                screenCanvas.drawText2(numberFormat.format(300L * prizeUnit), leftCol, r1Y + 80 + 80 + 80);
+                screenCanvas.drawText2(numberFormat.format(100L * prizeUnit), leftCol, r1Y + 80 + 80 + 80 + 80);
+                screenCanvas.drawText2(numberFormat.format(50L * prizeUnit), leftCol, r1Y + 80 + 80 + 80 + 80 + 80);
+                screenCanvas.drawText2(numberFormat.format(20L * prizeUnit), leftCol, r1Y + 80 + 80 + 80 + 80 + 80 + 80);
+                screenCanvas.drawText2(numberFormat.format(10L * prizeUnit), leftCol, r1Y + 80 + 80 + 80 + 80 + 80 + 80 + 80);
 
-                bufferCanvas.setTextStyle(50, true, 0, Paint.Align.LEFT);
-                bufferCanvas.setGreenColor();
+                screenCanvas.setTextStyle(50, true, 0, Paint.Align.LEFT);
+                screenCanvas.setGreenColor();
                 // The coin column uses factors 50, 40, 30, 20, 14, 10, 7 and 4. Each coin icon
                 // sits 50 px left of its number and 34 px above the baseline. For example, a unit
                 // of 2 gives 100 coins for the champion.
-                bufferCanvas.drawText2(String.valueOf(50L * prizeUnit), rankCol, 290);
-                bufferCanvas.drawBitmap2((Bitmap) gemIcon.target, rankCol - 50, 290 - 34, 40, 40);
-                bufferCanvas.drawText2(String.valueOf(40L * prizeUnit), rankCol, 290 + 80);
-                bufferCanvas.drawBitmap2((Bitmap) gemIcon.target, rankCol - 50, 290 - 34 + 80, 40, 40);
-                bufferCanvas.drawText2(String.valueOf(30L * prizeUnit), rankCol, 290 + 80 + 80);
-                bufferCanvas.drawBitmap2((Bitmap) gemIcon.target, rankCol - 50, 290 - 34 + 80 + 80, 40, 40);
-                bufferCanvas.drawText2(String.valueOf(20L * prizeUnit), rankCol, 290 + 80 + 80 + 80);
-                bufferCanvas.drawBitmap2((Bitmap) gemIcon.target, rankCol - 50, 290 - 34 + 80 + 80 + 80, 40, 40);
-                bufferCanvas.drawText2(String.valueOf(14L * prizeUnit), rankCol, 290 + 80 + 80 + 80 + 80);
-                bufferCanvas.drawBitmap2((Bitmap) gemIcon.target, rankCol - 50, 290 - 34 + 80 + 80 + 80 + 80, 40, 40);
-                bufferCanvas.drawText2(String.valueOf(10L * prizeUnit), rankCol, 290 + 80 + 80 + 80 + 80 + 80);
-                bufferCanvas.drawBitmap2((Bitmap) gemIcon.target, rankCol - 50, 290 - 34 + 80 + 80 + 80 + 80 + 80, 40, 40);
-                bufferCanvas.drawText2(String.valueOf(7L * prizeUnit), rankCol, 290 + 80 + 80 + 80 + 80 + 80 + 80);
-                bufferCanvas.drawBitmap2((Bitmap) gemIcon.target, rankCol - 50, 290 - 34 + 80 + 80 + 80 + 80 + 80 + 80, 40, 40);
-                bufferCanvas.drawText2(String.valueOf(4L * prizeUnit), rankCol, 290 + 80 + 80 + 80 + 80 + 80 + 80 + 80);
-                bufferCanvas.drawBitmap2((Bitmap) gemIcon.target, rankCol - 50, 290 - 34 + 80 + 80 + 80 + 80 + 80 + 80 + 80, 40, 40);
+                screenCanvas.drawText2(String.valueOf(50L * prizeUnit), rankCol, 290);
+                screenCanvas.drawBitmap2((Bitmap) gemIcon.target, rankCol - 50, 290 - 34, 40, 40);
+                screenCanvas.drawText2(String.valueOf(40L * prizeUnit), rankCol, 290 + 80);
+                screenCanvas.drawBitmap2((Bitmap) gemIcon.target, rankCol - 50, 290 - 34 + 80, 40, 40);
+                screenCanvas.drawText2(String.valueOf(30L * prizeUnit), rankCol, 290 + 80 + 80);
+                screenCanvas.drawBitmap2((Bitmap) gemIcon.target, rankCol - 50, 290 - 34 + 80 + 80, 40, 40);
+                screenCanvas.drawText2(String.valueOf(20L * prizeUnit), rankCol, 290 + 80 + 80 + 80);
+                screenCanvas.drawBitmap2((Bitmap) gemIcon.target, rankCol - 50, 290 - 34 + 80 + 80 + 80, 40, 40);
+                screenCanvas.drawText2(String.valueOf(14L * prizeUnit), rankCol, 290 + 80 + 80 + 80 + 80);
+                screenCanvas.drawBitmap2((Bitmap) gemIcon.target, rankCol - 50, 290 - 34 + 80 + 80 + 80 + 80, 40, 40);
+                screenCanvas.drawText2(String.valueOf(10L * prizeUnit), rankCol, 290 + 80 + 80 + 80 + 80 + 80);
+                screenCanvas.drawBitmap2((Bitmap) gemIcon.target, rankCol - 50, 290 - 34 + 80 + 80 + 80 + 80 + 80, 40, 40);
+                screenCanvas.drawText2(String.valueOf(7L * prizeUnit), rankCol, 290 + 80 + 80 + 80 + 80 + 80 + 80);
+                screenCanvas.drawBitmap2((Bitmap) gemIcon.target, rankCol - 50, 290 - 34 + 80 + 80 + 80 + 80 + 80 + 80, 40, 40);
+                screenCanvas.drawText2(String.valueOf(4L * prizeUnit), rankCol, 290 + 80 + 80 + 80 + 80 + 80 + 80 + 80);
+                screenCanvas.drawBitmap2((Bitmap) gemIcon.target, rankCol - 50, 290 - 34 + 80 + 80 + 80 + 80 + 80 + 80 + 80, 40, 40);
             }
             break;
             case 31: {
                 String str = Engine.activity.getString(R.string.caution);
                 drawCenteredText(str, 60, 64);
 
-                bufferCanvas.setRedColor();
-                bufferCanvas.setTextStyle(80, false, 0, Paint.Align.CENTER);
-                bufferCanvas.drawText2(Engine.activity.getString(R.string.last_trn_results), 512, 250);
+                screenCanvas.setRedColor();
+                screenCanvas.setTextStyle(80, false, 0, Paint.Align.CENTER);
+                screenCanvas.drawText2(Engine.activity.getString(R.string.last_trn_results), 512, 250);
 
-                bufferCanvas.setColor(0xffcccccc);
+                screenCanvas.setColor(0xffcccccc);
                 // A pending value of 1 shows the champion text after the label instead of the
                 // number.
                 if (GameEngine.current.pending == 1) {
                     StringBuilder builder = new StringBuilder();
                     TextUtils.appendResource(Engine.activity, R.string.index, builder, ": ");
                     // The champion text is built onto the "index: " prefix already in the builder.
-                    bufferCanvas.drawText2(TextUtils.resourceToString(Engine.activity, R.string.champion, builder), 512, 400);
+                    screenCanvas.drawText2(TextUtils.resourceToString(Engine.activity, R.string.champion, builder), 512, 400);
                 } else {
                     StringBuilder builder = new StringBuilder();
                     TextUtils.appendResource(Engine.activity, R.string.index, builder, ": ");
-                    bufferCanvas.drawText2(builder.append(GameEngine.current.pending).toString(), 512, 400);
+                    screenCanvas.drawText2(builder.append(GameEngine.current.pending).toString(), 512, 400);
                 }
                 ProfileData profile = GameEngine.current;
                 // The reward block needs both coins and amount above zero. If either is zero or
                 // negative, only the rank line is shown.
                 if (profile.timer > 0 && profile.width > 0) {
-                    bufferCanvas.setColor(0xff00cc00);
-                    bufferCanvas.drawText2(Engine.activity.getString(R.string.reward), 512, 550);
-                    drawSlot(bufferCanvas, GameEngine.current.height, 350, 490, 64);
-                    bufferCanvas.setGrayColor();
-                    bufferCanvas.drawText2(numberFormat.format(GameEngine.current.width), 512, 770);
+                    screenCanvas.setColor(0xff00cc00);
+                    screenCanvas.drawText2(Engine.activity.getString(R.string.reward), 512, 550);
+                    drawSlot(screenCanvas, GameEngine.current.height, 350, 490, 64);
+                    screenCanvas.setGrayColor();
+                    screenCanvas.drawText2(numberFormat.format(GameEngine.current.width), 512, 770);
 
-                    bufferCanvas.setGreenColor();
-                    bufferCanvas.setTextStyle(80, true, 0, Paint.Align.LEFT);
-                    bufferCanvas.drawBitmap2((Bitmap) gemIcon.target, 430, 616, 60, 60);
-                    bufferCanvas.drawText2(String.valueOf(GameEngine.current.timer), 500, 670);
+                    screenCanvas.setGreenColor();
+                    screenCanvas.setTextStyle(80, true, 0, Paint.Align.LEFT);
+                    screenCanvas.drawBitmap2((Bitmap) gemIcon.target, 430, 616, 60, 60);
+                    screenCanvas.drawText2(String.valueOf(GameEngine.current.timer), 500, 670);
                 }
             }
             break;
@@ -1553,16 +1553,16 @@ public abstract class CardRenderer {
                 // and request 18 is sent, so the screen has to be drawn again later to show the
                 // values.
                 if (phase == maxLevel) {
-                    bufferCanvas.setTextStyle(80, true, 0, Paint.Align.LEFT);
+                    screenCanvas.setTextStyle(80, true, 0, Paint.Align.LEFT);
                     // The labels are left-aligned from x 680. The values below are right-aligned
                     // to x 440.
-                    bufferCanvas.drawText2(TextUtils.resourceToStringWith(Engine.activity, R.string.level, new StringBuilder(), " :"), 680, 320);
-                    bufferCanvas.drawText2(TextUtils.resourceToStringWith(Engine.activity, R.string.resistance, new StringBuilder(), " :"), 680, 540);
-                    bufferCanvas.setTextStyle(80, true, 0, Paint.Align.RIGHT);
-                    bufferCanvas.setColor(0xffcccccc);
-                    bufferCanvas.drawText2(TextUtils.resourceToStringWith(Engine.activity, R.string.max,
+                    screenCanvas.drawText2(TextUtils.resourceToStringWith(Engine.activity, R.string.level, new StringBuilder(), " :"), 680, 320);
+                    screenCanvas.drawText2(TextUtils.resourceToStringWith(Engine.activity, R.string.resistance, new StringBuilder(), " :"), 680, 540);
+                    screenCanvas.setTextStyle(80, true, 0, Paint.Align.RIGHT);
+                    screenCanvas.setColor(0xffcccccc);
+                    screenCanvas.drawText2(TextUtils.resourceToStringWith(Engine.activity, R.string.max,
                             new StringBuilder().append(GameEngine.current.volume).append(" ("), ")"), 440, 320);
-                    bufferCanvas.drawText2(numberFormat.format(ServerProtocol.positionX), 440, 540);
+                    screenCanvas.drawText2(numberFormat.format(ServerProtocol.positionX), 440, 540);
                 } else {
                     ServerProtocol.requestWithCooldown(18);
                 }
@@ -1572,12 +1572,12 @@ public abstract class CardRenderer {
                 String str = Engine.activity.getString(R.string.achievements);
                 drawCenteredText(str, 54, 48);
 
-                bufferCanvas.setTextStyle(60, false, 0, Paint.Align.CENTER);
-                bufferCanvas.setColor(0xffcccccc);
+                screenCanvas.setTextStyle(60, false, 0, Paint.Align.CENTER);
+                screenCanvas.setColor(0xffcccccc);
                 // The two bitCount results are added as ints before " / 50" is appended, because
                 // evaluation runs left to right. For example, alpha 0b1011 and tapCount 0b1 give
                 // "4 / 50".
-                bufferCanvas.drawText2(Integer.bitCount(GameEngine.current.alpha) + Integer.bitCount(GameEngine.current.tapCount) + " / 50", 730, 950);
+                screenCanvas.drawText2(Integer.bitCount(GameEngine.current.alpha) + Integer.bitCount(GameEngine.current.tapCount) + " / 50", 730, 950);
             }
             break;
             case 35: {
@@ -1598,23 +1598,23 @@ public abstract class CardRenderer {
                 drawCenteredText(str, 90, 64);
 
                 if (GameEngine.current.dirty) {
-                    bufferCanvas.setTextStyle(62, false, 0, Paint.Align.RIGHT);
-                    bufferCanvas.setRedColor();
-                    bufferCanvas.drawText2(Engine.activity.getString(R.string.uid_header), 940, 180);
+                    screenCanvas.setTextStyle(62, false, 0, Paint.Align.RIGHT);
+                    screenCanvas.setRedColor();
+                    screenCanvas.drawText2(Engine.activity.getString(R.string.uid_header), 940, 180);
 
-                    bufferCanvas.setTextStyle(62, false, 0, Paint.Align.LEFT);
-                    bufferCanvas.setColor(0xff00a000);
+                    screenCanvas.setTextStyle(62, false, 0, Paint.Align.LEFT);
+                    screenCanvas.setColor(0xff00a000);
                     // substring(1) drops the first character of the name. An empty playerName
                     // throws StringIndexOutOfBoundsException.
-                    bufferCanvas.drawText2(GameEngine.current.playerName.substring(1), 48, 180);
+                    screenCanvas.drawText2(GameEngine.current.playerName.substring(1), 48, 180);
 
-                    bufferCanvas.setTextStyle(52, false, 0, Paint.Align.RIGHT);
-                    bufferCanvas.setRedColor();
-                    drawWrappedText(bufferCanvas, Engine.activity.getString(R.string.uid_comment_1), 880, 940, 260, 64);
+                    screenCanvas.setTextStyle(52, false, 0, Paint.Align.RIGHT);
+                    screenCanvas.setRedColor();
+                    drawWrappedText(screenCanvas, Engine.activity.getString(R.string.uid_comment_1), 880, 940, 260, 64);
 
-                    bufferCanvas.setTextStyle(60, false, 0, Paint.Align.RIGHT);
-                    bufferCanvas.setColor(0xffF00000);
-                    drawWrappedText(bufferCanvas, Engine.activity.getString(R.string.uid_comment_2), 880, 940, 410, 64);
+                    screenCanvas.setTextStyle(60, false, 0, Paint.Align.RIGHT);
+                    screenCanvas.setColor(0xffF00000);
+                    drawWrappedText(screenCanvas, Engine.activity.getString(R.string.uid_comment_2), 880, 940, 410, 64);
                 }
             }
             break;
@@ -1628,38 +1628,38 @@ public abstract class CardRenderer {
                 Painter starBitmap = getShapeImage(1);
                 if (starBitmap != null) {
                     // All five stars use palette color 16.
-                    bufferCanvas.drawTintedBitmap((Bitmap) starBitmap.target, 262, 160, starSize, starSize, Painter.paletteColor(16));
-                    bufferCanvas.drawTintedBitmap((Bitmap) starBitmap.target, 362, 160, starSize, starSize, Painter.paletteColor(16));
-                    bufferCanvas.drawTintedBitmap((Bitmap) starBitmap.target, 462, 160, starSize, starSize, Painter.paletteColor(16));
-                    bufferCanvas.drawTintedBitmap((Bitmap) starBitmap.target, 562, 160, starSize, starSize, Painter.paletteColor(16));
-                    bufferCanvas.drawTintedBitmap((Bitmap) starBitmap.target, 662, 160, starSize, starSize, Painter.paletteColor(16));
+                    screenCanvas.drawTintedBitmap((Bitmap) starBitmap.target, 262, 160, starSize, starSize, Painter.paletteColor(16));
+                    screenCanvas.drawTintedBitmap((Bitmap) starBitmap.target, 362, 160, starSize, starSize, Painter.paletteColor(16));
+                    screenCanvas.drawTintedBitmap((Bitmap) starBitmap.target, 462, 160, starSize, starSize, Painter.paletteColor(16));
+                    screenCanvas.drawTintedBitmap((Bitmap) starBitmap.target, 562, 160, starSize, starSize, Painter.paletteColor(16));
+                    screenCanvas.drawTintedBitmap((Bitmap) starBitmap.target, 662, 160, starSize, starSize, Painter.paletteColor(16));
                 }
-                bufferCanvas.setTextStyle(80, false, 0, Paint.Align.CENTER);
-                bufferCanvas.setRedColor();
-                drawWrappedText(bufferCanvas, Engine.activity.getString(R.string.rate_comment), 880, 512, 400, 100);
+                screenCanvas.setTextStyle(80, false, 0, Paint.Align.CENTER);
+                screenCanvas.setRedColor();
+                drawWrappedText(screenCanvas, Engine.activity.getString(R.string.rate_comment), 880, 512, 400, 100);
             }
             break;
             case 40: {
                 String str = Engine.activity.getString(R.string.gift_code);
                 drawCenteredText(str, 70, 64);
-                bufferCanvas.setTextStyle(76, false, 0, Paint.Align.CENTER);
-                bufferCanvas.setRedColor();
-                drawWrappedText(bufferCanvas, Engine.activity.getString(R.string.gift_code_received), 880, 512, 240, 100);
+                screenCanvas.setTextStyle(76, false, 0, Paint.Align.CENTER);
+                screenCanvas.setRedColor();
+                drawWrappedText(screenCanvas, Engine.activity.getString(R.string.gift_code_received), 880, 512, 240, 100);
 
                 // Bit 0 of currentType selects coinIcon with the default color. Without it,
                 // gemIcon with green is used, and the same color applies to the number drawn
                 // after.
                 if ((ServerProtocol.currentType & 1) > 0) {
-                    bufferCanvas.drawBitmap2((Bitmap) coinIcon.target, 330, 400, 100, 100);
-                    bufferCanvas.setDefaultColor();
+                    screenCanvas.drawBitmap2((Bitmap) coinIcon.target, 330, 400, 100, 100);
+                    screenCanvas.setDefaultColor();
                 } else {
-                    bufferCanvas.drawBitmap2((Bitmap) gemIcon.target, 330, 400, 100, 100);
-                    bufferCanvas.setGreenColor();
+                    screenCanvas.drawBitmap2((Bitmap) gemIcon.target, 330, 400, 100, 100);
+                    screenCanvas.setGreenColor();
                 }
 
-                bufferCanvas.setTextStyle(130, false, 0, Paint.Align.LEFT);
+                screenCanvas.setTextStyle(130, false, 0, Paint.Align.LEFT);
 
-                bufferCanvas.drawText2(String.valueOf(ServerProtocol.altType), 440, 480);
+                screenCanvas.drawText2(String.valueOf(ServerProtocol.altType), 440, 480);
             }
             break;
             default:
@@ -3559,7 +3559,7 @@ public abstract class CardRenderer {
         firstItem = null;
         chatBubble = null;
         handCursor = null;
-        bufferCanvas = null;
+        rowBackground = null;
         badgeSheet = null;
         backgroundBitmap = null;
         animEnabled = true;
@@ -3985,10 +3985,10 @@ public abstract class CardRenderer {
         painter.clearBitmap();
         if (itemData.id == GameEngine.current.state.id) {
             // The player's own items get a tinted background, and other items are drawn untinted.
-            painter.drawTintedBitmap((Bitmap) CardRenderer.bufferCanvas.target, 0, 0, 512, 128, -12255420);
+            painter.drawTintedBitmap((Bitmap) CardRenderer.rowBackground.target, 0, 0, 512, 128, -12255420);
         }
         else {
-            painter.drawBitmap2((Bitmap) CardRenderer.bufferCanvas.target, 0, 0, 512, 128);
+            painter.drawBitmap2((Bitmap) CardRenderer.rowBackground.target, 0, 0, 512, 128);
         }
         final String numberText = String.valueOf(number);
         drawFittedText(painter, numberText, false, 40, 4, Paint.Align.CENTER, 66.0f);
@@ -4146,11 +4146,11 @@ public abstract class CardRenderer {
 		if(lastItem != null && (lastItem.frameHeight & 8192) > 0)
 			lastItem = null;
 		
-		if(bufferCanvas != null) {
+		if(rowBackground != null) {
 			// The bitmap is recycled before the reference is dropped, so its memory is freed now
 			// rather than left to the collector.
-			bufferCanvas.recycleBitmap();
-			bufferCanvas = null;
+			rowBackground.recycleBitmap();
+			rowBackground = null;
 		}
 		
 		if(popupBackground != null) {
