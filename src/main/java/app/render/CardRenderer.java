@@ -787,7 +787,6 @@ public abstract class CardRenderer {
 			break;
 		case 38:
 			addAnimatedSprite(0.9f,0.9f,0,0,-6, 0x102000, -1, infoCard, false, false);
-			boolean gamesign = GameRenderer.assetsLoaded;
 			addAnimatedSprite(0.22f,0.22f,-0.25f,-0.1f,-7,0x2000,1057, GameRenderer.createSprite(TextureLoader.loadFromResource(R.raw.tex_ns_logo, false), GameRenderer.noLightShader), true, false);
 			addAnimatedSprite(0.12f,0.12f,0.05f,-0.1f,-7,0x2000,1036, createSoundToggle(), true, false);
 			addAnimatedSprite(0.12f,0.12f,0.2f,-0.1f,-7,0x2000,1037, getMusicIcon(), true, false);
@@ -1004,7 +1003,6 @@ public abstract class CardRenderer {
 		}
 		GameFlow.playSoundIndex(3);	
 		dialogCanvas.clearBitmap();
-		boolean ready = GameRenderer.assetsLoaded;
 		// The two tinted strips span x 10–58 and 970–1018, mirrored on the 1024-wide canvas. The
 		// scene drawn next goes on top of them.
 		dialogCanvas.drawTintedBitmap((Bitmap)sideBarImage.target, 10, 390, 48, 278, 0xffff3030);
@@ -2142,7 +2140,6 @@ public abstract class CardRenderer {
      * subtracting from f. refreshCapacityLabel finds the -5, -6 and -19 rows by these ids.
      */
     public static void buildPanel(int flag) {
-        boolean altLayout = GameRenderer.assetsLoaded;
         Renderer switchTex = GameRenderer.createSprite(TextureLoader.loadFromResource(R.raw.tex_switch, false), GameRenderer.noLightShader);
         Vec3 vec3 = UiRenderer.addAnimatedSprite(0.62F, 0.8618F, (GameRenderer.aspectRatio-0.62F)*0.5F-0.03F, -0.05F, -3.0F, flag, -7, GameRenderer.createSprite(TextureLoader.loadFromResource(R.raw.tex_bg_panel, false), GameRenderer.noLightShader), true, false).position;
         float f = vec3.y + 0.33F;
@@ -2889,7 +2886,6 @@ public abstract class CardRenderer {
 		Painter.setTextStyle(36.0F, false, 0.0F, Align.CENTER);
 		canvas.drawText2(Engine.activity.getString(R.string.remained_time), 128.0F, 48.0F);
 
-		ProfileData unusedState = GameEngine.current;
 		boolean hasPart = false;
 		int partCount = 0;
 		String andWord = TextUtils.resourceToStringWith(Engine.activity, com.novinsheed.mpa3.R.string.and, new StringBuilder(" "), " ");
@@ -3914,7 +3910,6 @@ public abstract class CardRenderer {
         CardRenderer.canvas.setTextStyle(size, true, 0.0f, Paint.Align.CENTER);
         CardRenderer.canvas.setRedColor();
         final Painter target = CardRenderer.canvas;
-        final boolean ready = GameRenderer.assetsLoaded;
         // The text is centred on x=512.
         target.drawText2(text, 512, y);
     }
@@ -4282,7 +4277,6 @@ public abstract class CardRenderer {
 
 
     public static void drawStats(int kind, int level) {
-		boolean active = GameRenderer.assetsLoaded;
 		float levelY = 520.0f;
 		float rowStep = 120.0f;
 		float labelX = 630.0f;
@@ -4500,7 +4494,6 @@ public abstract class CardRenderer {
 	}
 
     public static void drawCostPanel(String title, String name, int level, int kind) {
-		boolean active = GameRenderer.assetsLoaded;
 		drawCenteredText(title, 60, 64);
 		// Until phase reaches maxLevel, only the title is drawn. An event is sent instead, 33 when
 		// menu 128 is open, otherwise 18.
@@ -4638,7 +4631,6 @@ public abstract class CardRenderer {
 	
 	
 	public static void drawRangeValues(int current, int next, float textSize, float y, float x) {
-		boolean active = GameRenderer.assetsLoaded;
 		Painter.setTextStyle(textSize, true, 0.0f, Paint.Align.RIGHT);
 		// Current is right-aligned ending at x and next is left-aligned at x + 120, with the icon
 		// drawn between them.
@@ -4783,7 +4775,6 @@ public abstract class CardRenderer {
     public static void saveQueue(boolean isSync)
     {
 		if(!buyLog.isEmpty()) {
-			boolean isDemo = ServerProtocol.busy;
 			StringBuilder s = new StringBuilder();
 			int cnt = buyLog.size(); 
 			for(int i=0;i<cnt;i++) 
@@ -4883,7 +4874,6 @@ public abstract class CardRenderer {
                         } else {
                             String dialogTitle = Engine.activity.getString(R.string.return_);
                             String dialogText = Engine.activity.getString(R.string.discard_flag_changes);
-                            boolean loaded = GameRenderer.assetsLoaded;
                             drawPurchaseDialog(dialogTitle, dialogText, 1.0f, 90, 0, UiRenderer.renderButtonTexture(null, buttonFrame, Engine.activity.getString(R.string.no), 56, 1), 507, backButtonWidget, 508, null, 0);
                             Sprite dialog = findActorByType(507);
                             // The dialog is marked dirty so it is redrawn with its new contents.
@@ -4976,7 +4966,6 @@ public abstract class CardRenderer {
                                 if (ServerProtocol.rewardList.isEmpty() && ServerProtocol.shopList.isEmpty()) {
                                     String dialogTitle = Engine.activity.getString(R.string.error);
                                     String dialogText = Engine.activity.getString(R.string.no_friends_following);
-                                    boolean loaded = GameRenderer.assetsLoaded;
                                     drawPurchaseDialog(dialogTitle, dialogText, 1.0f, 90, 0, actionButton, 501, null, 0, null, 0);
                                     return -1;
                                 }
@@ -4994,7 +4983,6 @@ public abstract class CardRenderer {
                                 if (GameEngine.sparkList.isEmpty()) {
                                     String dialogTitle = Engine.activity.getString(R.string.error);
                                     String dialogText = Engine.activity.getString(R.string.not_enough_battle_units);
-                                    boolean loaded = GameRenderer.assetsLoaded;
                                     drawPurchaseDialog(dialogTitle, dialogText, 0.95f, 90, 0, actionButton, 501, null, 0, null, 0);
                                     return -1;
                                 }
@@ -5019,14 +5007,12 @@ public abstract class CardRenderer {
                                 if (!allAccepted()) {
                                     String dialogTitle = Engine.activity.getString(R.string.error);
                                     String dialogText = Engine.activity.getString(R.string.invalid_units);
-                                    boolean loaded = GameRenderer.assetsLoaded;
                                     drawPurchaseDialog(dialogTitle, dialogText, 0.95f, 90, 0, cancelButton, 501, actionButton, 525, null, 0);
                                     return -1;
                                 }
                                 if (GameEngine.sparkList.isEmpty()) {
                                     String dialogTitle = Engine.activity.getString(R.string.error);
                                     String dialogText = Engine.activity.getString(R.string.not_enough_battle_units);
-                                    boolean loaded = GameRenderer.assetsLoaded;
                                     drawPurchaseDialog(dialogTitle, dialogText, 0.95f, 90, 0, actionButton, 501, null, 0, null, 0);
                                     return -1;
                                 }
@@ -5124,7 +5110,6 @@ public abstract class CardRenderer {
 
     public static Renderer createSoundToggle() {
         int iconResId = GameFlow.soundEnabled ? R.raw.tex_snd_on : R.raw.tex_snd_off;
-        boolean loaded = GameRenderer.assetsLoaded;
         return GameRenderer.createSprite(TextureLoader.loadFromResource(iconResId, false), GameRenderer.noLightShader);
     }
 

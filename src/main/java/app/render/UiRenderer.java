@@ -1745,7 +1745,6 @@ public abstract class UiRenderer extends CardRenderer {
         hideTimer = 1000;
         return 1;
       case 518: {
-        ProfileData profile = GameEngine.current;
         openUrl("myket://download/com.example.game", false);
         Engine.activity.finish();
         return 1;
