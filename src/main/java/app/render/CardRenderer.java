@@ -2710,7 +2710,7 @@ public abstract class CardRenderer {
 		}
 		// The frame bitmap is drawn over the icon, so the icon shows only where the frame leaves
 		// room.
-		canvas.drawBitmap2((Bitmap) backgroundBitmap, 0, 0, 256, 512);
+		canvas.drawBitmap2(backgroundBitmap, 0, 0, 256, 512);
 		Painter.setTextStyle(42.0F, false, 0.0F, Align.CENTER);
 		canvas.drawOutlinedText(String.valueOf(slot.level), 210.0F, 50.0F, 3.0F, Color.BLACK, Painter.paletteColor(18));
 		Painter.setTextStyle(40.0F, false, 0.0F, Align.LEFT);
@@ -2849,16 +2849,16 @@ public abstract class CardRenderer {
 		if (hasEnergyLevel) {
 			canvas.drawText2(String.valueOf(item.levelD), 650.0F, row);
 			Painter.paint.setColor(0xFFEEB80A);
-			canvas.drawBitmap2((Bitmap) CardRenderer.energyIcon.target, (int) 20.0F, (int) (row - 40.0F), 50, 50);
+			canvas.drawBitmap2((Bitmap) CardRenderer.energyIcon.target, 20, (int) (row - 40.0F), 50, 50);
 			canvas.drawText2(String.valueOf(item.energy), 70.0F, row);
 		} else {
 			Painter.paint.setColor(0xFFEEB80A);
-			canvas.drawBitmap2((Bitmap) CardRenderer.energyIcon.target, (int) 200.0F, (int) (row - 40.0F), 50, 50);
+			canvas.drawBitmap2((Bitmap) CardRenderer.energyIcon.target, 200, (int) (row - 40.0F), 50, 50);
 			canvas.drawText2(String.valueOf(item.energy), 250.0F, row);
 		}
 		row += 180.0F;
 		Painter.setDefaultColor();
-		canvas.drawBitmap2((Bitmap) CardRenderer.coinIcon.target, (int) 150.0F, (int) (row - 40.0F), 50, 50);
+		canvas.drawBitmap2((Bitmap) CardRenderer.coinIcon.target, 150, (int) (row - 40.0F), 50, 50);
 		canvas.drawText2(format.format(item.price), 200.0F, row);
 		if (target == null) {
 			Bitmap bitmap = (Bitmap) canvas.target;
@@ -4634,9 +4634,9 @@ public abstract class CardRenderer {
 		Painter.setTextStyle(textSize, true, 0.0f, Paint.Align.RIGHT);
 		// Current is right-aligned ending at x and next is left-aligned at x + 120, with the icon
 		// drawn between them.
-		canvas.drawText2(CardRenderer.numberFormat.format(((long)current)),x, y);
+		canvas.drawText2(CardRenderer.numberFormat.format(current),x, y);
 		Painter.setTextStyle(textSize, true, 0.0f, Paint.Align.LEFT);
-		canvas.drawText2(CardRenderer.numberFormat.format(((long)next)), 120 + x, y);
+		canvas.drawText2(CardRenderer.numberFormat.format(next), 120 + x, y);
 		canvas.drawBitmap2(((Bitmap)CardRenderer.arrowImage.target), ((int)(x + 20)), ((int)y) - 20, 80, 20);
 	}	
 
