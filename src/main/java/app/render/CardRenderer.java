@@ -2264,9 +2264,8 @@ public abstract class CardRenderer {
         }
         Renderer texture = GameRenderer.createSprite(TextureLoader.createFromBitmap((Bitmap) painter.target), GameRenderer.noLightShader);
         // Entries 1–3 are scaled to 0.8 so the card starts dimmed.
-        float f = 0.8F;
         float[] items = texture.lightColor;
-        items[3] = items[2] = items[1] = f;
+        items[3] = items[2] = items[1] = 0.8F;
         return texture;
     }
 
@@ -3909,9 +3908,8 @@ public abstract class CardRenderer {
     public static void drawCenteredText(final String text, final int size, final int y) {
         CardRenderer.canvas.setTextStyle(size, true, 0.0f, Paint.Align.CENTER);
         CardRenderer.canvas.setRedColor();
-        final Painter target = CardRenderer.canvas;
         // The text is centred on x=512.
-        target.drawText2(text, 512, y);
+        CardRenderer.canvas.drawText2(text, 512, y);
     }
     
     public static void processEffectHit(final int index, final int kind, final ArrayList items, final ArrayList effects) {

@@ -396,13 +396,12 @@ public abstract class UiRenderer extends CardRenderer {
         String backgroundLabel = Engine.activity.getString(com.novinsheed.mpa3.R.string.background);
         Renderer secondButton = null;
         Renderer backgroundButton = renderButtonTexture(null, buttonBackground, backgroundLabel, 44, 1);
-        int i1 = phase;
         int thirdButtonId = 34;
         Renderer thirdButton;
         int secondButtonId;
         // The values given to secondButtonId and thirdButtonId are the ids of the second and third buttons. The
         // background button always uses 24, and thirdButtonId keeps its initial 34 for the decline button.
-        switch (i1) {
+        switch (phase) {
             case 10:
             case 11:
             case 17:
@@ -1709,8 +1708,7 @@ public abstract class UiRenderer extends CardRenderer {
         buildMenu(1);
         return 1;
       case 508: {
-        Renderer adapter = backButtonWidget;
-        float[] color = adapter.lightColor;
+        float[] color = backButtonWidget.lightColor;
         color[0] = 1.0F;
         color[1] = 1.0F;
         color[2] = 1.0F;
