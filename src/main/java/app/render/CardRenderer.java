@@ -2533,7 +2533,7 @@ public abstract class CardRenderer {
         }
         // The baseline sits at 62% of the height, e.g. 79.36 for a height of 128. A 4 px black
         // (-16777216) outline surrounds the fill colour.
-        painter.drawOutlinedText(text, x, height*0.62F, 4.0F, -16777216, color);
+        painter.drawOutlinedText(text, x, height*0.62F, 4.0F, Color.BLACK, color);
         if (texture == null) return GameRenderer.createSprite(TextureLoader.createFromBitmap((Bitmap) painter.target), GameRenderer.noLightShader);
         texture.getFirst().refreshTexture();
         return texture;
@@ -4114,7 +4114,7 @@ public abstract class CardRenderer {
 		if (count > 1) {
 			String text = String.valueOf(count);
 			drawFittedText(target, text, false, height, 2, Paint.Align.CENTER, size - 6);
-			Painter.setColor(-16777216);
+			Painter.setColor(Color.BLACK);
 			target.drawText2(text, x + ((int)(0.16f * size)), y + size);
 		}
 	}
@@ -5181,9 +5181,9 @@ public abstract class CardRenderer {
         // The unit's frameWidth is centred at x 16, and the multiplier text is left-aligned from x
         // 90.
         Painter.setTextStyle(30.0f, false, 0.f, Paint.Align.CENTER);
-        buffer.drawOutlinedText(String.valueOf(slot.item.level), 16.0f, 26.0f, 2.0f, -16777216, 0xffcccccc);
+        buffer.drawOutlinedText(String.valueOf(slot.item.level), 16.0f, 26.0f, 2.0f, Color.BLACK, Color.LTGRAY);
         Painter.setTextStyle(30.0f, false, 0.f, Paint.Align.LEFT);
-        buffer.drawOutlinedText(Engine.activity.getString(R.string.multiplication) + slot.item.count, 90.0f, 26.0f, 2.0f, -16777216, 0xffcccccc);
+        buffer.drawOutlinedText(Engine.activity.getString(R.string.multiplication) + slot.item.count, 90.0f, 26.0f, 2.0f, Color.BLACK, Color.LTGRAY);
         Painter.paint.setColor(0xffeeb80a);
         buffer.drawBitmap2((Bitmap) energyIcon.target, 82, 106, 20, 20);
         buffer.drawText2(String.valueOf(slot.item.cost), 100.0f, 122.0f);
@@ -6470,7 +6470,7 @@ public abstract class CardRenderer {
                 Painter.setColor(0xFF00FF00);
                 p.drawRoundRect2(52, 178, 276 * progress, 6, 2, 2);
                 Painter.setTextStyle(50, false, 0.0f, Align.CENTER);
-                p.drawOutlinedText(numberFormat.format(achieved), 190, 180, 4, 0xFF000000, 0xFFDDDDDD);
+                p.drawOutlinedText(numberFormat.format(achieved), 190, 180, 4, Color.BLACK, 0xFFDDDDDD);
             }
         }
 

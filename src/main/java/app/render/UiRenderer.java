@@ -3,6 +3,7 @@ package app.render;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint.Align;
 import android.graphics.Paint;
 import android.graphics.Rect;
@@ -221,7 +222,7 @@ public abstract class UiRenderer extends CardRenderer {
                 // Baseline depends on the fitted text size.
                 float textBaseline = (textSize < 44) ? 42.0F : ((textSize < 52) ? 45.0F : 48.0F);
                 if (layoutId == 7) {
-                    p.drawOutlinedText(title, 145.0F, textBaseline, 2.0F, -16777216, Painter.paletteColor(16));
+                    p.drawOutlinedText(title, 145.0F, textBaseline, 2.0F, Color.BLACK, Painter.paletteColor(16));
                 } else {
                     p.drawText2(title, 145.0F, textBaseline);
                 }
