@@ -1956,7 +1956,7 @@ public abstract class CardRenderer {
         updateItemPositions();
     }
 
-    public static void refreshSide(boolean follower) {
+    public static void refreshMineCard(boolean follower) {
         Sprite actor;
         Sprite toggle;
         int type;
@@ -2167,20 +2167,20 @@ public abstract class CardRenderer {
             UiRenderer.addAnimatedSprite(0.47F, 0.05875F, vec3.x + 0.027F, f, -4.0F, n, -6, UiRenderer.renderProgressTexture(null, Engine.activity.getString(R.string.bu_capacity), GameEngine.totalScore(GameEngine.sparkList), GameEngine.current.hits, 0), true, false);
             addAnimatedSprite(0.08F, 0.08F, vec3.x-0.235F-0.007F, f, -4.0F, flag, 19, arrowTexture, false, false);
             f-=0.13F;
-            // spbt is only a drawing source, and every use of it must come before spbt.recycle().
-            Painter spbt = UiRenderer.loadImage(R.raw.img_sp_button);
+            // battleButtonImage is only a drawing source, and every use of it must come before battleButtonImage.recycle().
+            Painter battleButtonImage = UiRenderer.loadImage(R.raw.img_sp_button);
             if (compact) {
-                UiRenderer.addAnimatedSprite(0.26F, 0.13F, vec3.x + 0.05F, f, -4.0F, flag, 59, UiRenderer.renderButtonTexture(null, spbt, Engine.activity.getString(R.string.find_opponent), 50, 6), true, false);
+                UiRenderer.addAnimatedSprite(0.26F, 0.13F, vec3.x + 0.05F, f, -4.0F, flag, 59, UiRenderer.renderButtonTexture(null, battleButtonImage, Engine.activity.getString(R.string.find_opponent), 50, 6), true, false);
             } else {
                 StringBuilder builder1 = new StringBuilder();
                 TextUtils.appendResource(Engine.activity, R.string.battle, builder1, " ");
-                UiRenderer.addAnimatedSprite(0.26F, 0.13F, vec3.x + 0.05F, f, -4.0F, flag, 49, UiRenderer.renderButtonTexture(null, spbt, builder1.append(GameEngine.current.state.level).toString(), 60, 6), true, false);
+                UiRenderer.addAnimatedSprite(0.26F, 0.13F, vec3.x + 0.05F, f, -4.0F, flag, 49, UiRenderer.renderButtonTexture(null, battleButtonImage, builder1.append(GameEngine.current.state.level).toString(), 60, 6), true, false);
             }
             UiRenderer.addAnimatedSprite(0.09F, 0.09F, vec3.x-0.17F, f, -4.0F, flag, 74, GameRenderer.createSprite(TextureLoader.loadFromResource(R.raw.tex_empty_bu, false), GameRenderer.noLightShader), true, false);
-            spbt.recycleBitmap();
+            battleButtonImage.recycleBitmap();
             return;
         }
-        Painter spb = UiRenderer.loadImage(R.raw.img_bg_spc);
+        Painter priceRowImage = UiRenderer.loadImage(R.raw.img_bg_spc);
         UiRenderer.addAnimatedSprite(0.26F, 0.065F, vec3.x-0.13F, f, -4.0F, flag, 48, UiRenderer.renderButtonTexture(null, coinIcon, Engine.activity.getString(R.string.tops), 44, 1), true, false);
         f-=0.1F;
         // Bit 0x20 of profile.flags picks the switch side. When set, the knob sits at +0.025 with
@@ -2203,17 +2203,17 @@ public abstract class CardRenderer {
         // The friends price shows (friendsLevel-3)*10 percent, so level 5 gives 20% and level 1
         // gives -20%. The knob x comes from getSlotOffset, and zOrder holds the level with bit 64
         // set (level 4 gives 68).
-        switchRow = UiRenderer.addAnimatedSprite(0.48F, 0.12F, vec3.x, f, -4.0F, flag, 41, renderTitleTexture(null, spb, Engine.activity.getString(R.string.friends_price_inc)+(GameEngine.current.state.masks[0]-3)*10+"%"), true, false);
+        switchRow = UiRenderer.addAnimatedSprite(0.48F, 0.12F, vec3.x, f, -4.0F, flag, 41, renderTitleTexture(null, priceRowImage, Engine.activity.getString(R.string.friends_price_inc)+(GameEngine.current.state.masks[0]-3)*10+"%"), true, false);
         o = UiRenderer.addAnimatedSprite(0.075F, 0.052500002F, getSlotOffset(GameEngine.current.state.masks[0])+switchRow.position.x, f-0.05F, switchRow.position.z-0.5F, flag, -20, switchTex, false, false);
         o.parent = switchRow;
         o.zOrder = GameEngine.current.state.masks[0]|64;
         f-=0.18F;
         // The followers price is followersLevel*10 percent, so level 2 shows 20%.
-        switchRow = UiRenderer.addAnimatedSprite(0.48F, 0.12F, vec3.x, f, -4.0F, flag, 42, renderTitleTexture(null, spb, Engine.activity.getString(R.string.followers_price_inc)+GameEngine.current.state.masks[1]*10+"%"), true, false);
+        switchRow = UiRenderer.addAnimatedSprite(0.48F, 0.12F, vec3.x, f, -4.0F, flag, 42, renderTitleTexture(null, priceRowImage, Engine.activity.getString(R.string.followers_price_inc)+GameEngine.current.state.masks[1]*10+"%"), true, false);
         o = UiRenderer.addAnimatedSprite(0.075F, 0.052500002F, getSlotOffset(GameEngine.current.state.masks[1])+switchRow.position.x, f-0.05F, switchRow.position.z-0.5F, flag, -21, switchTex, false, false);
         o.parent = switchRow;
         o.zOrder = GameEngine.current.state.masks[1]|64;
-        spb.recycleBitmap();
+        priceRowImage.recycleBitmap();
     }
 
     /**
@@ -3385,8 +3385,8 @@ public abstract class CardRenderer {
 			}
 			
 			//add gained exp
-			int dy2 = state.isSpecialKind()?80:120;
-			y+=dy+dy2;
+			int expGap = state.isSpecialKind()?80:120;
+			y+=dy+expGap;
 			
 			if(compact) y+=20;
 		}
@@ -5427,7 +5427,7 @@ public abstract class CardRenderer {
                             // selectedIndex must be a valid index into GameEngine.cachedItems before this
                             // menu is built.
                             SpriteTemplate ir = (SpriteTemplate) GameEngine.cachedItems.get(selectedIndex);
-                            app.render.Sprite bs = new app.render.Sprite(0);
+                            app.render.Sprite previewUnit = new app.render.Sprite(0);
                             // 1048704 is 128 with bit 0x100000 added, the same bit that menuType |
                             // 0x100000 adds elsewhere.
                             addAnimatedSprite(0.9F, 0.9F, 0.25F, -0.05F, -3.0F, 1048704, -25, drawStatsCard(null, ir),
@@ -5456,9 +5456,9 @@ public abstract class CardRenderer {
                                 addAnimatedSprite(0.07F, 0.07F, 0.31F, arrowY + -0.05F, -4.0F, 128, 55, arrowTexture,
                                         false, false);
                             }
-                            // bs must be filled from the row before it is handed to spawnEntity.
-                            ir.copyTo(bs);
-                            GameEngine.spawnEntity(true, -0.5F, 0.0F, GameEngine.current.state.id, 0, bs)
+                            // previewUnit must be filled from the row before it is handed to spawnEntity.
+                            ir.copyTo(previewUnit);
+                            GameEngine.spawnEntity(true, -0.5F, 0.0F, GameEngine.current.state.id, 0, previewUnit)
                                     .applyTypeSettings(-0.35F, 2.0F);
                             // The tutorial moves on only when the highlight equals 9300. The
                             // highlight is reset before the next tutorial starts and advances.
@@ -5556,17 +5556,17 @@ public abstract class CardRenderer {
                         // -0.65. An empty store has already returned above.
                         float cardX = unitCount < 2 ? 0.0F : -unitCount * 0.45000002F - 0.2F;
                         for (int index = 0; index < unitCount; index++) {
-                            app.render.Sprite bs2 = (app.render.Sprite) GameEngine.debrisList.get(index);
+                            app.render.Sprite storeUnit = (app.render.Sprite) GameEngine.debrisList.get(index);
                             ArrayList list = storeCards;
                             // Units whose name already has an entry in storeCards get no new
                             // card, and cardX does not advance, so skipped units leave no gap. The
                             // list is not cleared here, so a unit keeps its single card across
                             // rebuilds.
-                            if (findUnitByName(list, bs2.name, 0) == null) {
+                            if (findUnitByName(list, storeUnit.name, 0) == null) {
                                 Effect e = new Effect();
-                                e.item = bs2;
+                                e.item = storeUnit;
                                 e.sprite = addAnimatedSprite(0.3F, 0.6F, cardX, 0.055F, -1.0F, 32, 0,
-                                        drawBuildingCard(null, bs2), true, true);
+                                        drawBuildingCard(null, storeUnit), true, true);
                                 e.marker = null;
                                 list.add(e);
                                 cardX += 0.45000002F;

@@ -1287,15 +1287,15 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                                 continue;
                             }
                             case 11:
-                                CardRenderer.refreshSide(false);
+                                CardRenderer.refreshMineCard(false);
                                 CardRenderer.refreshMineLabels(false, true);
                                 continue;
                             case 12:
-                                CardRenderer.refreshSide(true);
+                                CardRenderer.refreshMineCard(true);
                                 CardRenderer.refreshMineLabels(true, true);
                                 continue;
                             case 13:
-                                CardRenderer.refreshSide(false);
+                                CardRenderer.refreshMineCard(false);
                                 CardRenderer.refreshMineLabels(false, true);
                                 CardRenderer.refreshMineLabels(true, true);
                                 // Item state 3 is added only when xp has reached levelThreshold,

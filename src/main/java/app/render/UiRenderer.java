@@ -840,12 +840,12 @@ public abstract class UiRenderer extends CardRenderer {
       if (itemIdx >= storeCards.size()) {
         return 0;
       }
-      Effect worker = (Effect) storeCards.get(itemIdx);
-      GameEngine.current.gold += (long) (worker.item.price * GameFlow.sellRate);
+      Effect soldCard = (Effect) storeCards.get(itemIdx);
+      GameEngine.current.gold += (long) (soldCard.item.price * GameFlow.sellRate);
       refreshMineLabels(false, true);
       processEffectHit(itemIdx, 2, GameEngine.debrisList, storeCards);
       refreshCapacityLabel(3);
-      recordChange(worker.item, 5, 1);
+      recordChange(soldCard.item, 5, 1);
       return 1;
     } else if (id >= 8500 && id < 9000) {
       if (ServerProtocol.busy) {
