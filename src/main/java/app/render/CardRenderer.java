@@ -1956,11 +1956,11 @@ public abstract class CardRenderer {
         updateItemPositions();
     }
 
-    public static void refreshMineCard(boolean follower) {
+    public static void refreshMineCard(boolean isGemMine) {
         Sprite actor;
         Sprite toggle;
         int type;
-        if (follower) {
+        if (isGemMine) {
             actor = gemMineCard;
             toggle = findActorByType(2);
             type = 2;
@@ -1970,7 +1970,7 @@ public abstract class CardRenderer {
             type = 1;
         }
         if (actor != null) {
-            drawMineCard(actor.shader, mineCardBackground, follower, null);
+            drawMineCard(actor.shader, mineCardBackground, isGemMine, null);
             // The toggle only moves from frame 1 to frame 2. Any other frame is left alone.
             if (toggle != null && toggle.frameIndex == 1) {
                 toggle.frameIndex = 2;
@@ -1979,7 +1979,7 @@ public abstract class CardRenderer {
             if (count > 0) {
                 Vec3 pos = actor.position;
                 // The badge sits to the left of the actor by 0.3 of its scaleX and 0.5 in front of
-                // it on z. It is colored by side: 1 for friend, 2 for follower.
+                // it on z. Its colour follows the mine: 1 for gold, 2 for gem.
                 Sprite badge = addSprite(
                     0.4f, 0.1f, pos.x - (actor.scaleX * 0.3f), pos.y, pos.z - 0.5f,
                     1048576, -10, buildBadge(count, 54, type), true);
