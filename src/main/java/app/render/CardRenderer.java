@@ -1989,7 +1989,7 @@ public abstract class CardRenderer {
     }
 
 
-    /** 游戏进行中的输入事件处理入口 */
+    /** Entry point for touch input while the game runs. */
     public static void processInput() {
         // Input is dropped entirely while hasPendingSprite() holds.
         if (hasPendingSprite()) return;
@@ -2312,7 +2312,7 @@ public abstract class CardRenderer {
         }
     }
 
-    /** 访问状态标签：低四位或高四位 1=开放 2=需申请 其他=关闭 */
+    /** Access state label from the low or the high four bits: 1 open, 2 on request, other closed. */
     public static Renderer createAccessLabel(Renderer texture, int value, boolean lowBits) {
         // The high half is value >> 4 with no mask, so any bit above bit 7 gives a state other
         // than 1 or 2 and shows closed. For example, 0x12 gives low 2 and high 1, while 0x112
@@ -2327,7 +2327,7 @@ public abstract class CardRenderer {
                 : Engine.activity.getString(R.string.open), 256, 64, -2236963, 38, Paint.Align.CENTER);
     }
 
-    /** 颜色按钮的标签 */
+    /** Label of a colour button. */
     public static Renderer createColorLabel(int id) {
         // Colour buttons 1–4 are sprites of type 6, 7, 8 and 69, and the number passed for each is
         // the matching stats field plus 10.
@@ -2458,8 +2458,8 @@ public abstract class CardRenderer {
         item.firstLevel = oldIndex; item.emblem = oldMode;
     }
 
-    /** 切换按钮
-     * @param isEnabled true=左侧文字高亮
+    /** Two-sided switch label.
+     * @param isEnabled true highlights the left text
      */
     public static Renderer renderDualLabel(Renderer texture, Painter src, int digits, String text, String text2, boolean isEnabled) {
         Painter painter = new Painter(2);
