@@ -115,9 +115,9 @@ public abstract class CardRenderer {
     public static Renderer dialogScene = null;
     public static boolean pendingRefresh = false;
     public static Painter tournamentBackground;
-    public static Sprite buttonSprite;
-    public static Sprite focusedButton;
-    public static Sprite activeCard;
+    public static Sprite leftSideFill;
+    public static Sprite leftSidePanel;
+    public static Sprite timerCard;
     public static Sprite bannerSprite = null;
     public static Sprite goldGroup = null;
     public static Sprite goldMineCard = null;
@@ -176,8 +176,8 @@ public abstract class CardRenderer {
 	public static final ArrayList effectList = new ArrayList<>();
 	public static final ArrayList labelList = new ArrayList<>();
 	public static final ArrayList extraList = new ArrayList<>();
-	public static Sprite targetCard;
-	public static Sprite dragItem;
+	public static Sprite rightSideFill;
+	public static Sprite rightSidePanel;
 	public static Painter buttonPainter;
 	public static Renderer sendToArsenalButton 			= null;
 	public static float cardOffset;
@@ -206,9 +206,9 @@ public abstract class CardRenderer {
     public static Painter energyIcon;
     public static PlayerInfo pendingNotice;
     public static Sprite levelGroup = null;
-    public static Sprite campSprite;
-    // The right-hand energy bar of a battle; campSprite is the left one (GameEngine.startRound).
-    public static Sprite altCampSprite;
+    public static Sprite leftSideBar;
+    // The right-hand energy bar of a battle; leftSideBar is the left one (GameEngine.startRound).
+    public static Sprite rightSideBar;
 	public static SpriteBatch sceneLayer;
 
 	// Lays out one page of up to 35 flag icons as a 7-column grid.
@@ -3822,9 +3822,9 @@ public abstract class CardRenderer {
      * card is dropped, as update does when the countdown is over.
      */
     public static void endRound() {
-        if (activeCard != null) {
-            activeCard.frameIndex = 2;
-            activeCard = null;
+        if (timerCard != null) {
+            timerCard.frameIndex = 2;
+            timerCard = null;
         }
     }
 
@@ -6008,12 +6008,12 @@ public abstract class CardRenderer {
 						// instead of zeroing keeps the cadence steady.
 						if (offsetY>0.5f) {
 							offsetY=offsetY-0.5f;
-							if (activeCard==null) activeCard = addAnimatedSprite (0.28f, 0.14f, 0f, 0.25f, 0f, 32768, 0, drawTimerCard(null, remaining), true, false);
-							else drawTimerCard(activeCard.shader, remaining);
+							if (timerCard==null) timerCard = addAnimatedSprite (0.28f, 0.14f, 0f, 0.25f, 0f, 32768, 0, drawTimerCard(null, remaining), true, false);
+							else drawTimerCard(timerCard.shader, remaining);
 						}
-					} else if (activeCard!=null) {
-						activeCard.frameIndex = 2;
-						activeCard = null;
+					} else if (timerCard!=null) {
+						timerCard.frameIndex = 2;
+						timerCard = null;
 					}
 				}
 				switch (phase) {

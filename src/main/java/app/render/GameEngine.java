@@ -170,7 +170,7 @@ public abstract class GameEngine
         oppBarTexture.lightColor[3] = .1f;
 
         CardRenderer.addAnimatedSprite( .1f, .1f, 0, .42f, 0, 32768, 68, GameRenderer.createSprite( TextureLoader.loadFromResource( R.raw.tex_pause, false ), GameRenderer.noLightShader ), true, false );
-        CardRenderer.activeCard = null;
+        CardRenderer.timerCard = null;
 
         final float negScaleX = -scaleX;
         CardRenderer.addSprite( 0.48999998f, 0.0139999995f, 0.055999998f + negScaleX, 0.39499998f, 0, 32768, 0, oppPanelTexture, false );
@@ -183,31 +183,31 @@ public abstract class GameEngine
         Sprite rightPanel = CardRenderer.addSprite( .70f, .175f, scaleX, 0.39499998f, -2, 32768, 0, null, true );
 
         // When the local player's side equals rightSide.mode, the screen is mirrored. LeftSide's
-        // bar and panel then go to the right-hand widgets. CampSprite, buttonSprite and
-        // focusedButton always carry leftSide's data, and altCampSprite, targetCard and dragItem
+        // bar and panel then go to the right-hand widgets. leftSideBar, leftSideFill and
+        // leftSidePanel always carry leftSide's data, and rightSideBar, rightSideFill and rightSidePanel
         // always carry rightSide's. UpdateFrame relies on this pairing.
         if( current.state.id == oppState.id )
         {
-            CardRenderer.campSprite = rightBar;
-            CardRenderer.altCampSprite = leftBar;
-            CardRenderer.buttonSprite = rightFill;
-            CardRenderer.targetCard = leftFill;
-            CardRenderer.focusedButton = rightPanel;
+            CardRenderer.leftSideBar = rightBar;
+            CardRenderer.rightSideBar = leftBar;
+            CardRenderer.leftSideFill = rightFill;
+            CardRenderer.rightSideFill = leftFill;
+            CardRenderer.leftSidePanel = rightPanel;
 
             rightPanel.shader = CardRenderer.createPanelTexture( mySideState, false );
-            CardRenderer.dragItem = leftPanel;
+            CardRenderer.rightSidePanel = leftPanel;
             leftPanel.shader = CardRenderer.createPanelTexture( oppState, true );
         }
         else
         {
-            CardRenderer.campSprite = leftBar;
-            CardRenderer.altCampSprite = rightBar;
-            CardRenderer.buttonSprite = leftFill;
-            CardRenderer.targetCard = rightFill;
-            CardRenderer.focusedButton = leftPanel;
+            CardRenderer.leftSideBar = leftBar;
+            CardRenderer.rightSideBar = rightBar;
+            CardRenderer.leftSideFill = leftFill;
+            CardRenderer.rightSideFill = rightFill;
+            CardRenderer.leftSidePanel = leftPanel;
 
             leftPanel.shader = CardRenderer.createPanelTexture( mySideState, true );
-            CardRenderer.dragItem = rightPanel;
+            CardRenderer.rightSidePanel = rightPanel;
             rightPanel.shader = CardRenderer.createPanelTexture( oppState, false );
         }
 
@@ -322,8 +322,8 @@ public abstract class GameEngine
         leftProgress = hits;
         rightProgress = camp.misses;
 
-        setProgressOffset( CardRenderer.buttonSprite, CardRenderer.focusedButton, leftProgress, hits, ( current.state.id != oppState.id ) );
-        setProgressOffset( CardRenderer.targetCard, CardRenderer.dragItem, rightProgress, camp.misses, ( current.state.id == oppState.id ) );
+        setProgressOffset( CardRenderer.leftSideFill, CardRenderer.leftSidePanel, leftProgress, hits, ( current.state.id != oppState.id ) );
+        setProgressOffset( CardRenderer.rightSideFill, CardRenderer.rightSidePanel, rightProgress, camp.misses, ( current.state.id == oppState.id ) );
 
         Camera camera = GameRenderer.camera;
         camera.projectionMatrix.setPerspective( 0.7f, GameRenderer.aspectRatio, 50 );
@@ -869,7 +869,7 @@ public abstract class GameEngine
             if( ns > GameFlow.maxDistance )
                 ns = GameFlow.maxDistance;
 
-            positionSide( UiRenderer.campSprite, CardRenderer.focusedButton, ns, ( current.state.id != oppState.id ) );
+            positionSide( UiRenderer.leftSideBar, CardRenderer.leftSidePanel, ns, ( current.state.id != oppState.id ) );
             float nds = rightSpeedCurve.sample( elapsedSeconds );
             if( current.state.id == oppState.id )
                 playerDistance = nds;
@@ -877,7 +877,7 @@ public abstract class GameEngine
             if( nds > GameFlow.maxDistance )
                 nds = GameFlow.maxDistance;
 
-            positionSide( UiRenderer.altCampSprite, CardRenderer.dragItem, nds, ( current.state.id == oppState.id ) );
+            positionSide( UiRenderer.rightSideBar, CardRenderer.rightSidePanel, nds, ( current.state.id == oppState.id ) );
             float na = leftProgressCurve.sample( elapsedSeconds );
             if( na <= 0 )
                 GameFlow.playHitSide( true );
@@ -887,7 +887,7 @@ public abstract class GameEngine
             // never redraws or plays the shot animation.
             if( Math.abs( na - leftProgress ) > 0.1f )
             {
-                setProgressOffset( CardRenderer.buttonSprite, CardRenderer.focusedButton, na, camp.hits, ( current.state.id != oppState.id ) );
+                setProgressOffset( CardRenderer.leftSideFill, CardRenderer.leftSidePanel, na, camp.hits, ( current.state.id != oppState.id ) );
                 GameFlow.playShotAnim( true );
             }
             leftProgress = na;
@@ -897,7 +897,7 @@ public abstract class GameEngine
 
             if( Math.abs( nd - rightProgress ) > 0.1f )
             {
-                setProgressOffset( CardRenderer.targetCard, CardRenderer.dragItem, nd, camp.misses, ( current.state.id == oppState.id ) );
+                setProgressOffset( CardRenderer.rightSideFill, CardRenderer.rightSidePanel, nd, camp.misses, ( current.state.id == oppState.id ) );
                 GameFlow.playShotAnim( false );
             }
             rightProgress = nd;
