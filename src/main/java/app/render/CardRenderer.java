@@ -132,7 +132,7 @@ public abstract class CardRenderer {
     public static int layoutMode;
     public static int maxLevel = 0;
     public static int currentMenu = 0;
-    public static int classLevel;
+    public static int classFilter;
     public static final ArrayList changeRecords = new ArrayList();
     public static final ArrayList arsenalCards = new ArrayList<>();
     public static final ArrayList activeItems = new ArrayList<>();
@@ -2161,7 +2161,7 @@ public abstract class CardRenderer {
             f-=0.12F;
             StringBuilder builder = new StringBuilder();
             TextUtils.appendResource(Engine.activity, R.string.class_, builder, " : ");
-            String classText = builder.append(UnitView.describeFlags(classLevel)).toString();
+            String classText = builder.append(UnitView.describeFlags(classFilter)).toString();
             addAnimatedSprite(0.48F, 0.12F, vec3.x, f, -4.0F, flag, 17, drawLabelCard(null, classText, 512, 128, -1466559, 50, Paint.Align.RIGHT), true, false);
             f-=0.18F;
             UiRenderer.addAnimatedSprite(0.47F, 0.05875F, vec3.x + 0.027F, f, -4.0F, n, -6, UiRenderer.renderProgressTexture(null, Engine.activity.getString(R.string.bu_capacity), GameEngine.totalScore(GameEngine.sparkList), GameEngine.current.hits, 0), true, false);

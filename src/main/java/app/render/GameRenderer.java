@@ -1817,7 +1817,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                         } else {
                             gameState = 4;
                             CardRenderer.compact = false;
-                            CardRenderer.classLevel = 248;
+                            CardRenderer.classFilter = 248;
                             CardRenderer.buildMenu(8);
                             GameFlow.startTutorial(1);
                             GameFlow.advanceTutorial();

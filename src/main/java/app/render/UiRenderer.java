@@ -918,7 +918,7 @@ public abstract class UiRenderer extends CardRenderer {
       GameEngine.current.gold -= (long) row.price;
       refreshMineLabels(false, true);
       // Clears the class filter so the bought item is visible in the arsenal list.
-      classLevel = 0;
+      classFilter = 0;
       row.fillItem(item);
       addItemCount(item, 1);
       Sprite shopButton = findActorByType(id);
@@ -1143,7 +1143,7 @@ public abstract class UiRenderer extends CardRenderer {
         if (ServerProtocol.busy) return 0;
         compact = false;
         // Same class value as cases 58 and 62. compact tells those paths apart.
-        classLevel = 248;
+        classFilter = 248;
         buildMenu(8);
         return 1;
       case 15:
@@ -1179,7 +1179,7 @@ public abstract class UiRenderer extends CardRenderer {
       }
       case 17:
         // Case 1006 applies this value only if it has changed and is non-zero.
-        flags = classLevel;
+        flags = classFilter;
         showScreen(7);
         return 1;
       case 18:
@@ -1546,7 +1546,7 @@ public abstract class UiRenderer extends CardRenderer {
         }
         if (GameEngine.currentEvent() != null) {
           compact = true;
-          classLevel = 248;
+          classFilter = 248;
           buildMenu(8);
           return 1;
         }
@@ -1868,8 +1868,8 @@ public abstract class UiRenderer extends CardRenderer {
       }
       case 1006: {
         // Applies the class chosen on screen 7 only if it has changed. 0 means nothing was chosen.
-        if (classLevel != flags && flags != 0) {
-          classLevel = flags;
+        if (classFilter != flags && flags != 0) {
+          classFilter = flags;
           Sprite s = findActorByType(17);
           if (s == null) {
             return 0;
@@ -1877,7 +1877,7 @@ public abstract class UiRenderer extends CardRenderer {
           Renderer label = s.shader;
           StringBuilder builder = new StringBuilder();
           TextUtils.appendResource(Engine.activity, R.string.class_, builder, " : ");
-          drawLabelCard(label, builder.append(UnitView.describeFlags(classLevel)).toString(), 512, 128, -1466559, 50, Paint.Align.RIGHT);
+          drawLabelCard(label, builder.append(UnitView.describeFlags(classFilter)).toString(), 512, 128, -1466559, 50, Paint.Align.RIGHT);
           refreshArsenalList();
           return 1;
         }
@@ -2495,7 +2495,7 @@ public abstract class UiRenderer extends CardRenderer {
 		// This walks backwards so remove(i) does not shift entries that are still to be checked.
 		for(int i = slots.size() - 1; i >= 0; --i) {
 			Effect slot = (Effect) slots.get(i);
-			if((slot.item.flags & classLevel) == 0) {
+			if((slot.item.flags & classFilter) == 0) {
 				slot.sprite.frameIndex = 2;
 				slot.marker.frameIndex = 2;
 				slots.remove(i);
@@ -2524,7 +2524,7 @@ public abstract class UiRenderer extends CardRenderer {
 			float cardX = spareCount < 2 ? 0.0F : startX;
 			for(int i = 0; i < spareCount; ++i) {
 				app.render.Sprite building = (app.render.Sprite) GameEngine.spareList.get(i);
-				if((building.flags & classLevel) != 0) {
+				if((building.flags & classFilter) != 0) {
 					// Buildings that already have a card are skipped, so repeated refreshes add no
 					// duplicates.
 					if(UiRenderer.findUnitByName(slots, building.name, 0) == null) {
@@ -2634,8 +2634,8 @@ public abstract class UiRenderer extends CardRenderer {
         item.copyFrom(srcItem);
         item.count = countDelta;
         itemList.add(item);
-        // A card is added only when the item flags share a bit with classLevel.
-        if((item.flags & classLevel) > 0) {
+        // A card is added only when the item flags share a bit with classFilter.
+        if((item.flags & classFilter) > 0) {
             float localX;
             if(cardList.size() > 0) {
                 card = (Effect) cardList.get(cardList.size() - 1);
