@@ -995,7 +995,7 @@ public abstract class CardRenderer {
 
 	public static void drawPurchaseDialog(String buildingName, String prompt, float imageSize, float promptTextSize, int price, Renderer buy1Tex, int action1, Renderer buy2Tex, int action2, Renderer buy3Tex, int action3)
 	{
-		// If a purchase dialog is already open, the buildings are ticked with bit 12 before this
+		// If a purchase dialog is already open, its bit-12 sprites are dropped before this
 		// one replaces it.
 		if (phase == -1)
 		{
@@ -3047,7 +3047,7 @@ public abstract class CardRenderer {
 	public static Renderer drawShapeCard() {
 		Sprite shapeActor = UiRenderer.findActorByType(9);
 		Renderer shapeBase = (shapeActor == null) ? null : shapeActor.shader;
-		// For example, a level of 0 becomes 108 and is passed to drawTextCard as 208. A null base
+		// For example, a level of 0 becomes 108 and is passed to renderButtonTexture as 208. A null base
 		// means no type-9 actor was found.
 		int shapeLevel = (GameEngine.current.state.level == 0) ? 108 : GameEngine.current.state.level;
 		String shapeText = TextUtils.resourceToStringWith(Engine.activity, com.novinsheed.mpa3.R.string.shape, new StringBuilder(), " :");
@@ -5268,7 +5268,7 @@ public abstract class CardRenderer {
                 float slotY = 0.14F;
                 // three rows of seven style slots
                 for (int slot = 1; slot <= 21; slot++) {
-                    // Slot ids are slot+100, so 101 to 121. selectStyleSlot below is called with
+                    // Slot ids are slot+100, so 101 to 121. alignMarkerWith below is called with
                     // the same +100 offset, so the two must change together.
                     addAnimatedSprite(0.1F, 0.1F, slotX, slotY, -3.0F, menuType, slot + 100, null, true, false);
                     slotX -= 0.15F;
@@ -5777,7 +5777,7 @@ public abstract class CardRenderer {
                 addAnimatedSprite(0.32F, 0.16F, battleButtonX, battleButtonY, -4.0F, menuType, 14,
                         renderButtonTexture(null, spButton, sb.append(GameEngine.current.state.level).toString(), 60, 6), true,
                         false);
-                // Recycled after buildTextTexture has drawn from it.
+                // Recycled after renderButtonTexture has drawn from it.
                 spButton.recycleBitmap();
             }
             Sprite tournamentCard = addAnimatedSprite(0.82F, 0.41F, leftX, -0.24F, -3.0F, menuType, -26, null, true, false);
