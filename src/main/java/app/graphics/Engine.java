@@ -34,7 +34,7 @@ public abstract class Engine
   public static float deltaTime = 1 /100.0F;
   public static float smoothedDelta = 1/100.0F;
 
-  public static int frameIndex;
+  public static int frameCount;
 
   static
   {

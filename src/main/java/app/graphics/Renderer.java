@@ -125,10 +125,10 @@ public final class Renderer
             }
 
             // Accumulate elapsed time once per frame
-            if (Engine.frameIndex != t.currentFrame)
+            if (Engine.frameCount != t.currentFrame)
             {
                 t.timeAccum += Engine.deltaTime;
-                t.currentFrame = Engine.frameIndex;
+                t.currentFrame = Engine.frameCount;
             }
 
             // The reset drops any excess time, so the animation steps at most once per frame. For

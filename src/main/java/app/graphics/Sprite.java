@@ -16,9 +16,9 @@ public final class Sprite
   public Sprite parent = null;
 
   public int zOrder = 0;
-  public int frameWidth;
-  public int frameHeight;
-  public int frameIndex;
+  public int flagBits;
+  public int actorId;
+  public int fadeState;
   public float rotation = 0.0F;
   public boolean visible;
   public SpriteBatch batch;

@@ -65,7 +65,7 @@ public abstract class CardRenderer {
 	public static final DecimalFormat numberFormat = new DecimalFormat("#,###,###");
 	/**
 	 * The top and bottom visible cards of the scrolling list; scrollItems reads their list index
-	 * from frameHeight - 4000.
+	 * from actorId - 4000.
 	 */
 	public static Sprite firstItem = null;
 	public static Sprite lastItem = null;
@@ -280,7 +280,7 @@ public abstract class CardRenderer {
 			width = -width;
 		}
 		float height = sprite.scaleY;
-		int id = sprite.frameHeight;
+		int id = sprite.actorId;
 		// Sprites with ids 4000 to 4999 use only 80% of their height as the touch area.
 		if (id >= 4000 && id < 5000) {
 			height *= 0.8f;
@@ -312,7 +312,7 @@ public abstract class CardRenderer {
 			if (entry.kind == id) {
 				entry.scaleX = 0.0f;
 				entry.scaleY = duration;
-				entry.sprite.frameIndex = 1;
+				entry.sprite.fadeState = 1;
 				return;
 			}
 		}
@@ -936,7 +936,7 @@ public abstract class CardRenderer {
 		for (int i = 0; i < size; i++)
 		{
 			Sprite sprite = (Sprite) list.get(i);
-			if ((sprite.frameWidth & 0x20000) > 0)
+			if ((sprite.flagBits & 0x20000) > 0)
 			{
 				Vec3 pos = sprite.position;
 				pos.x += dx;
@@ -955,7 +955,7 @@ public abstract class CardRenderer {
 			Effect entry = (Effect) list.get(i);
 			Sprite icon = entry.sprite;
 			// Only icons in frame state 3 are laid out. Others keep their position and scale.
-			if (icon.frameIndex == 3)
+			if (icon.fadeState == 3)
 			{
 				Vec3 pos = icon.position;
 				float dist = pos.x;
@@ -982,7 +982,7 @@ public abstract class CardRenderer {
 					// The caption always follows its icon down by 0.25*scale. Its scale and
 					// transform are only refreshed when it is in state 3.
 					caption.position.y = entry.sprite.position.y - 0.25f * scale;
-					if (caption.frameIndex == 3)
+					if (caption.fadeState == 3)
 					{
 						caption.scaleX = caption.uMax * scale;
 						caption.scaleY = caption.vMax * scale;
@@ -1134,8 +1134,8 @@ public abstract class CardRenderer {
 		// resolveMenuAction sets pressedButtonId and switches the sprite to frame 2.
 		if (backButton != null && resolveMenuAction(backButton) > 0)
 		{
-			pressedButtonId = backButton.frameHeight;
-			backButton.frameIndex = 2;
+			pressedButtonId = backButton.actorId;
+			backButton.fadeState = 2;
 		}
 		
 
@@ -1799,7 +1799,7 @@ public abstract class CardRenderer {
     }
 
     /**
-     * Labels are created lazily for effects that lack one. Both branches set frameHeight to index
+     * Labels are created lazily for effects that lack one. Both branches set actorId to index
      * + 8500, so the value follows list order after removals.
      */
     public static void updateItemPositions() {
@@ -1815,7 +1815,7 @@ public abstract class CardRenderer {
                     0.23f, 0.0575f, pos.x, pos.y - 0.25f, -2.0f, 64, index + 8500,
                     UiRenderer.renderButtonTexture(null, backgroundPainter, label, 60, 7), true, false);
             } else {
-                sprite.frameHeight = index + 8500;
+                sprite.actorId = index + 8500;
             }
         }
     }
@@ -1900,7 +1900,7 @@ public abstract class CardRenderer {
         Sprite anchor = findActorByType(46);
         // The decal list is used only when actor 46 exists and is not in frame 2. Otherwise the
         // flash list is used.
-        if (anchor != null && anchor.frameIndex != 2) {
+        if (anchor != null && anchor.fadeState != 2) {
             source = GameEngine.decalList;
         } else {
             source = GameEngine.flashList;
@@ -1911,8 +1911,8 @@ public abstract class CardRenderer {
             Effect effect = (Effect) effects.get(index);
             app.render.Sprite building = effect.item;
             if (GameEngine.findByName(source, building.name, building.id) == null) {
-                effect.sprite.frameIndex = 2;
-                effect.marker.frameIndex = 2;
+                effect.sprite.fadeState = 2;
+                effect.marker.fadeState = 2;
                 effects.remove(index);
             }
         }
@@ -1972,8 +1972,8 @@ public abstract class CardRenderer {
         if (actor != null) {
             drawMineCard(actor.shader, mineCardBackground, isGemMine, null);
             // The toggle only moves from frame 1 to frame 2. Any other frame is left alone.
-            if (toggle != null && toggle.frameIndex == 1) {
-                toggle.frameIndex = 2;
+            if (toggle != null && toggle.fadeState == 1) {
+                toggle.fadeState = 2;
             }
             int count = ServerProtocol.currentType;
             if (count > 0) {
@@ -2007,10 +2007,10 @@ public abstract class CardRenderer {
             for (; i < n; i++) {
                 o = (Sprite) list.get(i);
                 if (o.visible) {
-                    touchedId = o.frameHeight;
+                    touchedId = o.actorId;
                     if (touchedId >= 0 && touchedId >= 500 && touchedId < 1000 && isTouched(o)) {
                         if (resolveMenuAction(o) > 0) {
-                            pressedButtonId = o.frameHeight;
+                            pressedButtonId = o.actorId;
                             // Entries 1–3 of lightColor scale the colour, and createPanelTexture
                             // dims them to 0.8. Setting them to 2.0 makes the hit sprite flash
                             // bright, and entry 0 is left alone.
@@ -2032,8 +2032,8 @@ public abstract class CardRenderer {
             for (int j = 0; j < n; j++) {
                 o = (Sprite) list.get(j);
                 // Only sprites with a positive id and bit 0x10000 in flags qualify here.
-                if (o.visible && o.frameHeight > 0 && (o.frameWidth & 0x10000) > 0 && isTouched(o)) {
-                    pressedButtonId = o.frameHeight;
+                if (o.visible && o.actorId > 0 && (o.flagBits & 0x10000) > 0 && isTouched(o)) {
+                    pressedButtonId = o.actorId;
                     float[] m = o.shader.lightColor;
                     m[3] = 2.0F; m[2] = 2.0F; m[1] = 2.0F;
                     GameFlow.playSoundIndex(1);
@@ -2041,11 +2041,11 @@ public abstract class CardRenderer {
                     // Id 24 saves the current phase in lastMode. When firstItem exists,
                     // menuSelection becomes its id minus 4000 (4003 gives 3) and cameraOffsetY
                     // becomes its y.
-                    if (o.frameHeight == 24) {
+                    if (o.actorId == 24) {
                         lastMode = phase;
                         Sprite topCard = firstItem;
                         if (topCard != null) {
-                            menuSelection = topCard.frameHeight - 4000;
+                            menuSelection = topCard.actorId - 4000;
                             cameraOffsetY = topCard.position.y;
                         }
                         removeFlagged(1 << 13);
@@ -2067,17 +2067,17 @@ public abstract class CardRenderer {
             m = false;
             for (; i < n; i++) {
                 o = (Sprite) list.get(i);
-                if (o.visible && o.frameHeight >= -1 && isTouched(o)) {
-                    touchedId = o.frameHeight;
+                if (o.visible && o.actorId >= -1 && isTouched(o)) {
+                    touchedId = o.actorId;
                     if (touchedId >= 1000 && touchedId < 5000) {
                         t = resolveMenuAction(o);
                         if (t > 0) {
-                            pressedButtonId = o.frameHeight;
+                            pressedButtonId = o.actorId;
                             float[] flashColor = o.shader.lightColor;
                             flashColor[3] = 2.0F; flashColor[2] = 2.0F; flashColor[1] = 2.0F;
                             removeFlagged(1 << 13);
                         }
-                        else if (t == 0) dispatchAction(o.frameHeight);
+                        else if (t == 0) dispatchAction(o.actorId);
                         GameFlow.playSoundIndex(1);
                         return;
                     }
@@ -2097,27 +2097,27 @@ public abstract class CardRenderer {
             if (!hasPendingSprite()) {
                 for (; i < n; i++) {
                     o = (Sprite) list.get(i);
-                    if (o.visible && o.frameHeight >= 0 && isTouched(o)) {
-                        touchedId = o.frameHeight;
+                    if (o.visible && o.actorId >= 0 && isTouched(o)) {
+                        touchedId = o.actorId;
                         if (touchedId > 0) {
-                            // Touching a sprite whose frameIndex is positive but not 3 ends the
+                            // Touching a sprite whose fadeState is positive but not 3 ends the
                             // call with no action. Only 3 is resolved, and a positive result sets
                             // it to 2, so later touches on that sprite end the call silently.
-                            t = o.frameIndex;
+                            t = o.fadeState;
                             if (t > 0) {
                                 if (t != 3) return;
                                 t = resolveMenuAction(o);
                                 if (t > 0) {
-                                    pressedButtonId = o.frameHeight;
-                                    o.frameIndex = 2;
+                                    pressedButtonId = o.actorId;
+                                    o.fadeState = 2;
                                 }
                                 else if (t == 0) {
-                                    dispatchAction(o.frameHeight);
+                                    dispatchAction(o.actorId);
                                 }
                                 GameFlow.playSoundIndex(1);
                                 return;
                             }
-                            // Sprites with frameIndex 0 go straight to dispatchAction. A result of
+                            // Sprites with fadeState 0 go straight to dispatchAction. A result of
                             // zero or less lets the scan continue to later sprites.
                             if (dispatchAction(touchedId) > 0) {
                                 GameFlow.playSoundIndex(1);
@@ -2365,7 +2365,7 @@ public abstract class CardRenderer {
     /**
      * Field 1 shows status labels with ids 7500+i, and any other value shows power labels with ids
      * 8000+i. Here i is the item's position in storeCards, so ids are renumbered on every call.
-     * A label of the other kind, split at 8000, is retired with frameIndex 2 and rebuilt. Keeping
+     * A label of the other kind, split at 8000, is retired with fadeState 2 and rebuilt. Keeping
      * 7500+i below 8000 needs fewer than 500 items.
      */
     public static void updateItemStates(int field) {
@@ -2375,8 +2375,8 @@ public abstract class CardRenderer {
             Effect a = (Effect)list.get(i);
             Sprite s = a.marker;
             if (s!=null) {
-                if (field==1 && s.frameHeight>=8000 || field==2&&s.frameHeight<8000) {
-                    s.frameIndex=2;
+                if (field==1 && s.actorId>=8000 || field==2&&s.actorId<8000) {
+                    s.fadeState=2;
                     a.marker = null;
                 }
             }
@@ -2385,7 +2385,7 @@ public abstract class CardRenderer {
                     Vec3 vec3 = a.sprite.position;
                     a.marker = UiRenderer.addAnimatedSprite(0.23F, 0.0575F, vec3.x, vec3.y-0.25F, -2.0F, 32, i+7500, UiRenderer.getStatusLabel(a.item.flags), false, true);
                 }
-                else a.marker.frameHeight=i+7500;
+                else a.marker.actorId=i+7500;
             } else {
                 if (a.marker==null) {
                     // Power times powerScale is truncated toward zero, so 12.7 shows 12.
@@ -2393,7 +2393,7 @@ public abstract class CardRenderer {
                     Vec3 vec3 = a.sprite.position;
                     a.marker = UiRenderer.addAnimatedSprite(0.23F, 0.0575F, vec3.x, vec3.y-0.25F, -2.0F, 32, i+8000, UiRenderer.renderButtonTexture(null, coinIcon, priceText, 60, 7), true, true);
                 }
-                else a.marker.frameHeight=i+8000;
+                else a.marker.actorId=i+8000;
             }
         }
     }
@@ -2496,13 +2496,13 @@ public abstract class CardRenderer {
         Sprite capBtn = findActorByType(-2);
         if (capBtn != null) renderStyleTexture(capBtn.shader, GameEngine.current.state, 256);
         // y is viewWidth/2 - 1.0. The pending button is added only when pendingCount is above 0,
-        // no -4 sprite exists and isStateChanged() holds. It is retired with frameIndex 2 when the
+        // no -4 sprite exists and isStateChanged() holds. It is retired with fadeState 2 when the
         // state is unchanged.
         float y = GameRenderer.aspectRatio*0.5F-0.4F-0.6F;
         boolean changed = isStateChanged();
         Sprite pendingBtn = findActorByType(-4);
         if (pendingBtn != null && !changed) {
-            pendingBtn.frameIndex = 2;
+            pendingBtn.fadeState = 2;
         }
         else if (GameEngine.current.state.masks[2]> 0 && pendingBtn==null && changed) {
             UiRenderer.addAnimatedSprite(0.4F, 0.1F, y, -0.25F, -3.0F, 2, -4, UiRenderer.renderButtonTexture(null, null, String.valueOf(isStateChanged() && GameEngine.current.state.masks[2]> 0 ? GameFlow.flagChangePrice : 0), 50, 5), true, false);
@@ -2678,7 +2678,7 @@ public abstract class CardRenderer {
 	 */
 	public static void drawPriceIncrease(Sprite slot, int priceLevel) {
 		String label;
-		if (slot.frameHeight == -20) {
+		if (slot.actorId == -20) {
 			label = Engine.activity.getString(R.string.friends_price_inc) + " %" + (priceLevel - 3) * 10;
 		} else {
 			label = Engine.activity.getString(R.string.followers_price_inc) + " %" + priceLevel * 10;
@@ -2949,7 +2949,7 @@ public abstract class CardRenderer {
 
 	/**
 	 * Walks backwards so remove(index) does not skip the next sprite. Matching sprites with
-	 * frameIndex above 0 are kept and set to level 0, frame 2. The rest are removed, releasing
+	 * fadeState above 0 are kept and set to level 0, frame 2. The rest are removed, releasing
 	 * their texture first when dirty.
 	 */
 	public static void dropFlaggedSprites(int mask) {
@@ -2957,10 +2957,10 @@ public abstract class CardRenderer {
 		int index = sprites.size() - 1;
 		while (index >= 0) {
 			Sprite sprite = (Sprite) sprites.get(index);
-			if ((sprite.frameWidth & mask) > 0) {
-				if (sprite.frameIndex > 0) {
-					sprite.frameHeight = 0;
-					sprite.frameIndex = 2;
+			if ((sprite.flagBits & mask) > 0) {
+				if (sprite.fadeState > 0) {
+					sprite.actorId = 0;
+					sprite.fadeState = 2;
 				} else {
 					if (sprite.dirty) {
 						TextureLoader.release(sprite.shader.getFirst());
@@ -3528,7 +3528,7 @@ public abstract class CardRenderer {
 		for(int i =0;i<size;i++){
 			Sprite s = (Sprite) spriteList.get(i);
 			// Frame indexes 1 and 2 count as pending; any other value does not.
-			if(s.frameIndex==1 || s.frameIndex==2){
+			if(s.fadeState==1 || s.fadeState==2){
 				return true;
 			}
 		}
@@ -3543,7 +3543,7 @@ public abstract class CardRenderer {
 	public static void assignItemIds() {
 		final int len =  activeItems.size();
 		for(int i =0;i<len;i++){
-			((Effect) activeItems.get(i)).sprite.frameHeight = 7000+ i;
+			((Effect) activeItems.get(i)).sprite.actorId = 7000+ i;
 		}
 		
 	}
@@ -3795,7 +3795,7 @@ public abstract class CardRenderer {
                 drawUnitCard(effect.sprite.shader, effect, effect.active);
             }
             else {
-                effect.sprite.frameIndex = 2;
+                effect.sprite.fadeState = 2;
                 if (effect.bitmap != null) {
                     effect.bitmap.recycle();
                     // The field is cleared after recycling so no later path can recycle the same
@@ -3823,7 +3823,7 @@ public abstract class CardRenderer {
      */
     public static void endRound() {
         if (timerCard != null) {
-            timerCard.frameIndex = 2;
+            timerCard.fadeState = 2;
             timerCard = null;
         }
     }
@@ -3838,11 +3838,11 @@ public abstract class CardRenderer {
         for (int i = 0; i < count; ++i) {
             final Sprite sprite = (Sprite)spriteList.get(i);
             if (sprite.visible) {
-                final int id = sprite.frameHeight;
+                final int id = sprite.actorId;
                 // Only ids from 7000 to 7499 count, and the first visible touched sprite in list
                 // order wins.
                 if (id >= 0 && id >= 7000 && id < 7500 && isTouched(sprite)) {
-                    return sprite.frameHeight;
+                    return sprite.actorId;
                 }
             }
         }
@@ -3887,7 +3887,7 @@ public abstract class CardRenderer {
         // yet.
         for (int i = CardRenderer.timedLabels.size() - 1; i >= 0; --i) {
             final Marker animation = (Marker)CardRenderer.timedLabels.get(i);
-            animation.sprite.frameIndex = 2;
+            animation.sprite.fadeState = 2;
             CardRenderer.timedLabels.remove(i);
         }
     }
@@ -3921,13 +3921,13 @@ public abstract class CardRenderer {
             drawBuildingCard(effect.sprite.shader, effect.item);
         }
         else {
-            effect.sprite.frameIndex = 2;
+            effect.sprite.fadeState = 2;
             if (effect.bitmap != null) {
                 effect.bitmap.recycle();
                 effect.bitmap = null;
             }
             // Unlike applyEffectDamage, this path needs effect.marker to be non-null.
-            effect.marker.frameIndex = 2;
+            effect.marker.fadeState = 2;
             items.remove(effect.item);
             // index must be valid for effects. The effect is removed from both lists passed in,
             // not from the static ones.
@@ -3940,11 +3940,11 @@ public abstract class CardRenderer {
                 case 2: {
                     // The marker id picks the group to lay out again: 8000 and above is group 2
                     // for states, and 6500 and above is group 2 for arsenal rows.
-                    updateItemStates((effect.marker.frameHeight >= 8000) ? 2 : 1);
+                    updateItemStates((effect.marker.actorId >= 8000) ? 2 : 1);
                     break;
                 }
                 case 1: {
-                    UiRenderer.layoutArsenalRows((effect.marker.frameHeight >= 6500) ? 2 : 1);
+                    UiRenderer.layoutArsenalRows((effect.marker.actorId >= 6500) ? 2 : 1);
                     break;
                 }
             }
@@ -4131,12 +4131,12 @@ public abstract class CardRenderer {
 	// release the cached list resources
 	public static void releaseItems() {
 		autoScroll = false;
-		// Each end reference is cleared only if bit 8192 is set in its frameHeight; otherwise it
+		// Each end reference is cleared only if bit 8192 is set in its actorId; otherwise it
 		// is kept.
-		if(firstItem != null && (firstItem.frameHeight & 8192) > 0)
+		if(firstItem != null && (firstItem.actorId & 8192) > 0)
 			firstItem = null;
 		
-		if(lastItem != null && (lastItem.frameHeight & 8192) > 0)
+		if(lastItem != null && (lastItem.actorId & 8192) > 0)
 			lastItem = null;
 		
 		if(rowBackground != null) {
@@ -4252,8 +4252,8 @@ public abstract class CardRenderer {
 		Sprite sprite = findActorByType(type);
 		// An unknown type is ignored.
 		if (sprite != null) {
-			sprite.frameHeight = 0;
-			sprite.frameIndex = 2;
+			sprite.actorId = 0;
+			sprite.fadeState = 2;
 		}
 	}
 
@@ -4372,7 +4372,7 @@ public abstract class CardRenderer {
 					Sprite ts = firstItem;
 					while(true) {
 						//find next sprite down
-						Sprite next = findActorByType(ts.frameHeight+1);
+						Sprite next = findActorByType(ts.actorId+1);
 						if(next==null) {
 							autoScroll = false; // end
 							break;
@@ -4386,7 +4386,7 @@ public abstract class CardRenderer {
 							// move up all the sprites below it
 							for(int i=0;i<cnt;i++) {
 								Sprite st= (Sprite)spriteList.get(i);
-								if(st.frameHeight>ts.frameHeight && st.frameHeight<5000) {
+								if(st.actorId>ts.actorId && st.actorId<5000) {
 									st.position.y +=Engine.smoothedDelta;
 									if(st.position.y- ts.position.y>-0.185f) st.position.y=ts.position.y -0.185f;
 									st.updateTransform();
@@ -4410,29 +4410,29 @@ public abstract class CardRenderer {
 				if(firstItem.position.y < 0.35f) {
 
 					// ... and there are cards before it
-					if((firstItem.frameHeight - 4000) > 0) {
+					if((firstItem.actorId - 4000) > 0) {
 
 						// find out the card index should add 
-						int c= firstItem.frameHeight - 4000 -1;
+						int c= firstItem.actorId - 4000 -1;
 
 						// if we have extra card(s) in the bottom
 						if(lastItem.position.y < -0.575f) {
 							// reuse the bottom one
 							Sprite dp = CardRenderer.lastItem;
 							// The new last card must be picked before dp is removed, because it is
-							// found by dp's frameHeight - 1.
-							lastItem = findActorByType(lastItem.frameHeight-1);
+							// found by dp's actorId - 1.
+							lastItem = findActorByType(lastItem.actorId-1);
 							CardRenderer.firstItem = addAnimatedSprite(0.94f, 0.235f, 0.0f,
-									CardRenderer.firstItem.position.y+0.235f-0.05f, -5.0f, CardRenderer.firstItem.frameWidth,
-									CardRenderer.firstItem.frameHeight-1,
+									CardRenderer.firstItem.position.y+0.235f-0.05f, -5.0f, CardRenderer.firstItem.flagBits,
+									CardRenderer.firstItem.actorId-1,
 									buildCardTexture(dp.shader, (BackgroundState) itemList.get(c), c + offset, type), true, false);
 							dp.dirty =false;
 							removeSprite(dp);
 						}
 						else {
 					        CardRenderer.firstItem = addAnimatedSprite(0.94f, 0.235f, 0.0f,
-									CardRenderer.firstItem.position.y+0.235f-0.05f, -5.0f, CardRenderer.firstItem.frameWidth,
-									CardRenderer.firstItem.frameHeight-1,
+									CardRenderer.firstItem.position.y+0.235f-0.05f, -5.0f, CardRenderer.firstItem.flagBits,
+									CardRenderer.firstItem.actorId-1,
 									buildCardTexture(null, (BackgroundState) itemList.get(c), c + offset, type), true, false);
 						}								
 					}
@@ -4440,28 +4440,28 @@ public abstract class CardRenderer {
 				else if(lastItem.position.y > -0.33f) {
 					// A card is appended only while a list entry exists after the last card's
 					// index, so c never passes itemList.size() - 1.
-					if((lastItem.frameHeight-4000) < itemList.size() -1) {
+					if((lastItem.actorId-4000) < itemList.size() -1) {
 						
 						// find out the card index should add
-						int c= (lastItem.frameHeight - 4000) + 1;	
+						int c= (lastItem.actorId - 4000) + 1;	
 
 						// if we have extra card(s) in the top
 						if(firstItem.position.y > 0.595f) {
 							// reuse the top one
 							Sprite dp = CardRenderer.firstItem;
-							CardRenderer.firstItem = findActorByType(CardRenderer.firstItem.frameHeight+1);
+							CardRenderer.firstItem = findActorByType(CardRenderer.firstItem.actorId+1);
 
 					        CardRenderer.lastItem = addAnimatedSprite(0.94f, 0.235f, 0.0f,
-									CardRenderer.lastItem.position.y -0.235f+0.05f, -5.0f, CardRenderer.lastItem.frameWidth,
-									CardRenderer.lastItem.frameHeight+1,
+									CardRenderer.lastItem.position.y -0.235f+0.05f, -5.0f, CardRenderer.lastItem.flagBits,
+									CardRenderer.lastItem.actorId+1,
 									buildCardTexture(dp.shader, (BackgroundState) itemList.get(c), c + offset, type), true, false);
 							dp.dirty =false;
 							removeSprite(dp);
 						}
 						else {
 					        CardRenderer.lastItem = addAnimatedSprite(0.94f, 0.235f, 0.0f,
-									CardRenderer.lastItem.position.y -0.235f+0.05f, -5.0f, CardRenderer.lastItem.frameWidth,
-									CardRenderer.lastItem.frameHeight+1,
+									CardRenderer.lastItem.position.y -0.235f+0.05f, -5.0f, CardRenderer.lastItem.flagBits,
+									CardRenderer.lastItem.actorId+1,
 									buildCardTexture(null, (BackgroundState) itemList.get(c), c + offset, type),true, false);
 						}
 					}
@@ -4616,13 +4616,13 @@ public abstract class CardRenderer {
 		if(advisorSprite!=null) {
 			// keepActive leaves the active item selected; the center sprite is always released.
 			if(!keepActive) {
-				advisorSprite.frameIndex =2;
+				advisorSprite.fadeState =2;
 				advisorSprite = null;
 			}
 		}
 		
 		if(chatBubble!=null) {
-			chatBubble.frameIndex  = 2;
+			chatBubble.fadeState  = 2;
 			chatBubble = null;
 		}		
 	}
@@ -4739,8 +4739,8 @@ public abstract class CardRenderer {
         {
 			Sprite ts = (Sprite)spriteList.get(i);	
             // Any shared bit selects a sprite, not an exact match of flags.
-            if((ts.frameWidth & flags)> 0)
-                ts.frameIndex= 2;
+            if((ts.flagBits & flags)> 0)
+                ts.fadeState= 2;
 		}
 
 		// Phase -1 is replaced by lastPhase. Otherwise, only a call with exactly 8192 resets phase
@@ -4798,7 +4798,7 @@ public abstract class CardRenderer {
     // Returns 1, 0 or -1 for the touched control, depending on its id and the current state.
     public static int resolveMenuAction(Sprite sprite) {
         if (GameFlow.tutorialActive) {
-            int action = sprite.frameHeight;
+            int action = sprite.actorId;
             // During the tutorial, only the highlighted control and ids 500 to 999 go on to normal
             // handling. Every other id is refused, except 72, which is ignored without blocking.
             if (action != GameFlow.tutorialHighlight && (action < 500 || action >= 1000)) {
@@ -4807,7 +4807,7 @@ public abstract class CardRenderer {
                 return -1;
             }
         }
-        int action = sprite.frameHeight;
+        int action = sprite.actorId;
         // These id ranges are always ignored (0), whatever the request state.
         if ((action >= 80 && action <= 121) || (action > 1009 && action < 1020) || (action >= 4000 && action < 9300))
             return 0;
@@ -5115,7 +5115,7 @@ public abstract class CardRenderer {
         // The previous bubble, if any, is switched to frame 2 before chatBubble is replaced by
         // the new one.
         if (chatBubble != null)
-            chatBubble.frameIndex = 2;
+            chatBubble.fadeState = 2;
         GameFlow.playSoundIndex(2);
         // advisorSprite must be set before this is called, because the bubble is placed relative to
         // its position.
@@ -5178,7 +5178,7 @@ public abstract class CardRenderer {
             } else
                 buffer.drawBitmap2(icon, 4, 6, 120, 120);
         }
-        // The unit's frameWidth is centred at x 16, and the multiplier text is left-aligned from x
+        // The unit's flagBits is centred at x 16, and the multiplier text is left-aligned from x
         // 90.
         Painter.setTextStyle(30.0f, false, 0.f, Paint.Align.CENTER);
         buffer.drawOutlinedText(String.valueOf(slot.item.level), 16.0f, 26.0f, 2.0f, Color.BLACK, Color.LTGRAY);
@@ -5224,7 +5224,7 @@ public abstract class CardRenderer {
                 panel.scaleX = 0.f;
                 panel.scaleY = 3.f;
                 Sprite barSprite = panel.sprite;
-                barSprite.frameIndex = 1;
+                barSprite.fadeState = 1;
                 if (isArsenal)
                     UiRenderer.renderProgressTexture(barSprite.shader, Engine.activity.getString(R.string.arsenal_capacity), GameEngine.totalScore(GameEngine.spareList), GameEngine.current.stage, 0);
                 else
@@ -5813,13 +5813,13 @@ public abstract class CardRenderer {
 		for (i=spriteList.size()-1;i>-1;i--) {
 			final Sprite current = (Sprite) spriteList.get(i);
 			
-			// Bit 0x4000 of frameWidth marks a one-shot pulse. alpha serves as the sine phase and
+			// Bit 0x4000 of flagBits marks a one-shot pulse. alpha serves as the sine phase and
 			// runs from 0 to about pi, so the scale swells to 1.15 times the end size and comes
 			// back. For example, phase pi/2 gives endX * 1.15.
-			if ((current.frameWidth & 0x4000)>0) { // pulse animation
+			if ((current.flagBits & 0x4000)>0) { // pulse animation
 				current.alpha+= Engine.smoothedDelta*20.0f;
 				if (current.alpha>3.1416f) {
-					current.frameWidth = current.frameWidth & (~0x4000);
+					current.flagBits = current.flagBits & (~0x4000);
 					current.alpha=0.0f; 
 				}
 				float pulseAmount = (float)Math.sin(current.alpha);
@@ -5828,17 +5828,17 @@ public abstract class CardRenderer {
 				current.updateTransform();
 				// Once the pulse ends, a sprite that is still in a fade state gets alpha reset to
 				// 1, which means fully shown, because alpha was borrowed as the phase.
-				if (((current.frameWidth & 0x4000) == 0) && current.frameIndex > 0)
+				if (((current.flagBits & 0x4000) == 0) && current.fadeState > 0)
 					current.alpha = 1;
-			} else if (current.frameIndex > 0) {
-				// frameIndex 1 fades in, 2 fades out and 3 is settled. Both fades run at 9 alpha
+			} else if (current.fadeState > 0) {
+				// fadeState 1 fades in, 2 fades out and 3 is settled. Both fades run at 9 alpha
 				// per unit of smoothedDelta.
-				final int state = current.frameIndex;
+				final int state = current.fadeState;
 				if (state == 1) {
 					current.alpha+=Engine.smoothedDelta*9.0f;
 				} else if (state == 2 && (current.alpha-=Engine.smoothedDelta*9.0f) < 0.0f) {
 					// this ends the pass over the sprite list
-					if (pressedButtonId> 0 && pressedButtonId== current.frameHeight && dispatchAction(current.frameHeight) == 2)
+					if (pressedButtonId> 0 && pressedButtonId== current.actorId && dispatchAction(current.actorId) == 2)
 						break;
 					// The colour is restored to full before removal unless the sprite is dirty.
 					if (!current.dirty) current.shader.lightColor[0]=current.shader.lightColor[1]=current.shader.lightColor[2]=current.shader.lightColor[3]=1.0f;
@@ -5850,7 +5850,7 @@ public abstract class CardRenderer {
 					// interpolated from start to end by alpha.
 					if (current.alpha>1.0f) { 
 						current.alpha=1.0f; 
-						current.frameIndex = 3;
+						current.fadeState = 3;
 					}
 					if (current.shader!=backgroundRenderer) {
 						current.shader.lightColor[0]=current.alpha;
@@ -5864,12 +5864,12 @@ public abstract class CardRenderer {
 
 			// Floating text drifts up. Here alpha holds the y limit past which it fades at 3 per
 			// unit delta, and the sprite is removed once the colour drops below 0.
-			if (current.frameHeight==-10) {
+			if (current.actorId==-10) {
 				current.position.y += 0.1f * Engine.smoothedDelta;
 				current.updateTransform();
 				if (current.position.y> current.alpha) current.shader.lightColor[0]-=Engine.smoothedDelta*3;
 				if (current.shader.lightColor[0]<0) removeSprite (current);
-			} else if (current.frameHeight == -23) {
+			} else if (current.actorId == -23) {
 				// Shrinks at 2.4 per unit delta down to endY, keeping the width-to-height ratio.
 				// Brightness is 1 + (endY - scaleY) * endX. For example, endX 2, endY 0.1 and
 				// scaleY 0.3 give 0.6, rising to 1 on arrival.
@@ -5938,7 +5938,7 @@ public abstract class CardRenderer {
 			final Marker panel = (Marker) timedLabels.get(i);
 			panel.scaleX+=Engine.deltaTime;
 			if (panel.scaleX> panel.scaleY) {
-				panel.sprite.frameIndex = 2;
+				panel.sprite.fadeState = 2;
 				timedLabels.remove(i);
 			}
 		}
@@ -5977,7 +5977,7 @@ public abstract class CardRenderer {
 		}
 		final int maxCount = spriteList.size();
 		// While any sprite is still fading out, no menu or phase logic runs this frame.
-		for (i=0;i<maxCount;i++) if (((Sprite) spriteList.get(i)).frameIndex == 2) return;
+		for (i=0;i<maxCount;i++) if (((Sprite) spriteList.get(i)).fadeState == 2) return;
 		if (GameEngine.current.dirty) {
 	  		if (GameRenderer.gameState == 5) {
 	    		j=activeItems.size();
@@ -6012,7 +6012,7 @@ public abstract class CardRenderer {
 							else drawTimerCard(timerCard.shader, remaining);
 						}
 					} else if (timerCard!=null) {
-						timerCard.frameIndex = 2;
+						timerCard.fadeState = 2;
 						timerCard = null;
 					}
 				}
@@ -6253,13 +6253,13 @@ public abstract class CardRenderer {
 		Sprite current;
 		for (i=maxi;i>=0;i--) {
 			current = (Sprite) spriteList.get(i);
-			if (current.frameHeight==n) return current;
+			if (current.actorId==n) return current;
 		}
 		return null;
 	}
 
 	public static Sprite addSprite(float scaleX, float scaleY, float x, float y,
-								   float z, int frameWidth, int frameHeight, Renderer renderer, boolean dirty) {
+								   float z, int flagBits, int actorId, Renderer renderer, boolean dirty) {
 		Sprite sprite = new Sprite();
 		sprite.batch = sceneLayer;
 		sprite.dirty = dirty;
@@ -6269,9 +6269,9 @@ public abstract class CardRenderer {
 		sprite.visible = true;
 		sprite.updateTransform();
 		sprite.shader = renderer;
-		sprite.frameWidth = frameWidth;
-		sprite.frameHeight = frameHeight;
-		sprite.frameIndex = 0;
+		sprite.flagBits = flagBits;
+		sprite.actorId = actorId;
+		sprite.fadeState = 0;
 		spriteList.add(sprite);
 		return sprite;
 	}
@@ -6301,7 +6301,7 @@ public abstract class CardRenderer {
 		sprite.visible = true;
 		sprite.updateTransform();
 		sprite.shader = renderer;
-		sprite.frameIndex = 0;
+		sprite.fadeState = 0;
 		return sprite;
 	}
 
@@ -6313,7 +6313,7 @@ public abstract class CardRenderer {
 
 	// Adds a sprite that grows from 10% of its target scale; nearFront inserts it at index 2.
 	public static Sprite addAnimatedSprite(float targetScaleX, float targetScaleY, float x, float y,
-										   float z, int frameWidth, int frameHeight, Renderer renderer, boolean dirty,
+										   float z, int flagBits, int actorId, Renderer renderer, boolean dirty,
 										   boolean nearFront) {
 		Sprite sprite = new Sprite();
 		sprite.batch = sceneLayer;
@@ -6328,9 +6328,9 @@ public abstract class CardRenderer {
 		sprite.visible = true;
 		sprite.updateTransform();
 		sprite.shader = renderer;
-		sprite.frameWidth = frameWidth;
-		sprite.frameHeight = frameHeight;
-		sprite.frameIndex = 1;
+		sprite.flagBits = flagBits;
+		sprite.actorId = actorId;
+		sprite.fadeState = 1;
 		if(renderer != null) {
 			renderer.lightColor[0] = 0.0F;
 		}
@@ -6393,7 +6393,7 @@ public abstract class CardRenderer {
 	}
 
 	public static void resetSprite(Sprite sprite) {
-		sprite.frameWidth |= 16384;
+		sprite.flagBits |= 16384;
 		sprite.alpha = 0f;
 		return;
 	}

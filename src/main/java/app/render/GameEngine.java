@@ -97,17 +97,17 @@ public abstract class GameEngine
 
         if( CardRenderer.goldGroup != null )
         {
-            CardRenderer.goldGroup.frameIndex = 2;
+            CardRenderer.goldGroup.fadeState = 2;
             CardRenderer.goldGroup = null;
         }
         if( CardRenderer.gemGroup != null )
         {
-            CardRenderer.gemGroup.frameIndex = 2;
+            CardRenderer.gemGroup.fadeState = 2;
             CardRenderer.gemGroup = null;
         }
         if( CardRenderer.levelGroup != null )
         {
-            CardRenderer.levelGroup.frameIndex = 2;
+            CardRenderer.levelGroup.fadeState = 2;
             CardRenderer.levelGroup = null;
         }
 
@@ -408,17 +408,17 @@ public abstract class GameEngine
 
         if( CardRenderer.goldGroup != null )
         {
-            CardRenderer.goldGroup.frameIndex = 2;
+            CardRenderer.goldGroup.fadeState = 2;
             CardRenderer.goldGroup = null;
         }
         if( CardRenderer.gemGroup != null )
         {
-            CardRenderer.gemGroup.frameIndex = 2;
+            CardRenderer.gemGroup.fadeState = 2;
             CardRenderer.gemGroup = null;
         }
         if( CardRenderer.levelGroup != null )
         {
-            CardRenderer.levelGroup.frameIndex = 2;
+            CardRenderer.levelGroup.fadeState = 2;
             CardRenderer.levelGroup = null;
         }
 

@@ -507,11 +507,11 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 
         for (int i = 0; i < cnt; i++) {
             Sprite m = (Sprite) spriteList.get(i);
-            // The test is true when bit 0x100000 of frameWidth is clear. In that case lightColor
+            // The test is true when bit 0x100000 of flagBits is clear. In that case lightColor
             // entries 1 to 3 are zeroed for this pass and restored after the draw. The restore
             // test below must match this one, because lightColor belongs to the sprite's Renderer
             // and is reused by later draws. Entry 0 is left alone.
-            boolean noLight = (m.frameWidth & 0x100000) == 0;
+            boolean noLight = (m.flagBits & 0x100000) == 0;
 
             // These starting values only satisfy definite assignment. They are read only when the
             // flag test passes.
@@ -538,7 +538,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
             batch.projection = m.transform;
             batch.draw();
 
-            if ((m.frameWidth & 0x100000) == 0) {
+            if ((m.flagBits & 0x100000) == 0) {
                 float[] color = m.shader.lightColor;
                 color[1] = savedR;
                 color[2] = savedG;
@@ -1407,14 +1407,14 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                                 CardRenderer.selectedPlayer = (BackgroundState) list.remove(index);
                                 Sprite removed = CardRenderer.findActorByType(index + 4000);
                                 if (removed != null) {
-                                    removed.frameIndex = 2;
+                                    removed.fadeState = 2;
                                     // If the removed card was the first or last visible one, that
-                                    // marker moves to its neighbour by frameHeight ± 1. Otherwise
+                                    // marker moves to its neighbour by actorId ± 1. Otherwise
                                     // autoScroll is set.
                                     if (removed == CardRenderer.firstItem) {
-                                        CardRenderer.firstItem = CardRenderer.findActorByType(removed.frameHeight + 1);
+                                        CardRenderer.firstItem = CardRenderer.findActorByType(removed.actorId + 1);
                                     } else if (removed == CardRenderer.lastItem) {
-                                        CardRenderer.lastItem = CardRenderer.findActorByType(removed.frameHeight - 1);
+                                        CardRenderer.lastItem = CardRenderer.findActorByType(removed.actorId - 1);
                                     } else {
                                         CardRenderer.autoScroll = true;
                                     }
@@ -1428,9 +1428,9 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                                         // Sprite types stay fixed at 4000 + position. After the
                                         // removal, list.get(index) is the entry that used to
                                         // follow, so each later sprite is redrawn with its
-                                        // successor's data and its frameHeight drops by one. The
+                                        // successor's data and its actorId drops by one. The
                                         // loop stops at the first position with no sprite.
-                                        following.frameHeight--;
+                                        following.actorId--;
                                         CardRenderer.buildCardTexture(following.shader,
                                                 (BackgroundState) list.get(index), next, 3);
                                         index = next;
@@ -1709,7 +1709,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
             }
             boolean busy = ServerProtocol.busy;
             ServerProtocol.clockServer = System.currentTimeMillis();
-            Engine.frameIndex++;
+            Engine.frameCount++;
             int state = TrackChannel.toIndex(gameState);
             if (state == 1) {
                 CardRenderer.update();
@@ -1877,13 +1877,13 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
             if (sceneFbo != 0) {
                 // The old scene framebuffer and depth renderbuffer are dropped before new ones are
                 // made at the new size. A value of 0 means none exists yet.
-                int fr = Engine.frameIndex;
+                int fr = Engine.frameCount;
                 int[] ids = new int[]{sceneFbo};
                 GLES20.glDeleteFramebuffers(1, ids, 0);
             }
 
             if (depthRenderbuffer != 0) {
-                int fr = Engine.frameIndex;
+                int fr = Engine.frameCount;
                 int[] ids = new int[]{depthRenderbuffer};
                 GLES20.glDeleteRenderbuffers(1, ids, 0);
             }
@@ -1904,7 +1904,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
             sceneBuffer.allocateTexture((int) screenWidth, (int) screenHeight);
             int width = (int) screenWidth;
             int height = (int) screenHeight;
-            int fr = Engine.frameIndex;
+            int fr = Engine.frameCount;
 
             int[] rbuf = new int[1];
             GLES20.glGenRenderbuffers(1, rbuf, 0);
@@ -1966,7 +1966,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         GLES20.glClearDepthf(1.0F);
 
         boolean wasInitialized = assetsLoaded;
-        int frame = Engine.frameIndex;
+        int frame = Engine.frameCount;
 
         if (!wasInitialized) {
             // On the first pass only, an empty Renderer is placed at index 0 of bitmapTextures.

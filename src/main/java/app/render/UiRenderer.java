@@ -124,7 +124,7 @@ public abstract class UiRenderer extends CardRenderer {
                     continue;
                 }
             }
-            ms.sprite.frameIndex = 2;
+            ms.sprite.fadeState = 2;
             pool.remove(i);
         }
     }
@@ -328,12 +328,12 @@ public abstract class UiRenderer extends CardRenderer {
      * Adds a small exclamation sprite next to {@code parent}, offset by the given amounts.
      */
     public static void addBadge(Sprite parent, float xOffset, float yOffset, int flags) {
-        // parent must not be null. The badge sits 0.5 in front of it and takes its frameWidth.
+        // parent must not be null. The badge sits 0.5 in front of it and takes its flagBits.
         Vec3 v = parent.position;
         float x = v.x + xOffset;
         float y = v.y + yOffset;
         float z = v.z - 0.5F;
-        int parentFlags = parent.frameWidth;
+        int parentFlags = parent.flagBits;
         addAnimatedSprite(0.015F, 0.06F, x, y, z, parentFlags, flags, exclamationMark, false, false);
     }
 
@@ -2304,7 +2304,7 @@ public abstract class UiRenderer extends CardRenderer {
 		}
 
 		// Bit 16384 is set along with zero opacity. Actors that are not found are ignored.
-		sprite.frameWidth |= 16384;
+		sprite.flagBits |= 16384;
 		sprite.alpha = 0f;
 	}
 
@@ -2419,8 +2419,8 @@ public abstract class UiRenderer extends CardRenderer {
 				// Marker ids from 6500 mark text labels and lower ids mark row markers, so a
 				// marker of the wrong kind is retired and rebuilt. With 500 or more slots, mode-1
 				// ids reach 6500 and would be taken for labels.
-				if (mode == 1 && marker.frameHeight >= 6500 || mode == 2 && marker.frameHeight < 6500) {
-					slot.marker.frameIndex = 2;
+				if (mode == 1 && marker.actorId >= 6500 || mode == 2 && marker.actorId < 6500) {
+					slot.marker.fadeState = 2;
 					slot.marker = null;
 				}
 			}
@@ -2436,7 +2436,7 @@ public abstract class UiRenderer extends CardRenderer {
 				else {
 					// Existing markers are renumbered to index + 6000, so ids follow slot
 					// positions after earlier removals.
-					marker.frameHeight = index + 6000;
+					marker.actorId = index + 6000;
 				}
 			}
 			else {
@@ -2450,7 +2450,7 @@ public abstract class UiRenderer extends CardRenderer {
 							backgroundPainter, amountText, 60, 7), true, true);
 				}
 				else {
-					marker.frameHeight = index + 6500;
+					marker.actorId = index + 6500;
 				}
 			}
 
@@ -2496,8 +2496,8 @@ public abstract class UiRenderer extends CardRenderer {
 		for(int i = slots.size() - 1; i >= 0; --i) {
 			Effect slot = (Effect) slots.get(i);
 			if((slot.item.flags & classFilter) == 0) {
-				slot.sprite.frameIndex = 2;
-				slot.marker.frameIndex = 2;
+				slot.sprite.fadeState = 2;
+				slot.marker.fadeState = 2;
 				slots.remove(i);
 			}
 		}
@@ -2755,9 +2755,9 @@ public abstract class UiRenderer extends CardRenderer {
     public static void showItemActions(Sprite sprite) {
         String labelA, labelB;
         int labelSize;
-        // frameHeight selects the label pair and text size, and zOrder 1 or 2 selects the inactive
+        // actorId selects the label pair and text size, and zOrder 1 or 2 selects the inactive
         // or active look. Any other value draws nothing.
-        switch (sprite.frameHeight) {
+        switch (sprite.actorId) {
             case 16:
                 labelA = Engine.activity.getString(R.string.recycle);
                 labelB = Engine.activity.getString(R.string.battle);

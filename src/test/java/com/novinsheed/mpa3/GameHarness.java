@@ -107,7 +107,7 @@ final class GameHarness {
     static Sprite sprite(int id) {
         for (Object o : CardRenderer.spriteList) {
             Sprite s = (Sprite) o;
-            if (s.visible && s.frameHeight == id) return s;
+            if (s.visible && s.actorId == id) return s;
         }
         return null;
     }
