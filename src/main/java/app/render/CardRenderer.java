@@ -2949,7 +2949,7 @@ public abstract class CardRenderer {
 
 	/**
 	 * Walks backwards so remove(index) does not skip the next sprite. Matching sprites with
-	 * fadeState above 0 are kept and set to level 0, frame 2. The rest are removed, releasing
+	 * fadeState above 0 are kept and set to actorId 0 and fadeState 2. The rest are removed, releasing
 	 * their texture first when dirty.
 	 */
 	public static void dropFlaggedSprites(int mask) {
@@ -5178,7 +5178,7 @@ public abstract class CardRenderer {
             } else
                 buffer.drawBitmap2(icon, 4, 6, 120, 120);
         }
-        // The unit's flagBits is centred at x 16, and the multiplier text is left-aligned from x
+        // The unit level is centred at x 16, and the multiplier text is left-aligned from x
         // 90.
         Painter.setTextStyle(30.0f, false, 0.f, Paint.Align.CENTER);
         buffer.drawOutlinedText(String.valueOf(slot.item.level), 16.0f, 26.0f, 2.0f, Color.BLACK, Color.LTGRAY);
