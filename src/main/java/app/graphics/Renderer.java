@@ -125,10 +125,10 @@ public final class Renderer
             }
 
             // Accumulate elapsed time once per frame
-            if (Engine.frameCount != t.currentFrame)
+            if (Engine.frameCount != t.lastFrameCount)
             {
                 t.timeAccum += Engine.deltaTime;
-                t.currentFrame = Engine.frameCount;
+                t.lastFrameCount = Engine.frameCount;
             }
 
             // The reset drops any excess time, so the animation steps at most once per frame. For
@@ -137,13 +137,13 @@ public final class Renderer
             if (t.timeAccum > t.frameDelay)
             {
                 t.timeAccum = 0.0f;
-                if (++t.loadedFlag == t.textureCount)
-                    t.loadedFlag = 0;
+                if (++t.shownFrame == t.textureCount)
+                    t.shownFrame = 0;
             }
 
             // Folds a frame index that is out of range for the current textureCount back into
             // range; for example, 5 with 3 textures gives 2.
-            remaining = t.loadedFlag;
+            remaining = t.shownFrame;
             if (remaining >= t.textureCount)
                 remaining = remaining % t.textureCount;
 

@@ -26,13 +26,13 @@ public final class Texture
   public static final int clampLimit = 100;
   public boolean keepBitmaps = false;
   public Bitmap[] frames = null;
-  public int loadedFlag = 0;
+  public int shownFrame = 0;
   public int handle = -1;
   public int textureCount = 0;
   public int[] glTextures = null;
   public float timeAccum = 0;
   public float frameDelay = 0.041F;
-  public int currentFrame = 0;
+  public int lastFrameCount = 0;
 
   /**
    * Uploads with GL_LINEAR filtering and GL_REPEAT wrapping on GL_TEXTURE_2D, then unbinds.
@@ -130,12 +130,12 @@ public final class Texture
       GLES20.glDeleteTextures(this.textureCount, this.glTextures, 0);
     if (this.frames != null)
       recycleFrames();
-    this.loadedFlag = 0;
+    this.shownFrame = 0;
     this.textureCount = 0;
     this.glTextures = null;
     this.timeAccum = 0;
     this.frameDelay = 0.041F;
-    this.currentFrame = 0;
+    this.lastFrameCount = 0;
   }
 
   /**
