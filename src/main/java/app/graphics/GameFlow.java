@@ -186,11 +186,11 @@ public abstract class GameFlow {
         // Channels 1 and 2 of the tint are swapped so the line colour shows whether the placement
         // is clear.
         if (GameEngine.isPlacementClear()) {
-            mainMesh.vao.lightColor[2] = 1.0f;
-            mainMesh.vao.lightColor[1] = 0.0f;
+            mainMesh.meshRenderer.lightColor[2] = 1.0f;
+            mainMesh.meshRenderer.lightColor[1] = 0.0f;
         } else {
-            mainMesh.vao.lightColor[2] = 0.0f;
-            mainMesh.vao.lightColor[1] = 1.0f;
+            mainMesh.meshRenderer.lightColor[2] = 0.0f;
+            mainMesh.meshRenderer.lightColor[1] = 1.0f;
         }
 
         // For unit kind 10 the 100-unit path line (z -50..50) is scaled on z by range / 100, so
@@ -686,12 +686,12 @@ public abstract class GameFlow {
         mainMesh.vertexData = ByteBuffer.allocateDirect(4 * mainMesh.floatsPerVertex * mainMesh.count).order(ByteOrder.nativeOrder()).asFloatBuffer();
         mainMesh.vertexData.put(lineData, 0, mainMesh.floatsPerVertex * mainMesh.count);
         ((Buffer) mainMesh.vertexData).position(0);
-        mainMesh.vao = new Renderer();
-        mainMesh.vao.program = GameRenderer.lineShader;
-        mainMesh.vao.lightColor[2] = 1.0f;
-        mainMesh.vao.lightColor[1] = 0.0f;
-        mainMesh.vao.lightColor[3] = 0.0f;
-        mainMesh.vao.lightColor[0] = 1.0f;
+        mainMesh.meshRenderer = new Renderer();
+        mainMesh.meshRenderer.program = GameRenderer.lineShader;
+        mainMesh.meshRenderer.lightColor[2] = 1.0f;
+        mainMesh.meshRenderer.lightColor[1] = 0.0f;
+        mainMesh.meshRenderer.lightColor[3] = 0.0f;
+        mainMesh.meshRenderer.lightColor[0] = 1.0f;
 
         // -- Shadow matte under camp --
         shadowScene = new ModelLoader();

@@ -5,15 +5,15 @@ import android.opengl.GLES20;
 import java.nio.FloatBuffer;
 
 public final class Renderable extends TextUtil {
-    public Renderer     vao = null;
+    public Renderer     meshRenderer = null;
     public FloatBuffer  vertexData = null;
     public int          floatsPerVertex = 3 + 2;
     public int          drawMode;
     public int          count;
 
     /**
-     * Needs vao set, since it starts null. Fills the shared render context with worldMatrix and
-     * the vertex data, calls vao.draw(), then draws count vertices from index 0.
+     * Needs meshRenderer set, since it starts null. Fills the shared render context with worldMatrix and
+     * the vertex data, calls meshRenderer.draw(), then draws count vertices from index 0.
      */
     public final void draw(Mat4 worldMatrix) {
         RenderState rs = Engine.renderContext;
@@ -21,7 +21,7 @@ public final class Renderable extends TextUtil {
         rs.worldMatrix = worldMatrix;
         rs.vertexBuffer = vertexData;
 
-        vao.draw();
+        meshRenderer.draw();
 
         GLES20.glDrawArrays(drawMode, 0, count);
     }

@@ -733,7 +733,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 
                     mat.replace(0, frame.texture);
                     Renderable mesh = Painter.textStyle;
-                    mesh.vao = (Renderer) p.canvas;
+                    mesh.meshRenderer = (Renderer) p.canvas;
                     mesh.draw(m15);
                 }
             }
@@ -772,7 +772,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 
                     mat.replace(0, frame.texture);
                     Renderable mesh = Painter.textStyle;
-                    mesh.vao = (Renderer) p.canvas;
+                    mesh.meshRenderer = (Renderer) p.canvas;
                     mesh.draw(m21);
                 }
             }
@@ -1744,8 +1744,8 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                     }
                     ((Buffer) dust.vertexData).position(0);
                     Texture dustTex = TextureLoader.loadFromResource(R.raw.tex_dust, false);
-                    Effects.texture.vao = new Renderer();
-                    Renderer m = Effects.texture.vao;
+                    Effects.texture.meshRenderer = new Renderer();
+                    Renderer m = Effects.texture.meshRenderer;
                     m.program = fourTexShader;
                     m.put(0, dustTex);
                     UiRenderer.loadTextures();

@@ -157,7 +157,7 @@ public class ModelLoaderTest {
         Renderer material = new Renderer();
         material.program = new ShaderProgram();
         Renderable quad = new Renderable();
-        quad.vao = material;
+        quad.meshRenderer = material;
         Mat4 world = new Mat4();
         quad.draw(world);
         assertSame(world, Engine.renderContext.worldMatrix);
