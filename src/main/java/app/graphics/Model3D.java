@@ -5,7 +5,7 @@ import java.nio.FloatBuffer;
 import java.nio.ShortBuffer;
 import java.util.ArrayList;
 
-public final class Model3D extends TextUtil {
+public final class Model3D extends BillingFlag {
     public FloatBuffer vertexBuffer;
     public ShortBuffer indexBuffer;
 

@@ -17,7 +17,7 @@ import java.util.ArrayList;
 /**
  * Loads a chunked binary model into a node tree with meshes, bones and cameras, and draws it.
  */
-public final class ModelLoader extends TextUtil {
+public final class ModelLoader extends BillingFlag {
 
     //------------------------------
     // Blocksignaturen.

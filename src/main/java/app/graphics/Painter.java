@@ -431,6 +431,6 @@ public final class Painter {
         // Any failure leaves no connection, sets state 3 and turns billing off.
         billingClient.connection = null;
         BillingClient.setConnectionState(3);
-        TextUtil.billingEnabled = false;
+        BillingFlag.billingEnabled = false;
     }
 }

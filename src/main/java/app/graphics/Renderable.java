@@ -4,7 +4,7 @@ import android.opengl.GLES20;
 
 import java.nio.FloatBuffer;
 
-public final class Renderable extends TextUtil {
+public final class Renderable extends BillingFlag {
     public Renderer     meshRenderer = null;
     public FloatBuffer  vertexData = null;
     public int          floatsPerVertex = 3 + 2;

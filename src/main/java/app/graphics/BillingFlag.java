@@ -4,6 +4,6 @@ package app.graphics;
  * Common superclass of Renderable, Model3D and ModelLoader. billingEnabled stays true until
  * Painter.connect finds no usable store and turns billing off.
  */
-public abstract class TextUtil {
+public abstract class BillingFlag {
     public static boolean billingEnabled = true;
 }
