@@ -205,7 +205,7 @@ public final class AnimationClip {
         // trackIndex must come from getOrAddTrack.
         BoneBinding boneBinding = (BoneBinding) this.tracks.get(trackIndex);
         // Curves are created with interpolation 1, which Curve.sample treats as linear.
-        switch (TrackChannel.indexOf(channel)) {
+        switch (SwitchMaps.indexOf(channel)) {
             case 0: {
                 // translate x
                 if (boneBinding.translateX == null) {

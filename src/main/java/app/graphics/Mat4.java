@@ -132,7 +132,7 @@ public final class Mat4 {
         float sin_y = (float) Math.sin(yaw  );
 
         // The rotation order selects the matrix layout; unknown orders leave the matrix untouched.
-        switch (TrackChannel.ordinalOf(order)) {
+        switch (SwitchMaps.ordinalOf(order)) {
             case 0: {
                 values[0] = cos_p*cos_y;                     values[4] = cos_p*sin_y;                     values[8] =-sin_p;                           values[12] = 0;
                 values[1] = sin_r*sin_p*cos_y - cos_r*sin_y; values[5] = cos_r*cos_y + sin_r*sin_p*sin_y; values[9] = sin_r*cos_p;                     values[13] = 0;

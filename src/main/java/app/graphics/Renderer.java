@@ -200,7 +200,7 @@ public final class Renderer
         {
             ub = (UniformBinding) uniforms.get(ui);
             // A role with no case below uploads nothing.
-            int role = TrackChannel.kindOf(ub.type);
+            int role = SwitchMaps.kindOf(ub.type);
 
             int vec3Index;
             float s;

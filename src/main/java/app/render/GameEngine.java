@@ -16,7 +16,7 @@ import app.graphics.Renderer;
 import app.graphics.Slot;
 import app.graphics.Sprite;
 import app.graphics.TextureLoader;
-import app.graphics.TrackChannel;
+import app.graphics.SwitchMaps;
 import app.graphics.Vec3;
 
 import com.novinsheed.mpa3.R;
@@ -1018,7 +1018,7 @@ public abstract class GameEngine
                     {
                         UnitView unit = findEntityById( info.slot );
                         if( unit != null )
-                            switch( TrackChannel.categoryOf( unit.unitType ) )
+                            switch( SwitchMaps.categoryOf( unit.unitType ) )
                             {
                                 case 1:
                                 case 2:
@@ -1323,7 +1323,7 @@ public abstract class GameEngine
                 }
                 else
                 {
-                    int category = TrackChannel.categoryOf( type );
+                    int category = SwitchMaps.categoryOf( type );
                     // Categories other than 6, 7, 8 and 10 fade out at 0.4 per second, which takes
                     // 2.5 seconds from full.
                     if( category != 6 && category != 7 && category != 8 && category != 10 )
@@ -1406,7 +1406,7 @@ public abstract class GameEngine
                     // running.
                     if( previous != phase && ( phase == 2 || phase == 4 ) )
                     {
-                        switch( TrackChannel.categoryOf( unit.unitType ) )
+                        switch( SwitchMaps.categoryOf( unit.unitType ) )
                         {
                             case 1:
                                 unit.playClip( UnitView.idleGunClip );
@@ -1427,7 +1427,7 @@ public abstract class GameEngine
                     }
                 }
 
-                switch( TrackChannel.categoryOf( unit.unitType ) )
+                switch( SwitchMaps.categoryOf( unit.unitType ) )
                 {
                     case 1:
                     {

@@ -27,7 +27,7 @@ import app.graphics.Sprite;
 import app.graphics.SpriteBatch;
 import app.graphics.Texture;
 import app.graphics.TextureLoader;
-import app.graphics.TrackChannel;
+import app.graphics.SwitchMaps;
 import app.graphics.Vec3;
 import app.iab.BillingConnection;
 import app.iab.BillingHandler;
@@ -211,7 +211,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         // 9 turns the model by about π and 3π/2. UnitView's clip fields each hold the file of the
         // next createFromResource line: walkGunClip holds sol_idlegun, fireGunClip sol_walkauto,
         // idleSniperClip sol_shotsniper, idleRpgClip sol_shotrpg, robotWalkClip robot_idle.
-        switch (TrackChannel.toIndex(view.unitType)) {
+        switch (SwitchMaps.toIndex(view.unitType)) {
             case 1:
                 view.scale = 0.012F;
                 view.animator.reset();
@@ -303,7 +303,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 
         // The camera pitch depends on toIndex(unitInfo.kind) = kind - 1: -0.2 for kind 7, 0.0
         // for kinds 9 and 12, and 0.3 for anything else. Kind 8 keeps the starting -0.1.
-        int kind = TrackChannel.toIndex(unitInfo.kind);
+        int kind = SwitchMaps.toIndex(unitInfo.kind);
         if (kind != 6) {
             if (kind != 7) {
                 if (kind != 8 && kind != 11) {
@@ -940,7 +940,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                             CardRenderer.releaseItems();
                             break;
                         }
-                        int state = TrackChannel.toIndex(gameState);
+                        int state = SwitchMaps.toIndex(gameState);
                         if (state != 3) {
                             if (state != 4) {
                                 break;
@@ -1604,7 +1604,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                     case 7:
                         ServerProtocol.busy = false;
                         GameFlow.resetTutorial();
-                        switch (TrackChannel.toIndex(ServerProtocol.situationCode)) {
+                        switch (SwitchMaps.toIndex(ServerProtocol.situationCode)) {
                             case 1:
                                 GameEngine.resetGame();
                                 CardRenderer.drawPurchaseDialog(Engine.activity.getString(R.string.caution),
@@ -1710,7 +1710,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
             boolean busy = ServerProtocol.busy;
             ServerProtocol.clockServer = System.currentTimeMillis();
             Engine.frameCount++;
-            int state = TrackChannel.toIndex(gameState);
+            int state = SwitchMaps.toIndex(gameState);
             if (state == 1) {
                 CardRenderer.update();
                 drawScene();

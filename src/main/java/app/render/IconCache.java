@@ -4,7 +4,7 @@ import android.graphics.Bitmap;
 import app.graphics.Engine;
 import app.graphics.Painter;
 import app.graphics.Texture;
-import app.graphics.TrackChannel;
+import app.graphics.SwitchMaps;
 import com.novinsheed.mpa3.R;
 
 import java.util.ArrayList;
@@ -142,7 +142,7 @@ public abstract class IconCache {
         painter.drawBitmap2(militaryIcons[level - 1], 0, 0, 358, 512);
         // Category comes from kind, but the card check below uses the raw kind. Each art rectangle
         // ends at y=512, for example 334+178.
-        switch (TrackChannel.category(kind)) {
+        switch (SwitchMaps.category(kind)) {
             case 1:
             case 2:
             case 3:

@@ -14,7 +14,7 @@ import app.graphics.Painter;
 import app.graphics.Renderer;
 import app.graphics.Sprite;
 import app.graphics.SpriteBatch;
-import app.graphics.TrackChannel;
+import app.graphics.SwitchMaps;
 import app.graphics.Texture;
 import app.graphics.TextureLoader;
 import app.graphics.Vec3;
@@ -1489,7 +1489,7 @@ public abstract class UiRenderer extends CardRenderer {
         resetSpriteAt(id);
         // Cases 52–55 read selectedIndex as set by the 9200 or 9300 range. Levels 1–4 map to
         // screens 25–28.
-        ServerProtocol.upgradeType = TrackChannel.categoryOf(((SpriteTemplate) GameEngine.cachedItems.get(selectedIndex)).kind);
+        ServerProtocol.upgradeType = SwitchMaps.categoryOf(((SpriteTemplate) GameEngine.cachedItems.get(selectedIndex)).kind);
         ServerProtocol.level = 1;
         showScreen(25);
         if (GameFlow.getHighlight() == 52) {
@@ -1500,7 +1500,7 @@ public abstract class UiRenderer extends CardRenderer {
       case 53:
         if (ServerProtocol.busy) return 0;
         resetSpriteAt(id);
-        ServerProtocol.upgradeType = TrackChannel.categoryOf(((SpriteTemplate) GameEngine.cachedItems.get(selectedIndex)).kind);
+        ServerProtocol.upgradeType = SwitchMaps.categoryOf(((SpriteTemplate) GameEngine.cachedItems.get(selectedIndex)).kind);
         ServerProtocol.level = 2;
         showScreen(26);
         if (GameFlow.getHighlight() == 53) {
@@ -1511,14 +1511,14 @@ public abstract class UiRenderer extends CardRenderer {
       case 54:
         if (ServerProtocol.busy) return 0;
         resetSpriteAt(id);
-        ServerProtocol.upgradeType = TrackChannel.categoryOf(((SpriteTemplate) GameEngine.cachedItems.get(selectedIndex)).kind);
+        ServerProtocol.upgradeType = SwitchMaps.categoryOf(((SpriteTemplate) GameEngine.cachedItems.get(selectedIndex)).kind);
         ServerProtocol.level = 3;
         showScreen(27);
         return 1;
       case 55:
         if (ServerProtocol.busy) return 0;
         resetSpriteAt(id);
-        ServerProtocol.upgradeType = TrackChannel.categoryOf(((SpriteTemplate) GameEngine.cachedItems.get(selectedIndex)).kind);
+        ServerProtocol.upgradeType = SwitchMaps.categoryOf(((SpriteTemplate) GameEngine.cachedItems.get(selectedIndex)).kind);
         ServerProtocol.level = 4;
         showScreen(28);
         return 1;
@@ -1722,7 +1722,7 @@ public abstract class UiRenderer extends CardRenderer {
       case 510:
         // Recomputes the category from selectedIndex at confirmation time, so that index must not
         // change while the dialog is open.
-        ServerProtocol.upgradeType = TrackChannel.categoryOf(((SpriteTemplate) GameEngine.cachedItems.get(selectedIndex)).kind);
+        ServerProtocol.upgradeType = SwitchMaps.categoryOf(((SpriteTemplate) GameEngine.cachedItems.get(selectedIndex)).kind);
         ServerProtocol.requestWithCooldown(35);
         return 1;
       case 511:

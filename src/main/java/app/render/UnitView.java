@@ -18,7 +18,7 @@ import app.graphics.Renderer;
 import app.graphics.TextureLoader;
 import app.graphics.Timeline;
 import app.graphics.Bounds;
-import app.graphics.TrackChannel;
+import app.graphics.SwitchMaps;
 import app.graphics.Vec3;
 
 import com.novinsheed.mpa3.R;
@@ -37,7 +37,7 @@ public final class UnitView {
 	
 	/**
 	 * This is the raw kind from Sprite. Most branching goes through
-	 * TrackChannel.categoryOf(unitType), but some checks compare the raw value.
+	 * SwitchMaps.categoryOf(unitType), but some checks compare the raw value.
 	 */
 	public int unitType;
 	public int teamId;
@@ -165,7 +165,7 @@ public final class UnitView {
 	 * which toIndexCode turns into 1.
 	 */
 	public static int toLevelCode(int i) {
-		switch (TrackChannel.categoryOf(i)) {
+		switch (SwitchMaps.categoryOf(i)) {
 		case 1:
 			return 1;
 		case 2:
@@ -364,7 +364,7 @@ public final class UnitView {
 		tint = 1.0f;
 
 		// load the shared models of this unit type
-		switch (TrackChannel.categoryOf(unitType)) {
+		switch (SwitchMaps.categoryOf(unitType)) {
 		// Shared models load once per category: the null check on one static field of each group
 		// guards the whole block.
 		case 1:
@@ -428,7 +428,7 @@ public final class UnitView {
 				soldierPainter.applyClip(die03Clip);
 			}
 
-			switch (TrackChannel.categoryOf(unitType)) {
+			switch (SwitchMaps.categoryOf(unitType)) {
 			case 1:
 				// The weapon's place in the hand is scale × rotation, then × translation. Engine's
 				// scratch matrices are overwritten here, and the result is computed once for all
@@ -660,7 +660,7 @@ public final class UnitView {
 		material.fogColor[3] = 0.0f;
 		material.diffuseColor[0] = 1.0f;
 		material.shininess = 1f;
-		switch (TrackChannel.categoryOf(unitType)) {
+		switch (SwitchMaps.categoryOf(unitType)) {
 		case 1:
 		case 2:
 		case 3:
@@ -710,7 +710,7 @@ public final class UnitView {
 		bodyAngle = heading;
 		camDistance = 3.5f;
 
-		switch (TrackChannel.categoryOf(unitType)) {
+		switch (SwitchMaps.categoryOf(unitType)) {
 		case 1:
 		case 2:
 		case 3:
@@ -850,7 +850,7 @@ public final class UnitView {
 	public final void applyTypeSettings(float pad, float baseScale) {
 		position.y = pad;
 
-		switch (TrackChannel.categoryOf(unitType)) {
+		switch (SwitchMaps.categoryOf(unitType)) {
 		case 1:
 		case 2:
 		case 3:
@@ -919,7 +919,7 @@ public final class UnitView {
 			healthBarBack.elapsed = 5f;
 		}
 
-		switch (TrackChannel.categoryOf(unitType)) {
+		switch (SwitchMaps.categoryOf(unitType)) {
 		case 1:
 		case 2:
 		case 3:
@@ -1161,7 +1161,7 @@ public final class UnitView {
 		// it as it was.
 		GameEngine.textureSlots[0] = material;
 		// compute rotation matrices
-		switch (TrackChannel.categoryOf(unitType)) {
+		switch (SwitchMaps.categoryOf(unitType)) {
 		case 1:
 		case 2:
 		case 3:
@@ -1239,7 +1239,7 @@ public final class UnitView {
 		model.draw(transform);
 		
 		// draw weapons and shadows
-		switch (TrackChannel.categoryOf(unitType)) {
+		switch (SwitchMaps.categoryOf(unitType)) {
 		case 1:
 			// The weapon follows the hand: the fixed weapon matrix is multiplied by the hand
 			// node's matrix.

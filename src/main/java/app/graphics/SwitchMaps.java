@@ -4,7 +4,7 @@ package app.graphics;
  * Switch maps: each turns a 1-based code into the 0-based case its caller switches on. A code
  * outside the caller's range gives a case that no switch handles.
  */
-public final class TrackChannel {
+public final class SwitchMaps {
     // Mat4.setEulerRotation: rotation order 1..6 (from Mat4.shiftIndex) -> case 0..5.
     public static int ordinalOf(int order) {
         return order - 1;
