@@ -958,7 +958,7 @@ public abstract class GameFlow {
         // If the background cannot be decoded, the layer stays blank apart from the card drawn
         // below.
         if (bmp != null) {
-            canvas.drawBitmap2(bmp, 0, 0, 1024, 1024);
+            canvas.drawScaledBitmap(bmp, 0, 0, 1024, 1024);
             bmp.recycle();
         }
 

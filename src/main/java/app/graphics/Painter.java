@@ -199,7 +199,7 @@ public final class Painter {
         this.canvas = new Canvas((Bitmap) this.target);
     }
 
-    public void drawBitmap2(Bitmap bitmap, int left, int top, int width, int height) {
+    public void drawScaledBitmap(Bitmap bitmap, int left, int top, int width, int height) {
         Rect rect = new Rect();
         rect.left = left;
         rect.right = left + width;
@@ -234,13 +234,13 @@ public final class Painter {
         ((Canvas) this.canvas).drawText(text, x, y, paint);
     }
 
-    public void drawRoundRect2(float x, float y, float width, float height, float rx, float ry) {
+    public void drawFilledRoundRect(float x, float y, float width, float height, float rx, float ry) {
         RectF rectF = new RectF(x, y, x + width, y + height);
         paint.setStyle(Paint.Style.FILL);
         ((Canvas) this.canvas).drawRoundRect(rectF, rx, ry, paint);
     }
 
-    public void drawText2(String text, float x, float y) {
+    public void drawFilledText(String text, float x, float y) {
         paint.setStyle(Paint.Style.FILL);
         ((Canvas) this.canvas).drawText(text, x, y, paint);
     }

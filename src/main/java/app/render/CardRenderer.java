@@ -349,8 +349,8 @@ public abstract class CardRenderer {
 		Painter canvas = new Painter(2);
 		canvas.createBitmap(256, 512);
 		canvas.clearBitmap();
-		canvas.drawBitmap2(background, 14, 16, 228, 189);
-		canvas.drawBitmap2(backgroundBitmap, 0, 0, 256, 512);
+		canvas.drawScaledBitmap(background, 14, 16, 228, 189);
+		canvas.drawScaledBitmap(backgroundBitmap, 0, 0, 256, 512);
 		// Type 6 never reassigns this, so its card shows 200.
 		int gem = 200;
 		Painter icon = null;
@@ -360,7 +360,7 @@ public abstract class CardRenderer {
 		switch (type) {
 		case 1 :
 			icon = loadImage(R.raw.img_gem200);
-			canvas.drawBitmap2((Bitmap) icon.target, 36, 100, 184, 100);
+			canvas.drawScaledBitmap((Bitmap) icon.target, 36, 100, 184, 100);
 			paid = true;
 			note = null;
 			price = 200;
@@ -368,7 +368,7 @@ public abstract class CardRenderer {
 			break;
 		case 2 :
 			icon = loadImage(R.raw.img_gem480);
-			canvas.drawBitmap2((Bitmap) icon.target, 46, 46, 164, 156);
+			canvas.drawScaledBitmap((Bitmap) icon.target, 46, 46, 164, 156);
 			note = Engine.activity.getString(R.string.more_20);
 			price = 480;
 			gem = 2;
@@ -376,7 +376,7 @@ public abstract class CardRenderer {
 			break;
 		case 3 :
 			icon = loadImage(R.raw.img_gem1000);
-			canvas.drawBitmap2((Bitmap) icon.target, 26, 38, 196, 162);
+			canvas.drawScaledBitmap((Bitmap) icon.target, 26, 38, 196, 162);
 			note = Engine.activity.getString(R.string.more_25);
 			gem = 4;
 			price = 1000;
@@ -384,7 +384,7 @@ public abstract class CardRenderer {
 			break;
 		case 4 :
 			icon = loadImage(R.raw.img_gem2600);
-			canvas.drawBitmap2((Bitmap) icon.target, 40, 38, 172, 164);
+			canvas.drawScaledBitmap((Bitmap) icon.target, 40, 38, 172, 164);
 			note = Engine.activity.getString(R.string.more_30);
 			gem = 10;
 			price = 2600;
@@ -392,7 +392,7 @@ public abstract class CardRenderer {
 			break;
 		case 5 :
 			icon = loadImage(R.raw.img_gem5600);
-			canvas.drawBitmap2((Bitmap) icon.target, 32, 24, 188, 180);
+			canvas.drawScaledBitmap((Bitmap) icon.target, 32, 24, 188, 180);
 			note = Engine.activity.getString(R.string.more_40);
 			gem = 20;
 			price = 5600;
@@ -401,7 +401,7 @@ public abstract class CardRenderer {
 		case 6 :
 			price = GameFlow.priceMultiplier * 200;
 			icon = loadImage(R.raw.img_c1);
-			canvas.drawBitmap2((Bitmap) icon.target, 46, 46, 164, 156);
+			canvas.drawScaledBitmap((Bitmap) icon.target, 46, 46, 164, 156);
 			note = null;
 			paid = false;
 			break;
@@ -410,7 +410,7 @@ public abstract class CardRenderer {
 			// 1.2 = 6000.
 			price = (int) (GameFlow.priceMultiplier * 1000 * 1.2F);
 			icon = loadImage(R.raw.img_c2);
-			canvas.drawBitmap2((Bitmap) icon.target, 32, 24, 188, 180);
+			canvas.drawScaledBitmap((Bitmap) icon.target, 32, 24, 188, 180);
 			note = Engine.activity.getString(R.string.more_20);
 			gem = 1000;
 			paid = false;
@@ -434,26 +434,26 @@ public abstract class CardRenderer {
 			String translated = TextUtils.resourceToString(Engine.activity, R.string.currency, pack);
 			drawFittedText(canvas, translated, false, 38, 2, Paint.Align.CENTER, 240.0F);
 			Painter.setColor(0xFFEEEEEE);
-			canvas.drawText2(translated, 128.0F, 420.0F);
-			canvas.drawBitmap2((Bitmap) gemIcon.target, 50, 230, 40, 40);
+			canvas.drawFilledText(translated, 128.0F, 420.0F);
+			canvas.drawScaledBitmap((Bitmap) gemIcon.target, 50, 230, 40, 40);
 			Painter.setGreenColor();
 			Painter.setTextStyle(54.0F, true, 0.0f, Paint.Align.LEFT);
-			canvas.drawText2(numFormat.format(price), 94.0F, 264.0F);
+			canvas.drawFilledText(numFormat.format(price), 94.0F, 264.0F);
 		} else {
 			Paint.Align align = Paint.Align.LEFT;
 			Painter.setTextStyle(50.0F, true, 0.0f, align);
 			Painter.setGreenColor();
-			canvas.drawText2(String.valueOf(gem), 100.0F, 420.0F);
-			canvas.drawBitmap2((Bitmap) gemIcon.target, 50, 386, 40, 40);
-			canvas.drawBitmap2((Bitmap) coinIcon.target, 46, 230, 40, 40);
+			canvas.drawFilledText(String.valueOf(gem), 100.0F, 420.0F);
+			canvas.drawScaledBitmap((Bitmap) gemIcon.target, 50, 386, 40, 40);
+			canvas.drawScaledBitmap((Bitmap) coinIcon.target, 46, 230, 40, 40);
 			Painter.setDefaultColor();
 			Painter.setTextStyle(44.0F, true, 0.0f, align);
-			canvas.drawText2(numFormat.format(price), 86.0F, 260.0F);
+			canvas.drawFilledText(numFormat.format(price), 86.0F, 260.0F);
 		}
 		if (note != null) {
 			Painter.setTextStyle(40.0F, false, 0.0f, Paint.Align.CENTER);
 			Painter.setRedColor();
-			canvas.drawText2(note, 128.0F, 340.0F);
+			canvas.drawFilledText(note, 128.0F, 340.0F);
 		}
 
 		return GameRenderer.createSprite(TextureLoader.createFromBitmap((Bitmap) canvas.target), GameRenderer.noLightShader);
@@ -1007,12 +1007,12 @@ public abstract class CardRenderer {
 		// scene drawn next goes on top of them.
 		dialogCanvas.drawTintedBitmap((Bitmap)sideBarImage.target, 10, 390, 48, 278, 0xffff3030);
 		dialogCanvas.drawTintedBitmap((Bitmap)sideBarImage.target, 970, 390, 48, 278, 0xffff3030);
-		dialogCanvas.drawBitmap2(backgroundScene.getFirst().getBitmap(), 0,0,1024,1024);
+		dialogCanvas.drawScaledBitmap(backgroundScene.getFirst().getBitmap(), 0,0,1024,1024);
 		
 		dialogCanvas.setRedColor();
 		float deltaX = 0;
 		dialogCanvas.setTextStyle(70, false, 0, Paint.Align.CENTER);
-		dialogCanvas.drawText2(buildingName, 512, 64);
+		dialogCanvas.drawFilledText(buildingName, 512, 64);
 		dialogCanvas.setTextStyle(promptTextSize, false, 0, Paint.Align.CENTER);
 		int lineCount = drawWrappedText(dialogCanvas, prompt, 820, 512, 220, (int)(1.5f*promptTextSize));
 		// A price of zero hides the cost row. A positive price uses gemIcon in green. A negative
@@ -1024,18 +1024,18 @@ public abstract class CardRenderer {
 			float h = 1.6f*promptTextSize*lineCount + 220;
 			dialogCanvas.setTextStyle(promptTextSize, false, 0, Paint.Align.LEFT);
 			dialogCanvas.setColor(0xffddddDD);
-			dialogCanvas.drawText2(TextUtils.resourceToStringWith(Engine.activity, R.string.cost, new StringBuilder(), " :"), 630, h);
+			dialogCanvas.drawFilledText(TextUtils.resourceToStringWith(Engine.activity, R.string.cost, new StringBuilder(), " :"), 630, h);
 			if (price > 0)
 			{
-				dialogCanvas.drawBitmap2((Bitmap)gemIcon.target, 324,(int)h-50, 60, 60);
+				dialogCanvas.drawScaledBitmap((Bitmap)gemIcon.target, 324,(int)h-50, 60, 60);
 				dialogCanvas.setGreenColor();
-				dialogCanvas.drawText2(numberFormat.format(price), 390, h);
+				dialogCanvas.drawFilledText(numberFormat.format(price), 390, h);
 			}
 			else
 			{
-				dialogCanvas.drawBitmap2((Bitmap)coinIcon.target, 324,(int)h-50, 60, 60);
+				dialogCanvas.drawScaledBitmap((Bitmap)coinIcon.target, 324,(int)h-50, 60, 60);
 				dialogCanvas.setDefaultColor();
-				dialogCanvas.drawText2(numberFormat.format(-price), 390, h);				
+				dialogCanvas.drawFilledText(numberFormat.format(-price), 390, h);				
 			}
 		}
 
@@ -1157,7 +1157,7 @@ public abstract class CardRenderer {
             // buffer remains.
             Bitmap bitmap = Texture.decodeBitmap(Engine.activity.getResources().openRawResource(R.raw.tex_bg_lb));
             if (bitmap != null) {
-                screenCanvas.drawBitmap2(bitmap, 0, 0, 1024, 1024);
+                screenCanvas.drawScaledBitmap(bitmap, 0, 0, 1024, 1024);
                 bitmap.recycle();
             }
         } else {
@@ -1176,7 +1176,7 @@ public abstract class CardRenderer {
             // through.
             screenCanvas.drawTintedBitmap((Bitmap) sideBarImage.target, 10, 390, 48, 278, outerColor);
             screenCanvas.drawTintedBitmap((Bitmap) sideBarImage.target, 970, 390, 48, 278, outerColor);
-            screenCanvas.drawBitmap2(backgroundScene.getFirst().getBitmap(), 0, 0, 1024, 1024);
+            screenCanvas.drawScaledBitmap(backgroundScene.getFirst().getBitmap(), 0, 0, 1024, 1024);
         }
         switch (index) {
             case 1:
@@ -1199,16 +1199,16 @@ public abstract class CardRenderer {
                 } else {
                     text = Engine.activity.getString(R.string.ask_upgrade_gem_mine);
                 }
-                screenCanvas.drawText2(text, 512, 260);
+                screenCanvas.drawFilledText(text, 512, 260);
                 screenCanvas.setTextStyle(80, false, 0, Paint.Align.LEFT);
-                screenCanvas.drawText2(TextUtils.resourceToStringWith(Engine.activity, R.string.cost, new StringBuilder(), " :"), 630, 400);
+                screenCanvas.drawFilledText(TextUtils.resourceToStringWith(Engine.activity, R.string.cost, new StringBuilder(), " :"), 630, 400);
 
                 if (1 == index) {
-                    screenCanvas.drawBitmap2((Bitmap) gemIcon.target, 324, 350, 60, 60);
+                    screenCanvas.drawScaledBitmap((Bitmap) gemIcon.target, 324, 350, 60, 60);
                     screenCanvas.setGreenColor();
                     // The gold cost comes from xp + 1 passed through GameEngine.square, times
                     // Tariffs.goldUpgradeRate.
-                    screenCanvas.drawText2(numberFormat.format(GameEngine.squareWithOffset(GameEngine.current.xp + 1) * GameFlow.upgradePrice), 390, 400);
+                    screenCanvas.drawFilledText(numberFormat.format(GameEngine.squareWithOffset(GameEngine.current.xp + 1) * GameFlow.upgradePrice), 390, 400);
                     drawStats(1, GameEngine.current.xp);
                 } else {
                     screenCanvas.setColor(0xffdddddd);
@@ -1234,7 +1234,7 @@ public abstract class CardRenderer {
 
                     // The formatted amount and a space are passed in as the prefix of the currency
                     // string.
-                    screenCanvas.drawText2(TextUtils.resourceToString(Engine.activity, R.string.currency,
+                    screenCanvas.drawFilledText(TextUtils.resourceToString(Engine.activity, R.string.currency,
                             new StringBuilder().append(numberFormat.format(mul * GameFlow.currencyRate)).append(" ")), 460, 400);
                     drawStats(2, GameEngine.current.level);
                 }
@@ -1271,8 +1271,8 @@ public abstract class CardRenderer {
 
                 screenCanvas.setTextStyle(70.0f, false, 0, Paint.Align.CENTER);
                 screenCanvas.setRedColor();
-                screenCanvas.drawText2(Engine.activity.getString(R.string.for_following), 512, 240);
-                screenCanvas.drawText2(Engine.activity.getString(R.string.for_friendship), 512, 570);
+                screenCanvas.drawFilledText(Engine.activity.getString(R.string.for_following), 512, 240);
+                screenCanvas.drawFilledText(Engine.activity.getString(R.string.for_friendship), 512, 570);
             }
             break;
             case 10:
@@ -1294,7 +1294,7 @@ public abstract class CardRenderer {
                 // is still loading is therefore not reported as empty. Screens 12 to 18 each check
                 // their own list.
                 if ((!ServerProtocol.busy) && (ServerProtocol.rewardList.isEmpty())) {
-                    screenCanvas.drawText2(Engine.activity.getString(R.string.no_item), 512, 500);
+                    screenCanvas.drawFilledText(Engine.activity.getString(R.string.no_item), 512, 500);
                 }
             }
             break;
@@ -1302,7 +1302,7 @@ public abstract class CardRenderer {
                 String str = Engine.activity.getString(R.string.followers);
                 drawCenteredText(str, 54, 48);
                 if ((!ServerProtocol.busy) && (ServerProtocol.offerList.isEmpty())) {
-                    screenCanvas.drawText2(Engine.activity.getString(R.string.no_item), 512, 500);
+                    screenCanvas.drawFilledText(Engine.activity.getString(R.string.no_item), 512, 500);
                 }
             }
             break;
@@ -1310,7 +1310,7 @@ public abstract class CardRenderer {
                 String str = Engine.activity.getString(R.string.follow_reqs);
                 drawCenteredText(str, 54, 48);
                 if ((!ServerProtocol.busy) && (ServerProtocol.tradeList.isEmpty())) {
-                    screenCanvas.drawText2(Engine.activity.getString(R.string.no_item), 512, 500);
+                    screenCanvas.drawFilledText(Engine.activity.getString(R.string.no_item), 512, 500);
                 }
             }
             break;
@@ -1318,7 +1318,7 @@ public abstract class CardRenderer {
                 String str = Engine.activity.getString(R.string.friend_reqs);
                 drawCenteredText(str, 54, 48);
                 if ((!ServerProtocol.busy) && (ServerProtocol.requestList.isEmpty())) {
-                    screenCanvas.drawText2(Engine.activity.getString(R.string.no_item), 512, 500);
+                    screenCanvas.drawFilledText(Engine.activity.getString(R.string.no_item), 512, 500);
                 }
             }
             break;
@@ -1326,7 +1326,7 @@ public abstract class CardRenderer {
                 String str = Engine.activity.getString(R.string.friends);
                 drawCenteredText(str, 54, 48);
                 if ((!ServerProtocol.busy) && (ServerProtocol.shopList.isEmpty())) {
-                    screenCanvas.drawText2(Engine.activity.getString(R.string.no_item), 512, 500);
+                    screenCanvas.drawFilledText(Engine.activity.getString(R.string.no_item), 512, 500);
                 }
             }
             break;
@@ -1334,7 +1334,7 @@ public abstract class CardRenderer {
                 String str = Engine.activity.getString(R.string.top_sellers);
                 drawCenteredText(str, 54, 48);
                 if ((!ServerProtocol.busy) && (ServerProtocol.queueList.isEmpty())) {
-                    screenCanvas.drawText2(Engine.activity.getString(R.string.no_item), 512, 500);
+                    screenCanvas.drawFilledText(Engine.activity.getString(R.string.no_item), 512, 500);
                 }
             }
             break;
@@ -1342,7 +1342,7 @@ public abstract class CardRenderer {
                 String str = Engine.activity.getString(R.string.top_buyers);
                 drawCenteredText(str, 54, 48);
                 if ((!ServerProtocol.busy) && (ServerProtocol.bonusList.isEmpty())) {
-                    screenCanvas.drawText2(Engine.activity.getString(R.string.no_item), 512, 500);
+                    screenCanvas.drawFilledText(Engine.activity.getString(R.string.no_item), 512, 500);
                 }
             }
             break;
@@ -1432,23 +1432,23 @@ public abstract class CardRenderer {
                 int rankCol = 440;
 
                 screenCanvas.setTextStyle(60, false, 0, Paint.Align.LEFT);
-                screenCanvas.drawText2(Engine.activity.getString(R.string.tournament_symbol), 420, 150);
+                screenCanvas.drawFilledText(Engine.activity.getString(R.string.tournament_symbol), 420, 150);
 
                 drawFlagMark(screenCanvas, hud.titleId, 320, 110, 70, 70);
 
                 screenCanvas.setTextStyle(titleSize, false, 0, Paint.Align.RIGHT);
                 screenCanvas.setColor(0xffDDDDDD);
-                screenCanvas.drawText2(Engine.activity.getString(R.string.rank_points), leftCol + 140, r0Y);
+                screenCanvas.drawFilledText(Engine.activity.getString(R.string.rank_points), leftCol + 140, r0Y);
 
                 screenCanvas.setTextStyle(50, false, 0, Paint.Align.LEFT);
-                screenCanvas.drawText2(Engine.activity.getString(R.string.champion), rightCol, r1Y);
-                screenCanvas.drawText2(Engine.activity.getString(R.string.ranking_2), rightCol, r1Y + 80);
-                screenCanvas.drawText2(Engine.activity.getString(R.string.ranking_3), rightCol, r1Y + 80 + 80);
-                screenCanvas.drawText2(Engine.activity.getString(R.string.ranking_4), rightCol, r1Y + 80 + 80 + 80);
-                screenCanvas.drawText2(Engine.activity.getString(R.string.ranking_5), rightCol, r1Y + 80 + 80 + 80 + 80);
-                screenCanvas.drawText2(Engine.activity.getString(R.string.ranking_6), rightCol, r1Y + 80 + 80 + 80 + 80 + 80);
-                screenCanvas.drawText2(Engine.activity.getString(R.string.ranking_7), rightCol, r1Y + 80 + 80 + 80 + 80 + 80 + 80);
-                screenCanvas.drawText2(Engine.activity.getString(R.string.ranking_8), rightCol, r1Y + 80 + 80 + 80 + 80 + 80 + 80 + 80);
+                screenCanvas.drawFilledText(Engine.activity.getString(R.string.champion), rightCol, r1Y);
+                screenCanvas.drawFilledText(Engine.activity.getString(R.string.ranking_2), rightCol, r1Y + 80);
+                screenCanvas.drawFilledText(Engine.activity.getString(R.string.ranking_3), rightCol, r1Y + 80 + 80);
+                screenCanvas.drawFilledText(Engine.activity.getString(R.string.ranking_4), rightCol, r1Y + 80 + 80 + 80);
+                screenCanvas.drawFilledText(Engine.activity.getString(R.string.ranking_5), rightCol, r1Y + 80 + 80 + 80 + 80);
+                screenCanvas.drawFilledText(Engine.activity.getString(R.string.ranking_6), rightCol, r1Y + 80 + 80 + 80 + 80 + 80);
+                screenCanvas.drawFilledText(Engine.activity.getString(R.string.ranking_7), rightCol, r1Y + 80 + 80 + 80 + 80 + 80 + 80);
+                screenCanvas.drawFilledText(Engine.activity.getString(R.string.ranking_8), rightCol, r1Y + 80 + 80 + 80 + 80 + 80 + 80 + 80);
 
                 int smallFlagX = 560;
                 int bigFlagX = 700;
@@ -1469,36 +1469,36 @@ public abstract class CardRenderer {
                 // cannot overflow int. For example, a unit of 2 gives 10,000 for the champion.
                 long prizeUnit = (flag ? hud.delay : hud.duration);
                 screenCanvas.setGrayColor();
-                screenCanvas.drawText2(numberFormat.format(5000L * prizeUnit), leftCol, 290);
-                screenCanvas.drawText2(numberFormat.format(3000L * prizeUnit), leftCol, r1Y + 80);
-                screenCanvas.drawText2(numberFormat.format(1000L * prizeUnit), leftCol, r1Y + 80 + 80);
-                screenCanvas.drawText2(numberFormat.format(300L * prizeUnit), leftCol, r1Y + 80 + 80 + 80);
-                screenCanvas.drawText2(numberFormat.format(100L * prizeUnit), leftCol, r1Y + 80 + 80 + 80 + 80);
-                screenCanvas.drawText2(numberFormat.format(50L * prizeUnit), leftCol, r1Y + 80 + 80 + 80 + 80 + 80);
-                screenCanvas.drawText2(numberFormat.format(20L * prizeUnit), leftCol, r1Y + 80 + 80 + 80 + 80 + 80 + 80);
-                screenCanvas.drawText2(numberFormat.format(10L * prizeUnit), leftCol, r1Y + 80 + 80 + 80 + 80 + 80 + 80 + 80);
+                screenCanvas.drawFilledText(numberFormat.format(5000L * prizeUnit), leftCol, 290);
+                screenCanvas.drawFilledText(numberFormat.format(3000L * prizeUnit), leftCol, r1Y + 80);
+                screenCanvas.drawFilledText(numberFormat.format(1000L * prizeUnit), leftCol, r1Y + 80 + 80);
+                screenCanvas.drawFilledText(numberFormat.format(300L * prizeUnit), leftCol, r1Y + 80 + 80 + 80);
+                screenCanvas.drawFilledText(numberFormat.format(100L * prizeUnit), leftCol, r1Y + 80 + 80 + 80 + 80);
+                screenCanvas.drawFilledText(numberFormat.format(50L * prizeUnit), leftCol, r1Y + 80 + 80 + 80 + 80 + 80);
+                screenCanvas.drawFilledText(numberFormat.format(20L * prizeUnit), leftCol, r1Y + 80 + 80 + 80 + 80 + 80 + 80);
+                screenCanvas.drawFilledText(numberFormat.format(10L * prizeUnit), leftCol, r1Y + 80 + 80 + 80 + 80 + 80 + 80 + 80);
 
                 screenCanvas.setTextStyle(50, true, 0, Paint.Align.LEFT);
                 screenCanvas.setGreenColor();
                 // The coin column uses factors 50, 40, 30, 20, 14, 10, 7 and 4. Each coin icon
                 // sits 50 px left of its number and 34 px above the baseline. For example, a unit
                 // of 2 gives 100 coins for the champion.
-                screenCanvas.drawText2(String.valueOf(50L * prizeUnit), rankCol, 290);
-                screenCanvas.drawBitmap2((Bitmap) gemIcon.target, rankCol - 50, 290 - 34, 40, 40);
-                screenCanvas.drawText2(String.valueOf(40L * prizeUnit), rankCol, 290 + 80);
-                screenCanvas.drawBitmap2((Bitmap) gemIcon.target, rankCol - 50, 290 - 34 + 80, 40, 40);
-                screenCanvas.drawText2(String.valueOf(30L * prizeUnit), rankCol, 290 + 80 + 80);
-                screenCanvas.drawBitmap2((Bitmap) gemIcon.target, rankCol - 50, 290 - 34 + 80 + 80, 40, 40);
-                screenCanvas.drawText2(String.valueOf(20L * prizeUnit), rankCol, 290 + 80 + 80 + 80);
-                screenCanvas.drawBitmap2((Bitmap) gemIcon.target, rankCol - 50, 290 - 34 + 80 + 80 + 80, 40, 40);
-                screenCanvas.drawText2(String.valueOf(14L * prizeUnit), rankCol, 290 + 80 + 80 + 80 + 80);
-                screenCanvas.drawBitmap2((Bitmap) gemIcon.target, rankCol - 50, 290 - 34 + 80 + 80 + 80 + 80, 40, 40);
-                screenCanvas.drawText2(String.valueOf(10L * prizeUnit), rankCol, 290 + 80 + 80 + 80 + 80 + 80);
-                screenCanvas.drawBitmap2((Bitmap) gemIcon.target, rankCol - 50, 290 - 34 + 80 + 80 + 80 + 80 + 80, 40, 40);
-                screenCanvas.drawText2(String.valueOf(7L * prizeUnit), rankCol, 290 + 80 + 80 + 80 + 80 + 80 + 80);
-                screenCanvas.drawBitmap2((Bitmap) gemIcon.target, rankCol - 50, 290 - 34 + 80 + 80 + 80 + 80 + 80 + 80, 40, 40);
-                screenCanvas.drawText2(String.valueOf(4L * prizeUnit), rankCol, 290 + 80 + 80 + 80 + 80 + 80 + 80 + 80);
-                screenCanvas.drawBitmap2((Bitmap) gemIcon.target, rankCol - 50, 290 - 34 + 80 + 80 + 80 + 80 + 80 + 80 + 80, 40, 40);
+                screenCanvas.drawFilledText(String.valueOf(50L * prizeUnit), rankCol, 290);
+                screenCanvas.drawScaledBitmap((Bitmap) gemIcon.target, rankCol - 50, 290 - 34, 40, 40);
+                screenCanvas.drawFilledText(String.valueOf(40L * prizeUnit), rankCol, 290 + 80);
+                screenCanvas.drawScaledBitmap((Bitmap) gemIcon.target, rankCol - 50, 290 - 34 + 80, 40, 40);
+                screenCanvas.drawFilledText(String.valueOf(30L * prizeUnit), rankCol, 290 + 80 + 80);
+                screenCanvas.drawScaledBitmap((Bitmap) gemIcon.target, rankCol - 50, 290 - 34 + 80 + 80, 40, 40);
+                screenCanvas.drawFilledText(String.valueOf(20L * prizeUnit), rankCol, 290 + 80 + 80 + 80);
+                screenCanvas.drawScaledBitmap((Bitmap) gemIcon.target, rankCol - 50, 290 - 34 + 80 + 80 + 80, 40, 40);
+                screenCanvas.drawFilledText(String.valueOf(14L * prizeUnit), rankCol, 290 + 80 + 80 + 80 + 80);
+                screenCanvas.drawScaledBitmap((Bitmap) gemIcon.target, rankCol - 50, 290 - 34 + 80 + 80 + 80 + 80, 40, 40);
+                screenCanvas.drawFilledText(String.valueOf(10L * prizeUnit), rankCol, 290 + 80 + 80 + 80 + 80 + 80);
+                screenCanvas.drawScaledBitmap((Bitmap) gemIcon.target, rankCol - 50, 290 - 34 + 80 + 80 + 80 + 80 + 80, 40, 40);
+                screenCanvas.drawFilledText(String.valueOf(7L * prizeUnit), rankCol, 290 + 80 + 80 + 80 + 80 + 80 + 80);
+                screenCanvas.drawScaledBitmap((Bitmap) gemIcon.target, rankCol - 50, 290 - 34 + 80 + 80 + 80 + 80 + 80 + 80, 40, 40);
+                screenCanvas.drawFilledText(String.valueOf(4L * prizeUnit), rankCol, 290 + 80 + 80 + 80 + 80 + 80 + 80 + 80);
+                screenCanvas.drawScaledBitmap((Bitmap) gemIcon.target, rankCol - 50, 290 - 34 + 80 + 80 + 80 + 80 + 80 + 80 + 80, 40, 40);
             }
             break;
             case 31: {
@@ -1507,7 +1507,7 @@ public abstract class CardRenderer {
 
                 screenCanvas.setRedColor();
                 screenCanvas.setTextStyle(80, false, 0, Paint.Align.CENTER);
-                screenCanvas.drawText2(Engine.activity.getString(R.string.last_trn_results), 512, 250);
+                screenCanvas.drawFilledText(Engine.activity.getString(R.string.last_trn_results), 512, 250);
 
                 screenCanvas.setColor(0xffcccccc);
                 // A pending value of 1 shows the champion text after the label instead of the
@@ -1516,26 +1516,26 @@ public abstract class CardRenderer {
                     StringBuilder builder = new StringBuilder();
                     TextUtils.appendResource(Engine.activity, R.string.index, builder, ": ");
                     // The champion text is built onto the "index: " prefix already in the builder.
-                    screenCanvas.drawText2(TextUtils.resourceToString(Engine.activity, R.string.champion, builder), 512, 400);
+                    screenCanvas.drawFilledText(TextUtils.resourceToString(Engine.activity, R.string.champion, builder), 512, 400);
                 } else {
                     StringBuilder builder = new StringBuilder();
                     TextUtils.appendResource(Engine.activity, R.string.index, builder, ": ");
-                    screenCanvas.drawText2(builder.append(GameEngine.current.pending).toString(), 512, 400);
+                    screenCanvas.drawFilledText(builder.append(GameEngine.current.pending).toString(), 512, 400);
                 }
                 ProfileData profile = GameEngine.current;
                 // The reward block needs both coins and amount above zero. If either is zero or
                 // negative, only the rank line is shown.
                 if (profile.timer > 0 && profile.width > 0) {
                     screenCanvas.setColor(0xff00cc00);
-                    screenCanvas.drawText2(Engine.activity.getString(R.string.reward), 512, 550);
+                    screenCanvas.drawFilledText(Engine.activity.getString(R.string.reward), 512, 550);
                     drawSlot(screenCanvas, GameEngine.current.height, 350, 490, 64);
                     screenCanvas.setGrayColor();
-                    screenCanvas.drawText2(numberFormat.format(GameEngine.current.width), 512, 770);
+                    screenCanvas.drawFilledText(numberFormat.format(GameEngine.current.width), 512, 770);
 
                     screenCanvas.setGreenColor();
                     screenCanvas.setTextStyle(80, true, 0, Paint.Align.LEFT);
-                    screenCanvas.drawBitmap2((Bitmap) gemIcon.target, 430, 616, 60, 60);
-                    screenCanvas.drawText2(String.valueOf(GameEngine.current.timer), 500, 670);
+                    screenCanvas.drawScaledBitmap((Bitmap) gemIcon.target, 430, 616, 60, 60);
+                    screenCanvas.drawFilledText(String.valueOf(GameEngine.current.timer), 500, 670);
                 }
             }
             break;
@@ -1554,13 +1554,13 @@ public abstract class CardRenderer {
                     screenCanvas.setTextStyle(80, true, 0, Paint.Align.LEFT);
                     // The labels are left-aligned from x 680. The values below are right-aligned
                     // to x 440.
-                    screenCanvas.drawText2(TextUtils.resourceToStringWith(Engine.activity, R.string.level, new StringBuilder(), " :"), 680, 320);
-                    screenCanvas.drawText2(TextUtils.resourceToStringWith(Engine.activity, R.string.resistance, new StringBuilder(), " :"), 680, 540);
+                    screenCanvas.drawFilledText(TextUtils.resourceToStringWith(Engine.activity, R.string.level, new StringBuilder(), " :"), 680, 320);
+                    screenCanvas.drawFilledText(TextUtils.resourceToStringWith(Engine.activity, R.string.resistance, new StringBuilder(), " :"), 680, 540);
                     screenCanvas.setTextStyle(80, true, 0, Paint.Align.RIGHT);
                     screenCanvas.setColor(0xffcccccc);
-                    screenCanvas.drawText2(TextUtils.resourceToStringWith(Engine.activity, R.string.max,
+                    screenCanvas.drawFilledText(TextUtils.resourceToStringWith(Engine.activity, R.string.max,
                             new StringBuilder().append(GameEngine.current.volume).append(" ("), ")"), 440, 320);
-                    screenCanvas.drawText2(numberFormat.format(ServerProtocol.positionX), 440, 540);
+                    screenCanvas.drawFilledText(numberFormat.format(ServerProtocol.positionX), 440, 540);
                 } else {
                     ServerProtocol.requestWithCooldown(18);
                 }
@@ -1575,7 +1575,7 @@ public abstract class CardRenderer {
                 // The two bitCount results are added as ints before " / 50" is appended, because
                 // evaluation runs left to right. For example, alpha 0b1011 and tapCount 0b1 give
                 // "4 / 50".
-                screenCanvas.drawText2(Integer.bitCount(GameEngine.current.alpha) + Integer.bitCount(GameEngine.current.tapCount) + " / 50", 730, 950);
+                screenCanvas.drawFilledText(Integer.bitCount(GameEngine.current.alpha) + Integer.bitCount(GameEngine.current.tapCount) + " / 50", 730, 950);
             }
             break;
             case 35: {
@@ -1598,13 +1598,13 @@ public abstract class CardRenderer {
                 if (GameEngine.current.dirty) {
                     screenCanvas.setTextStyle(62, false, 0, Paint.Align.RIGHT);
                     screenCanvas.setRedColor();
-                    screenCanvas.drawText2(Engine.activity.getString(R.string.uid_header), 940, 180);
+                    screenCanvas.drawFilledText(Engine.activity.getString(R.string.uid_header), 940, 180);
 
                     screenCanvas.setTextStyle(62, false, 0, Paint.Align.LEFT);
                     screenCanvas.setColor(0xff00a000);
                     // substring(1) drops the first character of the name. An empty playerName
                     // throws StringIndexOutOfBoundsException.
-                    screenCanvas.drawText2(GameEngine.current.playerName.substring(1), 48, 180);
+                    screenCanvas.drawFilledText(GameEngine.current.playerName.substring(1), 48, 180);
 
                     screenCanvas.setTextStyle(52, false, 0, Paint.Align.RIGHT);
                     screenCanvas.setRedColor();
@@ -1648,16 +1648,16 @@ public abstract class CardRenderer {
                 // gemIcon with green is used, and the same color applies to the number drawn
                 // after.
                 if ((ServerProtocol.currentType & 1) > 0) {
-                    screenCanvas.drawBitmap2((Bitmap) coinIcon.target, 330, 400, 100, 100);
+                    screenCanvas.drawScaledBitmap((Bitmap) coinIcon.target, 330, 400, 100, 100);
                     screenCanvas.setDefaultColor();
                 } else {
-                    screenCanvas.drawBitmap2((Bitmap) gemIcon.target, 330, 400, 100, 100);
+                    screenCanvas.drawScaledBitmap((Bitmap) gemIcon.target, 330, 400, 100, 100);
                     screenCanvas.setGreenColor();
                 }
 
                 screenCanvas.setTextStyle(130, false, 0, Paint.Align.LEFT);
 
-                screenCanvas.drawText2(String.valueOf(ServerProtocol.altType), 440, 480);
+                screenCanvas.drawFilledText(String.valueOf(ServerProtocol.altType), 440, 480);
             }
             break;
             default:
@@ -1692,7 +1692,7 @@ public abstract class CardRenderer {
         String text = value > 0 ? "+ " + value : String.valueOf(value);
         // The text is fitted to 240 px, leaving 8 px on each side of the 128 px center used below.
         drawFittedText(painter, text, true, size, 4, Paint.Align.CENTER, 240.0f);
-        painter.drawText2(text, 128.0f, 50.0f);
+        painter.drawFilledText(text, 128.0f, 50.0f);
         return GameRenderer.createSprite(TextureLoader.createFromBitmap((Bitmap) painter.target), GameRenderer.noLightShader);
     }
 
@@ -2254,13 +2254,13 @@ public abstract class CardRenderer {
             source = UiRenderer.loadImage(R.raw.img_bg_pio);
             iconX = 382; backX = 6; n = 376;
         }
-        painter.drawBitmap2((Bitmap) source.target, backX, 11, 384, 68);
+        painter.drawScaledBitmap((Bitmap) source.target, backX, 11, 384, 68);
         source.recycleBitmap();
         drawCardIcon(painter, o.firstLevel, o.secondLevel, o.thirdLevel, o.fourthLevel, o.fifthLevel, o.emblem, iconX, 0, 128);
         if (o.count>0) {
             Painter.paint.setColor(-1118482);
             UiRenderer.drawFittedText(painter, o.name, false, 36, 2, first ? Paint.Align.LEFT : Paint.Align.RIGHT, 360.0F);
-            painter.drawText2(o.name, n, 110.0F);
+            painter.drawFilledText(o.name, n, 110.0F);
         }
         Renderer texture = GameRenderer.createSprite(TextureLoader.createFromBitmap((Bitmap) painter.target), GameRenderer.noLightShader);
         // Entries 1–3 are scaled to 0.8 so the card starts dimmed.
@@ -2468,7 +2468,7 @@ public abstract class CardRenderer {
         painter.clearBitmap();
         // The switch art fills x 191–321, y 10–54. The left text ends at x 171 and the right text
         // starts at 341, leaving a 20 px gap on each side.
-        painter.drawBitmap2((Bitmap) src.target, 191, 10, 130, 44);
+        painter.drawScaledBitmap((Bitmap) src.target, 191, 10, 130, 44);
         // The highlighted side is red at full size. The other side is grey (-8355712 is
         // 0xFF808080) and 4 smaller.
         if (isEnabled) {
@@ -2479,7 +2479,7 @@ public abstract class CardRenderer {
             Painter.setColor(-8355712);
             Painter.setTextStyle(digits - 4, false, 0.0F, Paint.Align.RIGHT);
         }
-        painter.drawText2(text, 171.0F, 40.0F);
+        painter.drawFilledText(text, 171.0F, 40.0F);
         if (!isEnabled) {
             Painter.setRedColor();
             Painter.setTextStyle(digits, false, 0.0F, Paint.Align.LEFT);
@@ -2487,7 +2487,7 @@ public abstract class CardRenderer {
             Painter.setColor(-8355712);
             Painter.setTextStyle(digits-4, false, 0.0F, Paint.Align.LEFT);
         }
-        painter.drawText2(text2, 341.0F, 40.0F);
+        painter.drawFilledText(text2, 341.0F, 40.0F);
         if (texture == null) return GameRenderer.createSprite(TextureLoader.createFromBitmap((Bitmap) painter.target), GameRenderer.noLightShader);
         texture.getFirst().refreshTexture();
         return texture;
@@ -2513,7 +2513,7 @@ public abstract class CardRenderer {
         if (texture == null) painter.createBitmap(width, height);
         else painter.setBitmap(texture.getFirst().getBitmap());
         painter.clearBitmap();
-        if (src != null) painter.drawBitmap2((Bitmap) src.target,0, 0, width, height);
+        if (src != null) painter.drawScaledBitmap((Bitmap) src.target,0, 0, width, height);
         drawFittedText(painter, text, false, textSize, 2, align, width-4);
         int x;
         // x follows the alignment with a 2 px margin, matching the width-4 limit passed to
@@ -2554,15 +2554,15 @@ public abstract class CardRenderer {
 		}
 
 		canvas.clearBitmap();
-		canvas.drawBitmap2((Bitmap) source.target, 0, 0, 512, 128);
+		canvas.drawScaledBitmap((Bitmap) source.target, 0, 0, 512, 128);
 
 		Painter.setRedColor();
 		Painter.setTextStyle(32, false, 0, Align.CENTER);
 
 		if (gem) {
-			canvas.drawText2(Engine.activity.getString(R.string.gem_mine), 256, 22);
+			canvas.drawFilledText(Engine.activity.getString(R.string.gem_mine), 256, 22);
 		} else {
-			canvas.drawText2(Engine.activity.getString(R.string.gold_mine), 256, 22);
+			canvas.drawFilledText(Engine.activity.getString(R.string.gold_mine), 256, 22);
 		}
 
 		Painter.paint.setColor(0xFFE99F41);
@@ -2574,11 +2574,11 @@ public abstract class CardRenderer {
 		} else {
 			perHour = GameEngine.squareWithOffset(GameEngine.current.xp) * GameFlow.goldRateFactor;
 		}
-		canvas.drawText2(Engine.activity.getString(R.string.production_per_hour) + " : " + perHour, 400, 60);
+		canvas.drawFilledText(Engine.activity.getString(R.string.production_per_hour) + " : " + perHour, 400, 60);
 
 		// Capacity is storageHours times the hourly rate, e.g. 24 h at 120/h gives 2880.
 		int capacity = GameFlow.storageHours * perHour;
-		canvas.drawText2(Engine.activity.getString(R.string.capacity) + " : " + capacity, 400, 96);
+		canvas.drawFilledText(Engine.activity.getString(R.string.capacity) + " : " + capacity, 400, 96);
 
 		int produced;
 		long elapsedMs;
@@ -2603,7 +2603,7 @@ public abstract class CardRenderer {
 
 		if (produced > 0) {
 			Painter.setTextStyle(54.0F, false, 0, Align.CENTER);
-			canvas.drawText2(String.valueOf(produced), 90.0F, 70.0F);
+			canvas.drawFilledText(String.valueOf(produced), 90.0F, 70.0F);
 
 		} else {
 			// Nothing is ready yet, so the card shows time until the first unit: start time plus
@@ -2618,7 +2618,7 @@ public abstract class CardRenderer {
 			if (remainingMs > 1000) {
 				Painter.paint.setColor(0xFFE99F41);
 				Painter.setTextStyle(30.0F, false, 0, Align.CENTER);
-				canvas.drawText2(GameEngine.formatTime(remainingMs), 90.0F, 70.0F);
+				canvas.drawFilledText(GameEngine.formatTime(remainingMs), 90.0F, 70.0F);
 			}
 		}
 
@@ -2700,23 +2700,23 @@ public abstract class CardRenderer {
 			canvas.setBitmap(target.getFirst().getBitmap());
 		}
 		canvas.clearBitmap();
-		canvas.drawBitmap2(background, 14, 16, 228, 189);
+		canvas.drawScaledBitmap(background, 14, 16, 228, 189);
 		Bitmap itemIcon = GameRenderer.captureIcon(slot, true);
 		if (itemIcon != null) {
-			canvas.drawBitmap2(itemIcon, 24, 10, 208, 204);
+			canvas.drawScaledBitmap(itemIcon, 24, 10, 208, 204);
 			// The captured icon is recycled right after it is drawn; it is not kept.
 			itemIcon.recycle();
 		}
 		// The frame bitmap is drawn over the icon, so the icon shows only where the frame leaves
 		// room.
-		canvas.drawBitmap2(backgroundBitmap, 0, 0, 256, 512);
+		canvas.drawScaledBitmap(backgroundBitmap, 0, 0, 256, 512);
 		Painter.setTextStyle(42.0F, false, 0.0F, Align.CENTER);
 		canvas.drawOutlinedText(String.valueOf(slot.level), 210.0F, 50.0F, 3.0F, Color.BLACK, Painter.paletteColor(18));
 		Painter.setTextStyle(40.0F, false, 0.0F, Align.LEFT);
 		canvas.drawOutlinedText(Engine.activity.getString(R.string.multiplication) + slot.count, 20.0F, 50.0F, 3.0F, Color.BLACK, 0xFFEEEEEE);
 		Painter.paint.setColor(0xFFEEB80A);
-		canvas.drawBitmap2((Bitmap) CardRenderer.energyIcon.target, 14, 160, 34, 34);
-		canvas.drawText2(String.valueOf(slot.cost), 46.0F, 188.0F);
+		canvas.drawScaledBitmap((Bitmap) CardRenderer.energyIcon.target, 14, 160, 34, 34);
+		canvas.drawFilledText(String.valueOf(slot.cost), 46.0F, 188.0F);
 		int iconKind = slot.levelA;
 		if (iconKind > 0) {
 			drawCardIcon(canvas, iconKind, slot.levelB, slot.levelC, slot.levelD, slot.levelE, slot.levelF, 170, 136, 64);
@@ -2754,21 +2754,21 @@ public abstract class CardRenderer {
 			canvas.setBitmap(target.getFirst().getBitmap());
 		}
 		canvas.clearBitmap();
-		canvas.drawBitmap2((Bitmap) bg.target, 0, 0, 512, 256);
+		canvas.drawScaledBitmap((Bitmap) bg.target, 0, 0, 512, 256);
 		Painter.setRedColor();
 		Painter.setTextStyle(36.0F, false, 0.0F, Align.CENTER);
-		canvas.drawText2(Engine.activity.getString(R.string.profile), 256.0F, 30.0F);
+		canvas.drawFilledText(Engine.activity.getString(R.string.profile), 256.0F, 30.0F);
 		Painter.setGrayColor();
 		Painter.setTextStyle(28.0F, false, 0.0F, Align.RIGHT);
-		canvas.drawText2(GameEngine.getRankName(GameEngine.current.state.level), 416.0F, 84.0F);
+		canvas.drawFilledText(GameEngine.getRankName(GameEngine.current.state.level), 416.0F, 84.0F);
 		Painter.paint.setColor(0xFFEEEEEE);
 		drawFittedText(canvas, GameEngine.current.state.name, false, 34, 2, Align.RIGHT, 270.0F);
 		// Bit 0b1000 of the profile flags decides whether the stored name or the no_name text is
 		// drawn.
 		if ((GameEngine.current.flags & 0b1000) > 0) {
-			canvas.drawText2(GameEngine.current.state.name, 416.0F, 128.0F);
+			canvas.drawFilledText(GameEngine.current.state.name, 416.0F, 128.0F);
 		} else {
-			canvas.drawText2(Engine.activity.getString(R.string.no_name), 416.0F, 128.0F);
+			canvas.drawFilledText(Engine.activity.getString(R.string.no_name), 416.0F, 128.0F);
 		}
 		if (target == null) {
 			return GameRenderer.createSprite(TextureLoader.createFromBitmap((Bitmap) canvas.target), GameRenderer.noLightShader);
@@ -2795,70 +2795,70 @@ public abstract class CardRenderer {
 		canvas.clearBitmap();
 		Painter.setTextStyle(60.0F, false, 0.0F, Align.RIGHT);
 		Painter.setColor(Color.LTGRAY);
-		canvas.drawText2(TextUtils.resourceToStringWith(Engine.activity, com.novinsheed.mpa3.R.string.model, new StringBuilder(), ":"), 730.0F, 50.0F);
-		canvas.drawText2(TextUtils.resourceToStringWith(Engine.activity, com.novinsheed.mpa3.R.string.total_level, new StringBuilder(), ":"), 730.0F, 180.0F);
+		canvas.drawFilledText(TextUtils.resourceToStringWith(Engine.activity, com.novinsheed.mpa3.R.string.model, new StringBuilder(), ":"), 730.0F, 50.0F);
+		canvas.drawFilledText(TextUtils.resourceToStringWith(Engine.activity, com.novinsheed.mpa3.R.string.total_level, new StringBuilder(), ":"), 730.0F, 180.0F);
 		int rowY = 360;
 		// A hitpoints value of exactly 1 drops the hitpoints row; kind 5 drops the range row.
 		boolean hasHitLevel = item.hitpoints != 1;
 		if (hasHitLevel) {
-			canvas.drawText2(TextUtils.resourceToStringWith(Engine.activity, com.novinsheed.mpa3.R.string.hitpoints_level, new StringBuilder(), ":"), 1020.0F, 360.0F);
-			canvas.drawText2(TextUtils.resourceToStringWith(Engine.activity, com.novinsheed.mpa3.R.string.hitpoints, new StringBuilder(), ":"), 500.0F, 360.0F);
+			canvas.drawFilledText(TextUtils.resourceToStringWith(Engine.activity, com.novinsheed.mpa3.R.string.hitpoints_level, new StringBuilder(), ":"), 1020.0F, 360.0F);
+			canvas.drawFilledText(TextUtils.resourceToStringWith(Engine.activity, com.novinsheed.mpa3.R.string.hitpoints, new StringBuilder(), ":"), 500.0F, 360.0F);
 			rowY = 490;
 		}
-		canvas.drawText2(TextUtils.resourceToStringWith(Engine.activity, com.novinsheed.mpa3.R.string.damage_level, new StringBuilder(), ":"), 1020.0F, rowY);
-		canvas.drawText2(TextUtils.resourceToStringWith(Engine.activity, com.novinsheed.mpa3.R.string.damage, new StringBuilder(), ":"), 500.0F, rowY);
+		canvas.drawFilledText(TextUtils.resourceToStringWith(Engine.activity, com.novinsheed.mpa3.R.string.damage_level, new StringBuilder(), ":"), 1020.0F, rowY);
+		canvas.drawFilledText(TextUtils.resourceToStringWith(Engine.activity, com.novinsheed.mpa3.R.string.damage, new StringBuilder(), ":"), 500.0F, rowY);
 		row = rowY + 130.0F;
 		if (item.kind != 5) {
-			canvas.drawText2(TextUtils.resourceToStringWith(Engine.activity, com.novinsheed.mpa3.R.string.range_level, new StringBuilder(), ":"), 1020.0F, row);
-			canvas.drawText2(TextUtils.resourceToStringWith(Engine.activity, com.novinsheed.mpa3.R.string.range, new StringBuilder(), ":"), 500.0F, row);
+			canvas.drawFilledText(TextUtils.resourceToStringWith(Engine.activity, com.novinsheed.mpa3.R.string.range_level, new StringBuilder(), ":"), 1020.0F, row);
+			canvas.drawFilledText(TextUtils.resourceToStringWith(Engine.activity, com.novinsheed.mpa3.R.string.range, new StringBuilder(), ":"), 500.0F, row);
 			row += 130.0F;
 		}
 		// The energy level column appears only above 3. Otherwise energy takes the centre label
 		// position at 730.
 		boolean hasEnergyLevel = item.energy > 3;
 		if (hasEnergyLevel) {
-			canvas.drawText2(TextUtils.resourceToStringWith(Engine.activity, com.novinsheed.mpa3.R.string.energy_level, new StringBuilder(), ":"), 1020.0F, row);
-			canvas.drawText2(TextUtils.resourceToStringWith(Engine.activity, com.novinsheed.mpa3.R.string.energy, new StringBuilder(), ":"), 500.0F, row);
+			canvas.drawFilledText(TextUtils.resourceToStringWith(Engine.activity, com.novinsheed.mpa3.R.string.energy_level, new StringBuilder(), ":"), 1020.0F, row);
+			canvas.drawFilledText(TextUtils.resourceToStringWith(Engine.activity, com.novinsheed.mpa3.R.string.energy, new StringBuilder(), ":"), 500.0F, row);
 		} else {
-			canvas.drawText2(TextUtils.resourceToStringWith(Engine.activity, com.novinsheed.mpa3.R.string.energy, new StringBuilder(), ":"), 730.0F, row);
+			canvas.drawFilledText(TextUtils.resourceToStringWith(Engine.activity, com.novinsheed.mpa3.R.string.energy, new StringBuilder(), ":"), 730.0F, row);
 		}
 		row += 180.0F;
-		canvas.drawText2(TextUtils.resourceToStringWith(Engine.activity, com.novinsheed.mpa3.R.string.cost, new StringBuilder(), ":"), 730.0F, row);
+		canvas.drawFilledText(TextUtils.resourceToStringWith(Engine.activity, com.novinsheed.mpa3.R.string.cost, new StringBuilder(), ":"), 730.0F, row);
 		Painter.setTextStyle(60.0F, true, 0.0F, Align.LEFT);
 		Painter.setColor(Color.GREEN);
-		canvas.drawText2(item.name, 200.0F, 50.0F);
-		canvas.drawText2(String.valueOf(item.levelA + item.levelB + item.levelC + item.levelD), 200.0F, 180.0F);
+		canvas.drawFilledText(item.name, 200.0F, 50.0F);
+		canvas.drawFilledText(String.valueOf(item.levelA + item.levelB + item.levelC + item.levelD), 200.0F, 180.0F);
 		row = 360;
 		hasHitLevel = item.hitpoints != 1;
 		NumberFormat format = CardRenderer.numberFormat;
 		if (hasHitLevel) {
-			canvas.drawText2(String.valueOf(item.levelA), 650.0F, 360.0F);
-			canvas.drawText2(format.format(item.hitpoints), 20.0F, 360.0F);
+			canvas.drawFilledText(String.valueOf(item.levelA), 650.0F, 360.0F);
+			canvas.drawFilledText(format.format(item.hitpoints), 20.0F, 360.0F);
 			row = 490;
 		}
-		canvas.drawText2(String.valueOf(item.levelB), 650.0F, row);
-		canvas.drawText2(format.format(item.damage), 20.0F, row);
+		canvas.drawFilledText(String.valueOf(item.levelB), 650.0F, row);
+		canvas.drawFilledText(format.format(item.damage), 20.0F, row);
 		row += 130.0F;
 		if (item.kind != 5) {
-			canvas.drawText2(String.valueOf(item.levelC), 650.0F, row);
-			canvas.drawText2(String.valueOf(item.range), 20.0F, row);
+			canvas.drawFilledText(String.valueOf(item.levelC), 650.0F, row);
+			canvas.drawFilledText(String.valueOf(item.range), 20.0F, row);
 			row += 130.0F;
 		}
 		hasEnergyLevel = item.energy > 3;
 		if (hasEnergyLevel) {
-			canvas.drawText2(String.valueOf(item.levelD), 650.0F, row);
+			canvas.drawFilledText(String.valueOf(item.levelD), 650.0F, row);
 			Painter.paint.setColor(0xFFEEB80A);
-			canvas.drawBitmap2((Bitmap) CardRenderer.energyIcon.target, 20, (int) (row - 40.0F), 50, 50);
-			canvas.drawText2(String.valueOf(item.energy), 70.0F, row);
+			canvas.drawScaledBitmap((Bitmap) CardRenderer.energyIcon.target, 20, (int) (row - 40.0F), 50, 50);
+			canvas.drawFilledText(String.valueOf(item.energy), 70.0F, row);
 		} else {
 			Painter.paint.setColor(0xFFEEB80A);
-			canvas.drawBitmap2((Bitmap) CardRenderer.energyIcon.target, 200, (int) (row - 40.0F), 50, 50);
-			canvas.drawText2(String.valueOf(item.energy), 250.0F, row);
+			canvas.drawScaledBitmap((Bitmap) CardRenderer.energyIcon.target, 200, (int) (row - 40.0F), 50, 50);
+			canvas.drawFilledText(String.valueOf(item.energy), 250.0F, row);
 		}
 		row += 180.0F;
 		Painter.setDefaultColor();
-		canvas.drawBitmap2((Bitmap) CardRenderer.coinIcon.target, 150, (int) (row - 40.0F), 50, 50);
-		canvas.drawText2(format.format(item.price), 200.0F, row);
+		canvas.drawScaledBitmap((Bitmap) CardRenderer.coinIcon.target, 150, (int) (row - 40.0F), 50, 50);
+		canvas.drawFilledText(format.format(item.price), 200.0F, row);
 		if (target == null) {
 			Bitmap bitmap = (Bitmap) canvas.target;
 			return GameRenderer.createSprite(TextureLoader.createFromBitmap(bitmap), GameRenderer.noLightShader);
@@ -2880,10 +2880,10 @@ public abstract class CardRenderer {
 			canvas.setBitmap(target.getFirst().getBitmap());
 		}
 		canvas.clearBitmap();
-		canvas.drawBitmap2((Bitmap) switchImage.target, 0, 0, 256, 128);
+		canvas.drawScaledBitmap((Bitmap) switchImage.target, 0, 0, 256, 128);
 		Painter.setColor(0xFFEEEEEE);
 		Painter.setTextStyle(36.0F, false, 0.0F, Align.CENTER);
-		canvas.drawText2(Engine.activity.getString(R.string.remained_time), 128.0F, 48.0F);
+		canvas.drawFilledText(Engine.activity.getString(R.string.remained_time), 128.0F, 48.0F);
 
 		boolean hasPart = false;
 		int partCount = 0;
@@ -2938,7 +2938,7 @@ public abstract class CardRenderer {
 				}
 			}
 		}
-		canvas.drawText2(timeText, 128.0F, 96.0F);
+		canvas.drawFilledText(timeText, 128.0F, 96.0F);
 		if (target == null) {
 			Bitmap bitmap = (Bitmap) canvas.target;
 			return GameRenderer.createSprite(TextureLoader.createFromBitmap(bitmap), GameRenderer.noLightShader);
@@ -3098,7 +3098,7 @@ public abstract class CardRenderer {
         painter.clearBitmap();
         
         //draw background
-		painter.drawBitmap2((Bitmap)tournamentBackground.target, 0, 0, 512, 256);
+		painter.drawScaledBitmap((Bitmap)tournamentBackground.target, 0, 0, 512, 256);
 
 		
 		// Tournaments open only from player level 11.
@@ -3107,7 +3107,7 @@ public abstract class CardRenderer {
 			Painter.setTextStyle(32, false, 0, Align.CENTER);
 			Painter.setColor(0xFFCCCC00);
 			
-			painter.drawText2(Engine.activity.getString(R.string.tournament_unlock_note), 256, 128);
+			painter.drawFilledText(Engine.activity.getString(R.string.tournament_unlock_note), 256, 128);
 			
 			
 		} else {
@@ -3137,12 +3137,12 @@ public abstract class CardRenderer {
 					
 					Painter.setTextStyle(34, false, 0, Align.CENTER);
 					Painter.setColor(0xFF00CC00);
-					painter.drawText2(currentT.getName(), 256, 56);
+					painter.drawFilledText(currentT.getName(), 256, 56);
 				
 					
 					Painter.setTextStyle(54, false, 0, Align.LEFT);
 					Painter.paint.setColor(0xFFD49F43);
-					painter.drawText2(String.valueOf(GameEngine.current.state.altScore), 100, 154);
+					painter.drawFilledText(String.valueOf(GameEngine.current.state.altScore), 100, 154);
 					
 					
 					// Each dynamic sprite is added only when no actor of its type exists, so
@@ -3155,12 +3155,12 @@ public abstract class CardRenderer {
 							
 							Painter.setTextStyle(28, false, 0, Align.RIGHT);
 							Painter.setColor(0xFFCCCCCC);
-							painter.drawText2(TextUtils.resourceToStringWith(Engine.activity, R.string.next, new StringBuilder(), ": "), 480, 204);
+							painter.drawFilledText(TextUtils.resourceToStringWith(Engine.activity, R.string.next, new StringBuilder(), ": "), 480, 204);
 							
 							
 							drawFittedText(painter, nextName, false, 28, 2, Paint.Align.RIGHT, 250);
 							Painter.setColor(0xFF00CC00);
-							painter.drawText2(nextName, 424, 204);
+							painter.drawFilledText(nextName, 424, 204);
 							
 							if(findActorByType(65)==null) addAnimatedSprite(0.21f, 0.054f, main.position.x-0.26f, main.position.y-0.11f, -4, 1, 65, rewardsButton, false, false);
 							
@@ -3173,7 +3173,7 @@ public abstract class CardRenderer {
 						Painter.setColor(0xFFEEEE00);
 						
 						if((GameEngine.current.flags&2)>0){
-							painter.drawText2(Engine.activity.getString(R.string.finished), 256, 100);
+							painter.drawFilledText(Engine.activity.getString(R.string.finished), 256, 100);
 							
 							Painter.setTextStyle(26, false, 0, Align.RIGHT);
 							Painter.setColor(0xFFFFFFFF);
@@ -3183,11 +3183,11 @@ public abstract class CardRenderer {
 							if(GameEngine.current.pending==1){
 								StringBuilder builder = new StringBuilder();
 								TextUtils.appendResource(Engine.activity, R.string.index, builder, ": ");
-								painter.drawText2(TextUtils.resourceToString(Engine.activity, R.string.champion, builder), 480, 100);
+								painter.drawFilledText(TextUtils.resourceToString(Engine.activity, R.string.champion, builder), 480, 100);
 							} else {
 								StringBuilder builder = new StringBuilder();
 								TextUtils.appendResource(Engine.activity, R.string.index, builder, ": ");
-								painter.drawText2(builder.append(GameEngine.current.pending).toString(), 480, 100);
+								painter.drawFilledText(builder.append(GameEngine.current.pending).toString(), 480, 100);
 							}
 							drawSlot(painter, GameEngine.current.height, 348, 80, 26);
 							
@@ -3195,22 +3195,22 @@ public abstract class CardRenderer {
 							
 							if(GameEngine.current.timer>0){
 								Painter.setGreenColor();
-								painter.drawText2(String.valueOf(GameEngine.current.timer), 430, 154);
+								painter.drawFilledText(String.valueOf(GameEngine.current.timer), 430, 154);
 								
-								painter.drawBitmap2((Bitmap)coinIcon.target, 400, 130, 26, 26);
+								painter.drawScaledBitmap((Bitmap)coinIcon.target, 400, 130, 26, 26);
 								
 							}
 							
 							if(GameEngine.current.width>0){
 								Painter.setGrayColor();
-								painter.drawText2(numberFormat.format(GameEngine.current.width), 270, 154);
+								painter.drawFilledText(numberFormat.format(GameEngine.current.width), 270, 154);
 							}
 							
 							
 							//hide unused dynamic items
 							reserveSlots(61, 65, 0, 0);
 						} else {
-							painter.drawText2(Engine.activity.getString(R.string.waiting_for_results), 256, 100);
+							painter.drawFilledText(Engine.activity.getString(R.string.waiting_for_results), 256, 100);
 							
 							if(findActorByType(63)==null) addAnimatedSprite(0.21f, 0.054f, main.position.x+0.26f, main.position.y+0.05f, -4, 1, 63, rewardsButton, false, false); 
 							
@@ -3221,7 +3221,7 @@ public abstract class CardRenderer {
 					} else {//event is running
 						Painter.setTextStyle(30, false, 0, Align.CENTER);
 						Painter.setColor(0xFFCCCC00);
-						painter.drawText2(GameEngine.formatTime(currentT.endTime-ServerProtocol.currentClock()), 256, 100);
+						painter.drawFilledText(GameEngine.formatTime(currentT.endTime-ServerProtocol.currentClock()), 256, 100);
 						
 						if(findActorByType(62)==null) addAnimatedSprite(0.28f, 0.07f, main.position.x, main.position.y-0.12f, -4, 1, 62,
 								UiRenderer.renderButtonTexture(null, backgroundPainter, Engine.activity.getString(R.string.continue_), 44, 1), true, false);
@@ -3241,19 +3241,19 @@ public abstract class CardRenderer {
 						//draw event name
 						Painter.setTextStyle(28, false, 0, Align.RIGHT);
 						Painter.setColor(0xFF00CC00);
-						painter.drawText2(currentT.getName(), 480, 54);
+						painter.drawFilledText(currentT.getName(), 480, 54);
 						
 						Painter.setTextStyle(28, false, 0, Align.CENTER);
 						Painter.setColor(0xFFCCCC00);
-						painter.drawText2(GameEngine.formatTime(currentT.endTime-ServerProtocol.currentClock()), 256, 100);
+						painter.drawFilledText(GameEngine.formatTime(currentT.endTime-ServerProtocol.currentClock()), 256, 100);
 						
 						Painter.setTextStyle(26, false, 0, Align.CENTER);
 						Painter.paint.setColor(0xFFEEEEEE);
 						
 						
 						
-						painter.drawText2(Engine.activity.getString(R.string.tournament_note_1), 256, 136);
-						painter.drawText2(Engine.activity.getString(R.string.tournament_note_2), 256, 162);
+						painter.drawFilledText(Engine.activity.getString(R.string.tournament_note_1), 256, 136);
+						painter.drawFilledText(Engine.activity.getString(R.string.tournament_note_2), 256, 162);
 						
 						
 						if(findActorByType(57)==null) addAnimatedSprite(0.2f, 0.05f, main.position.x-0.26f, main.position.y+0.12f, -4, 1, 57,
@@ -3270,16 +3270,16 @@ public abstract class CardRenderer {
 				} else {//display next event time
 					Painter.setTextStyle(26, false, 0, Align.CENTER);
 					Painter.setColor(0xFFCCCC00);
-					painter.drawText2(Engine.activity.getString(R.string.next_tournament), 256, 60);
+					painter.drawFilledText(Engine.activity.getString(R.string.next_tournament), 256, 60);
 					
 					
 					//calculate time remaining for next
-					painter.drawText2(GameEngine.formatTime(next.startTime-ServerProtocol.currentClock()), 256, 164);
+					painter.drawFilledText(GameEngine.formatTime(next.startTime-ServerProtocol.currentClock()), 256, 164);
 					
 				
 					Painter.setTextStyle(38, false, 0, Align.CENTER);
 					Painter.setColor(0xFF00CC00);
-					painter.drawText2(next.getName(), 256, 116);	
+					painter.drawFilledText(next.getName(), 256, 116);	
 					
 						
 					
@@ -3298,10 +3298,10 @@ public abstract class CardRenderer {
 				Painter.setTextStyle(30, false, 0, Align.CENTER);
 				Painter.setColor(0xFFCCCC00);
 				
-				painter.drawText2(Engine.activity.getString(R.string.no_tournament_note_1), x, y);
+				painter.drawFilledText(Engine.activity.getString(R.string.no_tournament_note_1), x, y);
 				Painter.paint.setColor(0xFFEEEEEE);
-				painter.drawText2(Engine.activity.getString(R.string.no_tournament_note_2), x, 140);
-				painter.drawText2(Engine.activity.getString(R.string.no_tournament_note_3), x, 180);
+				painter.drawFilledText(Engine.activity.getString(R.string.no_tournament_note_2), x, 140);
+				painter.drawFilledText(Engine.activity.getString(R.string.no_tournament_note_3), x, 180);
 			
 				//detach prev button
 				reserveSlots(0, 0, 0, 0);
@@ -3340,22 +3340,22 @@ public abstract class CardRenderer {
 		if(state.reload>0 && state.isSpecialKind()){//camp damage
 			Painter.setTextStyle(60, false, 0, Align.RIGHT);
 			Painter.setColor(0xFFFFFFFF);
-			canvas.drawText2(TextUtils.resourceToStringWith(Engine.activity, R.string.camp_damage, new StringBuilder(), " :"), 920, y);	
+			canvas.drawFilledText(TextUtils.resourceToStringWith(Engine.activity, R.string.camp_damage, new StringBuilder(), " :"), 920, y);	
 			
 			Painter.setTextStyle(64, false, 0, Align.CENTER);
 			Painter.setColor(0xFFE87800);
-			canvas.drawText2("% " + state.damage, 200, y);	
+			canvas.drawFilledText("% " + state.damage, 200, y);	
 			y+=dy;
 		}
 		
 		if(state.reload>1){//destroyed num
 			Painter.setTextStyle(60, false, 0, Align.RIGHT);
 			Painter.setColor(0xFFFFFFFF);
-			canvas.drawText2(TextUtils.resourceToStringWith(Engine.activity, R.string.num_destroyed, new StringBuilder(), " :"), 920, y);	
+			canvas.drawFilledText(TextUtils.resourceToStringWith(Engine.activity, R.string.num_destroyed, new StringBuilder(), " :"), 920, y);	
 			
 			Painter.setTextStyle(64, false, 0, Align.CENTER);
 			Painter.setColor(0xFFE87800);
-			canvas.drawText2(String.valueOf(state.ammo), 200, y);	
+			canvas.drawFilledText(String.valueOf(state.ammo), 200, y);	
 			y+=dy;
 		}
 		
@@ -3407,13 +3407,13 @@ public abstract class CardRenderer {
 			Painter.setTextStyle(90, true, 0, Align.LEFT);
 			Painter.paint.setColor(0xFFD49F43);
 			
-			canvas.drawText2(text, 520, y);	
+			canvas.drawFilledText(text, 520, y);	
 			
 			
 			
 			// The icon box spans y - 90 to y + 20 so that it sits around the 90-point text
 			// baseline.
-			canvas.drawBitmap2(cupTexture.getFirst().getBitmap(), 410, y-90, 90, 110);
+			canvas.drawScaledBitmap(cupTexture.getFirst().getBitmap(), 410, y-90, 90, 110);
 			
 			
 			
@@ -3423,7 +3423,7 @@ public abstract class CardRenderer {
 		if(state.reload>4){//rewards text
 			Painter.setTextStyle(60, true, -0.3f, Align.CENTER);
 			Painter.setColor(0xFF00DC00);
-			canvas.drawText2(Engine.activity.getString(R.string.reward), 512, y);	
+			canvas.drawFilledText(Engine.activity.getString(R.string.reward), 512, y);	
 			
 			y+=dy;
 		}
@@ -3439,14 +3439,14 @@ public abstract class CardRenderer {
 			if(state.speed>0){
 				Painter.setTextStyle(60, false, 0, Align.RIGHT);
 				Painter.setColor(0xFFFFFFFF);
-				canvas.drawText2(TextUtils.resourceToStringWith(Engine.activity, R.string.level_up, new StringBuilder(), " :"), 920, y);	
+				canvas.drawFilledText(TextUtils.resourceToStringWith(Engine.activity, R.string.level_up, new StringBuilder(), " :"), 920, y);	
 				
 				Painter.setTextStyle(64, false, 0, Align.LEFT);
 				Painter.setGreenColor();
 				
 				texCol = 420;
-				canvas.drawBitmap2((Bitmap)coinIcon.target, texCol - margin - 10, y - 42, 48, 48);	
-				canvas.drawText2(String.valueOf(state.speed), texCol, y);
+				canvas.drawScaledBitmap((Bitmap)coinIcon.target, texCol - margin - 10, y - 42, 48, 48);	
+				canvas.drawFilledText(String.valueOf(state.speed), texCol, y);
 				y+=dy;
 			} else {
 				texCol = 210;
@@ -3456,15 +3456,15 @@ public abstract class CardRenderer {
 		if(state.reload>6 && !compact && state.isSpecialKind()){//victory rating
 			Painter.setTextStyle(60, false, 0, Align.RIGHT);
 			Painter.setColor(0xFFFFFFFF);
-			canvas.drawText2(TextUtils.resourceToStringWith(Engine.activity, R.string.victory, new StringBuilder(), " :"), 920, y);	
+			canvas.drawFilledText(TextUtils.resourceToStringWith(Engine.activity, R.string.victory, new StringBuilder(), " :"), 920, y);	
 			
 			Painter.setTextStyle(64, false, 0, Align.LEFT);
 			Painter.setGreenColor();
 			
 			// Icon x is texCol - 58, e.g. 420 - 48 - 10 = 362; the 48-pixel icon ends at 410, 10
 			// pixels before the number.
-			canvas.drawBitmap2((Bitmap)coinIcon.target, texCol - margin - 10, y - 42, 48, 48);	
-			canvas.drawText2(String.valueOf(state.armor), texCol, y);
+			canvas.drawScaledBitmap((Bitmap)coinIcon.target, texCol - margin - 10, y - 42, 48, 48);	
+			canvas.drawFilledText(String.valueOf(state.armor), texCol, y);
 			
 			y+=dy;
 		}
@@ -3476,13 +3476,13 @@ public abstract class CardRenderer {
 		if(state.reload>7){//destroyed amount
 			Painter.setTextStyle(60, false, 0, Align.RIGHT);
 			Painter.setColor(0xFFFFFFFF);
-			canvas.drawText2(TextUtils.resourceToStringWith(Engine.activity, R.string.destroying_enemy, new StringBuilder(), " :"), 920, y);	
+			canvas.drawFilledText(TextUtils.resourceToStringWith(Engine.activity, R.string.destroying_enemy, new StringBuilder(), " :"), 920, y);	
 			
 			Painter.setTextStyle(64, false, 0, Align.LEFT);
 			Painter.setDefaultColor();
 			
-			canvas.drawBitmap2((Bitmap)gemIcon.target, texCol - margin - 10, y - 42, 48, 48);	
-			canvas.drawText2(nf.format(state.count), texCol, y);
+			canvas.drawScaledBitmap((Bitmap)gemIcon.target, texCol - margin - 10, y - 42, 48, 48);	
+			canvas.drawFilledText(nf.format(state.count), texCol, y);
 			
 			
 			
@@ -3492,13 +3492,13 @@ public abstract class CardRenderer {
 		if(state.reload>8 && state.isSpecialKind()){//defending camp
 			Painter.setTextStyle(60, false, 0, Align.RIGHT);
 			Painter.setColor(0xFFFFFFFF);
-			canvas.drawText2(TextUtils.resourceToStringWith(Engine.activity, R.string.defending_camp, new StringBuilder(), " :"), 920, y);	
+			canvas.drawFilledText(TextUtils.resourceToStringWith(Engine.activity, R.string.defending_camp, new StringBuilder(), " :"), 920, y);	
 			
 			Painter.setTextStyle(64, false, 0, Align.LEFT);
 			Painter.setDefaultColor();
 			
-			canvas.drawBitmap2((Bitmap)gemIcon.target, texCol - margin - 10, y - 42, 48, 48);	
-			canvas.drawText2(nf.format(state.hp), texCol, y);
+			canvas.drawScaledBitmap((Bitmap)gemIcon.target, texCol - margin - 10, y - 42, 48, 48);	
+			canvas.drawFilledText(nf.format(state.hp), texCol, y);
 			
 		}
 		
@@ -3752,7 +3752,7 @@ public abstract class CardRenderer {
                 // The corner radius uses integer division. With size 64, box is 30, left is x+17
                 // and corner is 5.
                 final float corner = box / 6;
-                painter.drawRoundRect2(left, y + (int) (scale * 0.25F), side, side, corner, corner);
+                painter.drawFilledRoundRect(left, y + (int) (scale * 0.25F), side, side, corner, corner);
                 break;
             }
             case 20: {
@@ -3782,7 +3782,7 @@ public abstract class CardRenderer {
         }
         // The flagImages[0] overlay is drawn last, over the pattern and the flag mark. An unknown
         // pattern still gets this overlay, with no colored background under it.
-        painter.drawBitmap2((Bitmap) flagImages[0].target, x, y, size, size);
+        painter.drawScaledBitmap((Bitmap) flagImages[0].target, x, y, size, size);
     }
     
     public static void applyEffectDamage(final Effect effect, final boolean silent, final int amount) {
@@ -3909,7 +3909,7 @@ public abstract class CardRenderer {
         CardRenderer.canvas.setTextStyle(size, true, 0.0f, Paint.Align.CENTER);
         CardRenderer.canvas.setRedColor();
         // The text is centred on x=512.
-        CardRenderer.canvas.drawText2(text, 512, y);
+        CardRenderer.canvas.drawFilledText(text, 512, y);
     }
     
     public static void processEffectHit(final int index, final int kind, final ArrayList items, final ArrayList effects) {
@@ -3981,15 +3981,15 @@ public abstract class CardRenderer {
             painter.drawTintedBitmap((Bitmap) CardRenderer.rowBackground.target, 0, 0, 512, 128, -12255420);
         }
         else {
-            painter.drawBitmap2((Bitmap) CardRenderer.rowBackground.target, 0, 0, 512, 128);
+            painter.drawScaledBitmap((Bitmap) CardRenderer.rowBackground.target, 0, 0, 512, 128);
         }
         final String numberText = String.valueOf(number);
         drawFittedText(painter, numberText, false, 40, 4, Paint.Align.CENTER, 66.0f);
         Painter.setColor(-2236963);
-        painter.drawText2(numberText, 465.0f, 50.0f);
+        painter.drawFilledText(numberText, 465.0f, 50.0f);
         Painter.setColor(-13619152);
-        painter.drawRoundRect2(430.0f, 14.0f, 4.0f, 100.0f, 2.0f, 2.0f);
-        painter.drawBitmap2((Bitmap) CardRenderer.badgeFrame.target, 438, 54, 54, 54);
+        painter.drawFilledRoundRect(430.0f, 14.0f, 4.0f, 100.0f, 2.0f, 2.0f);
+        painter.drawScaledBitmap((Bitmap) CardRenderer.badgeFrame.target, 438, 54, 54, 54);
         final String levelText = String.valueOf(itemData.level);
         drawFittedText(painter, levelText, false, 34, 4, Paint.Align.CENTER, 42.0f);
         painter.drawOutlinedText(levelText, 465.0f, 90.0f, 3.0f, -13619152, -4473925);
@@ -4016,11 +4016,11 @@ public abstract class CardRenderer {
             case 9:
             case 10: {
                 UiRenderer.drawBadge(painter, itemData.level, 322, 30, 33, 68);
-                painter.drawBitmap2(CardRenderer.cupTexture.getFirst().getBitmap(), 10, 30, 36, 40);
+                painter.drawScaledBitmap(CardRenderer.cupTexture.getFirst().getBitmap(), 10, 30, 36, 40);
                 Painter.paint.setColor(-2842813);
                 final String amountText = String.valueOf(itemData.altScore);
                 drawFittedText(painter, amountText, false, 36, 2, Paint.Align.LEFT, 100.0f);
-                painter.drawText2(amountText, 48.0f, 62.0f);
+                painter.drawFilledText(amountText, 48.0f, 62.0f);
                 // The badge at x=322 takes the space left of the icon, so the right-aligned name
                 // must end sooner.
                 nameX = 316;
@@ -4028,10 +4028,10 @@ public abstract class CardRenderer {
             }
             case 8:
             case 11: {
-                painter.drawBitmap2((Bitmap) CardRenderer.coinIcon.target, 16, 31, 34, 34);
+                painter.drawScaledBitmap((Bitmap) CardRenderer.coinIcon.target, 16, 31, 34, 34);
                 drawFittedText(painter, format, false, 30, 4, Paint.Align.LEFT, 100.0f);
                 Painter.setDefaultColor();
-                painter.drawText2(format, 52.0f, 56.0f);
+                painter.drawFilledText(format, 52.0f, 56.0f);
                 break;
             }
             case 1:
@@ -4039,7 +4039,7 @@ public abstract class CardRenderer {
                 UiRenderer.drawBadge(painter, itemData.level, 18, 34, 33, 68);
                 drawFittedText(painter, format, false, 30, 4, Paint.Align.LEFT, 100.0f);
                 Painter.setGrayColor();
-                painter.drawText2(format, 56.0f, 56.0f);
+                painter.drawFilledText(format, 56.0f, 56.0f);
                 break;
             }
             case 3:
@@ -4054,7 +4054,7 @@ public abstract class CardRenderer {
         // The name is right-aligned so it ends at nameX, just left of the icon at x=358.
         drawFittedText(painter, itemData.name, false, 30, 2, Paint.Align.RIGHT, 216.0f);
         Painter.paint.setColor(-1118482);
-        painter.drawText2(itemData.name, nameX, 56.0f);
+        painter.drawFilledText(itemData.name, nameX, 56.0f);
         if (renderer == null) {
             renderer = GameRenderer.createSprite(TextureLoader.createFromBitmap((Bitmap)painter.target), GameRenderer.noLightShader);
         }
@@ -4108,14 +4108,14 @@ public abstract class CardRenderer {
 		// Variant 1 and 2 pick their own palette colours; any other variant falls back to 25.
 		int tint = Painter.paletteColor(variant == 1 ? 16 : variant == 2 ? 26 : 25);
 		int height = (int)(0.8f * size);
-		target.drawBitmap2(((Bitmap)ribbonImage.target), x, y, ((int)(0.33f * size)), height);
+		target.drawScaledBitmap(((Bitmap)ribbonImage.target), x, y, ((int)(0.33f * size)), height);
 		target.drawTintedBitmap(((Bitmap)image.target), x - ((int)(0.36f * size)), y + ((int)(0.25f * size)), size, size, tint);
 		// A badge with a number is drawn only for counts above 1.
 		if (count > 1) {
 			String text = String.valueOf(count);
 			drawFittedText(target, text, false, height, 2, Paint.Align.CENTER, size - 6);
 			Painter.setColor(Color.BLACK);
-			target.drawText2(text, x + ((int)(0.16f * size)), y + size);
+			target.drawFilledText(text, x + ((int)(0.16f * size)), y + size);
 		}
 	}
 
@@ -4195,7 +4195,7 @@ public abstract class CardRenderer {
 			int index = text.indexOf(' ');
 			//now it consist one word: draw it as it is
 			if(index==-1) {
-				canvas.drawText2(text, x, y);
+				canvas.drawFilledText(text, x, y);
 				return line;
 			}
 
@@ -4230,12 +4230,12 @@ public abstract class CardRenderer {
 			if(lastIndex == 0)
 			{
 				rest = text.substring(index+1, text.length());
-				canvas.drawText2(text.substring(0, index), x, y);
+				canvas.drawFilledText(text.substring(0, index), x, y);
 			}
 			else
 			{
 				rest = text.substring(lastIndex+1, text.length());
-				canvas.drawText2(text.substring(0, lastIndex), x, y);
+				canvas.drawFilledText(text.substring(0, lastIndex), x, y);
 			}
 
 			// Each following line is drawn step below the previous one.
@@ -4244,7 +4244,7 @@ public abstract class CardRenderer {
 			text = rest;
 		}
 
-		canvas.drawText2(text, x, y);
+		canvas.drawFilledText(text, x, y);
 		return line;
 	}
 
@@ -4282,43 +4282,43 @@ public abstract class CardRenderer {
 		float valueX = 280.0f;
 		Painter.setTextStyle(textSize, false, 0.0f, Paint.Align.LEFT);
 		Painter.setColor(-2236963);
-		canvas.drawText2(TextUtils.resourceToStringWith(Engine.activity, R.string.level, new StringBuilder(), " :"), labelX, levelY);
+		canvas.drawFilledText(TextUtils.resourceToStringWith(Engine.activity, R.string.level, new StringBuilder(), " :"), labelX, levelY);
 		float rowY = levelY + rowStep;
 		float statY = rowY;
 		// Kinds below 3 get an extra production row, which pushes the stat label down one row (640
 		// to 760).
 		if (kind < 3) {
-			canvas.drawText2(TextUtils.resourceToStringWith(Engine.activity, R.string.production_per_hour, new StringBuilder(), " :"), labelX, rowY);
+			canvas.drawFilledText(TextUtils.resourceToStringWith(Engine.activity, R.string.production_per_hour, new StringBuilder(), " :"), labelX, rowY);
 			statY += rowStep;
 		}
 
 		switch (kind) {
 			case 1: {
-				canvas.drawText2(TextUtils.resourceToStringWith(Engine.activity, R.string.capacity, new StringBuilder(), " :"), labelX, statY);
+				canvas.drawFilledText(TextUtils.resourceToStringWith(Engine.activity, R.string.capacity, new StringBuilder(), " :"), labelX, statY);
 				break;
 			}
 			case 4: {
-				canvas.drawText2(TextUtils.resourceToStringWith(Engine.activity, R.string.hitpoints, new StringBuilder(), " :"), labelX, statY);
+				canvas.drawFilledText(TextUtils.resourceToStringWith(Engine.activity, R.string.hitpoints, new StringBuilder(), " :"), labelX, statY);
 				break;
 			}
 			case 5: {
-				canvas.drawText2(TextUtils.resourceToStringWith(Engine.activity, R.string.damage, new StringBuilder(), " :"), labelX, statY);
+				canvas.drawFilledText(TextUtils.resourceToStringWith(Engine.activity, R.string.damage, new StringBuilder(), " :"), labelX, statY);
 				break;
 			}
 			case 6: {
-				canvas.drawText2(TextUtils.resourceToStringWith(Engine.activity, R.string.range, new StringBuilder(), " :"), labelX, statY);
+				canvas.drawFilledText(TextUtils.resourceToStringWith(Engine.activity, R.string.range, new StringBuilder(), " :"), labelX, statY);
 				break;
 			}
 			case 7: {
-				canvas.drawText2(TextUtils.resourceToStringWith(Engine.activity, R.string.energy, new StringBuilder(), " :"), labelX, statY);
+				canvas.drawFilledText(TextUtils.resourceToStringWith(Engine.activity, R.string.energy, new StringBuilder(), " :"), labelX, statY);
 				break;
 			}
 			case 8: {
-				canvas.drawText2(TextUtils.resourceToStringWith(Engine.activity, R.string.resistance, new StringBuilder(), " :"), labelX, statY);
+				canvas.drawFilledText(TextUtils.resourceToStringWith(Engine.activity, R.string.resistance, new StringBuilder(), " :"), labelX, statY);
 				break;
 			}
 			default: {
-				canvas.drawText2(TextUtils.resourceToStringWith(Engine.activity, R.string.capacity, new StringBuilder(), " :"), labelX, statY);
+				canvas.drawFilledText(TextUtils.resourceToStringWith(Engine.activity, R.string.capacity, new StringBuilder(), " :"), labelX, statY);
 				break;
 			}
 		}
@@ -4507,13 +4507,13 @@ public abstract class CardRenderer {
 		}
 
 		Painter.setTextStyle(70, false, 0.0f, Paint.Align.CENTER);
-		CardRenderer.canvas.drawText2(name, 512, 260);
+		CardRenderer.canvas.drawFilledText(name, 512, 260);
 		Painter.setTextStyle(80, false, 0.0f, Paint.Align.LEFT);
-		CardRenderer.canvas.drawText2(TextUtils.resourceToStringWith(Engine.activity, R.string.cost, new StringBuilder(), " :"),630, 400.0f);
+		CardRenderer.canvas.drawFilledText(TextUtils.resourceToStringWith(Engine.activity, R.string.cost, new StringBuilder(), " :"),630, 400.0f);
 		// Kind 8 shows the cost with coinIcon in the default colour; any other kind uses gemIcon
 		// in green.
 		Painter icon = kind == 8 ? CardRenderer.coinIcon : CardRenderer.gemIcon;
-		CardRenderer.canvas.drawBitmap2(((Bitmap)icon.target), 222, 350, 60, 60);
+		CardRenderer.canvas.drawScaledBitmap(((Bitmap)icon.target), 222, 350, 60, 60);
 		if (kind == 8) {
 			Painter.setDefaultColor();
 		}
@@ -4521,7 +4521,7 @@ public abstract class CardRenderer {
 			Painter.setGreenColor();
 		}
 
-		CardRenderer.canvas.drawText2(CardRenderer.numberFormat.format(ServerProtocol.positionZ), 290, 400.0f);
+		CardRenderer.canvas.drawFilledText(CardRenderer.numberFormat.format(ServerProtocol.positionZ), 290, 400.0f);
 		drawStats(kind, level);
 	}
 
@@ -4632,10 +4632,10 @@ public abstract class CardRenderer {
 		Painter.setTextStyle(textSize, true, 0.0f, Paint.Align.RIGHT);
 		// Current is right-aligned ending at x and next is left-aligned at x + 120, with the icon
 		// drawn between them.
-		canvas.drawText2(CardRenderer.numberFormat.format(current),x, y);
+		canvas.drawFilledText(CardRenderer.numberFormat.format(current),x, y);
 		Painter.setTextStyle(textSize, true, 0.0f, Paint.Align.LEFT);
-		canvas.drawText2(CardRenderer.numberFormat.format(next), 120 + x, y);
-		canvas.drawBitmap2(((Bitmap)CardRenderer.arrowImage.target), ((int)(x + 20)), ((int)y) - 20, 80, 20);
+		canvas.drawFilledText(CardRenderer.numberFormat.format(next), 120 + x, y);
+		canvas.drawScaledBitmap(((Bitmap)CardRenderer.arrowImage.target), ((int)(x + 20)), ((int)y) - 20, 80, 20);
 	}	
 
 
@@ -5124,7 +5124,7 @@ public abstract class CardRenderer {
         Painter bubble = new Painter(2);
         bubble.createBitmap(512, 512);
         Painter src = UiRenderer.loadImage(R.raw.img_bg_chat);
-        bubble.drawBitmap2((Bitmap) src.target, 0, 0, 512, 512);
+        bubble.drawScaledBitmap((Bitmap) src.target, 0, 0, 512, 512);
         // The background was already copied into the bubble, so its bitmap can be released here.
         src.recycleBitmap();
         Painter.setColor(0xffeeeeee);
@@ -5150,7 +5150,7 @@ public abstract class CardRenderer {
         } else
             buffer.setBitmap(existing.getFirst().getBitmap());
         buffer.clearBitmap();
-        buffer.drawBitmap2(unitCardBackground, 0, 0, 128, 128);
+        buffer.drawScaledBitmap(unitCardBackground, 0, 0, 128, 128);
         Bitmap icon = slot.bitmap;
         // The icon is captured once and cached on the slot. If the capture returns null, nothing
         // is cached, the card is drawn without an icon, and the next call tries again.
@@ -5176,7 +5176,7 @@ public abstract class CardRenderer {
                 // would also come out grey.
                 Painter.paint.setColorFilter(null);
             } else
-                buffer.drawBitmap2(icon, 4, 6, 120, 120);
+                buffer.drawScaledBitmap(icon, 4, 6, 120, 120);
         }
         // The unit level is centred at x 16, and the multiplier text is left-aligned from x
         // 90.
@@ -5185,8 +5185,8 @@ public abstract class CardRenderer {
         Painter.setTextStyle(30.0f, false, 0.f, Paint.Align.LEFT);
         buffer.drawOutlinedText(Engine.activity.getString(R.string.multiplication) + slot.item.count, 90.0f, 26.0f, 2.0f, Color.BLACK, Color.LTGRAY);
         Painter.paint.setColor(0xffeeb80a);
-        buffer.drawBitmap2((Bitmap) energyIcon.target, 82, 106, 20, 20);
-        buffer.drawText2(String.valueOf(slot.item.cost), 100.0f, 122.0f);
+        buffer.drawScaledBitmap((Bitmap) energyIcon.target, 82, 106, 20, 20);
+        buffer.drawFilledText(String.valueOf(slot.item.cost), 100.0f, 122.0f);
         if (existing == null)
             return GameRenderer.createSprite(TextureLoader.createFromBitmap((Bitmap) buffer.target), GameRenderer.noLightShader);
         // The bitmap was changed in place, so the texture has to be refreshed for the redraw to
@@ -5671,12 +5671,12 @@ public abstract class CardRenderer {
                 // gives 47 pixels.
                 float progress = (float) player.health / player.lives * 188.0F;
                 label.drawTintedBitmap(GameRenderer.barTexture.getBitmap(), 62, 5, (int) progress, 38, -16716288);
-                label.drawBitmap2((Bitmap) bar.target, 62, 4, 194, 44);
-                label.drawBitmap2((Bitmap) badgeFrame.target, 0, 0, 64, 64);
+                label.drawScaledBitmap((Bitmap) bar.target, 62, 4, 194, 44);
+                label.drawScaledBitmap((Bitmap) badgeFrame.target, 0, 0, 64, 64);
                 String level = String.valueOf(GameEngine.current.rank);
                 drawFittedText(label, level, false, 34, 2, Paint.Align.CENTER, 50.0F);
                 Painter.setColor(-1);
-                label.drawText2(level, 32.0F, 40.0F);
+                label.drawFilledText(level, 32.0F, 40.0F);
                 // Recycled only after its bitmap has been drawn into the label.
                 bar.recycleBitmap();
                 levelGroup = addAnimatedSprite(0.44F, 0.11F, levelX, 0.44F, -3.0F, 0, 0,
@@ -6411,17 +6411,17 @@ public abstract class CardRenderer {
             p.setBitmap(text.getFirst().getBitmap());
         }
         p.clearBitmap();
-        p.drawBitmap2((Bitmap) leaderboardBackground.target, 0, 0, 1024, 256);
+        p.drawScaledBitmap((Bitmap) leaderboardBackground.target, 0, 0, 1024, 256);
         drawFittedText(p, desc, true, 70, 4, Align.RIGHT, 340.0f);
         Painter.setColor(0xFFAAAAAA);
-        p.drawText2(desc, 980, 100);
+        p.drawFilledText(desc, 980, 100);
         int rewardFactor = 1, unitCount;
         flag[0] = false;
 
         // Bit 16 marks the last tier. Only the bare number is drawn, and flag[0] stays false.
         if((claimedTiers & 16) > 0) {
             Painter.setTextStyle(56, false, 0.0f, Align.CENTER);
-            p.drawText2(numberFormat.format(achieved), 512, 190);
+            p.drawFilledText(numberFormat.format(achieved), 512, 190);
         } else {
             // Bits are tested from high to low, so the highest set bit picks the reward multiplier
             // and the count placed into the countdown text.
@@ -6444,14 +6444,14 @@ public abstract class CardRenderer {
             // Every "-" in the countdown template becomes the chosen count.
             String countText = countdown.replace("-", String.valueOf(unitCount));
             drawFittedText(p, countText, false, 40, 4, Align.RIGHT, 600.0f);
-            p.drawText2(countText, 980, 180);
+            p.drawFilledText(countText, 980, 180);
             Painter.setTextStyle(54, true, 0.0f, Align.LEFT);
 
             Painter.setGreenColor();
-            p.drawBitmap2((Bitmap) gemIcon.target, 450, 60, 50, 50);
+            p.drawScaledBitmap((Bitmap) gemIcon.target, 450, 60, 50, 50);
             // The reward is the multiplier times the unit. For example, bit 4 set with bit 8 clear
             // shows 30 * rewardUnit.
-            p.drawText2(String.valueOf(rewardFactor * PlatformData.rewardUnit), 500, 100);
+            p.drawFilledText(String.valueOf(rewardFactor * PlatformData.rewardUnit), 500, 100);
             // True when some threshold is reached but its bit in claimedTiers is still clear. The
             // caller gets this through flag[0], and no progress bar is drawn.
             if((achieved >= tier1Goal && (claimedTiers & 1) == 0) || (achieved >= tier2Goal && (claimedTiers & 2) == 0) || (achieved >= tier3Goal && (claimedTiers & 4) == 0) || (achieved >= tier4Goal && (claimedTiers & 8) == 0) || (achieved >= tier5Goal && (claimedTiers & 16) == 0)) {
@@ -6466,9 +6466,9 @@ public abstract class CardRenderer {
                 // 207 px wide.
                 float progress = achieved / (achieved < tier1Goal ? tier1Goal : achieved < tier2Goal ? tier2Goal : achieved < tier3Goal ? tier3Goal : achieved < tier4Goal ? (float) tier4Goal : tier5Goal);
                 Painter.setColor(0xFF606060);
-                p.drawRoundRect2(50, 176, 280, 10, 2, 2);
+                p.drawFilledRoundRect(50, 176, 280, 10, 2, 2);
                 Painter.setColor(0xFF00FF00);
-                p.drawRoundRect2(52, 178, 276 * progress, 6, 2, 2);
+                p.drawFilledRoundRect(52, 178, 276 * progress, 6, 2, 2);
                 Painter.setTextStyle(50, false, 0.0f, Align.CENTER);
                 p.drawOutlinedText(numberFormat.format(achieved), 190, 180, 4, Color.BLACK, 0xFFDDDDDD);
             }

@@ -139,7 +139,7 @@ public abstract class IconCache {
             }
             militaryIcons[level - 1] = bitmap;
         }
-        painter.drawBitmap2(militaryIcons[level - 1], 0, 0, 358, 512);
+        painter.drawScaledBitmap(militaryIcons[level - 1], 0, 0, 358, 512);
         // Category comes from kind, but the card check below uses the raw kind. Each art rectangle
         // ends at y=512, for example 334+178.
         switch (SwitchMaps.category(kind)) {
@@ -150,28 +150,28 @@ public abstract class IconCache {
                 if (soldiersTex == null) {
                     soldiersTex = Texture.decodeBitmap(Engine.activity.getResources().openRawResource(R.raw.tex_soldiers));
                 }
-                painter.drawBitmap2(soldiersTex, 0, 334, 512, 178);
+                painter.drawScaledBitmap(soldiersTex, 0, 334, 512, 178);
                 break;
             }
             case 4: {
                 if (mineTex == null) {
                     mineTex = Texture.decodeBitmap(Engine.activity.getResources().openRawResource(R.raw.tex_mine));
                 }
-                painter.drawBitmap2(mineTex, 0, 375, 349, 137);
+                painter.drawScaledBitmap(mineTex, 0, 375, 349, 137);
                 break;
             }
             case 6: {
                 if (hummerTex == null) {
                     hummerTex = Texture.decodeBitmap(Engine.activity.getResources().openRawResource(R.raw.tex_hummer));
                 }
-                painter.drawBitmap2(hummerTex, 0, 332, 512, 180);
+                painter.drawScaledBitmap(hummerTex, 0, 332, 512, 180);
                 break;
             }
             case 7: {
                 if (gtankTex == null) {
                     gtankTex = Texture.decodeBitmap(Engine.activity.getResources().openRawResource(R.raw.tex_gtank));
                 }
-                painter.drawBitmap2(gtankTex, 0, 360, 512, 152);
+                painter.drawScaledBitmap(gtankTex, 0, 360, 512, 152);
                 break;
             }
             case 8: {
@@ -184,30 +184,30 @@ public abstract class IconCache {
                 if (wheelTex == null) {
                     wheelTex = Texture.decodeBitmap(Engine.activity.getResources().openRawResource(R.raw.tex_wheel01));
                 }
-                painter.drawBitmap2(darkenerTex, 0, 384, 400, 74);
-                painter.drawBitmap2(railTex, 0, 460, 450, 52);
-                painter.drawBitmap2(wheelTex, 338, 338, 174, 174);
+                painter.drawScaledBitmap(darkenerTex, 0, 384, 400, 74);
+                painter.drawScaledBitmap(railTex, 0, 460, 450, 52);
+                painter.drawScaledBitmap(wheelTex, 338, 338, 174, 174);
                 break;
             }
             case 9: {
                 if (missileTex == null) {
                     missileTex = Texture.decodeBitmap(Engine.activity.getResources().openRawResource(R.raw.tex_missile));
                 }
-                painter.drawBitmap2(missileTex, 310, 431, 202, 81);
+                painter.drawScaledBitmap(missileTex, 310, 431, 202, 81);
                 break;
             }
             case 10: {
                 if (cobraTex == null) {
                     cobraTex = Texture.decodeBitmap(Engine.activity.getResources().openRawResource(R.raw.tex_cobra));
                 }
-                painter.drawBitmap2(cobraTex, 0, 429, 512, 83);
+                painter.drawScaledBitmap(cobraTex, 0, 429, 512, 83);
                 break;
             }
             case 11: {
                 if (robotTex == null) {
                     robotTex = Texture.decodeBitmap(Engine.activity.getResources().openRawResource(R.raw.tex_robot));
                 }
-                painter.drawBitmap2(robotTex, 0, 400, 293, 112);
+                painter.drawScaledBitmap(robotTex, 0, 400, 293, 112);
             }
         }
         // Kind 5 gets no cards. The key card sits at y=180; the seed card sits at y=18, and only

@@ -189,9 +189,9 @@ public abstract class UiRenderer extends CardRenderer {
         p.clearBitmap();
         if (backImage != null) {
             if (layoutId == 6) {
-                p.drawBitmap2((Bitmap) backImage.target, 0, 0, 256, 128);
+                p.drawScaledBitmap((Bitmap) backImage.target, 0, 0, 256, 128);
             } else {
-                p.drawBitmap2((Bitmap) backImage.target, 0, 0, 256, 64);
+                p.drawScaledBitmap((Bitmap) backImage.target, 0, 0, 256, 64);
             }
         }
         switch (layoutId) {
@@ -199,7 +199,7 @@ public abstract class UiRenderer extends CardRenderer {
                 // Plain centred title.
                 Painter.paint.setColor(-12439518);
                 drawFittedText(p, title, true, fontSize, 2, Paint.Align.CENTER, 216.0F);
-                p.drawText2(title, 128.0F, 40.0F);
+                p.drawFilledText(title, 128.0F, 40.0F);
                 break;
             case 2:
             case 3:
@@ -213,18 +213,18 @@ public abstract class UiRenderer extends CardRenderer {
                     // of the text, so a W of 100 puts it at x 56.
                     int iconSize = (W > 200.0F) ? 40 : 44;
                     Painter.setDefaultColor();
-                    p.drawBitmap2((Bitmap) coinIcon.target, 106 - (int) (W * 0.5F), 10, iconSize, iconSize);
+                    p.drawScaledBitmap((Bitmap) coinIcon.target, 106 - (int) (W * 0.5F), 10, iconSize, iconSize);
                 } else {
                     Painter.setGreenColor();
                     // The gem always has 44 px and is placed 10 px further left than the coin.
-                    p.drawBitmap2((Bitmap) gemIcon.target, 96 - (int) (W * 0.5F), 10, 44, 44);
+                    p.drawScaledBitmap((Bitmap) gemIcon.target, 96 - (int) (W * 0.5F), 10, 44, 44);
                 }
                 // Baseline depends on the fitted text size.
                 float textBaseline = (textSize < 44) ? 42.0F : ((textSize < 52) ? 45.0F : 48.0F);
                 if (layoutId == 7) {
                     p.drawOutlinedText(title, 145.0F, textBaseline, 2.0F, Color.BLACK, Painter.paletteColor(16));
                 } else {
-                    p.drawText2(title, 145.0F, textBaseline);
+                    p.drawFilledText(title, 145.0F, textBaseline);
                 }
                 break;
             case 4:
@@ -233,21 +233,21 @@ public abstract class UiRenderer extends CardRenderer {
                 Painter.setTextStyle(fontSize, false, 0.0F, Paint.Align.RIGHT);
                 Painter.paint.setColor(-1466559);
                 StringBuilder costBuilder = new StringBuilder();
-                p.drawText2(TextUtils.resourceToStringWith(Engine.activity, com.novinsheed.mpa3.R.string.cost, costBuilder, " :"), 250.0F, 50.0F);
+                p.drawFilledText(TextUtils.resourceToStringWith(Engine.activity, com.novinsheed.mpa3.R.string.cost, costBuilder, " :"), 250.0F, 50.0F);
                 drawFittedText(p, title, false, fontSize, 4, Paint.Align.LEFT, 140.0F);
                 if (layoutId == 4) {
                     Painter.setDefaultColor();
-                    p.drawBitmap2((Bitmap) coinIcon.target, 6, 10, 44, 44);
+                    p.drawScaledBitmap((Bitmap) coinIcon.target, 6, 10, 44, 44);
                 } else {
                     Painter.setGreenColor();
-                    p.drawBitmap2((Bitmap) gemIcon.target, 6, 10, 44, 44);
+                    p.drawScaledBitmap((Bitmap) gemIcon.target, 6, 10, 44, 44);
                 }
-                p.drawText2(title, 54.0F, 50.0F);
+                p.drawFilledText(title, 54.0F, 50.0F);
                 break;
             case 6:
                 Painter.setTextStyle(fontSize, true, -0.3F, Paint.Align.CENTER);
                 Painter.paint.setColor(-12439518);
-                p.drawText2(title, 104.0F, 76.0F);
+                p.drawFilledText(title, 104.0F, 76.0F);
                 break;
             case 8:
             case 9:
@@ -256,17 +256,17 @@ public abstract class UiRenderer extends CardRenderer {
                 p.drawTintedBitmap((Bitmap) lightIcon.target, 24, 18, 28, 28, color);
                 Painter.paint.setColor(-12439518);
                 drawFittedText(p, title, true, fontSize, 4, Paint.Align.CENTER, 170.0F);
-                p.drawText2(title, 140.0F, 40.0F);
+                p.drawFilledText(title, 140.0F, 40.0F);
                 break;
             default:
                 // Below 100: a square in palette colour (layout - 10); from 100 on: flag mark (layout - 100).
                 drawFittedText(p, title, false, fontSize, 4, Paint.Align.LEFT, 210.0F);
                 Painter.setRedColor();
-                p.drawText2(title, 70.0F, 50.0F);
+                p.drawFilledText(title, 70.0F, 50.0F);
                 if (layoutId < 100) {
                     // Layout 12 uses palette colour 2; layout 103 draws flag mark 3.
                     Painter.setColor(Painter.paletteColor(layoutId - 10));
-                    p.drawRoundRect2(12.0F, 10.0F, 40.0F, 40.0F, 10.0F, 10.0F);
+                    p.drawFilledRoundRect(12.0F, 10.0F, 40.0F, 40.0F, 10.0F, 10.0F);
                 } else {
                     drawFlagMark(p, layoutId - 100, 0, 0, 64, 64);
                 }
@@ -353,7 +353,7 @@ public abstract class UiRenderer extends CardRenderer {
         int track;
         String line = name + " (" + delta + " / " + total + ")";
         drawFittedText(p, line, false, 42, 2, Paint.Align.CENTER, 500.0F);
-        p.drawText2(line, 256.0F, 32.0F);
+        p.drawFilledText(line, 256.0F, 32.0F);
         // The ratio is capped at 1 so the fill never exceeds the 504 px track; a ratio of 0.5
         // fills 252 px.
         float pct = (float) total / delta;
@@ -378,9 +378,9 @@ public abstract class UiRenderer extends CardRenderer {
         }
         Painter.setColor(-10461088);
         // The track is 508 px wide, and the fill sits 2 px inside it.
-        p.drawRoundRect2(2.0F, 54.0F, 508.0F, 8.0F, 2.0F, 2.0F);
+        p.drawFilledRoundRect(2.0F, 54.0F, 508.0F, 8.0F, 2.0F, 2.0F);
         Painter.setColor(track);
-        p.drawRoundRect2(4.0F, 56.0F, 504.0F * pct, 4.0F, 2.0F, 2.0F);
+        p.drawFilledRoundRect(4.0F, 56.0F, 504.0F * pct, 4.0F, 2.0F, 2.0F);
         if (existingTex == null) {
             return GameRenderer.createSprite(TextureLoader.createFromBitmap((Bitmap) p.target), GameRenderer.noLightShader);
         }
@@ -553,24 +553,24 @@ public abstract class UiRenderer extends CardRenderer {
                 Painter.setTextStyle(23.0F, false, 0.0F, Paint.Align.RIGHT);
                 Painter.setColor(-3355444);
                 sb = new StringBuilder();
-                bitmap.drawText2(TextUtils.resourceToStringWith(Engine.activity, com.novinsheed.mpa3.R.string.model, sb, ":"), 510.0F, 50.0F);
+                bitmap.drawFilledText(TextUtils.resourceToStringWith(Engine.activity, com.novinsheed.mpa3.R.string.model, sb, ":"), 510.0F, 50.0F);
                 Painter.setColor(-16711936);
-                bitmap.drawText2(item.name, 470.0F, 50.0F);
+                bitmap.drawFilledText(item.name, 470.0F, 50.0F);
                 Painter.setColor(-3355444);
                 sb = new StringBuilder();
-                bitmap.drawText2(TextUtils.resourceToStringWith(Engine.activity, com.novinsheed.mpa3.R.string.class_, sb, ":"), 370.0F, 50.0F);
+                bitmap.drawFilledText(TextUtils.resourceToStringWith(Engine.activity, com.novinsheed.mpa3.R.string.class_, sb, ":"), 370.0F, 50.0F);
                 Painter.setColor(-16711936);
-                bitmap.drawText2(UnitView.describeFlags(item.flags), 336.0F, 50.0F);
+                bitmap.drawFilledText(UnitView.describeFlags(item.flags), 336.0F, 50.0F);
                 Painter.setColor(-3355444);
                 sb = new StringBuilder();
-                bitmap.drawText2(TextUtils.resourceToStringWith(Engine.activity, com.novinsheed.mpa3.R.string.total_level, sb, ":"), 200.0F, 50.0F);
+                bitmap.drawFilledText(TextUtils.resourceToStringWith(Engine.activity, com.novinsheed.mpa3.R.string.total_level, sb, ":"), 200.0F, 50.0F);
                 Painter.setColor(-16711936);
-                bitmap.drawText2(String.valueOf((item.levelA + item.levelB + item.levelC + item.levelD)), 140.0F, 50.0F);
+                bitmap.drawFilledText(String.valueOf((item.levelA + item.levelB + item.levelC + item.levelD)), 140.0F, 50.0F);
                 Painter.setColor(-3355444);
                 sb = new StringBuilder();
-                bitmap.drawText2(TextUtils.resourceToStringWith(Engine.activity, com.novinsheed.mpa3.R.string.housing_space, sb, ":"), 86.0F, 50.0F);
+                bitmap.drawFilledText(TextUtils.resourceToStringWith(Engine.activity, com.novinsheed.mpa3.R.string.housing_space, sb, ":"), 86.0F, 50.0F);
                 Painter.setColor(-16711936);
-                bitmap.drawText2(String.valueOf(item.size), 20.0F, 50.0F);
+                bitmap.drawFilledText(String.valueOf(item.size), 20.0F, 50.0F);
             } else {
                 // Not yet available: show the required level.
                 Painter.setTextStyle(30.0F, false, 0.0F, Paint.Align.CENTER);
@@ -578,7 +578,7 @@ public abstract class UiRenderer extends CardRenderer {
                 sb = new StringBuilder();
                 TextUtils.appendResource(Engine.activity, com.novinsheed.mpa3.R.string.level, sb, " ");
                 StringBuilder sb2 = sb.append(item.requiredLevel).append(" ");
-                bitmap.drawText2(TextUtils.resourceToString(Engine.activity, com.novinsheed.mpa3.R.string.is_required, sb2), 256.0F, 50.0F);
+                bitmap.drawFilledText(TextUtils.resourceToString(Engine.activity, com.novinsheed.mpa3.R.string.is_required, sb2), 256.0F, 50.0F);
             }
             lastItem = addAnimatedSprite(1.04F, 0.13F, -0.1F, infoY, -3.0F, 1179652, 0,
                     GameRenderer.createSprite(TextureLoader.createFromBitmap((Bitmap) bitmap.target), GameRenderer.noLightShader), true, false);
@@ -2673,37 +2673,37 @@ public abstract class UiRenderer extends CardRenderer {
             if (ps.range > 0) {
                 canvas.setTextStyle(60, false, 0f, Align.RIGHT);
                 canvas.setColor(0xFFFFFFFF);
-                canvas.drawText2(
+                canvas.drawFilledText(
                     TextUtils.resourceToStringWith(Engine.activity, R.string.rank_up, new StringBuilder(), " :"),
                     940, 220);
                 canvas.setTextStyle(64, true, 0f, Align.LEFT);
                 canvas.setGrayColor();
-                canvas.drawText2(GameEngine.getRankName(GameEngine.current.state.level), 400, 220);
+                canvas.drawFilledText(GameEngine.getRankName(GameEngine.current.state.level), 400, 220);
                 canvas.setTextStyle(64, true, -0.3f, Align.RIGHT);
                 canvas.setColor(0xFF00DC00);
-                canvas.drawText2(
+                canvas.drawFilledText(
                     TextUtils.resourceToStringWith(Engine.activity, R.string.reward, new StringBuilder(), " :"),
                     940, 340);
                 canvas.setTextStyle(64, false, 0f, Align.LEFT);
                 canvas.setGreenColor();
-                canvas.drawBitmap2((Bitmap) gemIcon.target, 402, 298, 48, 48);
+                canvas.drawScaledBitmap((Bitmap) gemIcon.target, 402, 298, 48, 48);
                 resultY = 460;
-                canvas.drawText2(String.valueOf(ps.range), 460, 340);
+                canvas.drawFilledText(String.valueOf(ps.range), 460, 340);
             }
             else {
                 canvas.setTextStyle(60, false, 0f, Align.CENTER);
                 canvas.setGrayColor();
                 if (GameEngine.current.combo == 0) {
                     drawBadge(canvas, GameEngine.current.state.level, 455, 160, 114, 240);
-                    canvas.drawText2(GameEngine.getRankName(GameEngine.current.state.level), 512, 440);
+                    canvas.drawFilledText(GameEngine.getRankName(GameEngine.current.state.level), 512, 440);
                 } else {
                     drawBadge(canvas, GameEngine.current.state.level, 200, 160, 114, 240);
-                    canvas.drawText2(GameEngine.getRankName(GameEngine.current.state.level), 257, 440);
+                    canvas.drawFilledText(GameEngine.getRankName(GameEngine.current.state.level), 257, 440);
                     drawBadge(canvas, GameEngine.current.state.level + 1, 730, 160, 114, 240);
-                    canvas.drawText2(GameEngine.getRankName(GameEngine.current.state.level + 1), 787, 440);
-                    canvas.drawBitmap2((Bitmap) arrowImage.target, 432, 280, 160, 40);
+                    canvas.drawFilledText(GameEngine.getRankName(GameEngine.current.state.level + 1), 787, 440);
+                    canvas.drawScaledBitmap((Bitmap) arrowImage.target, 432, 280, 160, 40);
                     canvas.setColor(0xFFCCCCCC);
-                    canvas.drawText2(Engine.activity.getString(R.string.next), 512, 250);
+                    canvas.drawFilledText(Engine.activity.getString(R.string.next), 512, 250);
                 }
                 resultY = 560;
             }
@@ -2717,22 +2717,22 @@ public abstract class UiRenderer extends CardRenderer {
             }
             canvas.setTextStyle(60, false, 0f, Align.RIGHT);
             canvas.setColor(0xFFFFFFFF);
-            canvas.drawText2(label, 940, resultY);
+            canvas.drawFilledText(label, 940, resultY);
             canvas.setTextStyle(64, false, 0f, Align.LEFT);
             canvas.setColor(0xFFE87800);
-            canvas.drawText2(String.valueOf(ps.ammo), 120, resultY);
+            canvas.drawFilledText(String.valueOf(ps.ammo), 120, resultY);
             resultY += 120;
         }
         if (ps.reload > 2) {
             if (GameEngine.current.combo == 0) {
                 canvas.setTextStyle(60, false, 0f, Align.RIGHT);
                 canvas.setColor(0xFFFFFFFF);
-                canvas.drawText2(
+                canvas.drawFilledText(
                     TextUtils.resourceToStringWith(Engine.activity, R.string.rank_points, new StringBuilder(), " :"),
                     940, resultY);
                 canvas.setTextStyle(64, false, 0f, Align.LEFT);
                 canvas.setGrayColor();
-                canvas.drawText2(numberFormat.format(GameEngine.current.state.score), 120, resultY);
+                canvas.drawFilledText(numberFormat.format(GameEngine.current.state.score), 120, resultY);
                 return;
             }
             // The animated points label is added once. While actor -24 exists, later calls add
