@@ -28,7 +28,7 @@ import java.util.ArrayList;
  * another way.
  */
 public final class Painter {
-    public static Renderable textStyle;
+    public static Renderable unitQuad;
     public static Mat4 palette;
     public static Paint paint;
     public Object canvas;

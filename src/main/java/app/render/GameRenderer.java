@@ -732,7 +732,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                     diff[3] = weights[3];
 
                     mat.replace(0, frame.texture);
-                    Renderable mesh = Painter.textStyle;
+                    Renderable mesh = Painter.unitQuad;
                     mesh.meshRenderer = (Renderer) p.canvas;
                     mesh.draw(m15);
                 }
@@ -771,7 +771,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                     diff[3] = weights[3];
 
                     mat.replace(0, frame.texture);
-                    Renderable mesh = Painter.textStyle;
+                    Renderable mesh = Painter.unitQuad;
                     mesh.meshRenderer = (Renderer) p.canvas;
                     mesh.draw(m21);
                 }
@@ -2312,9 +2312,9 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
             barSelectedTexture = TextureLoader.loadFromResource(R.raw.tex_bar_s, true);
             hpBackTexture = TextureLoader.loadFromResource(R.raw.tex_hpback, true);
 
-            if (Painter.textStyle == null) {
+            if (Painter.unitQuad == null) {
                 Renderable quad = new Renderable();
-                Painter.textStyle = quad;
+                Painter.unitQuad = quad;
                 quad.drawMode = 5;
                 quad.floatsPerVertex = 5;
                 quad.count = 4;
