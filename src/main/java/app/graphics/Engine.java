@@ -39,7 +39,7 @@ public abstract class Engine
   static
   {
     renderContext.mvpMatrix = new Mat4();
-    renderContext.colorMatrix = new Mat4();
+    renderContext.transformMatrix = new Mat4();
     renderContext.texIds = new int[8];
     renderContext.flags = -1;
   }

@@ -1177,7 +1177,7 @@ public final class ModelLoader extends BillingFlag {
                         }
                     }
                     RenderState skinState = Engine.renderContext;
-                    skinState.depthFunc = mesh.boneCount;
+                    skinState.matrixCount = mesh.boneCount;
                     skinState.matrices = mesh.boneMatrices;
                 }
 

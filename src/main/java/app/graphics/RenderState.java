@@ -15,12 +15,12 @@ public final class RenderState
   public Mat4 mvpMatrix;
   public Renderer shader;
   public FloatBuffer vertexBuffer;
-  public Mat4 colorMatrix;
+  public Mat4 transformMatrix;
   public int flags;
   public int[] texIds;
   public Mat4[] matrices;
   public float alpha;
-  public int cullMode;
-  public int depthFunc;
-  public Joint[] attribs;
+  public int lightCount;
+  public int matrixCount;
+  public Light[] sceneLights;
 }

@@ -192,7 +192,7 @@ public final class Renderer
         Vec3 scratch = program.scratchA;   // world-space or generic Vec3
         Vec3 eye     = program.scratchB;   // eye-space intermediate
         // Each binding of a light role takes the next unused light of its type from
-        // attribs[0..cullMode), so the order of bindings in program.uniforms must match the order
+        // sceneLights[0..lightCount), so the order of bindings in program.uniforms must match the order
         // of the lights. Cases 7 and 8 share vec3Counter, and cases 12 and 13 share
         // homogenCounter, so a program that binds both forms gets the next light for the second
         // binding, not the same light again.
@@ -224,19 +224,19 @@ public final class Renderer
                     GLES20.glUniformMatrix4fv(ub.location, 1, false, Engine.renderContext.modelMatrix.values, 0);
                     break;
                 case 3:
-                    // colorMatrix is reused as the output, so its previous contents are lost.
+                    // transformMatrix is reused as the output, so its previous contents are lost.
                     Engine.renderContext.worldMatrix.multiply(
                             Engine.renderContext.mvpMatrix,
-                            Engine.renderContext.colorMatrix);
-                    GLES20.glUniformMatrix4fv(ub.location, 1, false, Engine.renderContext.colorMatrix.values, 0);
+                            Engine.renderContext.transformMatrix);
+                    GLES20.glUniformMatrix4fv(ub.location, 1, false, Engine.renderContext.transformMatrix.values, 0);
                     break;
                 case 4:
                     GLES20.glUniformMatrix4fv(ub.location, 1, false, Engine.renderContext.mvpMatrix.values, 0);
                     break;
                 case 5:
                     if(Engine.renderContext.matrices != null) {
-                        loopCount = Engine.renderContext.depthFunc;
-                        // depthFunc serves as the matrix count here; the cap keeps the loop within
+                        loopCount = Engine.renderContext.matrixCount;
+                        // matrixCount serves as the matrix count here; the cap keeps the loop within
                         // 60 entries.
                         if(loopCount > 60) loopCount = 60;
 
@@ -266,12 +266,12 @@ public final class Renderer
                     break;
                 case 6:
                     // Unlike case 5, this reads matrices[0] with no null check, so matrices must
-                    // be set whenever a program binds role 6. colorMatrix is overwritten with the
+                    // be set whenever a program binds role 6. transformMatrix is overwritten with the
                     // result.
                     Engine.renderContext.matrices[0].multiply(
                             Engine.renderContext.mvpMatrix,
-                            Engine.renderContext.colorMatrix);
-                    GLES20.glUniformMatrix4fv(ub.location, 1, false, Engine.renderContext.colorMatrix.values, 0);
+                            Engine.renderContext.transformMatrix);
+                    GLES20.glUniformMatrix4fv(ub.location, 1, false, Engine.renderContext.transformMatrix.values, 0);
                     break;
                 case 7:
                     // direction of the next type 3 light
@@ -282,13 +282,13 @@ public final class Renderer
                     vec3Index = 0;
 
                     while (true) {
-                        if (vec3Index >= Engine.renderContext.cullMode) {
+                        if (vec3Index >= Engine.renderContext.lightCount) {
                             break;
                         }
 
-                        Joint ea = Engine.renderContext.attribs[vec3Index];
+                        Light ea = Engine.renderContext.sceneLights[vec3Index];
 
-                        if (ea.jointIndex == 3) {
+                        if (ea.lightType == 3) {
 
                             if (loopCount == vec3Counter) {
                                 GLES20.glUniform3f(ub.location, ea.rotation.x, ea.rotation.y, ea.rotation.z);
@@ -313,9 +313,9 @@ public final class Renderer
                     loopCount = 0;
                     vec3Index = 0;
                     while (true) {
-                        if (vec3Index >= Engine.renderContext.cullMode) break;
-                        Joint ea = Engine.renderContext.attribs[vec3Index];
-                        if (ea.jointIndex == 3) {
+                        if (vec3Index >= Engine.renderContext.lightCount) break;
+                        Light ea = Engine.renderContext.sceneLights[vec3Index];
+                        if (ea.lightType == 3) {
                             if (loopCount == vec3Counter) {
                                 // w = 0 drops the translation, as suits a direction; the normalize
                                 // is needed because the inverse may scale.
@@ -335,13 +335,13 @@ public final class Renderer
                     loopCount = 0;
                     vec3Index = 0;
                     while (true) {
-                        if (vec3Index >= Engine.renderContext.cullMode) {
+                        if (vec3Index >= Engine.renderContext.lightCount) {
                             break;
                         }
 
-                        Joint ea = Engine.renderContext.attribs[vec3Index];
+                        Light ea = Engine.renderContext.sceneLights[vec3Index];
 
-                        if (ea.jointIndex == 3) {
+                        if (ea.lightType == 3) {
 
                             if (loopCount == ambientCounter) {
 
@@ -369,13 +369,13 @@ public final class Renderer
                     loopCount = 0;
                     vec3Index = 0;
                     while (true) {
-                        if (vec3Index >= Engine.renderContext.cullMode) {
+                        if (vec3Index >= Engine.renderContext.lightCount) {
                             break;
                         }
 
-                        Joint ea = Engine.renderContext.attribs[vec3Index];
+                        Light ea = Engine.renderContext.sceneLights[vec3Index];
 
-                        if (ea.jointIndex == 3) {
+                        if (ea.lightType == 3) {
 
                             if (loopCount == diffuseCounter) {
                                 Renderer renderer = Engine.renderContext.shader;
@@ -405,13 +405,13 @@ public final class Renderer
                     while (true) {
                         Renderer renderer;
 
-                        if (vec3Index >= Engine.renderContext.cullMode) {
+                        if (vec3Index >= Engine.renderContext.lightCount) {
                             break;
                         }
 
-                        Joint ea = Engine.renderContext.attribs[vec3Index];
+                        Light ea = Engine.renderContext.sceneLights[vec3Index];
 
-                        if (ea.jointIndex == 3) {
+                        if (ea.lightType == 3) {
 
                             if (loopCount == odCounter) {
                                 renderer = Engine.renderContext.shader;
@@ -440,13 +440,13 @@ public final class Renderer
                     loopCount = 0;
                     vec3Index = 0;
                     while (true) {
-                        if (vec3Index >= Engine.renderContext.cullMode) {
+                        if (vec3Index >= Engine.renderContext.lightCount) {
                             break;
                         }
 
-                        Joint ea = Engine.renderContext.attribs[vec3Index];
+                        Light ea = Engine.renderContext.sceneLights[vec3Index];
 
-                        if (ea.jointIndex == 1) {
+                        if (ea.lightType == 1) {
 
                             if (loopCount == homogenCounter) {
                                 GLES20.glUniform4f(ub.location,
@@ -474,13 +474,13 @@ public final class Renderer
                     loopCount = 0;
                     vec3Index = 0;
                     while (true) {
-                        if (vec3Index >= Engine.renderContext.cullMode) {
+                        if (vec3Index >= Engine.renderContext.lightCount) {
                             break;
                         }
 
-                        Joint ea = Engine.renderContext.attribs[vec3Index];
+                        Light ea = Engine.renderContext.sceneLights[vec3Index];
 
-                        if (ea.jointIndex == 1) {
+                        if (ea.lightType == 1) {
 
                             if (loopCount == homogenCounter)
                             {
@@ -503,9 +503,9 @@ public final class Renderer
                     found = false;
                     loopCount = 0; vec3Index = 0;
                     while (true) {
-                        if (vec3Index >= Engine.renderContext.cullMode) break;
-                        Joint ea = Engine.renderContext.attribs[vec3Index];
-                        if (ea.jointIndex == 1) {
+                        if (vec3Index >= Engine.renderContext.lightCount) break;
+                        Light ea = Engine.renderContext.sceneLights[vec3Index];
+                        if (ea.lightType == 1) {
                             if (loopCount == odSpecCounter) {
                                 GLES20.glUniform4f(ub.location,
                                         ea.times[1] * Engine.renderContext.shader.ambientColor[1],
@@ -530,13 +530,13 @@ public final class Renderer
                     loopCount = 0;
                     vec3Index = 0;
                     while (true) {
-                        if (vec3Index >= Engine.renderContext.cullMode) {
+                        if (vec3Index >= Engine.renderContext.lightCount) {
                             break;
                         }
 
-                        Joint ea = Engine.renderContext.attribs[vec3Index];
+                        Light ea = Engine.renderContext.sceneLights[vec3Index];
 
-                        if (ea.jointIndex == 1) {
+                        if (ea.lightType == 1) {
 
                             if (loopCount == dirCounter) {
                                 GLES20.glUniform4f(ub.location,
@@ -565,13 +565,13 @@ public final class Renderer
                     loopCount = 0;
                     vec3Index = 0;
                     while (true) {
-                        if (vec3Index >= Engine.renderContext.cullMode) {
+                        if (vec3Index >= Engine.renderContext.lightCount) {
                             break;
                         }
 
-                        Joint ea = Engine.renderContext.attribs[vec3Index];
+                        Light ea = Engine.renderContext.sceneLights[vec3Index];
 
-                        if (ea.jointIndex == 1) {
+                        if (ea.lightType == 1) {
 
                             if (loopCount == dirSpecCounter) {
                                 GLES20.glUniform4f(ub.location,

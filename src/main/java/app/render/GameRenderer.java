@@ -15,7 +15,7 @@ import app.graphics.Camera;
 import app.graphics.Engine;
 import app.graphics.Frame;
 import app.graphics.GameFlow;
-import app.graphics.Joint;
+import app.graphics.Light;
 import app.graphics.Mat4;
 import app.graphics.Painter;
 import app.graphics.RenderState;
@@ -86,10 +86,10 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
     /**
      * Its four-entry arrays and two vectors are filled once during the state 2 scene build.
      */
-    public static final Joint lightJoint;
+    public static final Light lightJoint;
 
     static {
-        Joint joint = new Joint();
+        Light joint = new Light();
         joint.times = new float[4];
         joint.values = new float[4];
         joint.weights = new float[4];
@@ -1759,11 +1759,11 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                     // Example: (1, -4, 0) has length √17 ≈ 4.123, so the light direction becomes
                     // about (0.2425, -0.9701, 0).
                     targetDir.normalize();
-                    Joint light = lightJoint;
+                    Light light = lightJoint;
                     float x = targetDir.x;
                     float y = targetDir.y;
                     float z = targetDir.z;
-                    light.jointIndex = 3;
+                    light.lightType = 3;
 
                     float[] diff = light.weights;
                     diff[0] = 1.0F;
@@ -1796,10 +1796,10 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                     spec[2] = 1.0F;
                     spec[1] = 1.0F;
                     RenderState st = Engine.renderContext;
-                    // renderContext.attribs holds this one joint. captureIcon later overwrites the
+                    // renderContext.sceneLights holds this one joint. captureIcon later overwrites the
                     // joint's rotation with the icon camera's flattened direction.
-                    st.cullMode = 1;
-                    (st.attribs = new Joint[1])[0] = light;
+                    st.lightCount = 1;
+                    (st.sceneLights = new Light[1])[0] = light;
                 }
                 // This runs once each time gameState 3 is entered (replies to 2, 3 and 6). For
                 // battle types 1, 2 and 3 it sends the battle check and sets gameState back to 2,

@@ -1,9 +1,9 @@
 package app.graphics;
 
-// Joint: joint data with an index, per-channel arrays and two vectors
-public final class Joint {
+// Light: joint data with an index, per-channel arrays and two vectors
+public final class Light {
     // joint index
-    public int jointIndex;
+    public int lightType;
 
     public float[] times;
 
@@ -18,6 +18,6 @@ public final class Joint {
     /**
      * All arrays and vectors start null; callers must allocate them.
      */
-    public Joint() {
+    public Light() {
     }
 }
