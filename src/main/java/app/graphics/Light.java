@@ -1,8 +1,8 @@
 package app.graphics;
 
-// Light: joint data with an index, per-channel arrays and two vectors
+// Light: a light with a type, per-channel colour arrays and two vectors
 public final class Light {
-    // joint index
+    // light type: 1 positional (uses position), 3 directional (uses rotation as direction)
     public int lightType;
 
     public float[] times;

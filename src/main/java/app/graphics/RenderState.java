@@ -3,7 +3,7 @@ package app.graphics;
 import java.nio.FloatBuffer;
 
 /**
- * Engine.renderContext is one shared instance; Engine's static block creates its mvp and color
+ * Engine.renderContext is one shared instance; Engine's static block creates its mvp and transform
  * matrices and texIds.
  */
 public final class RenderState

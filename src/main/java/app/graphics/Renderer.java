@@ -236,7 +236,7 @@ public final class Renderer
                 case 5:
                     if(Engine.renderContext.matrices != null) {
                         loopCount = Engine.renderContext.matrixCount;
-                        // matrixCount serves as the matrix count here; the cap keeps the loop within
+                        // matrixCount is the number of bone matrices; the cap keeps the loop within
                         // 60 entries.
                         if(loopCount > 60) loopCount = 60;
 
