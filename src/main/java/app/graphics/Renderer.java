@@ -181,20 +181,20 @@ public final class Renderer
         // mvp becomes true once tmp holds the inverse world matrix, so cases 8, 13 and 20 invert
         // it at most once per draw.
         boolean mvp = false;
-        int vec3Counter = 0;
+        int directionCounter = 0;
         int ambientCounter = 0;
         int diffuseCounter = 0;
-        int odCounter = 0;
-        int odSpecCounter = 0;
-        int dirCounter = 0;
-        int dirSpecCounter = 0;
-        int homogenCounter = 0;
+        int specularCounter = 0;
+        int pointAmbientCounter = 0;
+        int pointDiffuseCounter = 0;
+        int pointSpecularCounter = 0;
+        int positionCounter = 0;
         Vec3 scratch = program.scratchA;   // world-space or generic Vec3
         Vec3 eye     = program.scratchB;   // eye-space intermediate
         // Each binding of a light role takes the next unused light of its type from
         // sceneLights[0..lightCount), so the order of bindings in program.uniforms must match the order
-        // of the lights. Cases 7 and 8 share vec3Counter, and cases 12 and 13 share
-        // homogenCounter, so a program that binds both forms gets the next light for the second
+        // of the lights. Cases 7 and 8 share directionCounter, and cases 12 and 13 share
+        // positionCounter, so a program that binds both forms gets the next light for the second
         // binding, not the same light again.
         for (int ui = 0; ui < cnt; ui++)
         {
@@ -202,7 +202,7 @@ public final class Renderer
             // A role with no case below uploads nothing.
             int role = SwitchMaps.kindOf(ub.type);
 
-            int vec3Index;
+            int lightIndex;
             float s;
             boolean found;
 
@@ -240,21 +240,21 @@ public final class Renderer
                         // 60 entries.
                         if(loopCount > 60) loopCount = 60;
 
-                        int textureUnit;
+                        int matrixIndex;
                         if(program.enabled)
                         {
-                            for ( textureUnit = 0; textureUnit < loopCount; textureUnit++)
+                            for ( matrixIndex = 0; matrixIndex < loopCount; matrixIndex++)
                             {
                                 // Relies on the elements of a uniform matrix array having
                                 // consecutive locations starting at ub.location.
-                                GLES20.glUniformMatrix4fv(ub.location + textureUnit, 1, false,
-                                        Engine.renderContext.matrices[textureUnit].values, 0);
+                                GLES20.glUniformMatrix4fv(ub.location + matrixIndex, 1, false,
+                                        Engine.renderContext.matrices[matrixIndex].values, 0);
                             }
                         } else {
-                            for ( textureUnit = 0; textureUnit < loopCount; textureUnit++)
+                            for ( matrixIndex = 0; matrixIndex < loopCount; matrixIndex++)
                             {
-                                float[] src = Engine.renderContext.matrices[textureUnit].values;
-                                System.arraycopy(src, 0, program.matrixCache, textureUnit * 16, src.length);
+                                float[] src = Engine.renderContext.matrices[matrixIndex].values;
+                                System.arraycopy(src, 0, program.matrixCache, matrixIndex * 16, src.length);
                             }
                             // This path packs each matrix as 16 consecutive floats and uploads
                             // nextTextureUnit vec4s, four per matrix. For example, 3 matrices fill
@@ -279,27 +279,27 @@ public final class Renderer
                     // If there are fewer type 3 lights than bindings of this role, nothing is
                     // uploaded and the uniform keeps its last value. The same holds for cases 8 to
                     // 13; only cases 14 to 16 fall back to opaque black.
-                    vec3Index = 0;
+                    lightIndex = 0;
 
                     while (true) {
-                        if (vec3Index >= Engine.renderContext.lightCount) {
+                        if (lightIndex >= Engine.renderContext.lightCount) {
                             break;
                         }
 
-                        Light ea = Engine.renderContext.sceneLights[vec3Index];
+                        Light sceneLight = Engine.renderContext.sceneLights[lightIndex];
 
-                        if (ea.lightType == 3) {
+                        if (sceneLight.lightType == 3) {
 
-                            if (loopCount == vec3Counter) {
-                                GLES20.glUniform3f(ub.location, ea.rotation.x, ea.rotation.y, ea.rotation.z);
-                                vec3Counter++;
+                            if (loopCount == directionCounter) {
+                                GLES20.glUniform3f(ub.location, sceneLight.rotation.x, sceneLight.rotation.y, sceneLight.rotation.z);
+                                directionCounter++;
                                 break;
                             }
 
                             loopCount++;
                         }
 
-                        vec3Index++;
+                        lightIndex++;
                     }
                     break;
 
@@ -311,46 +311,46 @@ public final class Renderer
                         mvp = true;
                     }
                     loopCount = 0;
-                    vec3Index = 0;
+                    lightIndex = 0;
                     while (true) {
-                        if (vec3Index >= Engine.renderContext.lightCount) break;
-                        Light ea = Engine.renderContext.sceneLights[vec3Index];
-                        if (ea.lightType == 3) {
-                            if (loopCount == vec3Counter) {
+                        if (lightIndex >= Engine.renderContext.lightCount) break;
+                        Light sceneLight = Engine.renderContext.sceneLights[lightIndex];
+                        if (sceneLight.lightType == 3) {
+                            if (loopCount == directionCounter) {
                                 // w = 0 drops the translation, as suits a direction; the normalize
                                 // is needed because the inverse may scale.
-                                tmp.transformPoint(ea.rotation, scratch, 0.0f);
+                                tmp.transformPoint(sceneLight.rotation, scratch, 0.0f);
                                 scratch.normalize();
                                 GLES20.glUniform3f(ub.location, scratch.x, scratch.y, scratch.z);
-                                vec3Counter++;
+                                directionCounter++;
                                 break;
                             }
                             loopCount++;
                         }
-                        vec3Index++;
+                        lightIndex++;
                     }
                     break;
 
                 case 9:
                     loopCount = 0;
-                    vec3Index = 0;
+                    lightIndex = 0;
                     while (true) {
-                        if (vec3Index >= Engine.renderContext.lightCount) {
+                        if (lightIndex >= Engine.renderContext.lightCount) {
                             break;
                         }
 
-                        Light ea = Engine.renderContext.sceneLights[vec3Index];
+                        Light sceneLight = Engine.renderContext.sceneLights[lightIndex];
 
-                        if (ea.lightType == 3) {
+                        if (sceneLight.lightType == 3) {
 
                             if (loopCount == ambientCounter) {
 
                                 s = Engine.renderContext.shader.ambientColor[1];
                                 GLES20.glUniform4f(
                                         ub.location,
-                                        ea.times[1] * s,
-                                        ea.times[2] * Engine.renderContext.shader.ambientColor[2],
-                                        ea.times[3] * Engine.renderContext.shader.ambientColor[3],
+                                        sceneLight.times[1] * s,
+                                        sceneLight.times[2] * Engine.renderContext.shader.ambientColor[2],
+                                        sceneLight.times[3] * Engine.renderContext.shader.ambientColor[3],
                                         Engine.renderContext.shader.ambientColor[0]);
 
                                 ambientCounter++;
@@ -361,29 +361,29 @@ public final class Renderer
                             loopCount++;
                         }
 
-                        vec3Index++;
+                        lightIndex++;
                     }
                     break;
                 case 10:
                     //diffuse
                     loopCount = 0;
-                    vec3Index = 0;
+                    lightIndex = 0;
                     while (true) {
-                        if (vec3Index >= Engine.renderContext.lightCount) {
+                        if (lightIndex >= Engine.renderContext.lightCount) {
                             break;
                         }
 
-                        Light ea = Engine.renderContext.sceneLights[vec3Index];
+                        Light sceneLight = Engine.renderContext.sceneLights[lightIndex];
 
-                        if (ea.lightType == 3) {
+                        if (sceneLight.lightType == 3) {
 
                             if (loopCount == diffuseCounter) {
                                 Renderer renderer = Engine.renderContext.shader;
 
                                 GLES20.glUniform4f(ub.location,
-                                        renderer.diffuseColor[1] * ea.weights[1],
-                                        renderer.diffuseColor[2] * ea.weights[2],
-                                        renderer.diffuseColor[3] * ea.weights[3],
+                                        renderer.diffuseColor[1] * sceneLight.weights[1],
+                                        renderer.diffuseColor[2] * sceneLight.weights[2],
+                                        renderer.diffuseColor[3] * sceneLight.weights[3],
                                         renderer.diffuseColor[0]);
 
                                 diffuseCounter++;
@@ -394,37 +394,37 @@ public final class Renderer
                             loopCount++;
                         }
 
-                        vec3Index++;
+                        lightIndex++;
                     }
                     break;
 
                 case 11:
                     //specular color
                     loopCount = 0;
-                    vec3Index = 0;
+                    lightIndex = 0;
                     while (true) {
                         Renderer renderer;
 
-                        if (vec3Index >= Engine.renderContext.lightCount) {
+                        if (lightIndex >= Engine.renderContext.lightCount) {
                             break;
                         }
 
-                        Light ea = Engine.renderContext.sceneLights[vec3Index];
+                        Light sceneLight = Engine.renderContext.sceneLights[lightIndex];
 
-                        if (ea.lightType == 3) {
+                        if (sceneLight.lightType == 3) {
 
-                            if (loopCount == odCounter) {
+                            if (loopCount == specularCounter) {
                                 renderer = Engine.renderContext.shader;
 
                                 // fogColor supplies the specular rgb in cases 11 and 16, and w
                                 // carries shininess here.
                                 GLES20.glUniform4f(ub.location,
-                                        renderer.fogColor[1] * ea.values[1],
-                                        renderer.fogColor[2] * ea.values[2],
-                                        renderer.fogColor[3] * ea.values[3],
+                                        renderer.fogColor[1] * sceneLight.values[1],
+                                        renderer.fogColor[2] * sceneLight.values[2],
+                                        renderer.fogColor[3] * sceneLight.values[3],
                                         renderer.shininess);
 
-                                odCounter++;
+                                specularCounter++;
 
                                 break;
                             }
@@ -432,27 +432,27 @@ public final class Renderer
                             loopCount++;
                         }
 
-                        vec3Index++;
+                        lightIndex++;
                     }
                     break;
                 case 12:
                     // position of the next type 1 light
                     loopCount = 0;
-                    vec3Index = 0;
+                    lightIndex = 0;
                     while (true) {
-                        if (vec3Index >= Engine.renderContext.lightCount) {
+                        if (lightIndex >= Engine.renderContext.lightCount) {
                             break;
                         }
 
-                        Light ea = Engine.renderContext.sceneLights[vec3Index];
+                        Light sceneLight = Engine.renderContext.sceneLights[lightIndex];
 
-                        if (ea.lightType == 1) {
+                        if (sceneLight.lightType == 1) {
 
-                            if (loopCount == homogenCounter) {
+                            if (loopCount == positionCounter) {
                                 GLES20.glUniform4f(ub.location,
-                                        ea.position.x, ea.position.y, ea.position.z,
+                                        sceneLight.position.x, sceneLight.position.y, sceneLight.position.z,
                                         1.0f);
-                                homogenCounter++;
+                                positionCounter++;
 
                                 break;
                             }
@@ -460,7 +460,7 @@ public final class Renderer
                             loopCount++;
                         }
 
-                        vec3Index++;
+                        lightIndex++;
                     }
                     break;
                 case 13:
@@ -472,53 +472,53 @@ public final class Renderer
                     }
 
                     loopCount = 0;
-                    vec3Index = 0;
+                    lightIndex = 0;
                     while (true) {
-                        if (vec3Index >= Engine.renderContext.lightCount) {
+                        if (lightIndex >= Engine.renderContext.lightCount) {
                             break;
                         }
 
-                        Light ea = Engine.renderContext.sceneLights[vec3Index];
+                        Light sceneLight = Engine.renderContext.sceneLights[lightIndex];
 
-                        if (ea.lightType == 1) {
+                        if (sceneLight.lightType == 1) {
 
-                            if (loopCount == homogenCounter)
+                            if (loopCount == positionCounter)
                             {
                                 // w = 1 keeps the translation, as suits a position.
-                                tmp.transformPoint(ea.position, eye, 1.0f);
+                                tmp.transformPoint(sceneLight.position, eye, 1.0f);
 
                                 GLES20.glUniform4f(ub.location,
                                         eye.x, eye.y, eye.z,
                                         1.0f);
-                                homogenCounter++;
+                                positionCounter++;
                                 break;
                             }
                             loopCount++;
                         }
-                        vec3Index++;
+                        lightIndex++;
                     }
                     break;
                 case 14:
                     // ambient of the next type 1 light, black if there is none
                     found = false;
-                    loopCount = 0; vec3Index = 0;
+                    loopCount = 0; lightIndex = 0;
                     while (true) {
-                        if (vec3Index >= Engine.renderContext.lightCount) break;
-                        Light ea = Engine.renderContext.sceneLights[vec3Index];
-                        if (ea.lightType == 1) {
-                            if (loopCount == odSpecCounter) {
+                        if (lightIndex >= Engine.renderContext.lightCount) break;
+                        Light sceneLight = Engine.renderContext.sceneLights[lightIndex];
+                        if (sceneLight.lightType == 1) {
+                            if (loopCount == pointAmbientCounter) {
                                 GLES20.glUniform4f(ub.location,
-                                        ea.times[1] * Engine.renderContext.shader.ambientColor[1],
-                                        ea.times[2] * Engine.renderContext.shader.ambientColor[2],
-                                        ea.times[3] * Engine.renderContext.shader.ambientColor[3],
+                                        sceneLight.times[1] * Engine.renderContext.shader.ambientColor[1],
+                                        sceneLight.times[2] * Engine.renderContext.shader.ambientColor[2],
+                                        sceneLight.times[3] * Engine.renderContext.shader.ambientColor[3],
                                         Engine.renderContext.shader.ambientColor[0]);
-                                odSpecCounter++;
+                                pointAmbientCounter++;
                                 found = true;
                                 break;
                             }
                             loopCount++;
                         }
-                        vec3Index++;
+                        lightIndex++;
                     }
                     if (!found)
                         GLES20.glUniform4f(ub.location, 0.0f, 0.0f, 0.0f, 1.0f);
@@ -528,24 +528,24 @@ public final class Renderer
                     //light diffuse mat
                     found = false;
                     loopCount = 0;
-                    vec3Index = 0;
+                    lightIndex = 0;
                     while (true) {
-                        if (vec3Index >= Engine.renderContext.lightCount) {
+                        if (lightIndex >= Engine.renderContext.lightCount) {
                             break;
                         }
 
-                        Light ea = Engine.renderContext.sceneLights[vec3Index];
+                        Light sceneLight = Engine.renderContext.sceneLights[lightIndex];
 
-                        if (ea.lightType == 1) {
+                        if (sceneLight.lightType == 1) {
 
-                            if (loopCount == dirCounter) {
+                            if (loopCount == pointDiffuseCounter) {
                                 GLES20.glUniform4f(ub.location,
-                                        ea.weights[1] * Engine.renderContext.shader.diffuseColor[1],
-                                        ea.weights[2] * Engine.renderContext.shader.diffuseColor[2],
-                                        ea.weights[3] * Engine.renderContext.shader.diffuseColor[3],
+                                        sceneLight.weights[1] * Engine.renderContext.shader.diffuseColor[1],
+                                        sceneLight.weights[2] * Engine.renderContext.shader.diffuseColor[2],
+                                        sceneLight.weights[3] * Engine.renderContext.shader.diffuseColor[3],
                                         Engine.renderContext.shader.diffuseColor[0]);
 
-                                dirCounter++;
+                                pointDiffuseCounter++;
                                 found = true;
                                 break;
                             }
@@ -553,7 +553,7 @@ public final class Renderer
                             loopCount++;
                         }
 
-                        vec3Index++;
+                        lightIndex++;
                     }
                     if (!found)
                         GLES20.glUniform4f(ub.location, 0.0f, 0.0f, 0.0f, 1.0f);
@@ -563,24 +563,24 @@ public final class Renderer
                     // specular of the next type 1 light, black if there is none
                     found = false;
                     loopCount = 0;
-                    vec3Index = 0;
+                    lightIndex = 0;
                     while (true) {
-                        if (vec3Index >= Engine.renderContext.lightCount) {
+                        if (lightIndex >= Engine.renderContext.lightCount) {
                             break;
                         }
 
-                        Light ea = Engine.renderContext.sceneLights[vec3Index];
+                        Light sceneLight = Engine.renderContext.sceneLights[lightIndex];
 
-                        if (ea.lightType == 1) {
+                        if (sceneLight.lightType == 1) {
 
-                            if (loopCount == dirSpecCounter) {
+                            if (loopCount == pointSpecularCounter) {
                                 GLES20.glUniform4f(ub.location,
-                                        ea.values[1] * Engine.renderContext.shader.fogColor[1],
-                                        ea.values[2] * Engine.renderContext.shader.fogColor[2],
-                                        ea.values[3] * Engine.renderContext.shader.fogColor[3],
+                                        sceneLight.values[1] * Engine.renderContext.shader.fogColor[1],
+                                        sceneLight.values[2] * Engine.renderContext.shader.fogColor[2],
+                                        sceneLight.values[3] * Engine.renderContext.shader.fogColor[3],
                                         1.0f);
 
-                                dirSpecCounter++;
+                                pointSpecularCounter++;
                                 found = true;
                                 break;
                             }
@@ -588,7 +588,7 @@ public final class Renderer
                             loopCount++;
                         }
 
-                        vec3Index++;
+                        lightIndex++;
                     }
                     if (!found)
                         GLES20.glUniform4f(ub.location, 0.0f, 0.0f, 0.0f, 1.0f);
