@@ -257,10 +257,10 @@ public final class Renderer
                                 System.arraycopy(src, 0, program.matrixCache, matrixIndex * 16, src.length);
                             }
                             // This path packs each matrix as 16 consecutive floats and uploads
-                            // nextTextureUnit vec4s, four per matrix. For example, 3 matrices fill
+                            // matrixVec4Count vec4s, four per matrix. For example, 3 matrices fill
                             // 48 floats, which is 12 vec4s. matrixCache must hold loopCount * 16
                             // floats, which is at most 960.
-                            GLES20.glUniform4fv(ub.location, program.nextTextureUnit, program.matrixCache, 0);
+                            GLES20.glUniform4fv(ub.location, program.matrixVec4Count, program.matrixCache, 0);
                         }
                     }
                     break;

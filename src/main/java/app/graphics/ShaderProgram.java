@@ -38,7 +38,7 @@ public final class ShaderProgram {
 
     public float[] matrixCache;
 
-    public int nextTextureUnit;
+    public int matrixVec4Count;
 
     public ShaderProgram() {
         this.programId = 0;
@@ -50,7 +50,7 @@ public final class ShaderProgram {
         this.scratchA = new Vec3();
         this.scratchB = new Vec3();
         this.matrixCache = null;
-        this.nextTextureUnit = 0;
+        this.matrixVec4Count = 0;
     }
 
     // link vertex and fragment shaders into a program

@@ -2115,7 +2115,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         charShader.addUniform(6, "u_mBlendMatrices");
         shP = charShader;
         shP.matrixCache = new float[800];
-        shP.nextTextureUnit = 200;
+        shP.matrixVec4Count = 200;
         charShader.addUniform(8, "u_vLightDir");
         charShader.addUniform(10, "u_vDLDiffuseColor");
         charShader.addUniform(11, "u_vDLAmbientColor");
