@@ -29,7 +29,7 @@ public final class Model3D extends BillingFlag {
      * vertexCount is 0, so the buffer must hold at least three floats. Ties keep the earlier
      * vertex, and vertexBuffer's position is left moved.
      */
-    public final void iterateLinks(Mat4 transform, Vec3 origin, Vec3 result) {
+    public final void findFarthestVertex(Mat4 transform, Vec3 origin, Vec3 result) {
         Vec3    tmp     = new Vec3();
         Vec3    tmp1    = new Vec3();
 
@@ -71,10 +71,10 @@ public final class Model3D extends BillingFlag {
 
     /**
      * Axis-aligned box of the transformed vertices, using the same buffer layout and vertex-0 rule
-     * as iterateLinks. min and max must be distinct objects. With the identity, vertices
+     * as findFarthestVertex. min and max must be distinct objects. With the identity, vertices
      * (0,0,0) and (2,-1,3) give min (0,-1,0) and max (2,0,3).
      */
-    public final void shiftOriginVertices(Mat4 transform, Vec3 min, Vec3 max) {
+    public final void findBounds(Mat4 transform, Vec3 min, Vec3 max) {
         Vec3 tmp  = new Vec3();
         Vec3 tmp1 = new Vec3();
 

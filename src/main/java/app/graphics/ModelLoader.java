@@ -63,17 +63,17 @@ public final class ModelLoader extends BillingFlag {
     public final Vec3 extents = new Vec3();
 
     // Weltmatrizen rekursiv aus den lokalen Matrizen berechnen.
-    public static void pointAdd(Node node, Mat4 parent) {
+    public static void updateWorldMatrices(Node node, Mat4 parent) {
         // Siblings share the parent's matrix, while children receive this node's world matrix.
         // Recursion depth grows with sibling chain length as well as tree depth.
         node.localMatrix.multiply(parent, node.worldMatrix);
         Node next = node.next;
         if (next != null) {
-            pointAdd(next, parent);
+            updateWorldMatrices(next, parent);
         }
         Node child = node.child;
         if (child != null) {
-            pointAdd(child, node.worldMatrix);
+            updateWorldMatrices(child, node.worldMatrix);
         }
     }
 
@@ -124,7 +124,7 @@ public final class ModelLoader extends BillingFlag {
      * position after the last block, or a status below 1 on failure; every caller propagates any
      * value below 1.
      */
-    public final int loadShapeLayer(ByteBuffer buffer, int position, Node[] result, int length) {
+    public final int loadNode(ByteBuffer buffer, int position, Node[] result, int length) {
         byte[] nameData = new byte[40];
         Node node = new Node();
         result[0] = node;
@@ -880,7 +880,7 @@ public final class ModelLoader extends BillingFlag {
                         // The child body is parsed recursively and appended to the end of the
                         // sibling chain, so children keep file order. `childResult` is reused and
                         // read straight after each call.
-                        position = loadShapeLayer(buffer, dataStart, childResult, blockSize);
+                        position = loadNode(buffer, dataStart, childResult, blockSize);
                         if (position < 1) {
                             return position;
                         }
@@ -888,7 +888,7 @@ public final class ModelLoader extends BillingFlag {
                         break;
                     }
                     // Erstgeborenen Kindknoten erzeugen und Baum aufbauen.
-                    position = loadShapeLayer(buffer, dataStart, childResult, blockSize);
+                    position = loadNode(buffer, dataStart, childResult, blockSize);
                     if (position < 1) {
                         return position;
                     }
@@ -940,13 +940,13 @@ public final class ModelLoader extends BillingFlag {
                         while (last.next != null) {
                             last = last.next;
                         }
-                        position = loadShapeLayer(buffer, dataStart, childResult, blockSize);
+                        position = loadNode(buffer, dataStart, childResult, blockSize);
                         if (position < 1) {
                             return position;
                         }
                         last.next = childResult[0];
                     } else {
-                        position = loadShapeLayer(buffer, dataStart, childResult, blockSize);
+                        position = loadNode(buffer, dataStart, childResult, blockSize);
                         if (position < 1) {
                             return position;
                         }
@@ -1145,7 +1145,7 @@ public final class ModelLoader extends BillingFlag {
         int size = list.size();
 
         // Transformationen anwenden.
-        pointAdd(root, matrix);
+        updateWorldMatrices(root, matrix);
 
         for (int i = 0; i < size; i++) {
             Node node = list.get(i);
@@ -1288,7 +1288,7 @@ public final class ModelLoader extends BillingFlag {
             ByteBuffer buffer = ByteBuffer.wrap(data).order(ByteOrder.nativeOrder());
 
             hasSkeleton = false;
-            // `loadShapeLayer` reads the settings from `options`, so they must be set before
+            // `loadNode` reads the settings from `options`, so they must be set before
             // parsing. They are cleared at the end of a successful load.
             options = settings;
 
@@ -1323,13 +1323,13 @@ public final class ModelLoader extends BillingFlag {
                         while (last.next != null) {
                             last = last.next;
                         }
-                        position = loadShapeLayer(buffer, position, result, blockSize);
+                        position = loadNode(buffer, position, result, blockSize);
                         if (position < 1) {
                             return;
                         }
                         last.next = result[0];
                     } else {
-                        position = loadShapeLayer(buffer, position, result, blockSize);
+                        position = loadNode(buffer, position, result, blockSize);
                         if (position < 1) {
                             return;
                         }
@@ -1343,14 +1343,14 @@ public final class ModelLoader extends BillingFlag {
                     while (last.next != null) {
                         last = last.next;
                     }
-                    position = loadShapeLayer(buffer, position, result, blockSize);
+                    position = loadNode(buffer, position, result, blockSize);
                     if (position < 1) {
                         return;
                     }
                     last.next = result[0];
                     continue;
                 }
-                position = loadShapeLayer(buffer, position, result, blockSize);
+                position = loadNode(buffer, position, result, blockSize);
                 if (position < 1) {
                     return;
                 }
@@ -1370,7 +1370,7 @@ public final class ModelLoader extends BillingFlag {
         matrix.setIdentity();
         // World matrices must be computed before binding bones, because offsets are derived from
         // them.
-        pointAdd(root, matrix);
+        updateWorldMatrices(root, matrix);
         gatherNodes(root);
 
         ArrayList<Node> list = nodes;
@@ -1408,7 +1408,7 @@ public final class ModelLoader extends BillingFlag {
                                     float[] product = new float[16];
                                     Bone bone = skinnedMesh.bones[k];
                                     // The bone keeps a reference to the node's world matrix, so
-                                    // later `pointAdd` calls move it.
+                                    // later `updateWorldMatrices` calls move it.
                                     bone.nodeMatrix = otherWorld;
                                     // Offset becomes mesh world times inverse bone-node world at
                                     // load time.
@@ -1430,7 +1430,7 @@ public final class ModelLoader extends BillingFlag {
         int size = list.size();
         // The first mesh seeds `bboxMin`/`bboxMax`, and later meshes only widen them. Without
         // meshes the bounds stay unchanged.
-        pointAdd(root, matrix);
+        updateWorldMatrices(root, matrix);
         boolean first = true;
         Vec3 max = bboxMax;
         Vec3 min = bboxMin;
@@ -1439,12 +1439,12 @@ public final class ModelLoader extends BillingFlag {
             Model3D mesh = node.mesh;
             if (mesh != null) {
                 if (first) {
-                    mesh.shiftOriginVertices(node.worldMatrix, min, max);
+                    mesh.findBounds(node.worldMatrix, min, max);
                     first = false;
                 } else {
                     Vec3 low = new Vec3();
                     Vec3 high = new Vec3();
-                    mesh.shiftOriginVertices(node.worldMatrix, low, high);
+                    mesh.findBounds(node.worldMatrix, low, high);
                     if (high.x > max.x) {
                         max.x = high.x;
                     }
@@ -1484,11 +1484,11 @@ public final class ModelLoader extends BillingFlag {
             if (mesh != null) {
                 Vec3 farthest = extents;
                 if (firstExtent) {
-                    mesh.iterateLinks(node.worldMatrix, center, farthest);
+                    mesh.findFarthestVertex(node.worldMatrix, center, farthest);
                     firstExtent = false;
                 } else {
                     Vec3 candidate = new Vec3();
-                    mesh.iterateLinks(node.worldMatrix, center, candidate);
+                    mesh.findFarthestVertex(node.worldMatrix, center, candidate);
                     float dx = candidate.x - center.x;
                     float dy = candidate.y - center.y;
                     float dz = candidate.z - center.z;
