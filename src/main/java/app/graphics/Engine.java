@@ -67,7 +67,7 @@ public abstract class Engine
   }
 
   //创建帧缓冲，纹理作为颜色附件，可选附加深度渲染缓冲；失败返回 -1
-  public static int createFramebuffer(int renderBufer, Texture tex)
+  public static int createFramebuffer(int depthBuffer, Texture tex)
   {
     // Returns the framebuffer name or -1 if incomplete; the default framebuffer is rebound either
     // way. tex must already hold a texture.
@@ -75,10 +75,10 @@ public abstract class Engine
     GLES20.glGenFramebuffers(1, fboArray, 0);
     GLES20.glBindFramebuffer(36160, fboArray[0]);
     tex.attachToFramebuffer();
-    if (renderBufer > 0)
+    if (depthBuffer > 0)
     {
-      // A positive renderBufer becomes the depth attachment.
-      GLES20.glFramebufferRenderbuffer(36160, 36096, 36161, renderBufer);
+      // A positive depthBuffer becomes the depth attachment.
+      GLES20.glFramebufferRenderbuffer(36160, 36096, 36161, depthBuffer);
     }
     int status = GLES20.glCheckFramebufferStatus(36160);
     GLES20.glBindFramebuffer(36160, 0);
@@ -90,69 +90,69 @@ public abstract class Engine
     return fboArray[0];
   }
 
-  public static InputStream openResource(int textureRes)
+  public static InputStream openResource(int rawResId)
   {
     Resources res = activity.getResources();
-    return res.openRawResource(textureRes);
+    return res.openRawResource(rawResId);
   }
 
   //根据属性标志计算指定属性在顶点中的字节偏移
-  public static int attributeOffset(int attrib, int brokenMode)
+  public static int attributeOffset(int formatBits, int attributeBit)
   {
     // Position takes 12 bytes and only the first of 0x2, 0x4, 0x8 counts. Attrib 0x32 with
-    // brokenMode 64: 20, plus 8 for 0x10, plus 12 for 0x20, gives 40.
-    if (brokenMode == 1)
+    // attributeBit 64: 20, plus 8 for 0x10, plus 12 for 0x20, gives 40.
+    if (attributeBit == 1)
       return 0;
-    if (brokenMode == 2 || brokenMode == 4 || brokenMode == 8)
+    if (attributeBit == 2 || attributeBit == 4 || attributeBit == 8)
       return 12;
     int size = 12;
-    if ((attrib & 0x2) > 0)
+    if ((formatBits & 0x2) > 0)
       size = 20;
-    else if ((attrib & 0x4) > 0)
+    else if ((formatBits & 0x4) > 0)
       size = 24;
-    else if ((attrib & 0x8) > 0)
+    else if ((formatBits & 0x8) > 0)
       size = 28;
 
-    if (brokenMode == 16)
+    if (attributeBit == 16)
       return size;
-    if (((attrib & 0x2) > 0) && ((attrib & 0x10) > 0))
+    if (((formatBits & 0x2) > 0) && ((formatBits & 0x10) > 0))
       size += 8;
-    else if (((attrib & 0x4) > 0) && ((attrib & 0x10) > 0))
+    else if (((formatBits & 0x4) > 0) && ((formatBits & 0x10) > 0))
       size += 12;
-    else if (((attrib & 0x8) > 0) && ((attrib & 0x10) > 0))
+    else if (((formatBits & 0x8) > 0) && ((formatBits & 0x10) > 0))
       size += 16;
 
-    if (brokenMode == 32)
+    if (attributeBit == 32)
       return size;
-    if ((attrib & 0x20) > 0)
+    if ((formatBits & 0x20) > 0)
       size += 12;
-    if (brokenMode == 64)
+    if (attributeBit == 64)
       return size;
-    if ((attrib & 0x40) > 0)
+    if ((formatBits & 0x40) > 0)
       size += 4;
-    if (brokenMode == 128)
+    if (attributeBit == 128)
       return size;
-    if ((attrib & 0x80) > 0)
+    if ((formatBits & 0x80) > 0)
       size += 16;
-    if (brokenMode == 256)
+    if (attributeBit == 256)
       return size;
-    if ((attrib & 0x100) > 0)
+    if ((formatBits & 0x100) > 0)
       size += 8;
-    if (brokenMode == 512)
+    if (attributeBit == 512)
       return size;
-    if ((attrib & 0x200) > 0)
+    if ((formatBits & 0x200) > 0)
       size += 8;
-    if (brokenMode == 1024)
+    if (attributeBit == 1024)
       return size;
-    if ((attrib & 0x400) > 0)
+    if ((formatBits & 0x400) > 0)
       size += 12;
-    if (brokenMode == 2048)
+    if (attributeBit == 2048)
       return size;
-    if ((attrib & 0x800) > 0)
+    if ((formatBits & 0x800) > 0)
       size += 12;
-    if (brokenMode == 4096)
+    if (attributeBit == 4096)
       return size;
-    if ((attrib & 0x1000) > 0)
+    if ((formatBits & 0x1000) > 0)
       size += 12;
 
     return size;
