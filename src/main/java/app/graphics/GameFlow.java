@@ -42,13 +42,13 @@ public abstract class GameFlow {
     // ===========================================================
     // Camp animations
     // ===========================================================
-    public static AnimationClip campBaseAnim;
-    public static AnimationClip campHitAnim;
-    public static AnimationClip campIdleAnim;
+    public static AnimationClip campIdleClip;
+    public static AnimationClip campCollapseClip;
+    public static AnimationClip campHitClip;
     public static Timeline leftTween;
     public static Timeline rightTween;
-    public static boolean introPlayedLeft;
-    public static boolean introPlayedRight;
+    public static boolean leftCollapsed;
+    public static boolean rightCollapsed;
 
     // ===========================================================
     // Scene materials and meshes
@@ -224,9 +224,9 @@ public abstract class GameFlow {
 
         // Once a side's hit animation has played, that side's flag blocks any return to idle.
         if (isLeft) {
-            if (introPlayedLeft) return;
+            if (leftCollapsed) return;
         } else {
-            if (introPlayedRight) return;
+            if (rightCollapsed) return;
         }
 
         if (isLeft) {
@@ -234,16 +234,16 @@ public abstract class GameFlow {
             // Otherwise it is retargeted to idle with a 0.3 transition.
             if (myLeft.blending) {
                 myLeft.reset();
-                myLeft.addKeyframe(campIdleAnim);
+                myLeft.addKeyframe(campHitClip);
             } else {
-                myLeft.retarget(campIdleAnim, 0.3F);
+                myLeft.retarget(campHitClip, 0.3F);
             }
         } else {
             if (myRight.blending) {
                 myRight.reset();
-                myRight.addKeyframe(campIdleAnim);
+                myRight.addKeyframe(campHitClip);
             } else {
-                myRight.retarget(campIdleAnim, 0.3F);
+                myRight.retarget(campHitClip, 0.3F);
             }
         }
     }
@@ -709,25 +709,25 @@ public abstract class GameFlow {
         campScene = new ModelLoader();
         campScene.load(Engine.openResource(R.raw.camp), campEffect);
 
-        campBaseAnim = new AnimationClip();
+        campIdleClip = new AnimationClip();
         // createFromResource loads the file into the clip it is given and returns a new one, so
-        // campBaseAnim holds camp_idle, campIdleAnim camp_hit01 and campHitAnim camp_collapse01.
-        campIdleAnim = TextUtils.createFromResource(R.raw.camp_idle,
-                campBaseAnim);
-        campHitAnim = TextUtils.createFromResource(R.raw.camp_hit01,
-                campIdleAnim);
-        campHitAnim.load(
+        // campIdleClip holds camp_idle, campHitClip camp_hit01 and campCollapseClip camp_collapse01.
+        campHitClip = TextUtils.createFromResource(R.raw.camp_idle,
+                campIdleClip);
+        campCollapseClip = TextUtils.createFromResource(R.raw.camp_hit01,
+                campHitClip);
+        campCollapseClip.load(
                 Engine.openResource(R.raw.camp_collapse01));
 
-        renderBuf.applyClip(campBaseAnim);
-        renderBuf.applyClip(campIdleAnim);
-        renderBuf.applyClip(campHitAnim);
+        renderBuf.applyClip(campIdleClip);
+        renderBuf.applyClip(campHitClip);
+        renderBuf.applyClip(campCollapseClip);
 
         // Both sides start on the base clip and share renderBuf.
         leftTween = new Timeline(renderBuf);
-        leftTween.addKeyframe(campBaseAnim);
+        leftTween.addKeyframe(campIdleClip);
         rightTween = new Timeline(renderBuf);
-        rightTween.addKeyframe(campBaseAnim);
+        rightTween.addKeyframe(campIdleClip);
 
         int drawCalls = campScene.countDrawCalls();
         // One slot per draw call of the camp model; every entry starts null.
@@ -864,38 +864,38 @@ public abstract class GameFlow {
         rightMarker.replace(0, null);
     }
 
-    public static void playHitSide(boolean isLeft) {
+    public static void playCollapse(boolean isLeft) {
         Timeline myLeft = leftTween;
         Timeline myRight = rightTween;
 
         if (isLeft) {
-            if (introPlayedLeft) return;
+            if (leftCollapsed) return;
         } else {
-            if (introPlayedRight) return;
+            if (rightCollapsed) return;
         }
 
         if (isLeft) {
             if (myLeft.blending) {
                 myLeft.reset();
-                myLeft.addKeyframe(campHitAnim);
+                myLeft.addKeyframe(campCollapseClip);
             } else {
-                myLeft.retarget(campHitAnim, 0.3F);
+                myLeft.retarget(campCollapseClip, 0.3F);
             }
         } else {
             if (myRight.blending) {
                 myRight.reset();
-                myRight.addKeyframe(campHitAnim);
+                myRight.addKeyframe(campCollapseClip);
             } else {
-                myRight.retarget(campHitAnim, 0.3F);
+                myRight.retarget(campCollapseClip, 0.3F);
             }
         }
 
         // Playback is limited to the hit clip's length. Setting the flag afterwards makes the hit
         // play at most once per side until the flag is cleared.
         Timeline tween = isLeft ? leftTween : rightTween;
-        tween.limitFirst(campHitAnim.maxTime);
-        if (isLeft) introPlayedLeft = true;
-        else introPlayedRight = true;
+        tween.limitFirst(campCollapseClip.maxTime);
+        if (isLeft) leftCollapsed = true;
+        else rightCollapsed = true;
         playSoundIndex(5);
     }
 

@@ -299,18 +299,18 @@ public abstract class GameEngine
             // is turned by π so the two face each other.
             Engine.viewMatrix.setTranslation( 0, 0, -d + 0.3f );
             Engine.tmpMatrix.multiply( Engine.viewMatrix, GameFlow.leftMarkerNode );
-            GameFlow.introPlayedLeft = false;
+            GameFlow.leftCollapsed = false;
             GameFlow.leftTween.reset();
-            GameFlow.leftTween.addKeyframe( GameFlow.campBaseAnim );
+            GameFlow.leftTween.addKeyframe( GameFlow.campIdleClip );
 
             GameFlow.rightMarker.replace( 0, GameFlow.buildCampLayer( rightLevel, oppState ) );
             Engine.projMatrix.setRotationY( 3.1416f );
             Engine.viewMatrix.setTranslation( 0, 0, d - 0.3f );
             Engine.tmpMatrix.multiply( Engine.projMatrix, Engine.tmpMatrix3 );
             Engine.tmpMatrix3.multiply( Engine.viewMatrix, GameFlow.rightMarkerNode );
-            GameFlow.introPlayedRight = false;
+            GameFlow.rightCollapsed = false;
             GameFlow.rightTween.reset();
-            GameFlow.rightTween.addKeyframe( GameFlow.campBaseAnim );
+            GameFlow.rightTween.addKeyframe( GameFlow.campIdleClip );
 
             GLES20.glLineWidth( 3.0f );
         }
@@ -880,7 +880,7 @@ public abstract class GameEngine
             positionSide( UiRenderer.rightSideBar, CardRenderer.rightSidePanel, nds, ( current.state.id == oppState.id ) );
             float na = leftProgressCurve.sample( elapsedSeconds );
             if( na <= 0 )
-                GameFlow.playHitSide( true );
+                GameFlow.playCollapse( true );
 
             // The bar is re-laid only when the value moves by more than 0.1 within one frame.
             // LeftProgress is still updated every frame, so a slow drift of under 0.1 per frame
@@ -893,7 +893,7 @@ public abstract class GameEngine
             leftProgress = na;
             float nd = rightProgressCurve.sample( elapsedSeconds );
             if( nd <= 0 )
-                GameFlow.playHitSide( false );
+                GameFlow.playCollapse( false );
 
             if( Math.abs( nd - rightProgress ) > 0.1f )
             {
@@ -1080,11 +1080,11 @@ public abstract class GameEngine
                 removeTriggers( 6, id );
             }
 
-            if( !GameFlow.introPlayedLeft )
-                GameFlow.leftTween.retarget( GameFlow.campBaseAnim, 1.0f );
+            if( !GameFlow.leftCollapsed )
+                GameFlow.leftTween.retarget( GameFlow.campIdleClip, 1.0f );
 
-            if( !GameFlow.introPlayedRight )
-                GameFlow.rightTween.retarget( GameFlow.campBaseAnim, 1.0f );
+            if( !GameFlow.rightCollapsed )
+                GameFlow.rightTween.retarget( GameFlow.campIdleClip, 1.0f );
 
             updateEntities();
 
