@@ -222,7 +222,7 @@ public abstract class GameFlow {
         Timeline myLeft = leftTween;
         Timeline myRight = rightTween;
 
-        // Once a side's hit animation has played, that side's flag blocks any return to idle.
+        // Once a side has collapsed, that side's flag blocks its hit and idle clips.
         if (isLeft) {
             if (leftCollapsed) return;
         } else {
@@ -230,8 +230,8 @@ public abstract class GameFlow {
         }
 
         if (isLeft) {
-            // While blending is set, the timeline is cleared and restarted on the idle clip.
-            // Otherwise it is retargeted to idle with a 0.3 transition.
+            // While blending is set, the timeline is cleared and restarted on the hit clip.
+            // Otherwise it is retargeted to the hit clip with a 0.3 transition.
             if (myLeft.blending) {
                 myLeft.reset();
                 myLeft.addKeyframe(campHitClip);
@@ -890,8 +890,8 @@ public abstract class GameFlow {
             }
         }
 
-        // Playback is limited to the hit clip's length. Setting the flag afterwards makes the hit
-        // play at most once per side until the flag is cleared.
+        // Playback is limited to the collapse clip's length. Setting the flag afterwards makes the
+        // collapse play at most once per side until the flag is cleared.
         Timeline tween = isLeft ? leftTween : rightTween;
         tween.limitFirst(campCollapseClip.maxTime);
         if (isLeft) leftCollapsed = true;
