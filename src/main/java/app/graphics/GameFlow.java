@@ -37,7 +37,7 @@ public abstract class GameFlow {
     public static PurchaseData purchaseData;
     public static boolean billingReady = false;
 
-    public static Mat4 cursorObject;
+    public static Mat4 identityMatrix;
 
     // ===========================================================
     // Camp animations
@@ -53,8 +53,8 @@ public abstract class GameFlow {
     // ===========================================================
     // Scene materials and meshes
     // ===========================================================
-    public static Renderer highlightModel;
-    public static Renderable mainMesh;
+    public static Renderer landMaterial;
+    public static Renderable pathLine;
     public static Renderer[] pieceMaterials;
 
     // ===========================================================
@@ -106,10 +106,10 @@ public abstract class GameFlow {
     // ===========================================================
     // Layer textures
     // ===========================================================
-    public static Texture hudLayerA;
-    public static Texture hudLayerB;
-    public static Texture hudLayerC;
-    public static Texture hudLayerD;
+    public static Texture landLayerA;
+    public static Texture landLayerB;
+    public static Texture landLayerC;
+    public static Texture landLayerD;
 
     // ===========================================================
     // Audio players
@@ -186,11 +186,11 @@ public abstract class GameFlow {
         // Channels 1 and 2 of the tint are swapped so the line colour shows whether the placement
         // is clear.
         if (GameEngine.isPlacementClear()) {
-            mainMesh.meshRenderer.lightColor[2] = 1.0f;
-            mainMesh.meshRenderer.lightColor[1] = 0.0f;
+            pathLine.meshRenderer.lightColor[2] = 1.0f;
+            pathLine.meshRenderer.lightColor[1] = 0.0f;
         } else {
-            mainMesh.meshRenderer.lightColor[2] = 0.0f;
-            mainMesh.meshRenderer.lightColor[1] = 1.0f;
+            pathLine.meshRenderer.lightColor[2] = 0.0f;
+            pathLine.meshRenderer.lightColor[1] = 1.0f;
         }
 
         // For unit kind 10 the 100-unit path line (z -50..50) is scaled on z by range / 100, so
@@ -214,7 +214,7 @@ public abstract class GameFlow {
             Engine.tmpMatrix3.setTranslation(GameEngine.playerEntity.position.x, 0.1f, 0.0f);
         }
 
-        mainMesh.draw(Engine.tmpMatrix3);
+        pathLine.draw(Engine.tmpMatrix3);
     }
 
     public static void playShotAnim(boolean isLeft) {
@@ -591,22 +591,22 @@ public abstract class GameFlow {
     public static void initScene() {
 
         // -- Land material --
-        highlightModel = new Renderer();
-        highlightModel.diffuseColor[3] = 0.4f;
-        highlightModel.diffuseColor[2] = 0.4f;
-        highlightModel.diffuseColor[1] = 0.4f;
-        highlightModel.ambientColor[3] = 0.9f;
-        highlightModel.ambientColor[2] = 0.9f;
-        highlightModel.ambientColor[1] = 0.9f;
-        highlightModel.program = GameRenderer.landShader;
+        landMaterial = new Renderer();
+        landMaterial.diffuseColor[3] = 0.4f;
+        landMaterial.diffuseColor[2] = 0.4f;
+        landMaterial.diffuseColor[1] = 0.4f;
+        landMaterial.ambientColor[3] = 0.9f;
+        landMaterial.ambientColor[2] = 0.9f;
+        landMaterial.ambientColor[1] = 0.9f;
+        landMaterial.program = GameRenderer.landShader;
 
-        highlightModel.put(0,
+        landMaterial.put(0,
                 null);
-        highlightModel.put(1,
+        landMaterial.put(1,
                 null);
-        highlightModel.put(2,
+        landMaterial.put(2,
                 null);
-        highlightModel.put(3,
+        landMaterial.put(3,
                 null);
 
         // setRenderTarget sets GameEngine.drawState, which is read on the next line, so the call must
@@ -672,26 +672,26 @@ public abstract class GameFlow {
         // The same texture-slot array is reused for each model, with slot 0 overwritten before
         // each setTextures call.
         Renderer[] texSlots = GameEngine.textureSlots;
-        texSlots[0] = highlightModel;
+        texSlots[0] = landMaterial;
         landScene.setTextures(texSlots);
 
         // -- Path line: two vertices from z = -50 to z = 50 --
-        mainMesh = new Renderable();
-        mainMesh.drawMode = 1;
-        mainMesh.floatsPerVertex = 3;
-        mainMesh.count = 2;
+        pathLine = new Renderable();
+        pathLine.drawMode = 1;
+        pathLine.floatsPerVertex = 3;
+        pathLine.count = 2;
         float[] lineData = new float[]{0f, 0f, -50f, 0f, 0f, 50f};
         // 4 bytes x 3 floats x 2 vertices = 24 bytes in native byte order. The position is reset
         // afterwards because put left it at the end.
-        mainMesh.vertexData = ByteBuffer.allocateDirect(4 * mainMesh.floatsPerVertex * mainMesh.count).order(ByteOrder.nativeOrder()).asFloatBuffer();
-        mainMesh.vertexData.put(lineData, 0, mainMesh.floatsPerVertex * mainMesh.count);
-        ((Buffer) mainMesh.vertexData).position(0);
-        mainMesh.meshRenderer = new Renderer();
-        mainMesh.meshRenderer.program = GameRenderer.lineShader;
-        mainMesh.meshRenderer.lightColor[2] = 1.0f;
-        mainMesh.meshRenderer.lightColor[1] = 0.0f;
-        mainMesh.meshRenderer.lightColor[3] = 0.0f;
-        mainMesh.meshRenderer.lightColor[0] = 1.0f;
+        pathLine.vertexData = ByteBuffer.allocateDirect(4 * pathLine.floatsPerVertex * pathLine.count).order(ByteOrder.nativeOrder()).asFloatBuffer();
+        pathLine.vertexData.put(lineData, 0, pathLine.floatsPerVertex * pathLine.count);
+        ((Buffer) pathLine.vertexData).position(0);
+        pathLine.meshRenderer = new Renderer();
+        pathLine.meshRenderer.program = GameRenderer.lineShader;
+        pathLine.meshRenderer.lightColor[2] = 1.0f;
+        pathLine.meshRenderer.lightColor[1] = 0.0f;
+        pathLine.meshRenderer.lightColor[3] = 0.0f;
+        pathLine.meshRenderer.lightColor[0] = 1.0f;
 
         // -- Shadow matte under camp --
         shadowScene = new ModelLoader();
@@ -770,8 +770,8 @@ public abstract class GameFlow {
         rightMarkerNode = new Mat4();
 
         // -- Identity cursor transform --
-        cursorObject = new Mat4();
-        cursorObject.setIdentity();
+        identityMatrix = new Mat4();
+        identityMatrix.setIdentity();
     }
 
     public static void stopMusic() {
@@ -854,10 +854,10 @@ public abstract class GameFlow {
      * All four HUD layers are released, and slot 0 of each marker is released and cleared.
      */
     public static void releaseLayers() {
-        TextureLoader.release(hudLayerA);
-        TextureLoader.release(hudLayerB);
-        TextureLoader.release(hudLayerC);
-        TextureLoader.release(hudLayerD);
+        TextureLoader.release(landLayerA);
+        TextureLoader.release(landLayerB);
+        TextureLoader.release(landLayerC);
+        TextureLoader.release(landLayerD);
         leftMarker.getFirst().release();
         leftMarker.replace(0, null);
         rightMarker.getFirst().release();

@@ -282,16 +282,16 @@ public abstract class GameEngine
         // Unknown map types keep the previous terrain and camp setup
         if( knownMap )
         {
-            // Slots 0 to 3 of highlightModel take bgC, bgB, bgD and bgA, in that order.
-            GameFlow.hudLayerA = TextureLoader.loadFromResource( bgC, false );
-            GameFlow.hudLayerB = TextureLoader.loadFromResource( bgB, false );
-            GameFlow.hudLayerC = TextureLoader.loadFromResource( bgD, false );
-            GameFlow.hudLayerD = TextureLoader.loadFromResource( bgA, false );
+            // Slots 0 to 3 of landMaterial take bgC, bgB, bgD and bgA, in that order.
+            GameFlow.landLayerA = TextureLoader.loadFromResource( bgC, false );
+            GameFlow.landLayerB = TextureLoader.loadFromResource( bgB, false );
+            GameFlow.landLayerC = TextureLoader.loadFromResource( bgD, false );
+            GameFlow.landLayerD = TextureLoader.loadFromResource( bgA, false );
 
-            GameFlow.highlightModel.replace( 0, GameFlow.hudLayerA );
-            GameFlow.highlightModel.replace( 1, GameFlow.hudLayerB );
-            GameFlow.highlightModel.replace( 2, GameFlow.hudLayerC );
-            GameFlow.highlightModel.replace( 3, GameFlow.hudLayerD );
+            GameFlow.landMaterial.replace( 0, GameFlow.landLayerA );
+            GameFlow.landMaterial.replace( 1, GameFlow.landLayerB );
+            GameFlow.landMaterial.replace( 2, GameFlow.landLayerC );
+            GameFlow.landMaterial.replace( 3, GameFlow.landLayerD );
 
             GameFlow.leftMarker.replace( 0, GameFlow.buildCampLayer( leftLevel, mySideState ) );
             Engine.tmpMatrix.setScale( .4f, .4f, .4f );

@@ -636,7 +636,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                 Matrix.invertM(inv.values, 0, view.values, 0);
             }
 
-            GameFlow.landScene.draw(GameFlow.cursorObject);
+            GameFlow.landScene.draw(GameFlow.identityMatrix);
             GameFlow.leftTween.update(Engine.deltaTime);
             int sz = GameFlow.campScene.countDrawCalls();
 
