@@ -769,7 +769,7 @@ public abstract class GameFlow {
         markerMat2.shininess = 30.0f;
         rightMarkerNode = new Mat4();
 
-        // -- Identity cursor transform --
+        // -- Identity transform for the land --
         identityMatrix = new Mat4();
         identityMatrix.setIdentity();
     }
@@ -851,7 +851,7 @@ public abstract class GameFlow {
     }
 
     /**
-     * All four HUD layers are released, and slot 0 of each marker is released and cleared.
+     * All four land layers are released, and slot 0 of each marker is released and cleared.
      */
     public static void releaseLayers() {
         TextureLoader.release(landLayerA);
