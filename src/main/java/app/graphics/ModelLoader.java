@@ -181,7 +181,7 @@ public final class ModelLoader extends BillingFlag {
                     int fileWeights = 0;
                     float[] positions = null;
                     float[] normals = null;
-                    Slot2[] vertexWeights = null;
+                    CountedPair[] vertexWeights = null;
                     String[] boneNames = null;
                     Renderer[] renderers = null;
                     float[][] texU = null;
@@ -368,9 +368,9 @@ public final class ModelLoader extends BillingFlag {
                                 if (!fits(buffer, 0, vertexCount, 12) || !fits(buffer, offset, boneCount, 16)) {
                                     return -1;
                                 }
-                                vertexWeights = new Slot2[vertexCount];
+                                vertexWeights = new CountedPair[vertexCount];
                                 for (int k = 0; k < vertexCount; k++) {
-                                    Slot2 weight = new Slot2();
+                                    CountedPair weight = new CountedPair();
                                     weight.first = new float[4];
                                     weight.second = new byte[4];
                                     weight.count = 0;
@@ -410,7 +410,7 @@ public final class ModelLoader extends BillingFlag {
                                         if (vertex < 0 || vertex >= vertexWeights.length) {
                                             return -1;
                                         }
-                                        Slot2 weight = vertexWeights[vertex];
+                                        CountedPair weight = vertexWeights[vertex];
                                         float[] weights = (float[]) weight.first;
                                         int slot = weight.count;
                                         // Each vertex holds at most four influences; a fifth
@@ -501,9 +501,9 @@ public final class ModelLoader extends BillingFlag {
                                 complete = false;
                             }
                         }
-                        Slot2 triangles = null;
+                        CountedPair triangles = null;
                         if (complete) {
-                            triangles = new Slot2();
+                            triangles = new CountedPair();
                             triangles.first = null;
                             triangles.second = null;
                             triangles.count = 0;
@@ -550,7 +550,7 @@ public final class ModelLoader extends BillingFlag {
                                 // Two layers hold both the first and the second UV pair.
                                 format |= 0x300;
                             }
-                            if (normals != null && settings.locked) {
+                            if (normals != null && settings.withNormals) {
                                 format |= 0x20;
                             }
                             // Every array copied below must cover `vertexCount` entries.
@@ -636,7 +636,7 @@ public final class ModelLoader extends BillingFlag {
                             }
 
                             // Normalen übernehmen.
-                            if (normals != null && settings.locked) {
+                            if (normals != null && settings.withNormals) {
                                 if (mesh.vertexBuffer == null) {
                                     status = -1;
                                 } else {
@@ -740,7 +740,7 @@ public final class ModelLoader extends BillingFlag {
                                     // `FloatBuffer`.
                                     int floatOffset = weightOffset / 4;
                                     for (int vertex = 0; vertex < mesh.vertexCount; vertex++) {
-                                        Slot2 entry = vertexWeights[vertex];
+                                        CountedPair entry = vertexWeights[vertex];
                                         // Only vertices with more influences than the layout
                                         // stores are reduced. Their influences are sorted by
                                         // descending weight so that the strongest

@@ -1,12 +1,12 @@
 package app.graphics;
 
 /**
- * Plain data holder; index, locked and enabled are never checked against each other.
+ * Plain data holder; index, withNormals and enabled are never checked against each other.
  */
 public final class Slot
 {
   public int index;
-  public boolean locked;
+  public boolean withNormals;
   public Painter child;
   public boolean animated;
 }

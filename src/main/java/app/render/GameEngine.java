@@ -72,7 +72,7 @@ public abstract class GameEngine
         slot.index = 0;
         slot.child = null;
         slot.animated = false;
-        slot.locked = true;
+        slot.withNormals = true;
         drawState = slot;
     }
 
@@ -1862,10 +1862,10 @@ public abstract class GameEngine
     {
         drawState.index = 3;
         // A null target disables the slot. The static initializer instead starts at index 0,
-        // disabled and locked.
+        // disabled and withNormals.
         drawState.animated = ( target != null );
         drawState.child = target;
-        drawState.locked = clear;
+        drawState.withNormals = clear;
     }
 
     public static void setProgressOffset( Sprite sprite, Sprite reference, float value, int total, boolean left )

@@ -33,7 +33,7 @@ public class ModelLoaderTest {
         s.index = 3;
         s.animated = bones != null;
         s.child = bones;
-        s.locked = normals;
+        s.withNormals = normals;
         return s;
     }
 

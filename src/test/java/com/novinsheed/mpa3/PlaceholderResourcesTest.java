@@ -41,7 +41,7 @@ public class PlaceholderResourcesTest {
         slot.index = weights;
         slot.animated = bones != null;
         slot.child = bones;
-        slot.locked = true;
+        slot.withNormals = true;
         return slot;
     }
 
