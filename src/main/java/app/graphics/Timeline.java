@@ -3,8 +3,8 @@ package app.graphics;
 import java.util.ArrayList;
 
 /**
- * Blends up to three animation clips. Each Bounds entry uses width as playback rate, height as
- * clip time, minY as blend weight, maxY..maxX as loop range, and solid with minX as a time cap.
+ * Blends up to three animation clips. Each ClipPlayback entry uses width as playback rate, height as
+ * clip time, blendWeight as blend weight, loopStart..loopEnd as loop range, and solid with timeCap as a time cap.
  */
 public final class Timeline {
 
@@ -18,25 +18,25 @@ public final class Timeline {
 
 	public final Painter painter;
 
-	public Bounds[] keyframeSnapshot;
+	public ClipPlayback[] keyframeSnapshot;
 
 	public Timeline(Painter p) {
 		painter = p;
 		blending = false;
 		keyframes = new ArrayList();
 		// Sized for the three keyframes update can blend; toArray reuses it while the list fits.
-		keyframeSnapshot = new Bounds[3];
+		keyframeSnapshot = new ClipPlayback[3];
 	}
 
 	public final void addKeyframe(AnimationClip clip) {
-		Bounds frame = new Bounds();
+		ClipPlayback frame = new ClipPlayback();
 		frame.width = 1f;
 		frame.height = clip.minTime;
 		frame.shape = clip;
 		frame.solid = false;
-		frame.minY = 1f;
-		frame.maxY = clip.minTime;
-		frame.maxX = clip.maxTime;
+		frame.blendWeight = 1f;
+		frame.loopStart = clip.minTime;
+		frame.loopEnd = clip.maxTime;
 
 		// During a blend the outgoing clip must stay last, because update removes the last entry
 		// when the blend ends. New frames go in front of it.
@@ -52,30 +52,30 @@ public final class Timeline {
 	 */
 	public final void retarget(AnimationClip a, float d) {
 		ArrayList list = keyframes;
-		Bounds current = (Bounds) list.get(0);
+		ClipPlayback current = (ClipPlayback) list.get(0);
 		duration = d;
 		if (current.shape != a && !blending) {
-			Bounds tail = new Bounds();
+			ClipPlayback tail = new ClipPlayback();
 			tail.shape = a;
 			list.add(tail);
 			// The old head is copied into the new tail. The head slot is then reused for a,
 			// starting at a.minTime with weight 1.
-			tail = (Bounds) list.get(list.size() - 1);
+			tail = (ClipPlayback) list.get(list.size() - 1);
 			tail.shape = current.shape;
 			tail.width = current.width;
 			tail.height = current.height;
 			tail.solid = current.solid;
-			tail.minX = current.minX;
-			tail.minY = current.minY;
-			tail.maxX = current.maxX;
-			tail.maxY = current.maxY;
+			tail.timeCap = current.timeCap;
+			tail.blendWeight = current.blendWeight;
+			tail.loopEnd = current.loopEnd;
+			tail.loopStart = current.loopStart;
 			current.shape = a;
-			current.maxY = a.minTime;
-			current.maxX = a.maxTime;
+			current.loopStart = a.minTime;
+			current.loopEnd = a.maxTime;
 			current.height = a.minTime;
 			current.width = 1f;
 			current.solid = false;
-			current.minY = 1f;
+			current.blendWeight = 1f;
 			elapsed = 0f;
 			blending = true;
 		}
@@ -87,19 +87,19 @@ public final class Timeline {
 	}
 
 	public final void limitFirst(float xform) {
-		Bounds current = (Bounds) keyframes.get(0);
+		ClipPlayback current = (ClipPlayback) keyframes.get(0);
 		current.solid = true;
-		current.minX = xform;
+		current.timeCap = xform;
 	}
 
 	public final void setTime(float xform) {
-		Bounds current = (Bounds) keyframes.get(0);
+		ClipPlayback current = (ClipPlayback) keyframes.get(0);
 		current.height = xform;
 
 	}
 
 	public final void setLastValue(float xform) {
-		Bounds current = (Bounds) keyframes.get(keyframes.size() - 1);
+		ClipPlayback current = (ClipPlayback) keyframes.get(keyframes.size() - 1);
 		current.height = xform;
 	}
 
@@ -109,12 +109,12 @@ public final class Timeline {
 		int i, j;
 		ArrayList list = keyframes;
 		int kfCount = list.size();
-		Bounds frame;
+		ClipPlayback frame;
 
 		// blending
 
 		if (blending) {
-			frame = (Bounds) list.get(0); // advance by the rate
+			frame = (ClipPlayback) list.get(0); // advance by the rate
 											// of the first frame
 			xform = elapsed + delta * frame.width;
 			elapsed = xform;
@@ -129,32 +129,32 @@ public final class Timeline {
 				blending = false;
 			} else {
 				xform /= duration;
-				frame = (Bounds) list.get(0);
-				frame.minY = xform * 40f;
-				frame = (Bounds) list.get(kfCount - 1);
-				frame.minY = (1f - xform) * 40f;
+				frame = (ClipPlayback) list.get(0);
+				frame.blendWeight = xform * 40f;
+				frame = (ClipPlayback) list.get(kfCount - 1);
+				frame.blendWeight = (1f - xform) * 40f;
 			}
 		}
 
 		// calculate the current clip position
 
 		for (i = 0; i < kfCount; ++i) {
-			frame = (Bounds) list.get(i);
+			frame = (ClipPlayback) list.get(i);
 
 			xform = frame.height;
 			xform += delta * frame.width;
 			frame.height = xform;
-			// Capped frames stop at minX. Past maxX, time wraps back by the loop length, once per
+			// Capped frames stop at timeCap. Past loopEnd, time wraps back by the loop length, once per
 			// call: range 0..2 and time 2.5 become 0.5.
-			if (frame.solid && xform > frame.minX) // limited?
-				frame.height = frame.minX;
-			if (frame.height > frame.maxX) // jump back
-				frame.height = frame.height + frame.maxY - frame.maxX;
+			if (frame.solid && xform > frame.timeCap) // limited?
+				frame.height = frame.timeCap;
+			if (frame.height > frame.loopEnd) // jump back
+				frame.height = frame.height + frame.loopStart - frame.loopEnd;
 		}
 
 		// With more than three entries toArray returns a larger array and no pose is applied. An
 		// empty list applies none either.
-		Bounds[] snapshot = (Bounds[]) list.toArray(keyframeSnapshot);
+		ClipPlayback[] snapshot = (ClipPlayback[]) list.toArray(keyframeSnapshot);
 		keyframeSnapshot = snapshot;
 		if (kfCount == 1) {
 			frame = snapshot[0];
@@ -170,7 +170,7 @@ public final class Timeline {
 			for (i = 0; i < kfCount; ++i) {
 				frame = snapshot[i];
 
-				xform += frame.minY; // total of weights
+				xform += frame.blendWeight; // total of weights
 			}
 			// The reciprocal is skipped when the sum is within 0.001 of zero; the weights are then
 			// scaled by the raw sum.
@@ -215,7 +215,7 @@ public final class Timeline {
 					}
 				}
 
-				weights[j] = xform * frame.minY; // scale the weight
+				weights[j] = xform * frame.blendWeight; // scale the weight
 
 				// Resetting to rest means the next clip is evaluated from the rest pose, not from
 				// this keyframe's result.

@@ -3,7 +3,7 @@ package app.render;
 import android.media.MediaPlayer;
 import android.opengl.GLES20;
 
-import app.graphics.Bounds;
+import app.graphics.ClipPlayback;
 import app.graphics.Camera;
 import app.graphics.Curve;
 import app.graphics.Engine;
@@ -1025,9 +1025,9 @@ public abstract class GameEngine
                                 case 3:
                                 case 5:
                                 {
-                                    Bounds b = (Bounds)unit.animator.keyframes.get( 0 );
-                                    unit.animator.limitFirst( b.maxX - 0.1f );
-                                    unit.animator.setTime( b.maxY );
+                                    ClipPlayback b = (ClipPlayback)unit.animator.keyframes.get( 0 );
+                                    unit.animator.limitFirst( b.loopEnd - 0.1f );
+                                    unit.animator.setTime( b.loopStart );
 
                                     if( unit.unitType == 6 )
                                         GameFlow.playSfx( unit.position.z, 3 );
@@ -1054,9 +1054,9 @@ public abstract class GameEngine
 
                                 case 11:
                                 {
-                                    Bounds b = (Bounds)unit.animator.keyframes.get( 0 );
-                                    unit.animator.limitFirst( b.maxX - 0.1f );
-                                    unit.animator.setTime( b.maxY );
+                                    ClipPlayback b = (ClipPlayback)unit.animator.keyframes.get( 0 );
+                                    unit.animator.limitFirst( b.loopEnd - 0.1f );
+                                    unit.animator.setTime( b.loopStart );
 
                                     GameFlow.playSfx( unit.position.z, 8 );
                                     break;

@@ -17,7 +17,7 @@ import app.graphics.Painter;
 import app.graphics.Renderer;
 import app.graphics.TextureLoader;
 import app.graphics.Timeline;
-import app.graphics.Bounds;
+import app.graphics.ClipPlayback;
 import app.graphics.SwitchMaps;
 import app.graphics.Vec3;
 
@@ -322,7 +322,7 @@ public final class UnitView {
 			this.animator.addKeyframe(clip);
 		} else
 			this.animator.retarget(clip, 0.2f);
-		Bounds entry = (Bounds) this.animator.keyframes.get(0);
+		ClipPlayback entry = (ClipPlayback) this.animator.keyframes.get(0);
 		this.animator.setTime(entry.height);
 		this.animator.setLastValue(entry.height);
 	}

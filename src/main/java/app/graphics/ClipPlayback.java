@@ -3,14 +3,14 @@ package app.graphics;
 /**
  * Plain data holder; nothing keeps width and height consistent with the min and max fields.
  */
-public final class Bounds
+public final class ClipPlayback
 {
   public float height;
   public float width;
-  public float minX;
-  public float minY;
-  public float maxX;
-  public float maxY;
+  public float timeCap;
+  public float blendWeight;
+  public float loopEnd;
+  public float loopStart;
 
   public boolean solid;
   public AnimationClip shape;
