@@ -1,7 +1,7 @@
 package app.graphics;
 
 /**
- * Plain data holder; nothing keeps width and height consistent with the min and max fields.
+ * One clip playing in a Timeline: width is its rate, height its time, shape the clip, solid caps the time.
  */
 public final class ClipPlayback
 {
