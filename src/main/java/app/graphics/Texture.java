@@ -39,13 +39,13 @@ public final class Texture
    */
   public static void uploadBitmap(int textureId, Bitmap bmp)
   {
-    GLES20.glBindTexture(3553, textureId);
-    GLES20.glTexParameteri(3553, 10241, 9729);
-    GLES20.glTexParameteri(3553, 10240, 9729);
-    GLES20.glTexParameteri(3553, 10242, 10497);
-    GLES20.glTexParameteri(3553, 10243, 10497);
-    GLUtils.texImage2D(3553, 0, bmp, 0);
-    GLES20.glBindTexture(3553, 0);
+    GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, textureId);
+    GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_LINEAR);
+    GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MAG_FILTER, GLES20.GL_LINEAR);
+    GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_S, GLES20.GL_REPEAT);
+    GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_T, GLES20.GL_REPEAT);
+    GLUtils.texImage2D(GLES20.GL_TEXTURE_2D, 0, bmp, 0);
+    GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, 0);
   }
 
   /**
@@ -151,13 +151,13 @@ public final class Texture
     int handle = this.glTextures[0];
     if (handle == 0)
       return;
-    GLES20.glBindTexture(3553, handle);
-    GLES20.glTexParameteri(3553, 10241, 9729);
-    GLES20.glTexParameteri(3553, 10240, 9729);
-    GLES20.glTexParameteri(3553, 10242, 33071);
-    GLES20.glTexParameteri(3553, 10243, 33071);
-    GLES20.glTexImage2D(3553, 0, 6408, width, height, 0, 6408, 5121, null);
-    GLES20.glBindTexture(3553, 0);
+    GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, handle);
+    GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_LINEAR);
+    GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MAG_FILTER, GLES20.GL_LINEAR);
+    GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_S, GLES20.GL_CLAMP_TO_EDGE);
+    GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_T, GLES20.GL_CLAMP_TO_EDGE);
+    GLES20.glTexImage2D(GLES20.GL_TEXTURE_2D, 0, GLES20.GL_RGBA, width, height, 0, GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE, null);
+    GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, 0);
     this.textureCount = 1;
   }
 
@@ -348,7 +348,7 @@ public final class Texture
   {
     // Needs a generated texture and a bound framebuffer; attaches glTextures[0] as
     // GL_COLOR_ATTACHMENT0.
-    GLES20.glFramebufferTexture2D(36160, 36064, 3553, this.glTextures[0], 0);
+    GLES20.glFramebufferTexture2D(GLES20.GL_FRAMEBUFFER, GLES20.GL_COLOR_ATTACHMENT0, GLES20.GL_TEXTURE_2D, this.glTextures[0], 0);
   }
 
   public final void refreshTexture()
@@ -356,9 +356,9 @@ public final class Texture
     // Re-uploads frames[0] into the existing texture, only when a single bitmap was kept.
     if (this.keepBitmaps && this.textureCount == 1)
     {
-      GLES20.glBindTexture(3553, this.glTextures[0]);
-      GLUtils.texImage2D(3553, 0, this.frames[0], 0);
-      GLES20.glBindTexture(3553, 0);
+      GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, this.glTextures[0]);
+      GLUtils.texImage2D(GLES20.GL_TEXTURE_2D, 0, this.frames[0], 0);
+      GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, 0);
     }
   }
 }
