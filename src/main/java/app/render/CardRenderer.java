@@ -3527,7 +3527,7 @@ public abstract class CardRenderer {
 		int size = spriteList.size();
 		for(int i =0;i<size;i++){
 			Sprite s = (Sprite) spriteList.get(i);
-			// Frame indexes 1 and 2 count as pending; any other value does not.
+			// Fade states 1 and 2 count as pending; any other value does not.
 			if(s.fadeState==1 || s.fadeState==2){
 				return true;
 			}
