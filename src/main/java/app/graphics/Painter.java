@@ -166,8 +166,8 @@ public final class Painter {
     /**
      * Needs target to be a list. The frame is appended there and returned for further setup.
      */
-    public Frame addParticle(float x, int count, Texture texture) {
-        Frame frame = new Frame();
+    public EffectQuad addParticle(float x, int count, Texture texture) {
+        EffectQuad frame = new EffectQuad();
         frame.start = new Vec3();
         frame.end = new Vec3(1.0f, 1.0f, 1.0f);
         frame.weights = new float[4];
@@ -181,7 +181,7 @@ public final class Painter {
         frame.elapsed = 0.0f;
         frame.count = count;
         frame.texture = texture;
-        frame.next = (Frame) null;
+        frame.next = (EffectQuad) null;
         ((ArrayList) this.target).add(frame);
         return frame;
     }

@@ -7,7 +7,7 @@ import app.graphics.ClipPlayback;
 import app.graphics.Camera;
 import app.graphics.Curve;
 import app.graphics.Engine;
-import app.graphics.Frame;
+import app.graphics.EffectQuad;
 import app.graphics.GameFlow;
 import app.graphics.Mat4;
 import app.graphics.ModelLoader;
@@ -1118,11 +1118,11 @@ public abstract class GameEngine
 
             for( int i = ( (ArrayList)GameRenderer.effectPainter.target ).size() - 1; i > -1; i-- )
             {
-                Frame state = ( (ArrayList<Frame>)GameRenderer.effectPainter.target ).get( i );
+                EffectQuad state = ( (ArrayList<EffectQuad>)GameRenderer.effectPainter.target ).get( i );
                 // The check uses last frame's elapsed time, so a frame is drawn once with elapsed
                 // just past duration and removed on the following frame.
                 if( state.elapsed > state.duration )
-                    ( (ArrayList<Frame>)GameRenderer.effectPainter.target ).remove( i );
+                    ( (ArrayList<EffectQuad>)GameRenderer.effectPainter.target ).remove( i );
                 else
                 {
                     float e = state.elapsed;
@@ -1668,10 +1668,10 @@ public abstract class GameEngine
                     // Show the health bar when the unit loses more than one point
                     if( previousHealth - 1.0f > unit.health && unit.unitType != 5 )
                     {
-                        Frame back = unit.healthBarBack;
+                        EffectQuad back = unit.healthBarBack;
                         if( back == null )
                         {
-                            Frame bar = unit.healthBar = GameRenderer.effectPainter.addParticle( 1000.0f, 5, GameRenderer.barTexture );
+                            EffectQuad bar = unit.healthBar = GameRenderer.effectPainter.addParticle( 1000.0f, 5, GameRenderer.barTexture );
                             float[] weights = bar.weights;
                             // The colour weights depend only on whether the unit belongs to the
                             // local player's side.
@@ -1704,7 +1704,7 @@ public abstract class GameEngine
                         unit.destroy();
                 }
 
-                Frame back = unit.healthBarBack;
+                EffectQuad back = unit.healthBarBack;
                 if( back != null )
                 {
                     // The bar pair is dropped once the back frame's time has run out. The particle

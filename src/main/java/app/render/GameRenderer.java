@@ -13,7 +13,7 @@ import android.opengl.Matrix;
 import app.billing.BillingClient;
 import app.graphics.Camera;
 import app.graphics.Engine;
-import app.graphics.Frame;
+import app.graphics.EffectQuad;
 import app.graphics.GameFlow;
 import app.graphics.Light;
 import app.graphics.Mat4;
@@ -685,7 +685,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
             GLES20.glDepthMask(false);
 
             for (int i = 0; i < effectCnt; i++) {
-                Frame frame = (Frame) ((ArrayList) effectPainter.target).get(i);
+                EffectQuad frame = (EffectQuad) ((ArrayList) effectPainter.target).get(i);
 
                 // The first pass draws only frames with count 5. Their base quad is scaled by 1.4
                 // × 0.22 at frame.next.start, and this frame's own position and the size in
@@ -739,7 +739,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
             }
 
             for (int i = 0; i < effectCnt; i++) {
-                Frame frame = (Frame) ((ArrayList) effectPainter.target).get(i);
+                EffectQuad frame = (EffectQuad) ((ArrayList) effectPainter.target).get(i);
 
                 if (frame.count != 5) {
                     Painter p = effectPainter;

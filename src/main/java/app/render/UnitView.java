@@ -6,7 +6,7 @@ import app.graphics.AnimationClip;
 import app.graphics.Curve;
 import app.graphics.Slot;
 import app.graphics.Engine;
-import app.graphics.Frame;
+import app.graphics.EffectQuad;
 import app.graphics.GameFlow;
 import app.graphics.Node;
 import app.graphics.Mat4;
@@ -80,8 +80,8 @@ public final class UnitView {
 	public boolean initialized;
 	public int animIndex;
 	// cached transforms
-	public Frame healthBar;
-	public Frame healthBarBack;
+	public EffectQuad healthBar;
+	public EffectQuad healthBarBack;
 	public float turretPitch;
 	public float camDistance;
 	public float tint;

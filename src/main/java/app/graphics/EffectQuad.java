@@ -3,7 +3,7 @@ package app.graphics;
 /**
  * next links frames into a chain; the public fields have no checks.
  */
-public final class Frame
+public final class EffectQuad
 {
   public Texture texture;
   public float elapsed;
@@ -12,5 +12,5 @@ public final class Frame
   public int count;
   public float duration;
   public float[] weights;
-  public Frame next;
+  public EffectQuad next;
 }
