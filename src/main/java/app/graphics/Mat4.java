@@ -12,7 +12,7 @@ public final class Mat4 {
      * Maps 1..5 to e + 1 (for example, 3 gives 4). Any other value, including 0 and negatives,
      * gives 1.
      */
-    public static int shiftIndex(int e) {
+    public static int toRotationOrder(int e) {
         int mask;
 
         switch (e) {

@@ -968,17 +968,17 @@ public final class ModelLoader extends BillingFlag {
                     placement.position.x = buffer.getFloat(position + 20);
                     placement.position.y = buffer.getFloat(position + 24);
                     placement.position.z = buffer.getFloat(position + 28);
-                    placement.kind = Mat4.shiftIndex(buffer.getInt(position + 32));
+                    placement.kind = Mat4.toRotationOrder(buffer.getInt(position + 32));
                     placement.rotation[0] = buffer.getFloat(position + 36);
                     placement.rotation[1] = buffer.getFloat(position + 40);
                     placement.rotation[2] = buffer.getFloat(position + 44);
-                    placement.startIndex = Mat4.shiftIndex(buffer.getInt(position + 48));
+                    placement.startIndex = Mat4.toRotationOrder(buffer.getInt(position + 48));
                     placement.up.x = buffer.getFloat(position + 52);
                     placement.up.y = buffer.getFloat(position + 56);
                     placement.up.z = buffer.getFloat(position + 60);
                     int order = buffer.getInt(position + 64);
                     int next = position + 68;
-                    placement.endIndex = Mat4.shiftIndex(order);
+                    placement.endIndex = Mat4.toRotationOrder(order);
                     // Versions above 1.0 insert a tint triple here; older files get white.
                     if (version > 1.0) {
                         tint.x = buffer.getFloat(next);
@@ -1013,7 +1013,7 @@ public final class ModelLoader extends BillingFlag {
                     angles[0] = buffer.getFloat(position + 20);
                     angles[1] = buffer.getFloat(position + 24);
                     angles[2] = buffer.getFloat(position + 28);
-                    placement.startIndex = Mat4.shiftIndex(buffer.getInt(position + 32));
+                    placement.startIndex = Mat4.toRotationOrder(buffer.getInt(position + 32));
                     origin[0] = buffer.getFloat(position + 36);
                     origin[1] = buffer.getFloat(position + 40);
                     origin[2] = buffer.getFloat(position + 44);
@@ -1023,7 +1023,7 @@ public final class ModelLoader extends BillingFlag {
                     placement.up.x = buffer.getFloat(position + 60);
                     placement.up.y = buffer.getFloat(position + 64);
                     placement.up.z = buffer.getFloat(position + 68);
-                    placement.endIndex = Mat4.shiftIndex(buffer.getInt(position + 72));
+                    placement.endIndex = Mat4.toRotationOrder(buffer.getInt(position + 72));
                     placement.side.x = buffer.getFloat(position + 76);
                     placement.side.y = buffer.getFloat(position + 80);
                     placement.side.z = buffer.getFloat(position + 84);
@@ -1061,11 +1061,11 @@ public final class ModelLoader extends BillingFlag {
             ModelNode camera = new ModelNode();
             camera.rotations = new Vec3[3];
             camera.scales = new Vec3[3];
-            camera.pivots = new Vec3[3];
+            camera.translations = new Vec3[3];
             for (int k = 0; k < 3; k++) {
                 camera.rotations[k] = new Vec3();
                 camera.scales[k] = new Vec3();
-                camera.pivots[k] = new Vec3();
+                camera.translations[k] = new Vec3();
             }
             Pose current = new Pose();
             camera.pose = current;

@@ -13,7 +13,7 @@ public final class ModelNode
 
   public Vec3[] rotations;
   public Vec3[] scales;
-  public Vec3[] pivots;
+  public Vec3[] translations;
 
   //根据姿态和父矩阵计算世界矩阵
   public final void updateTransform()

@@ -5,7 +5,7 @@ package app.graphics;
  * outside the caller's range gives a case that no switch handles.
  */
 public final class SwitchMaps {
-    // Mat4.setEulerRotation: rotation order 1..6 (from Mat4.shiftIndex) -> case 0..5.
+    // Mat4.setEulerRotation: rotation order 1..6 (from Mat4.toRotationOrder) -> case 0..5.
     public static int ordinalOf(int order) {
         return order - 1;
     }

@@ -188,9 +188,9 @@ public final class Timeline {
 					if (!bone.visible) {
 						continue;
 					}
-					// pivots, scales and rotations need at least kfCount slots on every visible
+					// translations, scales and rotations need at least kfCount slots on every visible
 					// bone.
-					stored = bone.pivots[j];
+					stored = bone.translations[j];
 					stored.x = bone.pose.translation[0];
 					stored.y = bone.pose.translation[1];
 					stored.z = bone.pose.translation[2];
@@ -253,9 +253,9 @@ public final class Timeline {
 
 				// average the translation
 				location = bone.pose.translation;
-				location[0] = bone.pivots[0].x * weights[0];
-				location[1] = bone.pivots[0].y * weights[0];
-				location[2] = bone.pivots[0].z * weights[0];
+				location[0] = bone.translations[0].x * weights[0];
+				location[1] = bone.translations[0].y * weights[0];
+				location[2] = bone.translations[0].z * weights[0];
 
 				// average the scale
 				scale = bone.pose.scale;
@@ -269,9 +269,9 @@ public final class Timeline {
 					rotation[1] += bone.rotations[m].y * weights[m];
 					rotation[2] += bone.rotations[m].z * weights[m];
 
-					location[0] += bone.pivots[m].x * weights[m];
-					location[1] += bone.pivots[m].y * weights[m];
-					location[2] += bone.pivots[m].z * weights[m];
+					location[0] += bone.translations[m].x * weights[m];
+					location[1] += bone.translations[m].y * weights[m];
+					location[2] += bone.translations[m].z * weights[m];
 
 					scale[0] += bone.scales[m].x * weights[m];
 					scale[1] += bone.scales[m].y * weights[m];

@@ -26,7 +26,7 @@ public class MatrixCameraTest {
 
         // File order 0 becomes order 1, the rotation about x, then y, then z.
         Mat4 euler = new Mat4();
-        euler.setEulerRotation(0.3f, 0.5f, 0.7f, Mat4.shiftIndex(0));
+        euler.setEulerRotation(0.3f, 0.5f, 0.7f, Mat4.toRotationOrder(0));
         Mat4 x = new Mat4(), y = new Mat4(), z = new Mat4(), xy = new Mat4(), xyz = new Mat4();
         x.setRotationX(0.3f);
         y.setRotationY(0.5f);
