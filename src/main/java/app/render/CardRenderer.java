@@ -25,7 +25,7 @@ import android.graphics.ColorMatrix;
 import android.graphics.ColorMatrixColorFilter;
 import android.content.Context;
 import android.graphics.BitmapFactory;
-import graphics.PlatformData;
+import graphics.AchievementReward;
 
 /**
  * Builds every menu and dialog screen from static state. The class is abstract and has only static
@@ -6451,7 +6451,7 @@ public abstract class CardRenderer {
             p.drawScaledBitmap((Bitmap) gemIcon.target, 450, 60, 50, 50);
             // The reward is the multiplier times the unit. For example, bit 4 set with bit 8 clear
             // shows 30 * rewardUnit.
-            p.drawFilledText(String.valueOf(rewardFactor * PlatformData.rewardUnit), 500, 100);
+            p.drawFilledText(String.valueOf(rewardFactor * AchievementReward.rewardUnit), 500, 100);
             // True when some threshold is reached but its bit in claimedTiers is still clear. The
             // caller gets this through flag[0], and no progress bar is drawn.
             if((achieved >= tier1Goal && (claimedTiers & 1) == 0) || (achieved >= tier2Goal && (claimedTiers & 2) == 0) || (achieved >= tier3Goal && (claimedTiers & 4) == 0) || (achieved >= tier4Goal && (claimedTiers & 8) == 0) || (achieved >= tier5Goal && (claimedTiers & 16) == 0)) {
