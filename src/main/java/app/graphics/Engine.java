@@ -73,16 +73,16 @@ public abstract class Engine
     // way. tex must already hold a texture.
     int[] fboArray = new int[1];
     GLES20.glGenFramebuffers(1, fboArray, 0);
-    GLES20.glBindFramebuffer(36160, fboArray[0]);
+    GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, fboArray[0]);
     tex.attachToFramebuffer();
     if (depthBuffer > 0)
     {
       // A positive depthBuffer becomes the depth attachment.
-      GLES20.glFramebufferRenderbuffer(36160, 36096, 36161, depthBuffer);
+      GLES20.glFramebufferRenderbuffer(GLES20.GL_FRAMEBUFFER, GLES20.GL_DEPTH_ATTACHMENT, GLES20.GL_RENDERBUFFER, depthBuffer);
     }
-    int status = GLES20.glCheckFramebufferStatus(36160);
-    GLES20.glBindFramebuffer(36160, 0);
-    if (status != 36053)
+    int status = GLES20.glCheckFramebufferStatus(GLES20.GL_FRAMEBUFFER);
+    GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, 0);
+    if (status != GLES20.GL_FRAMEBUFFER_COMPLETE)
     {
       GLES20.glDeleteFramebuffers(1, fboArray, 0);
       return -1;
