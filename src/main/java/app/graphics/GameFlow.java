@@ -6,6 +6,7 @@ import android.graphics.Paint;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffXfermode;
 import android.graphics.RectF;
+import android.opengl.GLES20;
 import android.media.AudioAttributes;
 import android.media.MediaPlayer;
 import android.media.SoundPool;
@@ -677,7 +678,7 @@ public abstract class GameFlow {
 
         // -- Path line: two vertices from z = -50 to z = 50 --
         pathLine = new Renderable();
-        pathLine.drawMode = 1;
+        pathLine.drawMode = GLES20.GL_LINES;
         pathLine.floatsPerVertex = 3;
         pathLine.count = 2;
         float[] lineData = new float[]{0f, 0f, -50f, 0f, 0f, 50f};

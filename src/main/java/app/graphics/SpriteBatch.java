@@ -16,13 +16,13 @@ public final class SpriteBatch
   /**
    * 4 is GL_TRIANGLES with no vertices until initQuad switches to a strip.
    */
-  public int primitiveType = 4;
+  public int primitiveType = GLES20.GL_TRIANGLES;
   public int vertexCount = 0;
 
   public final void initQuad()
   {
     // A GL_TRIANGLE_STRIP of four vertices with five floats each: 20 floats, 80 bytes.
-    this.primitiveType = 5;
+    this.primitiveType = GLES20.GL_TRIANGLE_STRIP;
     this.vertexCount = 4;
     float[] vertices = {-0.5F, 0.5F, 1.0F, 0.0F, 0.0F, 0.5F, 0.5F, 1.0F, 1.0F, 0.0F, -0.5F, -0.5F, 1.0F, 0.0F, 1.0F, 0.5F, -0.5F, 1.0F, 1.0F, 1.0F};
     // GL reads from a direct buffer in native byte order; the position is rewound so reads start
