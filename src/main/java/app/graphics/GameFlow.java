@@ -816,8 +816,8 @@ public abstract class GameFlow {
         if (soundPool != null) return;
 
         AudioAttributes attr = new AudioAttributes.Builder()
-                .setUsage(14)
-                .setContentType(4)
+                .setUsage(AudioAttributes.USAGE_GAME)
+                .setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION)
                 .build();
         soundPool = new SoundPool.Builder()
                 .setAudioAttributes(attr)
