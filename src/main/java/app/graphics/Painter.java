@@ -175,13 +175,13 @@ public final class Painter {
         frame.weights[2] = 1.0f;
         frame.weights[1] = 1.0f;
         frame.weights[0] = 1.0f;
-        frame.texture = (Texture) null;
+        frame.texture = null;
         frame.start.set(x, 0.0f, 0.0f);
         frame.duration = 4.0f;
         frame.elapsed = 0.0f;
         frame.count = count;
         frame.texture = texture;
-        frame.next = (EffectQuad) null;
+        frame.next = null;
         ((ArrayList) this.target).add(frame);
         return frame;
     }
@@ -205,7 +205,7 @@ public final class Painter {
         rect.right = left + width;
         rect.top = top;
         rect.bottom = top + height;
-        ((Canvas) this.canvas).drawBitmap(bitmap, (Rect) null, rect, paint);
+        ((Canvas) this.canvas).drawBitmap(bitmap, null, rect, paint);
     }
 
     public void drawBitmapRegion(Bitmap bitmap, int srcLeft, int srcTop, int srcWidth, int srcHeight, int dstLeft, int dstTop, int dstWidth, int dstHeight) {
@@ -254,7 +254,7 @@ public final class Painter {
         // A multiply of tint with add 0 scales each color channel by the tint.
         LightingColorFilter lightingColorFilter = new LightingColorFilter(tint, 0);
         paint.setColorFilter(lightingColorFilter);
-        ((Canvas) this.canvas).drawBitmap(bitmap, (Rect) null, rect, paint);
+        ((Canvas) this.canvas).drawBitmap(bitmap, null, rect, paint);
         // Cleared so later draws on the shared paint are not tinted.
         paint.setColorFilter(null);
     }
@@ -285,7 +285,7 @@ public final class Painter {
                 return ((BoneTrack) tracks.get(i)).bone;
             }
         }
-        return (ModelNode) null;
+        return null;
     }
 
     public void recycleBitmap() {
