@@ -613,10 +613,10 @@ public abstract class GameFlow {
         // setRenderTarget sets GameEngine.drawState, which is read on the next line, so the call must
         // stay first.
         GameEngine.setRenderTarget(new Painter(0), true);
-        Slot modelEffect = GameEngine.drawState;
-        modelEffect.index = 4;
+        Slot landOptions = GameEngine.drawState;
+        landOptions.index = 4;
         landScene = new ModelLoader();
-        landScene.load(Engine.openResource(R.raw.land), modelEffect);
+        landScene.load(Engine.openResource(R.raw.land), landOptions);
 
         // Reorder each vertex's value/index pairs so that index k sits in slot k
         ArrayList<Node> sceneNodes = landScene.nodes;
@@ -699,16 +699,16 @@ public abstract class GameFlow {
         GameEngine.setRenderTarget(null, false);
         ModelLoader matte = shadowScene;
         InputStream shadowStream = Engine.openResource(R.raw.camp_shadow);
-        Slot campEffect = GameEngine.drawState;
-        matte.load(shadowStream, campEffect);
+        Slot campOptions = GameEngine.drawState;
+        matte.load(shadowStream, campOptions);
         texSlots[0] = GameRenderer.createSprite(TextureLoader.loadFromResource(R.raw.tex_camp_shadow, false), GameRenderer.noLightShader);
         matte.setTextures(texSlots);
 
         // -- Camp structure model + hit animations --
-        Painter renderBuf = new Painter(0);
-        GameEngine.setRenderTarget(renderBuf, true);
+        Painter campBones = new Painter(0);
+        GameEngine.setRenderTarget(campBones, true);
         campScene = new ModelLoader();
-        campScene.load(Engine.openResource(R.raw.camp), campEffect);
+        campScene.load(Engine.openResource(R.raw.camp), campOptions);
 
         campIdleClip = new AnimationClip();
         // createFromResource loads the file into the clip it is given and returns a new one, so
@@ -720,14 +720,14 @@ public abstract class GameFlow {
         campCollapseClip.load(
                 Engine.openResource(R.raw.camp_collapse01));
 
-        renderBuf.applyClip(campIdleClip);
-        renderBuf.applyClip(campHitClip);
-        renderBuf.applyClip(campCollapseClip);
+        campBones.applyClip(campIdleClip);
+        campBones.applyClip(campHitClip);
+        campBones.applyClip(campCollapseClip);
 
-        // Both sides start on the base clip and share renderBuf.
-        leftTween = new Timeline(renderBuf);
+        // Both sides start on the base clip and share campBones.
+        leftTween = new Timeline(campBones);
         leftTween.addKeyframe(campIdleClip);
-        rightTween = new Timeline(renderBuf);
+        rightTween = new Timeline(campBones);
         rightTween.addKeyframe(campIdleClip);
 
         int drawCalls = campScene.countDrawCalls();
