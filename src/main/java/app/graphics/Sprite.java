@@ -15,7 +15,7 @@ public final class Sprite
   public final Vec3 position = new Vec3();
   public Sprite parent = null;
 
-  public int zOrder = 0;
+  public int stateWord = 0;
   public int flagBits;
   public int actorId;
   public int fadeState;

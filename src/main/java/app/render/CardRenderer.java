@@ -2157,7 +2157,7 @@ public abstract class CardRenderer {
             // The knob is parented to its switch row and placed at the row's z minus 0.5.
             Sprite o = addAnimatedSprite(0.075F, 0.052500002F, rowPos.x+0.025F, f, rowPos.z-0.5F, flag, 16, switchTex, true, false);
             o.parent = switchRow;
-            o.zOrder = 1;
+            o.stateWord = 1;
             f-=0.12F;
             StringBuilder builder = new StringBuilder();
             TextUtils.appendResource(Engine.activity, R.string.class_, builder, " : ");
@@ -2184,13 +2184,13 @@ public abstract class CardRenderer {
         UiRenderer.addAnimatedSprite(0.26F, 0.065F, vec3.x-0.13F, f, -4.0F, flag, 48, UiRenderer.renderButtonTexture(null, coinIcon, Engine.activity.getString(R.string.tops), 44, 1), true, false);
         f-=0.1F;
         // Bit 0x20 of profile.flags picks the switch side. When set, the knob sits at +0.025 with
-        // zOrder 1. When clear, it sits at -0.025 with zOrder 2 and the left text is highlighted.
+        // stateWord 1. When clear, it sits at -0.025 with stateWord 2 and the left text is highlighted.
         float fX=((GameEngine.current.flags &0x20)>0 ? 0.025F : -0.025F);
         Sprite switchRow = UiRenderer.addAnimatedSprite(0.48F, 0.06F, vec3.x, f, -4.0F, flag, 0, renderDualLabel(null, switchImage, 54, Engine.activity.getString(R.string.closed), Engine.activity.getString(R.string.open_2), (GameEngine.current.flags &0x20)==0), true, false);
         Vec3 rowPos = switchRow.position;
         Sprite o = addAnimatedSprite(0.075F, 0.052500002F, rowPos.x+fX, f, rowPos.z-0.5F, flag, 40, switchTex, true, false);
         o.parent = switchRow;
-        o.zOrder = (GameEngine.current.flags &0x20)>0 ? 1 : 2;
+        o.stateWord = (GameEngine.current.flags &0x20)>0 ? 1 : 2;
         f-=0.1F;
         UiRenderer.addAnimatedSprite(0.47F, 0.05875F, vec3.x + 0.027F, f, -4.0F, flag|(1<<20), -19, UiRenderer.renderProgressTexture(null, Engine.activity.getString(R.string.capacity), GameEngine.totalScore(GameEngine.debrisList), GameEngine.current.brightness, 0), true, false);
         addAnimatedSprite(0.08F, 0.08F, vec3.x-0.235F-0.007F, f, -4.0F, flag, 39, arrowTexture, false, false);
@@ -2198,21 +2198,21 @@ public abstract class CardRenderer {
         switchRow = addAnimatedSprite(0.48F, 0.06F, vec3.x, f, -4.0F, flag, 0, renderDualLabel(null, switchImage, 48, Engine.activity.getString(R.string.recycle), Engine.activity.getString(R.string.store_target), false), true, false);
         rowPos = switchRow.position; o = addAnimatedSprite(0.075F, 0.052500002F, rowPos.x+0.025F, f, rowPos.z-0.5F, flag, 43, switchTex, false, false);
         o.parent = switchRow;
-        o.zOrder = 1;
+        o.stateWord = 1;
         f-=0.13F;
         // The friends price shows (friendsLevel-3)*10 percent, so level 5 gives 20% and level 1
-        // gives -20%. The knob x comes from getSlotOffset, and zOrder holds the level with bit 64
+        // gives -20%. The knob x comes from getSlotOffset, and stateWord holds the level with bit 64
         // set (level 4 gives 68).
         switchRow = UiRenderer.addAnimatedSprite(0.48F, 0.12F, vec3.x, f, -4.0F, flag, 41, renderTitleTexture(null, priceRowImage, Engine.activity.getString(R.string.friends_price_inc)+(GameEngine.current.state.masks[0]-3)*10+"%"), true, false);
         o = UiRenderer.addAnimatedSprite(0.075F, 0.052500002F, getSlotOffset(GameEngine.current.state.masks[0])+switchRow.position.x, f-0.05F, switchRow.position.z-0.5F, flag, -20, switchTex, false, false);
         o.parent = switchRow;
-        o.zOrder = GameEngine.current.state.masks[0]|64;
+        o.stateWord = GameEngine.current.state.masks[0]|64;
         f-=0.18F;
         // The followers price is followersLevel*10 percent, so level 2 shows 20%.
         switchRow = UiRenderer.addAnimatedSprite(0.48F, 0.12F, vec3.x, f, -4.0F, flag, 42, renderTitleTexture(null, priceRowImage, Engine.activity.getString(R.string.followers_price_inc)+GameEngine.current.state.masks[1]*10+"%"), true, false);
         o = UiRenderer.addAnimatedSprite(0.075F, 0.052500002F, getSlotOffset(GameEngine.current.state.masks[1])+switchRow.position.x, f-0.05F, switchRow.position.z-0.5F, flag, -21, switchTex, false, false);
         o.parent = switchRow;
-        o.zOrder = GameEngine.current.state.masks[1]|64;
+        o.stateWord = GameEngine.current.state.masks[1]|64;
         priceRowImage.recycleBitmap();
     }
 
@@ -2685,7 +2685,7 @@ public abstract class CardRenderer {
 		}
 
 		// Stores the count with bit 0x40 set. Bits of priceLevel above 0x3F merge with that bit.
-		slot.zOrder = priceLevel | 0x40;
+		slot.stateWord = priceLevel | 0x40;
 		Painter overlay = loadImage(R.raw.img_bg_spc);
 		renderTitleTexture(slot.parent.shader, overlay, label);
 		// The overlay bitmap is recycled only after the title texture has been rendered from it.
@@ -5574,9 +5574,9 @@ public abstract class CardRenderer {
                         }
                         Sprite toggle = findActorByType(43);
                         if (toggle != null) {
-                            // Passes 2 when the low four bits of the toggle's zOrder equal 2, and
+                            // Passes 2 when the low four bits of the toggle's stateWord equal 2, and
                             // 1 otherwise.
-                            updateItemStates((toggle.zOrder & 0xf) != 2 ? 1 : selectedState);
+                            updateItemStates((toggle.stateWord & 0xf) != 2 ? 1 : selectedState);
                             return;
                         }
                     }
@@ -5884,31 +5884,31 @@ public abstract class CardRenderer {
 			}
 			
 			// horizontal slide: 0x20 moves right, 0x40 moves to the next slot
-			if ((current.zOrder & 0x30) > 0) {
-				// The low nibble of zOrder is the slot index. Only bits 0x10 and 0x20 start
+			if ((current.stateWord & 0x30) > 0) {
+				// The low nibble of stateWord is the slot index. Only bits 0x10 and 0x20 start
 				// motion, and without 0x20 the sprite moves left.
-				j=current.zOrder & 0x0f;
+				j=current.stateWord & 0x0f;
 				final float targetOffsetX ;
-				if ((current.zOrder & 0x40) > 0) {
-					if ((current.zOrder & 0x20) > 0) j++; else j--;
+				if ((current.stateWord & 0x40) > 0) {
+					if ((current.stateWord & 0x20) > 0) j++; else j--;
 					targetOffsetX=getSlotOffset(j); 
-				} else if ((current.zOrder & 0x20) > 0) targetOffsetX=0.025f;
+				} else if ((current.stateWord & 0x20) > 0) targetOffsetX=0.025f;
 				else targetOffsetX=-0.025f;
 				
 				// Moves at 0.7 per unit delta and snaps exactly onto parent x plus the target
 				// offset.
-				if ((current.zOrder & 0x20) > 0) {
+				if ((current.stateWord & 0x20) > 0) {
 					current.position.x += Engine.smoothedDelta * 0.7f;
 					if (current.position.x>current.parent.position.x+targetOffsetX) {
 						current.position.x = current.parent.position.x+targetOffsetX;
-						if ((current.zOrder & 0x40) > 0) {
+						if ((current.stateWord & 0x40) > 0) {
 							// Clearing 0x30 here stops further motion. The new slot is kept in the
 							// low nibble with 0x40.
-							current.zOrder = j | 0x40;
+							current.stateWord = j | 0x40;
 							drawPriceIncrease(current, j);
 						} else {
 							// In non-slot mode, 1 or 2 records which side the slide ended on.
-							current.zOrder = 1;
+							current.stateWord = 1;
 							showItemActions(current);
 						}
 					}
@@ -5917,11 +5917,11 @@ public abstract class CardRenderer {
 					if (current.position.x<current.parent.position.x+targetOffsetX)
 					{
 						current.position.x = current.parent.position.x+targetOffsetX;
-						if ((current.zOrder & 0x40) > 0) {
-							current.zOrder = j | 0x40;
+						if ((current.stateWord & 0x40) > 0) {
+							current.stateWord = j | 0x40;
 							drawPriceIncrease(current, j);
 						} else {
-							current.zOrder = 2;
+							current.stateWord = 2;
 							showItemActions(current);
 						}
 					}
@@ -5946,22 +5946,22 @@ public abstract class CardRenderer {
 		if (handCursor!=null) { // hand hint moving up and down
 			// States 1 and 2 bob between startY and endY. States 3 and 4 alternate the click and
 			// drag textures, and the old texture is deleted before the new one is loaded.
-			switch (handCursor.zOrder) {
+			switch (handCursor.stateWord) {
 			case 1:
 				handCursor.position.y +=Engine.smoothedDelta*0.5f;
-				if (handCursor.position.y> handCursor.vMax) handCursor.zOrder=2;
+				if (handCursor.position.y> handCursor.vMax) handCursor.stateWord=2;
 				break;
 			case 2:
 				handCursor.position.y -=Engine.smoothedDelta*0.5f;
 				if (handCursor.position.y< handCursor.vMin) 
-					handCursor.zOrder=1;
+					handCursor.stateWord=1;
 				break;
 			case 3:
 				handCursor.position.y -=Engine.smoothedDelta*0.5f;
 				if (handCursor.position.y< handCursor.vMin) {
 					TextureLoader.release(handCursor.shader.getFirst());
 					handCursor.shader.replace(0, TextureLoader.loadFromResource(R.raw.tex_hand_drag, false));
-					handCursor.zOrder=4;
+					handCursor.stateWord=4;
 				}
 				break;
 			case 4:
@@ -5969,7 +5969,7 @@ public abstract class CardRenderer {
 				if (handCursor.position.y> handCursor.vMax) {
 					TextureLoader.release(handCursor.shader.getFirst());
 					handCursor.shader.replace(0, TextureLoader.loadFromResource(R.raw.tex_hand_click, false));
-					handCursor.zOrder=3;
+					handCursor.stateWord=3;
 				}
 				break;
 			}	

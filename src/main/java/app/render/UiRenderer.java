@@ -149,7 +149,7 @@ public abstract class UiRenderer extends CardRenderer {
                     // bound.
                     handCursor.vMin = v.y + 0.07F;
                     handCursor.vMax = x2 + 0.2F;
-                    handCursor.zOrder = N;
+                    handCursor.stateWord = N;
                     return;
                 case 2:
                     return;
@@ -160,7 +160,7 @@ public abstract class UiRenderer extends CardRenderer {
                             GameRenderer.createSprite(TextureLoader.loadFromResource(com.novinsheed.mpa3.R.raw.tex_hand_click, false), GameRenderer.noLightShader));
                     handCursor.vMin = v.y + 0.07F;
                     handCursor.vMax = x4 + 0.2F;
-                    handCursor.zOrder = N;
+                    handCursor.stateWord = N;
                     return;
                 default:
                     return;
@@ -1160,8 +1160,8 @@ public abstract class UiRenderer extends CardRenderer {
         // Bit 0x10 marks the switch from state 1 and bit 0x20 the switch from state 2. A sprite
         // already carrying either bit matches neither branch, so a second tap before it settles is
         // absorbed.
-        if (s.zOrder == 1) {
-          s.zOrder |= 0x10;
+        if (s.stateWord == 1) {
+          s.stateWord |= 0x10;
           layoutArsenalRows(2);
           if (showRecycleHint) {
             showRecycleHint = false;
@@ -1170,8 +1170,8 @@ public abstract class UiRenderer extends CardRenderer {
             addOrUpdateLabel(6, 6.0F, Engine.activity.getString(R.string.recycle_arsenal_message_1), -3355648);
           }
           return 1;
-        } else if (s.zOrder == 2) {
-          s.zOrder |= 0x20;
+        } else if (s.stateWord == 2) {
+          s.stateWord |= 0x20;
           layoutArsenalRows(1);
           return 1;
         }
@@ -1370,13 +1370,13 @@ public abstract class UiRenderer extends CardRenderer {
       case 40: {
         Sprite s = findActorByType(40);
         if (s != null) {
-          if (s.zOrder == 1) {
-            s.zOrder |= 0x10;
+          if (s.stateWord == 1) {
+            s.stateWord |= 0x10;
             recordChange(null, 6, 1);
             return 1;
           }
-          if (s.zOrder == 2) {
-            s.zOrder |= 0x20;
+          if (s.stateWord == 2) {
+            s.stateWord |= 0x20;
             recordChange(null, 6, 2);
             return 1;
           }
@@ -1391,16 +1391,16 @@ public abstract class UiRenderer extends CardRenderer {
           // Steps the low nibble within 1–5. A tap right of the sprite centre increments and a tap
           // left decrements. At an end, or exactly on the centre, nothing changes but the tap
           // still counts as handled.
-          if (touchX > s.position.x && (s.zOrder & 0xF) < 5) {
-            s.zOrder |= 32;
+          if (touchX > s.position.x && (s.stateWord & 0xF) < 5) {
+            s.stateWord |= 32;
             // Id 41 reports kind 8 and id 42 reports kind 7, with the target value rather than the
             // current one.
-            recordChange(null, id == 41 ? 8 : 7, (s.zOrder & 0xF) + 1);
+            recordChange(null, id == 41 ? 8 : 7, (s.stateWord & 0xF) + 1);
             return 1;
           }
-          if (touchX < s.position.x && (s.zOrder & 0xF) > 1) {
-            s.zOrder |= 16;
-            recordChange(null, id == 41 ? 8 : 7, (s.zOrder & 0xF) - 1);
+          if (touchX < s.position.x && (s.stateWord & 0xF) > 1) {
+            s.stateWord |= 16;
+            recordChange(null, id == 41 ? 8 : 7, (s.stateWord & 0xF) - 1);
             return 1;
           }
           return 1;
@@ -1410,8 +1410,8 @@ public abstract class UiRenderer extends CardRenderer {
       case 43: {
         Sprite s = findActorByType(43);
         if (s == null) return 0;
-        if (s.zOrder == 1) {
-          s.zOrder |= 0x10;
+        if (s.stateWord == 1) {
+          s.stateWord |= 0x10;
           updateItemStates(2);
           if (showRecycleHint) {
             showRecycleHint = false;
@@ -1419,8 +1419,8 @@ public abstract class UiRenderer extends CardRenderer {
             addOrUpdateLabel(6, 6.0F, Engine.activity.getString(R.string.recycle_arsenal_message_1), -3355648);
           }
           return 1;
-        } else if (s.zOrder == 2) {
-          s.zOrder |= 0x20;
+        } else if (s.stateWord == 2) {
+          s.stateWord |= 0x20;
           updateItemStates(1);
           return 1;
         }
@@ -2541,9 +2541,9 @@ public abstract class UiRenderer extends CardRenderer {
 
 			Sprite actor = UiRenderer.findActorByType(16);
 			if(actor != null) {
-				// A low nibble of 2 in actor 16's zOrder selects the amount labels, any other
+				// A low nibble of 2 in actor 16's stateWord selects the amount labels, any other
 				// value the row markers.
-				UiRenderer.layoutArsenalRows((actor.zOrder & 15) == 2 ? 2 : 1);
+				UiRenderer.layoutArsenalRows((actor.stateWord & 15) == 2 ? 2 : 1);
 			}
 		}
 	}
@@ -2655,7 +2655,7 @@ public abstract class UiRenderer extends CardRenderer {
             if(arsenal != null) {
                 // Rows are laid out again so the new card takes its place. A low nibble of 2 keeps
                 // two rows.
-                layoutArsenalRows((arsenal.zOrder & 0xF) == 2 ? 2 : 1);
+                layoutArsenalRows((arsenal.stateWord & 0xF) == 2 ? 2 : 1);
             }
         }
     }
@@ -2755,7 +2755,7 @@ public abstract class UiRenderer extends CardRenderer {
     public static void showItemActions(Sprite sprite) {
         String labelA, labelB;
         int labelSize;
-        // actorId selects the label pair and text size, and zOrder 1 or 2 selects the inactive
+        // actorId selects the label pair and text size, and stateWord 1 or 2 selects the inactive
         // or active look. Any other value draws nothing.
         switch (sprite.actorId) {
             case 16:
@@ -2777,7 +2777,7 @@ public abstract class UiRenderer extends CardRenderer {
                 return;
         }
         boolean active = true;
-        switch (sprite.zOrder) {
+        switch (sprite.stateWord) {
             case 1:
                 active = false;
                 break;

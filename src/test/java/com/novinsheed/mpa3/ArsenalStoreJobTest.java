@@ -28,7 +28,7 @@ public class ArsenalStoreJobTest extends JobTest {
         Sprite unit = (Sprite) GameEngine.debrisList.get(0);
         assertEquals(1, unit.count);
         assertEquals(1, unit.flags & 3);
-        assertEquals(1, GameHarness.sprite(40).zOrder);
+        assertEquals(1, GameHarness.sprite(40).stateWord);
         open(18, 14, 6000, 18);
         assertSent(16);
     }
