@@ -74,11 +74,11 @@ public final class Painter {
      * The first argument sets the text size and the third the horizontal skew. All state goes on
      * the shared static paint.
      */
-    public static void setTextStyle(float fontWidth, boolean isBold, float font, Paint.Align value) {
+    public static void setTextStyle(float sizePx, boolean isBold, float skewX, Paint.Align value) {
         paint.setTextAlign(value);
         paint.setFakeBoldText(isBold);
-        paint.setTextSize(fontWidth);
-        paint.setTextSkewX(font);
+        paint.setTextSize(sizePx);
+        paint.setTextSkewX(skewX);
     }
 
     public static void setGreenColor() {
