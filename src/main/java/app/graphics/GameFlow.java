@@ -724,7 +724,7 @@ public abstract class GameFlow {
         campBones.applyClip(campHitClip);
         campBones.applyClip(campCollapseClip);
 
-        // Both sides start on the base clip and share campBones.
+        // Both sides start on the idle clip and share campBones.
         leftTween = new Timeline(campBones);
         leftTween.addKeyframe(campIdleClip);
         rightTween = new Timeline(campBones);
