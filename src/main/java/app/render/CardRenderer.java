@@ -1293,7 +1293,7 @@ public abstract class CardRenderer {
                 // The empty-list message appears only when the protocol is not busy. A list that
                 // is still loading is therefore not reported as empty. Screens 12 to 18 each check
                 // their own list.
-                if ((!ServerProtocol.busy) && (ServerProtocol.rewardList.isEmpty())) {
+                if ((!ServerProtocol.busy) && (ServerProtocol.followingList.isEmpty())) {
                     screenCanvas.drawFilledText(Engine.activity.getString(R.string.no_item), 512, 500);
                 }
             }
@@ -1301,7 +1301,7 @@ public abstract class CardRenderer {
             case 13: {
                 String str = Engine.activity.getString(R.string.followers);
                 drawCenteredText(str, 54, 48);
-                if ((!ServerProtocol.busy) && (ServerProtocol.offerList.isEmpty())) {
+                if ((!ServerProtocol.busy) && (ServerProtocol.followerList.isEmpty())) {
                     screenCanvas.drawFilledText(Engine.activity.getString(R.string.no_item), 512, 500);
                 }
             }
@@ -1309,7 +1309,7 @@ public abstract class CardRenderer {
             case 14: {
                 String str = Engine.activity.getString(R.string.follow_reqs);
                 drawCenteredText(str, 54, 48);
-                if ((!ServerProtocol.busy) && (ServerProtocol.tradeList.isEmpty())) {
+                if ((!ServerProtocol.busy) && (ServerProtocol.followRequestList.isEmpty())) {
                     screenCanvas.drawFilledText(Engine.activity.getString(R.string.no_item), 512, 500);
                 }
             }
@@ -1317,7 +1317,7 @@ public abstract class CardRenderer {
             case 15: {
                 String str = Engine.activity.getString(R.string.friend_reqs);
                 drawCenteredText(str, 54, 48);
-                if ((!ServerProtocol.busy) && (ServerProtocol.requestList.isEmpty())) {
+                if ((!ServerProtocol.busy) && (ServerProtocol.friendRequestList.isEmpty())) {
                     screenCanvas.drawFilledText(Engine.activity.getString(R.string.no_item), 512, 500);
                 }
             }
@@ -1325,7 +1325,7 @@ public abstract class CardRenderer {
             case 16: {
                 String str = Engine.activity.getString(R.string.friends);
                 drawCenteredText(str, 54, 48);
-                if ((!ServerProtocol.busy) && (ServerProtocol.shopList.isEmpty())) {
+                if ((!ServerProtocol.busy) && (ServerProtocol.friendsList.isEmpty())) {
                     screenCanvas.drawFilledText(Engine.activity.getString(R.string.no_item), 512, 500);
                 }
             }
@@ -1333,7 +1333,7 @@ public abstract class CardRenderer {
             case 17: {
                 String str = Engine.activity.getString(R.string.top_sellers);
                 drawCenteredText(str, 54, 48);
-                if ((!ServerProtocol.busy) && (ServerProtocol.queueList.isEmpty())) {
+                if ((!ServerProtocol.busy) && (ServerProtocol.topSellerList.isEmpty())) {
                     screenCanvas.drawFilledText(Engine.activity.getString(R.string.no_item), 512, 500);
                 }
             }
@@ -1341,7 +1341,7 @@ public abstract class CardRenderer {
             case 18: {
                 String str = Engine.activity.getString(R.string.top_buyers);
                 drawCenteredText(str, 54, 48);
-                if ((!ServerProtocol.busy) && (ServerProtocol.bonusList.isEmpty())) {
+                if ((!ServerProtocol.busy) && (ServerProtocol.topBuyerList.isEmpty())) {
                     screenCanvas.drawFilledText(Engine.activity.getString(R.string.no_item), 512, 500);
                 }
             }
@@ -1755,8 +1755,8 @@ public abstract class CardRenderer {
                 break;
             case 19:
                 if (index == -1) {
-                    int pos = GameEngine.indexOfById(GameEngine.current.state.id, ServerProtocol.friendList);
-                    int count = ServerProtocol.friendList.size();
+                    int pos = GameEngine.indexOfById(GameEngine.current.state.id, ServerProtocol.tournamentRankList);
+                    int count = ServerProtocol.tournamentRankList.size();
                     int start = count - 6;
                     if (pos <= count - 4) {
                         start = pos - 2;
@@ -1776,7 +1776,7 @@ public abstract class CardRenderer {
         if (menu == 1) {
             // The -16 marker is added at most once. It needs pending trades or requests and a
             // type-21 actor to attach to.
-            if ((!ServerProtocol.tradeList.isEmpty() || !ServerProtocol.requestList.isEmpty()) && findActorByType(-16) == null) {
+            if ((!ServerProtocol.followRequestList.isEmpty() || !ServerProtocol.friendRequestList.isEmpty()) && findActorByType(-16) == null) {
                 Sprite actor = findActorByType(21);
                 if (actor != null) {
                     UiRenderer.addBadge(actor, 0.0f, 0.04f, -16);
@@ -1789,10 +1789,10 @@ public abstract class CardRenderer {
         // Each empty list clears its own item state independently. If both lists are empty, both
         // states are cleared.
         if (menu == 16) {
-            if (ServerProtocol.tradeList.isEmpty()) {
+            if (ServerProtocol.followRequestList.isEmpty()) {
                 setItemState(-17);
             }
-            if (ServerProtocol.requestList.isEmpty()) {
+            if (ServerProtocol.friendRequestList.isEmpty()) {
                 setItemState(-18);
             }
         }
@@ -4961,7 +4961,7 @@ public abstract class CardRenderer {
                                     return -1;
                                 // When both lists are empty, an error dialog is shown instead of
                                 // leaving the current menu.
-                                if (ServerProtocol.rewardList.isEmpty() && ServerProtocol.shopList.isEmpty()) {
+                                if (ServerProtocol.followingList.isEmpty() && ServerProtocol.friendsList.isEmpty()) {
                                     String dialogTitle = Engine.activity.getString(R.string.error);
                                     String dialogText = Engine.activity.getString(R.string.no_friends_following);
                                     drawPurchaseDialog(dialogTitle, dialogText, 1.0f, 90, 0, actionButton, 501, null, 0, null, 0);
@@ -5356,7 +5356,7 @@ public abstract class CardRenderer {
                         // 0.032 gap. The rows sit 0.17 apart, at y 0.33, 0.16, -0.01 and -0.18.
                         float followingsCountX = followingsX - 0.352F;
                         addAnimatedSprite(0.32F, 0.08F, followingsCountX, 0.16000001F, -3.0F, menuType, -13,
-                                renderTextTexture(null, null, String.valueOf(ServerProtocol.rewardList.size()), 256, 64,
+                                renderTextTexture(null, null, String.valueOf(ServerProtocol.followingList.size()), 256, 64,
                                         -2236963, 50, centerAlign), true, false);
                         // showButton's renderer is reused by the followers and friends "show"
                         // buttons, so this sprite must be created before them.
@@ -5371,7 +5371,7 @@ public abstract class CardRenderer {
                                 true, false);
                         float followersCountX = followersX - 0.352F;
                         addAnimatedSprite(0.32F, 0.08F, followersCountX, -0.00999999F, -3.0F, menuType, -14,
-                                renderTextTexture(null, null, String.valueOf(ServerProtocol.offerList.size()), 256, 64,
+                                renderTextTexture(null, null, String.valueOf(ServerProtocol.followerList.size()), 256, 64,
                                         -2236963, 50, centerAlign), true, false);
                         float followersShowX = followersCountX - 0.352F;
                         addAnimatedSprite(0.32F, 0.08F, followersShowX, -0.00999999F, -3.0F, menuType, 30,
@@ -5382,7 +5382,7 @@ public abstract class CardRenderer {
                                 -0.00999999F, -3.0F, menuType, 32, renderButtonTexture(null, backgroundPainter,
                                         Engine.activity.getString(R.string.requests), 44, 1), true, false);
                         // The badge is added only while requests are pending.
-                        if (!ServerProtocol.tradeList.isEmpty()) {
+                        if (!ServerProtocol.followRequestList.isEmpty()) {
                             addBadge(requestsButton, -0.1424F, 0.038399998F, -17);
                         }
                         float friendsX = (GameRenderer.aspectRatio - 0.32F) * 0.5F - 0.05F;
@@ -5393,14 +5393,14 @@ public abstract class CardRenderer {
                                 true, false);
                         float friendsCountX = friendsX - 0.352F;
                         addAnimatedSprite(0.32F, 0.08F, friendsCountX, -0.17999999F, -3.0F, menuType, -15,
-                                renderTextTexture(null, null, String.valueOf(ServerProtocol.shopList.size()), 256, 64,
+                                renderTextTexture(null, null, String.valueOf(ServerProtocol.friendsList.size()), 256, 64,
                                         -2236963, 50, centerAlign), true, false);
                         float friendsShowX = friendsCountX - 0.352F;
                         addAnimatedSprite(0.32F, 0.08F, friendsShowX, -0.17999999F, -3.0F, menuType, 35,
                                 showButton.shader, true, false);
                         Sprite friendRequestsButton = addAnimatedSprite(0.32F, 0.08F, friendsShowX - 0.352F,
                                 -0.17999999F, -3.0F, menuType, 36, requestsButton.shader, true, false);
-                        if (!ServerProtocol.requestList.isEmpty()) {
+                        if (!ServerProtocol.friendRequestList.isEmpty()) {
                             addBadge(friendRequestsButton, -0.1424F, 0.038399998F, -18);
                         }
                         addAnimatedSprite(0.32F, 0.08F, 0.35F, -0.42F, -3.0F, menuType, 23,
@@ -6156,7 +6156,7 @@ public abstract class CardRenderer {
 						offsetY=offsetY-0.5f;
 						// Sent only when idle, with no buys pending and no phase running.
 						if (!ServerProtocol.busy && buyLog.isEmpty() && phase==0) {
-							final ArrayList shops = ServerProtocol.shopList;
+							final ArrayList shops = ServerProtocol.friendsList;
 							// At most 50 ids are sent, joined by "#", and an empty list is sent as
 							// "0". For example, ids 7 and 9 give "&fr_ids=7#9". The follower list
 							// is appended to the same string.
@@ -6174,7 +6174,7 @@ public abstract class CardRenderer {
 								ServerProtocol.pendingChanges = "&fr_ids=" + toSend;
 							}
 			
-							final ArrayList fl = ServerProtocol.rewardList;
+							final ArrayList fl = ServerProtocol.followingList;
 							maxc = fl.size();
 							if (maxc==0)
 								ServerProtocol.pendingChanges+="&fo_ids=0";
@@ -6502,15 +6502,15 @@ public abstract class CardRenderer {
         if(card != null) {
             switch(cardId) {
                 case -15: {
-                    renderTextTexture(card.shader, null, String.valueOf(ServerProtocol.shopList.size()), 256, 64, 0xFFDDDDDD, 50, Align.CENTER);
+                    renderTextTexture(card.shader, null, String.valueOf(ServerProtocol.friendsList.size()), 256, 64, 0xFFDDDDDD, 50, Align.CENTER);
                     break;
                 }
                 case -14: {
-                    renderTextTexture(card.shader, null, String.valueOf(ServerProtocol.offerList.size()), 256, 64, 0xFFDDDDDD, 50, Align.CENTER);
+                    renderTextTexture(card.shader, null, String.valueOf(ServerProtocol.followerList.size()), 256, 64, 0xFFDDDDDD, 50, Align.CENTER);
                     break;
                 }
                 case -13: {
-                    renderTextTexture(card.shader, null, String.valueOf(ServerProtocol.rewardList.size()), 256, 64, 0xFFDDDDDD, 50, Align.CENTER);
+                    renderTextTexture(card.shader, null, String.valueOf(ServerProtocol.followingList.size()), 256, 64, 0xFFDDDDDD, 50, Align.CENTER);
                 }
             }
         }

@@ -2028,11 +2028,11 @@ public abstract class GameEngine
         switch( category )
         {
             // Categories outside 1 to 5 return null.
-            case 1: return ServerProtocol.rewardList;
-            case 2: return ServerProtocol.offerList;
-            case 3: return ServerProtocol.shopList;
-            case 4: return ServerProtocol.tradeList;
-            case 5: return ServerProtocol.requestList;
+            case 1: return ServerProtocol.followingList;
+            case 2: return ServerProtocol.followerList;
+            case 3: return ServerProtocol.friendsList;
+            case 4: return ServerProtocol.followRequestList;
+            case 5: return ServerProtocol.friendRequestList;
         }
 
         return null;

@@ -1446,7 +1446,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                                                     if (list.isEmpty() && CardRenderer.phase == 15) {
                                                         CardRenderer.drawScreen(15);
                                                     }
-                                                    if (ServerProtocol.requestList.isEmpty()) {
+                                                    if (ServerProtocol.friendRequestList.isEmpty()) {
                                                         CardRenderer.setItemState(-18);
                                                     }
                                                     if (accepted != 0) {
@@ -1464,7 +1464,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                                                 if (list.isEmpty() && CardRenderer.phase == 14) {
                                                     CardRenderer.drawScreen(14);
                                                 }
-                                                if (ServerProtocol.tradeList.isEmpty()) {
+                                                if (ServerProtocol.followRequestList.isEmpty()) {
                                                     CardRenderer.setItemState(-17);
                                                 }
                                                 if (accepted != 0) {

@@ -23,16 +23,16 @@ import javax.net.ssl.HttpsURLConnection;
  */
 public abstract class ServerProtocol {
     public static final ArrayList<BackgroundState> rankList = new ArrayList<>();
-    public static final ArrayList<BackgroundState> guildList = new ArrayList<>();
-    public static final ArrayList<BackgroundState> friendList = new ArrayList<>();
-    public static final ArrayList<BackgroundState> ownedList = new ArrayList<>();
-    public static final ArrayList<BackgroundState> queueList = new ArrayList<>();
-    public static final ArrayList<BackgroundState> bonusList = new ArrayList<>();
-    public static final ArrayList<BackgroundState> rewardList = new ArrayList<>();
-    public static final ArrayList<BackgroundState> offerList = new ArrayList<>();
-    public static final ArrayList<BackgroundState> shopList = new ArrayList<>();
-    public static final ArrayList<BackgroundState> tradeList = new ArrayList<>();
-    public static final ArrayList<BackgroundState> requestList = new ArrayList<>();
+    public static final ArrayList<BackgroundState> topPlayerList = new ArrayList<>();
+    public static final ArrayList<BackgroundState> tournamentRankList = new ArrayList<>();
+    public static final ArrayList<BackgroundState> tournamentTopList = new ArrayList<>();
+    public static final ArrayList<BackgroundState> topSellerList = new ArrayList<>();
+    public static final ArrayList<BackgroundState> topBuyerList = new ArrayList<>();
+    public static final ArrayList<BackgroundState> followingList = new ArrayList<>();
+    public static final ArrayList<BackgroundState> followerList = new ArrayList<>();
+    public static final ArrayList<BackgroundState> friendsList = new ArrayList<>();
+    public static final ArrayList<BackgroundState> followRequestList = new ArrayList<>();
+    public static final ArrayList<BackgroundState> friendRequestList = new ArrayList<>();
     public static final ArrayList<Integer> idList = new ArrayList<>();
     public static final ArrayList<PlayerInfo> eventList = new ArrayList<>();
     public static ArrayList<SpriteInfo> skillEntries;
@@ -187,7 +187,7 @@ public abstract class ServerProtocol {
                 EventType saveEvent = EventType.EVENT_SAVE_PROFILE;
                 ArrayList eventTarget = eventList;
                 ArrayList<Integer> idTarget = idList;
-                ArrayList<BackgroundState> rewardTarget = rewardList;
+                ArrayList<BackgroundState> followingTarget = followingList;
                 switch(requestType) {
                     case 1:
                         body = parseSettings(body);
@@ -299,7 +299,7 @@ public abstract class ServerProtocol {
                         parseUnitList(body, GameEngine.debrisList);
                         break;
                     case 17:
-                        parseItemLists(body, queueList, null, false);
+                        parseItemLists(body, topSellerList, null, false);
                         // This is the stamp that requestWithCooldown compares against; each list
                         // type has its own. It is set only when the parse call above returned
                         // without throwing.
@@ -309,26 +309,26 @@ public abstract class ServerProtocol {
                         parsePosition(body);
                         break;
                     case 19:
-                        parseItemLists(body, guildList, rankList, false);
+                        parseItemLists(body, topPlayerList, rankList, false);
                         lastTeamTime = currentClock();
                         break;
                     case 21:
-                        parseNewItem(body, rewardTarget, GameEngine.current);
+                        parseNewItem(body, followingTarget, GameEngine.current);
                         break;
                     case 22:
                         body = parseDataHeader(body, GameEngine.current, false);
                         parseBanned(body, GameEngine.current);
                         break;
                     case 23:
-                        parseTwoLists(body, rewardTarget, shopList);
+                        parseTwoLists(body, followingTarget, friendsList);
                         lastArenaTime = currentClock();
                         break;
                     case 24:
-                        parseTwoLists(body, tradeList, requestList);
+                        parseTwoLists(body, followRequestList, friendRequestList);
                         lastDungeonTime = currentClock();
                         break;
                     case 25:
-                        parseItemLists(body, offerList, null, false);
+                        parseItemLists(body, followerList, null, false);
                         lastQuestTime = currentClock();
                         break;
                     case 26:
@@ -380,11 +380,11 @@ public abstract class ServerProtocol {
                         parseBulkData(parseResponse(body));
                         break;
                     case 39:
-                        parseItemLists(body, ownedList, friendList, true);
+                        parseItemLists(body, tournamentTopList, tournamentRankList, true);
                         lastMarketTime = currentClock();
                         break;
                     case 40:
-                        parseItemLists(body, bonusList, null, false);
+                        parseItemLists(body, topBuyerList, null, false);
                         lastTradeTime = currentClock();
                 }
 
@@ -576,8 +576,8 @@ public abstract class ServerProtocol {
 
     /**
      * Reads an index, then upgradeType, then currentType. When the index is 1, one item detail
-     * follows and goes to the front of offerList if upgradeType is 1, otherwise to the front of
-     * shopList.
+     * follows and goes to the front of followerList if upgradeType is 1, otherwise to the front of
+     * friendsList.
      */
     public static void parseUpgradeEntry(String response) {
         int index = 0;
@@ -594,9 +594,9 @@ public abstract class ServerProtocol {
             BackgroundState data = new BackgroundState();
             response = parseItemDetail(response, data, false);
             if (upgradeType == 1) {
-                offerList.add(0, data);
+                followerList.add(0, data);
             } else {
-                shopList.add(0, data);
+                friendsList.add(0, data);
             }
         }
 

@@ -422,11 +422,11 @@ public abstract class UiRenderer extends CardRenderer {
                     if (state.level > 5) {
                         // The friendship button needs a low nibble of 2 in the player's flags and
                         // the player's id absent from the shop list.
-                        thirdButton = (state.count & 0xf) == 2 && GameEngine.indexOfById(state.id, ServerProtocol.shopList) == -1
+                        thirdButton = (state.count & 0xf) == 2 && GameEngine.indexOfById(state.id, ServerProtocol.friendsList) == -1
                                 ? renderButtonTexture(null, backgroundPainter, Engine.activity.getString(com.novinsheed.mpa3.R.string.request_friendship), 44,
                                 1) : null;
-                        if (GameEngine.indexOfById(selectedPlayer.id, ServerProtocol.rewardList) == -1
-                                && GameEngine.indexOfById(selectedPlayer.id, ServerProtocol.shopList) == -1) {
+                        if (GameEngine.indexOfById(selectedPlayer.id, ServerProtocol.followingList) == -1
+                                && GameEngine.indexOfById(selectedPlayer.id, ServerProtocol.friendsList) == -1) {
                             // The upper bits pick the follow button: 1 gives "follow", 2 gives
                             // "request follow", any other value gives none. Either button needs
                             // the id absent from both the reward and the shop list.
@@ -1428,7 +1428,7 @@ public abstract class UiRenderer extends CardRenderer {
       }
       case 44:
         if (ServerProtocol.busy) return 0;
-        if (ServerProtocol.rewardList.isEmpty() && ServerProtocol.shopList.isEmpty()) {
+        if (ServerProtocol.followingList.isEmpty() && ServerProtocol.friendsList.isEmpty()) {
           return 0;
         }
         resetScene(64);
@@ -2262,34 +2262,34 @@ public abstract class UiRenderer extends CardRenderer {
 				return ServerProtocol.rankList;
 			}
 			case 2: {
-				return ServerProtocol.guildList;
+				return ServerProtocol.topPlayerList;
 			}
 			case 3: {
-				return ServerProtocol.rewardList;
+				return ServerProtocol.followingList;
 			}
 			case 4: {
-				return ServerProtocol.offerList;
+				return ServerProtocol.followerList;
 			}
 			case 5: {
-				return ServerProtocol.tradeList;
+				return ServerProtocol.followRequestList;
 			}
 			case 6: {
-				return ServerProtocol.requestList;
+				return ServerProtocol.friendRequestList;
 			}
 			case 7: {
-				return ServerProtocol.shopList;
+				return ServerProtocol.friendsList;
 			}
 			case 8: {
-				return ServerProtocol.queueList;
+				return ServerProtocol.topSellerList;
 			}
 			case 9: {
-				return ServerProtocol.friendList;
+				return ServerProtocol.tournamentRankList;
 			}
 			case 10: {
-				return ServerProtocol.ownedList;
+				return ServerProtocol.tournamentTopList;
 			}
 			case 11: {
-				return ServerProtocol.bonusList;
+				return ServerProtocol.topBuyerList;
 			}
 		}
 
@@ -2561,43 +2561,43 @@ public abstract class UiRenderer extends CardRenderer {
 				break;
 			}
 			case 11: {
-				list = ServerProtocol.guildList;
+				list = ServerProtocol.topPlayerList;
 				break;
 			}
 			case 12: {
-				list = ServerProtocol.rewardList;
+				list = ServerProtocol.followingList;
 				break;
 			}
 			case 13: {
-				list = ServerProtocol.offerList;
+				list = ServerProtocol.followerList;
 				break;
 			}
 			case 14: {
-				list = ServerProtocol.tradeList;
+				list = ServerProtocol.followRequestList;
 				break;
 			}
 			case 15: {
-				list = ServerProtocol.requestList;
+				list = ServerProtocol.friendRequestList;
 				break;
 			}
 			case 16: {
-				list = ServerProtocol.shopList;
+				list = ServerProtocol.friendsList;
 				break;
 			}
 			case 17: {
-				list = ServerProtocol.queueList;
+				list = ServerProtocol.topSellerList;
 				break;
 			}
 			case 18: {
-				list = ServerProtocol.bonusList;
+				list = ServerProtocol.topBuyerList;
 				break;
 			}
 			case 19: {
-				list = ServerProtocol.friendList;
+				list = ServerProtocol.tournamentRankList;
 				break;
 			}
 			case 20: {
-				list = ServerProtocol.ownedList;
+				list = ServerProtocol.tournamentTopList;
 				break;
 			}
 			default: {

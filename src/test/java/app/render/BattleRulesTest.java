@@ -177,8 +177,8 @@ public class BattleRulesTest {
 		assertSame(u, GameEngine.findEntityById(41));
 		assertNull(GameEngine.findEntityById(40));
 
-		assertSame(ServerProtocol.rewardList, GameEngine.listForType(1));
-		assertSame(ServerProtocol.requestList, GameEngine.listForType(5));
+		assertSame(ServerProtocol.followingList, GameEngine.listForType(1));
+		assertSame(ServerProtocol.friendRequestList, GameEngine.listForType(5));
 		assertNull(GameEngine.listForType(6));
 	}
 }

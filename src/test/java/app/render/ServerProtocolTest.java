@@ -95,7 +95,7 @@ public class ServerProtocolTest {
         ServerProtocol.sendRequest(19);
         assertEquals(Arrays.asList(EventType.EVENT_DATA_RECEIVED), events());
         int id = GameEngine.current.state.id;
-        assertTrue(ServerProtocol.guildList.stream().anyMatch(s -> s.id == id));
+        assertTrue(ServerProtocol.topPlayerList.stream().anyMatch(s -> s.id == id));
 
         // Within 60 s the same list is answered at once, without a request.
         ServerProtocol.requestWithCooldown(19);

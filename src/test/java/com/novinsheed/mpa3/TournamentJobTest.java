@@ -52,7 +52,7 @@ public class TournamentJobTest extends JobTest {
         open(61);
         assertSent(39);
         BackgroundState me = null;
-        for (BackgroundState row : ServerProtocol.ownedList)
+        for (BackgroundState row : ServerProtocol.tournamentTopList)
             if (row.name.equals("Champion")) me = row;
         assertNotNull(me);
         assertEquals(GameEngine.current.state.altScore, me.altScore);
