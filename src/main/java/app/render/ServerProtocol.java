@@ -60,14 +60,14 @@ public abstract class ServerProtocol {
     public static long clockServer;
     public static String pendingChanges;
     public static String pendingInput;
-    public static long lastTeamTime;
-    public static long lastMarketTime;
-    public static long lastArenaTime;
-    public static long lastRaidTime;
-    public static long lastTradeTime;
-    public static long lastQuestTime;
-    public static long lastDungeonTime;
-    public static long lastHealTime;
+    public static long lastRankingsTime;
+    public static long lastTournamentRankingsTime;
+    public static long lastFollowingsTime;
+    public static long lastTopSellersTime;
+    public static long lastTopBuyersTime;
+    public static long lastFollowersTime;
+    public static long lastRequestsTime;
+    public static long lastStoresTime;
 
     /**
      * Each of the three integers must be followed by '#', and anything after the third is ignored.
@@ -303,14 +303,14 @@ public abstract class ServerProtocol {
                         // This is the stamp that requestWithCooldown compares against; each list
                         // type has its own. It is set only when the parse call above returned
                         // without throwing.
-                        lastRaidTime = currentClock();
+                        lastTopSellersTime = currentClock();
                         break;
                     case 18, 33:
                         parsePosition(body);
                         break;
                     case 19:
                         parseItemLists(body, topPlayerList, rankList, false);
-                        lastTeamTime = currentClock();
+                        lastRankingsTime = currentClock();
                         break;
                     case 21:
                         parseNewItem(body, followingTarget, GameEngine.current);
@@ -321,15 +321,15 @@ public abstract class ServerProtocol {
                         break;
                     case 23:
                         parseTwoLists(body, followingTarget, friendsList);
-                        lastArenaTime = currentClock();
+                        lastFollowingsTime = currentClock();
                         break;
                     case 24:
                         parseTwoLists(body, followRequestList, friendRequestList);
-                        lastDungeonTime = currentClock();
+                        lastRequestsTime = currentClock();
                         break;
                     case 25:
                         parseItemLists(body, followerList, null, false);
-                        lastQuestTime = currentClock();
+                        lastFollowersTime = currentClock();
                         break;
                     case 26:
                         parseFlagPair(body);
@@ -342,7 +342,7 @@ public abstract class ServerProtocol {
                         body = parseUnitList(body, GameEngine.decalList);
                         GameEngine.flashList.clear();
                         parseUnitList(body, GameEngine.flashList);
-                        lastHealTime = currentClock();
+                        lastStoresTime = currentClock();
                         break;
                     case 29, 30:
                         body = parseTypeCount(body, true);
@@ -381,11 +381,11 @@ public abstract class ServerProtocol {
                         break;
                     case 39:
                         parseItemLists(body, tournamentTopList, tournamentRankList, true);
-                        lastMarketTime = currentClock();
+                        lastTournamentRankingsTime = currentClock();
                         break;
                     case 40:
                         parseItemLists(body, topBuyerList, null, false);
-                        lastTradeTime = currentClock();
+                        lastTopBuyersTime = currentClock();
                 }
 
                 GameRenderer.eventQueue.add(EventType.EVENT_DATA_RECEIVED);
@@ -415,37 +415,37 @@ public abstract class ServerProtocol {
             // 23 and 25, 40 s for 24 and 10 s for 28. Types without a case always reach the
             // server.
             case 17:
-                if (currentClock() - lastRaidTime < 60000L) {
+                if (currentClock() - lastTopSellersTime < 60000L) {
                     GameRenderer.eventQueue.add(event);
                     return;
                 }
                 break;
             case 19:
-                if (currentClock() - lastTeamTime < 60000L) {
+                if (currentClock() - lastRankingsTime < 60000L) {
                     GameRenderer.eventQueue.add(event);
                     return;
                 }
                 break;
             case 23:
-                if (currentClock() - lastArenaTime < 120000L) {
+                if (currentClock() - lastFollowingsTime < 120000L) {
                     GameRenderer.eventQueue.add(event);
                     return;
                 }
                 break;
             case 24:
-                if (currentClock() - lastDungeonTime < 40000L) {
+                if (currentClock() - lastRequestsTime < 40000L) {
                     GameRenderer.eventQueue.add(event);
                     return;
                 }
                 break;
             case 25:
-                if (currentClock() - lastQuestTime < 120000L) {
+                if (currentClock() - lastFollowersTime < 120000L) {
                     GameRenderer.eventQueue.add(event);
                     return;
                 }
                 break;
             case 28:
-                if (currentClock() - lastHealTime < 10000L) {
+                if (currentClock() - lastStoresTime < 10000L) {
                     GameRenderer.eventQueue.add(event);
                     // Only the type 28 shortcut also resets lastRequestType to 0.
                     lastRequestType = 0;
@@ -459,13 +459,13 @@ public abstract class ServerProtocol {
                 pendingInput = null;
                 break;
             case 39:
-                if (currentClock() - lastMarketTime < 60000L) {
+                if (currentClock() - lastTournamentRankingsTime < 60000L) {
                     GameRenderer.eventQueue.add(event);
                     return;
                 }
                 break;
             case 40:
-                if (currentClock() - lastTradeTime < 60000L) {
+                if (currentClock() - lastTopBuyersTime < 60000L) {
                     GameRenderer.eventQueue.add(event);
                     return;
                 }
@@ -480,8 +480,8 @@ public abstract class ServerProtocol {
      * Zeroing the stamp lets the next type 28 request reach the server instead of the cooldown,
      * provided currentClock is at least 10000.
      */
-    public static void resetHealTime() {
-        lastHealTime = 0L;
+    public static void resetStoresTime() {
+        lastStoresTime = 0L;
     }
 
     /**

@@ -1432,7 +1432,7 @@ public abstract class UiRenderer extends CardRenderer {
           return 0;
         }
         resetScene(64);
-        ServerProtocol.resetHealTime();
+        ServerProtocol.resetStoresTime();
         buildMenu(64);
         return 1;
       case 45:

@@ -62,7 +62,7 @@ public class RendererEventsTest {
         // A list request (23): its retry is answered from the 120 s cache, so no network is used.
         ServerProtocol.resultCode = 0;
         ServerProtocol.lastRequestType = 23;
-        ServerProtocol.lastArenaTime = ServerProtocol.currentClock();
+        ServerProtocol.lastFollowingsTime = ServerProtocol.currentClock();
         frameWith(EventType.EVENT_CONNECTION_ERROR);
         assertEquals(1, ServerProtocol.resultCode);
         assertTrue(GameRenderer.eventQueue.contains(EventType.EVENT_DATA_RECEIVED));
