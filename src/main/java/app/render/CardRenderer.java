@@ -1901,9 +1901,9 @@ public abstract class CardRenderer {
         // The decal list is used only when actor 46 exists and is not in frame 2. Otherwise the
         // flash list is used.
         if (anchor != null && anchor.fadeState != 2) {
-            source = GameEngine.decalList;
+            source = GameEngine.friendStoreList;
         } else {
-            source = GameEngine.flashList;
+            source = GameEngine.followingStoreList;
         }
         ArrayList effects = onlineCards;
         // Iterating backwards keeps the remaining indices valid while entries are removed.
@@ -2149,7 +2149,7 @@ public abstract class CardRenderer {
             f-=0.1F;
             // Bit 20 is added only to the capacity label rows.
             int n = flag|(1<<20);
-            UiRenderer.addAnimatedSprite(0.47F, 0.05875F, vec3.x + 0.027F, f, -4.0F, n, -5, UiRenderer.renderProgressTexture(null, Engine.activity.getString(R.string.arsenal_capacity), GameEngine.totalScore(GameEngine.spareList), GameEngine.current.stage, 0), true, false);
+            UiRenderer.addAnimatedSprite(0.47F, 0.05875F, vec3.x + 0.027F, f, -4.0F, n, -5, UiRenderer.renderProgressTexture(null, Engine.activity.getString(R.string.arsenal_capacity), GameEngine.totalScore(GameEngine.arsenalList), GameEngine.current.stage, 0), true, false);
             addAnimatedSprite(0.08F, 0.08F, vec3.x-0.235F-0.007F, f, -4.0F, flag, 15, arrowTexture, false, false);
             f-=0.12F;
             Sprite switchRow = addAnimatedSprite(0.48F, 0.06F, vec3.x, f, -4.0F, flag, 0, renderDualLabel(null, switchImage, 52, Engine.activity.getString(R.string.recycle), Engine.activity.getString(R.string.battle), false), true, false);
@@ -2164,7 +2164,7 @@ public abstract class CardRenderer {
             String classText = builder.append(UnitView.describeFlags(classFilter)).toString();
             addAnimatedSprite(0.48F, 0.12F, vec3.x, f, -4.0F, flag, 17, drawLabelCard(null, classText, 512, 128, -1466559, 50, Paint.Align.RIGHT), true, false);
             f-=0.18F;
-            UiRenderer.addAnimatedSprite(0.47F, 0.05875F, vec3.x + 0.027F, f, -4.0F, n, -6, UiRenderer.renderProgressTexture(null, Engine.activity.getString(R.string.bu_capacity), GameEngine.totalScore(GameEngine.sparkList), GameEngine.current.hits, 0), true, false);
+            UiRenderer.addAnimatedSprite(0.47F, 0.05875F, vec3.x + 0.027F, f, -4.0F, n, -6, UiRenderer.renderProgressTexture(null, Engine.activity.getString(R.string.bu_capacity), GameEngine.totalScore(GameEngine.battleUnitList), GameEngine.current.hits, 0), true, false);
             addAnimatedSprite(0.08F, 0.08F, vec3.x-0.235F-0.007F, f, -4.0F, flag, 19, arrowTexture, false, false);
             f-=0.13F;
             // battleButtonImage is only a drawing source, and every use of it must come before battleButtonImage.recycle().
@@ -2192,7 +2192,7 @@ public abstract class CardRenderer {
         o.parent = switchRow;
         o.stateWord = (GameEngine.current.flags &0x20)>0 ? 1 : 2;
         f-=0.1F;
-        UiRenderer.addAnimatedSprite(0.47F, 0.05875F, vec3.x + 0.027F, f, -4.0F, flag|(1<<20), -19, UiRenderer.renderProgressTexture(null, Engine.activity.getString(R.string.capacity), GameEngine.totalScore(GameEngine.debrisList), GameEngine.current.brightness, 0), true, false);
+        UiRenderer.addAnimatedSprite(0.47F, 0.05875F, vec3.x + 0.027F, f, -4.0F, flag|(1<<20), -19, UiRenderer.renderProgressTexture(null, Engine.activity.getString(R.string.capacity), GameEngine.totalScore(GameEngine.storeUnitList), GameEngine.current.brightness, 0), true, false);
         addAnimatedSprite(0.08F, 0.08F, vec3.x-0.235F-0.007F, f, -4.0F, flag, 39, arrowTexture, false, false);
         f-=0.11F;
         switchRow = addAnimatedSprite(0.48F, 0.06F, vec3.x, f, -4.0F, flag, 0, renderDualLabel(null, switchImage, 48, Engine.activity.getString(R.string.recycle), Engine.activity.getString(R.string.store_target), false), true, false);
@@ -2296,17 +2296,17 @@ public abstract class CardRenderer {
         switch (id) {
             case 1 : {
                 o = findActorByType(-5);
-                if (o != null) UiRenderer.renderProgressTexture(o.shader, Engine.activity.getString(R.string.arsenal_capacity), GameEngine.totalScore(GameEngine.spareList), GameEngine.current.stage, 0);
+                if (o != null) UiRenderer.renderProgressTexture(o.shader, Engine.activity.getString(R.string.arsenal_capacity), GameEngine.totalScore(GameEngine.arsenalList), GameEngine.current.stage, 0);
                 return;
             }
             case 2 : {
                 o = findActorByType(-6);
-                if (o != null) UiRenderer.renderProgressTexture(o.shader, Engine.activity.getString(R.string.bu_capacity), GameEngine.totalScore(GameEngine.sparkList), GameEngine.current.hits, 0);
+                if (o != null) UiRenderer.renderProgressTexture(o.shader, Engine.activity.getString(R.string.bu_capacity), GameEngine.totalScore(GameEngine.battleUnitList), GameEngine.current.hits, 0);
                 return;
             }
             case 3 : {
                 o = findActorByType(-19);
-                if (o != null) UiRenderer.renderProgressTexture(o.shader, Engine.activity.getString(R.string.capacity), GameEngine.totalScore(GameEngine.debrisList), GameEngine.current.brightness, 0);
+                if (o != null) UiRenderer.renderProgressTexture(o.shader, Engine.activity.getString(R.string.capacity), GameEngine.totalScore(GameEngine.storeUnitList), GameEngine.current.brightness, 0);
                 return;
             }
         }
@@ -3018,7 +3018,7 @@ public abstract class CardRenderer {
 		// The queue keeps its own slot, filled from the item, with the count restarted at 1.
 		newSlot.copyFrom(item);
 		newSlot.count = 1;
-		GameEngine.sparkList.add(newSlot);
+		GameEngine.battleUnitList.add(newSlot);
 		int size = items.size();
 		float pos = 0.0F;
 		if (size > 0) {
@@ -3802,7 +3802,7 @@ public abstract class CardRenderer {
                     // bitmap twice.
                     effect.bitmap = null;
                 }
-                GameEngine.sparkList.remove(effect.item);
+                GameEngine.battleUnitList.remove(effect.item);
                 CardRenderer.activeItems.remove(effect);
                 // Ids are reassigned after removal so they match the shortened item list.
                 assignItemIds();
@@ -3957,8 +3957,8 @@ public abstract class CardRenderer {
         if (filter == null) {
             return false;
         }
-        for (int count = GameEngine.sparkList.size(), i = 0; i < count; ++i) {
-            if (!filter.matches((app.render.Sprite)GameEngine.sparkList.get(i))) {
+        for (int count = GameEngine.battleUnitList.size(), i = 0; i < count; ++i) {
+            if (!filter.matches((app.render.Sprite)GameEngine.battleUnitList.get(i))) {
                 return false;
             }
         }
@@ -4978,7 +4978,7 @@ public abstract class CardRenderer {
                             case 47:
                                 break;
                             case 49:
-                                if (GameEngine.sparkList.isEmpty()) {
+                                if (GameEngine.battleUnitList.isEmpty()) {
                                     String dialogTitle = Engine.activity.getString(R.string.error);
                                     String dialogText = Engine.activity.getString(R.string.not_enough_battle_units);
                                     drawPurchaseDialog(dialogTitle, dialogText, 0.95f, 90, 0, actionButton, 501, null, 0, null, 0);
@@ -5000,7 +5000,7 @@ public abstract class CardRenderer {
                                 return 1;
                             case 59:
                                 // Checks run in this order: unit validity, then a non-empty
-                                // sparkList, then no pending request. The first failure decides
+                                // battleUnitList, then no pending request. The first failure decides
                                 // which dialog, if any, appears.
                                 if (!allAccepted()) {
                                     String dialogTitle = Engine.activity.getString(R.string.error);
@@ -5008,7 +5008,7 @@ public abstract class CardRenderer {
                                     drawPurchaseDialog(dialogTitle, dialogText, 0.95f, 90, 0, cancelButton, 501, actionButton, 525, null, 0);
                                     return -1;
                                 }
-                                if (GameEngine.sparkList.isEmpty()) {
+                                if (GameEngine.battleUnitList.isEmpty()) {
                                     String dialogTitle = Engine.activity.getString(R.string.error);
                                     String dialogText = Engine.activity.getString(R.string.not_enough_battle_units);
                                     drawPurchaseDialog(dialogTitle, dialogText, 0.95f, 90, 0, actionButton, 501, null, 0, null, 0);
@@ -5226,9 +5226,9 @@ public abstract class CardRenderer {
                 Sprite barSprite = panel.sprite;
                 barSprite.fadeState = 1;
                 if (isArsenal)
-                    UiRenderer.renderProgressTexture(barSprite.shader, Engine.activity.getString(R.string.arsenal_capacity), GameEngine.totalScore(GameEngine.spareList), GameEngine.current.stage, 0);
+                    UiRenderer.renderProgressTexture(barSprite.shader, Engine.activity.getString(R.string.arsenal_capacity), GameEngine.totalScore(GameEngine.arsenalList), GameEngine.current.stage, 0);
                 else
-                    UiRenderer.renderProgressTexture(barSprite.shader, Engine.activity.getString(R.string.store_capacity), GameEngine.totalScore(GameEngine.debrisList), GameEngine.current.brightness, 0);
+                    UiRenderer.renderProgressTexture(barSprite.shader, Engine.activity.getString(R.string.store_capacity), GameEngine.totalScore(GameEngine.storeUnitList), GameEngine.current.brightness, 0);
                 return;
             }
         }
@@ -5238,9 +5238,9 @@ public abstract class CardRenderer {
         newPanel.scaleY = 3.f;
         newPanel.kind = targetKind;
         if (isArsenal)
-            newPanel.sprite = UiRenderer.addAnimatedSprite(0.6f, 0.075f, x, y, -10.f, 1048576, 0, UiRenderer.renderProgressTexture(null, Engine.activity.getString(R.string.arsenal_capacity), GameEngine.totalScore(GameEngine.spareList), GameEngine.current.stage, 0), true, false);
+            newPanel.sprite = UiRenderer.addAnimatedSprite(0.6f, 0.075f, x, y, -10.f, 1048576, 0, UiRenderer.renderProgressTexture(null, Engine.activity.getString(R.string.arsenal_capacity), GameEngine.totalScore(GameEngine.arsenalList), GameEngine.current.stage, 0), true, false);
         else
-            newPanel.sprite = UiRenderer.addAnimatedSprite(0.6f, 0.075f, x, y, -10.f, 1048576, 0, UiRenderer.renderProgressTexture(null, Engine.activity.getString(R.string.store_capacity), GameEngine.totalScore(GameEngine.debrisList), GameEngine.current.brightness, 0), true, false);
+            newPanel.sprite = UiRenderer.addAnimatedSprite(0.6f, 0.075f, x, y, -10.f, 1048576, 0, UiRenderer.renderProgressTexture(null, Engine.activity.getString(R.string.store_capacity), GameEngine.totalScore(GameEngine.storeUnitList), GameEngine.current.brightness, 0), true, false);
         list.add(newPanel);
     }
 
@@ -5544,7 +5544,7 @@ public abstract class CardRenderer {
                     } else {
                         loadBitmaps();
                         buildPanel(menuType);
-                        int unitCount = GameEngine.debrisList.size();
+                        int unitCount = GameEngine.storeUnitList.size();
                         // An empty store shows only the label and returns before the toggle state
                         // is applied.
                         if (unitCount == 0) {
@@ -5556,7 +5556,7 @@ public abstract class CardRenderer {
                         // -0.65. An empty store has already returned above.
                         float cardX = unitCount < 2 ? 0.0F : -unitCount * 0.45000002F - 0.2F;
                         for (int index = 0; index < unitCount; index++) {
-                            app.render.Sprite storeUnit = (app.render.Sprite) GameEngine.debrisList.get(index);
+                            app.render.Sprite storeUnit = (app.render.Sprite) GameEngine.storeUnitList.get(index);
                             ArrayList list = storeCards;
                             // Units whose name already has an entry in storeCards get no new
                             // card, and cardX does not advance, so skipped units leave no gap. The

@@ -60,11 +60,11 @@ public abstract class GameEngine
     final public static ArrayList<UnitView> entities = new ArrayList<>();
     final public static ArrayList<Projectile> activeItems = new ArrayList<>();
     final public static ArrayList cachedItems = new ArrayList<>();
-    final public static ArrayList spareList = new ArrayList<>();
-    final public static ArrayList sparkList = new ArrayList<>();
-    final public static ArrayList debrisList = new ArrayList<>();
-    final public static ArrayList decalList = new ArrayList<>();
-    final public static ArrayList flashList = new ArrayList<>();
+    final public static ArrayList arsenalList = new ArrayList<>();
+    final public static ArrayList battleUnitList = new ArrayList<>();
+    final public static ArrayList storeUnitList = new ArrayList<>();
+    final public static ArrayList friendStoreList = new ArrayList<>();
+    final public static ArrayList followingStoreList = new ArrayList<>();
 
     static
     {
@@ -426,9 +426,9 @@ public abstract class GameEngine
         CardRenderer.currentMenu = 0;
         CardRenderer.phase = 0;
 
-        spareList.clear();
-        sparkList.clear();
-        debrisList.clear();
+        arsenalList.clear();
+        battleUnitList.clear();
+        storeUnitList.clear();
 
         if( GameRenderer.gameState == 5 )
         {

@@ -220,12 +220,12 @@ public abstract class ServerProtocol {
                         body = parseStatus(body, GameEngine.current);
                         body = parseBuildings(body);
                         // Each unit list is emptied first because parseUnitList only appends.
-                        GameEngine.spareList.clear();
-                        body = parseUnitList(body, GameEngine.spareList);
-                        GameEngine.sparkList.clear();
-                        body = parseUnitList(body, GameEngine.sparkList);
-                        GameEngine.debrisList.clear();
-                        body = parseUnitList(body, GameEngine.debrisList);
+                        GameEngine.arsenalList.clear();
+                        body = parseUnitList(body, GameEngine.arsenalList);
+                        GameEngine.battleUnitList.clear();
+                        body = parseUnitList(body, GameEngine.battleUnitList);
+                        GameEngine.storeUnitList.clear();
+                        body = parseUnitList(body, GameEngine.storeUnitList);
                         // idList and eventList are cleared here because parseIdList and
                         // parseEventList only append. The event list is the last part of the
                         // reply, so nothing after it is kept.
@@ -245,23 +245,23 @@ public abstract class ServerProtocol {
                         GameEngine.playerState.bonus = GameEngine.current.combo;
                         body = parseProfile(body, GameEngine.current);
                         body = parseStatus(body, GameEngine.current);
-                        GameEngine.debrisList.clear();
-                        body = parseUnitList(body, GameEngine.debrisList);
+                        GameEngine.storeUnitList.clear();
+                        body = parseUnitList(body, GameEngine.storeUnitList);
                         idTarget.clear();
                         body = parseIdList(body);
                         eventTarget.clear();
                         parseEventList(body);
                         break;
                     case 5:
-                        GameEngine.debrisList.clear();
-                        parseUnitList(body, GameEngine.debrisList);
+                        GameEngine.storeUnitList.clear();
+                        parseUnitList(body, GameEngine.storeUnitList);
                         break;
                     case 6:
                         // Nothing in this reply sets currentType, so type 6 sets it to 4 here.
                         currentType = 4;
                         body = parseSettings(body);
-                        GameEngine.sparkList.clear();
-                        parseUnitList(body, GameEngine.sparkList);
+                        GameEngine.battleUnitList.clear();
+                        parseUnitList(body, GameEngine.battleUnitList);
                         break;
                     case 7:
                         parseLevel(body, GameEngine.current, true);
@@ -291,12 +291,12 @@ public abstract class ServerProtocol {
                         body = parseDataHeader(body, GameEngine.current, false);
                         body = parseProfile(body, GameEngine.current);
                         body = parseStatus(body, GameEngine.current);
-                        GameEngine.spareList.clear();
-                        body = parseUnitList(body, GameEngine.spareList);
-                        GameEngine.sparkList.clear();
-                        body = parseUnitList(body, GameEngine.sparkList);
-                        GameEngine.debrisList.clear();
-                        parseUnitList(body, GameEngine.debrisList);
+                        GameEngine.arsenalList.clear();
+                        body = parseUnitList(body, GameEngine.arsenalList);
+                        GameEngine.battleUnitList.clear();
+                        body = parseUnitList(body, GameEngine.battleUnitList);
+                        GameEngine.storeUnitList.clear();
+                        parseUnitList(body, GameEngine.storeUnitList);
                         break;
                     case 17:
                         parseItemLists(body, topSellerList, null, false);
@@ -338,17 +338,17 @@ public abstract class ServerProtocol {
                         parseUpgradeEntry(body);
                         break;
                     case 28:
-                        GameEngine.decalList.clear();
-                        body = parseUnitList(body, GameEngine.decalList);
-                        GameEngine.flashList.clear();
-                        parseUnitList(body, GameEngine.flashList);
+                        GameEngine.friendStoreList.clear();
+                        body = parseUnitList(body, GameEngine.friendStoreList);
+                        GameEngine.followingStoreList.clear();
+                        parseUnitList(body, GameEngine.followingStoreList);
                         lastStoresTime = currentClock();
                         break;
                     case 29, 30:
                         body = parseTypeCount(body, true);
                         body = parseProfile(body, GameEngine.current);
-                        GameEngine.spareList.clear();
-                        parseUnitList(body, GameEngine.spareList);
+                        GameEngine.arsenalList.clear();
+                        parseUnitList(body, GameEngine.arsenalList);
                         break;
                     case 31:
                         // Type 31 reads a clock field first and then falls through to the layout
@@ -783,7 +783,7 @@ public abstract class ServerProtocol {
 
     /**
      * Reads the leading type into currentType and returns the text after it. Types 1 and 4 carry
-     * nothing more, 2 brings a session key and a stamp, 3 refills sparkList, and 10 to 14 bring a
+     * nothing more, 2 brings a session key and a stamp, 3 refills battleUnitList, and 10 to 14 bring a
      * full profile plus stats.
      */
     public static String parseResponse(String response) {
@@ -805,8 +805,8 @@ public abstract class ServerProtocol {
                 return response;
             case 3:
                 response = response.substring(end + 1);
-                GameEngine.sparkList.clear();
-                response = parseUnitList(response, GameEngine.sparkList);
+                GameEngine.battleUnitList.clear();
+                response = parseUnitList(response, GameEngine.battleUnitList);
                 return response;
             default:
                 switch(currentType) {

@@ -93,7 +93,7 @@ public abstract class UiRenderer extends CardRenderer {
         // Half the viewport width, less one item width and the gap, caps how far left the first
         // item starts. With viewportWidth 2.0 that cap is (2.0 - 0.21) * 0.5 = 0.895.
         float bFrags = (GameRenderer.aspectRatio - 0.19F - 0.02F) * 0.5F;
-        int sz = GameEngine.sparkList.size();
+        int sz = GameEngine.battleUnitList.size();
         // Three items give 3 * 0.19 + 0.02 = 0.59, so they start at -0.59 and step by 0.21 to
         // -0.38 and -0.17.
         float exFrag = (sz * 0.19F) + 0.02F;
@@ -103,7 +103,7 @@ public abstract class UiRenderer extends CardRenderer {
             offset = 0.0F;
         }
         for (int i = 0; i < sz; i++) {
-            addEffect((app.render.Sprite) GameEngine.sparkList.get(i), offset, pass);
+            addEffect((app.render.Sprite) GameEngine.battleUnitList.get(i), offset, pass);
             offset += 0.21F;
         }
         // Ids are assigned only after every item has been added.
@@ -764,18 +764,18 @@ public abstract class UiRenderer extends CardRenderer {
       // Rejects the move when it would exceed battle capacity. For example, capacity 20, 15 used
       // and an item of size 6 gives 21 > 20, so it is refused. A move that exactly fills capacity
       // is allowed.
-      if (GameEngine.current.hits < GameEngine.totalScore(GameEngine.sparkList) + p.item.level) {
+      if (GameEngine.current.hits < GameEngine.totalScore(GameEngine.battleUnitList) + p.item.level) {
         addOrUpdateLabel(5, 4.0F, Engine.activity.getString(R.string.not_enough_space_in_bt), -43691);
         return 0;
       }
       // Reads p.sprite before processEffectHit changes the slot lists.
       addQueueItem(p.item);
-      processEffectHit(slotIndex, 1, GameEngine.spareList, arsenalCards);
+      processEffectHit(slotIndex, 1, GameEngine.arsenalList, arsenalCards);
       refreshCapacityLabel(1);
       // The tutorial only moves on once the battle total passes 9 after the highlighted move. Bit
       // 0x10 of mode is then set and saved, so the step persists.
       if (GameFlow.getHighlight() == id
-          && GameEngine.totalScore(GameEngine.sparkList) > 9) {
+          && GameEngine.totalScore(GameEngine.battleUnitList) > 9) {
         GameFlow.startTutorial(7);
         GameFlow.advanceTutorial();
         ProfileData profile = GameEngine.current;
@@ -790,7 +790,7 @@ public abstract class UiRenderer extends CardRenderer {
       Effect coinEffect = (Effect) arsenalCards.get(slotIndex);
       GameEngine.current.gold += (long) (coinEffect.item.price * GameFlow.sellRate);
       refreshMineLabels(false, true);
-      processEffectHit(slotIndex, 1, GameEngine.spareList, arsenalCards);
+      processEffectHit(slotIndex, 1, GameEngine.arsenalList, arsenalCards);
       refreshCapacityLabel(1);
       recordChange(coinEffect.item, 1, 1);
       return 1;
@@ -843,7 +843,7 @@ public abstract class UiRenderer extends CardRenderer {
       Effect soldCard = (Effect) storeCards.get(itemIdx);
       GameEngine.current.gold += (long) (soldCard.item.price * GameFlow.sellRate);
       refreshMineLabels(false, true);
-      processEffectHit(itemIdx, 2, GameEngine.debrisList, storeCards);
+      processEffectHit(itemIdx, 2, GameEngine.storeUnitList, storeCards);
       refreshCapacityLabel(3);
       recordChange(soldCard.item, 5, 1);
       return 1;
@@ -859,10 +859,10 @@ public abstract class UiRenderer extends CardRenderer {
       // to reportPurchase: 2 when present, 1 when absent.
       if (frontPage != null) {
         onFrontPage = true;
-        source = GameEngine.decalList;
+        source = GameEngine.friendStoreList;
       } else {
         onFrontPage = false;
-        source = GameEngine.flashList;
+        source = GameEngine.followingStoreList;
       }
       // onlineCards is assumed index-aligned with the chosen source list. Only onlineCards is
       // bounds-checked.
@@ -881,7 +881,7 @@ public abstract class UiRenderer extends CardRenderer {
       }
       // Uses the same rule as the battle check: used plus size must not exceed arsenalCapacity,
       // and equality passes.
-      if (GameEngine.totalScore(GameEngine.spareList) + onlineCard.item.level > GameEngine.current.stage) {
+      if (GameEngine.totalScore(GameEngine.arsenalList) + onlineCard.item.level > GameEngine.current.stage) {
         addOrUpdateLabel(12, 4.0F, Engine.activity.getString(R.string.not_enough_space_in_arsenal), -3407872);
         return 1;
       }
@@ -892,7 +892,7 @@ public abstract class UiRenderer extends CardRenderer {
       app.render.Sprite blank = new app.render.Sprite();
       blank.copyFrom((app.render.Sprite) source.get(idx));
       blank.count = 1;
-      GameEngine.spareList.add(blank);
+      GameEngine.arsenalList.add(blank);
       processEffectHit(idx, 3, source, onlineCards);
       setProgressOffset(true, 0.0F, -0.33F);
       logPurchase(onlineCard.item.name, onlineCard.item.flags, onFrontPage ? 2 : 1);
@@ -911,7 +911,7 @@ public abstract class UiRenderer extends CardRenderer {
         drawPurchaseDialog(caption, message, 0.95F, 90, 0, cancelButton, 501, actionButton, 506, null, 0);
         return 1;
       }
-      if (GameEngine.totalScore(GameEngine.spareList) + row.size > GameEngine.current.stage) {
+      if (GameEngine.totalScore(GameEngine.arsenalList) + row.size > GameEngine.current.stage) {
         addOrUpdateLabel(12, 4.0F, Engine.activity.getString(R.string.not_enough_space_in_arsenal), -3407872);
         return 1;
       }
@@ -933,7 +933,7 @@ public abstract class UiRenderer extends CardRenderer {
       recordChange(item, 9, 1);
       // The highlighted purchase advances the tutorial only once the spare total exceeds 9.
       if (GameFlow.getHighlight() == id) {
-        if (GameEngine.totalScore(GameEngine.spareList) > 9) {
+        if (GameEngine.totalScore(GameEngine.arsenalList) > 9) {
           releaseActive(false);
           GameFlow.startTutorial(4);
           GameFlow.advanceTutorial();
@@ -955,14 +955,14 @@ public abstract class UiRenderer extends CardRenderer {
         drawPurchaseDialog(caption, message, 0.95F, 90, 0, cancelButton, 501, actionButton, 506, null, 0);
         return 1;
       }
-      if (GameEngine.totalScore(GameEngine.debrisList) + row.size > GameEngine.current.brightness) {
+      if (GameEngine.totalScore(GameEngine.storeUnitList) + row.size > GameEngine.current.brightness) {
         addOrUpdateLabel(12, 4.0F, Engine.activity.getString(R.string.not_enough_space_in_store), -3407872);
         return 1;
       }
       GameEngine.current.gold -= (long) row.price;
       refreshMineLabels(false, true);
       row.fillItem(item);
-      GameEngine.debrisList.add(item);
+      GameEngine.storeUnitList.add(item);
       Sprite shopButton = findActorByType(id);
       if (lastCode != id) {
         clearFinishedEffects();
@@ -1463,7 +1463,7 @@ public abstract class UiRenderer extends CardRenderer {
         if (ServerProtocol.busy) return 0;
         // Starting needs at least one battle unit. The request is 31 when online and 1 when
         // offline.
-        if (GameEngine.sparkList.isEmpty()) return 0;
+        if (GameEngine.battleUnitList.isEmpty()) return 0;
         GameFlow.resetTutorial();
         resetScene(0);
         // Menu 0: the reply to the 16 that resetScene may have sent starts the battle (31).
@@ -1552,7 +1552,7 @@ public abstract class UiRenderer extends CardRenderer {
         }
         return 0;
       case 59:
-        if (allAccepted() && !GameEngine.sparkList.isEmpty()) {
+        if (allAccepted() && !GameEngine.battleUnitList.isEmpty()) {
           resetScene(256);
           buildMenu(256);
           return 1;
@@ -2502,7 +2502,7 @@ public abstract class UiRenderer extends CardRenderer {
 			}
 		}
 
-		int spareCount = GameEngine.spareList.size();
+		int spareCount = GameEngine.arsenalList.size();
 		if(spareCount == 0 && GameEngine.current.dirty) {
 			UiRenderer.addOrUpdateLabel(8, 4f, Engine.activity.getString(R.string.arsenal_is_empty), -43691);
 		}
@@ -2523,7 +2523,7 @@ public abstract class UiRenderer extends CardRenderer {
 			// A single spare building is centred at x = 0.
 			float cardX = spareCount < 2 ? 0.0F : startX;
 			for(int i = 0; i < spareCount; ++i) {
-				app.render.Sprite building = (app.render.Sprite) GameEngine.spareList.get(i);
+				app.render.Sprite building = (app.render.Sprite) GameEngine.arsenalList.get(i);
 				if((building.flags & classFilter) != 0) {
 					// Buildings that already have a card are skipped, so repeated refreshes add no
 					// duplicates.
@@ -2617,7 +2617,7 @@ public abstract class UiRenderer extends CardRenderer {
      */
     public static void addItemCount(app.render.Sprite srcItem, int countDelta) {
         ArrayList cardList = arsenalCards;
-        ArrayList itemList = GameEngine.spareList;
+        ArrayList itemList = GameEngine.arsenalList;
         Effect card;
         app.render.Sprite item = GameEngine.findByName(itemList, srcItem.name, 0);
         if(item != null) {

@@ -75,7 +75,7 @@ public class ServerProtocolTest {
         assertEquals(Arrays.asList(EventType.EVENT_DATA_RECEIVED), events());
         assertEquals(p.state.name, loaded.state.name);
         assertEquals(p.gold, loaded.gold);
-        assertFalse(GameEngine.sparkList.isEmpty());
+        assertFalse(GameEngine.battleUnitList.isEmpty());
     }
 
     @Test
@@ -115,7 +115,7 @@ public class ServerProtocolTest {
         assertEquals(Arrays.asList(EventType.EVENT_DATA_RECEIVED), events());
         assertEquals(gold - row.price, GameEngine.current.gold);
         String name = row.name;
-        assertTrue(GameEngine.spareList.stream().anyMatch(s -> name.equals(((Sprite) s).name)));
+        assertTrue(GameEngine.arsenalList.stream().anyMatch(s -> name.equals(((Sprite) s).name)));
     }
 
     @Test
@@ -125,7 +125,7 @@ public class ServerProtocolTest {
         assertEquals(Arrays.asList(EventType.EVENT_DATA_RECEIVED), events());
         assertTrue(ServerProtocol.mapInfo.tick > 0);
         assertFalse(ServerProtocol.itemEntries.isEmpty());
-        Sprite card = (Sprite) GameEngine.sparkList.get(0);
+        Sprite card = (Sprite) GameEngine.battleUnitList.get(0);
 
         ServerProtocol.clockServer = System.currentTimeMillis();
         Thread.sleep(Math.max(0, ServerProtocol.mapInfo.tick - ServerProtocol.currentClock()) + 100);

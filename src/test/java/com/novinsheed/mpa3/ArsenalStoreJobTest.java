@@ -16,7 +16,7 @@ public class ArsenalStoreJobTest extends JobTest {
         open(13, 9100, 9100, 50, 38);
         assertSent(5);
         assertEquals(32, CardRenderer.currentMenu);
-        long gold = GameEngine.current.gold + (long) (((Sprite) GameEngine.debrisList.get(0)).price * GameFlow.sellRate);
+        long gold = GameEngine.current.gold + (long) (((Sprite) GameEngine.storeUnitList.get(0)).price * GameFlow.sellRate);
         // The visibility label (7500) steps from friends and followers to friends only; the switch (43) shows the sell labels.
         open(40, 7500, 43, 8000);
         assertEquals(gold, GameEngine.current.gold);
@@ -25,7 +25,7 @@ public class ArsenalStoreJobTest extends JobTest {
         assertEquals(gold, game.server.holdings(GameEngine.current.playerName)[0]);
         // A second visit shows the stand-in's store: open, one unit left, for friends only.
         open(38);
-        Sprite unit = (Sprite) GameEngine.debrisList.get(0);
+        Sprite unit = (Sprite) GameEngine.storeUnitList.get(0);
         assertEquals(1, unit.count);
         assertEquals(1, unit.flags & 3);
         assertEquals(1, GameHarness.sprite(40).stateWord);

@@ -26,14 +26,14 @@ public class MarketJobTest extends JobTest {
         assertEquals(64, CardRenderer.currentMenu);
         assertTrue(game.runUntil(() -> game.server.served(28) > 0));
         open(46);
-        long gold = GameEngine.current.gold - ((Sprite) GameEngine.flashList.get(0)).price;
-        int arsenal = GameEngine.totalScore(GameEngine.spareList) + 1;
+        long gold = GameEngine.current.gold - ((Sprite) GameEngine.followingStoreList.get(0)).price;
+        int arsenal = GameEngine.totalScore(GameEngine.arsenalList) + 1;
         open(8500);
         assertEquals(gold, GameEngine.current.gold);
         // The purchases are saved every four seconds.
         assertTrue(game.runUntil(() -> game.server.served(29) > 0, 30));
         game.settle();
-        assertEquals(arsenal, GameEngine.totalScore(GameEngine.spareList));
+        assertEquals(arsenal, GameEngine.totalScore(GameEngine.arsenalList));
         long[] holdings = game.server.holdings(GameEngine.current.playerName);
         assertArrayEquals(new long[] {gold, arsenal, 0}, new long[] {holdings[0], holdings[2], holdings[4]});
         assertEquals(2, game.server.holdings(seller)[4]);

@@ -44,12 +44,12 @@ public class NewPlayerJobTest extends JobTest {
         // The tutorial ends in the factory. A unit bought into the store carries its catalogue row's values.
         assertEquals(4, CardRenderer.currentMenu);
         open(9100);
-        Sprite unit = (Sprite) GameEngine.debrisList.get(0);
+        Sprite unit = (Sprite) GameEngine.storeUnitList.get(0);
         SpriteTemplate row = (SpriteTemplate) GameEngine.cachedItems.get(0);
         assertArrayEquals(new float[] {row.size, row.price, row.hitpoints, row.damage, row.range, row.energy},
                 new float[] {unit.level, unit.price, unit.maxHealth, unit.damage, unit.range, unit.cost}, 0);
         // The arsenal is filled; one more unit is refused with the "not enough space" label (12) and costs nothing.
-        while (GameEngine.totalScore(GameEngine.spareList) < GameEngine.current.stage) open(9000);
+        while (GameEngine.totalScore(GameEngine.arsenalList) < GameEngine.current.stage) open(9000);
         long gold = GameEngine.current.gold;
         open(9000);
         assertEquals(gold, GameEngine.current.gold);
