@@ -5983,7 +5983,7 @@ public abstract class CardRenderer {
 	    		j=activeItems.size();
 	    		for (i=0;i<j;i++) {
 	    			final Effect slot = (Effect)activeItems.get(i);
-	    			if (GameEngine.playerDistance<slot.item.cost) {
+	    			if (GameEngine.playerEnergy<slot.item.cost) {
 	    				// The card is redrawn only when the slot crosses the distance threshold,
 	    				// not on every frame.
 	    				if (!slot.active) {drawUnitCard(slot.sprite.shader, slot, true); slot.active = true;}

@@ -32,10 +32,10 @@ public abstract class GameEngine
     final public static BackgroundState rightSide = new BackgroundState();
 
     final public static PlayerStats raceSnapshot = new PlayerStats();
-    final public static Curve leftSpeedCurve = new Curve( 1 );
-    final public static Curve rightSpeedCurve = new Curve( 1 );
-    final public static Curve leftProgressCurve = new Curve( 2 );
-    final public static Curve rightProgressCurve = new Curve( 2 );
+    final public static Curve leftEnergyCurve = new Curve( 1 );
+    final public static Curve rightEnergyCurve = new Curve( 1 );
+    final public static Curve leftCampCurve = new Curve( 2 );
+    final public static Curve rightCampCurve = new Curve( 2 );
 
     final public static Slot drawState;
     final public static Renderer[] textureSlots = new Renderer[ 1 ];
@@ -43,9 +43,9 @@ public abstract class GameEngine
 
     public static float elapsedSeconds;
     public static float tickTimer;
-    public static float playerDistance;
-    public static float leftProgress;
-    public static float rightProgress;
+    public static float playerEnergy;
+    public static float leftCampHealth;
+    public static float rightCampHealth;
     public static boolean running;
     public static boolean finished;
 
@@ -316,14 +316,14 @@ public abstract class GameEngine
         }
 
         tickTimer = 0;
-        playerDistance = 0;
+        playerEnergy = 0;
         int hits = camp.hits;
         // Progress starts at its total, so both bars begin at full length.
-        leftProgress = hits;
-        rightProgress = camp.misses;
+        leftCampHealth = hits;
+        rightCampHealth = camp.misses;
 
-        setProgressOffset( CardRenderer.leftSideFill, CardRenderer.leftSidePanel, leftProgress, hits, ( current.state.id != oppState.id ) );
-        setProgressOffset( CardRenderer.rightSideFill, CardRenderer.rightSidePanel, rightProgress, camp.misses, ( current.state.id == oppState.id ) );
+        setProgressOffset( CardRenderer.leftSideFill, CardRenderer.leftSidePanel, leftCampHealth, hits, ( current.state.id != oppState.id ) );
+        setProgressOffset( CardRenderer.rightSideFill, CardRenderer.rightSidePanel, rightCampHealth, camp.misses, ( current.state.id == oppState.id ) );
 
         Camera camera = GameRenderer.camera;
         camera.projectionMatrix.setPerspective( 0.7f, GameRenderer.aspectRatio, 50 );
@@ -581,10 +581,10 @@ public abstract class GameEngine
 
         // The curves are rebuilt from scratch on each state change. Keyframe times are converted
         // from ms to seconds to match elapsedSeconds.
-        leftSpeedCurve.clear();
-        rightSpeedCurve.clear();
-        leftProgressCurve.clear();
-        rightProgressCurve.clear();
+        leftEnergyCurve.clear();
+        rightEnergyCurve.clear();
+        leftCampCurve.clear();
+        rightCampCurve.clear();
 
         if( ServerProtocol.currentType == 2 )
         {
@@ -624,9 +624,9 @@ public abstract class GameEngine
                 case 1:
                 {
                     if( eventItem.phase == left.id )
-                        leftSpeedCurve.addKeyframe( eventItem.startTime / 1000.0f, eventItem.progress );
+                        leftEnergyCurve.addKeyframe( eventItem.startTime / 1000.0f, eventItem.progress );
                     else
-                        rightSpeedCurve.addKeyframe( eventItem.startTime / 1000.0f, eventItem.progress );
+                        rightEnergyCurve.addKeyframe( eventItem.startTime / 1000.0f, eventItem.progress );
 
                     break;
                 }
@@ -634,9 +634,9 @@ public abstract class GameEngine
                 case 2:
                 {
                     if( eventItem.phase == left.id )
-                        leftProgressCurve.addKeyframe( eventItem.startTime / 1000.0f, eventItem.progress );
+                        leftCampCurve.addKeyframe( eventItem.startTime / 1000.0f, eventItem.progress );
                     else
-                        rightProgressCurve.addKeyframe( eventItem.startTime / 1000.0f, eventItem.progress );
+                        rightCampCurve.addKeyframe( eventItem.startTime / 1000.0f, eventItem.progress );
 
                     break;
                 }
@@ -861,46 +861,46 @@ public abstract class GameEngine
                     GameFlow.playSoundIndex( 9 );
             }
 
-            // PlayerDistance keeps the unclamped sample. Only the bar is capped at maxDistance.
-            float ns = leftSpeedCurve.sample( elapsedSeconds );
+            // PlayerEnergy keeps the unclamped sample. Only the bar is capped at maxDistance.
+            float leftEnergy = leftEnergyCurve.sample( elapsedSeconds );
             if( current.state.id == leftSide.id )
-                playerDistance = ns;
+                playerEnergy = leftEnergy;
 
-            if( ns > GameFlow.maxDistance )
-                ns = GameFlow.maxDistance;
+            if( leftEnergy > GameFlow.maxDistance )
+                leftEnergy = GameFlow.maxDistance;
 
-            positionSide( UiRenderer.leftSideBar, CardRenderer.leftSidePanel, ns, ( current.state.id != oppState.id ) );
-            float nds = rightSpeedCurve.sample( elapsedSeconds );
+            positionSide( UiRenderer.leftSideBar, CardRenderer.leftSidePanel, leftEnergy, ( current.state.id != oppState.id ) );
+            float rightEnergy = rightEnergyCurve.sample( elapsedSeconds );
             if( current.state.id == oppState.id )
-                playerDistance = nds;
+                playerEnergy = rightEnergy;
 
-            if( nds > GameFlow.maxDistance )
-                nds = GameFlow.maxDistance;
+            if( rightEnergy > GameFlow.maxDistance )
+                rightEnergy = GameFlow.maxDistance;
 
-            positionSide( UiRenderer.rightSideBar, CardRenderer.rightSidePanel, nds, ( current.state.id == oppState.id ) );
-            float na = leftProgressCurve.sample( elapsedSeconds );
-            if( na <= 0 )
+            positionSide( UiRenderer.rightSideBar, CardRenderer.rightSidePanel, rightEnergy, ( current.state.id == oppState.id ) );
+            float leftHp = leftCampCurve.sample( elapsedSeconds );
+            if( leftHp <= 0 )
                 GameFlow.playCollapse( true );
 
             // The bar is re-laid only when the value moves by more than 0.1 within one frame.
-            // LeftProgress is still updated every frame, so a slow drift of under 0.1 per frame
+            // LeftCampHealth is still updated every frame, so a slow drift of under 0.1 per frame
             // never redraws or plays the shot animation.
-            if( Math.abs( na - leftProgress ) > 0.1f )
+            if( Math.abs( leftHp - leftCampHealth ) > 0.1f )
             {
-                setProgressOffset( CardRenderer.leftSideFill, CardRenderer.leftSidePanel, na, camp.hits, ( current.state.id != oppState.id ) );
+                setProgressOffset( CardRenderer.leftSideFill, CardRenderer.leftSidePanel, leftHp, camp.hits, ( current.state.id != oppState.id ) );
                 GameFlow.playShotAnim( true );
             }
-            leftProgress = na;
-            float nd = rightProgressCurve.sample( elapsedSeconds );
-            if( nd <= 0 )
+            leftCampHealth = leftHp;
+            float rightHp = rightCampCurve.sample( elapsedSeconds );
+            if( rightHp <= 0 )
                 GameFlow.playCollapse( false );
 
-            if( Math.abs( nd - rightProgress ) > 0.1f )
+            if( Math.abs( rightHp - rightCampHealth ) > 0.1f )
             {
-                setProgressOffset( CardRenderer.rightSideFill, CardRenderer.rightSidePanel, nd, camp.misses, ( current.state.id == oppState.id ) );
+                setProgressOffset( CardRenderer.rightSideFill, CardRenderer.rightSidePanel, rightHp, camp.misses, ( current.state.id == oppState.id ) );
                 GameFlow.playShotAnim( false );
             }
-            rightProgress = nd;
+            rightCampHealth = rightHp;
 
             final BackgroundState myState = leftSide;
             // The loop runs backwards because due entries are removed at i. Entries scheduled

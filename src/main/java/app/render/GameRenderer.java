@@ -874,9 +874,9 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                                 break;
                             }
                             app.render.Sprite info = ((Effect) items.get(unit)).item;
-                            // playerDistance is cut down to an int before the comparison. With 4.9
+                            // playerEnergy is cut down to an int before the comparison. With 4.9
                             // the limit is 4, so a unit costing 5 is refused.
-                            if (info.cost <= (int) GameEngine.playerDistance && GameEngine.running) {
+                            if (info.cost <= (int) GameEngine.playerEnergy && GameEngine.running) {
                                 (GameEngine.playerEntity = GameEngine.spawnEntity(
                                         GameEngine.current.state.id == GameEngine.leftSide.id, 0.0F, 0.0F,
                                         GameEngine.current.state.id, 0, info)).resetAnimation(0);

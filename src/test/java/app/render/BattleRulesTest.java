@@ -117,9 +117,9 @@ public class BattleRulesTest {
 
 		GameEngine.startMatch();
 
-		assertEquals(4f, GameEngine.leftSpeedCurve.sample(2f), 1e-4f);
-		assertEquals(1f, GameEngine.rightSpeedCurve.sample(3f), 1e-4f);
-		assertEquals(80f, GameEngine.rightProgressCurve.sample(2f), 1e-4f);
+		assertEquals(4f, GameEngine.leftEnergyCurve.sample(2f), 1e-4f);
+		assertEquals(1f, GameEngine.rightEnergyCurve.sample(3f), 1e-4f);
+		assertEquals(80f, GameEngine.rightCampCurve.sample(2f), 1e-4f);
 		// energy and camp keys are folded into the curves; per-unit keys stay for updateFrame
 		assertEquals(1, GameEngine.events.size());
 		assertEquals(8, GameEngine.events.get(0).state);

@@ -17,18 +17,18 @@ public class BattleJobTest extends JobTest {
         long[] before = game.server.holdings(uid);
         open(14, 49);
         assertTrue(game.runUntil(() -> GameRenderer.gameState == 5));
-        assertTrue(game.runUntil(() -> GameEngine.playerDistance >= 5));
-        float energy = GameEngine.playerDistance;
+        assertTrue(game.runUntil(() -> GameEngine.playerEnergy >= 5));
+        float energy = GameEngine.playerEnergy;
         game.drag(7000, 640, 250);
         assertTrue(game.runUntil(() -> game.server.holdings(uid)[3] == before[3] - 1));
-        assertTrue(game.runUntil(() -> GameEngine.playerDistance < energy - 1));
+        assertTrue(game.runUntil(() -> GameEngine.playerEnergy < energy - 1));
         open(68);
         assertEquals(36, CardRenderer.phase);
         open(1000);
         assertEquals(0, CardRenderer.phase);
         int[] strip = {550, 340, 430, 250};
         for (int i = 0; i < 200 && !game.runUntil(() -> CardRenderer.phase == 23, 1); i++)
-            if (GameEngine.playerDistance >= 2 && GameHarness.sprite(7000) != null) game.drag(7000, 640, strip[i % 4]);
+            if (GameEngine.playerEnergy >= 2 && GameHarness.sprite(7000) != null) game.drag(7000, 640, strip[i % 4]);
         assertTrue(GameEngine.playerState.isSpecialKind());
         assertEquals(100, GameEngine.playerState.damage);
         long[] after = game.server.holdings(uid);

@@ -33,7 +33,7 @@ public class TournamentJobTest extends JobTest {
         assertSent(36);
 
         Effect slot = (Effect) CardRenderer.activeItems.get(0);
-        assertTrue(game.runUntil(() -> GameEngine.playerDistance >= 5));
+        assertTrue(game.runUntil(() -> GameEngine.playerEnergy >= 5));
         game.drag(7000, 450, 420);
         assertTrue(game.runUntil(() -> slot.item.count == 7));
         assertEquals(38, ServerProtocol.lastRequestType);
