@@ -1560,7 +1560,7 @@ public abstract class CardRenderer {
                     screenCanvas.setColor(0xffcccccc);
                     screenCanvas.drawFilledText(TextUtils.resourceToStringWith(Engine.activity, R.string.max,
                             new StringBuilder().append(GameEngine.current.volume).append(" ("), ")"), 440, 320);
-                    screenCanvas.drawFilledText(numberFormat.format(ServerProtocol.positionX), 440, 540);
+                    screenCanvas.drawFilledText(numberFormat.format(ServerProtocol.quotedValue), 440, 540);
                 } else {
                     ServerProtocol.requestWithCooldown(18);
                 }
@@ -4354,7 +4354,7 @@ public abstract class CardRenderer {
 			drawRangeValues(current * factor, next * factor, textSize, rowY + rowStep, valueX);
 		}
 		else {
-			drawRangeValues(ServerProtocol.positionX, ServerProtocol.positionY, textSize, rowY, valueX);
+			drawRangeValues(ServerProtocol.quotedValue, ServerProtocol.quotedNext, textSize, rowY, valueX);
 		}
 	}
 
@@ -4521,7 +4521,7 @@ public abstract class CardRenderer {
 			Painter.setGreenColor();
 		}
 
-		CardRenderer.canvas.drawFilledText(CardRenderer.numberFormat.format(ServerProtocol.positionZ), 290, 400.0f);
+		CardRenderer.canvas.drawFilledText(CardRenderer.numberFormat.format(ServerProtocol.quotedCost), 290, 400.0f);
 		drawStats(kind, level);
 	}
 

@@ -50,9 +50,9 @@ public abstract class ServerProtocol {
     public static int altType;
     public static int upgradeType;
     public static int level;
-    public static int positionX;
-    public static int positionY;
-    public static int positionZ;
+    public static int quotedValue;
+    public static int quotedNext;
+    public static int quotedCost;
     public static int extraCount;
     public static long requestStartTime;
     public static long clockBase;
@@ -73,15 +73,15 @@ public abstract class ServerProtocol {
      * Each of the three integers must be followed by '#', and anything after the third is ignored.
      * Example: "3#-1#7#" gives 3, -1 and 7.
      */
-    public static void parsePosition(String response) {
+    public static void parseQuote(String response) {
         int end = response.indexOf('#');
-        positionX = Integer.parseInt(response.substring(0, end));
+        quotedValue = Integer.parseInt(response.substring(0, end));
         int start = end + 1;
         end = response.indexOf('#', start);
-        positionY = Integer.parseInt(response.substring(start, end));
+        quotedNext = Integer.parseInt(response.substring(start, end));
         start = end + 1;
         end = response.indexOf('#', start);
-        positionZ = Integer.parseInt(response.substring(start, end));
+        quotedCost = Integer.parseInt(response.substring(start, end));
     }
 
     /**
@@ -306,7 +306,7 @@ public abstract class ServerProtocol {
                         lastTopSellersTime = currentClock();
                         break;
                     case 18, 33:
-                        parsePosition(body);
+                        parseQuote(body);
                         break;
                     case 19:
                         parseItemLists(body, topPlayerList, rankList, false);

@@ -1847,9 +1847,9 @@ public abstract class UiRenderer extends CardRenderer {
       case 1007:
       case 1025: {
         if (ServerProtocol.busy) return 0;
-        // ServerProtocol.positionZ holds the quoted cost checked against gems. Ids 1005, 1007 and
+        // ServerProtocol.quotedCost holds the quoted cost checked against gems. Ids 1005, 1007 and
         // 1025 map to types 1, 2 and 3.
-        if (ServerProtocol.positionZ > GameEngine.current.gems) {
+        if (ServerProtocol.quotedCost > GameEngine.current.gems) {
           String caption = Engine.activity.getString(R.string.error);
           String message = Engine.activity.getString(R.string.not_enough_gems);
           removeFlagged(8192);
@@ -1985,7 +1985,7 @@ public abstract class UiRenderer extends CardRenderer {
         if (ServerProtocol.busy) {
           return 0;
         }
-        if (GameEngine.current.gems < ServerProtocol.positionZ) {
+        if (GameEngine.current.gems < ServerProtocol.quotedCost) {
           String caption = Engine.activity.getString(R.string.error);
           String message = Engine.activity.getString(R.string.not_enough_gems);
           removeFlagged(8192);
@@ -2014,7 +2014,7 @@ public abstract class UiRenderer extends CardRenderer {
         return 1;
       case 1034: {
         if (ServerProtocol.busy) return 0;
-        if (ServerProtocol.positionZ > GameEngine.current.gold) {
+        if (ServerProtocol.quotedCost > GameEngine.current.gold) {
           String caption = Engine.activity.getString(R.string.error);
           String message = Engine.activity.getString(R.string.not_enough_coins);
           removeFlagged(8192);
