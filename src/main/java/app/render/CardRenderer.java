@@ -1602,9 +1602,9 @@ public abstract class CardRenderer {
 
                     screenCanvas.setTextStyle(62, false, 0, Paint.Align.LEFT);
                     screenCanvas.setColor(0xff00a000);
-                    // substring(1) drops the first character of the name. An empty playerName
+                    // substring(1) drops the first character of the name. An empty accountUid
                     // throws StringIndexOutOfBoundsException.
-                    screenCanvas.drawFilledText(GameEngine.current.playerName.substring(1), 48, 180);
+                    screenCanvas.drawFilledText(GameEngine.current.accountUid.substring(1), 48, 180);
 
                     screenCanvas.setTextStyle(52, false, 0, Paint.Align.RIGHT);
                     screenCanvas.setRedColor();

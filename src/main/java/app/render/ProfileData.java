@@ -56,7 +56,7 @@ public final class ProfileData
 
 	public boolean showExtras = true;
 
-	public String playerName;
+	public String accountUid;
 
 	public long startTime;
 	public int alpha;
@@ -82,7 +82,7 @@ public final class ProfileData
 		{
 			// Any exception from here on returns null. The name field is 16 bytes, cut or padded
 			// with zeros, as fromBytes reads it.
-			in.put(Arrays.copyOf(playerName.getBytes("UTF-8"), 16));
+			in.put(Arrays.copyOf(accountUid.getBytes("UTF-8"), 16));
 
 			in.putInt(mode);
 
@@ -118,7 +118,7 @@ public final class ProfileData
 
 			out.get(array, 0, 16);
 
-			playerName = new String(array, "UTF-8").trim();
+			accountUid = new String(array, "UTF-8").trim();
 
 			mode = out.getInt();
 
@@ -128,7 +128,7 @@ public final class ProfileData
 		catch (final Exception e)
 		{
 			// Fields read before the failure keep their new values; only the name is reset.
-			playerName = "";
+			accountUid = "";
 
 			return;
 		}

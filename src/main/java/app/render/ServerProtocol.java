@@ -142,7 +142,7 @@ public abstract class ServerProtocol {
             // Types 0, 1, 3, 6 and 18 go without the stored id and uid, and their version stays at
             // the base value.
             if (requestType > 1 && requestType != 3 && requestType != 6 && requestType != 18) {
-                payload = payload + "&id=" + GameEngine.current.state.id + "&uid=" + GameEngine.current.playerName;
+                payload = payload + "&id=" + GameEngine.current.state.id + "&uid=" + GameEngine.current.accountUid;
                 version = GameEngine.current.slot;
             }
 
@@ -921,12 +921,12 @@ public abstract class ServerProtocol {
                 profile.state.id = Integer.parseInt(data.substring(index, end));
                 index = end + 1;
                 end = data.indexOf('#', index);
-                profile.playerName = data.substring(index, end);
+                profile.accountUid = data.substring(index, end);
                 index = end + 1;
                 data = data.substring(index);
                 return data;
             case 2:
-                profile.playerName = data.substring(index, end);
+                profile.accountUid = data.substring(index, end);
                 index = end + 1;
                 data = data.substring(index);
                 return data;

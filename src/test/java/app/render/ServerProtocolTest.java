@@ -61,14 +61,14 @@ public class ServerProtocolTest {
         register();
         ProfileData p = GameEngine.current;
         assertTrue(p.state.id > 0);
-        assertTrue(p.playerName.startsWith("m") && p.playerName.length() == 16);
+        assertTrue(p.accountUid.startsWith("m") && p.accountUid.length() == 16);
         assertFalse(GameEngine.cachedItems.isEmpty());
         assertTrue(GameFlow.requestInterval > 0);
 
         // The saved profile keeps the uid that the load request then sends with the id.
         ProfileData loaded = new ProfileData();
         loaded.fromBytes(p.toBytes());
-        assertEquals(p.playerName, loaded.playerName);
+        assertEquals(p.accountUid, loaded.accountUid);
         assertEquals(p.state.id, loaded.state.id);
         GameEngine.current = loaded;
         ServerProtocol.sendRequest(2);
@@ -81,11 +81,11 @@ public class ServerProtocolTest {
     @Test
     public void profileFileKeepsShortNameAndMode() {
         ProfileData p = GameEngine.current;
-        p.playerName = "mabc";
+        p.accountUid = "mabc";
         p.mode = 16;
         ProfileData q = new ProfileData();
         q.fromBytes(p.toBytes());
-        assertEquals("mabc", q.playerName);
+        assertEquals("mabc", q.accountUid);
         assertEquals(16, q.mode);
     }
 
@@ -142,7 +142,7 @@ public class ServerProtocolTest {
     @Test
     public void statusRepliesSetTheirSituation() {
         GameEngine.current.state.id = 1;
-        GameEngine.current.playerName = "mnobody";
+        GameEngine.current.accountUid = "mnobody";
         ServerProtocol.sendRequest(5);
         assertEquals(Arrays.asList(EventType.EVENT_SITUATION), events());
         assertEquals(6, ServerProtocol.situationCode);

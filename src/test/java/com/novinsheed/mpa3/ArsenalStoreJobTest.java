@@ -22,7 +22,7 @@ public class ArsenalStoreJobTest extends JobTest {
         assertEquals(gold, GameEngine.current.gold);
         open(18);
         assertSent(16);
-        assertEquals(gold, game.server.holdings(GameEngine.current.playerName)[0]);
+        assertEquals(gold, game.server.holdings(GameEngine.current.accountUid)[0]);
         // A second visit shows the stand-in's store: open, one unit left, for friends only.
         open(38);
         Sprite unit = (Sprite) GameEngine.storeUnitList.get(0);

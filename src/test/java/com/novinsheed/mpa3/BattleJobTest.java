@@ -13,7 +13,7 @@ public class BattleJobTest extends JobTest {
     @Test
     public void deployPauseAndWin() {
         game = GameHarness.registered(5);
-        String uid = GameEngine.current.playerName;
+        String uid = GameEngine.current.accountUid;
         long[] before = game.server.holdings(uid);
         open(14, 49);
         assertTrue(game.runUntil(() -> GameRenderer.gameState == 5));

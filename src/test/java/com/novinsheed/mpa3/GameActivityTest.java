@@ -31,10 +31,10 @@ public class GameActivityTest {
         assertEquals(6, ServerProtocol.lastRequestType);
 
         // Registration saves the profile with the player's uid; the next start loads it.
-        GameEngine.current.playerName = "mabc123def456ghi";
+        GameEngine.current.accountUid = "mabc123def456ghi";
         GameEngine.current.saveProfile();
         Robolectric.buildActivity(GameActivity.class).setup().get();
-        assertEquals("mabc123def456ghi", GameEngine.current.playerName);
+        assertEquals("mabc123def456ghi", GameEngine.current.accountUid);
         assertTrue(GameEngine.current.dirty);
         assertEquals(2, ServerProtocol.lastRequestType);
 

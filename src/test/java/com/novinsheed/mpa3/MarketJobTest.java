@@ -34,7 +34,7 @@ public class MarketJobTest extends JobTest {
         assertTrue(game.runUntil(() -> game.server.served(29) > 0, 30));
         game.settle();
         assertEquals(arsenal, GameEngine.totalScore(GameEngine.arsenalList));
-        long[] holdings = game.server.holdings(GameEngine.current.playerName);
+        long[] holdings = game.server.holdings(GameEngine.current.accountUid);
         assertArrayEquals(new long[] {gold, arsenal, 0}, new long[] {holdings[0], holdings[2], holdings[4]});
         assertEquals(2, game.server.holdings(seller)[4]);
     }

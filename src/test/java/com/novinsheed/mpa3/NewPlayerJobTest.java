@@ -59,7 +59,7 @@ public class NewPlayerJobTest extends JobTest {
         assertFalse(GameFlow.tutorialActive);
         // On the stand-in: the space used in the arsenal (5 given + 10 bought - 2 moved to battle + 7 bought), the battle
         // row (8 given + 2 moved) and the store (1 bought), and the two stat levels upgraded in the tutorial.
-        long[] holdings = game.server.holdings(GameEngine.current.playerName);
+        long[] holdings = game.server.holdings(GameEngine.current.accountUid);
         assertArrayEquals(new long[] {20, 10, 1, 2, 2, 1, 1}, java.util.Arrays.copyOfRange(holdings, 2, holdings.length));
     }
 }

@@ -14,13 +14,13 @@ public class RejoinJobTest extends JobTest {
     public void restoredAccountRejoinsItsBattle() {
         game = GameHarness.registered(5);
         assertEquals(1, game.server.served(3));
-        String uid = GameEngine.current.playerName;
+        String uid = GameEngine.current.accountUid;
         open(14, 49);
         assertTrue(game.runUntil(() -> GameRenderer.gameState == 5));
 
         // The game starts again (same process: its loading screen stands for the new start's).
         Robolectric.buildActivity(GameActivity.class).setup();
-        assertEquals(uid, GameEngine.current.playerName);
+        assertEquals(uid, GameEngine.current.accountUid);
         assertEquals(2, app.render.ServerProtocol.lastRequestType);
         GameRenderer.gameState = 2;
         assertTrue(game.runUntil(() -> GameRenderer.gameState == 5));
