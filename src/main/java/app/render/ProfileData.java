@@ -63,7 +63,7 @@ public final class ProfileData
 
 	/**
 	 * Writes a fixed 1000-byte big-endian record in this order: marker 1, the player id,
-	 * slot, the UTF-8 name bytes in a 16-byte field, mode, then the sound and music flags as 1 or 0.
+	 * slot, the UTF-8 uid bytes in a 16-byte field, mode, then the sound and music flags as 1 or 0.
 	 * Bytes after the last field stay zero.
 	 */
 	public final byte[] toBytes()
@@ -80,7 +80,7 @@ public final class ProfileData
 
 		try
 		{
-			// Any exception from here on returns null. The name field is 16 bytes, cut or padded
+			// Any exception from here on returns null. The uid field is 16 bytes, cut or padded
 			// with zeros, as fromBytes reads it.
 			in.put(Arrays.copyOf(accountUid.getBytes("UTF-8"), 16));
 
@@ -98,7 +98,7 @@ public final class ProfileData
 	}
 
 	/**
-	 * Reads the fields in toBytes order. The name is always taken as exactly 16 bytes, without the
+	 * Reads the fields in toBytes order. The uid is always taken as exactly 16 bytes, without the
 	 * zero padding.
 	 */
 	public final void fromBytes(final byte[] data)
@@ -127,7 +127,7 @@ public final class ProfileData
 		}
 		catch (final Exception e)
 		{
-			// Fields read before the failure keep their new values; only the name is reset.
+			// Fields read before the failure keep their new values; only the uid is reset.
 			accountUid = "";
 
 			return;
