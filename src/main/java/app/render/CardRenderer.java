@@ -1357,7 +1357,7 @@ public abstract class CardRenderer {
             break;
             case 22: {
                 drawCostPanel(Engine.activity.getString(R.string.upgrade_store),
-                        Engine.activity.getString(R.string.ask_upgrade_store), GameEngine.current.fps, 3);
+                        Engine.activity.getString(R.string.ask_upgrade_store), GameEngine.current.ownStoreLevel, 3);
             }
             break;
             case 23: {
@@ -2584,7 +2584,7 @@ public abstract class CardRenderer {
 		long elapsedMs;
 		long remainingMs;
 		if (gem) {
-			elapsedMs = ServerProtocol.currentClock() - GameEngine.current.lastUpdate;
+			elapsedMs = ServerProtocol.currentClock() - GameEngine.current.gemCollectTime;
 			// Hours elapsed times the rate, truncated: 30 minutes at 120/h gives 60. The result is
 			// capped at capacity below.
 			produced = (int) (elapsedMs / 3600000.0d * perHour);
@@ -2609,7 +2609,7 @@ public abstract class CardRenderer {
 			// Nothing is ready yet, so the card shows time until the first unit: start time plus
 			// one hour divided by the rate. At 120/h that is 30000 ms after the start.
 			if (gem) {
-				remainingMs = GameEngine.current.lastUpdate + 3600000L / GameEngine.squareWithOffset(GameEngine.current.level) - ServerProtocol.currentClock();
+				remainingMs = GameEngine.current.gemCollectTime + 3600000L / GameEngine.squareWithOffset(GameEngine.current.level) - ServerProtocol.currentClock();
 			} else {
 				remainingMs = GameEngine.current.startTime + 3600000L / (GameEngine.squareWithOffset(GameEngine.current.xp) * GameFlow.goldRateFactor) - ServerProtocol.currentClock();
 			}

@@ -39,14 +39,14 @@ public final class ProfileData
 	public int mode;
 
 	public int volume;
-	public long lastUpdate;
+	public long gemCollectTime;
 	public int pending;
 
 	public long gold;
 
 	public int misses;
 
-	public int fps;
+	public int ownStoreLevel;
 
 	public int timer;
 	public int width;

@@ -1200,7 +1200,7 @@ public abstract class ServerProtocol {
         profile.xp = TextUtils.parseIntRange(payload, start, end, 10);
         start = end + 1;
         end = payload.indexOf('#', start);
-        profile.lastUpdate = Long.parseLong(payload.subSequence(start, end).toString(), 10);
+        profile.gemCollectTime = Long.parseLong(payload.subSequence(start, end).toString(), 10);
         start = end + 1;
         end = payload.indexOf('#', start);
         profile.startTime = Long.parseLong(payload.subSequence(start, end).toString(), 10);
@@ -1248,7 +1248,7 @@ public abstract class ServerProtocol {
         profile.brightness = TextUtils.parseIntRange(payload, start, end, 10);
         start = end + 1;
         end = payload.indexOf('#', start);
-        profile.fps = TextUtils.parseIntRange(payload, start, end, 10);
+        profile.ownStoreLevel = TextUtils.parseIntRange(payload, start, end, 10);
 
         // profile.state.masks must hold at least 15 entries.
         for(int i = 0; i < 15; ++i) {

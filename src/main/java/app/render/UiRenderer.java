@@ -1364,7 +1364,7 @@ public abstract class UiRenderer extends CardRenderer {
         if (ServerProtocol.busy) return 0;
         resetSpriteAt(id);
         ServerProtocol.upgradeType = 3;
-        ServerProtocol.level = GameEngine.current.fps;
+        ServerProtocol.level = GameEngine.current.ownStoreLevel;
         showScreen(22);
         return 1;
       case 40: {
