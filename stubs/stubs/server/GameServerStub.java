@@ -1114,12 +1114,12 @@ public final class GameServerStub {
 		Player p = b.left;
 		boolean won = sim.endKind == 10 || sim.endKind == 13, draw = sim.endKind == 12;
 		// Gold: 10 per enemy destroyed, up to 50 for the camp kept, and the victory reward on a win.
-		int oldLevel = p.level, points = won ? 10 : draw ? 2 : 0, gems = won && b.event ? 5 : 0, destroyed = 10 * sim.kills[0];
+		int oldLevel = p.level, points = won ? 10 : draw ? 2 : 0, gems = won && b.event ? 5 : 0, destroyed = 10 * sim.destroyedBy[0];
 		int kept = (int) (50 * sim.camp[0] / b.leftCamp), victory = won ? 100 + 20 * p.level : 0;
 		p.points += points;
 		p.gold += destroyed + kept + victory;
 		p.gems += gems;
-		p.enemiesDestroyed += sim.kills[0];
+		p.enemiesDestroyed += sim.destroyedBy[0];
 		if (won) {
 			p.won++;
 			if (b.event) {
@@ -1135,7 +1135,7 @@ public final class GameServerStub {
 		// exp gained, gold for enemies destroyed, gold earned, gold for the camp kept, % damage to the enemy camp, victory reward,
 		// level-up reward (> 0: CATALOG follows), gems won, enemies destroyed
 		b.result = new int[] {sim.endKind, points, destroyed, destroyed + kept + victory, kept, (int) (100 * (b.rightCamp - sim.camp[1]) / b.rightCamp),
-			victory, p.rankReward, gems, sim.kills[0]};
+			victory, p.rankReward, gems, sim.destroyedBy[0]};
 		b.settled = true;
 		return true;
 	}
@@ -1162,7 +1162,7 @@ public final class GameServerStub {
 		final Battle b;
 		final Random rng;
 		final float[] energy = {4, 4}, camp = new float[2];
-		final int[] kills = new int[2], deployed = new int[2];
+		final int[] destroyedBy = new int[2], deployed = new int[2];
 		final int[][] deckLeft;
 		final ArrayList<Unit> units = new ArrayList<>();
 		final ArrayList<Shot> shots = new ArrayList<>();
@@ -1346,7 +1346,7 @@ public final class GameServerStub {
 			}
 			if (u.died < 0) {
 				u.died = t;
-				kills[1 - u.side]++;
+				destroyedBy[1 - u.side]++;
 				path(u, t);
 			}
 		}

@@ -24,12 +24,12 @@ public final class BackgroundState
 	public int emblem;
 
 	public int wins;
-	public int losses;
+	public int tournamentsWon;
 	public int draws;
-	public int kills;
-	public int deaths;
-	public int assists;
-	public int streak;
+	public int destroyedEnemies;
+	public int wallLevelReached;
+	public int arsenalCapacityReached;
+	public int battleCapacityReached;
 	public int gems;
 	public int gold;
 	public int energy;
@@ -68,12 +68,12 @@ public final class BackgroundState
 			altScore = src.altScore;
 			count = src.count;
 			wins = src.wins;
-			losses = src.losses;
+			tournamentsWon = src.tournamentsWon;
 			draws = src.draws;
-			kills = src.kills;
-			deaths = src.deaths;
-			assists = src.assists;
-			streak = src.streak;
+			destroyedEnemies = src.destroyedEnemies;
+			wallLevelReached = src.wallLevelReached;
+			arsenalCapacityReached = src.arsenalCapacityReached;
+			battleCapacityReached = src.battleCapacityReached;
 			gems = src.gems;
 			gold = src.gold;
 			energy = src.energy;

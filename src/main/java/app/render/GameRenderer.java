@@ -1155,7 +1155,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                                             String text = Engine.activity.getString(R.string.ach03);
                                             ProfileData profile = GameEngine.current;
                                             CardRenderer.buildResultPanel(shader, title, text,
-                                                    profile.state.losses, 10, 50, 200, 1000, 5000,
+                                                    profile.state.tournamentsWon, 10, 50, 200, 1000, 5000,
                                                     (profile.tapCount & 0x7c00) >> 10, claimed);
                                             if (!claimed[0]) {
                                                 CardRenderer.setItemState(1042);
@@ -1185,7 +1185,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                                             String text = Engine.activity.getString(R.string.ach05);
                                             ProfileData profile = GameEngine.current;
                                             CardRenderer.buildResultPanel(shader, title, text,
-                                                    profile.state.kills, 100, 1000, 10000, 100000, 1000000,
+                                                    profile.state.destroyedEnemies, 100, 1000, 10000, 100000, 1000000,
                                                     (profile.tapCount & 0x1f00000) >> 20, claimed);
                                             if (!claimed[0]) {
                                                 CardRenderer.setItemState(1044);
@@ -1200,7 +1200,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                                             String text = Engine.activity.getString(R.string.ach06);
                                             ProfileData profile = GameEngine.current;
                                             CardRenderer.buildResultPanel(shader, title, text,
-                                                    profile.state.deaths, 5, 10, 20, 40, 80,
+                                                    profile.state.wallLevelReached, 5, 10, 20, 40, 80,
                                                     (profile.tapCount & 0x3e000000) >> 25, claimed);
                                             if (!claimed[0]) {
                                                 CardRenderer.setItemState(1045);
@@ -1215,7 +1215,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                                             String text = Engine.activity.getString(R.string.ach07);
                                             ProfileData profile = GameEngine.current;
                                             CardRenderer.buildResultPanel(shader, title, text,
-                                                    profile.state.assists, 5, 10, 20, 30, 40,
+                                                    profile.state.arsenalCapacityReached, 5, 10, 20, 30, 40,
                                                     profile.alpha & 0x1f, claimed);
                                             if (!claimed[0]) {
                                                 CardRenderer.setItemState(1046);
@@ -1230,7 +1230,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                                             String text = Engine.activity.getString(R.string.ach08);
                                             ProfileData profile = GameEngine.current;
                                             CardRenderer.buildResultPanel(shader, title, text,
-                                                    profile.state.streak, 5, 10, 15, 20, 25,
+                                                    profile.state.battleCapacityReached, 5, 10, 15, 20, 25,
                                                     (profile.alpha & 0x3e0) >> 5, claimed);
                                             if (!claimed[0]) {
                                                 CardRenderer.setItemState(1047);

@@ -1125,22 +1125,22 @@ public abstract class ServerProtocol {
         state.wins = Integer.parseInt(payload.substring(start, end));
         start = end + 1;
         end = payload.indexOf('#', start);
-        state.losses = Integer.parseInt(payload.substring(start, end));
+        state.tournamentsWon = Integer.parseInt(payload.substring(start, end));
         start = end + 1;
         end = payload.indexOf('#', start);
         state.draws = Integer.parseInt(payload.substring(start, end));
         start = end + 1;
         end = payload.indexOf('#', start);
-        state.kills = Integer.parseInt(payload.substring(start, end));
+        state.destroyedEnemies = Integer.parseInt(payload.substring(start, end));
         start = end + 1;
         end = payload.indexOf('#', start);
-        state.deaths = Integer.parseInt(payload.substring(start, end));
+        state.wallLevelReached = Integer.parseInt(payload.substring(start, end));
         start = end + 1;
         end = payload.indexOf('#', start);
-        state.assists = Integer.parseInt(payload.substring(start, end));
+        state.arsenalCapacityReached = Integer.parseInt(payload.substring(start, end));
         start = end + 1;
         end = payload.indexOf('#', start);
-        state.streak = Integer.parseInt(payload.substring(start, end));
+        state.battleCapacityReached = Integer.parseInt(payload.substring(start, end));
         start = end + 1;
         end = payload.indexOf('#', start);
         state.gems = Integer.parseInt(payload.substring(start, end));
@@ -1207,7 +1207,7 @@ public abstract class ServerProtocol {
         start = end + 1;
         end = payload.indexOf('#', start);
         long packed1 = Long.parseLong(payload.subSequence(start, end).toString(), 10);
-        // unpackState runs before losses, draws, wins and the rest are parsed, so those explicit
+        // unpackState runs before tournamentsWon, draws, wins and the rest are parsed, so those explicit
         // fields win over anything it sets for them.
         GameEngine.unpackState(packed1, profile.state);
         start = end + 1;
@@ -1218,7 +1218,7 @@ public abstract class ServerProtocol {
         profile.alpha = TextUtils.parseIntRange(payload, start, end, 10);
         start = end + 1;
         end = payload.indexOf('#', start);
-        profile.state.losses = TextUtils.parseIntRange(payload, start, end, 10);
+        profile.state.tournamentsWon = TextUtils.parseIntRange(payload, start, end, 10);
         start = end + 1;
         end = payload.indexOf('#', start);
         profile.state.draws = TextUtils.parseIntRange(payload, start, end, 10);
@@ -1230,19 +1230,19 @@ public abstract class ServerProtocol {
         profile.state.wins = TextUtils.parseIntRange(payload, start, end, 10);
         start = end + 1;
         end = payload.indexOf('#', start);
-        profile.state.kills = TextUtils.parseIntRange(payload, start, end, 10);
+        profile.state.destroyedEnemies = TextUtils.parseIntRange(payload, start, end, 10);
         start = end + 1;
         end = payload.indexOf('#', start);
-        profile.state.deaths = TextUtils.parseIntRange(payload, start, end, 10);
+        profile.state.wallLevelReached = TextUtils.parseIntRange(payload, start, end, 10);
         start = end + 1;
         end = payload.indexOf('#', start);
-        profile.state.assists = TextUtils.parseIntRange(payload, start, end, 10);
+        profile.state.arsenalCapacityReached = TextUtils.parseIntRange(payload, start, end, 10);
         start = end + 1;
         end = payload.indexOf('#', start);
         profile.hits = TextUtils.parseIntRange(payload, start, end, 10);
         start = end + 1;
         end = payload.indexOf('#', start);
-        profile.state.streak = TextUtils.parseIntRange(payload, start, end, 10);
+        profile.state.battleCapacityReached = TextUtils.parseIntRange(payload, start, end, 10);
         start = end + 1;
         end = payload.indexOf('#', start);
         profile.brightness = TextUtils.parseIntRange(payload, start, end, 10);

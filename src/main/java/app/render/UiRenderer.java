@@ -2342,7 +2342,7 @@ public abstract class UiRenderer extends CardRenderer {
 
 		UiRenderer.addAnimatedSprite(0.94F, 0.235F, 0f, -0.059999973F, -5f, flags, -32,
 				buildResultPanel(null, Engine.activity.getString(R.string.trn_wins),
-				Engine.activity.getString(R.string.ach03), stats.losses, 10, 50, 200, 1000, 5000,
+				Engine.activity.getString(R.string.ach03), stats.tournamentsWon, 10, 50, 200, 1000, 5000,
 				(claimedMask & 0x7C00) >> 10, highlight), true, false);
 		if(highlight[0]) {
 			UiRenderer.drawReceiveButton(-0.059999973F, 1042);
@@ -2358,7 +2358,7 @@ public abstract class UiRenderer extends CardRenderer {
 
 		UiRenderer.addAnimatedSprite(0.94F, 0.235F, 0f, -0.44999996F, -5f, flags, -34,
 				buildResultPanel(null, Engine.activity.getString(R.string.destroying_enemy),
-				Engine.activity.getString(R.string.ach05), stats.kills, 100, 1000, 10000, 100000, 1000000,
+				Engine.activity.getString(R.string.ach05), stats.destroyedEnemies, 100, 1000, 10000, 100000, 1000000,
 				(claimedMask & 0x1F00000) >> 20, highlight), true, false);
 		if(highlight[0]) {
 			UiRenderer.drawReceiveButton(-0.44999996F, 1044);
@@ -2366,7 +2366,7 @@ public abstract class UiRenderer extends CardRenderer {
 
 		UiRenderer.addAnimatedSprite(0.94F, 0.235F, 0f, -0.645F, -5f, flags, -35,
 				buildResultPanel(null, Engine.activity.getString(R.string.wall_info),
-				Engine.activity.getString(R.string.ach06), stats.deaths, 5, 10, 20, 40, 80, (claimedMask & 0x3E000000) >> 25,
+				Engine.activity.getString(R.string.ach06), stats.wallLevelReached, 5, 10, 20, 40, 80, (claimedMask & 0x3E000000) >> 25,
 				highlight), true, false);
 		if(highlight[0]) {
 			UiRenderer.drawReceiveButton(-0.645F, 1045);
@@ -2374,7 +2374,7 @@ public abstract class UiRenderer extends CardRenderer {
 
 		UiRenderer.addAnimatedSprite(0.94F, 0.235F, 0f, -0.84F, -5f, flags, -36,
 				buildResultPanel(null, Engine.activity.getString(R.string.arsenal_capacity),
-				Engine.activity.getString(R.string.ach07), stats.assists, 5, 10, 20, 30, 40, claimedMask2 & 0x1F,
+				Engine.activity.getString(R.string.ach07), stats.arsenalCapacityReached, 5, 10, 20, 30, 40, claimedMask2 & 0x1F,
 				highlight), true, false);
 		if(highlight[0]) {
 			UiRenderer.drawReceiveButton(-0.84F, 1046);
@@ -2382,7 +2382,7 @@ public abstract class UiRenderer extends CardRenderer {
 
 		UiRenderer.addAnimatedSprite(0.94F, 0.235F, 0f, -1.035F, -5f, flags, -37,
 				buildResultPanel(null, Engine.activity.getString(R.string.bu_capacity),
-				Engine.activity.getString(R.string.ach08), stats.streak, 5, 10, 15, 20, 25, (claimedMask2 & 992) >> 5,
+				Engine.activity.getString(R.string.ach08), stats.battleCapacityReached, 5, 10, 15, 20, 25, (claimedMask2 & 992) >> 5,
 				highlight), true, false);
 		if(highlight[0]) {
 			UiRenderer.drawReceiveButton(-1.035F, 1047);
