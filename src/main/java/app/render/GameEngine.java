@@ -31,7 +31,7 @@ public abstract class GameEngine
     final public static BackgroundState leftSide = new BackgroundState();
     final public static BackgroundState rightSide = new BackgroundState();
 
-    final public static PlayerStats raceSnapshot = new PlayerStats();
+    final public static PlayerStats battleSnapshot = new PlayerStats();
     final public static Curve leftEnergyCurve = new Curve( 1 );
     final public static Curve rightEnergyCurve = new Curve( 1 );
     final public static Curve leftCampCurve = new Curve( 2 );
@@ -561,10 +561,10 @@ public abstract class GameEngine
         }
 
         // UpdateFrame reads timing and totals from this copy, not from ServerProtocol.mapInfo.
-        PlayerStats self = raceSnapshot;
+        PlayerStats self = battleSnapshot;
         PlayerStats other = ServerProtocol.mapInfo;
         self.tick = other.tick;
-        self.lastTick = other.lastTick;
+        self.roundEnd = other.roundEnd;
         self.nextTick = other.nextTick;
         self.level = other.level;
         self.score = other.score;
@@ -839,7 +839,7 @@ public abstract class GameEngine
             // Tk is the ms since the round start in the snapshot, floored at 0. Spawn and schedule
             // entries are compared in ms, and curves are sampled in seconds.
             long tk = ServerProtocol.currentClock();
-            final PlayerStats camp = raceSnapshot;
+            final PlayerStats camp = battleSnapshot;
             tk -= camp.tick;
             if( tk < 0 )
                 tk = 0;
@@ -1090,8 +1090,8 @@ public abstract class GameEngine
 
             long time = ServerProtocol.currentClock();
             // Projectiles are moved and expired only while the time since the round start is at
-            // most lastTick.
-            if( ( time - camp.tick ) <= camp.lastTick )
+            // most roundEnd.
+            if( ( time - camp.tick ) <= camp.roundEnd )
             {
                 for( int a = activeItems.size() - 1; a >= 0; a-- )
                 {

@@ -620,7 +620,7 @@ public abstract class ServerProtocol {
         mapInfo.tick = Long.parseLong(data.substring(start, end));
         start = end + 1;
         end = data.indexOf('#', start);
-        mapInfo.lastTick = Long.parseLong(data.substring(start, end));
+        mapInfo.roundEnd = Long.parseLong(data.substring(start, end));
         start = end + 1;
         end = data.indexOf('#', start);
         mapInfo.level = Integer.parseInt(data.substring(start, end));
