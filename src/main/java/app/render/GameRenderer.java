@@ -120,15 +120,15 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
     public static int sceneFbo = 0;
     public static int depthRenderbuffer = 0;
     public static int shadowFbo;
-    public static int glowFbo;
-    public static int blurFbo;
+    public static int largeIconFbo;
+    public static int smallIconFbo;
 
     public static SpriteBatch spriteBatch = null;
     public static Texture sceneBuffer = null;
     public static Texture shadowBuffer = null;
     public static Texture reflectBuffer = null;
-    public static Texture glowBuffer = null;
-    public static Texture blurBuffer = null;
+    public static Texture largeIconBuffer = null;
+    public static Texture smallIconBuffer = null;
     public static Sprite compositeSprite = null;
     public static Sprite shadowBlurSprite = null;
     public static Sprite reflectBlurSprite;
@@ -183,22 +183,22 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
             // Icon framebuffers are made the first time they are needed and reuse the scene's
             // depth renderbuffer. createRenderTargets releases them, so they are rebuilt after
             // each call to it.
-            if (glowBuffer == null) {
-                glowBuffer = new Texture();
-                glowBuffer.allocateTexture(256, 256);
-                glowFbo = Engine.createFramebuffer(depthRenderbuffer, glowBuffer);
+            if (largeIconBuffer == null) {
+                largeIconBuffer = new Texture();
+                largeIconBuffer.allocateTexture(256, 256);
+                largeIconFbo = Engine.createFramebuffer(depthRenderbuffer, largeIconBuffer);
             }
-            tex = glowBuffer;
-            fbo = glowFbo;
+            tex = largeIconBuffer;
+            fbo = largeIconFbo;
         } else {
             sz = 128;
-            if (blurBuffer == null) {
-                blurBuffer = new Texture();
-                blurBuffer.allocateTexture(128, 128);
-                blurFbo = Engine.createFramebuffer(depthRenderbuffer, blurBuffer);
+            if (smallIconBuffer == null) {
+                smallIconBuffer = new Texture();
+                smallIconBuffer.allocateTexture(128, 128);
+                smallIconFbo = Engine.createFramebuffer(depthRenderbuffer, smallIconBuffer);
             }
-            tex = blurBuffer;
-            fbo = blurFbo;
+            tex = smallIconBuffer;
+            fbo = smallIconFbo;
         }
 
         UnitView view = new UnitView();
@@ -382,20 +382,20 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 
         // Icon buffers are dropped here rather than rebuilt, and captureIcon recreates them on
         // demand. force is true after a context rebuild, where reset comes before release.
-        if (glowBuffer != null) {
+        if (largeIconBuffer != null) {
             if (force) {
-                glowBuffer.reset();
+                largeIconBuffer.reset();
             }
-            glowBuffer.release();
-            glowBuffer = null;
+            largeIconBuffer.release();
+            largeIconBuffer = null;
         }
 
-        if (blurBuffer != null) {
+        if (smallIconBuffer != null) {
             if (force) {
-                blurBuffer.reset();
+                smallIconBuffer.reset();
             }
-            blurBuffer.release();
-            blurBuffer = null;
+            smallIconBuffer.release();
+            smallIconBuffer = null;
         }
 
         if (shadowBuffer != null) {
