@@ -996,11 +996,11 @@ public abstract class GameEngine
                 Projectile projectile = null;
 
                 ArrayList<Projectile> list = activeItems;
-                // A projectile is matched by weaponType == info.count. An existing match is reused
+                // A projectile is matched by shotId == info.count. An existing match is reused
                 // without replaying the firing effects.
                 for( int k = 0, q = list.size(); k < q; k++ )
                 {
-                    if( list.get( k ).weaponType != id )
+                    if( list.get( k ).shotId != id )
                         continue;
 
                     projectile = list.get( k );

@@ -23,7 +23,7 @@ public final class Projectile {
     public final Mat4 motion;
     public final float angle;
     public final float pitch;
-    public final int weaponType;
+    public final int shotId;
     public final int kind;
     public final ModelLoader model;
 
@@ -32,7 +32,7 @@ public final class Projectile {
         Vec3 target = spawnConfig.to;
         this.endPos = new Vec3(target);
         this.motion = new Mat4();
-        this.weaponType = spawnConfig.count;
+        this.shotId = spawnConfig.count;
         this.kind = spawnConfig.type;
         float dX = target.x;
         float dZ = target.z;

@@ -3,7 +3,7 @@ package app.render;
 import app.graphics.Vec3;
 
 /**
- * Projectile reads type as its kind and count as its weaponType.
+ * Projectile reads type as its kind and count as its shotId.
  */
 public final class SpawnConfig {
     public int slot;
