@@ -155,56 +155,56 @@ public abstract class Effects
 	}
 
 	/**
-	 * Adds effectSpawnCount particles straight to active, scattered around x and y, at height z -
-	 * effectMaxTimespan. Any reason other than 1-3 returns without spawning.
+	 * Adds effectSpawnCount particles straight to active, scattered around x and z, at height y -
+	 * heightOffset. Any reason other than 1-3 returns without spawning.
 	 */
-	public final static void spawnBurst(final float x, final float z, final float y, final int reason)
+	public final static void spawnBurst(final float x, final float y, final float z, final int reason)
 	{
-		final float effectMinTimespan, effectMaxTimespan;
+		final float startSize, heightOffset;
 
 		final int
-				effectSizeRange,
-				effectSizeMax,
+				spreadRange,
+				maxRiseSpeed,
 				effectSpawnCount;
 
 		switch (reason)
 		{
 		case 3:
-			GameFlow.playSfx(y, 4);
+			GameFlow.playSfx(z, 4);
 
-			effectMinTimespan = 0.7f;
+			startSize = 0.7f;
 
-			effectMaxTimespan = 1.0f;
+			heightOffset = 1.0f;
 
-			effectSizeRange = 200;
+			spreadRange = 200;
 
-			effectSizeMax = 10;
+			maxRiseSpeed = 10;
 
 			effectSpawnCount = 40;
 
 			break;
 		case 2:
-			GameFlow.playSfx(y, 4);
+			GameFlow.playSfx(z, 4);
 
-			effectMinTimespan = 0.4f;
+			startSize = 0.4f;
 
-			effectMaxTimespan = 0.7f;
+			heightOffset = 0.7f;
 
-			effectSizeRange = 100;
+			spreadRange = 100;
 
-			effectSizeMax = 8;
+			maxRiseSpeed = 8;
 
 			effectSpawnCount = 24;
 
 			break;
 		case 1:
-			effectMinTimespan = 0.2f;
+			startSize = 0.2f;
 
-			effectMaxTimespan = 0.0f;
+			heightOffset = 0.0f;
 
-			effectSizeRange = 50;
+			spreadRange = 50;
 
-			effectSizeMax = 3;
+			maxRiseSpeed = 3;
 
 			effectSpawnCount = 2;
 
@@ -219,7 +219,7 @@ public abstract class Effects
 			final int textureIndex = GameEngine.randomInRange(0, 3);
 
 			// Distance is drawn in hundredths; e.g. a draw of 150 gives 1.5.
-			final float r = /* distance */GameEngine.randomInRange(0, effectSizeRange) / 100.0f;
+			final float r = /* distance */GameEngine.randomInRange(0, spreadRange) / 100.0f;
 
 			// 6283 thousandths is about 2π, so the angles cover a full circle.
 			final double theta = /* angle */GameEngine.randomInRange(0, 6283) / 1000.0f;
@@ -227,8 +227,8 @@ public abstract class Effects
 			final float x1 = (float) Math.cos(theta), z1 = (float) Math.sin(theta);
 
 			effect[0] = x1 * r + x;
-			effect[1] = z - effectMaxTimespan;
-			effect[2] = r * z1 + y;
+			effect[1] = y - heightOffset;
+			effect[2] = r * z1 + z;
 			effect[3] = 0.5f;
 
 			/* color */
@@ -242,9 +242,9 @@ public abstract class Effects
 
 			effect[11] = GameEngine.randomInRange(10, 40) / 10.0f;
 
-			effect[12] = GameEngine.randomInRange(2, effectSizeMax);
+			effect[12] = GameEngine.randomInRange(2, maxRiseSpeed);
 
-			effect[13] = effectMinTimespan;
+			effect[13] = startSize;
 
 			Effects.setTextureCoords(effect, textureIndex);
 
