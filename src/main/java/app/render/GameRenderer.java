@@ -954,13 +954,13 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                     case 4: {
                         ServerProtocol.busy = false;
                         ProfileData profile = GameEngine.current;
-                        // For any request type except 1, the first failure with resultCode 0 sets
+                        // For any request type except 1, the first failure with failureCount 0 sets
                         // it to 1 and sends the same request again. Only a later failure reaches
                         // the dialog below.
                         if (ServerProtocol.lastRequestType != 1) {
-                            int retries = ServerProtocol.resultCode;
+                            int retries = ServerProtocol.failureCount;
                             if (retries == 0) {
-                                ServerProtocol.resultCode = retries + 1;
+                                ServerProtocol.failureCount = retries + 1;
                                 ServerProtocol.requestWithCooldown(ServerProtocol.lastRequestType);
                                 break;
                             }

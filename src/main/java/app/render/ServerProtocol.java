@@ -45,7 +45,7 @@ public abstract class ServerProtocol {
     public static int situationCode = 1;
     public static boolean busy = false;
     public static int lastRequestType = 0;
-    public static int resultCode;
+    public static int failureCount;
     public static int currentType;
     public static int altType;
     public static int upgradeType;
@@ -133,7 +133,7 @@ public abstract class ServerProtocol {
     /**
      * Builds the request for requestType, sends it on the calling thread and parses the reply into
      * shared state. Parsing runs only when handleStatusMessage declines the reply. Only then is
-     * EVENT_DATA_RECEIVED posted and resultCode set to 0.
+     * EVENT_DATA_RECEIVED posted and failureCount set to 0.
      */
     public static void sendRequest(int requestType) {
         try {
@@ -389,7 +389,7 @@ public abstract class ServerProtocol {
                 }
 
                 GameRenderer.eventQueue.add(EventType.EVENT_DATA_RECEIVED);
-                resultCode = 0;
+                failureCount = 0;
             }
         } catch (EOFException e) {
             sendRequest(requestType);

@@ -60,11 +60,11 @@ public class RendererEventsTest {
     public void connectionErrorRetriesOnceThenAsks() {
         start();
         // A list request (23): its retry is answered from the 120 s cache, so no network is used.
-        ServerProtocol.resultCode = 0;
+        ServerProtocol.failureCount = 0;
         ServerProtocol.lastRequestType = 23;
         ServerProtocol.lastFollowingsTime = ServerProtocol.currentClock();
         frameWith(EventType.EVENT_CONNECTION_ERROR);
-        assertEquals(1, ServerProtocol.resultCode);
+        assertEquals(1, ServerProtocol.failureCount);
         assertTrue(GameRenderer.eventQueue.contains(EventType.EVENT_DATA_RECEIVED));
         assertNull(UiRenderer.findActorByType(503));
 
@@ -76,7 +76,7 @@ public class RendererEventsTest {
 
         // Registration (1) is never resent silently, and its dialog has no close button.
         closeDialogs();
-        ServerProtocol.resultCode = 0;
+        ServerProtocol.failureCount = 0;
         ServerProtocol.lastRequestType = 1;
         frameWith(EventType.EVENT_CONNECTION_ERROR);
         assertNotNull(UiRenderer.findActorByType(503));

@@ -41,7 +41,7 @@ public class ServerProtocolTest {
         GameEngine.current = new ProfileData();
         GameRenderer.eventQueue.clear();
         ServerProtocol.clockServer = System.currentTimeMillis();
-        ServerProtocol.resultCode = 0;
+        ServerProtocol.failureCount = 0;
     }
 
     /** The events queued for the GL thread since the last call. */
@@ -164,7 +164,7 @@ public class ServerProtocolTest {
         // The GL thread sends the same request again once, without a dialog.
         GameRenderer.eventQueue.add(EventType.EVENT_CONNECTION_ERROR);
         new GameRenderer().onDrawFrame(null);
-        assertEquals(1, ServerProtocol.resultCode);
+        assertEquals(1, ServerProtocol.failureCount);
         assertEquals(Arrays.asList(EventType.EVENT_CONNECTION_ERROR), awaitEvents());
     }
 
