@@ -1409,19 +1409,19 @@ public abstract class GameEngine
                         switch( SwitchMaps.categoryOf( unit.unitType ) )
                         {
                             case 1:
-                                unit.playClip( UnitView.idleGunClip );
+                                unit.playClip( UnitView.gunFireClip );
                                 break;
                             case 2:
-                                unit.playClip( UnitView.idleAutoClip );
+                                unit.playClip( UnitView.autoFireClip );
                                 break;
                             case 3:
-                                unit.playClip( UnitView.idleSniperClip );
+                                unit.playClip( UnitView.sniperShotClip );
                                 break;
                             case 5:
-                                unit.playClip( UnitView.idleRpgClip );
+                                unit.playClip( UnitView.rpgShotClip );
                                 break;
                             case 11:
-                                unit.playClip( UnitView.robotIdleClip );
+                                unit.playClip( UnitView.robotFiringClip );
                                 break;
                         }
                     }
@@ -1433,27 +1433,27 @@ public abstract class GameEngine
                     {
                         int phase = unit.phase;
                         if( phase == 0 )
-                            unit.animator.retarget( UnitView.walkGunClip, 0.3f );
+                            unit.animator.retarget( UnitView.gunIdleClip, 0.3f );
                         else if( phase == 1 || phase == 3 )
-                            unit.animator.retarget( UnitView.soldierBaseClip, 0.3f );
+                            unit.animator.retarget( UnitView.gunWalkClip, 0.3f );
                         break;
                     }
                     case 2:
                     {
                         int phase = unit.phase;
                         if( phase == 0 )
-                            unit.animator.retarget( UnitView.walkAutoClip, 0.3f );
+                            unit.animator.retarget( UnitView.autoIdleClip, 0.3f );
                         else if( phase == 1 || phase == 3 )
-                            unit.animator.retarget( UnitView.fireGunClip, 0.3f );
+                            unit.animator.retarget( UnitView.autoWalkClip, 0.3f );
                         break;
                     }
                     case 3:
                     {
                         int phase = unit.phase;
                         if( phase == 0 )
-                            unit.animator.retarget( UnitView.walkSniperClip, 0.3f );
+                            unit.animator.retarget( UnitView.sniperIdleClip, 0.3f );
                         else if( phase == 1 || phase == 3 )
-                            unit.animator.retarget( UnitView.fireAutoClip, 0.3f );
+                            unit.animator.retarget( UnitView.sniperWalkClip, 0.3f );
                         break;
                     }
                     case 4:
@@ -1499,9 +1499,9 @@ public abstract class GameEngine
                     {
                         int phase = unit.phase;
                         if( phase == 0 )
-                            unit.animator.retarget( UnitView.walkRpgClip, 0.3f );
+                            unit.animator.retarget( UnitView.rpgIdleClip, 0.3f );
                         else if( phase == 1 || phase == 3 )
-                            unit.animator.retarget( UnitView.shotSniperClip, 0.3f );
+                            unit.animator.retarget( UnitView.rpgWalkClip, 0.3f );
                         break;
                     }
                     case 6:
@@ -1638,9 +1638,9 @@ public abstract class GameEngine
                     {
                         int phase = unit.phase;
                         if( phase == 0 )
-                            unit.animator.retarget( UnitView.robotWalkClip, 0.3f );
+                            unit.animator.retarget( UnitView.robotIdlingClip, 0.3f );
                         else if( phase == 1 || phase == 3 )
-                            unit.animator.retarget( UnitView.robotBaseClip, 0.3f );
+                            unit.animator.retarget( UnitView.robotWalkingClip, 0.3f );
                         break;
                     }
                     default:

@@ -209,27 +209,27 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         // - 1, the same category numbers UnitView switches on. Cases 1, 2, 3, 5 and 11 restart the
         // animator on a fixed clip and time, so every capture of a type shows the same frame. Case
         // 9 turns the model by about π and 3π/2. UnitView's clip fields each hold the file of the
-        // next createFromResource line: walkGunClip holds sol_idlegun, fireGunClip sol_walkauto,
-        // idleSniperClip sol_shotsniper, idleRpgClip sol_shotrpg, robotWalkClip robot_idle.
+        // next createFromResource line: gunIdleClip holds sol_idlegun, autoWalkClip sol_walkauto,
+        // sniperShotClip sol_shotsniper, rpgShotClip sol_shotrpg, robotIdlingClip robot_idle.
         switch (SwitchMaps.toIndex(view.unitType)) {
             case 1:
                 view.scale = 0.012F;
                 view.animator.reset();
-                view.animator.addKeyframe(UnitView.walkGunClip);
+                view.animator.addKeyframe(UnitView.gunIdleClip);
                 view.animator.setTime(1.0F);
                 view.bodyAngle = -0.4F;
                 break;
             case 2:
                 view.scale = 0.012F;
                 view.animator.reset();
-                view.animator.addKeyframe(UnitView.fireGunClip);
+                view.animator.addKeyframe(UnitView.autoWalkClip);
                 view.animator.setTime(0.0F);
                 view.bodyAngle = 0.55F;
                 break;
             case 3:
                 view.scale = 0.012F;
                 view.animator.reset();
-                view.animator.addKeyframe(UnitView.idleSniperClip);
+                view.animator.addKeyframe(UnitView.sniperShotClip);
                 view.animator.setTime(0.0F);
                 view.bodyAngle = 0.5F;
                 break;
@@ -241,7 +241,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
             case 5:
                 view.scale = 0.012F;
                 view.animator.reset();
-                view.animator.addKeyframe(UnitView.idleRpgClip);
+                view.animator.addKeyframe(UnitView.rpgShotClip);
                 view.animator.setTime(0.0F);
                 view.bodyAngle = -0.3F;
                 break;
@@ -285,7 +285,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
             case 11:
                 view.scale = 0.01F;
                 view.animator.reset();
-                view.animator.addKeyframe(UnitView.robotWalkClip);
+                view.animator.addKeyframe(UnitView.robotIdlingClip);
                 view.animator.setTime(0.2F);
                 view.position.y -= 0.1F;
                 view.position.x = -0.1F;

@@ -131,32 +131,32 @@ public final class UnitView {
 	public static Mat4 rpgMatrix;
 	public static Node soldierHand;
 	public static Painter soldierPainter;
-	public static AnimationClip soldierBaseClip;
-	public static AnimationClip walkGunClip;
-	public static AnimationClip idleGunClip;
-	public static AnimationClip fireGunClip;
-	public static AnimationClip walkAutoClip;
-	public static AnimationClip idleAutoClip;
-	public static AnimationClip fireAutoClip;
-	public static AnimationClip walkSniperClip;
-	public static AnimationClip idleSniperClip;
-	public static AnimationClip shotSniperClip;
-	public static AnimationClip walkRpgClip;
-	public static AnimationClip idleRpgClip;
-	public static AnimationClip shotRpgClip;
-	public static AnimationClip die01Clip;
-	public static AnimationClip die02Clip;
-	public static AnimationClip die03Clip;
+	public static AnimationClip gunWalkClip;
+	public static AnimationClip gunIdleClip;
+	public static AnimationClip gunFireClip;
+	public static AnimationClip autoWalkClip;
+	public static AnimationClip autoIdleClip;
+	public static AnimationClip autoFireClip;
+	public static AnimationClip sniperWalkClip;
+	public static AnimationClip sniperIdleClip;
+	public static AnimationClip sniperShotClip;
+	public static AnimationClip rpgWalkClip;
+	public static AnimationClip rpgIdleClip;
+	public static AnimationClip rpgShotClip;
+	public static AnimationClip die1Clip;
+	public static AnimationClip die2Clip;
+	public static AnimationClip die3Clip;
+	public static AnimationClip die4Clip;
 	public static Painter robotPainter;
 	public static ModelLoader robotBody;
 	public static ModelLoader robotShadow;
 	public static ModelLoader robotWeapon;
 	public static Mat4 robotWeaponMatrix;
 	public static Renderer robotShadowTex;
-	public static AnimationClip robotBaseClip;
-	public static AnimationClip robotFireClip;
-	public static AnimationClip robotIdleClip;
-	public static AnimationClip robotWalkClip;
+	public static AnimationClip robotWalkingClip;
+	public static AnimationClip robotDyingClip;
+	public static AnimationClip robotFiringClip;
+	public static AnimationClip robotIdlingClip;
 	public static Node robotJoint;
 
 	/**
@@ -389,43 +389,43 @@ public final class UnitView {
 				GameEngine.setRenderTarget(soldierPainter, true);
 				soldierBody.load(Engine.openResource(R.raw.soldier), drawState);
 				soldierHand = soldierBody.findNode("QuickRigCharacter_RightHand");
-				soldierBaseClip = new AnimationClip();
+				gunWalkClip = new AnimationClip();
 				// Each clip is built from the one before it, so the chain order must stay as
-				// written. sol_die04 is loaded into die03Clip rather than into a clip of its own.
-				walkGunClip = TextUtils.createFromResource(R.raw.sol_walkgun, soldierBaseClip);
-				idleGunClip = TextUtils.createFromResource(R.raw.sol_idlegun, walkGunClip);
-				fireGunClip = TextUtils.createFromResource(R.raw.sol_firegun, idleGunClip);
-				walkAutoClip = TextUtils.createFromResource(R.raw.sol_walkauto, fireGunClip);
-				idleAutoClip = TextUtils.createFromResource(R.raw.sol_idleauto, walkAutoClip);
-				fireAutoClip = TextUtils.createFromResource(R.raw.sol_fireauto, idleAutoClip);
-				walkSniperClip = TextUtils.createFromResource(R.raw.sol_walksniper, fireAutoClip);
-				idleSniperClip = TextUtils.createFromResource(R.raw.sol_idlesniper, walkSniperClip);
-				shotSniperClip = TextUtils.createFromResource(R.raw.sol_shotsniper, idleSniperClip);
-				walkRpgClip = TextUtils.createFromResource(R.raw.sol_walkrpg, shotSniperClip);
-				idleRpgClip = TextUtils.createFromResource(R.raw.sol_idlerpg, walkRpgClip);
-				shotRpgClip = TextUtils.createFromResource(R.raw.sol_shotrpg, idleRpgClip);
-				die01Clip = TextUtils.createFromResource(R.raw.sol_die01, shotRpgClip);
-				die02Clip = TextUtils.createFromResource(R.raw.sol_die02, die01Clip);
-				die03Clip = TextUtils.createFromResource(R.raw.sol_die03, die02Clip);
-				die03Clip.load(Engine.openResource(R.raw.sol_die04));
+				// written. sol_die04 is loaded into die4Clip rather than into a clip of its own.
+				gunIdleClip = TextUtils.createFromResource(R.raw.sol_walkgun, gunWalkClip);
+				gunFireClip = TextUtils.createFromResource(R.raw.sol_idlegun, gunIdleClip);
+				autoWalkClip = TextUtils.createFromResource(R.raw.sol_firegun, gunFireClip);
+				autoIdleClip = TextUtils.createFromResource(R.raw.sol_walkauto, autoWalkClip);
+				autoFireClip = TextUtils.createFromResource(R.raw.sol_idleauto, autoIdleClip);
+				sniperWalkClip = TextUtils.createFromResource(R.raw.sol_fireauto, autoFireClip);
+				sniperIdleClip = TextUtils.createFromResource(R.raw.sol_walksniper, sniperWalkClip);
+				sniperShotClip = TextUtils.createFromResource(R.raw.sol_idlesniper, sniperIdleClip);
+				rpgWalkClip = TextUtils.createFromResource(R.raw.sol_shotsniper, sniperShotClip);
+				rpgIdleClip = TextUtils.createFromResource(R.raw.sol_walkrpg, rpgWalkClip);
+				rpgShotClip = TextUtils.createFromResource(R.raw.sol_idlerpg, rpgIdleClip);
+				die1Clip = TextUtils.createFromResource(R.raw.sol_shotrpg, rpgShotClip);
+				die2Clip = TextUtils.createFromResource(R.raw.sol_die01, die1Clip);
+				die3Clip = TextUtils.createFromResource(R.raw.sol_die02, die2Clip);
+				die4Clip = TextUtils.createFromResource(R.raw.sol_die03, die3Clip);
+				die4Clip.load(Engine.openResource(R.raw.sol_die04));
 				// Clips are registered in chain order, base first. The per-unit timeline later
 				// starts from canvas entry 0.
-				soldierPainter.applyClip(soldierBaseClip);
-				soldierPainter.applyClip(walkGunClip);
-				soldierPainter.applyClip(idleGunClip);
-				soldierPainter.applyClip(fireGunClip);
-				soldierPainter.applyClip(walkAutoClip);
-				soldierPainter.applyClip(idleAutoClip);
-				soldierPainter.applyClip(fireAutoClip);
-				soldierPainter.applyClip(walkSniperClip);
-				soldierPainter.applyClip(idleSniperClip);
-				soldierPainter.applyClip(shotSniperClip);
-				soldierPainter.applyClip(walkRpgClip);
-				soldierPainter.applyClip(idleRpgClip);
-				soldierPainter.applyClip(shotRpgClip);
-				soldierPainter.applyClip(die01Clip);
-				soldierPainter.applyClip(die02Clip);
-				soldierPainter.applyClip(die03Clip);
+				soldierPainter.applyClip(gunWalkClip);
+				soldierPainter.applyClip(gunIdleClip);
+				soldierPainter.applyClip(gunFireClip);
+				soldierPainter.applyClip(autoWalkClip);
+				soldierPainter.applyClip(autoIdleClip);
+				soldierPainter.applyClip(autoFireClip);
+				soldierPainter.applyClip(sniperWalkClip);
+				soldierPainter.applyClip(sniperIdleClip);
+				soldierPainter.applyClip(sniperShotClip);
+				soldierPainter.applyClip(rpgWalkClip);
+				soldierPainter.applyClip(rpgIdleClip);
+				soldierPainter.applyClip(rpgShotClip);
+				soldierPainter.applyClip(die1Clip);
+				soldierPainter.applyClip(die2Clip);
+				soldierPainter.applyClip(die3Clip);
+				soldierPainter.applyClip(die4Clip);
 			}
 
 			switch (SwitchMaps.categoryOf(unitType)) {
@@ -610,15 +610,15 @@ public final class UnitView {
 				robotShadowTex = slots[0] = GameRenderer.createSprite(
 						TextureLoader.loadFromResource(R.raw.tex_robot_shadow, true), GameRenderer.noLightShader);
 				robotShadow.setTextures(slots);
-				robotBaseClip = new AnimationClip();
-				robotWalkClip = TextUtils.createFromResource(R.raw.robot_walk, robotBaseClip);
-				robotIdleClip = TextUtils.createFromResource(R.raw.robot_idle, robotWalkClip);
-				robotFireClip = TextUtils.createFromResource(R.raw.robot_fire, robotIdleClip);
-				robotFireClip.load(Engine.openResource(R.raw.robot_die));
-				robotPainter.applyClip(robotBaseClip);
-				robotPainter.applyClip(robotWalkClip);
-				robotPainter.applyClip(robotIdleClip);
-				robotPainter.applyClip(robotFireClip);
+				robotWalkingClip = new AnimationClip();
+				robotIdlingClip = TextUtils.createFromResource(R.raw.robot_walk, robotWalkingClip);
+				robotFiringClip = TextUtils.createFromResource(R.raw.robot_idle, robotIdlingClip);
+				robotDyingClip = TextUtils.createFromResource(R.raw.robot_fire, robotFiringClip);
+				robotDyingClip.load(Engine.openResource(R.raw.robot_die));
+				robotPainter.applyClip(robotWalkingClip);
+				robotPainter.applyClip(robotIdlingClip);
+				robotPainter.applyClip(robotFiringClip);
+				robotPainter.applyClip(robotDyingClip);
 
 				robotWeaponMatrix = new Mat4();
 				Mat4 offset = Engine.tmpMatrix3;
@@ -925,21 +925,21 @@ public final class UnitView {
 		case 3:
 		case 5:
 			AnimationClip clip;
-			// Any result other than 1..3 falls to die03Clip.
+			// Any result other than 1..3 falls to die4Clip.
 			int deathClip = GameEngine.randomInRange(1, 4);
 			GameFlow.playSfx(position.z, 5);
 			switch (deathClip) {
 			case 1:
-				clip = shotRpgClip;
+				clip = die1Clip;
 				break;
 			case 2:
-				clip = die01Clip;
+				clip = die2Clip;
 				break;
 			case 3:
-				clip = die02Clip;
+				clip = die3Clip;
 				break;
 			default:
-				clip = die03Clip;
+				clip = die4Clip;
 			}
 			// The cross-fade here takes 0.3, longer than playClip's 0.2.
 			if (this.animator.blending) {
@@ -950,13 +950,13 @@ public final class UnitView {
 			this.animator.limitFirst(clip.maxTime);
 			break;
 		case 11:
-			// robotFireClip also had robot_die loaded into it by init.
+			// robotDyingClip also had robot_die loaded into it by init.
 			if (this.animator.blending) {
 				this.animator.reset();
-				this.animator.addKeyframe(robotFireClip);
+				this.animator.addKeyframe(robotDyingClip);
 			} else
-				this.animator.retarget(robotFireClip, 0.3f);
-			this.animator.limitFirst(robotFireClip.maxTime);
+				this.animator.retarget(robotDyingClip, 0.3f);
+			this.animator.limitFirst(robotDyingClip.maxTime);
 			break;
 		default:
 			break;
