@@ -391,7 +391,7 @@ public final class UnitView {
 				soldierHand = soldierBody.findNode("QuickRigCharacter_RightHand");
 				gunWalkClip = new AnimationClip();
 				// Each clip is built from the one before it, so the chain order must stay as
-				// written. sol_die04 is loaded into die4Clip rather than into a clip of its own.
+				// written. Each file goes into the clip passed with it; sol_die04 goes into die4Clip.
 				gunIdleClip = TextUtils.createFromResource(R.raw.sol_walkgun, gunWalkClip);
 				gunFireClip = TextUtils.createFromResource(R.raw.sol_idlegun, gunIdleClip);
 				autoWalkClip = TextUtils.createFromResource(R.raw.sol_firegun, gunFireClip);
@@ -950,7 +950,7 @@ public final class UnitView {
 			this.animator.limitFirst(clip.maxTime);
 			break;
 		case 11:
-			// robotDyingClip also had robot_die loaded into it by init.
+			// robotDyingClip had robot_die loaded into it by init.
 			if (this.animator.blending) {
 				this.animator.reset();
 				this.animator.addKeyframe(robotDyingClip);
