@@ -1395,7 +1395,7 @@ public abstract class GameEngine
             }
             else
             {
-                Curve phaseCurve = unit.angleCurve;
+                Curve phaseCurve = unit.phaseKeyCurve;
                 if( phaseCurve != null )
                 {
                     int previous = unit.phase;

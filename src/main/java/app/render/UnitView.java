@@ -67,7 +67,7 @@ public final class UnitView {
 	public Curve primaryCurve;
 	public Curve secondaryCurve;
 	public Curve headingCurve;
-	public Curve angleCurve;
+	public Curve phaseKeyCurve;
 	public Curve healthCurve;
 	public float trailTimer;
 	// animation state
@@ -296,8 +296,8 @@ public final class UnitView {
 		// init or resetAnimation the next call starts new ones.
 		if (primaryCurve == null)
 			primaryCurve = new Curve(1);
-		if (angleCurve == null)
-			angleCurve = new Curve(2);
+		if (phaseKeyCurve == null)
+			phaseKeyCurve = new Curve(2);
 
 		// unit type 11 keeps its height on a curve
 		primaryCurve.addKeyframe(x, z);
@@ -308,7 +308,7 @@ public final class UnitView {
 		} else {
 			position.y = y;
 		}
-		angleCurve.addKeyframe(x, angle);
+		phaseKeyCurve.addKeyframe(x, angle);
 
 	}
 
@@ -353,7 +353,7 @@ public final class UnitView {
 		primaryCurve = null;
 		secondaryCurve = null;
 		headingCurve = null;
-		angleCurve = null;
+		phaseKeyCurve = null;
 		healthCurve = null;
 
 		// initialize animations
@@ -827,9 +827,9 @@ public final class UnitView {
 			secondaryCurve.clear();
 			secondaryCurve = null;
 		}
-		if (angleCurve != null) {
-			angleCurve.clear();
-			angleCurve = null;
+		if (phaseKeyCurve != null) {
+			phaseKeyCurve.clear();
+			phaseKeyCurve = null;
 		}
 		if (headingCurve != null) {
 			headingCurve.clear();
