@@ -1060,10 +1060,10 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                                 break;
                             case 4: {
                                 ProfileData profile = GameEngine.current;
-                                if ((profile.coins & 2) == 0) {
+                                if ((profile.previousFlags & 2) == 0) {
                                     int flags = profile.flags;
                                     if ((flags & 2) > 0) {
-                                        profile.coins = flags;
+                                        profile.previousFlags = flags;
                                         UnitStats playerState = GameEngine.playerState;
                                         playerState.reload = 0;
                                         ProfileData current = GameEngine.current;

@@ -23,7 +23,7 @@ public final class ProfileData
 
 	public int speed;
 	public int combo;
-	public int coins;
+	public int previousFlags;
 	public int gems;
 	public int stage;
 	public int hits;

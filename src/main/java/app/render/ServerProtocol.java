@@ -237,7 +237,7 @@ public abstract class ServerProtocol {
                     case 4:
                         body = parseSettings(body);
                         body = parseClockSync(body, pingTime);
-                        // With true, parseDataHeader moves the old flags into coins before storing
+                        // With true, parseDataHeader moves the old flags into previousFlags before storing
                         // the new ones.
                         body = parseDataHeader(body, GameEngine.current, true);
                         // combo is copied before parseStatus overwrites current.combo, so
@@ -1539,19 +1539,19 @@ public abstract class ServerProtocol {
     }
 
     /**
-     * With flagBranch, coins keeps the flags from before this reply; without it, coins equals the
-     * new flags. Example: old flags 5 and new 9 give coins 5 with true and 9 with false.
+     * With flagBranch, previousFlags keeps the flags from before this reply; without it, previousFlags equals the
+     * new flags. Example: old flags 5 and new 9 give previousFlags 5 with true and 9 with false.
      */
     public static String parseDataHeader(String payload, ProfileData data, boolean flagBranch) {
         int start = 0;
         int end = payload.indexOf('#');
         if (flagBranch) {
-            data.coins = data.flags;
+            data.previousFlags = data.flags;
         }
 
         data.flags = Integer.parseInt(payload.substring(start, end));
         if (!flagBranch) {
-            data.coins = data.flags;
+            data.previousFlags = data.flags;
         }
 
         start = end + 1;
