@@ -196,13 +196,13 @@ public abstract class GameFlow {
 
         // For unit kind 10 the 100-unit path line (z -50..50) is scaled on z by range / 100, so
         // the line becomes exactly range long. zOffset then places its far end on the field edge
-        // (opacity). For example, opacity 30 and range 40 give scale 0.4 and offset 10, so the
+        // (fieldHalfLength). For example, fieldHalfLength 30 and range 40 give scale 0.4 and offset 10, so the
         // line spans -10..30.
         if (GameEngine.playerEntity.unitInfo.kind == 10) {
             float depth = (GameEngine.playerEntity.unitInfo.range / 100.0f);
             Engine.tmpMatrix.setScale(1.0f, 1.0f, depth);
 
-            float zOffset = ServerProtocol.mapInfo.opacity - (GameEngine.playerEntity.unitInfo.range / 2.0f);
+            float zOffset = ServerProtocol.mapInfo.fieldHalfLength - (GameEngine.playerEntity.unitInfo.range / 2.0f);
             // When the current state's id equals the player side's id, the line is mirrored to the
             // other half of the map.
             if (GameEngine.current.state.id == GameEngine.rightSide.id) {

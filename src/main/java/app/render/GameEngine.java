@@ -215,7 +215,7 @@ public abstract class GameEngine
         PlayerStats camp = ServerProtocol.mapInfo;
         int leftLevel = camp.level;
         int rightLevel = camp.score;
-        float d = camp.opacity;
+        float d = camp.fieldHalfLength;
 
         // This is recorded even for an unknown map type, although the terrain then stays
         // unchanged.
@@ -330,10 +330,10 @@ public abstract class GameEngine
 
         final float zoomInitial = 25;
         GameRenderer.zoom = zoomInitial;
-        // This is the same formula as the z limit in clampCamera, evaluated at zoom 25: -(opacity
-        // - (14 - 3.1 * 0.5)) = -(opacity - 12.45). The camera therefore starts exactly on the z
+        // This is the same formula as the z limit in clampCamera, evaluated at zoom 25: -(fieldHalfLength
+        // - (14 - 3.1 * 0.5)) = -(fieldHalfLength - 12.45). The camera therefore starts exactly on the z
         // clamp, at the end that belongs to the local player.
-        float offset = -( camp.opacity - ( 14.0f - ( 28.1f - zoomInitial ) * .5f ) );
+        float offset = -( camp.fieldHalfLength - ( 14.0f - ( 28.1f - zoomInitial ) * .5f ) );
         // Yaw and target both flip with side, so each player looks down the field from their own
         // end.
         GameRenderer.cameraTarget.set( 0, 0, ( oppState.id == current.state.id ) ? -offset : offset );
@@ -570,7 +570,7 @@ public abstract class GameEngine
         self.score = other.score;
         self.hits = other.hits;
         self.misses = other.misses;
-        self.opacity = other.opacity;
+        self.fieldHalfLength = other.fieldHalfLength;
 
         // These are shared references, not copies. Every removal below and in updateFrame also
         // empties the lists held by ServerProtocol.
@@ -1992,9 +1992,9 @@ public abstract class GameEngine
         if( GameRenderer.cameraTarget.x > limit )
             GameRenderer.cameraTarget.x = limit;
 
-        // The z range grows as the camera zooms in. Example: with opacity 30 and zoom 25, the
+        // The z range grows as the camera zooms in. Example: with fieldHalfLength 30 and zoom 25, the
         // limit is 30 - 12.45 = 17.55. At zoom 12 it is 30 - 5.95 = 24.05.
-        limit = ( ServerProtocol.mapInfo.opacity ) - ( 14.0f - ( 28.1f - GameRenderer.zoom ) * 0.5f );
+        limit = ( ServerProtocol.mapInfo.fieldHalfLength ) - ( 14.0f - ( 28.1f - GameRenderer.zoom ) * 0.5f );
 
         if( GameRenderer.cameraTarget.z < -limit )
             GameRenderer.cameraTarget.z = -limit;
@@ -2063,20 +2063,20 @@ public abstract class GameEngine
 
             if( kind != 10 )
             {
-                // Kind 5 must stay in its own half's deployment strip. Example: with opacity 30
+                // Kind 5 must stay in its own half's deployment strip. Example: with fieldHalfLength 30
                 // and deployZone 10, the leftSide player may use z from -20 to 0.
                 if( kind == 5 )
                 {
                     if( current.state.id == leftSide.id )
                     {
                         float z = placed.position.z;
-                        if( z > 0 || z < GameFlow.deployZone - ServerProtocol.mapInfo.opacity )
+                        if( z > 0 || z < GameFlow.deployZone - ServerProtocol.mapInfo.fieldHalfLength )
                             return false;
                     }
                     else
                     {
                         float z = placed.position.z;
-                        if( z < 0 || z > ServerProtocol.mapInfo.opacity - GameFlow.deployZone )
+                        if( z < 0 || z > ServerProtocol.mapInfo.fieldHalfLength - GameFlow.deployZone )
                             return false;
                     }
                 }

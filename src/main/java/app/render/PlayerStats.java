@@ -11,5 +11,5 @@ public final class PlayerStats {
     public int hits;
     public int misses;
     public int score;
-    public float opacity;
+    public float fieldHalfLength;
 }

@@ -635,7 +635,7 @@ public abstract class ServerProtocol {
         mapInfo.misses = Integer.parseInt(data.substring(start, end));
         start = end + 1;
         end = data.indexOf('#', start);
-        mapInfo.opacity = Float.parseFloat(data.substring(start, end));
+        mapInfo.fieldHalfLength = Float.parseFloat(data.substring(start, end));
         start = end + 1;
         end = data.indexOf('#', start);
         mapInfo.nextTick = Long.parseLong(data.substring(start, end));

@@ -22,7 +22,7 @@ public class BattleRulesTest {
 		GameEngine.rightSide.id = 9;
 		GameEngine.entities.clear();
 		GameEngine.playerEntity = null;
-		ServerProtocol.mapInfo.opacity = 30;
+		ServerProtocol.mapInfo.fieldHalfLength = 30;
 		GameFlow.deployZone = 10;
 	}
 
