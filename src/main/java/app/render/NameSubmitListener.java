@@ -39,11 +39,11 @@ public final class NameSubmitListener implements View.OnClickListener
 		final String n = input.getText().toString();
 		final EventType t = type;
 		final TextView o = output;
-		// In mode 1 the text must already be taken according to GameActivity.isTaken. It is then
+		// In mode 1 the text must already be taken according to GameActivity.hasUidForm. It is then
 		// stored with an "m" prefix.
 		if (mode == 1)
 		{
-			if (GameActivity.isTaken(n))
+			if (GameActivity.hasUidForm(n))
 			{
 				CardRenderer.pendingText = "m".concat(n);
 
@@ -66,7 +66,7 @@ public final class NameSubmitListener implements View.OnClickListener
 
 			if (length >= 3 && length <= limit && n.indexOf('#') == -1 && n.indexOf('&') == -1 && n.indexOf('%') == -1 && n.indexOf('\"') == -1)
 			{
-				if (!GameActivity.isTaken(n))
+				if (!GameActivity.hasUidForm(n))
 				{
 					// The loop bound length - 3 keeps i + 3 inside the string; e.g. length 5
 					// checks starting positions 0 and 1.

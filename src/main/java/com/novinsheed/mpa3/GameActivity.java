@@ -101,7 +101,7 @@ public class GameActivity extends Activity
 	 * True when text has the form of a player's uid without its leading "m": 15 letters or
 	 * digits. The uid prompt requires it; a name must not have it.
 	 */
-	public static boolean isTaken(final String text)
+	public static boolean hasUidForm(final String text)
 	{
 		if (text.length() != 15)
 		{
