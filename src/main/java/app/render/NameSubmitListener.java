@@ -39,7 +39,7 @@ public final class NameSubmitListener implements View.OnClickListener
 		final String n = input.getText().toString();
 		final EventType t = type;
 		final TextView o = output;
-		// In mode 1 the text must already be taken according to GameActivity.hasUidForm. It is then
+		// In mode 1 the text must have a uid's form according to GameActivity.hasUidForm. It is then
 		// stored with an "m" prefix.
 		if (mode == 1)
 		{
@@ -61,7 +61,7 @@ public final class NameSubmitListener implements View.OnClickListener
 		else
 		{
 			// Other modes need 3 to limit characters and none of #, &, % or a double quote. The
-			// name must also not be taken.
+			// name must also not have a uid's form.
 			final int length = n.length();
 
 			if (length >= 3 && length <= limit && n.indexOf('#') == -1 && n.indexOf('&') == -1 && n.indexOf('%') == -1 && n.indexOf('\"') == -1)
