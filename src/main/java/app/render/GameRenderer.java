@@ -39,7 +39,6 @@ import java.io.InputStream;
 import java.nio.Buffer;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
-import java.text.DecimalFormat;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -924,7 +923,6 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                         CardRenderer.processInput();
                         break;
                     case 3: {
-                        ProfileData profile = GameEngine.current;
                         int phase = CardRenderer.phase;
                         if (phase == -1) {
                             break;
@@ -953,7 +951,6 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                     }
                     case 4: {
                         ServerProtocol.busy = false;
-                        ProfileData profile = GameEngine.current;
                         // For any request type except 1, the first failure with failureCount 0 sets
                         // it to 1 and sends the same request again. Only a later failure reaches
                         // the dialog below.
@@ -1104,7 +1101,6 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                                 CardRenderer.refreshMineLabels((ServerProtocol.currentType & 1) == 0, true);
                                 continue;
                             case 10: {
-                                DecimalFormat format = CardRenderer.numberFormat;
                                 // This is a one-element array, so buildResultPanel can hand back a
                                 // second result. Each case below reads claimed[0] right after the
                                 // call.
@@ -1394,7 +1390,6 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                                 } else {
                                     accepted = 0;
                                 }
-                                DecimalFormat format = CardRenderer.numberFormat;
                                 if (index == -1) {
                                     continue;
                                 }
@@ -1508,7 +1503,6 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                             case 29:
                                 if (ServerProtocol.currentType > 0) {
                                     String title = Engine.activity.getString(R.string.error);
-                                    ProfileData profile = GameEngine.current;
                                     String message = Engine.activity.getString(R.string.bo_report_header);
                                     if ((ServerProtocol.currentType & 1) > 0) {
                                         StringBuilder builder = new StringBuilder().append(message).append("  ");
@@ -1707,7 +1701,6 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                         break;
                 }
             }
-            boolean busy = ServerProtocol.busy;
             ServerProtocol.clockServer = System.currentTimeMillis();
             Engine.frameCount++;
             int state = SwitchMaps.toIndex(gameState);
@@ -1877,13 +1870,11 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
             if (sceneFbo != 0) {
                 // The old scene framebuffer and depth renderbuffer are dropped before new ones are
                 // made at the new size. A value of 0 means none exists yet.
-                int fr = Engine.frameCount;
                 int[] ids = new int[]{sceneFbo};
                 GLES20.glDeleteFramebuffers(1, ids, 0);
             }
 
             if (depthRenderbuffer != 0) {
-                int fr = Engine.frameCount;
                 int[] ids = new int[]{depthRenderbuffer};
                 GLES20.glDeleteRenderbuffers(1, ids, 0);
             }
@@ -1904,7 +1895,6 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
             sceneBuffer.allocateTexture((int) screenWidth, (int) screenHeight);
             int width = (int) screenWidth;
             int height = (int) screenHeight;
-            int fr = Engine.frameCount;
 
             int[] rbuf = new int[1];
             GLES20.glGenRenderbuffers(1, rbuf, 0);
@@ -1966,7 +1956,6 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         GLES20.glClearDepthf(1.0F);
 
         boolean wasInitialized = assetsLoaded;
-        int frame = Engine.frameCount;
 
         if (!wasInitialized) {
             // On the first pass only, an empty Renderer is placed at index 0 of bitmapTextures.
@@ -2264,7 +2253,6 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         // is set at the end.
         if (!sceneBuilt && !assetsLoaded) {
             contextRecreated = false;
-            DecimalFormat format = CardRenderer.numberFormat;
 
             CardRenderer.sceneLayer = new SpriteBatch();
             CardRenderer.sceneLayer.initQuad();
