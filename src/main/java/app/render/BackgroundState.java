@@ -30,8 +30,8 @@ public final class BackgroundState
 	public int wallLevelReached;
 	public int arsenalCapacityReached;
 	public int battleCapacityReached;
-	public int gems;
-	public int gold;
+	public int upgradedForces;
+	public int soldForces;
 	public int energy;
 	public int stars;
 	public final int[] masks = new int[15];
@@ -74,8 +74,8 @@ public final class BackgroundState
 			wallLevelReached = src.wallLevelReached;
 			arsenalCapacityReached = src.arsenalCapacityReached;
 			battleCapacityReached = src.battleCapacityReached;
-			gems = src.gems;
-			gold = src.gold;
+			upgradedForces = src.upgradedForces;
+			soldForces = src.soldForces;
 			energy = src.energy;
 			stars = src.stars;
 			System.arraycopy(src.masks, 0, masks, 0, masks.length);

@@ -1241,7 +1241,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                                             String text = Engine.activity.getString(R.string.ach09);
                                             ProfileData profile = GameEngine.current;
                                             CardRenderer.buildResultPanel(shader, title, text,
-                                                    profile.state.gems, 10, 30, 100, 300, 500,
+                                                    profile.state.upgradedForces, 10, 30, 100, 300, 500,
                                                     (profile.alpha & 0x7c00) >> 10, claimed);
                                             if (!claimed[0]) {
                                                 CardRenderer.setItemState(1048);
@@ -1256,7 +1256,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                                             String text = Engine.activity.getString(R.string.ach10);
                                             ProfileData profile = GameEngine.current;
                                             CardRenderer.buildResultPanel(shader, title, text,
-                                                    profile.state.gold, 10, 100, 1000, 10000, 100000,
+                                                    profile.state.soldForces, 10, 100, 1000, 10000, 100000,
                                                     (0xf8000 & profile.alpha) >> 15, claimed);
                                             if (!claimed[0]) {
                                                 CardRenderer.setItemState(1049);

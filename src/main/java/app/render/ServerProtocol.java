@@ -1143,10 +1143,10 @@ public abstract class ServerProtocol {
         state.battleCapacityReached = Integer.parseInt(payload.substring(start, end));
         start = end + 1;
         end = payload.indexOf('#', start);
-        state.gems = Integer.parseInt(payload.substring(start, end));
+        state.upgradedForces = Integer.parseInt(payload.substring(start, end));
         start = end + 1;
         end = payload.indexOf('#', start);
-        state.gold = Integer.parseInt(payload.substring(start, end));
+        state.soldForces = Integer.parseInt(payload.substring(start, end));
         start = end + 1;
         end = payload.indexOf('#', start);
         state.energy = Integer.parseInt(payload.substring(start, end));
@@ -1275,10 +1275,10 @@ public abstract class ServerProtocol {
         profile.rank = TextUtils.parseIntRange(payload, start, end, 10);
         start = end + 1;
         end = payload.indexOf('#', start);
-        profile.state.gems = TextUtils.parseIntRange(payload, start, end, 10);
+        profile.state.upgradedForces = TextUtils.parseIntRange(payload, start, end, 10);
         start = end + 1;
         end = payload.indexOf('#', start);
-        profile.state.gold = TextUtils.parseIntRange(payload, start, end, 10);
+        profile.state.soldForces = TextUtils.parseIntRange(payload, start, end, 10);
         start = end + 1;
         end = payload.indexOf('#', start);
         profile.state.energy = TextUtils.parseIntRange(payload, start, end, 10);

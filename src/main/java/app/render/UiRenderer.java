@@ -2390,7 +2390,7 @@ public abstract class UiRenderer extends CardRenderer {
 
 		UiRenderer.addAnimatedSprite(0.94F, 0.235F, 0f, -1.23F, -5f, flags, -38,
 				buildResultPanel(null, Engine.activity.getString(R.string.upgrade_forces),
-				Engine.activity.getString(R.string.ach09), stats.gems, 10, 30, 100, 300, 500,
+				Engine.activity.getString(R.string.ach09), stats.upgradedForces, 10, 30, 100, 300, 500,
 				(claimedMask2 & 0x7C00) >> 10, highlight), true, false);
 		if(highlight[0]) {
 			UiRenderer.drawReceiveButton(-1.23F, 1048);
@@ -2398,7 +2398,7 @@ public abstract class UiRenderer extends CardRenderer {
 
 		UiRenderer.lastItem = UiRenderer.addAnimatedSprite(0.94F, 0.235F, 0f, -1.425F, -5f, flags, -39,
 				buildResultPanel(null, Engine.activity.getString(R.string.sell_forces),
-				Engine.activity.getString(R.string.ach10), stats.gold, 10, 100, 1000, 10000, 100000,
+				Engine.activity.getString(R.string.ach10), stats.soldForces, 10, 100, 1000, 10000, 100000,
 				(claimedMask2 & 0xF8000) >> 15, highlight), true, false);
 		if(highlight[0]) {
 			UiRenderer.drawReceiveButton(-1.425F, 1049);
