@@ -23,9 +23,9 @@ public final class BackgroundState
 	public int fifthLevel;
 	public int emblem;
 
-	public int wins;
+	public int tournamentsPlayed;
 	public int tournamentsWon;
-	public int draws;
+	public int madeForces;
 	public int destroyedEnemies;
 	public int wallLevelReached;
 	public int arsenalCapacityReached;
@@ -67,9 +67,9 @@ public final class BackgroundState
 			score = src.score;
 			altScore = src.altScore;
 			count = src.count;
-			wins = src.wins;
+			tournamentsPlayed = src.tournamentsPlayed;
 			tournamentsWon = src.tournamentsWon;
-			draws = src.draws;
+			madeForces = src.madeForces;
 			destroyedEnemies = src.destroyedEnemies;
 			wallLevelReached = src.wallLevelReached;
 			arsenalCapacityReached = src.arsenalCapacityReached;

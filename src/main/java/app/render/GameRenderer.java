@@ -1136,7 +1136,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                                             String text = Engine.activity.getString(R.string.ach02);
                                             ProfileData profile = GameEngine.current;
                                             CardRenderer.buildResultPanel(shader, title, text,
-                                                    profile.state.wins, 3, 10, 30, 100, 300,
+                                                    profile.state.tournamentsPlayed, 3, 10, 30, 100, 300,
                                                     (profile.tapCount & 0x3e0) >> 5, claimed);
                                             if (!claimed[0]) {
                                                 CardRenderer.setItemState(1041);
@@ -1166,7 +1166,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                                             String text = Engine.activity.getString(R.string.ach04);
                                             ProfileData profile = GameEngine.current;
                                             CardRenderer.buildResultPanel(shader, title, text,
-                                                    profile.state.draws, 100, 1000, 10000, 100000, 1000000,
+                                                    profile.state.madeForces, 100, 1000, 10000, 100000, 1000000,
                                                     (0xf8000 & profile.tapCount) >> 15, claimed);
                                             if (!claimed[0]) {
                                                 CardRenderer.setItemState(1043);

@@ -1117,18 +1117,18 @@ public abstract class ServerProtocol {
         start = end + 1;
         end = payload.indexOf('#', start);
         long packed = Long.parseLong(payload.substring(start, end));
-        // unpackState runs before wins through stars are parsed, so those explicit fields win over
+        // unpackState runs before tournamentsPlayed through stars are parsed, so those explicit fields win over
         // anything it sets for them.
         GameEngine.unpackState(packed, state);
         start = end + 1;
         end = payload.indexOf('#', start);
-        state.wins = Integer.parseInt(payload.substring(start, end));
+        state.tournamentsPlayed = Integer.parseInt(payload.substring(start, end));
         start = end + 1;
         end = payload.indexOf('#', start);
         state.tournamentsWon = Integer.parseInt(payload.substring(start, end));
         start = end + 1;
         end = payload.indexOf('#', start);
-        state.draws = Integer.parseInt(payload.substring(start, end));
+        state.madeForces = Integer.parseInt(payload.substring(start, end));
         start = end + 1;
         end = payload.indexOf('#', start);
         state.destroyedEnemies = Integer.parseInt(payload.substring(start, end));
@@ -1207,7 +1207,7 @@ public abstract class ServerProtocol {
         start = end + 1;
         end = payload.indexOf('#', start);
         long packed1 = Long.parseLong(payload.subSequence(start, end).toString(), 10);
-        // unpackState runs before tournamentsWon, draws, wins and the rest are parsed, so those explicit
+        // unpackState runs before tournamentsWon, madeForces, tournamentsPlayed and the rest are parsed, so those explicit
         // fields win over anything it sets for them.
         GameEngine.unpackState(packed1, profile.state);
         start = end + 1;
@@ -1221,13 +1221,13 @@ public abstract class ServerProtocol {
         profile.state.tournamentsWon = TextUtils.parseIntRange(payload, start, end, 10);
         start = end + 1;
         end = payload.indexOf('#', start);
-        profile.state.draws = TextUtils.parseIntRange(payload, start, end, 10);
+        profile.state.madeForces = TextUtils.parseIntRange(payload, start, end, 10);
         start = end + 1;
         end = payload.indexOf('#', start);
         profile.stage = TextUtils.parseIntRange(payload, start, end, 10);
         start = end + 1;
         end = payload.indexOf('#', start);
-        profile.state.wins = TextUtils.parseIntRange(payload, start, end, 10);
+        profile.state.tournamentsPlayed = TextUtils.parseIntRange(payload, start, end, 10);
         start = end + 1;
         end = payload.indexOf('#', start);
         profile.state.destroyedEnemies = TextUtils.parseIntRange(payload, start, end, 10);

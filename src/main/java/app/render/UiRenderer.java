@@ -2334,7 +2334,7 @@ public abstract class UiRenderer extends CardRenderer {
 
 		UiRenderer.addAnimatedSprite(0.94F, 0.235F, 0f, 0.13500002F, -5f, flags, -31,
 				buildResultPanel(null, Engine.activity.getString(R.string.trn_participation),
-				Engine.activity.getString(R.string.ach02), stats.wins, 3, 10, 30, 100, 300, (claimedMask & 992) >> 5,
+				Engine.activity.getString(R.string.ach02), stats.tournamentsPlayed, 3, 10, 30, 100, 300, (claimedMask & 992) >> 5,
 				highlight), true, false);
 		if(highlight[0]) {
 			UiRenderer.drawReceiveButton(0.13500002F, 1041);
@@ -2350,7 +2350,7 @@ public abstract class UiRenderer extends CardRenderer {
 
 		UiRenderer.addAnimatedSprite(0.94F, 0.235F, 0f, -0.25499997F, -5f, flags, -33,
 				buildResultPanel(null, Engine.activity.getString(R.string.make_forces),
-				Engine.activity.getString(R.string.ach04), stats.draws, 100, 1000, 10000, 100000, 1000000,
+				Engine.activity.getString(R.string.ach04), stats.madeForces, 100, 1000, 10000, 100000, 1000000,
 					(claimedMask & 0xF8000) >> 15, highlight), true, false);
 		if(highlight[0]) {
 			UiRenderer.drawReceiveButton(-0.25499997F, 1043);

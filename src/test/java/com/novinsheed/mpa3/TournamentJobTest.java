@@ -56,7 +56,7 @@ public class TournamentJobTest extends JobTest {
             if (row.name.equals("Champion")) me = row;
         assertNotNull(me);
         assertEquals(GameEngine.current.state.altScore, me.altScore);
-        assertEquals(1, me.wins);
+        assertEquals(1, me.tournamentsPlayed);
         open(1000, 62);
         open(59, 60);
         assertSent(37);
