@@ -911,14 +911,14 @@ public abstract class GameEngine
                 if( state.time > tk )
                     continue;
 
-                UnitView unit = findEntityById( state.mode );
-                int id = state.mode;
+                UnitView unit = findEntityById( state.unitId );
+                int id = state.unitId;
 
                 if( unit == null )
                 {
                     // The own flag compares the entry's index with leftSide.id, not with the
                     // local player's side.
-                    unit = spawnEntity( state.index == myState.id, state.posX, state.angle, state.index, state.team, state.target );
+                    unit = spawnEntity( state.ownerSideId == myState.id, state.posX, state.startZ, state.ownerSideId, state.startPhase, state.target );
                     if( unit.unitType == 10 )
                         GameFlow.playSfx( unit.position.z, 6 );
                     else if( current.state.id == unit.teamId )
@@ -931,9 +931,9 @@ public abstract class GameEngine
 
                 float time3 = (float)state.time / 1000.0f;
 
-                unit.setCurves( time3, state.posY, state.angle, state.team );
+                unit.setCurves( time3, state.posY, state.startZ, state.startPhase );
 
-                float heading = state.speed;
+                float heading = state.startHeading;
                 if( unit.headingCurve == null )
                     unit.headingCurve = new Curve( 1 );
 

@@ -669,25 +669,25 @@ public abstract class ServerProtocol {
                     Unit spriteData = new Unit();
                     start = end + 1;
                     end = data.indexOf('#', start);
-                    spriteData.index = Integer.parseInt(data.substring(start, end));
+                    spriteData.ownerSideId = Integer.parseInt(data.substring(start, end));
                     start = end + 1;
                     end = data.indexOf('#', start);
                     spriteData.time = Long.parseLong(data.substring(start, end));
                     start = end + 1;
                     end = data.indexOf('#', start);
-                    spriteData.mode = Integer.parseInt(data.substring(start, end));
+                    spriteData.unitId = Integer.parseInt(data.substring(start, end));
                     start = end + 1;
                     end = data.indexOf('#', start);
                     spriteData.posX = Float.parseFloat(data.substring(start, end));
                     start = end + 1;
                     end = data.indexOf('#', start);
-                    spriteData.angle = Float.parseFloat(data.substring(start, end));
+                    spriteData.startZ = Float.parseFloat(data.substring(start, end));
                     start = end + 1;
                     end = data.indexOf('#', start);
                     spriteData.posY = Float.parseFloat(data.substring(start, end));
                     start = end + 1;
                     end = data.indexOf('#', start);
-                    spriteData.team = Integer.parseInt(data.substring(start, end));
+                    spriteData.startPhase = Integer.parseInt(data.substring(start, end));
                     start = end + 1;
                     end = data.indexOf('#', start);
                     // This field is read and discarded, but it must still parse as an integer or
@@ -695,7 +695,7 @@ public abstract class ServerProtocol {
                     Integer.parseInt(data.substring(start, end));
                     start = end + 1;
                     end = data.indexOf('#', start);
-                    spriteData.speed = Float.parseFloat(data.substring(start, end));
+                    spriteData.startHeading = Float.parseFloat(data.substring(start, end));
                     spriteData.target = new Sprite(0);
                     // The target uses the short unit layout, and one more field after it is
                     // skipped before the next record.

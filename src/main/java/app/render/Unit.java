@@ -6,11 +6,11 @@ package app.render;
 public final class Unit {
     public Sprite target;
     public long time;
-    public int team;
-    public int index;
-    public int mode;
+    public int startPhase;
+    public int ownerSideId;
+    public int unitId;
     public float posX;
     public float posY;
-    public float angle;
-    public float speed;
+    public float startZ;
+    public float startHeading;
 }
