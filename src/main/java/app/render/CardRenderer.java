@@ -1573,9 +1573,9 @@ public abstract class CardRenderer {
                 screenCanvas.setTextStyle(60, false, 0, Paint.Align.CENTER);
                 screenCanvas.setColor(0xffcccccc);
                 // The two bitCount results are added as ints before " / 50" is appended, because
-                // evaluation runs left to right. For example, alpha 0b1011 and tapCount 0b1 give
+                // evaluation runs left to right. For example, alpha 0b1011 and claimMaskA 0b1 give
                 // "4 / 50".
-                screenCanvas.drawFilledText(Integer.bitCount(GameEngine.current.alpha) + Integer.bitCount(GameEngine.current.tapCount) + " / 50", 730, 950);
+                screenCanvas.drawFilledText(Integer.bitCount(GameEngine.current.alpha) + Integer.bitCount(GameEngine.current.claimMaskA) + " / 50", 730, 950);
             }
             break;
             case 35: {

@@ -1106,9 +1106,9 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                                 // call.
                                 boolean[] claimed = new boolean[1];
                                 Sprite panel;
-                                // tapCount packs six 5-bit fields at bits 0, 5, 10, 15, 20 and 25,
+                                // claimMaskA packs six 5-bit fields at bits 0, 5, 10, 15, 20 and 25,
                                 // and alpha packs four at bits 0, 5, 10 and 15. Each is masked and
-                                // then shifted down. For example, tapCount 0xC43 gives 3, 2 and 3
+                                // then shifted down. For example, claimMaskA 0xC43 gives 3, 2 and 3
                                 // for the first three fields. The top mask stops at bit 29, so the
                                 // sign bit is never read and the signed shift always gives a value
                                 // from 0 to 31.
@@ -1122,7 +1122,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                                             ProfileData profile = GameEngine.current;
                                             CardRenderer.buildResultPanel(shader, title, text,
                                                     profile.state.level - 1, 10, 50, 100, 200, 300,
-                                                    profile.tapCount & 0x1f, claimed);
+                                                    profile.claimMaskA & 0x1f, claimed);
                                             if (!claimed[0]) {
                                                 CardRenderer.setItemState(1040);
                                             }
@@ -1137,7 +1137,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                                             ProfileData profile = GameEngine.current;
                                             CardRenderer.buildResultPanel(shader, title, text,
                                                     profile.state.tournamentsPlayed, 3, 10, 30, 100, 300,
-                                                    (profile.tapCount & 0x3e0) >> 5, claimed);
+                                                    (profile.claimMaskA & 0x3e0) >> 5, claimed);
                                             if (!claimed[0]) {
                                                 CardRenderer.setItemState(1041);
                                             }
@@ -1152,7 +1152,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                                             ProfileData profile = GameEngine.current;
                                             CardRenderer.buildResultPanel(shader, title, text,
                                                     profile.state.tournamentsWon, 10, 50, 200, 1000, 5000,
-                                                    (profile.tapCount & 0x7c00) >> 10, claimed);
+                                                    (profile.claimMaskA & 0x7c00) >> 10, claimed);
                                             if (!claimed[0]) {
                                                 CardRenderer.setItemState(1042);
                                             }
@@ -1167,7 +1167,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                                             ProfileData profile = GameEngine.current;
                                             CardRenderer.buildResultPanel(shader, title, text,
                                                     profile.state.madeForces, 100, 1000, 10000, 100000, 1000000,
-                                                    (0xf8000 & profile.tapCount) >> 15, claimed);
+                                                    (0xf8000 & profile.claimMaskA) >> 15, claimed);
                                             if (!claimed[0]) {
                                                 CardRenderer.setItemState(1043);
                                             }
@@ -1182,7 +1182,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                                             ProfileData profile = GameEngine.current;
                                             CardRenderer.buildResultPanel(shader, title, text,
                                                     profile.state.destroyedEnemies, 100, 1000, 10000, 100000, 1000000,
-                                                    (profile.tapCount & 0x1f00000) >> 20, claimed);
+                                                    (profile.claimMaskA & 0x1f00000) >> 20, claimed);
                                             if (!claimed[0]) {
                                                 CardRenderer.setItemState(1044);
                                             }
@@ -1197,7 +1197,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                                             ProfileData profile = GameEngine.current;
                                             CardRenderer.buildResultPanel(shader, title, text,
                                                     profile.state.wallLevelReached, 5, 10, 20, 40, 80,
-                                                    (profile.tapCount & 0x3e000000) >> 25, claimed);
+                                                    (profile.claimMaskA & 0x3e000000) >> 25, claimed);
                                             if (!claimed[0]) {
                                                 CardRenderer.setItemState(1045);
                                             }

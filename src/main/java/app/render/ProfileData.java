@@ -52,7 +52,7 @@ public final class ProfileData
 	public int width;
 	public int height;
 
-	public int tapCount;
+	public int claimMaskA;
 
 	public boolean showExtras = true;
 
@@ -148,7 +148,7 @@ public final class ProfileData
 
 		speed = 10;
 
-		state.offsetA = state.offsetB = state.offsetC = state.offsetD = state.offsetE = alpha = tapCount = 0;
+		state.offsetA = state.offsetB = state.offsetC = state.offsetD = state.offsetE = alpha = claimMaskA = 0;
 	}
 
 	/**

@@ -876,7 +876,7 @@ public abstract class ServerProtocol {
         profile.gems = TextUtils.parseIntRange(line, index, space, 10);
         index = space + 1;
         space = line.indexOf('#', index);
-        profile.tapCount = TextUtils.parseIntRange(line, index, space, 10);
+        profile.claimMaskA = TextUtils.parseIntRange(line, index, space, 10);
         index = space + 1;
         space = line.indexOf('#', index);
         profile.alpha = TextUtils.parseIntRange(line, index, space, 10);
@@ -1212,7 +1212,7 @@ public abstract class ServerProtocol {
         GameEngine.unpackState(packed1, profile.state);
         start = end + 1;
         end = payload.indexOf('#', start);
-        profile.tapCount = TextUtils.parseIntRange(payload, start, end, 10);
+        profile.claimMaskA = TextUtils.parseIntRange(payload, start, end, 10);
         start = end + 1;
         end = payload.indexOf('#', start);
         profile.alpha = TextUtils.parseIntRange(payload, start, end, 10);

@@ -1590,7 +1590,7 @@ public abstract class UiRenderer extends CardRenderer {
         resetSpriteAt(id);
         showScreen(34);
         ProfileData profile = GameEngine.current;
-        buildAchievementButtons(profile.state, profile.tapCount, profile.alpha, true);
+        buildAchievementButtons(profile.state, profile.claimMaskA, profile.alpha, true);
         return 1;
       }
       case 68:
