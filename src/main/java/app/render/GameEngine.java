@@ -2044,7 +2044,7 @@ public abstract class GameEngine
         for( int i = 0, size = list.size(); i < size; i++ )
         {
             // Ids are expected to be unique. The first match wins.
-            if( list.get( i ).animIndex == id )
+            if( list.get( i ).entityId == id )
                 return list.get( i );
         }
 

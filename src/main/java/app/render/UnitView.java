@@ -78,7 +78,7 @@ public final class UnitView {
 	public float deathTimer;
 	public float smokeTimer;
 	public boolean initialized;
-	public int animIndex;
+	public int entityId;
 	// cached transforms
 	public EffectQuad healthBar;
 	public EffectQuad healthBarBack;
@@ -816,7 +816,7 @@ public final class UnitView {
 	 * All five curves are cleared and dropped so the next setCurves starts from empty ones.
 	 */
 	public final void resetAnimation(int clip) {
-		animIndex = clip;
+		entityId = clip;
 
 		// nullify curves
 		if (primaryCurve != null) {

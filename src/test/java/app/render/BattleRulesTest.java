@@ -173,7 +173,7 @@ public class BattleRulesTest {
 		assertEquals(-1, GameEngine.indexOfById(3, null));
 
 		UnitView u = unit(2, 0, 0, 7);
-		u.animIndex = 41;
+		u.entityId = 41;
 		assertSame(u, GameEngine.findEntityById(41));
 		assertNull(GameEngine.findEntityById(40));
 
