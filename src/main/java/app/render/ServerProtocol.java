@@ -968,7 +968,7 @@ public abstract class ServerProtocol {
      * extraCount and items go into secondary until the payload is used up. extraCount does not
      * bound that loop, and at least one item is read.
      */
-    public static void parseItemLists(String payload, ArrayList<BackgroundState> primary, ArrayList<BackgroundState> secondary, boolean flagBranch) {
+    public static void parseItemLists(String payload, ArrayList<BackgroundState> primary, ArrayList<BackgroundState> secondary, boolean tournamentScores) {
         primary.clear();
         if (secondary != null) {
             secondary.clear();
@@ -983,7 +983,7 @@ public abstract class ServerProtocol {
 
             for(int i = 0; i < count; ++i) {
                 BackgroundState item = new BackgroundState();
-                payload = parseItemDetail(payload, item, flagBranch);
+                payload = parseItemDetail(payload, item, tournamentScores);
                 primary.add(item);
             }
 
@@ -995,7 +995,7 @@ public abstract class ServerProtocol {
 
                 do {
                     BackgroundState item = new BackgroundState();
-                    payload = parseItemDetail(payload, item, flagBranch);
+                    payload = parseItemDetail(payload, item, tournamentScores);
                     secondary.add(item);
                 } while(!payload.isEmpty());
             }
@@ -1088,7 +1088,7 @@ public abstract class ServerProtocol {
     /**
      * Reads 33 fields: 18 single values, of which the third is discarded, followed by 15 masks.
      */
-    public static String parseItemDetail(String payload, BackgroundState state, boolean flagBranch) {
+    public static String parseItemDetail(String payload, BackgroundState state, boolean tournamentScores) {
         int start = 0;
         int end = payload.indexOf('#');
         state.id = Integer.parseInt(payload.substring(start, end));
@@ -1103,9 +1103,9 @@ public abstract class ServerProtocol {
         state.level = Integer.parseInt(payload.substring(start, end));
         start = end + 1;
         end = payload.indexOf('#', start);
-        // The fifth field goes to altScore when flagBranch is set, otherwise to score.
+        // The fifth field goes to altScore when tournamentScores is set, otherwise to score.
         int flagValue = Integer.parseInt(payload.substring(start, end));
-        if (flagBranch) {
+        if (tournamentScores) {
             state.altScore = flagValue;
         } else {
             state.score = flagValue;
@@ -1319,16 +1319,16 @@ public abstract class ServerProtocol {
     }
 
     /**
-     * Reads gems, then gold when flagBranch is set, otherwise level. Anything after the
+     * Reads gems, then gold when withGold is set, otherwise level. Anything after the
      * second '#' is ignored.
      */
-    public static void parseLevel(String payload, ProfileData profile, boolean flagBranch) {
+    public static void parseLevel(String payload, ProfileData profile, boolean withGold) {
         int start = 0;
         int end = payload.indexOf('#');
         profile.gems = TextUtils.parseIntRange(payload, start, end, 10);
         start = end + 1;
         end = payload.indexOf('#', start);
-        if (flagBranch) {
+        if (withGold) {
             profile.gold = TextUtils.parseIntRange(payload, start, end, 10);
         } else {
             profile.level = TextUtils.parseIntRange(payload, start, end, 10);
@@ -1539,18 +1539,18 @@ public abstract class ServerProtocol {
     }
 
     /**
-     * With flagBranch, previousFlags keeps the flags from before this reply; without it, previousFlags equals the
+     * With keepOldFlags, previousFlags keeps the flags from before this reply; without it, previousFlags equals the
      * new flags. Example: old flags 5 and new 9 give previousFlags 5 with true and 9 with false.
      */
-    public static String parseDataHeader(String payload, ProfileData data, boolean flagBranch) {
+    public static String parseDataHeader(String payload, ProfileData data, boolean keepOldFlags) {
         int start = 0;
         int end = payload.indexOf('#');
-        if (flagBranch) {
+        if (keepOldFlags) {
             data.previousFlags = data.flags;
         }
 
         data.flags = Integer.parseInt(payload.substring(start, end));
-        if (!flagBranch) {
+        if (!keepOldFlags) {
             data.previousFlags = data.flags;
         }
 
