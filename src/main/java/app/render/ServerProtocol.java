@@ -193,7 +193,7 @@ public abstract class ServerProtocol {
                         body = parseSettings(body);
                         body = parseClockSync(body, pingTime);
                         body = parseUserPart(body, GameEngine.current, 1);
-                        body = parseBanned(body, GameEngine.current);
+                        body = parseName(body, GameEngine.current);
                         body = parseDataHeader(body, GameEngine.current, false);
                         body = parseProfile(body, GameEngine.current);
                         body = parseStatus(body, GameEngine.current);
@@ -214,7 +214,7 @@ public abstract class ServerProtocol {
                         body = parseClockSync(body, pingTime);
                         body = parseTypeCount(body, true);
                         body = parseUserPart(body, GameEngine.current, 0);
-                        body = parseBanned(body, GameEngine.current);
+                        body = parseName(body, GameEngine.current);
                         body = parseDataHeader(body, GameEngine.current, false);
                         body = parseProfile(body, GameEngine.current);
                         body = parseStatus(body, GameEngine.current);
@@ -317,7 +317,7 @@ public abstract class ServerProtocol {
                         break;
                     case 22:
                         body = parseDataHeader(body, GameEngine.current, false);
-                        parseBanned(body, GameEngine.current);
+                        parseName(body, GameEngine.current);
                         break;
                     case 23:
                         parseTwoLists(body, followingTarget, friendsList);
@@ -556,7 +556,7 @@ public abstract class ServerProtocol {
                 String tag = response.substring(start, end);
                 if (tag.equals("banned")) {
                     String banInfo = response.substring(end + 1);
-                    String duration = parseBanned(banInfo, data);
+                    String duration = parseName(banInfo, data);
                     data.state.level = Integer.parseInt(duration);
                     situationCode = 5;
                 }
@@ -1075,7 +1075,7 @@ public abstract class ServerProtocol {
      * Reads the name into the profile state, skips the next field and returns the rest. Types 1 to
      * 3 and 22 use it on ordinary replies as well.
      */
-    public static String parseBanned(String payload, ProfileData profile) {
+    public static String parseName(String payload, ProfileData profile) {
         int start = 0;
         int end = payload.indexOf('#');
         profile.state.name = payload.substring(start, end);
