@@ -197,7 +197,7 @@ public abstract class ServerProtocol {
                         body = parseDataHeader(body, GameEngine.current, false);
                         body = parseProfile(body, GameEngine.current);
                         body = parseStatus(body, GameEngine.current);
-                        body = parseBuildings(body);
+                        body = parseCatalog(body);
                         GameRenderer.eventQueue.add(saveEvent);
                         break;
                     case 2:
@@ -218,7 +218,7 @@ public abstract class ServerProtocol {
                         body = parseDataHeader(body, GameEngine.current, false);
                         body = parseProfile(body, GameEngine.current);
                         body = parseStatus(body, GameEngine.current);
-                        body = parseBuildings(body);
+                        body = parseCatalog(body);
                         // Each unit list is emptied first because parseUnitList only appends.
                         GameEngine.arsenalList.clear();
                         body = parseUnitList(body, GameEngine.arsenalList);
@@ -270,10 +270,10 @@ public abstract class ServerProtocol {
                         parseLevel(body, GameEngine.current, false);
                         break;
                     case 9:
-                        parseInfo(body, GameEngine.current);
+                        parseGift(body, GameEngine.current);
                         break;
                     case 10:
-                        parseStats(body, GameEngine.current);
+                        parseAchievementClaim(body, GameEngine.current);
                         break;
                     case 11, 12, 13:
                         body = parseClockSync(body, pingTime);
@@ -313,7 +313,7 @@ public abstract class ServerProtocol {
                         lastRankingsTime = currentClock();
                         break;
                     case 21:
-                        parseNewItem(body, followingTarget, GameEngine.current);
+                        parseRequestReply(body, followingTarget, GameEngine.current);
                         break;
                     case 22:
                         body = parseDataHeader(body, GameEngine.current, false);
@@ -332,10 +332,10 @@ public abstract class ServerProtocol {
                         lastFollowersTime = currentClock();
                         break;
                     case 26:
-                        parseFlagPair(body);
+                        parseRemoveReply(body);
                         break;
                     case 27:
-                        parseUpgradeEntry(body);
+                        parseAcceptReply(body);
                         break;
                     case 28:
                         GameEngine.friendStoreList.clear();
@@ -362,9 +362,9 @@ public abstract class ServerProtocol {
                         parseBulkData(parseResponse(body));
                         break;
                     case 34, 35:
-                        // parseProfile runs first, and its remainder feeds parseBuildings, which
+                        // parseProfile runs first, and its remainder feeds parseCatalog, which
                         // replaces GameEngine.cachedItems.
-                        parseBuildings(parseProfile(body, GameEngine.current));
+                        parseCatalog(parseProfile(body, GameEngine.current));
                         break;
                     case 37:
                         // Type 37 starts with a flag that goes into altType. A value of 1 ends
@@ -579,7 +579,7 @@ public abstract class ServerProtocol {
      * follows and goes to the front of followerList if upgradeType is 1, otherwise to the front of
      * friendsList.
      */
-    public static void parseUpgradeEntry(String response) {
+    public static void parseAcceptReply(String response) {
         int index = 0;
         int start = response.indexOf('#');
         index = Integer.parseInt(response.substring(index, start));
@@ -856,7 +856,7 @@ public abstract class ServerProtocol {
                         response = response.substring(end + 1);
                         // Building entries follow only when speed is above 0.
                         if (status.speed > 0) {
-                            response = parseBuildings(response);
+                            response = parseCatalog(response);
                         }
 
                         return response;
@@ -870,7 +870,7 @@ public abstract class ServerProtocol {
      * Three values go to the profile and the fourth to currentType. Text after the fourth '#' is
      * ignored.
      */
-    public static void parseStats(String line, ProfileData profile) {
+    public static void parseAchievementClaim(String line, ProfileData profile) {
         int index = 0;
         int space = line.indexOf('#');
         profile.gems = TextUtils.parseIntRange(line, index, space, 10);
@@ -889,7 +889,7 @@ public abstract class ServerProtocol {
      * currentType, altType, gold and gems are read in that order, and text after the fourth
      * '#' is ignored.
      */
-    public static void parseInfo(String line, ProfileData profile) {
+    public static void parseGift(String line, ProfileData profile) {
         int index = 0;
         int space = line.indexOf('#');
         currentType = TextUtils.parseIntRange(line, index, space, 10);
@@ -1336,7 +1336,7 @@ public abstract class ServerProtocol {
 
     }
 
-    public static void parseFlagPair(String payload) {
+    public static void parseRemoveReply(String payload) {
         int start = 0;
         int end = payload.indexOf('#');
         upgradeType = Integer.parseInt(payload.substring(start, end));
@@ -1347,9 +1347,9 @@ public abstract class ServerProtocol {
 
     /**
      * Reads upgradeType, gold and gems. When upgradeType is 1, one item detail follows and
-     * goes to the front of rewards. Unlike parseUpgradeEntry, upgradeType stays as read.
+     * goes to the front of rewards. Unlike parseAcceptReply, upgradeType stays as read.
      */
-    public static void parseNewItem(String payload, ArrayList<BackgroundState> rewards, ProfileData data) {
+    public static void parseRequestReply(String payload, ArrayList<BackgroundState> rewards, ProfileData data) {
         int start = 0;
         int end = payload.indexOf('#');
         upgradeType = Integer.parseInt(payload.substring(start, end));
@@ -1604,7 +1604,7 @@ public abstract class ServerProtocol {
      * gives 16 more fields, two of which are discarded, and any other value gives only requiredLevel
      * and price.
      */
-    public static String parseBuildings(String payload) {
+    public static String parseCatalog(String payload) {
         GameEngine.cachedItems.clear();
 
         while(true) {

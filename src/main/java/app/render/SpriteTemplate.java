@@ -22,7 +22,7 @@ public final class SpriteTemplate
 	public int levelF;
 	public int count;
 
-	// Catalogue values (ServerProtocol.parseBuildings); levelA..levelD hold the hit point, damage,
+	// Catalogue values (ServerProtocol.parseCatalog); levelA..levelD hold the hit point, damage,
 	// range and energy levels that copyTo passes on to the card.
 	public int requiredLevel;
 	public int hitpoints;
