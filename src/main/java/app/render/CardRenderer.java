@@ -2149,7 +2149,7 @@ public abstract class CardRenderer {
             f-=0.1F;
             // Bit 20 is added only to the capacity label rows.
             int n = flag|(1<<20);
-            UiRenderer.addAnimatedSprite(0.47F, 0.05875F, vec3.x + 0.027F, f, -4.0F, n, -5, UiRenderer.renderProgressTexture(null, Engine.activity.getString(R.string.arsenal_capacity), GameEngine.totalScore(GameEngine.arsenalList), GameEngine.current.stage, 0), true, false);
+            UiRenderer.addAnimatedSprite(0.47F, 0.05875F, vec3.x + 0.027F, f, -4.0F, n, -5, UiRenderer.renderProgressTexture(null, Engine.activity.getString(R.string.arsenal_capacity), GameEngine.usedCapacity(GameEngine.arsenalList), GameEngine.current.stage, 0), true, false);
             addAnimatedSprite(0.08F, 0.08F, vec3.x-0.235F-0.007F, f, -4.0F, flag, 15, arrowTexture, false, false);
             f-=0.12F;
             Sprite switchRow = addAnimatedSprite(0.48F, 0.06F, vec3.x, f, -4.0F, flag, 0, renderDualLabel(null, switchImage, 52, Engine.activity.getString(R.string.recycle), Engine.activity.getString(R.string.battle), false), true, false);
@@ -2164,7 +2164,7 @@ public abstract class CardRenderer {
             String classText = builder.append(UnitView.describeFlags(classFilter)).toString();
             addAnimatedSprite(0.48F, 0.12F, vec3.x, f, -4.0F, flag, 17, drawLabelCard(null, classText, 512, 128, -1466559, 50, Paint.Align.RIGHT), true, false);
             f-=0.18F;
-            UiRenderer.addAnimatedSprite(0.47F, 0.05875F, vec3.x + 0.027F, f, -4.0F, n, -6, UiRenderer.renderProgressTexture(null, Engine.activity.getString(R.string.bu_capacity), GameEngine.totalScore(GameEngine.battleUnitList), GameEngine.current.hits, 0), true, false);
+            UiRenderer.addAnimatedSprite(0.47F, 0.05875F, vec3.x + 0.027F, f, -4.0F, n, -6, UiRenderer.renderProgressTexture(null, Engine.activity.getString(R.string.bu_capacity), GameEngine.usedCapacity(GameEngine.battleUnitList), GameEngine.current.hits, 0), true, false);
             addAnimatedSprite(0.08F, 0.08F, vec3.x-0.235F-0.007F, f, -4.0F, flag, 19, arrowTexture, false, false);
             f-=0.13F;
             // battleButtonImage is only a drawing source, and every use of it must come before battleButtonImage.recycle().
@@ -2192,7 +2192,7 @@ public abstract class CardRenderer {
         o.parent = switchRow;
         o.stateWord = (GameEngine.current.flags &0x20)>0 ? 1 : 2;
         f-=0.1F;
-        UiRenderer.addAnimatedSprite(0.47F, 0.05875F, vec3.x + 0.027F, f, -4.0F, flag|(1<<20), -19, UiRenderer.renderProgressTexture(null, Engine.activity.getString(R.string.capacity), GameEngine.totalScore(GameEngine.storeUnitList), GameEngine.current.brightness, 0), true, false);
+        UiRenderer.addAnimatedSprite(0.47F, 0.05875F, vec3.x + 0.027F, f, -4.0F, flag|(1<<20), -19, UiRenderer.renderProgressTexture(null, Engine.activity.getString(R.string.capacity), GameEngine.usedCapacity(GameEngine.storeUnitList), GameEngine.current.brightness, 0), true, false);
         addAnimatedSprite(0.08F, 0.08F, vec3.x-0.235F-0.007F, f, -4.0F, flag, 39, arrowTexture, false, false);
         f-=0.11F;
         switchRow = addAnimatedSprite(0.48F, 0.06F, vec3.x, f, -4.0F, flag, 0, renderDualLabel(null, switchImage, 48, Engine.activity.getString(R.string.recycle), Engine.activity.getString(R.string.store_target), false), true, false);
@@ -2296,17 +2296,17 @@ public abstract class CardRenderer {
         switch (id) {
             case 1 : {
                 o = findActorByType(-5);
-                if (o != null) UiRenderer.renderProgressTexture(o.shader, Engine.activity.getString(R.string.arsenal_capacity), GameEngine.totalScore(GameEngine.arsenalList), GameEngine.current.stage, 0);
+                if (o != null) UiRenderer.renderProgressTexture(o.shader, Engine.activity.getString(R.string.arsenal_capacity), GameEngine.usedCapacity(GameEngine.arsenalList), GameEngine.current.stage, 0);
                 return;
             }
             case 2 : {
                 o = findActorByType(-6);
-                if (o != null) UiRenderer.renderProgressTexture(o.shader, Engine.activity.getString(R.string.bu_capacity), GameEngine.totalScore(GameEngine.battleUnitList), GameEngine.current.hits, 0);
+                if (o != null) UiRenderer.renderProgressTexture(o.shader, Engine.activity.getString(R.string.bu_capacity), GameEngine.usedCapacity(GameEngine.battleUnitList), GameEngine.current.hits, 0);
                 return;
             }
             case 3 : {
                 o = findActorByType(-19);
-                if (o != null) UiRenderer.renderProgressTexture(o.shader, Engine.activity.getString(R.string.capacity), GameEngine.totalScore(GameEngine.storeUnitList), GameEngine.current.brightness, 0);
+                if (o != null) UiRenderer.renderProgressTexture(o.shader, Engine.activity.getString(R.string.capacity), GameEngine.usedCapacity(GameEngine.storeUnitList), GameEngine.current.brightness, 0);
                 return;
             }
         }
@@ -5226,9 +5226,9 @@ public abstract class CardRenderer {
                 Sprite barSprite = panel.sprite;
                 barSprite.fadeState = 1;
                 if (isArsenal)
-                    UiRenderer.renderProgressTexture(barSprite.shader, Engine.activity.getString(R.string.arsenal_capacity), GameEngine.totalScore(GameEngine.arsenalList), GameEngine.current.stage, 0);
+                    UiRenderer.renderProgressTexture(barSprite.shader, Engine.activity.getString(R.string.arsenal_capacity), GameEngine.usedCapacity(GameEngine.arsenalList), GameEngine.current.stage, 0);
                 else
-                    UiRenderer.renderProgressTexture(barSprite.shader, Engine.activity.getString(R.string.store_capacity), GameEngine.totalScore(GameEngine.storeUnitList), GameEngine.current.brightness, 0);
+                    UiRenderer.renderProgressTexture(barSprite.shader, Engine.activity.getString(R.string.store_capacity), GameEngine.usedCapacity(GameEngine.storeUnitList), GameEngine.current.brightness, 0);
                 return;
             }
         }
@@ -5238,9 +5238,9 @@ public abstract class CardRenderer {
         newPanel.scaleY = 3.f;
         newPanel.kind = targetKind;
         if (isArsenal)
-            newPanel.sprite = UiRenderer.addAnimatedSprite(0.6f, 0.075f, x, y, -10.f, 1048576, 0, UiRenderer.renderProgressTexture(null, Engine.activity.getString(R.string.arsenal_capacity), GameEngine.totalScore(GameEngine.arsenalList), GameEngine.current.stage, 0), true, false);
+            newPanel.sprite = UiRenderer.addAnimatedSprite(0.6f, 0.075f, x, y, -10.f, 1048576, 0, UiRenderer.renderProgressTexture(null, Engine.activity.getString(R.string.arsenal_capacity), GameEngine.usedCapacity(GameEngine.arsenalList), GameEngine.current.stage, 0), true, false);
         else
-            newPanel.sprite = UiRenderer.addAnimatedSprite(0.6f, 0.075f, x, y, -10.f, 1048576, 0, UiRenderer.renderProgressTexture(null, Engine.activity.getString(R.string.store_capacity), GameEngine.totalScore(GameEngine.storeUnitList), GameEngine.current.brightness, 0), true, false);
+            newPanel.sprite = UiRenderer.addAnimatedSprite(0.6f, 0.075f, x, y, -10.f, 1048576, 0, UiRenderer.renderProgressTexture(null, Engine.activity.getString(R.string.store_capacity), GameEngine.usedCapacity(GameEngine.storeUnitList), GameEngine.current.brightness, 0), true, false);
         list.add(newPanel);
     }
 

@@ -1904,7 +1904,7 @@ public abstract class GameEngine
         object.updateTransform();
     }
 
-    public static int totalScore( ArrayList list )
+    public static int usedCapacity( ArrayList list )
     {
         int total = 0;
         for( int i = 0, size = list.size(); i < size; i++ )

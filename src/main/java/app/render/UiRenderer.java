@@ -764,7 +764,7 @@ public abstract class UiRenderer extends CardRenderer {
       // Rejects the move when it would exceed battle capacity. For example, capacity 20, 15 used
       // and an item of size 6 gives 21 > 20, so it is refused. A move that exactly fills capacity
       // is allowed.
-      if (GameEngine.current.hits < GameEngine.totalScore(GameEngine.battleUnitList) + p.item.level) {
+      if (GameEngine.current.hits < GameEngine.usedCapacity(GameEngine.battleUnitList) + p.item.level) {
         addOrUpdateLabel(5, 4.0F, Engine.activity.getString(R.string.not_enough_space_in_bt), -43691);
         return 0;
       }
@@ -775,7 +775,7 @@ public abstract class UiRenderer extends CardRenderer {
       // The tutorial only moves on once the battle total passes 9 after the highlighted move. Bit
       // 0x10 of mode is then set and saved, so the step persists.
       if (GameFlow.getHighlight() == id
-          && GameEngine.totalScore(GameEngine.battleUnitList) > 9) {
+          && GameEngine.usedCapacity(GameEngine.battleUnitList) > 9) {
         GameFlow.startTutorial(7);
         GameFlow.advanceTutorial();
         ProfileData profile = GameEngine.current;
@@ -881,7 +881,7 @@ public abstract class UiRenderer extends CardRenderer {
       }
       // Uses the same rule as the battle check: used plus size must not exceed arsenalCapacity,
       // and equality passes.
-      if (GameEngine.totalScore(GameEngine.arsenalList) + onlineCard.item.level > GameEngine.current.stage) {
+      if (GameEngine.usedCapacity(GameEngine.arsenalList) + onlineCard.item.level > GameEngine.current.stage) {
         addOrUpdateLabel(12, 4.0F, Engine.activity.getString(R.string.not_enough_space_in_arsenal), -3407872);
         return 1;
       }
@@ -911,7 +911,7 @@ public abstract class UiRenderer extends CardRenderer {
         drawPurchaseDialog(caption, message, 0.95F, 90, 0, cancelButton, 501, actionButton, 506, null, 0);
         return 1;
       }
-      if (GameEngine.totalScore(GameEngine.arsenalList) + row.size > GameEngine.current.stage) {
+      if (GameEngine.usedCapacity(GameEngine.arsenalList) + row.size > GameEngine.current.stage) {
         addOrUpdateLabel(12, 4.0F, Engine.activity.getString(R.string.not_enough_space_in_arsenal), -3407872);
         return 1;
       }
@@ -933,7 +933,7 @@ public abstract class UiRenderer extends CardRenderer {
       recordChange(item, 9, 1);
       // The highlighted purchase advances the tutorial only once the spare total exceeds 9.
       if (GameFlow.getHighlight() == id) {
-        if (GameEngine.totalScore(GameEngine.arsenalList) > 9) {
+        if (GameEngine.usedCapacity(GameEngine.arsenalList) > 9) {
           releaseActive(false);
           GameFlow.startTutorial(4);
           GameFlow.advanceTutorial();
@@ -955,7 +955,7 @@ public abstract class UiRenderer extends CardRenderer {
         drawPurchaseDialog(caption, message, 0.95F, 90, 0, cancelButton, 501, actionButton, 506, null, 0);
         return 1;
       }
-      if (GameEngine.totalScore(GameEngine.storeUnitList) + row.size > GameEngine.current.brightness) {
+      if (GameEngine.usedCapacity(GameEngine.storeUnitList) + row.size > GameEngine.current.brightness) {
         addOrUpdateLabel(12, 4.0F, Engine.activity.getString(R.string.not_enough_space_in_store), -3407872);
         return 1;
       }

@@ -161,7 +161,7 @@ public class BattleRulesTest {
 		assertSame(a, GameEngine.findByName(deck, "rifle", 0));
 		assertSame(b, GameEngine.findByName(deck, "rifle", 2));
 		assertNull(GameEngine.findByName(deck, "tank", 0));
-		assertEquals(10, GameEngine.totalScore(deck));
+		assertEquals(10, GameEngine.usedCapacity(deck));
 
 		ArrayList<BackgroundState> players = new ArrayList<>();
 		players.add(new BackgroundState());

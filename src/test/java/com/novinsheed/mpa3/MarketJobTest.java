@@ -27,13 +27,13 @@ public class MarketJobTest extends JobTest {
         assertTrue(game.runUntil(() -> game.server.served(28) > 0));
         open(46);
         long gold = GameEngine.current.gold - ((Sprite) GameEngine.followingStoreList.get(0)).price;
-        int arsenal = GameEngine.totalScore(GameEngine.arsenalList) + 1;
+        int arsenal = GameEngine.usedCapacity(GameEngine.arsenalList) + 1;
         open(8500);
         assertEquals(gold, GameEngine.current.gold);
         // The purchases are saved every four seconds.
         assertTrue(game.runUntil(() -> game.server.served(29) > 0, 30));
         game.settle();
-        assertEquals(arsenal, GameEngine.totalScore(GameEngine.arsenalList));
+        assertEquals(arsenal, GameEngine.usedCapacity(GameEngine.arsenalList));
         long[] holdings = game.server.holdings(GameEngine.current.accountUid);
         assertArrayEquals(new long[] {gold, arsenal, 0}, new long[] {holdings[0], holdings[2], holdings[4]});
         assertEquals(2, game.server.holdings(seller)[4]);

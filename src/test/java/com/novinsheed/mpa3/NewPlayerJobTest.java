@@ -49,7 +49,7 @@ public class NewPlayerJobTest extends JobTest {
         assertArrayEquals(new float[] {row.size, row.price, row.hitpoints, row.damage, row.range, row.energy},
                 new float[] {unit.level, unit.price, unit.maxHealth, unit.damage, unit.range, unit.cost}, 0);
         // The arsenal is filled; one more unit is refused with the "not enough space" label (12) and costs nothing.
-        while (GameEngine.totalScore(GameEngine.arsenalList) < GameEngine.current.stage) open(9000);
+        while (GameEngine.usedCapacity(GameEngine.arsenalList) < GameEngine.current.stage) open(9000);
         long gold = GameEngine.current.gold;
         open(9000);
         assertEquals(gold, GameEngine.current.gold);
