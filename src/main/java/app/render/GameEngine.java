@@ -952,7 +952,7 @@ public abstract class GameEngine
                 {
                     SpriteInfo lateState = triggerList.get( k );
                     if( lateState.kind == 4 && lateState.row == id )
-                        unit.setCurves( (float)lateState.time / 1000.0f, lateState.offsetX, lateState.offsetY, lateState.col );
+                        unit.setCurves( (float)lateState.time / 1000.0f, lateState.offsetX, lateState.offsetY, lateState.pathPhase );
                 }
 
                 for( int k = 0, q = events.size(); k < q; k++ )

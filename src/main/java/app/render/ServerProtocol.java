@@ -714,7 +714,7 @@ public abstract class ServerProtocol {
                     spriteInfo.row = Integer.parseInt(data.substring(start, end));
                     start = end + 1;
                     end = data.indexOf('#', start);
-                    // Only type 4 carries the two offsets; type 6 goes straight from row to col.
+                    // Only type 4 carries the two offsets; type 6 goes straight from row to pathPhase.
                     if (type == 4) {
                         spriteInfo.offsetY = Float.parseFloat(data.substring(start, end));
                         start = end + 1;
@@ -724,7 +724,7 @@ public abstract class ServerProtocol {
                         end = data.indexOf('#', start);
                     }
 
-                    spriteInfo.col = Integer.parseInt(data.substring(start, end));
+                    spriteInfo.pathPhase = Integer.parseInt(data.substring(start, end));
                     data = data.substring(end + 1);
                     skillEntries.add(spriteInfo);
                 }

@@ -6,7 +6,7 @@ package app.render;
 public final class SpriteInfo {
     public long time;
     public int kind;
-    public int col;
+    public int pathPhase;
     public int row;
     public float offsetX;
     public float offsetY;
