@@ -253,8 +253,8 @@ public abstract class Effects
 	}
 
 	public static Renderable	texture;
-	public static ModelLoader	renderer;
-	public static Texture	sound;
+	public static ModelLoader	scorchModel;
+	public static Texture	scorchTexture;
 	/**
 	 * Draws in batches of 48 particles per draw call. Each particle sets one param uniform and one
 	 * colour uniform, and texture offsets are packed two to a uvUniform uniform, so 24 per batch.

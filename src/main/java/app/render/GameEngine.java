@@ -1290,20 +1290,20 @@ public abstract class GameEngine
                     Vec3 pos = unit.position;
                     pos.y = 0.05f;
 
-                    if( Effects.renderer == null )
+                    if( Effects.scorchModel == null )
                     {
-                        Effects.renderer = new ModelLoader();
+                        Effects.scorchModel = new ModelLoader();
                         // The mesh loads through drawState, so it must be reset to no target and
                         // unlocked first.
                         setRenderTarget( null, false );
-                        Effects.renderer.load( Engine.openResource( R.raw.unit_plane ), drawState );
+                        Effects.scorchModel.load( Engine.openResource( R.raw.unit_plane ), drawState );
                     }
-                    if( Effects.sound == null )
-                        Effects.sound = TextureLoader.loadFromResource( R.raw.tex_exp_track, true );
+                    if( Effects.scorchTexture == null )
+                        Effects.scorchTexture = TextureLoader.loadFromResource( R.raw.tex_exp_track, true );
 
                     // Leave a scorch mark on the ground where the unit fell
                     Transform mark = new Transform();
-                    mark.sprite = GameRenderer.createSprite( Effects.sound, GameRenderer.noLightShader );
+                    mark.sprite = GameRenderer.createSprite( Effects.scorchTexture, GameRenderer.noLightShader );
                     mark.depth = 5.0f;
                     mark.position = new Mat4();
                     // ViewMatrix and tmpMatrix are shared scratch matrices. Their earlier contents

@@ -788,8 +788,8 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 
             Renderer[] matSet = GameEngine.textureSlots;
             matSet[0] = t.sprite;
-            Effects.renderer.setTextures(matSet);
-            Effects.renderer.draw(t.position);
+            Effects.scorchModel.setTextures(matSet);
+            Effects.scorchModel.draw(t.position);
 
             // The item is drawn before its depth drops, so it gets one more frame after the drop.
             // Example: depth 2.5 with deltaTime 0.5 goes 2.0, 1.5, then 1.0, where lightColor[0]
