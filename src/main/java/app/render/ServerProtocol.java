@@ -666,28 +666,28 @@ public abstract class ServerProtocol {
                     itemEntries.add(item);
                 }
                 case 3 -> {
-                    Unit spriteData = new Unit();
+                    Unit unitSpawn = new Unit();
                     start = end + 1;
                     end = data.indexOf('#', start);
-                    spriteData.ownerSideId = Integer.parseInt(data.substring(start, end));
+                    unitSpawn.ownerSideId = Integer.parseInt(data.substring(start, end));
                     start = end + 1;
                     end = data.indexOf('#', start);
-                    spriteData.time = Long.parseLong(data.substring(start, end));
+                    unitSpawn.time = Long.parseLong(data.substring(start, end));
                     start = end + 1;
                     end = data.indexOf('#', start);
-                    spriteData.unitId = Integer.parseInt(data.substring(start, end));
+                    unitSpawn.unitId = Integer.parseInt(data.substring(start, end));
                     start = end + 1;
                     end = data.indexOf('#', start);
-                    spriteData.posX = Float.parseFloat(data.substring(start, end));
+                    unitSpawn.posX = Float.parseFloat(data.substring(start, end));
                     start = end + 1;
                     end = data.indexOf('#', start);
-                    spriteData.startZ = Float.parseFloat(data.substring(start, end));
+                    unitSpawn.startZ = Float.parseFloat(data.substring(start, end));
                     start = end + 1;
                     end = data.indexOf('#', start);
-                    spriteData.posY = Float.parseFloat(data.substring(start, end));
+                    unitSpawn.posY = Float.parseFloat(data.substring(start, end));
                     start = end + 1;
                     end = data.indexOf('#', start);
-                    spriteData.startPhase = Integer.parseInt(data.substring(start, end));
+                    unitSpawn.startPhase = Integer.parseInt(data.substring(start, end));
                     start = end + 1;
                     end = data.indexOf('#', start);
                     // This field is read and discarded, but it must still parse as an integer or
@@ -695,13 +695,13 @@ public abstract class ServerProtocol {
                     Integer.parseInt(data.substring(start, end));
                     start = end + 1;
                     end = data.indexOf('#', start);
-                    spriteData.startHeading = Float.parseFloat(data.substring(start, end));
-                    spriteData.target = new Sprite(0);
+                    unitSpawn.startHeading = Float.parseFloat(data.substring(start, end));
+                    unitSpawn.target = new Sprite(0);
                     // The target uses the short unit layout, and one more field after it is
                     // skipped before the next record.
-                    data = parseUnitDetail(2, data.substring(end + 1), spriteData.target);
+                    data = parseUnitDetail(2, data.substring(end + 1), unitSpawn.target);
                     data = data.substring(data.indexOf('#') + 1);
-                    unitEntries.add(spriteData);
+                    unitEntries.add(unitSpawn);
                 }
                 case 4, 6 -> {
                     SpriteInfo spriteInfo = new SpriteInfo();
