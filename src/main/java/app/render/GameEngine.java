@@ -929,22 +929,22 @@ public abstract class GameEngine
 
                 unit.resetAnimation( id );
 
-                float time3 = (float)state.time / 1000.0f;
+                float spawnTime = (float)state.time / 1000.0f;
 
-                unit.setCurves( time3, state.posY, state.startZ, state.startPhase );
+                unit.setCurves( spawnTime, state.posY, state.startZ, state.startPhase );
 
                 float heading = state.startHeading;
                 if( unit.headingCurve == null )
                     unit.headingCurve = new Curve( 1 );
 
-                unit.headingCurve.addKeyframe( time3, heading );
+                unit.headingCurve.addKeyframe( spawnTime, heading );
 
                 float health = state.target.maxHealth;
 
                 if( unit.healthCurve == null )
                     unit.healthCurve = new Curve( 2 );
 
-                unit.healthCurve.addKeyframe( time3, health );
+                unit.healthCurve.addKeyframe( spawnTime, health );
 
                 // Late path points (kind 4), heading keys (state 7) and health keys (state 8) for
                 // this unit are merged, then removed below. This way each is applied once.
@@ -957,21 +957,21 @@ public abstract class GameEngine
 
                 for( int k = 0, q = events.size(); k < q; k++ )
                 {
-                    AnimState moveEventC = events.get( k );
-                    if( moveEventC.state == 7 && moveEventC.phase == id )
+                    AnimState keyEvent = events.get( k );
+                    if( keyEvent.state == 7 && keyEvent.phase == id )
                     {
-                        float keyTime = (float)moveEventC.startTime / 1000.0f;
-                        float value = moveEventC.progress;
+                        float keyTime = (float)keyEvent.startTime / 1000.0f;
+                        float value = keyEvent.progress;
                         if( unit.headingCurve == null )
                             unit.headingCurve = new Curve( 1 );
 
                         unit.headingCurve.addKeyframe( keyTime, value );
                     }
 
-                    if( moveEventC.state == 8 && moveEventC.phase == id )
+                    if( keyEvent.state == 8 && keyEvent.phase == id )
                     {
-                        float keyTime = (float)moveEventC.startTime / 1000.0f;
-                        float value = moveEventC.progress;
+                        float keyTime = (float)keyEvent.startTime / 1000.0f;
+                        float value = keyEvent.progress;
                         if( unit.healthCurve == null )
                             unit.healthCurve = new Curve( 2 );
 
