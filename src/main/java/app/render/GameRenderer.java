@@ -601,15 +601,15 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
             } else {
                 // Engine.viewMatrix, tmpMatrix, projMatrix and tmpMatrix2 are written here as
                 // scratch. They do not keep their earlier contents across this call.
-                Mat4 m3 = Engine.viewMatrix;
-                m3.setTranslation(v.x, v.y, v.z);
-                Mat4 m4 = Engine.tmpMatrix;
-                m4.setRotationX(proj.pitch);
-                Mat4 m5 = Engine.projMatrix;
-                m5.setRotationY(proj.angle);
-                Mat4 m6 = Engine.tmpMatrix2;
-                m4.multiply(m5, m6);
-                m6.multiply(m3, transform);
+                Mat4 translationM = Engine.viewMatrix;
+                translationM.setTranslation(v.x, v.y, v.z);
+                Mat4 pitchM = Engine.tmpMatrix;
+                pitchM.setRotationX(proj.pitch);
+                Mat4 yawM = Engine.projMatrix;
+                yawM.setRotationY(proj.angle);
+                Mat4 rotationM = Engine.tmpMatrix2;
+                pitchM.multiply(yawM, rotationM);
+                rotationM.multiply(translationM, transform);
             }
 
             proj.model.draw(transform);
@@ -691,11 +691,11 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                 // frame.end are combined on top. All other frames draw in the second pass, after
                 // these.
                 if (frame.count == 5) {
-                    Mat4 m7 = Engine.viewMatrix;
-                    m7.copyFrom(Painter.palette);
+                    Mat4 billboardM = Engine.viewMatrix;
+                    billboardM.copyFrom(Painter.palette);
                     Vec3 v = frame.next.start;
 
-                    float[] values = m7.values;
+                    float[] values = billboardM.values;
                     // The position overwrites entries 3, 7 and 11 of the copied inverse view,
                     // while its rotation part is kept for the quad.
                     values[3] = v.x;
@@ -703,24 +703,24 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                     values[11] = v.z;
                     Mat4 scaleM = Engine.tmpMatrix;
                     scaleM.setScale(1.4F, 0.22F, 1.0F);
-                    Mat4 m10 = GameEngine.scratchMatrix;
-                    scaleM.multiply(m7, m10);
+                    Mat4 baseM = GameEngine.scratchMatrix;
+                    scaleM.multiply(billboardM, baseM);
 
                     Painter p = effectPainter;
                     Mat4 rotM = Engine.projMatrix;
                     rotM.setRotationZ(0.0F);
 
                     v = frame.start;
-                    m7.setTranslation(v.x, v.y, v.z);
+                    billboardM.setTranslation(v.x, v.y, v.z);
                     v = frame.end;
                     // frame.end holds the quad's x and y scale, not a position.
                     scaleM.setScale(v.x, v.y, 1.0F);
-                    Mat4 m15 = Engine.tmpMatrix3;
-                    rotM.multiply(scaleM, m15);
+                    Mat4 quadM = Engine.tmpMatrix3;
+                    rotM.multiply(scaleM, quadM);
 
-                    Mat4 m13 = Engine.tmpMatrix2;
-                    m15.multiply(m7, m13);
-                    m13.multiply(m10, m15);
+                    Mat4 stepM = Engine.tmpMatrix2;
+                    quadM.multiply(billboardM, stepM);
+                    stepM.multiply(baseM, quadM);
 
                     Renderer mat = (Renderer) p.canvas;
                     float[] diff = mat.lightColor;
@@ -733,7 +733,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                     mat.replace(0, frame.texture);
                     Renderable mesh = Painter.unitQuad;
                     mesh.meshRenderer = (Renderer) p.canvas;
-                    mesh.draw(m15);
+                    mesh.draw(quadM);
                 }
             }
 
@@ -742,24 +742,24 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 
                 if (frame.count != 5) {
                     Painter p = effectPainter;
-                    Mat4 m16 = Engine.viewMatrix;
-                    m16.copyFrom(Painter.palette);
+                    Mat4 billboardM = Engine.viewMatrix;
+                    billboardM.copyFrom(Painter.palette);
                     Mat4 rotM = Engine.projMatrix;
                     rotM.setRotationZ(0.0F);
 
                     Vec3 vec = frame.start;
 
-                    float[] values = m16.values;
+                    float[] values = billboardM.values;
                     values[3] = vec.x;
                     values[7] = vec.y;
                     values[11] = vec.z;
                     Mat4 scaleM = Engine.tmpMatrix;
                     vec = frame.end;
                     scaleM.setScale(vec.x, vec.y, 1.0F);
-                    Mat4 m20 = Engine.tmpMatrix2;
-                    rotM.multiply(scaleM, m20);
-                    Mat4 m21 = Engine.tmpMatrix3;
-                    m20.multiply(m16, m21);
+                    Mat4 stepM = Engine.tmpMatrix2;
+                    rotM.multiply(scaleM, stepM);
+                    Mat4 quadM = Engine.tmpMatrix3;
+                    stepM.multiply(billboardM, quadM);
 
                     Renderer mat = (Renderer) p.canvas;
                     float[] diff = mat.lightColor;
@@ -772,7 +772,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                     mat.replace(0, frame.texture);
                     Renderable mesh = Painter.unitQuad;
                     mesh.meshRenderer = (Renderer) p.canvas;
-                    mesh.draw(m21);
+                    mesh.draw(quadM);
                 }
             }
 
