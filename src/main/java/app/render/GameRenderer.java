@@ -343,9 +343,9 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 
         // Example: the large icon needs 256 × 256 = 65536 pixels, so 262144 RGBA bytes are read
         // back.
-        int sz2 = sz * sz;
-        byte[] raw = new byte[sz2 * 4];
-        int[] pixels = new int[sz2];
+        int pixelCount = sz * sz;
+        byte[] raw = new byte[pixelCount * 4];
+        int[] pixels = new int[pixelCount];
 
         Buffer bb = ByteBuffer.wrap(raw);
         bb.position(0);
@@ -355,7 +355,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         camera.projectionMatrix.setPerspective(0.7F, aspectRatio, 50.0F);
 
         // RGBA bytes to ARGB ints
-        for (int i = 0; i < sz2; i++) {
+        for (int i = 0; i < pixelCount; i++) {
             int ri = i * 4;
             // Java bytes are signed, so each channel is masked to 0..255. Without the mask a byte
             // such as 0xFF would widen to -1 and fill every higher channel when shifted.
