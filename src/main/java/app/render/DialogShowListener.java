@@ -37,8 +37,7 @@ public final class DialogShowListener implements DialogInterface.OnShowListener
 	{
 		final GameActivity a = activity;
 		final AlertDialog d = this.dialog;
-		// -1 = DialogInterface.BUTTON_POSITIVE
-		final View b = d.getButton(-1);
+		final View b = d.getButton(DialogInterface.BUTTON_POSITIVE);
 		final EditText i = this.input;
 		final EventType t = this.type;
 		final TextView o = this.output;

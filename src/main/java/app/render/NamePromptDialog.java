@@ -6,6 +6,7 @@ import android.text.InputFilter;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.Window;
+import android.view.WindowManager;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -56,7 +57,7 @@ public final class NamePromptDialog implements Runnable
 
 		final Typeface typeface = Typeface.createFromAsset(Engine.activity.getAssets(), "mpa_font.ttf");
 
-		final EditText userInput = (EditText) promptView.findViewById(R.id.userInput);
+		final EditText userInput = promptView.findViewById(R.id.userInput);
 
 		userInput.requestFocus();
 
@@ -66,7 +67,7 @@ public final class NamePromptDialog implements Runnable
 		userInput.setFilters(new InputFilter[]
 		{ new InputFilter.LengthFilter(maxLength) });
 
-		final TextView t = (TextView) promptView.findViewById(R.id.textView);
+		final TextView t = promptView.findViewById(R.id.textView);
 
 		t.setText(message);
 
@@ -85,7 +86,7 @@ public final class NamePromptDialog implements Runnable
 		{
 			// Shows the keyboard together with the dialog so the focused field can be typed into
 			// at once.
-			window.setSoftInputMode(4); /* 4 = WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE */
+			window.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
 		}
 
 		alertDialog.show();
