@@ -6158,7 +6158,7 @@ public abstract class CardRenderer {
 						if (!ServerProtocol.busy && buyLog.isEmpty() && phase==0) {
 							final ArrayList shops = ServerProtocol.friendsList;
 							// At most 50 ids are sent, joined by "#", and an empty list is sent as
-							// "0". For example, ids 7 and 9 give "&fr_ids=7#9". The follower list
+							// "0". For example, ids 7 and 9 give "&fr_ids=7#9". The following list
 							// is appended to the same string.
 							int maxc = shops.size();
 							if (maxc==0)

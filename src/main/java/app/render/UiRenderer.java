@@ -2303,7 +2303,7 @@ public abstract class UiRenderer extends CardRenderer {
 			return;
 		}
 
-		// Bit 16384 is set along with zero opacity. Actors that are not found are ignored.
+		// Bit 16384 is set along with an alpha of 0. Actors that are not found are ignored.
 		sprite.flagBits |= 16384;
 		sprite.alpha = 0f;
 	}
@@ -2553,7 +2553,7 @@ public abstract class UiRenderer extends CardRenderer {
 		// throw.
 		int index = id - 4000;
 		ArrayList list;
-		// Phases 18 to 20 map to bonus, friend and owned, which is not the order getListForType
+		// Phases 18 to 20 map to top buyers, tournament rank and tournament top, which is not the order getListForType
 		// uses for types 9 to 11.
 		switch (UiRenderer.phase) {
 			case 10: {
