@@ -347,7 +347,7 @@ public abstract class GameEngine
 
         camera.orbit( GameRenderer.cameraTarget, GameRenderer.cameraYaw, GameRenderer.cameraPitch, GameRenderer.zoom );
 
-        Vec3 direction = GameRenderer.lightJoint.rotation;
+        Vec3 direction = GameRenderer.mainLight.rotation;
         camera.getDirection( direction );
 
         // The camera direction is flattened onto the x-y plane and renormalised before bursts use

@@ -85,7 +85,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
     /**
      * Its four-entry arrays and two vectors are filled once during the state 2 scene build.
      */
-    public static final Light lightJoint;
+    public static final Light mainLight;
 
     static {
         Light joint = new Light();
@@ -94,7 +94,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         joint.weights = new float[4];
         joint.position = new Vec3();
         joint.rotation = new Vec3();
-        lightJoint = joint;
+        mainLight = joint;
     }
 
     public static Camera camera;
@@ -165,7 +165,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 
     /**
      * Renders one unit offscreen at 256 (large) or 128 pixels and reads it back as an ARGB bitmap.
-     * This changes the shared camera's view (until the next orbit) and the light joint's direction.
+     * This changes the shared camera's view (until the next orbit) and the main light's direction.
      */
     public static Bitmap captureIcon(app.render.Sprite unitInfo, boolean large) {
         // Without offscreen framebuffers no icon can be captured, and callers get null.
@@ -329,9 +329,9 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         camera.axis.y = -camera.axis.y;
         camera.updateViewMatrix();
 
-        // This writes the shared light joint's direction from the icon camera, flattened to y = 0
-        // and normalized. renderContext draws with that joint.
-        Vec3 up = lightJoint.rotation;
+        // This writes the shared main light's direction from the icon camera, flattened to y = 0
+        // and normalized. renderContext draws with that light.
+        Vec3 up = mainLight.rotation;
         camera.getDirection(up);
         up.y = 0.0F;
         up.normalize();
@@ -1752,7 +1752,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                     // Example: (1, -4, 0) has length √17 ≈ 4.123, so the light direction becomes
                     // about (0.2425, -0.9701, 0).
                     targetDir.normalize();
-                    Light light = lightJoint;
+                    Light light = mainLight;
                     float x = targetDir.x;
                     float y = targetDir.y;
                     float z = targetDir.z;

@@ -532,7 +532,7 @@ public abstract class UiRenderer extends CardRenderer {
             sendToArsenalButton = renderButtonTexture(null, backgroundPainter, Engine.activity.getString(com.novinsheed.mpa3.R.string.send_to_arsenal), 38, 1);
         }
         float itemRowY = cameraOffsetY;
-        Vec3 camDir = GameRenderer.lightJoint.rotation;
+        Vec3 camDir = GameRenderer.mainLight.rotation;
         // This changes the shared bounds vector of burstParticles in place; its x is kept and the
         // result is normalised.
         camDir.y = -1.0F;
