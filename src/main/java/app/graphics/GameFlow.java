@@ -173,7 +173,7 @@ public abstract class GameFlow {
     public static int topCounter, roundSeconds;
     public static float requestInterval, deployZone;
     public static int featureFlags;
-    public static float maxDistance, dotInterval;
+    public static float maxEnergy, dotInterval;
     public static int priceMultiplier, currencyRate, storeMinLevel, starLimit;
     // Read by the menus but not sent by the server: the last campaign level (the level achievement's top tier is
     // 300 levels won) and the gold mine's top level (the gem mine's, starLimit, is sent).

@@ -861,21 +861,21 @@ public abstract class GameEngine
                     GameFlow.playSoundIndex( 9 );
             }
 
-            // PlayerEnergy keeps the unclamped sample. Only the bar is capped at maxDistance.
+            // PlayerEnergy keeps the unclamped sample. Only the bar is capped at maxEnergy.
             float leftEnergy = leftEnergyCurve.sample( elapsedSeconds );
             if( current.state.id == leftSide.id )
                 playerEnergy = leftEnergy;
 
-            if( leftEnergy > GameFlow.maxDistance )
-                leftEnergy = GameFlow.maxDistance;
+            if( leftEnergy > GameFlow.maxEnergy )
+                leftEnergy = GameFlow.maxEnergy;
 
             positionSide( UiRenderer.leftSideBar, CardRenderer.leftSidePanel, leftEnergy, ( current.state.id != oppState.id ) );
             float rightEnergy = rightEnergyCurve.sample( elapsedSeconds );
             if( current.state.id == oppState.id )
                 playerEnergy = rightEnergy;
 
-            if( rightEnergy > GameFlow.maxDistance )
-                rightEnergy = GameFlow.maxDistance;
+            if( rightEnergy > GameFlow.maxEnergy )
+                rightEnergy = GameFlow.maxEnergy;
 
             positionSide( UiRenderer.rightSideBar, CardRenderer.rightSidePanel, rightEnergy, ( current.state.id == oppState.id ) );
             float leftHp = leftCampCurve.sample( elapsedSeconds );
@@ -1892,8 +1892,8 @@ public abstract class GameEngine
     public static void positionSide( Sprite object, Sprite reference, float value, boolean left )
     {
         final float fullLength = reference.scaleX * 0.68f;
-        // The full length is reached at maxDistance. Callers cap the value at maxDistance first.
-        final float length = value / GameFlow.maxDistance * fullLength;
+        // The full length is reached at maxEnergy. Callers cap the value at maxEnergy first.
+        final float length = value / GameFlow.maxEnergy * fullLength;
         object.scaleX = length;
 
         if( left )

@@ -2303,7 +2303,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
             if (Painter.unitQuad == null) {
                 Renderable quad = new Renderable();
                 Painter.unitQuad = quad;
-                quad.drawMode = 5;
+                quad.drawMode = GLES20.GL_TRIANGLE_STRIP;
                 quad.floatsPerVertex = 5;
                 quad.count = 4;
 

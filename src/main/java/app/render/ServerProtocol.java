@@ -1427,7 +1427,7 @@ public abstract class ServerProtocol {
         GameFlow.featureFlags = Integer.parseInt(payload.substring(start, end));
         start = end + 1;
         end = payload.indexOf('#', start);
-        GameFlow.maxDistance = Float.parseFloat(payload.substring(start, end));
+        GameFlow.maxEnergy = Float.parseFloat(payload.substring(start, end));
         start = end + 1;
         end = payload.indexOf('#', start);
         GameFlow.dotInterval = Float.parseFloat(payload.substring(start, end));
